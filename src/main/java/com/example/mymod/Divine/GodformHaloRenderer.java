@@ -1,0 +1,478 @@
+package com.example.mymod.Divine;
+
+import com.example.mymod.Divine.authority.client.ClientAuthority;
+import com.example.mymod.Divine.colossus.ColossusSeatEntity;
+import com.example.mymod.client.FxBuffers;
+import com.example.mymod.client.LevelStageMatrix;
+import com.example.mymod.client.ShaderCompat;
+import com.example.mymod.playerdata.PlayerData;
+import com.example.mymod.playerdata.PlayerDataAccess;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Renders the floating word particles around godified players.
+ * Also renders the ground halo, or the behind-player halo while flying.
+ */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", value = Dist.CLIENT)
+public class GodformHaloRenderer {
+
+    static { ShaderCompat.replayInLatePass(GodformHaloRenderer::onRenderLevelStage); }
+
+    // --- floating word particles ---
+    private static final Map<UUID, List<GodformWordParticle>> wordParticlesByPlayer = new HashMap<>();
+    private static final Map<UUID, Integer> wordSpawnTimers = new HashMap<>();
+    /**
+     * Flight flags pushed through updateFlightState, keyed by player UUID. Only isFlyingForRender
+     * reads them.
+     */
+    private static final Map<UUID, Boolean> syncedFlightStates = new HashMap<>();
+    private static final Random random = new Random();
+
+    // --- Halo textures ---
+    private static final ResourceLocation HALO_GROUND_INNER = new ResourceLocation("fantasyweapons", "textures/fx/halo01.png");
+    private static final ResourceLocation HALO_GROUND_MIDDLE = new ResourceLocation("fantasyweapons", "textures/fx/halo02.png");
+    private static final ResourceLocation HALO_GROUND_OUTER = new ResourceLocation("fantasyweapons", "textures/fx/halo03.png");
+
+    // --- Behind Halo Textures ---
+    private static final ResourceLocation HALO_AZURE_CENTER = new ResourceLocation("fantasyweapons", "textures/fx/azure_center.png");
+    private static final ResourceLocation HALO_AZURE_RING = new ResourceLocation("fantasyweapons", "textures/fx/azure_ring.png");
+
+    private static final ResourceLocation HALO_WATCHER_RING1 = new ResourceLocation("fantasyweapons", "textures/fx/watcher_ring1.png");
+    private static final ResourceLocation HALO_WATCHER_RING2 = new ResourceLocation("fantasyweapons", "textures/fx/watcher_ring2.png");
+    private static final ResourceLocation HALO_WATCHER_RING3 = new ResourceLocation("fantasyweapons", "textures/fx/watcher_ring3.png");
+    private static final ResourceLocation HALO_WATCHER_STREAM = new ResourceLocation("fantasyweapons", "textures/fx/watcher_stream.png");
+
+    private static final ResourceLocation HALO_PLACEHOLDER_INNER = new ResourceLocation("fantasyweapons", "textures/fx/behind_halo01.png");
+    private static final ResourceLocation HALO_PLACEHOLDER_OUTER = new ResourceLocation("fantasyweapons", "textures/fx/behind_halo02.png");
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        // Only the END phase runs, so particles age and spawn once per client tick.
+        if (event.phase != TickEvent.Phase.END) return;
+
+        Minecraft mc = Minecraft.getInstance();
+        // With no level loaded, all per-player state is dropped, so nothing carries over into the
+        // next world.
+        if (mc.level == null) {
+            wordParticlesByPlayer.clear();
+            wordSpawnTimers.clear();
+            syncedFlightStates.clear();
+            return;
+        }
+
+        // Collects every live godified player this tick; any other player's particles and spawn
+        // timer are pruned below.
+        Set<UUID> activeGodPlayers = new HashSet<>();
+
+        for (Player player : mc.level.players()) {
+            if (!player.isAlive()) continue;
+            if (!GodformHandler.isGodified(player)) continue;
+
+            activeGodPlayers.add(player.getUUID());
+            updateAndSpawnWords(player);
+        }
+
+        // Prunes players who left, died or lost godform. Flight states are not pruned here; they
+        // are only cleared when the level unloads.
+        wordParticlesByPlayer.keySet().retainAll(activeGodPlayers);
+        wordSpawnTimers.keySet().retainAll(activeGodPlayers);
+    }
+
+    @SubscribeEvent
+    public static void onRenderPlayer(RenderPlayerEvent.Post event) {
+        Player player = event.getEntity();
+        // Dead or non-godified players lose their particles at once, without waiting for the next
+        // tick's pruning.
+        if (!player.isAlive()) {
+            clearWordParticles(player.getUUID());
+            return;
+        }
+        if (!GodformHandler.isGodified(player)) {
+            clearWordParticles(player.getUUID());
+            return;
+        }
+
+        // ✅ 字体效果：使用渲染事件
+        renderWords(event.getPoseStack(), event.getMultiBufferSource(), player);
+
+        // Halos are drawn in the AFTER_WEATHER pass (onRenderLevelStage) so
+        // all half-transparent, depth-tested halos share one translucency
+        // sort pass.
+    }
+
+    /**
+     * Three stacked 2x2-block quads, centred on the player's feet, turning at -1, +1 and -1.5
+     * degrees per tick.
+     */
+    private static void renderGroundHalo(PoseStack pose, MultiBufferSource buffer, double time) {
+        float alphaInner = 0.5F;
+        float alphaMid = 0.4F;
+        float alphaOuter = 0.3F;
+        float sizeBase = 2.0F;
+        // With sizeBase 2, r is 1, so each quad spans -1..1 on X and Z.
+        float r = sizeBase / 2.0F;
+
+        pose.last();
+        pose.pushPose();
+        // The 0.01 lift keeps the quad from z-fighting with the block surface the player stands
+        // on.
+        pose.translate(0.0D, 0.01D, 0.0D);
+        pose.mulPose(Axis.YP.rotationDegrees((float)(time * -1.0D)));
+        PoseStack.Pose innerTransform = pose.last();
+        VertexConsumer innerBuilder = buffer.getBuffer(RenderType.entityCutoutNoCull(HALO_GROUND_INNER));
+        // 15728880 is the packed full-bright lightmap value, so the halo ignores world lighting.
+        innerBuilder.vertex(innerTransform.pose(), -r, 0, -r).color(1f, 1f, 1f, alphaInner).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(innerTransform.normal(), 0, 1, 0).endVertex();
+        innerBuilder.vertex(innerTransform.pose(), -r, 0,  r).color(1f, 1f, 1f, alphaInner).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(innerTransform.normal(), 0, 1, 0).endVertex();
+        innerBuilder.vertex(innerTransform.pose(),  r, 0,  r).color(1f, 1f, 1f, alphaInner).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(innerTransform.normal(), 0, 1, 0).endVertex();
+        innerBuilder.vertex(innerTransform.pose(),  r, 0, -r).color(1f, 1f, 1f, alphaInner).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(innerTransform.normal(), 0, 1, 0).endVertex();
+        pose.popPose();
+
+        pose.pushPose();
+        pose.translate(0.0D, 0.01D, 0.0D);
+        pose.mulPose(Axis.YP.rotationDegrees((float)(time * 1.0D)));
+        PoseStack.Pose midTransform = pose.last();
+        VertexConsumer midBuilder = buffer.getBuffer(RenderType.entityCutoutNoCull(HALO_GROUND_MIDDLE));
+        midBuilder.vertex(midTransform.pose(), -r, 0, -r).color(1f, 1f, 1f, alphaMid).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(midTransform.normal(), 0, 1, 0).endVertex();
+        midBuilder.vertex(midTransform.pose(), -r, 0,  r).color(1f, 1f, 1f, alphaMid).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(midTransform.normal(), 0, 1, 0).endVertex();
+        midBuilder.vertex(midTransform.pose(),  r, 0,  r).color(1f, 1f, 1f, alphaMid).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(midTransform.normal(), 0, 1, 0).endVertex();
+        midBuilder.vertex(midTransform.pose(),  r, 0, -r).color(1f, 1f, 1f, alphaMid).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(midTransform.normal(), 0, 1, 0).endVertex();
+        pose.popPose();
+
+        pose.pushPose();
+        pose.translate(0.0D, 0.01D, 0.0D);
+        pose.mulPose(Axis.YP.rotationDegrees((float)(time * -1.5D)));
+        PoseStack.Pose outerTransform = pose.last();
+        VertexConsumer outerBuilder = buffer.getBuffer(RenderType.entityCutoutNoCull(HALO_GROUND_OUTER));
+        outerBuilder.vertex(outerTransform.pose(), -r, 0, -r).color(1f, 1f, 1f, alphaOuter).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(outerTransform.normal(), 0, 1, 0).endVertex();
+        outerBuilder.vertex(outerTransform.pose(), -r, 0,  r).color(1f, 1f, 1f, alphaOuter).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(outerTransform.normal(), 0, 1, 0).endVertex();
+        outerBuilder.vertex(outerTransform.pose(),  r, 0,  r).color(1f, 1f, 1f, alphaOuter).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(outerTransform.normal(), 0, 1, 0).endVertex();
+        outerBuilder.vertex(outerTransform.pose(),  r, 0, -r).color(1f, 1f, 1f, alphaOuter).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(outerTransform.normal(), 0, 1, 0).endVertex();
+        pose.popPose();
+    }
+
+    /**
+     * Render router: picks the behind-halo style from the player's
+     * apotheosisPath (1 = Watcher, 2 = Azure, 4 = Mother, anything else =
+     * Placeholder).
+     */
+    private static void renderBehindHalo_Router(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
+        // A player with no data reads as path 0, which falls through to the placeholder halo.
+        int path = PlayerDataAccess.get(player)
+                .map(PlayerData::getApotheosisPath).orElse(0);
+        renderBehindHalo(pose, buffer, player, time, bodyYaw, path);
+    }
+
+    /**
+     * Public so callers can draw a chosen style directly, without reading player data.
+     */
+    public static void renderBehindHalo(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw, int apotheosisPath) {
+        // Path 3 and any unknown value both draw the placeholder halo.
+        switch (apotheosisPath) {
+            case 1: renderHalo_Watcher(pose, buffer, player, time, bodyYaw); break;
+            case 2: renderHalo_Azure(pose, buffer, player, time, bodyYaw); break;
+            case 3: renderHalo_Placeholder(pose, buffer, player, time, bodyYaw); break;
+            case 4: renderHalo_Mother(pose, buffer, player, time, bodyYaw); break;
+            default: renderHalo_Placeholder(pose, buffer, player, time, bodyYaw); break;
+        }
+    }
+
+    // --- Other Path Halos (Simple Version) ---
+
+    private static void renderHalo_Placeholder(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
+        pose.pushPose();
+        setupBehindHaloPose(pose, player, bodyYaw);
+
+        renderVerticalLayer(pose, buffer, HALO_PLACEHOLDER_INNER, 1.0f, time * 0.2, 0.8f);
+        renderVerticalLayer(pose, buffer, HALO_PLACEHOLDER_OUTER, 2.0f, time * -0.1, 0.7f);
+
+        pose.popPose();
+    }
+
+    // --- 基础光环 ---
+
+    private static void renderHalo_Azure(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
+        pose.pushPose();
+        setupAzureHeadHaloPose(pose, player, bodyYaw); // 使用头部光环姿态
+
+        renderVerticalLayer(pose, buffer, HALO_AZURE_CENTER, 2.64f, time * 0.2, 1.0f);
+        renderVerticalLayer(pose, buffer, HALO_AZURE_RING, 2.4f, time * -0.4, 1.0f);
+
+        pose.popPose();
+    }
+
+    private static void renderHalo_Mother(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
+        pose.pushPose();
+        setupMotherHaloPose(pose, player, bodyYaw);
+        MotherHalo.render(pose, time, 1.0f);
+        pose.popPose();
+    }
+
+    private static void setupMotherHaloPose(PoseStack pose, Player player, float bodyYaw) {
+        // Rotating by 180 - bodyYaw makes the halo follow body yaw, not head yaw. The Z offset
+        // then places it behind the body.
+        pose.mulPose(Axis.YP.rotationDegrees(-bodyYaw + 180));
+        pose.translate(0, player.getBbHeight() * 0.62, 0.46);
+    }
+
+    /**
+     * Shared by the placeholder halo: centred at 75% of the bounding-box height, 0.5 along the
+     * rotated Z axis.
+     */
+    private static void setupBehindHaloPose(PoseStack pose, Player player, float bodyYaw) {
+        pose.mulPose(Axis.YP.rotationDegrees(-bodyYaw + 180));
+        pose.translate(0, player.getBbHeight() * 0.75, 0.5);
+    }
+
+    private static void setupAzureHeadHaloPose(PoseStack pose, Player player, float bodyYaw) {
+        pose.mulPose(Axis.YP.rotationDegrees(-bodyYaw + 180));
+        // ✅ X轴归零 (居中)
+        // ✅ Y轴：眼睛高度 + 0.05
+        pose.translate(0, player.getEyeHeight() + 0.05, 0.45);
+    }
+
+    private static void renderHalo_Watcher(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
+        pose.pushPose();
+        setupWatcherHeadHaloPose(pose, player, bodyYaw);
+        // sin gives -1..1, which maps to 0..1, so alpha pulses between 0.4 and 0.6. The period is
+        // about 157 ticks (2π / 0.04).
+        float pulse = 0.4f + (float)(Math.sin(time * 0.04 + 2.0) + 1.0) / 2.0f * 0.2f;
+
+        pose.pushPose();
+        // The layers sit 0.02 apart on Z, from -0.08 to 0, so coplanar quads don't z-fight. The
+        // two stream layers are also tilted ±10 degrees about X.
+        pose.translate(0, 0, -0.08);
+        pose.mulPose(Axis.XP.rotationDegrees(-10.0f));
+        renderVerticalLayer(pose, buffer, HALO_WATCHER_STREAM, 1.5f, time * 0.1, 0.2f);
+        pose.popPose();
+
+        pose.pushPose();
+        pose.translate(0, 0, -0.06);
+        pose.mulPose(Axis.XP.rotationDegrees(10.0f));
+        renderVerticalLayer(pose, buffer, HALO_WATCHER_STREAM, 3.0f, time * -0.05, 0.5f);
+        pose.popPose();
+
+        pose.pushPose();
+        pose.translate(0, 0, -0.04);
+        renderVerticalLayer(pose, buffer, HALO_WATCHER_RING3, 3.0f, time * 0.15, pulse);
+        pose.popPose();
+
+        pose.pushPose();
+        pose.translate(0, 0, -0.02);
+        renderVerticalLayer(pose, buffer, HALO_WATCHER_RING2, 3.2f, time * -0.15, 1.0f);
+        pose.popPose();
+
+        pose.pushPose();
+        // The largest ring (6 blocks) sits at the base plane with no Z offset.
+        renderVerticalLayer(pose, buffer, HALO_WATCHER_RING1, 6.0f, time * 0.3, 1.0f);
+        pose.popPose();
+
+        pose.popPose();
+    }
+
+    private static void setupWatcherHeadHaloPose(PoseStack pose, Player player, float bodyYaw) {
+        pose.mulPose(Axis.YP.rotationDegrees(-bodyYaw + 180));
+        pose.translate(0, player.getEyeHeight() - 0.05, 0.35);
+    }
+
+    /**
+     * AFTER_WEATHER — draws the ground halo, or the behind-halo while flying,
+     * for every godified player.  The halos are half-transparent and
+     * depth-tested, so they share this one pass to occlude each other
+     * consistently.
+     */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onRenderLevelStage(RenderLevelStageEvent event) {
+        if (ShaderCompat.skipStage()) return; // re-entry: the replay pass renders
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_WEATHER) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.player == null) return;
+
+        PoseStack pose = new PoseStack();
+        // This handler builds its own stack from the stage matrix, so every translation below is
+        // camera-relative.
+        pose.last().pose().set(LevelStageMatrix.forStage(event.getPoseStack()));
+        pose.last().normal().set(event.getPoseStack().last().normal());
+        MultiBufferSource.BufferSource buffer = FxBuffers.get();
+        Vec3 camPos = mc.gameRenderer.getMainCamera().getPosition();
+        float partialTick = event.getPartialTick();
+        // The time is in ticks plus the partial tick, so halo spin is smooth between ticks. A
+        // factor of 1 is one degree per tick.
+        double time = mc.level.getGameTime() + partialTick;
+
+        for (Player player : mc.level.players()) {
+            if (!player.isAlive() || !GodformHandler.isGodified(player)) continue;
+            // Interpolated player position minus camera position matches where the player model is
+            // drawn this frame.
+            double px = Mth.lerp(partialTick, player.xo, player.getX()) - camPos.x;
+            double py = Mth.lerp(partialTick, player.yo, player.getY()) - camPos.y;
+            double pz = Mth.lerp(partialTick, player.zo, player.getZ()) - camPos.z;
+            float bodyYaw = Mth.lerp(partialTick, player.yBodyRotO, player.yBodyRot);
+
+            // Every path through the loop body pops this push, including each early continue.
+            pose.pushPose();
+            pose.translate(px, py, pz);
+
+            // Daystar: no halo at all.
+            if (ClientAuthority.isDaystar(player.getId())) {
+                pose.popPose();
+                continue;
+            }
+
+            boolean showBehindHalo = isFlyingForRender(player);
+            // A player in a colossus seat gets neither the behind halo nor the ground halo.
+            boolean inColossusSeat = player.getVehicle() instanceof ColossusSeatEntity;
+
+            if (showBehindHalo && !inColossusSeat) {
+                // First person hides only the local player's own halo;
+                // other players' halos are still drawn
+                if (player == mc.player && mc.options.getCameraType().isFirstPerson()) {
+                    pose.popPose();
+                    continue;
+                }
+                renderBehindHalo_Router(pose, buffer, player, time, bodyYaw);
+            } else if (!inColossusSeat) {
+                renderGroundHalo(pose, buffer, time);
+            }
+
+            pose.popPose();
+        }
+
+        // The halos are written to the shared FX buffer, which is not flushed by the level
+        // renderer, so it is flushed here once after all players.
+        buffer.endBatch();
+    }
+    
+    /**
+     * Generic vertical halo renderer
+     * Renders a spinning quad in the XY plane of the current pose
+     */
+    private static void renderVerticalLayer(PoseStack pose, MultiBufferSource buffer, ResourceLocation texture, float size, double spinDeg, float alpha) {
+        pose.pushPose();
+        pose.mulPose(Axis.ZP.rotationDegrees((float)spinDeg)); // Spin around the local Z axis
+
+        float r = size / 2.0f;
+
+        PoseStack.Pose transform = pose.last();
+        VertexConsumer builder = buffer.getBuffer(RenderType.entityTranslucentEmissive(texture));
+
+        // Quad vertices (facing Z)
+        builder.vertex(transform.pose(), -r, -r, 0).color(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(transform.normal(), 0, 0, 1).endVertex();
+        builder.vertex(transform.pose(), -r,  r, 0).color(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(transform.normal(), 0, 0, 1).endVertex();
+        builder.vertex(transform.pose(),  r,  r, 0).color(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(transform.normal(), 0, 0, 1).endVertex();
+        builder.vertex(transform.pose(),  r, -r, 0).color(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(transform.normal(), 0, 0, 1).endVertex();
+
+        pose.popPose();
+    }
+
+    /**
+     * Runs once per client tick for each godified player.
+     */
+    private static void updateAndSpawnWords(Player player) {
+        UUID playerId = player.getUUID();
+        List<GodformWordParticle> particles = wordParticlesByPlayer.computeIfAbsent(playerId, key -> new ArrayList<>());
+        // Dead particles are removed before ticking. A particle spawned this tick is added after
+        // the tick loop, so it is first ticked on the next call.
+        particles.removeIf(GodformWordParticle::isDead);
+        for (GodformWordParticle p : particles) p.tick();
+
+        // A missing timer reads as 0, becomes -1 and spawns at once. After that, a new word spawns
+        // every 5 to 14 ticks (nextInt(10) gives 0..9).
+        int timer = wordSpawnTimers.getOrDefault(playerId, 0) - 1;
+        if (timer <= 0) {
+            particles.add(new GodformWordParticle(player.position()));
+            timer = 5 + random.nextInt(10);
+        }
+        wordSpawnTimers.put(playerId, timer);
+    }
+
+    private static void renderWords(PoseStack pose, MultiBufferSource buffer, Player player) {
+        float playerRot = Minecraft.getInstance().gameRenderer.getMainCamera().getYRot();
+        float partialTick = Minecraft.getInstance().getPartialTick();
+        // A player with no list yet, such as one rendered before the first client tick, draws
+        // nothing.
+        for (GodformWordParticle particle : wordParticlesByPlayer.getOrDefault(player.getUUID(), List.of())) {
+            pose.pushPose();
+            // Offsetting by speed times partialTick smooths the rise between ticks.
+            Vec3 renderPos = particle.position.add(0, particle.speed * partialTick, 0);
+            double playerX = Mth.lerp(partialTick, player.xo, player.getX());
+            double playerY = Mth.lerp(partialTick, player.yo, player.getY());
+            double playerZ = Mth.lerp(partialTick, player.zo, player.getZ());
+            // The event's pose stack is already at the player's interpolated render position, so
+            // only the offset from there is applied.
+            pose.translate(renderPos.x - playerX, renderPos.y - playerY, renderPos.z - playerZ);
+            // Each word turns about Y to face the camera's yaw. It does not tilt with camera
+            // pitch.
+            pose.mulPose(Axis.YP.rotationDegrees(-playerRot + 180));
+
+            float size = 2.0f;
+            float alpha = particle.alpha;
+
+            float r = size / 2.0f;
+            PoseStack.Pose t = pose.last();
+            VertexConsumer b = buffer.getBuffer(RenderType.entityTranslucent(particle.texture));
+
+            // With size 2, r is 1, so each word quad is 1 block wide (±r/2) and 2 tall (±r).
+            b.vertex(t.pose(), -r/2, -r, 0).color(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(t.normal(),0,1,0).endVertex();
+            b.vertex(t.pose(), -r/2,  r, 0).color(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(t.normal(),0,1,0).endVertex();
+            b.vertex(t.pose(),  r/2,  r, 0).color(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(t.normal(),0,1,0).endVertex();
+            b.vertex(t.pose(),  r/2, -r, 0).color(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(t.normal(),0,1,0).endVertex();
+
+            pose.popPose();
+        }
+    }
+
+    private static void clearWordParticles(UUID playerId) {
+        wordParticlesByPlayer.remove(playerId);
+        wordSpawnTimers.remove(playerId);
+    }
+
+    public static void updateFlightState(int entityId, UUID playerUUID, boolean isFlying) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null) return;
+        
+        Entity entity = mc.level.getEntity(entityId);
+        // The flag is stored only when the entity id resolves to a Player whose UUID matches, so a
+        // packet for a stale or reused id is ignored.
+        if (entity instanceof Player && entity.getUUID().equals(playerUUID)) {
+            syncedFlightStates.put(playerUUID, isFlying);
+        }
+    }
+
+    private static boolean isFlyingForRender(Player player) {
+        // The local player's flight comes straight from its own abilities and elytra state.
+        if (player == Minecraft.getInstance().player) {
+            return player.getAbilities().flying || player.isFallFlying();
+        }
+        // Other players use the synced flag. Until one arrives, they count as flying only while
+        // fall-flying.
+        return syncedFlightStates.getOrDefault(player.getUUID(), player.isFallFlying());
+    }
+}

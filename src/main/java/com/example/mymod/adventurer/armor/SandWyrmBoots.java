@@ -1,0 +1,41 @@
+package com.example.mymod.adventurer.armor;
+
+import com.example.mymod.adventurer.ModArmorMaterials;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+
+/**
+ * Boots piece of the TRAVELER material. SandWyrmBootsHandler checks for this item in the feet
+ * slot.
+ */
+public class SandWyrmBoots extends ArmorItem {
+    public SandWyrmBoots() {
+        super(ModArmorMaterials.TRAVELER, Type.BOOTS,
+            new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE));
+    }
+
+    public String getArmorTexture(ItemStack st, Entity entity, EquipmentSlot slot, String type) {
+        // Fixed path regardless of stack or slot. Boots and helmets take layer_1 textures.
+        return "fantasyweapons:textures/models/armor/sand_wyrm_layer_1.png";
+    }
+
+    public void m_7373_(ItemStack stack, @Nullable Level world, List<Component> tooltip, TooltipFlag flag) {
+        // Parent lines go first, then one effect line that is not split on break sequences.
+        super.m_7373_(stack, world, tooltip, flag);
+        tooltip.add(Component.m_237115_("tooltip.fantasyweapons.sand_wyrm_boots.effect")
+            .m_130940_(ChatFormatting.AQUA));
+    }
+}

@@ -1,0 +1,42 @@
+package com.example.mymod.adventurer.armor;
+
+import com.example.mymod.adventurer.ModArmorMaterials;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+
+/**
+ * Leggings piece of the TRAVELER material. StaggeringLeggingsHandler checks for this item in the
+ * legs slot.
+ */
+public class StaggeringLeggings extends ArmorItem {
+    public StaggeringLeggings() {
+        super(ModArmorMaterials.TRAVELER, Type.LEGGINGS,
+            new Item.Properties().m_41487_(1).m_41497_(Rarity.RARE));
+    }
+
+    public String getArmorTexture(ItemStack st, Entity entity, EquipmentSlot slot,
+        String type) {
+        // Fixed path for every stack and slot. Leggings use the layer_2 texture.
+        return "fantasyweapons:textures/models/armor/staggering_layer_2.png";
+    }
+
+    public void m_7373_(ItemStack stack, @Nullable Level world, List<Component> tooltip, TooltipFlag flag) {
+        // Parent lines go first, then one effect line that is not split.
+        super.m_7373_(stack, world, tooltip, flag);
+        tooltip.add(Component.m_237115_("tooltip.fantasyweapons.staggering_leggings.effect")
+            .m_130940_(ChatFormatting.AQUA));
+    }
+}

@@ -1,0 +1,57 @@
+package com.example.mymod.kingarmor;
+
+import com.example.mymod.MyMod;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Registered on the client only: tooltips are built client-side.
+ */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.FORGE, value = {Dist.CLIENT})
+public class KingsTooltipHandler {
+
+    /**
+     * Checks if the player is wearing all four pieces of the Kings armor.
+     */
+    public static boolean isWearingFullKingsSet(Player player) {
+        // Same slot order as the server check: 3 crown, 2 chestplate, 1 leggings, 0 boots.
+        return player.getInventory().armor.get(3).getItem() == MyMod.KINGS_CROWN.get() &&
+                player.getInventory().armor.get(2).getItem() == MyMod.KINGS_CHESTPLATE.get() &&
+                player.getInventory().armor.get(1).getItem() == MyMod.KINGS_LEGGINGS.get() &&
+                player.getInventory().armor.get(0).getItem() == MyMod.KINGS_BOOTS.get();
+    }
+
+    @SubscribeEvent
+    public static void onItemTooltip(ItemTooltipEvent event) {
+        ItemStack itemStack = event.getItemStack();
+        // Only the crown's tooltip carries the set lines.
+        if (itemStack.getItem() != MyMod.KINGS_CROWN.get()) return;
+
+        Player player = event.getEntity();
+        // Tooltips can be built with no player. No lines are added while ItemSheets reports the
+        // stack active.
+        if (player == null || com.example.mymod.client.itemsheet.ItemSheets.active(itemStack)) return;
+
+        // Checks the viewer's own armor, not the stack, so any crown tooltip shows the lines while
+        // the viewer wears the set.
+        if (isWearingFullKingsSet(player)) {
+            java.util.List<Component> tooltip = event.getToolTip();
+            // Added after the item's existing lines. The keys use the fantasyweapons namespace.
+            tooltip.add(Component.translatable("tooltip.fantasyweapons.kings_fullset.title")
+                    .withStyle(ChatFormatting.BOLD, ChatFormatting.GOLD));
+            tooltip.add(Component.translatable("tooltip.fantasyweapons.kings_fullset.experience")
+                    .withStyle(ChatFormatting.GREEN));
+            tooltip.add(Component.translatable("tooltip.fantasyweapons.kings_fullset.regeneration")
+                    .withStyle(ChatFormatting.YELLOW));
+            tooltip.add(Component.translatable("tooltip.fantasyweapons.kings_fullset.guard")
+                    .withStyle(ChatFormatting.AQUA));
+        }
+    }
+}

@@ -1,0 +1,420 @@
+package com.example.mymod.stasisarmor.client;
+
+import com.example.mymod.MyMod;
+import com.mojang.blaze3d.platform.NativeImage;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Visual-testing harness, gated behind FW_STASIS_PREVIEW=&lt;outDir&gt;. Builds a scratch
+ * superflat world, equips the set, and walks the ward through every integrity tier,
+ * blow, break, cocoon and regeneration stage, capturing a screenshot at each named step.
+ */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", value = Dist.CLIENT)
+public final class StasisFieldPreview {
+
+    /**
+     * Read once, on the first title screen; when unset or blank the harness does nothing.
+     */
+    private static final String ENV = "FW_STASIS_PREVIEW";
+    /** Disposable world name. */
+    private static final String WORLD = "zz_fw_stasis_preview";
+    /** Client-side entity id of the camera entity. */
+    private static final int CAMERA_ID = -575_757;
+
+    /**
+     * Non-null only once a run has started; the tick handler does nothing until then.
+     */
+    private static Path out;
+    /**
+     * Stops the run from restarting when the title screen comes back after the world is left.
+     */
+    private static boolean started;
+
+    /**
+     * One step of the walk-through. Camera and target are offsets from the player's
+     * position; a null camera means first person from the player.
+     */
+    private record Step(@Nullable String shot, @Nullable Vec3 camera, @Nullable Vec3 target,
+                        @Nullable Consumer<ServerPlayer> server, int delay) {}
+
+    private static List<Step> steps;
+
+    /**
+     * Starts at -1 so the first next() lands on step 0.
+     */
+    private static int index = -1;
+    private static int wait;
+    /**
+     * 0 waits for the world, 1 lets it settle, 2 walks the steps, 3 saves and deletes, 4 is
+     * terminal and silences the tick handler.
+     */
+    private static int stage;
+    /**
+     * Counts every END tick of a run; 4800 ticks at 20 per second is the four-minute cap.
+     */
+    private static int timeout;
+    private static ArmorStand camera;
+
+    private StasisFieldPreview() {}
+
+    private static List<Step> steps() {
+        // Target is the ward's look-target, ~1.1 blocks up the player.
+        final Vec3 TGT = new Vec3(0, 1.1, 0);
+        // Camera offsets from the player's position.
+        final Vec3 FRONT = new Vec3(1.6, 1.9, 3.4);
+        final Vec3 SIDE  = new Vec3(3.4, 1.4, 0.6);
+        final Vec3 ABOVE = new Vec3(2.0, 3.8, 2.4);
+        final Vec3 CLOSE = new Vec3(0.9, 1.6, 2.0);
+
+        List<Step> s = new ArrayList<>();
+        s.add(new Step("01_whole_front",  FRONT, TGT, null, 40));
+        s.add(new Step("02_whole_side",   SIDE,  TGT, null, 6));
+        s.add(new Step("03_whole_above",  ABOVE, new Vec3(0, 0.4, 0), null, 6));
+        s.add(new Step("04_whole_close",  CLOSE, TGT, null, 6));
+
+        // Daylight shot, then back to night.
+        s.add(new Step(null, FRONT, TGT, p -> p.serverLevel().setDayTime(6000L), 30));
+        s.add(new Step("05_daylight", FRONT, TGT, null, 4));
+        s.add(new Step(null, FRONT, TGT, p -> p.serverLevel().setDayTime(14000L), 30));
+
+        // Walk the shield down through the damage tiers.
+        s.add(new Step(null, FRONT, TGT, shield(0.58f), 26));
+        s.add(new Step("06_cracking_58",  FRONT, TGT, null, 2));
+        s.add(new Step(null, FRONT, TGT, shield(0.30f), 26));
+        s.add(new Step("07_failing_30",   FRONT, TGT, null, 2));
+        s.add(new Step(null, FRONT, TGT, shield(0.10f), 26));
+        s.add(new Step("08_last_10",      FRONT, TGT, null, 2));
+        // Just below the last tier.
+        s.add(new Step(null, FRONT, TGT, shield(0.08f), 3));
+        s.add(new Step("08b_facet_falls", FRONT, TGT, null, 4));
+
+        // Refill the shield.
+        s.add(new Step(null, FRONT, TGT, shield(0.90f), 26));
+        // One hit, sampled across three frames.
+        s.add(new Step(null, FRONT, TGT, blow(6.0f), 2));
+        // A step captures its delay in ticks after it begins, so these land 3, 7 and 14 ticks
+        // after the blow step starts.
+        s.add(new Step("09_blow_a", FRONT, TGT, null, 1));
+        s.add(new Step("09_blow_b", FRONT, TGT, null, 4));
+        s.add(new Step("09_blow_c", FRONT, TGT, null, 7));
+
+        // Near-empty shield, then a heavy hit to break it.
+        s.add(new Step(null, FRONT, TGT, shield(0.04f), 30));
+        s.add(new Step(null, FRONT, TGT, blow(12.0f), 1));
+        // Same timing rule: 2, 5, 12, 22 and 36 ticks after the heavy blow starts.
+        s.add(new Step("10_break_a", FRONT, TGT, null, 1));
+        s.add(new Step("10_break_b", FRONT, TGT, null, 3));
+        s.add(new Step("10_break_c", FRONT, TGT, null, 7));
+        s.add(new Step("10_break_d", FRONT, TGT, null, 10));
+        s.add(new Step("10_break_e", FRONT, TGT, null, 14));
+
+        // Collapse after the break.
+        s.add(new Step("11_collapse_cocoon", FRONT, TGT, null, 40));
+        s.add(new Step("11b_collapse_above", ABOVE, new Vec3(0, 0.4, 0), null, 4));
+
+        // Another hit on the spent ward, then shorten the broken timer to trigger the reform.
+        s.add(new Step(null, FRONT, TGT, blow(6.0f), 3));
+        s.add(new Step("12_cocoon_spent_a", FRONT, TGT, null, 1));
+        s.add(new Step("12_cocoon_spent_b", FRONT, TGT, null, 9));
+        s.add(new Step(null, FRONT, TGT,
+                p -> p.getPersistentData().putInt("mymod:stasis_broken_timer", 2), 3));
+        s.add(new Step("13_reform_a", FRONT, TGT, null, 2));
+        s.add(new Step("13_reform_b", FRONT, TGT, null, 6));
+        s.add(new Step("13_reform_c", FRONT, TGT, null, 8));
+        s.add(new Step("13_reform_d", ABOVE, new Vec3(0, 0.4, 0), null, 6));
+        s.add(new Step("13_reform_e", FRONT, TGT, null, 30));
+
+        // Drop to a low charge with the out-of-combat timer nearly run out, then sample
+        // the reshape.
+        s.add(new Step(null, FRONT, TGT, p -> {
+            CompoundTag d = p.getPersistentData();
+            d.putFloat("mymod:stasis_current", d.getFloat("mymod:stasis_max") * 0.06f);
+            // One tick left on the out-of-combat timer so regeneration starts at once.
+            d.putInt("mymod:stasis_ooc_timer", 1);
+        }, 30));
+        s.add(new Step("14_reshape_a", FRONT, TGT, null, 2));
+        s.add(new Step("14_reshape_b", FRONT, TGT, null, 20));
+
+        // First person from the player itself.
+        s.add(new Step("15_first_person", null, null, null, 6));
+        return s;
+    }
+
+    private static java.util.function.Consumer<ServerPlayer> blow(float dmg) {
+        return p -> {
+            // The zombie is never added to the level; it only gives the damage an attacker placed
+            // 5 blocks east of the player.
+            net.minecraft.world.entity.monster.Zombie z =
+                    new net.minecraft.world.entity.monster.Zombie(p.level());
+            z.setPos(p.getX() + 5, p.getY(), p.getZ() + 0.8);
+            // Clear post-hit invulnerability every strike so each one lands.
+            p.invulnerableTime = 0;
+            p.hurt(p.damageSources().mobAttack(z), dmg);
+            // Re-arms the out-of-combat timer so the hit is not followed by regeneration.
+            p.getPersistentData().putInt("mymod:stasis_ooc_timer", 2000);
+            // Full health after every hit, so no number of blows ends the run by killing the
+            // player.
+            p.setHealth(p.getMaxHealth());
+        };
+    }
+
+    private static java.util.function.Consumer<ServerPlayer> shield(float frac) {
+        return p -> {
+            CompoundTag d = p.getPersistentData();
+            // Clears any broken state so the set charge shows right away.
+            d.putInt("mymod:stasis_broken_timer", 0);
+            d.putFloat("mymod:stasis_current", d.getFloat("mymod:stasis_max") * frac);
+            // Hold it at the set tier: no regeneration mid-showcase.
+            d.putInt("mymod:stasis_ooc_timer", 2000);
+            p.setHealth(p.getMaxHealth());
+        };
+    }
+
+    // ---------------------------------------------------------------- flow
+
+    @SubscribeEvent
+    public static void onScreenInit(ScreenEvent.Init.Post e) {
+        if (started || !(e.getScreen() instanceof TitleScreen)) return;
+        String dir = System.getenv(ENV);
+        if (dir == null || dir.isBlank()) return;
+        started = true;
+        out = Path.of(dir);
+        steps = steps();
+
+        Minecraft mc = Minecraft.getInstance();
+        // World creation runs as a queued client task, after this screen event returns. Any
+        // failure closes the client, so a run never hangs on the title screen.
+        mc.tell(() -> {
+            try {
+                Files.createDirectories(out);
+                deleteWorld(mc); // always start from a clean slate
+                LevelSettings settings = new LevelSettings(WORLD, GameType.SURVIVAL, false,
+                        Difficulty.NORMAL, true, new GameRules(), WorldDataConfiguration.DEFAULT);
+                // A fixed seed keeps the world, and so the shots, the same from run to run.
+                mc.createWorldOpenFlows().createFreshLevel(WORLD, settings,
+                        new WorldOptions(20261021L, false, false),
+                        access -> access.registryOrThrow(Registries.WORLD_PRESET)
+                                .getHolderOrThrow(WorldPresets.FLAT).value()
+                                .createWorldDimensions());
+            } catch (Exception ex) {
+                mc.stop();
+            }
+        });
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent e) {
+        if (e.phase != TickEvent.Phase.END || out == null || stage > 3) return;
+        Minecraft mc = Minecraft.getInstance();
+        // With pausing off and any pause screen closed, the integrated server keeps ticking when
+        // the window loses focus.
+        mc.options.pauseOnLostFocus = false;
+        if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) mc.setScreen(null);
+
+        if (++timeout > 4800) { leave(mc); return; } // hard failure net, 4 minutes
+
+        switch (stage) {
+            case 0: // world is up: night, no cycles or mob spawns, set equipped
+                // A screen still open here means the world is not fully loaded yet.
+                if (mc.player == null || mc.getSingleplayerServer() == null || mc.screen != null) return;
+                onServer(mc, p -> {
+                    ServerLevel level = p.serverLevel();
+                    level.setDayTime(14_000L);
+                    level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(false, level.getServer());
+                    level.getGameRules().getRule(GameRules.RULE_WEATHER_CYCLE).set(false, level.getServer());
+                    level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(false, level.getServer());
+                    p.teleportTo(level, 8.5, p.getY(), 8.5, 0f, 0f);
+                    p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(MyMod.STASIS_CROWN.get()));
+                    p.setItemSlot(EquipmentSlot.CHEST, new ItemStack(MyMod.STASIS_CHESTPLATE.get()));
+                    p.setItemSlot(EquipmentSlot.LEGS, new ItemStack(MyMod.STASIS_LEGGINGSS.get()));
+                    p.setItemSlot(EquipmentSlot.FEET, new ItemStack(MyMod.STASIS_BOOTS.get()));
+                    // Regeneration V for 12000 ticks, with visible false so no effect particles
+                    // appear in the shots.
+                    p.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 12000, 4, false, false));
+                });
+                stage = 1;
+                wait = 60; // let the new world and the server settle
+                break;
+
+            case 1: // world is live: build the camera and start the walk-through
+                if (--wait > 0) return;
+                // The camera entity lives only on the client; no server ever sees it.
+                camera = new ArmorStand(EntityType.ARMOR_STAND, mc.level);
+                camera.setNoGravity(true);
+                camera.setInvisible(true);
+                mc.level.putNonPlayerEntity(CAMERA_ID, camera);
+                stage = 2;
+                next(mc);
+                break;
+
+            case 2: // walk-through: pose, then capture when the dwell elapses
+                // The pose is reapplied every tick, so anything that moves the player or camera is
+                // undone before the capture.
+                if (index < steps.size()) frame(mc, steps.get(index));
+                if (--wait > 0) return;
+                Step done = steps.get(index);
+                if (done.shot != null) capture(mc, done.shot);
+                next(mc);
+                break;
+
+            case 3: // finishing: let the level save, then drop the world
+                if (--wait > 0) return;
+                stage = 4;
+                deleteWorld(mc);
+                mc.stop();
+                break;
+        }
+    }
+
+    /** Advances to the next step, running its server-side tweak and dwell. */
+    private static void next(Minecraft mc) {
+        index++;
+        if (index >= steps.size()) { leave(mc); return; }
+        Step s = steps.get(index);
+        if (s.server != null) onServer(mc, s.server);
+        // Every step holds at least one tick, which gives a queued server tweak time to apply
+        // before the next capture.
+        wait = Math.max(1, s.delay);
+    }
+
+    /**
+     * Per-frame pose: pins the player's rotation and places the camera entity so it
+     * looks from the step's camera offset at its target.
+     */
+    private static void frame(Minecraft mc, Step s) {
+        LocalPlayer viewer = mc.player;
+        if (viewer == null) return;
+
+        // Pin the player's look, head and body so every shot sees the same pose.
+        viewer.setYRot(0f);
+        viewer.setXRot(40f);
+        viewer.yRotO = 0f;
+        viewer.xRotO = 40f;
+        viewer.setYHeadRot(0f);
+        viewer.yHeadRotO = 0f;
+        viewer.yBodyRot = 0f;
+        viewer.yBodyRotO = 0f;
+
+        // First person on a camera entity renders from that entity's eyes, which is what lets a
+        // free camera work here.
+        mc.options.setCameraType(CameraType.FIRST_PERSON);
+
+        // Null camera → first person on the player itself.
+        if (s.camera == null) {
+            mc.options.hideGui = false;
+            if (mc.getCameraEntity() != viewer) mc.setCameraEntity(viewer);
+            return;
+        }
+        mc.options.hideGui = true;
+
+        Vec3 origin = viewer.position();
+        Vec3 tgt = origin.add(s.target);
+        Vec3 eye = origin.add(s.camera);
+        Vec3 d = tgt.subtract(eye);
+        // Minecraft yaw is 0 toward +Z and rises toward -X. For FRONT, d is (-1.6, -0.8, -3.4), so
+        // yaw is about 154.8 and pitch about 12.0, looking slightly down.
+        float yaw   = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+        float pitch = (float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+        // The entity position is its feet, so subtracting the eye height puts the eyes exactly at
+        // the offset.
+        camera.moveTo(eye.x, eye.y - camera.getEyeHeight(), eye.z, yaw, pitch);
+        // Setting the previous position and rotation equal to the current ones stops frame
+        // interpolation from sliding between camera spots.
+        camera.xo = camera.getX();
+        camera.yo = camera.getY();
+        camera.zo = camera.getZ();
+        camera.xOld = camera.getX();
+        camera.yOld = camera.getY();
+        camera.zOld = camera.getZ();
+        camera.yRotO = yaw;
+        camera.xRotO = pitch;
+        camera.setYHeadRot(yaw);
+
+        if (mc.getCameraEntity() != camera) mc.setCameraEntity(camera);
+    }
+
+    private static void capture(Minecraft mc, String base) {
+        // try-with-resources frees the native image even when saving throws.
+        try (NativeImage img = Screenshot.takeScreenshot(mc.getMainRenderTarget())) {
+            img.saveToFile(out.resolve(base + ".png"));
+        } catch (Exception ex) { /* a failed shot is skipped */ }
+    }
+
+    /**
+     * If there is no server or player, the tweak is silently dropped. Otherwise it runs on the
+     * server thread and finds the player by UUID, and is skipped if that player is gone.
+     */
+    private static void onServer(Minecraft mc, Consumer<ServerPlayer> fn) {
+        IntegratedServer server = mc.getSingleplayerServer();
+        if (server == null || mc.player == null) return;
+        UUID id = mc.player.getUUID();
+        server.execute(() -> {
+            ServerPlayer p = server.getPlayerList().getPlayer(id);
+            if (p != null) fn.accept(p);
+        });
+    }
+
+    private static void leave(Minecraft mc) {
+        stage = 3;
+        wait = 40; // ~2s before the world is deleted
+        // The view goes back to the player before the level is torn down.
+        mc.setCameraEntity(mc.player);
+        mc.options.hideGui = false;
+        if (mc.level != null) {
+            // Disconnecting saves the world; case 3 then waits 40 ticks before deleting it.
+            mc.level.disconnect();
+            mc.clearLevel(new net.minecraft.client.gui.screens.GenericDirtMessageScreen(
+                    net.minecraft.network.chat.Component.translatable("menu.savingLevel")));
+        }
+    }
+
+    private static void deleteWorld(Minecraft mc) {
+        LevelStorageSource src = mc.getLevelSource();
+        // Missing worlds are skipped, and delete errors are ignored so cleanup never stops
+        // shutdown.
+        if (!src.levelExists(WORLD)) return;
+        try (LevelStorageSource.LevelStorageAccess access = src.createAccess(WORLD)) {
+            access.deleteLevel();
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,433 @@
+package com.example.mymod.victory.client;
+
+import com.example.mymod.MyMod;
+import com.example.mymod.victory.VictoryResourceHelper;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.logging.LogUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.screens.GenericDirtMessageScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import org.slf4j.Logger;
+
+/**
+ * Local-only Victory showcase tool, enabled through the FW_VICTORY_PREVIEW
+ * environment variable. It creates a disposable survival world, charges the
+ * held item, and captures a screenshot at each scripted step.
+ */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", value = Dist.CLIENT)
+public final class VictoryPreview {
+    /**
+     * Fixed client-side id for the camera stand, so the same stand is placed each run.
+     */
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final String ENV = "FW_VICTORY_PREVIEW";
+    private static final String WORLD = "zz_fw_victory_preview";
+    private static final int CAMERA_ID = -434344;
+
+    /**
+     * shot is the screenshot name without ".png" (null means no capture). camera is an offset from
+     * the player (null means the player's own view with the GUI). action is "hold" or "release".
+     * delay is the number of ticks before the capture, floored to 1.
+     */
+    private record Step(@Nullable String shot, @Nullable Vec3 camera,
+                        @Nullable String action, int delay) {
+    }
+
+    private static Path out;
+    private static boolean started;
+    private static List<Step> steps;
+    /**
+     * Starts at -1 so the first call to next() moves to step 0.
+     */
+    private static int index = -1;
+    private static int wait;
+    /**
+     * 0 sets up the world, 1 waits and then adds the camera, 2 runs the steps, 3 waits for the
+     * save and then deletes the world and stops, and 4 ignores all later ticks.
+     */
+    private static int stage;
+    /**
+     * Counts client ticks across every stage and is never reset.
+     */
+    private static int timeout;
+    private static ArmorStand camera;
+
+    private VictoryPreview() {
+    }
+
+    /**
+     * Offsets are relative to the player, who always faces +z. The impact variant settles for 40
+     * ticks, holds for 50, captures, releases, and then captures 16 consecutive single-tick frames
+     * named i_00 to i_15.
+     */
+    private static List<Step> steps() {
+        Vec3 near = new Vec3(6.5, 2.2, 2.0);
+        Vec3 angle = new Vec3(-3.0, 3.5, 9.0);
+        Vec3 high = new Vec3(5.0, 9.0, -6.0);
+        if (System.getenv("FW_VICTORY_PREVIEW_IMPACT") != null) {
+            var result = new ArrayList<>(List.of(
+                new Step(null, null, null, 40),
+                new Step(null, null, "hold", 50),
+                new Step("i_hold", null, null, 1),
+                new Step(null, null, "release", 1)));
+            for (int i = 0; i < 16; i++) {
+                result.add(new Step(String.format("i_%02d", i), null, null, 1));
+            }
+            return result;
+        }
+        return new ArrayList<>(List.of(
+            new Step("01_rest", near, null, 40),
+            new Step(null, near, "hold", 1),
+            new Step("02_form", near, null, 4),
+            new Step("03_c", near, null, 8),
+            new Step("03b_c_close", new Vec3(3.4, 1.6, 1.6), null, 3),
+            new Step("04_b", null, null, 9),
+            new Step("05_a", angle, null, 8),
+            new Step("05b_a_close", new Vec3(-2.6, 1.7, 2.6), null, 3),
+            new Step("06_s", near, null, 10),
+            new Step("07_s_view", null, null, 3),
+            new Step("08_s_high", high, null, 3),
+            new Step(null, near, "release", 1),
+            new Step("09_windup", new Vec3(3.2, 1.4, 1.2), null, 2),
+            new Step("10_fall", near, null, 3),
+            new Step("11_after", near, null, 3),
+            new Step("12_after_view", null, null, 6),
+            new Step("13_late", high, null, 20)));
+    }
+
+    /**
+     * Places the zombie forward blocks away along yaw degrees, where yaw 0 is +z. For example,
+     * forward 7 and yaw -8 give x ≈ -0.97 and z ≈ 6.93. Yaw 180 turns it back toward the player.
+     */
+    private static void target(ServerPlayer player, double forward, double yaw) {
+        ServerLevel level = player.serverLevel();
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        if (zombie == null) {
+            return;
+        }
+        double radians = Math.toRadians(yaw);
+        Vec3 position = player.position().add(
+            Math.sin(radians) * forward, 0.0, Math.cos(radians) * forward);
+        zombie.moveTo(position.x, position.y, position.z, 180.0F, 0.0F);
+        zombie.setNoAi(true);
+        zombie.setPersistenceRequired();
+        // Raises the maximum health before setting health, because setHealth clamps to the
+        // maximum.
+        zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000.0);
+        zombie.setHealth(1000.0F);
+        level.addFreshEntity(zombie);
+    }
+
+    /**
+     * Runs once, on the first title screen, and only when the variable names an output directory.
+     * started is set before the deferred work so that later title screens do not start a second
+     * run.
+     */
+    @SubscribeEvent
+    public static void onScreenInit(ScreenEvent.Init.Post event) {
+        if (started || !(event.getScreen() instanceof TitleScreen)) {
+            return;
+        }
+        String destination = System.getenv(ENV);
+        if (destination == null || destination.isBlank()) {
+            return;
+        }
+        started = true;
+        out = Path.of(destination);
+        steps = steps();
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.tell(() -> {
+            try {
+                Files.createDirectories(out);
+                // Removes any world left by an earlier run so the fresh level can reuse the name.
+                deleteWorld(minecraft);
+                // Not hardcore and commands allowed. Difficulty is raised to EASY in stage 0.
+                LevelSettings settings = new LevelSettings(
+                    WORLD, GameType.SURVIVAL, false, Difficulty.PEACEFUL, true,
+                    new GameRules(), WorldDataConfiguration.DEFAULT);
+                minecraft.createWorldOpenFlows().createFreshLevel(
+                    WORLD, settings, new WorldOptions(20261018L, false, false),
+                    registryAccess -> registryAccess.registryOrThrow(
+                            Registries.WORLD_PRESET)
+                        .getHolderOrThrow(WorldPresets.FLAT)
+                        .value()
+                        .createWorldDimensions());
+            } catch (Exception exception) {
+                // The run cannot continue without its world, so the game stops.
+                LOGGER.error("Victory preview could not create its world", exception);
+                minecraft.stop();
+            }
+        });
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        // Stays idle until a run starts and after stage 3 finishes.
+        if (event.phase != TickEvent.Phase.END || out == null || stage > 3) {
+            return;
+        }
+        Minecraft minecraft = Minecraft.getInstance();
+        // Keeps the script ticking when the window loses focus.
+        minecraft.options.pauseOnLostFocus = false;
+        if (minecraft.screen instanceof PauseScreen) {
+            minecraft.setScreen(null);
+        }
+        // 4800 ticks is 240 seconds at 20 ticks per second. After that the run leaves the world
+        // without finishing the steps.
+        if (++timeout > 4800) {
+            LOGGER.error("Victory preview timed out at stage {}", stage);
+            leave(minecraft);
+            return;
+        }
+        switch (stage) {
+            case 0 -> {
+                // Waits until the player is in the world and the loading screen has closed.
+                if (minecraft.player == null || minecraft.getSingleplayerServer() == null
+                    || minecraft.screen != null) {
+                    return;
+                }
+                // Runs on the server thread. Stage 1 does not wait for it to complete, only for
+                // its 60 ticks.
+                onServer(minecraft, player -> {
+                    ServerLevel level = player.serverLevel();
+                    level.setDayTime(System.getenv(
+                                "FW_VICTORY_PREVIEW_NIGHT") != null ? 18000L : 6000L);
+                    level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(
+                        false, level.getServer());
+                    level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(
+                        false, level.getServer());
+                    // Peaceful difficulty removes hostile mobs, so EASY keeps the target zombies.
+                    level.getServer().setDifficulty(Difficulty.EASY, true);
+                    player.teleportTo(level, 8.5, player.getY(), 8.5, 0.0F, 0.0F);
+                    var weapon = new ItemStack(MyMod.VICTORY.get());
+                    VictoryResourceHelper.setHalfPoints(weapon, 200);
+                    player.getInventory().setItem(0, weapon);
+                    player.getInventory().selected = 0;
+                    // Amplifier 4 is Resistance V, which blocks all damage. 12000 ticks is 10
+                    // minutes.
+                    player.addEffect(new MobEffectInstance(
+                        MobEffects.DAMAGE_RESISTANCE, 12000, 4, false, false));
+                    target(player, 7.0, -8.0);
+                    target(player, 12.0, 6.0);
+                    target(player, 17.0, -3.0);
+                });
+                stage = 1;
+                wait = 60;
+            }
+            case 1 -> {
+                if (--wait > 0) {
+                    return;
+                }
+                // This stand exists only on the client. Without gravity it stays wherever frame()
+                // puts it.
+                camera = new ArmorStand(EntityType.ARMOR_STAND, minecraft.level);
+                camera.setInvisible(true);
+                camera.setNoGravity(true);
+                minecraft.level.putNonPlayerEntity(CAMERA_ID, camera);
+                stage = 2;
+                next(minecraft);
+            }
+            case 2 -> {
+                // frame() runs every tick so the pose and camera stay pinned while the step waits.
+                if (index < steps.size()) {
+                    frame(minecraft, steps.get(index));
+                }
+                if (--wait > 0) {
+                    return;
+                }
+                // The capture happens only after the delay has run out, and then the next step
+                // begins.
+                Step step = steps.get(index);
+                if (step.shot != null) {
+                    capture(minecraft, step.shot);
+                }
+                next(minecraft);
+            }
+            case 3 -> {
+                // The 40 ticks from leave() give the world time to save before it is deleted.
+                if (--wait > 0) {
+                    return;
+                }
+                // Set before deleting so that no later tick re-enters this stage.
+                stage = 4;
+                deleteWorld(minecraft);
+                LOGGER.info("Victory preview done: {}", out.toAbsolutePath());
+                minecraft.stop();
+            }
+            default -> {
+            }
+        }
+    }
+
+    private static void next(Minecraft minecraft) {
+        index++;
+        if (index >= steps.size()) {
+            leave(minecraft);
+            return;
+        }
+        Step step = steps.get(index);
+        if ("hold".equals(step.action)) {
+            // The key stays down to keep the item in use. useItem starts that use on this tick
+            // instead of the next.
+            minecraft.options.keyUse.setDown(true);
+            if (minecraft.gameMode != null && minecraft.player != null) {
+                minecraft.gameMode.useItem(
+                    minecraft.player, InteractionHand.MAIN_HAND);
+            }
+            LOGGER.info("Victory preview hold");
+        } else if ("release".equals(step.action)) {
+            minecraft.options.keyUse.setDown(false);
+            LOGGER.info("Victory preview release");
+        }
+        // A zero or negative delay still costs one tick.
+        wait = Math.max(1, step.delay);
+    }
+
+    private static void frame(Minecraft minecraft, Step step) {
+        if (minecraft.player == null) {
+            return;
+        }
+        // Both the current and the previous rotations are pinned so interpolation cannot blend in
+        // an old pose.
+        minecraft.player.setYRot(0.0F);
+        minecraft.player.setXRot(10.0F);
+        minecraft.player.yRotO = 0.0F;
+        minecraft.player.xRotO = 10.0F;
+        minecraft.player.setYHeadRot(0.0F);
+        minecraft.player.yBodyRot = 0.0F;
+        minecraft.player.yBodyRotO = 0.0F;
+        if (step.camera == null) {
+            minecraft.options.hideGui = false;
+            if (minecraft.getCameraEntity() != minecraft.player) {
+                minecraft.setCameraEntity(minecraft.player);
+            }
+            return;
+        }
+        minecraft.options.hideGui = true;
+        // Offsets shorter than 5 aim at chest height just ahead of the player. Longer ones aim 2.2
+        // up and 3 ahead. For example, (3.4, 1.6, 1.6) has length ≈ 4.08 and counts as close,
+        // while (6.5, 2.2, 2.0) has length ≈ 7.15 and counts as far.
+        Vec3 target = minecraft.player.position().add(step.camera.length() < 5.0
+            ? new Vec3(0.0, 1.7, 0.3) : new Vec3(0.0, 2.2, 3.0));
+        Vec3 eye = minecraft.player.position().add(step.camera);
+        Vec3 view = target.subtract(eye);
+        // Converts to the game's convention, where yaw 0 looks at +z and negative pitch looks up.
+        float yaw = (float) Math.toDegrees(Math.atan2(-view.x, view.z));
+        float pitch = (float) -Math.toDegrees(Math.atan2(view.y,
+            Math.sqrt(view.x * view.x + view.z * view.z)));
+        // The eye height is subtracted so the stand's eye, not its feet, sits at the computed
+        // point.
+        camera.moveTo(eye.x, eye.y - camera.getEyeHeight(), eye.z, yaw, pitch);
+        // Matching the old positions to the new one stops the renderer from sliding in from the
+        // previous spot.
+        camera.xOld = camera.getX();
+        camera.yOld = camera.getY();
+        camera.zOld = camera.getZ();
+        camera.xo = camera.getX();
+        camera.yo = camera.getY();
+        camera.zo = camera.getZ();
+        camera.yRotO = yaw;
+        camera.xRotO = pitch;
+        camera.setYHeadRot(yaw);
+        if (minecraft.getCameraEntity() != camera) {
+            minecraft.setCameraEntity(camera);
+        }
+    }
+
+    private static void capture(Minecraft minecraft, String name) {
+        try (NativeImage image = Screenshot.takeScreenshot(
+                minecraft.getMainRenderTarget())) {
+            // A failed capture is only logged, and the script goes on.
+            image.writeToFile(out.resolve(name + ".png"));
+            LOGGER.info("Victory preview captured {}", name);
+        } catch (Exception exception) {
+            LOGGER.error("Victory preview capture failed: {}", name, exception);
+        }
+    }
+
+    private static void onServer(
+        Minecraft minecraft, Consumer<ServerPlayer> action) {
+        IntegratedServer server = minecraft.getSingleplayerServer();
+        if (server == null || minecraft.player == null) {
+            return;
+        }
+        // The player is looked up by UUID on the server thread. If the player is absent, the
+        // action is skipped.
+        UUID id = minecraft.player.getUUID();
+        server.execute(() -> {
+            ServerPlayer player = server.getPlayerList().getPlayer(id);
+            if (player != null) {
+                action.accept(player);
+            }
+        });
+    }
+
+    /**
+     * Moves to stage 3 even when no level is loaded, so the run still ends after the wait.
+     */
+    private static void leave(Minecraft minecraft) {
+        stage = 3;
+        wait = 40;
+        minecraft.setCameraEntity(minecraft.player);
+        minecraft.options.hideGui = false;
+        if (minecraft.level != null) {
+            minecraft.level.disconnect();
+            minecraft.clearLevel(new GenericDirtMessageScreen(
+                Component.translatable("menu.savingLevel")));
+        }
+    }
+
+    private static void deleteWorld(Minecraft minecraft) {
+        LevelStorageSource source = minecraft.getLevelSource();
+        // Nothing to do when the world is absent. A failed delete is logged and is not fatal.
+        if (!source.levelExists(WORLD)) {
+            return;
+        }
+        try (LevelStorageSource.LevelStorageAccess access =
+                 source.createAccess(WORLD)) {
+            access.deleteLevel();
+        } catch (Exception exception) {
+            LOGGER.warn("Victory preview could not delete {}", WORLD, exception);
+        }
+    }
+}
