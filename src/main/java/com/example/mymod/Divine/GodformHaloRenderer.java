@@ -78,10 +78,10 @@ public class GodformHaloRenderer {
         // Only the END phase runs, so particles age and spawn once per client tick.
         if (event.phase != TickEvent.Phase.END) return;
 
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // With no level loaded, all per-player state is dropped, so nothing carries over into the
         // next world.
-        if (mc.level == null) {
+        if (mc.f_91073_ == null) {
             wordParticlesByPlayer.clear();
             wordSpawnTimers.clear();
             syncedFlightStates.clear();
@@ -92,11 +92,11 @@ public class GodformHaloRenderer {
         // timer are pruned below.
         Set<UUID> activeGodPlayers = new HashSet<>();
 
-        for (Player player : mc.level.players()) {
-            if (!player.isAlive()) continue;
+        for (Player player : mc.f_91073_.m_6907_()) {
+            if (!player.m_6084_()) continue;
             if (!GodformHandler.isGodified(player)) continue;
 
-            activeGodPlayers.add(player.getUUID());
+            activeGodPlayers.add(player.m_20148_());
             updateAndSpawnWords(player);
         }
 
@@ -111,12 +111,12 @@ public class GodformHaloRenderer {
         Player player = event.getEntity();
         // Dead or non-godified players lose their particles at once, without waiting for the next
         // tick's pruning.
-        if (!player.isAlive()) {
-            clearWordParticles(player.getUUID());
+        if (!player.m_6084_()) {
+            clearWordParticles(player.m_20148_());
             return;
         }
         if (!GodformHandler.isGodified(player)) {
-            clearWordParticles(player.getUUID());
+            clearWordParticles(player.m_20148_());
             return;
         }
 
@@ -140,42 +140,42 @@ public class GodformHaloRenderer {
         // With sizeBase 2, r is 1, so each quad spans -1..1 on X and Z.
         float r = sizeBase / 2.0F;
 
-        pose.last();
-        pose.pushPose();
+        pose.m_85850_();
+        pose.m_85836_();
         // The 0.01 lift keeps the quad from z-fighting with the block surface the player stands
         // on.
-        pose.translate(0.0D, 0.01D, 0.0D);
-        pose.mulPose(Axis.YP.rotationDegrees((float)(time * -1.0D)));
-        PoseStack.Pose innerTransform = pose.last();
-        VertexConsumer innerBuilder = buffer.getBuffer(RenderType.entityCutoutNoCull(HALO_GROUND_INNER));
+        pose.m_85837_(0.0D, 0.01D, 0.0D);
+        pose.m_252781_(Axis.f_252436_.m_252977_((float)(time * -1.0D)));
+        PoseStack.Pose innerTransform = pose.m_85850_();
+        VertexConsumer innerBuilder = buffer.getBuffer(RenderType.m_110458_(HALO_GROUND_INNER));
         // 15728880 is the packed full-bright lightmap value, so the halo ignores world lighting.
-        innerBuilder.vertex(innerTransform.pose(), -r, 0, -r).color(1f, 1f, 1f, alphaInner).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(innerTransform.normal(), 0, 1, 0).endVertex();
-        innerBuilder.vertex(innerTransform.pose(), -r, 0,  r).color(1f, 1f, 1f, alphaInner).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(innerTransform.normal(), 0, 1, 0).endVertex();
-        innerBuilder.vertex(innerTransform.pose(),  r, 0,  r).color(1f, 1f, 1f, alphaInner).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(innerTransform.normal(), 0, 1, 0).endVertex();
-        innerBuilder.vertex(innerTransform.pose(),  r, 0, -r).color(1f, 1f, 1f, alphaInner).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(innerTransform.normal(), 0, 1, 0).endVertex();
-        pose.popPose();
+        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0, -r).color(1f, 1f, 1f, alphaInner).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0,  r).color(1f, 1f, 1f, alphaInner).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0,  r).color(1f, 1f, 1f, alphaInner).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0, -r).color(1f, 1f, 1f, alphaInner).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        pose.m_85849_();
 
-        pose.pushPose();
-        pose.translate(0.0D, 0.01D, 0.0D);
-        pose.mulPose(Axis.YP.rotationDegrees((float)(time * 1.0D)));
-        PoseStack.Pose midTransform = pose.last();
-        VertexConsumer midBuilder = buffer.getBuffer(RenderType.entityCutoutNoCull(HALO_GROUND_MIDDLE));
-        midBuilder.vertex(midTransform.pose(), -r, 0, -r).color(1f, 1f, 1f, alphaMid).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(midTransform.normal(), 0, 1, 0).endVertex();
-        midBuilder.vertex(midTransform.pose(), -r, 0,  r).color(1f, 1f, 1f, alphaMid).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(midTransform.normal(), 0, 1, 0).endVertex();
-        midBuilder.vertex(midTransform.pose(),  r, 0,  r).color(1f, 1f, 1f, alphaMid).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(midTransform.normal(), 0, 1, 0).endVertex();
-        midBuilder.vertex(midTransform.pose(),  r, 0, -r).color(1f, 1f, 1f, alphaMid).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(midTransform.normal(), 0, 1, 0).endVertex();
-        pose.popPose();
+        pose.m_85836_();
+        pose.m_85837_(0.0D, 0.01D, 0.0D);
+        pose.m_252781_(Axis.f_252436_.m_252977_((float)(time * 1.0D)));
+        PoseStack.Pose midTransform = pose.m_85850_();
+        VertexConsumer midBuilder = buffer.getBuffer(RenderType.m_110458_(HALO_GROUND_MIDDLE));
+        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0, -r).color(1f, 1f, 1f, alphaMid).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0,  r).color(1f, 1f, 1f, alphaMid).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0,  r).color(1f, 1f, 1f, alphaMid).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0, -r).color(1f, 1f, 1f, alphaMid).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        pose.m_85849_();
 
-        pose.pushPose();
-        pose.translate(0.0D, 0.01D, 0.0D);
-        pose.mulPose(Axis.YP.rotationDegrees((float)(time * -1.5D)));
-        PoseStack.Pose outerTransform = pose.last();
-        VertexConsumer outerBuilder = buffer.getBuffer(RenderType.entityCutoutNoCull(HALO_GROUND_OUTER));
-        outerBuilder.vertex(outerTransform.pose(), -r, 0, -r).color(1f, 1f, 1f, alphaOuter).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(outerTransform.normal(), 0, 1, 0).endVertex();
-        outerBuilder.vertex(outerTransform.pose(), -r, 0,  r).color(1f, 1f, 1f, alphaOuter).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(outerTransform.normal(), 0, 1, 0).endVertex();
-        outerBuilder.vertex(outerTransform.pose(),  r, 0,  r).color(1f, 1f, 1f, alphaOuter).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(outerTransform.normal(), 0, 1, 0).endVertex();
-        outerBuilder.vertex(outerTransform.pose(),  r, 0, -r).color(1f, 1f, 1f, alphaOuter).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(outerTransform.normal(), 0, 1, 0).endVertex();
-        pose.popPose();
+        pose.m_85836_();
+        pose.m_85837_(0.0D, 0.01D, 0.0D);
+        pose.m_252781_(Axis.f_252436_.m_252977_((float)(time * -1.5D)));
+        PoseStack.Pose outerTransform = pose.m_85850_();
+        VertexConsumer outerBuilder = buffer.getBuffer(RenderType.m_110458_(HALO_GROUND_OUTER));
+        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0, -r).color(1f, 1f, 1f, alphaOuter).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0,  r).color(1f, 1f, 1f, alphaOuter).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0,  r).color(1f, 1f, 1f, alphaOuter).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0, -r).color(1f, 1f, 1f, alphaOuter).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        pose.m_85849_();
     }
 
     /**
@@ -207,39 +207,39 @@ public class GodformHaloRenderer {
     // --- Other Path Halos (Simple Version) ---
 
     private static void renderHalo_Placeholder(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
-        pose.pushPose();
+        pose.m_85836_();
         setupBehindHaloPose(pose, player, bodyYaw);
 
         renderVerticalLayer(pose, buffer, HALO_PLACEHOLDER_INNER, 1.0f, time * 0.2, 0.8f);
         renderVerticalLayer(pose, buffer, HALO_PLACEHOLDER_OUTER, 2.0f, time * -0.1, 0.7f);
 
-        pose.popPose();
+        pose.m_85849_();
     }
 
     // --- 基础光环 ---
 
     private static void renderHalo_Azure(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
-        pose.pushPose();
+        pose.m_85836_();
         setupAzureHeadHaloPose(pose, player, bodyYaw); // 使用头部光环姿态
 
         renderVerticalLayer(pose, buffer, HALO_AZURE_CENTER, 2.64f, time * 0.2, 1.0f);
         renderVerticalLayer(pose, buffer, HALO_AZURE_RING, 2.4f, time * -0.4, 1.0f);
 
-        pose.popPose();
+        pose.m_85849_();
     }
 
     private static void renderHalo_Mother(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
-        pose.pushPose();
+        pose.m_85836_();
         setupMotherHaloPose(pose, player, bodyYaw);
         MotherHalo.render(pose, time, 1.0f);
-        pose.popPose();
+        pose.m_85849_();
     }
 
     private static void setupMotherHaloPose(PoseStack pose, Player player, float bodyYaw) {
         // Rotating by 180 - bodyYaw makes the halo follow body yaw, not head yaw. The Z offset
         // then places it behind the body.
-        pose.mulPose(Axis.YP.rotationDegrees(-bodyYaw + 180));
-        pose.translate(0, player.getBbHeight() * 0.62, 0.46);
+        pose.m_252781_(Axis.f_252436_.m_252977_(-bodyYaw + 180));
+        pose.m_85837_(0, player.m_20206_() * 0.62, 0.46);
     }
 
     /**
@@ -247,59 +247,59 @@ public class GodformHaloRenderer {
      * rotated Z axis.
      */
     private static void setupBehindHaloPose(PoseStack pose, Player player, float bodyYaw) {
-        pose.mulPose(Axis.YP.rotationDegrees(-bodyYaw + 180));
-        pose.translate(0, player.getBbHeight() * 0.75, 0.5);
+        pose.m_252781_(Axis.f_252436_.m_252977_(-bodyYaw + 180));
+        pose.m_85837_(0, player.m_20206_() * 0.75, 0.5);
     }
 
     private static void setupAzureHeadHaloPose(PoseStack pose, Player player, float bodyYaw) {
-        pose.mulPose(Axis.YP.rotationDegrees(-bodyYaw + 180));
+        pose.m_252781_(Axis.f_252436_.m_252977_(-bodyYaw + 180));
         // ✅ X轴归零 (居中)
         // ✅ Y轴：眼睛高度 + 0.05
-        pose.translate(0, player.getEyeHeight() + 0.05, 0.45);
+        pose.m_85837_(0, player.m_20192_() + 0.05, 0.45);
     }
 
     private static void renderHalo_Watcher(PoseStack pose, MultiBufferSource buffer, Player player, double time, float bodyYaw) {
-        pose.pushPose();
+        pose.m_85836_();
         setupWatcherHeadHaloPose(pose, player, bodyYaw);
         // sin gives -1..1, which maps to 0..1, so alpha pulses between 0.4 and 0.6. The period is
         // about 157 ticks (2π / 0.04).
         float pulse = 0.4f + (float)(Math.sin(time * 0.04 + 2.0) + 1.0) / 2.0f * 0.2f;
 
-        pose.pushPose();
+        pose.m_85836_();
         // The layers sit 0.02 apart on Z, from -0.08 to 0, so coplanar quads don't z-fight. The
         // two stream layers are also tilted ±10 degrees about X.
-        pose.translate(0, 0, -0.08);
-        pose.mulPose(Axis.XP.rotationDegrees(-10.0f));
+        pose.m_85837_(0, 0, -0.08);
+        pose.m_252781_(Axis.f_252529_.m_252977_(-10.0f));
         renderVerticalLayer(pose, buffer, HALO_WATCHER_STREAM, 1.5f, time * 0.1, 0.2f);
-        pose.popPose();
+        pose.m_85849_();
 
-        pose.pushPose();
-        pose.translate(0, 0, -0.06);
-        pose.mulPose(Axis.XP.rotationDegrees(10.0f));
+        pose.m_85836_();
+        pose.m_85837_(0, 0, -0.06);
+        pose.m_252781_(Axis.f_252529_.m_252977_(10.0f));
         renderVerticalLayer(pose, buffer, HALO_WATCHER_STREAM, 3.0f, time * -0.05, 0.5f);
-        pose.popPose();
+        pose.m_85849_();
 
-        pose.pushPose();
-        pose.translate(0, 0, -0.04);
+        pose.m_85836_();
+        pose.m_85837_(0, 0, -0.04);
         renderVerticalLayer(pose, buffer, HALO_WATCHER_RING3, 3.0f, time * 0.15, pulse);
-        pose.popPose();
+        pose.m_85849_();
 
-        pose.pushPose();
-        pose.translate(0, 0, -0.02);
+        pose.m_85836_();
+        pose.m_85837_(0, 0, -0.02);
         renderVerticalLayer(pose, buffer, HALO_WATCHER_RING2, 3.2f, time * -0.15, 1.0f);
-        pose.popPose();
+        pose.m_85849_();
 
-        pose.pushPose();
+        pose.m_85836_();
         // The largest ring (6 blocks) sits at the base plane with no Z offset.
         renderVerticalLayer(pose, buffer, HALO_WATCHER_RING1, 6.0f, time * 0.3, 1.0f);
-        pose.popPose();
+        pose.m_85849_();
 
-        pose.popPose();
+        pose.m_85849_();
     }
 
     private static void setupWatcherHeadHaloPose(PoseStack pose, Player player, float bodyYaw) {
-        pose.mulPose(Axis.YP.rotationDegrees(-bodyYaw + 180));
-        pose.translate(0, player.getEyeHeight() - 0.05, 0.35);
+        pose.m_252781_(Axis.f_252436_.m_252977_(-bodyYaw + 180));
+        pose.m_85837_(0, player.m_20192_() - 0.05, 0.35);
     }
 
     /**
@@ -312,49 +312,49 @@ public class GodformHaloRenderer {
     public static void onRenderLevelStage(RenderLevelStageEvent event) {
         if (ShaderCompat.skipStage()) return; // re-entry: the replay pass renders
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_WEATHER) return;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null) return;
 
         PoseStack pose = new PoseStack();
         // This handler builds its own stack from the stage matrix, so every translation below is
         // camera-relative.
-        pose.last().pose().set(LevelStageMatrix.forStage(event.getPoseStack()));
-        pose.last().normal().set(event.getPoseStack().last().normal());
+        pose.m_85850_().m_252922_().set(LevelStageMatrix.forStage(event.getPoseStack()));
+        pose.m_85850_().m_252943_().set(event.getPoseStack().m_85850_().m_252943_());
         MultiBufferSource.BufferSource buffer = FxBuffers.get();
-        Vec3 camPos = mc.gameRenderer.getMainCamera().getPosition();
+        Vec3 camPos = mc.f_91063_.getMainCamera().getPosition();
         float partialTick = event.getPartialTick();
         // The time is in ticks plus the partial tick, so halo spin is smooth between ticks. A
         // factor of 1 is one degree per tick.
-        double time = mc.level.getGameTime() + partialTick;
+        double time = mc.f_91073_.m_46467_() + partialTick;
 
-        for (Player player : mc.level.players()) {
-            if (!player.isAlive() || !GodformHandler.isGodified(player)) continue;
+        for (Player player : mc.f_91073_.m_6907_()) {
+            if (!player.m_6084_() || !GodformHandler.isGodified(player)) continue;
             // Interpolated player position minus camera position matches where the player model is
             // drawn this frame.
-            double px = Mth.lerp(partialTick, player.xo, player.getX()) - camPos.x;
-            double py = Mth.lerp(partialTick, player.yo, player.getY()) - camPos.y;
-            double pz = Mth.lerp(partialTick, player.zo, player.getZ()) - camPos.z;
-            float bodyYaw = Mth.lerp(partialTick, player.yBodyRotO, player.yBodyRot);
+            double px = Mth.m_14139_(partialTick, player.f_19854_, player.m_20185_()) - camPos.f_82479_;
+            double py = Mth.m_14139_(partialTick, player.f_19855_, player.m_20186_()) - camPos.f_82480_;
+            double pz = Mth.m_14139_(partialTick, player.f_19856_, player.m_20189_()) - camPos.f_82481_;
+            float bodyYaw = Mth.m_14179_(partialTick, player.f_20884_, player.f_20883_);
 
             // Every path through the loop body pops this push, including each early continue.
-            pose.pushPose();
-            pose.translate(px, py, pz);
+            pose.m_85836_();
+            pose.m_85837_(px, py, pz);
 
             // Daystar: no halo at all.
-            if (ClientAuthority.isDaystar(player.getId())) {
-                pose.popPose();
+            if (ClientAuthority.isDaystar(player.m_19879_())) {
+                pose.m_85849_();
                 continue;
             }
 
             boolean showBehindHalo = isFlyingForRender(player);
             // A player in a colossus seat gets neither the behind halo nor the ground halo.
-            boolean inColossusSeat = player.getVehicle() instanceof ColossusSeatEntity;
+            boolean inColossusSeat = player.m_20202_() instanceof ColossusSeatEntity;
 
             if (showBehindHalo && !inColossusSeat) {
                 // First person hides only the local player's own halo;
                 // other players' halos are still drawn
-                if (player == mc.player && mc.options.getCameraType().isFirstPerson()) {
-                    pose.popPose();
+                if (player == mc.f_91074_ && mc.f_91066_.getCameraType().isFirstPerson()) {
+                    pose.m_85849_();
                     continue;
                 }
                 renderBehindHalo_Router(pose, buffer, player, time, bodyYaw);
@@ -362,7 +362,7 @@ public class GodformHaloRenderer {
                 renderGroundHalo(pose, buffer, time);
             }
 
-            pose.popPose();
+            pose.m_85849_();
         }
 
         // The halos are written to the shared FX buffer, which is not flushed by the level
@@ -375,28 +375,28 @@ public class GodformHaloRenderer {
      * Renders a spinning quad in the XY plane of the current pose
      */
     private static void renderVerticalLayer(PoseStack pose, MultiBufferSource buffer, ResourceLocation texture, float size, double spinDeg, float alpha) {
-        pose.pushPose();
-        pose.mulPose(Axis.ZP.rotationDegrees((float)spinDeg)); // Spin around the local Z axis
+        pose.m_85836_();
+        pose.m_252781_(Axis.f_252403_.m_252977_((float)spinDeg)); // Spin around the local Z axis
 
         float r = size / 2.0f;
 
-        PoseStack.Pose transform = pose.last();
+        PoseStack.Pose transform = pose.m_85850_();
         VertexConsumer builder = buffer.getBuffer(RenderType.entityTranslucentEmissive(texture));
 
         // Quad vertices (facing Z)
-        builder.vertex(transform.pose(), -r, -r, 0).color(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(transform.normal(), 0, 0, 1).endVertex();
-        builder.vertex(transform.pose(), -r,  r, 0).color(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(transform.normal(), 0, 0, 1).endVertex();
-        builder.vertex(transform.pose(),  r,  r, 0).color(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(transform.normal(), 0, 0, 1).endVertex();
-        builder.vertex(transform.pose(),  r, -r, 0).color(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(transform.normal(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(), -r, -r, 0).color(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(), -r,  r, 0).color(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(),  r,  r, 0).color(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(),  r, -r, 0).color(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
 
-        pose.popPose();
+        pose.m_85849_();
     }
 
     /**
      * Runs once per client tick for each godified player.
      */
     private static void updateAndSpawnWords(Player player) {
-        UUID playerId = player.getUUID();
+        UUID playerId = player.m_20148_();
         List<GodformWordParticle> particles = wordParticlesByPlayer.computeIfAbsent(playerId, key -> new ArrayList<>());
         // Dead particles are removed before ticking. A particle spawned this tick is added after
         // the tick loop, so it is first ticked on the next call.
@@ -407,45 +407,45 @@ public class GodformHaloRenderer {
         // every 5 to 14 ticks (nextInt(10) gives 0..9).
         int timer = wordSpawnTimers.getOrDefault(playerId, 0) - 1;
         if (timer <= 0) {
-            particles.add(new GodformWordParticle(player.position()));
+            particles.add(new GodformWordParticle(player.m_20182_()));
             timer = 5 + random.nextInt(10);
         }
         wordSpawnTimers.put(playerId, timer);
     }
 
     private static void renderWords(PoseStack pose, MultiBufferSource buffer, Player player) {
-        float playerRot = Minecraft.getInstance().gameRenderer.getMainCamera().getYRot();
-        float partialTick = Minecraft.getInstance().getPartialTick();
+        float playerRot = Minecraft.m_91087_().f_91063_.getMainCamera().getYRot();
+        float partialTick = Minecraft.m_91087_().m_91296_();
         // A player with no list yet, such as one rendered before the first client tick, draws
         // nothing.
-        for (GodformWordParticle particle : wordParticlesByPlayer.getOrDefault(player.getUUID(), List.of())) {
-            pose.pushPose();
+        for (GodformWordParticle particle : wordParticlesByPlayer.getOrDefault(player.m_20148_(), List.of())) {
+            pose.m_85836_();
             // Offsetting by speed times partialTick smooths the rise between ticks.
-            Vec3 renderPos = particle.position.add(0, particle.speed * partialTick, 0);
-            double playerX = Mth.lerp(partialTick, player.xo, player.getX());
-            double playerY = Mth.lerp(partialTick, player.yo, player.getY());
-            double playerZ = Mth.lerp(partialTick, player.zo, player.getZ());
+            Vec3 renderPos = particle.position.m_82520_(0, particle.speed * partialTick, 0);
+            double playerX = Mth.m_14139_(partialTick, player.f_19854_, player.m_20185_());
+            double playerY = Mth.m_14139_(partialTick, player.f_19855_, player.m_20186_());
+            double playerZ = Mth.m_14139_(partialTick, player.f_19856_, player.m_20189_());
             // The event's pose stack is already at the player's interpolated render position, so
             // only the offset from there is applied.
-            pose.translate(renderPos.x - playerX, renderPos.y - playerY, renderPos.z - playerZ);
+            pose.m_85837_(renderPos.f_82479_ - playerX, renderPos.f_82480_ - playerY, renderPos.f_82481_ - playerZ);
             // Each word turns about Y to face the camera's yaw. It does not tilt with camera
             // pitch.
-            pose.mulPose(Axis.YP.rotationDegrees(-playerRot + 180));
+            pose.m_252781_(Axis.f_252436_.m_252977_(-playerRot + 180));
 
             float size = 2.0f;
             float alpha = particle.alpha;
 
             float r = size / 2.0f;
-            PoseStack.Pose t = pose.last();
-            VertexConsumer b = buffer.getBuffer(RenderType.entityTranslucent(particle.texture));
+            PoseStack.Pose t = pose.m_85850_();
+            VertexConsumer b = buffer.getBuffer(RenderType.m_110473_(particle.texture));
 
             // With size 2, r is 1, so each word quad is 1 block wide (±r/2) and 2 tall (±r).
-            b.vertex(t.pose(), -r/2, -r, 0).color(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(t.normal(),0,1,0).endVertex();
-            b.vertex(t.pose(), -r/2,  r, 0).color(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(t.normal(),0,1,0).endVertex();
-            b.vertex(t.pose(),  r/2,  r, 0).color(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(t.normal(),0,1,0).endVertex();
-            b.vertex(t.pose(),  r/2, -r, 0).color(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.NO_OVERLAY).uv2(15728880).normal(t.normal(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(), -r/2, -r, 0).color(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(), -r/2,  r, 0).color(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(),  r/2,  r, 0).color(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(),  r/2, -r, 0).color(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
 
-            pose.popPose();
+            pose.m_85849_();
         }
     }
 
@@ -455,24 +455,24 @@ public class GodformHaloRenderer {
     }
 
     public static void updateFlightState(int entityId, UUID playerUUID, boolean isFlying) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return;
         
-        Entity entity = mc.level.getEntity(entityId);
+        Entity entity = mc.f_91073_.m_6815_(entityId);
         // The flag is stored only when the entity id resolves to a Player whose UUID matches, so a
         // packet for a stale or reused id is ignored.
-        if (entity instanceof Player && entity.getUUID().equals(playerUUID)) {
+        if (entity instanceof Player && entity.m_20148_().equals(playerUUID)) {
             syncedFlightStates.put(playerUUID, isFlying);
         }
     }
 
     private static boolean isFlyingForRender(Player player) {
         // The local player's flight comes straight from its own abilities and elytra state.
-        if (player == Minecraft.getInstance().player) {
-            return player.getAbilities().flying || player.isFallFlying();
+        if (player == Minecraft.m_91087_().f_91074_) {
+            return player.m_150110_().flying || player.m_21255_();
         }
         // Other players use the synced flag. Until one arrives, they count as flying only while
         // fall-flying.
-        return syncedFlightStates.getOrDefault(player.getUUID(), player.isFallFlying());
+        return syncedFlightStates.getOrDefault(player.m_20148_(), player.m_21255_());
     }
 }

@@ -42,23 +42,23 @@ public final class GoldenRushServerHandler {
      * hymning=true without the item.
      */
     public static void setHymning(ServerPlayer player, boolean hymning) {
-        if (hymning && player.getMainHandItem().is(MyMod.GOLDEN_RUSH.get())) {
+        if (hymning && player.m_21205_().m_150930_(MyMod.GOLDEN_RUSH.get())) {
             // add returns false on a repeated start, so the timer reset and the start visual (type
             // 0) happen once per hymn.
-            if (ACTIVE_PLAYERS.add(player.getUUID())) {
+            if (ACTIVE_PLAYERS.add(player.m_20148_())) {
                 PlayerDataAccess.update(player, data -> data.clearSkillTimer(HYMN_TIMER_KEY), false);
-                GoldenRushVisualBroadcaster.send(player.serverLevel(), player, (byte) 0, player.getEyePosition(),
-                        player.getLookAngle(), 0.0F, 0);
+                GoldenRushVisualBroadcaster.send(player.m_284548_(), player, (byte) 0, player.m_146892_(),
+                        player.m_20154_(), 0.0F, 0);
             }
             return;
         }
         // The timer is cleared even if the player was not hymning. The stop visual (type 1) is
         // sent only on a real stop by a living player.
-        boolean wasHymning = ACTIVE_PLAYERS.remove(player.getUUID());
+        boolean wasHymning = ACTIVE_PLAYERS.remove(player.m_20148_());
         PlayerDataAccess.update(player, data -> data.clearSkillTimer(HYMN_TIMER_KEY), false);
-        if (wasHymning && player.isAlive()) {
-            GoldenRushVisualBroadcaster.send(player.serverLevel(), player, (byte) 1, player.getEyePosition(),
-                    player.getLookAngle(), 0.0F, 0);
+        if (wasHymning && player.m_6084_()) {
+            GoldenRushVisualBroadcaster.send(player.m_284548_(), player, (byte) 1, player.m_146892_(),
+                    player.m_20154_(), 0.0F, 0);
         }
     }
 
@@ -72,19 +72,19 @@ public final class GoldenRushServerHandler {
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         // Only the END phase on the server runs, so each player counts once per tick.
-        if (event.phase != TickEvent.Phase.END || event.player.level().isClientSide) {
+        if (event.phase != TickEvent.Phase.END || event.player.m_9236_().f_46443_) {
             return;
         }
         ServerPlayer player = (ServerPlayer) event.player;
-        ItemStack heldStack = player.getMainHandItem();
+        ItemStack heldStack = player.m_21205_();
         // Swapping off the item ends the hymn through setHymning so the stop visual still plays.
-        if (!heldStack.is(MyMod.GOLDEN_RUSH.get())) {
-            if (ACTIVE_PLAYERS.contains(player.getUUID())) {
+        if (!heldStack.m_150930_(MyMod.GOLDEN_RUSH.get())) {
+            if (ACTIVE_PLAYERS.contains(player.m_20148_())) {
                 setHymning(player, false);
             }
             return;
         }
-        if (!ACTIVE_PLAYERS.contains(player.getUUID())) {
+        if (!ACTIVE_PLAYERS.contains(player.m_20148_())) {
             return;
         }
 
@@ -119,49 +119,49 @@ public final class GoldenRushServerHandler {
 
     private static void executeHymnSweep(ServerPlayer player, ItemStack heldStack, int cooldown) {
         TrainingGroundManager.recordCast(player, "golden_rush.hymn");
-        ServerLevel level = player.serverLevel();
-        Vec3 eye = player.getEyePosition();
-        Vec3 look = player.getLookAngle();
+        ServerLevel level = player.m_284548_();
+        Vec3 eye = player.m_146892_();
+        Vec3 look = player.m_20154_();
         // The box only pre-filters candidates; reach and facing are checked per target below.
-        AABB sector = player.getBoundingBox().inflate(4.5D, 2.0D, 4.5D);
-        List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class, sector,
+        AABB sector = player.m_20191_().m_82377_(4.5D, 2.0D, 4.5D);
+        List<LivingEntity> targets = level.m_6443_(LivingEntity.class, sector,
                 target -> GoldenRushCombat.isValidTarget(player, target));
 
         int hits = 0;
         IntArrayList hitIds = new IntArrayList();
         for (LivingEntity target : targets) {
-            Vec3 toTarget = target.getEyePosition().subtract(eye);
-            if (!GoldenRushBalance.withinHymnReach(toTarget.lengthSqr())) {
+            Vec3 toTarget = target.m_146892_().m_82546_(eye);
+            if (!GoldenRushBalance.withinHymnReach(toTarget.m_82556_())) {
                 continue;
             }
             // A dot product <= 0 drops targets beside or behind the look direction, leaving only
             // the forward half.
-            if (look.dot(toTarget.normalize()) <= 0.0D || !DoriaSanctuaryRules.checkEntities(player, player, target).allowed()) {
+            if (look.m_82526_(toTarget.m_82541_()) <= 0.0D || !DoriaSanctuaryRules.checkEntities(player, player, target).allowed()) {
                 continue;
             }
             // Invulnerability frames are zeroed so the sweep lands on a just-hit target. They are
             // restored only when damage did not apply.
-            int invulnerableTime = target.invulnerableTime;
-            target.invulnerableTime = 0;
+            int invulnerableTime = target.f_19802_;
+            target.f_19802_ = 0;
             boolean applied;
             try (TrainingDamageContext.Scope ignored = TrainingDamageContext.push(player, "golden_rush.hymn")) {
                 applied = TrueDamageService.deal(target, GoldenRushCombat.hymnTrueDamage(player), 1.0F);
             }
             if (!applied) {
-                target.invulnerableTime = invulnerableTime;
+                target.f_19802_ = invulnerableTime;
                 continue;
             }
-            target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 20, 1, false, false));
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 20, 1, false, false));
             GoldenRushCombat.alertTarget(player, target);
             hits++;
             // The packet carries at most 12 ids, while hits still counts every target for
             // radiance.
             if (hitIds.size() < 12) {
-                hitIds.add(target.getId());
+                hitIds.add(target.m_19879_());
             }
         }
         // Math.max(1, ...) avoids division by zero, and the ratio is clamped to 0..1.
-        float radianceRatio = Mth.clamp((float) RadianceHelper.getRadiance(heldStack)
+        float radianceRatio = Mth.m_14036_((float) RadianceHelper.getRadiance(heldStack)
                 / Math.max(1, RadianceHelper.getMaxRadiance(heldStack)), 0.0F, 1.0F);
         GoldenRushVisualBroadcaster.send(level, player, (byte) 2, eye, look, radianceRatio, cooldown,
                 hitIds.toIntArray());
@@ -175,7 +175,7 @@ public final class GoldenRushServerHandler {
         RadianceHelper.addRadiance(heldStack, player, hits);
         float pitch = 0.8F + ((float) RadianceHelper.getRadiance(heldStack)
                 / Math.max(1, RadianceHelper.getMaxRadiance(heldStack))) * 1.2F;
-        level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.PLAYER_ATTACK_SWEEP,
+        level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), SoundEvents.f_12317_,
                 SoundSource.PLAYERS, 0.7F, pitch);
     }
 }

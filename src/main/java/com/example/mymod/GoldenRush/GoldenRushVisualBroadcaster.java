@@ -25,15 +25,15 @@ public final class GoldenRushVisualBroadcaster {
     public static void send(ServerLevel level, Entity source, byte type, Vec3 origin, Vec3 direction, float charge,
                             int hitCount, int... hitEntityIds) {
         // A near-zero direction cannot be normalized, so it falls back to +Z.
-        Vec3 safeDirection = direction.lengthSqr() < 1.0E-6D ? new Vec3(0.0D, 0.0D, 1.0D) : direction.normalize();
+        Vec3 safeDirection = direction.m_82556_() < 1.0E-6D ? new Vec3(0.0D, 0.0D, 1.0D) : direction.m_82541_();
         // A null source sends id -1. Each packet gets a fresh random seed from the level.
         GoldenRushVisualPacket packet = new GoldenRushVisualPacket(
                 type,
-                source == null ? -1 : source.getId(),
-                origin.x, origin.y, origin.z,
-                (float) safeDirection.x, (float) safeDirection.y, (float) safeDirection.z,
-                charge, hitCount, level.getRandom().nextLong(), hitEntityIds
+                source == null ? -1 : source.m_19879_(),
+                origin.f_82479_, origin.f_82480_, origin.f_82481_,
+                (float) safeDirection.f_82479_, (float) safeDirection.f_82480_, (float) safeDirection.f_82481_,
+                charge, hitCount, level.m_213780_().nextLong(), hitEntityIds
         );
-        ModMessages.sendToAllAround(packet, level.dimension(), origin.x, origin.y, origin.z, BROADCAST_RADIUS);
+        ModMessages.sendToAllAround(packet, level.m_46472_(), origin.f_82479_, origin.f_82480_, origin.f_82481_, BROADCAST_RADIUS);
     }
 }

@@ -58,7 +58,7 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
 
     @Override
     protected Item getDefaultItem() {
-        return Items.AIR;
+        return Items.f_41852_;
     }
 
     @Override
@@ -66,105 +66,105 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
         super.tick();
         // The client trail spawns every other tick, placed 0.4 to 1.3 ticks of travel behind the
         // spear with ±0.1 jitter.
-        if (level().isClientSide && (tickCount & 1) == 0) {
-            double tail = 0.4D + random.nextDouble() * 0.9D;
-            Vec3 velocity = getDeltaMovement();
-            level().addParticle(
-                    random.nextInt(3) == 0 ? PALE_EMBER : GOLD_EMBER,
-                    getX() - velocity.x * tail + (random.nextDouble() - 0.5D) * 0.2D,
-                    getY() - velocity.y * tail + (random.nextDouble() - 0.5D) * 0.2D,
-                    getZ() - velocity.z * tail + (random.nextDouble() - 0.5D) * 0.2D,
-                    -velocity.x * 0.01D, 0.012D - velocity.y * 0.01D, -velocity.z * 0.01D
+        if (m_9236_().f_46443_ && (f_19797_ & 1) == 0) {
+            double tail = 0.4D + f_19796_.m_188500_() * 0.9D;
+            Vec3 velocity = m_20184_();
+            m_9236_().addParticle(
+                    f_19796_.m_188503_(3) == 0 ? PALE_EMBER : GOLD_EMBER,
+                    m_20185_() - velocity.f_82479_ * tail + (f_19796_.m_188500_() - 0.5D) * 0.2D,
+                    m_20186_() - velocity.f_82480_ * tail + (f_19796_.m_188500_() - 0.5D) * 0.2D,
+                    m_20189_() - velocity.f_82481_ * tail + (f_19796_.m_188500_() - 0.5D) * 0.2D,
+                    -velocity.f_82479_ * 0.01D, 0.012D - velocity.f_82480_ * 0.01D, -velocity.f_82481_ * 0.01D
             );
         }
-        if (tickCount >= 60) {
+        if (f_19797_ >= 60) {
             // 飞行 60 tick 仍未命中，按未命中结算。
             resolveMiss();
-            discard();
+            m_146870_();
         }
     }
 
     @Override
     protected void onHitEntity(EntityHitResult result) {
-        if (!level().isClientSide && result.getEntity() instanceof LivingEntity target) {
-            if (getOwner() instanceof ServerPlayer owner
+        if (!m_9236_().f_46443_ && result.m_82443_() instanceof LivingEntity target) {
+            if (m_19749_() instanceof ServerPlayer owner
                     && sourceStackId != null
                     && GoldenRushCombat.isValidSignpostTarget(owner, target)) {
                 ItemStack gun = GoldenRushItem.findOwnedStack(owner, sourceStackId);
                 // If the source stack is gone, the spear ends without a mark or a refund.
-                if (gun.isEmpty()) {
+                if (gun.m_41619_()) {
                     resolved = true;
-                    discard();
+                    m_146870_();
                     return;
                 }
-                gun.getOrCreateTag().putUUID("mymod:signpost_target", target.getUUID());
-                gun.getOrCreateTag().putUUID("mymod:signpost_owner", owner.getUUID());
+                gun.m_41784_().putUUID("mymod:signpost_target", target.m_20148_());
+                gun.m_41784_().putUUID("mymod:signpost_owner", owner.m_20148_());
                 // The mark expires 200 game ticks after the hit.
-                gun.getOrCreateTag().putLong("mymod:signpost_timer", owner.level().getGameTime() + 200L);
+                gun.m_41784_().putLong("mymod:signpost_timer", owner.m_9236_().m_46467_() + 200L);
                 // A successful mark clears the item cooldown and drops the stored cooldown
                 // duration.
-                owner.getCooldowns().removeCooldown(MyMod.GOLDEN_RUSH.get());
-                gun.getOrCreateTag().remove("mymod:last_cd_duration");
+                owner.m_36335_().removeCooldown(MyMod.GOLDEN_RUSH.get());
+                gun.m_41784_().remove("mymod:last_cd_duration");
                 // Pushes the tag and cooldown changes to the owner's client.
-                owner.inventoryMenu.broadcastChanges();
+                owner.f_36095_.broadcastChanges();
                 resolved = true;
-                level().playSound(null, target.blockPosition(), SoundEvents.f_11871_,
+                m_9236_().m_5594_(null, target.m_20183_(), SoundEvents.f_11871_,
                         SoundSource.PLAYERS, 1.0F, 0.5F);
             }
             // The impact visual plays even for an invalid target. Charge 1.0 and count 1 mean
             // marked; otherwise they are 0.55 and 0.
-            Entity visualSource = getOwner() == null ? this : getOwner();
-            GoldenRushVisualBroadcaster.send((ServerLevel) level(), visualSource, (byte) 7,
-                    target.position().add(0.0D, target.getBbHeight() * 0.5D, 0.0D), getDeltaMovement(),
-                    resolved ? 1.0F : 0.55F, resolved ? 1 : 0, target.getId());
+            Entity visualSource = m_19749_() == null ? this : m_19749_();
+            GoldenRushVisualBroadcaster.send((ServerLevel) m_9236_(), visualSource, (byte) 7,
+                    target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.5D, 0.0D), m_20184_(),
+                    resolved ? 1.0F : 0.55F, resolved ? 1 : 0, target.m_19879_());
         }
         // After a mark, resolved is already true and this is a no-op. An invalid target is settled
         // as a miss.
         resolveMiss();
-        discard();
+        m_146870_();
     }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         if (sourceStackId != null) {
-            tag.putUUID(SOURCE_STACK_KEY, sourceStackId);
+            tag.m_128362_(SOURCE_STACK_KEY, sourceStackId);
         }
-        tag.putBoolean(RESOLVED_KEY, resolved);
+        tag.m_128379_(RESOLVED_KEY, resolved);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         // An absent id reads as null, which disables both the mark and the refund.
-        sourceStackId = tag.hasUUID(SOURCE_STACK_KEY) ? tag.getUUID(SOURCE_STACK_KEY) : null;
-        resolved = tag.getBoolean(RESOLVED_KEY);
+        sourceStackId = tag.m_128403_(SOURCE_STACK_KEY) ? tag.m_128342_(SOURCE_STACK_KEY) : null;
+        resolved = tag.m_128471_(RESOLVED_KEY);
     }
 
     @Override
     protected void onHitBlock(BlockHitResult result) {
-        if (!level().isClientSide && level() instanceof ServerLevel serverLevel) {
-            GoldenRushVisualBroadcaster.send(serverLevel, getOwner() == null ? this : getOwner(),
-                    (byte) 7, result.getLocation(), getDeltaMovement(), 0.65F, 0);
+        if (!m_9236_().f_46443_ && m_9236_() instanceof ServerLevel serverLevel) {
+            GoldenRushVisualBroadcaster.send(serverLevel, m_19749_() == null ? this : m_19749_(),
+                    (byte) 7, result.m_82450_(), m_20184_(), 0.65F, 0);
         }
         // The miss is settled before the base block handling and the discard.
         resolveMiss();
         super.onHitBlock(result);
-        discard();
+        m_146870_();
     }
 
     private void resolveMiss() {
         // Marks resolved even when no refund follows: no attunement, owner not a server player, or
         // stack missing.
-        if (resolved || level().isClientSide || sourceStackId == null) {
+        if (resolved || m_9236_().f_46443_ || sourceStackId == null) {
             return;
         }
         resolved = true;
-        if (!(getOwner() instanceof ServerPlayer owner) || !GoldenRushItem.hasAttunement(owner, 1)) {
+        if (!(m_19749_() instanceof ServerPlayer owner) || !GoldenRushItem.hasAttunement(owner, 1)) {
             return;
         }
         ItemStack gun = GoldenRushItem.findOwnedStack(owner, sourceStackId);
-        if (gun.isEmpty()) {
+        if (gun.m_41619_()) {
             return;
         }
         // Attunement 1 refunds 180 from the current cooldown.

@@ -22,18 +22,18 @@ public final class RadianceHelper {
 
     public static int getRadiance(ItemStack stack) {
         // A stack with no tag reads as 0 radiance.
-        if (!stack.hasTag()) {
+        if (!stack.m_41782_()) {
             return 0;
         }
-        return stack.getTag().getInt(RADIANCE_KEY);
+        return stack.m_41783_().getInt(RADIANCE_KEY);
     }
 
     public static int getMaxRadiance(ItemStack stack) {
         // A missing capacity reads as 100, and stored values are clamped to 100..120.
-        if (!stack.hasTag() || !stack.getTag().contains(CAPACITY_KEY)) {
+        if (!stack.m_41782_() || !stack.m_41783_().contains(CAPACITY_KEY)) {
             return BASE_MAX_RADIANCE;
         }
-        return Mth.clamp(stack.getTag().getInt(CAPACITY_KEY), BASE_MAX_RADIANCE, 120);
+        return Mth.clamp(stack.m_41783_().getInt(CAPACITY_KEY), BASE_MAX_RADIANCE, 120);
     }
 
     /**
@@ -63,16 +63,16 @@ public final class RadianceHelper {
      */
     public static boolean refreshCapacity(ItemStack stack, Player owner) {
         int capacity = getMaxRadiance(owner);
-        CompoundTag tag = stack.getOrCreateTag();
-        boolean changed = !tag.contains(CAPACITY_KEY) || tag.getInt(CAPACITY_KEY) != capacity;
+        CompoundTag tag = stack.m_41784_();
+        boolean changed = !tag.m_128441_(CAPACITY_KEY) || tag.m_128451_(CAPACITY_KEY) != capacity;
         if (changed) {
-            tag.putInt(CAPACITY_KEY, capacity);
+            tag.m_128405_(CAPACITY_KEY, capacity);
         }
         // Lowering capacity trims radiance; for example, 115 drops to 100 when capacity falls from
         // 120 to 100.
-        int value = Mth.clamp(tag.getInt(RADIANCE_KEY), 0, capacity);
-        if (tag.getInt(RADIANCE_KEY) != value) {
-            tag.putInt(RADIANCE_KEY, value);
+        int value = Mth.m_14045_(tag.m_128451_(RADIANCE_KEY), 0, capacity);
+        if (tag.m_128451_(RADIANCE_KEY) != value) {
+            tag.m_128405_(RADIANCE_KEY, value);
             changed = true;
         }
         return changed;
@@ -82,16 +82,16 @@ public final class RadianceHelper {
      * Clamps against the capacity stored on the stack, not the owner's current one.
      */
     public static void setRadiance(ItemStack stack, int value) {
-        stack.getOrCreateTag().putInt(RADIANCE_KEY, Mth.clamp(value, 0, getMaxRadiance(stack)));
+        stack.m_41784_().putInt(RADIANCE_KEY, Mth.m_14045_(value, 0, getMaxRadiance(stack)));
     }
 
     /**
      * 直接写入同步得到的光辉值与容量，容量限制在 100～120，光辉值不超过容量。
      */
     public static void setSyncedRadiance(ItemStack stack, int radiance, int capacity) {
-        int safeCapacity = Mth.clamp(capacity, BASE_MAX_RADIANCE, 120);
-        stack.getOrCreateTag().putInt(CAPACITY_KEY, safeCapacity);
-        stack.getOrCreateTag().putInt(RADIANCE_KEY, Mth.clamp(radiance, 0, safeCapacity));
+        int safeCapacity = Mth.m_14045_(capacity, BASE_MAX_RADIANCE, 120);
+        stack.m_41784_().putInt(CAPACITY_KEY, safeCapacity);
+        stack.m_41784_().putInt(RADIANCE_KEY, Mth.m_14045_(radiance, 0, safeCapacity));
     }
 
     public static void addRadiance(ItemStack stack, Player owner, int amount) {

@@ -59,7 +59,7 @@ public class AfterimageRenderer {
         private int age = 0;
 
         AfterimageInstance(Player player, int maxAge) {
-            float pt = Minecraft.m_91087_().getPartialTick();
+            float pt = Minecraft.m_91087_().m_91296_();
             this.position = new Vec3(
                     Mth.m_14139_(pt, player.f_19854_, player.m_20185_()),
                     Mth.m_14139_(pt, player.f_19855_, player.m_20186_()),
@@ -93,7 +93,7 @@ public class AfterimageRenderer {
         private int age;
 
         SkeletonAfterimageInstance(Skeleton skeleton, int maxAge) {
-            float partialTick = Minecraft.m_91087_().getPartialTick();
+            float partialTick = Minecraft.m_91087_().m_91296_();
             this.position = new Vec3(
                     Mth.m_14139_(partialTick, skeleton.f_19854_, skeleton.m_20185_()),
                     Mth.m_14139_(partialTick, skeleton.f_19855_, skeleton.m_20186_()),

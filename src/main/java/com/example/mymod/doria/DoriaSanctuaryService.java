@@ -76,11 +76,11 @@ public final class DoriaSanctuaryService {
 
     public static void syncState(ServerPlayer player) {
         // Clamped to zero once the cooldown has passed.
-        long remaining = Math.max(0L, cooldownUntil(player) - player.server.overworld().getGameTime());
+        long remaining = Math.max(0L, cooldownUntil(player) - player.f_8924_.m_129783_().m_46467_());
         DoriaStatePacket.Mode mode = DoriaStatePacket.Mode.NONE;
         int integrity = 0;
         java.util.Optional<DoriaConsecrationRecord> sanctuary =
-                DoriaConsecrationSavedData.get(player.server).findByOwner(player.getUUID());
+                DoriaConsecrationSavedData.get(player.f_8924_).findByOwner(player.m_20148_());
         if (sanctuary.isPresent()) {
             DoriaConsecrationRecord record = sanctuary.get();
             // Any mode other than sanctuary is reported as RELIC, and integrity is sent only for a
@@ -110,7 +110,7 @@ public final class DoriaSanctuaryService {
     public static void markRedNamed(ServerPlayer player) {
         // The red name lasts 1200 ticks, which is 60 seconds. Marking again can extend it but
         // never shortens it.
-        long until = player.server.overworld().getGameTime() + 1_200L;
+        long until = player.f_8924_.m_129783_().m_46467_() + 1_200L;
         PlayerDataAccess.update(player, data -> data.setDoriaRedNameUntil(
                 Math.max(data.getDoriaRedNameUntil(), until)), true);
     }
@@ -125,13 +125,13 @@ public final class DoriaSanctuaryService {
         if (record == null || record.mode() != DoriaConsecrationMode.SANCTUARY) {
             return false;
         }
-        ServerLevel level = server.overworld();
-        record.damageIntegrity(amount, level.getGameTime());
+        ServerLevel level = server.m_129783_();
+        record.damageIntegrity(amount, level.m_46467_());
         data.markRecordChanged();
         // The record is always updated, but the block entity mirror only while its chunk is
         // loaded.
-        if (level.isLoaded(record.corePos())
-                && level.getBlockEntity(record.corePos()) instanceof DoriaSanctuaryCoreBlockEntity core) {
+        if (level.m_46749_(record.corePos())
+                && level.m_7702_(record.corePos()) instanceof DoriaSanctuaryCoreBlockEntity core) {
             core.mirror(record.recordId(), record.ownerId(),
                     record.ownerName(), record.integrity());
         }
@@ -146,48 +146,48 @@ public final class DoriaSanctuaryService {
     }
 
     public static boolean deploy(ServerPlayer player, DoriaRitualManager.PendingPlacement placement) {
-        long time = player.server.overworld().getGameTime();
-        DoriaConsecrationSavedData data = DoriaConsecrationSavedData.get(player.server);
+        long time = player.f_8924_.m_129783_().m_46467_();
+        DoriaConsecrationSavedData data = DoriaConsecrationSavedData.get(player.f_8924_);
         // Deployment requires the overworld, an unexpired placement, no existing record for this
         // owner, and no active cooldown.
-        if (!player.level().dimension().equals(Level.OVERWORLD)
+        if (!player.m_9236_().m_46472_().equals(Level.f_46428_)
                 || time > placement.expiresAt()
-                || data.findByOwner(player.getUUID()).isPresent()
+                || data.findByOwner(player.m_20148_()).isPresent()
                 || cooldownUntil(player) > time) {
             feedback(player, "message.fantasyweapons.doria.deployment_failed");
             return false;
         }
-        ItemStack stack = player.getMainHandItem();
+        ItemStack stack = player.m_21205_();
         // The held item must be the same source the placement was made for, and the stack must
         // hold exactly one, so clearing the hand consumes exactly the stored item.
-        if (!stack.is(MyMod.DORIAS_CONSECRATION.get())
+        if (!stack.m_150930_(MyMod.DORIAS_CONSECRATION.get())
                 || DoriaItemIdentity.readSourceId(stack).filter(placement.sourceId()::equals).isEmpty()
-                || stack.getCount() != 1) {
+                || stack.m_41613_() != 1) {
             feedback(player, "message.fantasyweapons.doria.invalid_source");
             return false;
         }
         BlockPos corePos = placement.corePos();
         // The squared distance of 36 limits the core to 6 blocks from the player.
-        if (player.distanceToSqr(corePos.getX() + 0.5D, corePos.getY() + 0.5D, corePos.getZ() + 0.5D) > 36.0D
+        if (player.m_20275_(corePos.m_123341_() + 0.5D, corePos.m_123342_() + 0.5D, corePos.m_123343_() + 0.5D) > 36.0D
                 || !DoriaRitualManager.validateTarget(player, placement.surfacePos(), corePos).valid()) {
             feedback(player, "message.fantasyweapons.doria.invalid_target");
             return false;
         }
-        var bounds = DoriaBounds.centeredAt(corePos.getX(), corePos.getZ(), placement.selectedSize());
-        DoriaSanctuaryIndex index = DoriaSanctuaryIndex.get(player.server);
-        if (index.overlaps(Level.OVERWORLD.location(), bounds)) {
+        var bounds = DoriaBounds.centeredAt(corePos.m_123341_(), corePos.m_123343_(), placement.selectedSize());
+        DoriaSanctuaryIndex index = DoriaSanctuaryIndex.get(player.f_8924_);
+        if (index.overlaps(Level.f_46428_.location(), bounds)) {
             feedback(player, "message.fantasyweapons.doria.overlap");
             return false;
         }
         // The stored copy carries the next revision and a count of 1. The record starts at 20
         // integrity.
         long revision = DoriaItemIdentity.nextRevision(stack);
-        ItemStack stored = stack.copy();
-        stored.setCount(1);
+        ItemStack stored = stack.m_41777_();
+        stored.m_41764_(1);
         DoriaItemIdentity.setRevisionCounter(stored, revision);
         DoriaConsecrationRecord record = DoriaConsecrationRecord.sanctuary(UUID.randomUUID(),
-                player.getUUID(), player.getGameProfile().getName(), placement.sourceId(), revision,
-                time, stored, Level.OVERWORLD.location(), corePos, placement.selectedSize(), 20);
+                player.m_20148_(), player.m_36316_().getName(), placement.sourceId(), revision,
+                time, stored, Level.f_46428_.location(), corePos, placement.selectedSize(), 20);
         DoriaItemIdentity.SanctuaryPreset preset = DoriaItemIdentity.readSanctuaryPreset(stored);
         record.updateSanctuaryProfile(preset.name(), preset.inscription(), time);
         record.setBoundaryPreview(preset.boundaryPreview(), time);
@@ -197,17 +197,17 @@ public final class DoriaSanctuaryService {
             return false;
         }
         index.add(record);
-        ServerLevel level = player.server.overworld();
+        ServerLevel level = player.f_8924_.m_129783_();
         // The core must mirror the record id, otherwise canonicalCoreRecord treats it as an
         // orphan. The held item is taken only after the core is set up.
-        if (level.setBlock(corePos, DoriaContent.SANCTUARY_CORE.get().defaultBlockState(), 3)
-                && level.getBlockEntity(corePos) instanceof DoriaSanctuaryCoreBlockEntity core) {
+        if (level.setBlock(corePos, DoriaContent.SANCTUARY_CORE.get().m_49966_(), 3)
+                && level.m_7702_(corePos) instanceof DoriaSanctuaryCoreBlockEntity core) {
             core.mirror(record.recordId(), record.ownerId(),
                     record.ownerName(), record.integrity());
-            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            player.inventoryMenu.broadcastChanges();
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.f_36095_.broadcastChanges();
             PlayerDataAccess.update(player, data1 -> data1.setDoriaActiveRecordId(record.recordId()), true);
-            level.playSound(null, corePos, DoriaContent.SANCTUARY_ESTABLISH.get(),
+            level.m_5594_(null, corePos, DoriaContent.SANCTUARY_ESTABLISH.get(),
                     SoundSource.BLOCKS, 1.0F, 1.0F);
             DoriaSanctuaryVisualSync.broadcastUpsert(level, record,
                     DoriaSanctuaryVisualPacket.Effect.ESTABLISH);
@@ -217,8 +217,8 @@ public final class DoriaSanctuaryService {
             return true;
         }
         // Roll back the placement when the core could not be set up.
-        if (level.getBlockState(corePos).is(DoriaContent.SANCTUARY_CORE.get())) {
-            level.removeBlock(corePos, false);
+        if (level.m_8055_(corePos).is(DoriaContent.SANCTUARY_CORE.get())) {
+            level.m_7471_(corePos, false);
         }
         data.remove(record.recordId());
         index.remove(record.recordId());
@@ -233,7 +233,7 @@ public final class DoriaSanctuaryService {
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onCoreHit(PlayerInteractEvent.LeftClickBlock event) {
         if (!(event.getEntity() instanceof ServerPlayer player)
-                || !event.getLevel().getBlockState(event.getPos()).is(
+                || !event.getLevel().m_8055_(event.getPos()).is(
                 DoriaContent.SANCTUARY_CORE.get())) {
             return;
         }
@@ -242,19 +242,19 @@ public final class DoriaSanctuaryService {
         event.setCanceled(true);
         event.setUseBlock(Event.Result.DENY);
         event.setUseItem(Event.Result.DENY);
-        if (player.isSpectator()
+        if (player.m_5833_()
                 || !ActionLockManager.canPerform(player, ActionType.BREAK_BLOCK)
                 || !canReachCore(player, event.getPos())) {
             return;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = (ServerLevel) player.m_9236_();
         DoriaConsecrationRecord record = canonicalCoreRecord(level, event.getPos());
         if (record == null) {
             cleanupOrphanCore(level, event.getPos());
             return;
         }
-        long time = player.server.overworld().getGameTime();
-        CoreHitKey key = new CoreHitKey(player.getUUID(), record.recordId());
+        long time = player.f_8924_.m_129783_().m_46467_();
+        CoreHitKey key = new CoreHitKey(player.m_20148_(), record.recordId());
         if (!DoriaRitualPolicy.coreHitReady(
                 LAST_CORE_HITS.getOrDefault(key, Long.MIN_VALUE / 2), time)) {
             return;
@@ -262,23 +262,23 @@ public final class DoriaSanctuaryService {
         // The hit time is stored before the damage is applied, and each attacker has its own
         // cooldown per record.
         LAST_CORE_HITS.put(key, time);
-        if (!record.ownerId().equals(player.getUUID())) {
+        if (!record.ownerId().equals(player.m_20148_())) {
             markRedNamed(player);
         }
         // Each accepted hit removes 1 integrity. Sanctuaries are created with 20 integrity, which
         // is also the maximum shown in the message below.
         record.damageIntegrity(1, time);
-        DoriaConsecrationSavedData.get(player.server).markRecordChanged();
-        if (level.getBlockEntity(event.getPos()) instanceof DoriaSanctuaryCoreBlockEntity core) {
+        DoriaConsecrationSavedData.get(player.f_8924_).markRecordChanged();
+        if (level.m_7702_(event.getPos()) instanceof DoriaSanctuaryCoreBlockEntity core) {
             core.mirror(record.recordId(), record.ownerId(),
                     record.ownerName(), record.integrity());
         }
-        level.playSound(null, event.getPos(), DoriaContent.CORE_HIT.get(),
+        level.m_5594_(null, event.getPos(), DoriaContent.CORE_HIT.get(),
                 SoundSource.BLOCKS, 0.9F, 1.0F);
         DoriaSanctuaryVisualSync.broadcastUpsert(level, record,
                 DoriaSanctuaryVisualPacket.Effect.CORE_HIT);
         syncOpenMenus(level, record);
-        player.displayClientMessage(Component.translatable(
+        player.m_5661_(Component.m_237110_(
                 "message.fantasyweapons.doria.integrity", record.integrity(),
                 20), true);
         if (record.integrity() <= 0) {
@@ -291,11 +291,11 @@ public final class DoriaSanctuaryService {
      * exactly this block. A core seen through another block therefore cannot be hit.
      */
     private static boolean canReachCore(ServerPlayer player, BlockPos pos) {
-        if (player.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) > 36.0D) {
+        if (player.m_20275_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D) > 36.0D) {
             return false;
         }
-        return player.pick(6.0D, 0.0F, false) instanceof BlockHitResult hit
-                && hit.getType() == HitResult.Type.BLOCK && hit.getBlockPos().equals(pos);
+        return player.m_19907_(6.0D, 0.0F, false) instanceof BlockHitResult hit
+                && hit.m_6662_() == HitResult.Type.BLOCK && hit.m_82425_().equals(pos);
     }
 
     /** Spawns red dust around red-named players every fifth tick. */
@@ -304,17 +304,17 @@ public final class DoriaSanctuaryService {
         // Runs every fifth tick, at the end of the player tick.
         if (event.phase != TickEvent.Phase.END
                 || !(event.player instanceof ServerPlayer player)
-                || player.tickCount % 5 != 0
+                || player.f_19797_ % 5 != 0
                 || !DoriaSanctuaryRules.isRedNamed(player)) {
             return;
         }
         // The angle grows by 0.31 rad each tick, so the samples move 1.55 rad apart around a
         // circle of radius 0.42.
-        double orbit = player.tickCount * 0.31D;
-        player.serverLevel().sendParticles(DustParticleOptions.REDSTONE, false,
-                player.getX() + Math.cos(orbit) * 0.42D,
-                player.getY() + 0.25D + player.getRandom().nextDouble() * 1.45D,
-                player.getZ() + Math.sin(orbit) * 0.42D, 2, 0.08D, 0.18D, 0.08D, 0.0D);
+        double orbit = player.f_19797_ * 0.31D;
+        player.m_284548_().sendParticles(DustParticleOptions.REDSTONE, false,
+                player.m_20185_() + Math.cos(orbit) * 0.42D,
+                player.m_20186_() + 0.25D + player.m_217043_().m_188500_() * 1.45D,
+                player.m_20189_() + Math.sin(orbit) * 0.42D, 2, 0.08D, 0.18D, 0.08D, 0.0D);
     }
 
     /**
@@ -324,11 +324,11 @@ public final class DoriaSanctuaryService {
      * that actually removed the record.
      */
     private static boolean finishRecord(ServerLevel level, DoriaConsecrationRecord record, FinishReason reason) {
-        var data = DoriaConsecrationSavedData.get(level.getServer());
+        var data = DoriaConsecrationSavedData.get(level.m_7654_());
         if (data.remove(record.recordId()).isEmpty()) {
             return false;
         }
-        DoriaSanctuaryIndex.get(level.getServer()).remove(record.recordId());
+        DoriaSanctuaryIndex.get(level.m_7654_()).remove(record.recordId());
         DoriaSanctuaryVisualSync.broadcastRemove(
                 level, record, switch (reason) {
             case RECALL -> DoriaSanctuaryVisualPacket.Effect.RECALL;
@@ -339,18 +339,18 @@ public final class DoriaSanctuaryService {
         // The stored source item is queued for return on every finish reason, including repair,
         // and it is flushed below only if the owner is online.
         data.queuePendingReturn(record.ownerId(), record.storedSourceStack());
-        boolean loaded = level.isLoaded(record.corePos());
+        boolean loaded = level.m_46749_(record.corePos());
         // Cores in unloaded chunks are left in place. They lose their record here, so the orphan
         // sweep removes them once their chunk is loaded and repaired.
-        if (loaded && level.getBlockState(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
-            level.removeBlock(record.corePos(), false);
+        if (loaded && level.m_8055_(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
+            level.m_7471_(record.corePos(), false);
         }
         LAST_CORE_HITS.keySet().removeIf(key -> key.recordId().equals(record.recordId()));
-        ServerPlayer owner = level.getServer().getPlayerList().getPlayer(record.ownerId());
+        ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(record.ownerId());
         if (reason == FinishReason.COLLAPSE) {
             // A collapse sets a 6000-tick cooldown, which is 5 minutes at 20 ticks per second. An
             // offline owner gets it through the saved-data queue instead of player data.
-            long until = level.getServer().overworld().getGameTime()
+            long until = level.m_7654_().m_129783_().m_46467_()
                     + 6000L;
             if (owner != null) {
                 PlayerDataAccess.update(owner, data1 -> {
@@ -366,7 +366,7 @@ public final class DoriaSanctuaryService {
                 data.queueCollapseCooldown(record.ownerId(), until);
             }
             if (loaded) {
-                level.playSound(null, record.corePos(), DoriaContent.SANCTUARY_COLLAPSE.get(),
+                level.m_5594_(null, record.corePos(), DoriaContent.SANCTUARY_COLLAPSE.get(),
                         SoundSource.BLOCKS, 1.0F, 0.85F);
             }
         } else {
@@ -379,7 +379,7 @@ public final class DoriaSanctuaryService {
                 }, true);
             }
             if (reason == FinishReason.RECALL && loaded) {
-                level.playSound(null, record.corePos(), DoriaContent.SANCTUARY_RECALL.get(),
+                level.m_5594_(null, record.corePos(), DoriaContent.SANCTUARY_RECALL.get(),
                         SoundSource.BLOCKS, 1.0F, 1.0F);
             }
         }
@@ -396,7 +396,7 @@ public final class DoriaSanctuaryService {
      */
     private static DoriaRangeMenu.CoreStatus coreStatus(
             ServerLevel level, DoriaConsecrationRecord record) {
-        if (!level.isLoaded(record.corePos())) {
+        if (!level.m_46749_(record.corePos())) {
             return DoriaRangeMenu.CoreStatus.UNVERIFIED;
         }
         return canonicalCoreRecord(level, record.corePos()) != null
@@ -412,18 +412,18 @@ public final class DoriaSanctuaryService {
      */
     public static InteractionResult openRecall(ServerPlayer player, BlockPos pos) {
         DoriaConsecrationRecord record =
-                canonicalCoreRecord(player.server.overworld(), pos);
+                canonicalCoreRecord(player.f_8924_.m_129783_(), pos);
         if (record == null) {
-            cleanupOrphanCore(player.server.overworld(), pos);
+            cleanupOrphanCore(player.f_8924_.m_129783_(), pos);
             return InteractionResult.FAIL;
         }
-        boolean owner = record.ownerId().equals(player.getUUID());
+        boolean owner = record.ownerId().equals(player.m_20148_());
         java.util.UUID session = java.util.UUID.randomUUID();
         NetworkHooks.openScreen(player, new SimpleMenuProvider((id, inventory, menuPlayer) -> new DoriaRangeMenu(id, inventory,
                 DoriaRangeMenu.Context.SANCTUARY, pos, record.integrity(), record.recordId(), session, owner,
                 record.ownerName(), record.sanctuaryName(), record.inscription(), record.size(),
                 record.createdAt(), record.boundaryPreview(), DoriaRangeMenu.CoreStatus.PRESENT, 0, false),
-                Component.translatable("gui.fantasyweapons.doria.sanctuary.title")), buffer -> {
+                Component.m_237115_("gui.fantasyweapons.doria.sanctuary.title")), buffer -> {
             // This write order must match the order the client reads the menu data. Name fields
             // are capped at 64 characters and the inscription at 96.
             buffer.writeEnum(DoriaRangeMenu.Context.SANCTUARY);
@@ -446,16 +446,16 @@ public final class DoriaSanctuaryService {
     }
 
     public static void openResonance(ServerPlayer player) {
-        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(player.server)
-                .findByOwner(player.getUUID()).orElse(null);
+        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(player.f_8924_)
+                .findByOwner(player.m_20148_()).orElse(null);
         if (record == null || record.mode() != DoriaConsecrationMode.SANCTUARY) {
             feedback(player, "message.fantasyweapons.doria.no_sanctuary");
             return;
         }
-        ServerLevel level = player.server.overworld();
+        ServerLevel level = player.f_8924_.m_129783_();
         DoriaRangeMenu.CoreStatus status = coreStatus(level, record);
         int locked = DoriaRemoteRecallPolicy.remainingAttackLock(
-                level.getGameTime(), record.lastIntegrityDamageAt());
+                level.m_46467_(), record.lastIntegrityDamageAt());
         boolean tracking = PlayerDataAccess.get(player).resolve()
                 .map(data -> record.recordId().equals(data.getDoriaTrackedRecordId())).orElse(false);
         java.util.UUID session = java.util.UUID.randomUUID();
@@ -463,7 +463,7 @@ public final class DoriaSanctuaryService {
                 inventory, DoriaRangeMenu.Context.RESONANCE, record.corePos(), record.integrity(),
                 record.recordId(), session, true, record.ownerName(), record.sanctuaryName(),
                 record.inscription(), record.size(), record.createdAt(), record.boundaryPreview(),
-                status, locked, tracking), Component.translatable("gui.fantasyweapons.doria.resonance.title")), buffer -> {
+                status, locked, tracking), Component.m_237115_("gui.fantasyweapons.doria.resonance.title")), buffer -> {
             // Same layout as the sanctuary menu. The owner flag is always true, because only the
             // owner's record is opened here.
             buffer.writeEnum(DoriaRangeMenu.Context.RESONANCE);
@@ -490,17 +490,17 @@ public final class DoriaSanctuaryService {
      */
     public static boolean canRecallFromMenu(ServerPlayer player, BlockPos pos) {
         DoriaConsecrationRecord record =
-                canonicalCoreRecord(player.server.overworld(), pos);
-        return record != null && record.ownerId().equals(player.getUUID());
+                canonicalCoreRecord(player.f_8924_.m_129783_(), pos);
+        return record != null && record.ownerId().equals(player.m_20148_());
     }
 
     public static boolean canInspectFromMenu(
             ServerPlayer player, BlockPos pos, UUID recordId) {
         DoriaConsecrationRecord record =
-                canonicalCoreRecord(player.server.overworld(), pos);
+                canonicalCoreRecord(player.f_8924_.m_129783_(), pos);
         if (record == null || !record.recordId().equals(recordId)) return false;
-        return player.distanceToSqr(
-                pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) <= 36.0D;
+        return player.m_20275_(
+                pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D) <= 36.0D;
     }
 
     /**
@@ -509,10 +509,10 @@ public final class DoriaSanctuaryService {
     public static boolean canInspectResonance(
             ServerPlayer player, UUID recordId) {
         DoriaConsecrationRecord record = DoriaConsecrationSavedData
-                .get(player.server).find(recordId).orElse(null);
+                .get(player.f_8924_).find(recordId).orElse(null);
         return record != null
                 && record.mode() == DoriaConsecrationMode.SANCTUARY
-                && record.ownerId().equals(player.getUUID());
+                && record.ownerId().equals(player.m_20148_());
     }
 
     public static void recallFromMenu(ServerPlayer player, DoriaRangeMenu menu) {
@@ -522,8 +522,8 @@ public final class DoriaSanctuaryService {
             return;
         }
         DoriaConsecrationRecord record =
-                canonicalCoreRecord(player.server.overworld(), menu.corePos());
-        if (record == null || !record.ownerId().equals(player.getUUID())) {
+                canonicalCoreRecord(player.f_8924_.m_129783_(), menu.corePos());
+        if (record == null || !record.ownerId().equals(player.m_20148_())) {
             return;
         }
         // The menu is marked committed before the record is finished and its menus are closed.
@@ -536,7 +536,7 @@ public final class DoriaSanctuaryService {
                 || !canInspectResonance(player, menu.recordId())) {
             return;
         }
-        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(player.server)
+        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(player.f_8924_)
                 .find(menu.recordId()).orElse(null);
         if (record == null) {
             return;
@@ -560,12 +560,12 @@ public final class DoriaSanctuaryService {
                 || !canInspectResonance(player, menu.recordId())) {
             return;
         }
-        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(player.server)
+        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(player.f_8924_)
                 .find(menu.recordId()).orElse(null);
         if (record == null) {
             return;
         }
-        ServerLevel level = player.server.overworld();
+        ServerLevel level = player.f_8924_.m_129783_();
         // A loaded chunk with no canonical core counts as a lost sanctuary. It is closed as a
         // repair, which returns the item without any recall cooldown.
         if (coreStatus(level, record) == DoriaRangeMenu.CoreStatus.MISSING) {
@@ -575,7 +575,7 @@ public final class DoriaSanctuaryService {
                     data.setDoriaActiveRecordId(null);
                     data.setDoriaTrackedRecordId(null);
                 }, true);
-                player.closeContainer();
+                player.m_6915_();
                 syncState(player);
                 feedback(player, "message.fantasyweapons.doria.missing_core_recovered");
             }
@@ -584,13 +584,13 @@ public final class DoriaSanctuaryService {
         // A sanctuary that took integrity damage recently cannot be remotely recalled until the
         // attack lock runs out.
         if (DoriaRemoteRecallPolicy.remainingAttackLock(
-                level.getGameTime(), record.lastIntegrityDamageAt()) > 0) {
+                level.m_46467_(), record.lastIntegrityDamageAt()) > 0) {
             feedback(player, "message.fantasyweapons.doria.remote_recall_attacked");
             return;
         }
         if (DoriaRitualManager.startRemoteRecall(player, record)) {
             menu.markCommitted();
-            player.closeContainer();
+            player.m_6915_();
         }
     }
 
@@ -599,12 +599,12 @@ public final class DoriaSanctuaryService {
      * changed since the recall started.
      */
     public static boolean completeRemoteRecall(ServerPlayer player, UUID recordId) {
-        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(player.server)
+        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(player.f_8924_)
                 .find(recordId).orElse(null);
         if (record == null || record.mode() != DoriaConsecrationMode.SANCTUARY
-                || !record.ownerId().equals(player.getUUID())
+                || !record.ownerId().equals(player.m_20148_())
                 || !DoriaRemoteRecallPolicy.canBegin(
-                player.server.overworld().getGameTime(), record.lastIntegrityDamageAt())) {
+                player.f_8924_.m_129783_().m_46467_(), record.lastIntegrityDamageAt())) {
             return false;
         }
         return completeRecall(player, record, "message.fantasyweapons.doria.remote_recalled");
@@ -612,17 +612,17 @@ public final class DoriaSanctuaryService {
 
     private static boolean completeRecall(
             ServerPlayer player, DoriaConsecrationRecord record, String messageKey) {
-        if (!finishRecord(player.server.overworld(), record, FinishReason.RECALL)) {
+        if (!finishRecord(player.f_8924_.m_129783_(), record, FinishReason.RECALL)) {
             return false;
         }
         // The recall cooldown is 200 ticks, which is 10 seconds.
-        long cooldownUntil = player.server.overworld().getGameTime() + 200L;
+        long cooldownUntil = player.f_8924_.m_129783_().m_46467_() + 200L;
         PlayerDataAccess.update(player, data -> {
             data.setDoriaActiveRecordId(null);
             data.setDoriaTrackedRecordId(null);
             data.setDoriaRecallCooldownUntil(cooldownUntil);
         }, true);
-        player.closeContainer();
+        player.m_6915_();
         syncState(player);
         feedback(player, messageKey);
         return true;
@@ -636,9 +636,9 @@ public final class DoriaSanctuaryService {
         UUID tracked = PlayerDataAccess.get(player).resolve()
                 .map(PlayerData::getDoriaTrackedRecordId).orElse(null);
         DoriaConsecrationRecord record = tracked == null ? null
-                : DoriaConsecrationSavedData.get(player.server).find(tracked).orElse(null);
+                : DoriaConsecrationSavedData.get(player.f_8924_).find(tracked).orElse(null);
         if (record == null || record.mode() != DoriaConsecrationMode.SANCTUARY
-                || !record.ownerId().equals(player.getUUID())) {
+                || !record.ownerId().equals(player.m_20148_())) {
             if (tracked != null) {
                 PlayerDataAccess.update(player, data -> data.setDoriaTrackedRecordId(null), true);
             }
@@ -659,12 +659,12 @@ public final class DoriaSanctuaryService {
         record.updateSanctuaryProfile(
                 lines.length > 0 ? lines[0] : "",
                 lines.length > 1 ? lines[1] : "",
-                player.server.overworld().getGameTime());
-        DoriaConsecrationSavedData.get(player.server).markRecordChanged();
+                player.f_8924_.m_129783_().m_46467_());
+        DoriaConsecrationSavedData.get(player.f_8924_).markRecordChanged();
         DoriaSanctuaryVisualSync.broadcastUpsert(
-                player.server.overworld(), record,
+                player.f_8924_.m_129783_(), record,
                 DoriaSanctuaryVisualPacket.Effect.NONE);
-        syncOpenMenus(player.server.overworld(), record);
+        syncOpenMenus(player.f_8924_.m_129783_(), record);
         feedback(player, "message.fantasyweapons.doria.settings_saved");
     }
 
@@ -676,26 +676,26 @@ public final class DoriaSanctuaryService {
         if (record == null || ordinal < 0 || ordinal >= sizes.length) return;
         DoriaSanctuarySize selected = sizes[ordinal];
         if (record.size() == selected) return;
-        var bounds = DoriaBounds.centeredAt(record.corePos().getX(),
-                record.corePos().getZ(), selected);
-        DoriaSanctuaryIndex index = DoriaSanctuaryIndex.get(player.server);
+        var bounds = DoriaBounds.centeredAt(record.corePos().m_123341_(),
+                record.corePos().m_123343_(), selected);
+        DoriaSanctuaryIndex index = DoriaSanctuaryIndex.get(player.f_8924_);
         // The record's own footprint is excluded, so a sanctuary never blocks its own resize.
         if (index.overlapsExcept(record.dimension(), bounds, record.recordId())) {
             feedback(player, "message.fantasyweapons.doria.overlap");
             // The menus are resynced so they fall back to the unchanged size.
-            syncOpenMenus(player.server.overworld(), record);
+            syncOpenMenus(player.f_8924_.m_129783_(), record);
             return;
         }
         // Remove the old footprint before resizing.
         index.remove(record.recordId());
-        record.resize(selected, player.server.overworld().getGameTime());
+        record.resize(selected, player.f_8924_.m_129783_().m_46467_());
         // Added again so the index holds the new footprint.
         index.add(record);
-        DoriaConsecrationSavedData.get(player.server).markRecordChanged();
+        DoriaConsecrationSavedData.get(player.f_8924_).markRecordChanged();
         DoriaSanctuaryVisualSync.broadcastUpsert(
-                player.server.overworld(), record,
+                player.f_8924_.m_129783_(), record,
                 DoriaSanctuaryVisualPacket.Effect.NONE);
-        syncOpenMenus(player.server.overworld(), record);
+        syncOpenMenus(player.f_8924_.m_129783_(), record);
         feedback(player, "message.fantasyweapons.doria.range_changed");
     }
 
@@ -703,12 +703,12 @@ public final class DoriaSanctuaryService {
             ServerPlayer player, DoriaRangeMenu menu, boolean enabled) {
         DoriaConsecrationRecord record = ownedMenuRecord(player, menu);
         if (record == null) return;
-        record.setBoundaryPreview(enabled, player.server.overworld().getGameTime());
-        DoriaConsecrationSavedData.get(player.server).markRecordChanged();
+        record.setBoundaryPreview(enabled, player.f_8924_.m_129783_().m_46467_());
+        DoriaConsecrationSavedData.get(player.f_8924_).markRecordChanged();
         DoriaSanctuaryVisualSync.broadcastUpsert(
-                player.server.overworld(), record,
+                player.f_8924_.m_129783_(), record,
                 DoriaSanctuaryVisualPacket.Effect.NONE);
-        syncOpenMenus(player.server.overworld(), record);
+        syncOpenMenus(player.f_8924_.m_129783_(), record);
     }
 
     /**
@@ -719,9 +719,9 @@ public final class DoriaSanctuaryService {
             ServerPlayer player, DoriaRangeMenu menu) {
         if (menu.context() != DoriaRangeMenu.Context.SANCTUARY) return null;
         DoriaConsecrationRecord record = canonicalCoreRecord(
-                player.server.overworld(), menu.corePos());
+                player.f_8924_.m_129783_(), menu.corePos());
         return record != null && record.recordId().equals(menu.recordId())
-                && record.ownerId().equals(player.getUUID())
+                && record.ownerId().equals(player.m_20148_())
                 ? record : null;
     }
 
@@ -732,14 +732,14 @@ public final class DoriaSanctuaryService {
      */
     private static DoriaConsecrationRecord canonicalCoreRecord(
             ServerLevel level, BlockPos pos) {
-        if (!(level.getBlockEntity(pos) instanceof DoriaSanctuaryCoreBlockEntity core)
+        if (!(level.m_7702_(pos) instanceof DoriaSanctuaryCoreBlockEntity core)
                 || core.recordId() == null) {
             return null;
         }
-        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(level.getServer())
+        DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(level.m_7654_())
                 .find(core.recordId()).orElse(null);
         return record == null || record.mode() != DoriaConsecrationMode.SANCTUARY
-                || !record.dimension().equals(level.dimension().location())
+                || !record.dimension().equals(level.m_46472_().location())
                 || !record.corePos().equals(pos) ? null : record;
     }
 
@@ -748,8 +748,8 @@ public final class DoriaSanctuaryService {
      */
     private static void syncOpenMenus(
             ServerLevel level, DoriaConsecrationRecord record) {
-        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
-            if (player.containerMenu instanceof DoriaRangeMenu menu
+        for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
+            if (player.f_36096_ instanceof DoriaRangeMenu menu
                     && (menu.context() == DoriaRangeMenu.Context.SANCTUARY
                     || menu.context() == DoriaRangeMenu.Context.RESONANCE)
                     && menu.recordId().equals(record.recordId())) {
@@ -760,14 +760,14 @@ public final class DoriaSanctuaryService {
     }
 
     private static void closeOpenMenus(ServerLevel level, UUID recordId) {
-        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
-            if (player.containerMenu instanceof DoriaRangeMenu menu
+        for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
+            if (player.f_36096_ instanceof DoriaRangeMenu menu
                     && (menu.context() == DoriaRangeMenu.Context.SANCTUARY
                     || menu.context() == DoriaRangeMenu.Context.RESONANCE)
                     && menu.recordId().equals(recordId)) {
                 // Marked committed before closing, the same as a finished recall.
                 menu.markCommitted();
-                player.closeContainer();
+                player.m_6915_();
             }
         }
     }
@@ -777,7 +777,7 @@ public final class DoriaSanctuaryService {
         // The index is rebuilt before the repair pass, so overlap checks and index removals see
         // the saved records.
         DoriaSanctuaryIndex.rebuild(event.getServer());
-        repairLoadedRecordsAfterServerStart(event.getServer().overworld());
+        repairLoadedRecordsAfterServerStart(event.getServer().m_129783_());
     }
 
     /**
@@ -786,36 +786,36 @@ public final class DoriaSanctuaryService {
     @SubscribeEvent
     public static void onChunkLoad(ChunkEvent.Load event) {
         if (!(event.getLevel() instanceof ServerLevel level)
-                || !level.dimension().equals(Level.OVERWORLD)) {
+                || !level.m_46472_().equals(Level.f_46428_)) {
             return;
         }
         // Only enqueues the chunk. The repair itself runs later from onServerTick and never inside
         // the load event.
         PENDING_CHUNK_REPAIRS.computeIfAbsent(
-                        level.getServer(), ignored -> new DoriaDeferredChunkQueue())
-                .enqueue(event.getChunk().getPos());
+                        level.m_7654_(), ignored -> new DoriaDeferredChunkQueue())
+                .enqueue(event.getChunk().m_7697_());
     }
 
     public static void coreGone(ServerLevel level, BlockPos pos) {
-        if (!level.dimension().equals(Level.OVERWORLD)) return;
+        if (!level.m_46472_().equals(Level.f_46428_)) return;
         // Stored as an immutable copy, and the set drops repeat reports for the same position.
-        GONE_CORES.computeIfAbsent(level.getServer(), ignored -> new HashSet<>())
-                .add(pos.immutable());
+        GONE_CORES.computeIfAbsent(level.m_7654_(), ignored -> new HashSet<>())
+                .add(pos.m_7949_());
     }
 
     /** Revalidates a suspected removal at the end of the server tick. */
     static void settleGoneCore(ServerLevel level, BlockPos pos) {
         // An unloaded position counts as gone, the same as a position whose block is no longer a
         // core.
-        if (level.isLoaded(pos)
-                && level.getBlockState(pos).is(DoriaContent.SANCTUARY_CORE.get())) {
+        if (level.m_46749_(pos)
+                && level.m_8055_(pos).is(DoriaContent.SANCTUARY_CORE.get())) {
             return;
         }
         // Works on a copy because finishRecord removes records from saved data.
         for (DoriaConsecrationRecord record : List.copyOf(DoriaConsecrationSavedData
-                .get(level.getServer()).records())) {
+                .get(level.m_7654_()).records())) {
             if (record.mode() == DoriaConsecrationMode.SANCTUARY
-                    && record.dimension().equals(level.dimension().location())
+                    && record.dimension().equals(level.m_46472_().location())
                     && record.corePos().equals(pos)) {
                 finishRecord(level, record, FinishReason.REPAIR);
             }
@@ -831,16 +831,16 @@ public final class DoriaSanctuaryService {
         Set<BlockPos> gone = GONE_CORES.remove(server);
         if (gone != null) {
             for (BlockPos pos : gone) {
-                settleGoneCore(server.overworld(), pos);
+                settleGoneCore(server.m_129783_(), pos);
             }
         }
         DoriaDeferredChunkQueue queue = PENDING_CHUNK_REPAIRS.get(server);
         if (queue == null) return;
-        ServerLevel level = server.overworld();
+        ServerLevel level = server.m_129783_();
         // A chunk that unloaded after being queued gives null and is skipped. Its records are
         // checked again when it loads next.
         for (ChunkPos pos : queue.drain(CHUNK_REPAIRS_PER_TICK)) {
-            LevelChunk chunk = level.getChunkSource().getChunkNow(pos.x, pos.z);
+            LevelChunk chunk = level.m_7726_().getChunkNow(pos.f_45578_, pos.f_45579_);
             if (chunk != null) {
                 repairLoadedChunk(level, chunk);
             }
@@ -851,19 +851,19 @@ public final class DoriaSanctuaryService {
     }
 
     private static void repairLoadedChunk(ServerLevel level, LevelChunk chunk) {
-        ChunkPos chunkPos = chunk.getPos();
-        DoriaConsecrationSavedData data = DoriaConsecrationSavedData.get(level.getServer());
+        ChunkPos chunkPos = chunk.m_7697_();
+        DoriaConsecrationSavedData data = DoriaConsecrationSavedData.get(level.m_7654_());
         for (DoriaConsecrationRecord record : data.records()) {
             if (record.mode() != DoriaConsecrationMode.SANCTUARY
-                    || !record.dimension().equals(level.dimension().location())
+                    || !record.dimension().equals(level.m_46472_().location())
                     || !new ChunkPos(record.corePos()).equals(chunkPos)) {
                 continue;
             }
             // Both a missing core block and a core block without its block entity close the record
             // as a repair.
-            if (!chunk.getBlockState(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
+            if (!chunk.m_8055_(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
                 finishRecord(level, record, FinishReason.REPAIR);
-            } else if (chunk.getBlockEntity(record.corePos())
+            } else if (chunk.m_7702_(record.corePos())
                     instanceof DoriaSanctuaryCoreBlockEntity core) {
                 core.mirror(record.recordId(), record.ownerId(),
                         record.ownerName(), record.integrity());
@@ -886,7 +886,7 @@ public final class DoriaSanctuaryService {
         if (core.recordId() == null) return false;
         DoriaConsecrationRecord record = data.find(core.recordId()).orElse(null);
         return record != null && record.mode() == DoriaConsecrationMode.SANCTUARY
-                && record.dimension().equals(level.dimension().location())
+                && record.dimension().equals(level.m_46472_().location())
                 && record.corePos().equals(core.getBlockPos());
     }
 
@@ -896,15 +896,15 @@ public final class DoriaSanctuaryService {
      */
     private static void repairLoadedRecordsAfterServerStart(ServerLevel level) {
         for (DoriaConsecrationRecord record : DoriaConsecrationSavedData
-                .get(level.getServer()).records()) {
+                .get(level.m_7654_()).records()) {
             if (record.mode() != DoriaConsecrationMode.SANCTUARY
-                    || !record.dimension().equals(level.dimension().location())
-                    || !level.isLoaded(record.corePos())) {
+                    || !record.dimension().equals(level.m_46472_().location())
+                    || !level.m_46749_(record.corePos())) {
                 continue;
             }
-            if (!level.getBlockState(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
+            if (!level.m_8055_(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
                 finishRecord(level, record, FinishReason.REPAIR);
-            } else if (level.getBlockEntity(record.corePos())
+            } else if (level.m_7702_(record.corePos())
                     instanceof DoriaSanctuaryCoreBlockEntity core) {
                 core.mirror(record.recordId(), record.ownerId(),
                         record.ownerName(), record.integrity());
@@ -918,8 +918,8 @@ public final class DoriaSanctuaryService {
      * Removes the block only if it is still a core.
      */
     private static void cleanupOrphanCore(ServerLevel level, BlockPos pos) {
-        if (level.getBlockState(pos).is(DoriaContent.SANCTUARY_CORE.get())) {
-            level.removeBlock(pos, false);
+        if (level.m_8055_(pos).is(DoriaContent.SANCTUARY_CORE.get())) {
+            level.m_7471_(pos, false);
         }
     }
 
@@ -933,7 +933,7 @@ public final class DoriaSanctuaryService {
     }
 
     private static void feedback(ServerPlayer player, String key) {
-        player.displayClientMessage(Component.translatable(key), true);
+        player.m_5661_(Component.m_237115_(key), true);
     }
 
     /**

@@ -80,11 +80,11 @@ public final class DragonOrders {
 
         Standing(DragonOrder order, ServerPlayer owner, LivingEntity bearer, Vec3 at, Vec3 from, long ends) {
             this.order = order;
-            this.owner = owner.getUUID();
-            this.bearer = bearer.getUUID();
+            this.owner = owner.m_20148_();
+            this.bearer = bearer.m_20148_();
             // The dimension is the owner's, not the bearer's. The tick ends the order once the
             // owner leaves it.
-            this.dimension = owner.level().dimension();
+            this.dimension = owner.m_9236_().m_46472_();
             this.at = at;
             this.from = from;
             this.energy = order.energy;
@@ -95,7 +95,7 @@ public final class DragonOrders {
          * A missing entry, or a time already past, means the entity is not spared.
          */
         boolean spares(Entity entity, long now) {
-            Long until = spared.get(entity.getId());
+            Long until = spared.get(entity.m_19879_());
             return until != null && now < until;
         }
     }
@@ -113,7 +113,7 @@ public final class DragonOrders {
         // owner's present state. Free orders add nothing.
         int sum = 0;
         for (Standing standing : STANDING) {
-            if (!standing.owner.equals(owner.getUUID())) continue;
+            if (!standing.owner.equals(owner.m_20148_())) continue;
             if (standing.free) continue;
             sum += DragonCasting.cost(owner, standing.order.reserve);
         }
@@ -128,22 +128,22 @@ public final class DragonOrders {
     @Nullable
     static LivingEntity friend(ServerPlayer player) {
         // The look reaches 32 blocks. Blocks that collide cut it short; fluids do not.
-        Vec3 eye = player.getEyePosition();
-        Vec3 look = player.getLookAngle();
-        Vec3 far = eye.add(look.scale(32.0));
+        Vec3 eye = player.m_146892_();
+        Vec3 look = player.m_20154_();
+        Vec3 far = eye.m_82549_(look.m_82490_(32.0));
 
         BlockHitResult block =
-                player.level().clip(new ClipContext(eye, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
-        if (block.getType() != HitResult.Type.MISS) far = block.getLocation();
+                player.m_9236_().clip(new ClipContext(eye, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+        if (block.m_6662_() != HitResult.Type.MISS) far = block.m_82450_();
 
-        AABB box = player.getBoundingBox().expandTowards(look.scale(32.0)).inflate(1.5);
+        AABB box = player.m_20191_().expandTowards(look.m_82490_(32.0)).inflate(1.5);
         // Only players and owned creatures the player counts as friendly qualify. Each one's box
         // is grown by 0.45 for the hit test.
-        EntityHitResult hit = ProjectileUtil.getEntityHitResult(player.level(), player, eye, far, box,
+        EntityHitResult hit = ProjectileUtil.getEntityHitResult(player.m_9236_(), player, eye, far, box,
                 candidate -> candidate instanceof LivingEntity && candidate.isAlive() && !candidate.isSpectator()
                         && (candidate instanceof Player || candidate instanceof OwnableEntity)
                         && CombatTargetingService.isFriendly(player, (LivingEntity) candidate), 0.45f);
-        return hit == null ? null : hit.getEntity() instanceof LivingEntity living ? living : null;
+        return hit == null ? null : hit.m_82443_() instanceof LivingEntity living ? living : null;
     }
 
     @Nullable
@@ -163,7 +163,7 @@ public final class DragonOrders {
     static boolean room(ServerPlayer player, DragonOrder order, LivingEntity bearer) {
         // Giving an order again on the same bearer needs no more room, since it replaces the one
         // standing.
-        if (find(player.getUUID(), order, bearer.getUUID()) != null) return true;
+        if (find(player.m_20148_(), order, bearer.m_20148_()) != null) return true;
         return reserved(player) + DragonCasting.cost(player, order.reserve) <= 100.0F;
     }
 
@@ -177,8 +177,8 @@ public final class DragonOrders {
      * say in it.
      */
     static Laid lay(ServerPlayer player, DragonOrder order, LivingEntity bearer, Vec3[] at, boolean free) {
-        ServerLevel level = player.serverLevel();
-        long now = level.getGameTime();
+        ServerLevel level = player.m_284548_();
+        long now = level.m_46467_();
 
         // A placed order goes on the ground the player is looking at, not on the bearer.
         Vec3 spot;
@@ -188,26 +188,26 @@ public final class DragonOrders {
             if (order == DragonOrder.EARTH_REND) {
                 // The rift always ends 11 blocks from the player, in the direction of the
                 // chosen ground, or straight ahead if that is right at their feet.
-                Vec3 heading = spot.subtract(player.position());
+                Vec3 heading = spot.m_82546_(player.m_20182_());
                 // Flattening keeps the rift at the player's height whatever ground was picked.
                 // Example: player at (0, 64, 0) and ground at (3, 60, 4) give heading (0.6, 0,
                 // 0.8), so the rift ends at (6.6, 64, 8.8).
-                heading = new Vec3(heading.x, 0, heading.z);
+                heading = new Vec3(heading.f_82479_, 0, heading.f_82481_);
                 // Below 0.01 squared, the ground is less than 0.1 blocks away sideways, too close
                 // to give a direction.
-                if (heading.lengthSqr() < 0.01) {
-                    heading = Vec3.directionFromRotation(0, player.getYRot());
+                if (heading.m_82556_() < 0.01) {
+                    heading = Vec3.m_82498_(0, player.m_146908_());
                 } else {
-                    heading = heading.normalize();
+                    heading = heading.m_82541_();
                 }
-                spot = player.position().add(heading.scale(11.0));
+                spot = player.m_20182_().m_82549_(heading.m_82490_(11.0));
             }
         } else if (order.kind == DragonOrder.Kind.WORLD) {
             // Not in dungeons, nor in dimensions that are not natural.
-            if (DungeonDimensions.isDungeon(level) || !level.dimensionType().natural()) return Laid.NO_PLACE;
-            spot = bearer.position();
+            if (DungeonDimensions.isDungeon(level) || !level.m_6042_().natural()) return Laid.NO_PLACE;
+            spot = bearer.m_20182_();
         } else {
-            spot = bearer.position();
+            spot = bearer.m_20182_();
         }
         // at is an out-parameter. It is filled before the room check, so callers get the spot even
         // when NO_ROOM comes back.
@@ -215,16 +215,16 @@ public final class DragonOrders {
 
         // Bearer orders are matched per bearer. Every other kind is matched whatever it was laid
         // on, so there is one per owner.
-        Standing existing = find(player.getUUID(), order, order.kind == DragonOrder.Kind.BEARER ? bearer.getUUID() : null);
+        Standing existing = find(player.m_20148_(), order, order.kind == DragonOrder.Kind.BEARER ? bearer.m_20148_() : null);
         if (existing != null) {
             // A placed order given again is moved to the new ground.
             if (order.kind == DragonOrder.Kind.PLACE) {
                 // The old standing is removed before the room check below, so its own reserve does
                 // not count against the new one. If NO_ROOM follows, the old one stays removed.
-                end(player.server, existing, true);
+                end(player.f_8924_, existing, true);
             } else if (order.timed()) {
                 // A timed order given again starts over.
-                end(player.server, existing, true);
+                end(player.f_8924_, existing, true);
             } else {
                 // An untimed order given again is only refilled. It keeps its ground, end time and
                 // free mark, and the room check is not made again.
@@ -238,20 +238,20 @@ public final class DragonOrders {
         // A timed order lives as many ticks as its energy. Any other order lapses after 12000
         // ticks, which is ten minutes at 20 ticks a second.
         long life = order.timed() ? order.energy : 12000L;
-        Standing placed = new Standing(order, player, bearer, spot, player.position(), now + life);
+        Standing placed = new Standing(order, player, bearer, spot, player.m_20182_(), now + life);
         placed.free = free;
         STANDING.add(placed);
 
-        if (order == DragonOrder.SKY_HALT && (level.isRaining() || level.isThundering())) {
+        if (order == DragonOrder.SKY_HALT && (level.m_46471_() || level.m_46470_())) {
             // Clears rain and thunder at once and keeps the sky clear for 6000 ticks.
-            level.setWeatherParameters(6000, 0, false, false);
+            level.m_8606_(6000, 0, false, false);
         }
         // The rift's start is the same player position stored as from. The closeRift and caved
         // calls find it by that point.
-        if (order == DragonOrder.EARTH_REND) DragonCasting.openRift(player, player.position(), spot, 0.9, now + life);
+        if (order == DragonOrder.EARTH_REND) DragonCasting.openRift(player, player.m_20182_(), spot, 0.9, now + life);
 
         sync(player);
-        borne(level, bearer.getUUID());
+        borne(level, bearer.m_20148_());
         return Laid.LAID;
     }
 
@@ -259,11 +259,11 @@ public final class DragonOrders {
     static boolean dismiss(ServerPlayer player, DragonOrder order, @Nullable LivingEntity bearer) {
         // With no bearer given, a bearer order is looked for on the player themselves first, then
         // on anyone.
-        Standing standing = find(player.getUUID(), order,
-                bearer == null ? (order.kind == DragonOrder.Kind.BEARER ? player.getUUID() : null) : bearer.getUUID());
-        if (standing == null && bearer == null) standing = find(player.getUUID(), order, null);
+        Standing standing = find(player.m_20148_(), order,
+                bearer == null ? (order.kind == DragonOrder.Kind.BEARER ? player.m_20148_() : null) : bearer.m_20148_());
+        if (standing == null && bearer == null) standing = find(player.m_20148_(), order, null);
         if (standing == null) return false;
-        end(player.server, standing, true);
+        end(player.f_8924_, standing, true);
         sync(player);
         // Lifting Earth-Return sends the player home by it.
         if (standing.order == DragonOrder.EARTH_RETURN) DragonReturns.home(player, standing.at);
@@ -274,7 +274,7 @@ public final class DragonOrders {
         // remove is false when the caller has already taken the standing out through an iterator.
         // A second removal there would break the loop.
         if (remove) STANDING.remove(standing);
-        ServerLevel level = server.getLevel(standing.dimension);
+        ServerLevel level = server.m_129880_(standing.dimension);
         // With the dimension unloaded, nobody is told, the rift is not closed and the bearer's
         // list is not resent.
         if (level == null) return;
@@ -282,15 +282,15 @@ public final class DragonOrders {
         // The second argument marks the event's kind as used in this class: 0 for a spend, 1 for
         // an end, 2 for a placement.
         DragonPackets.OrderEvent event = new DragonPackets.OrderEvent(standing.order.ordinal(),
-                1, -1, standing.at.x, standing.at.y, standing.at.z);
-        ModMessages.sendToAllAround(event, standing.dimension, standing.at.x, standing.at.y, standing.at.z, 96.0);
+                1, -1, standing.at.f_82479_, standing.at.f_82480_, standing.at.f_82481_);
+        ModMessages.sendToAllAround(event, standing.dimension, standing.at.f_82479_, standing.at.f_82480_, standing.at.f_82481_, 96.0);
         // Players who saw it but are now out of range are told directly.
         for (UUID id : standing.seen) {
-            ServerPlayer seen = server.getPlayerList().getPlayer(id);
-            if (seen == null || seen.level() != level) continue;
+            ServerPlayer seen = server.m_6846_().m_11259_(id);
+            if (seen == null || seen.m_9236_() != level) continue;
             // 9216 is 96 squared. Players inside 96 blocks already got the broadcast above, so
             // only farther ones are sent it here.
-            if (seen.position().distanceToSqr(standing.at) < 9216.0) continue;
+            if (seen.m_20182_().m_82557_(standing.at) < 9216.0) continue;
             ModMessages.sendToPlayer(event, seen);
         }
         if (standing.order == DragonOrder.EARTH_REND) DragonCasting.closeRift(standing.owner, standing.from);
@@ -299,10 +299,10 @@ public final class DragonOrders {
 
     /** Tell everyone watching {@code bearer} which carried orders ride on them now. */
     private static void borne(ServerLevel level, UUID bearer) {
-        Entity entity = level.getEntity(bearer);
+        Entity entity = level.m_8791_(bearer);
         // A bearer not loaded in this level gets no update.
         if (entity == null) return;
-        DragonPackets.Borne packet = new DragonPackets.Borne(entity.getId(), borneBy(bearer));
+        DragonPackets.Borne packet = new DragonPackets.Borne(entity.m_19879_(), borneBy(bearer));
         if (entity instanceof ServerPlayer self) {
             ModMessages.sendToTrackingAndSelf(packet, self);
             // A player bearer is also told what others have lent them.
@@ -327,7 +327,7 @@ public final class DragonOrders {
     private static void lent(ServerPlayer bearer) {
         // Orders a player laid on themselves are left out. An owner who is offline is sent as -1.
         List<Standing> borrowed = STANDING.stream()
-                .filter(standing -> standing.bearer.equals(bearer.getUUID()))
+                .filter(standing -> standing.bearer.equals(bearer.m_20148_()))
                 .filter(standing -> !standing.owner.equals(standing.bearer))
                 .filter(standing -> carried(standing.order))
                 .toList();
@@ -339,8 +339,8 @@ public final class DragonOrders {
             Standing standing = borrowed.get(i);
             orders[i] = standing.order.ordinal();
             energies[i] = standing.energy;
-            ServerPlayer owner = bearer.server.getPlayerList().getPlayer(standing.owner);
-            owners[i] = owner == null ? -1 : owner.getId();
+            ServerPlayer owner = bearer.f_8924_.m_6846_().m_11259_(standing.owner);
+            owners[i] = owner == null ? -1 : owner.m_19879_();
         }
         ModMessages.sendToPlayer(new DragonPackets.Lent(orders, energies, owners), bearer);
     }
@@ -350,10 +350,10 @@ public final class DragonOrders {
     public static void tracking(PlayerEvent.StartTracking event) {
         if (STANDING.isEmpty() || !(event.getEntity() instanceof ServerPlayer watcher)) return;
 
-        int[] carriedOrders = borneBy(event.getTarget().getUUID());
+        int[] carriedOrders = borneBy(event.getTarget().m_20148_());
         // An entity carrying nothing sends no packet, so the watcher keeps whatever list it had.
         if (carriedOrders.length <= 0) return;
-        ModMessages.sendToPlayer(new DragonPackets.Borne(event.getTarget().getId(), carriedOrders), watcher);
+        ModMessages.sendToPlayer(new DragonPackets.Borne(event.getTarget().m_19879_(), carriedOrders), watcher);
     }
 
     /** The owner's Earth Rend opened from {@code from} has caved in; drain it so the tick ends it. */
@@ -361,7 +361,7 @@ public final class DragonOrders {
         for (Standing standing : STANDING) {
             if (standing.order != DragonOrder.EARTH_REND || !standing.owner.equals(owner)) continue;
             // Matched by the rift's start within 0.1 blocks. Energy 0 lets the next tick end it.
-            if (standing.from.distanceToSqr(from) < 0.01) standing.energy = 0;
+            if (standing.from.m_82557_(from) < 0.01) standing.energy = 0;
         }
     }
 
@@ -373,14 +373,14 @@ public final class DragonOrders {
      */
     private static void show(ServerLevel level, Standing standing) {
         if (standing.order.kind != DragonOrder.Kind.PLACE) return;
-        for (ServerPlayer player : level.players()) {
+        for (ServerPlayer player : level.m_6907_()) {
             // 80 squared. Players beyond 80 blocks are not told until they come near.
-            if (player.position().distanceToSqr(standing.at) > 80 * 80) continue;
+            if (player.m_20182_().m_82557_(standing.at) > 80 * 80) continue;
             // add is false for a player already told, so each is sent the placement once.
-            if (!standing.seen.add(player.getUUID())) continue;
+            if (!standing.seen.add(player.m_20148_())) continue;
             ModMessages.sendToPlayer(new DragonPackets.OrderEvent(standing.order.ordinal(),
-                    2, -1, standing.at.x, standing.at.y, standing.at.z,
-                    standing.from.x, standing.from.y, standing.from.z), player);
+                    2, -1, standing.at.f_82479_, standing.at.f_82480_, standing.at.f_82481_,
+                    standing.from.f_82479_, standing.from.f_82480_, standing.from.f_82481_), player);
         }
     }
 
@@ -388,7 +388,7 @@ public final class DragonOrders {
 
     /** Send the owner their standing orders, and refresh what each other bearer was lent. */
     private static void sync(ServerPlayer owner) {
-        List<Standing> mine = STANDING.stream().filter(s -> s.owner.equals(owner.getUUID())).toList();
+        List<Standing> mine = STANDING.stream().filter(s -> s.owner.equals(owner.m_20148_())).toList();
         int[] orders = new int[mine.size()];
         int[] energies = new int[mine.size()];
         int[] bearers = new int[mine.size()];
@@ -399,15 +399,15 @@ public final class DragonOrders {
                     | (standing.free ? 256 : 0);
             energies[i] = standing.energy;
             // -1 when the bearer is not loaded in the owner's level.
-            Entity entity = owner.serverLevel().getEntity(standing.bearer);
-            bearers[i] = entity == null ? -1 : entity.getId();
+            Entity entity = owner.m_284548_().m_8791_(standing.bearer);
+            bearers[i] = entity == null ? -1 : entity.m_19879_();
         }
         ModMessages.sendToPlayer(new DragonPackets.Orders(orders, energies, bearers), owner);
         // The bearer may not be the owner, and is exactly who must be told they are lent.
         for (Standing standing : mine) {
             // Only other players who carry the order need their lent list refreshed.
             if (standing.bearer.equals(standing.owner)) continue;
-            ServerPlayer bearer = owner.server.getPlayerList().getPlayer(standing.bearer);
+            ServerPlayer bearer = owner.f_8924_.m_6846_().m_11259_(standing.bearer);
             if (bearer != null) lent(bearer);
         }
     }
@@ -416,11 +416,11 @@ public final class DragonOrders {
         // Energy drops even when no packet can be sent. n of 0 only shows the effect, without a
         // drain.
         standing.energy -= n;
-        ServerLevel level = server.getLevel(standing.dimension);
+        ServerLevel level = server.m_129880_(standing.dimension);
         if (level == null) return;
         ModMessages.sendToAllAround(new DragonPackets.OrderEvent(standing.order.ordinal(),
-                0, reached == null ? -1 : reached.getId(), at.x, at.y, at.z),
-                standing.dimension, at.x, at.y, at.z, 64.0);
+                0, reached == null ? -1 : reached.m_19879_(), at.f_82479_, at.f_82480_, at.f_82481_),
+                standing.dimension, at.f_82479_, at.f_82480_, at.f_82481_, 64.0);
     }
 
     @SubscribeEvent
@@ -433,10 +433,10 @@ public final class DragonOrders {
         var it = STANDING.iterator();
         while (it.hasNext()) {
             Standing standing = it.next();
-            ServerPlayer owner = server.getPlayerList().getPlayer(standing.owner);
+            ServerPlayer owner = server.m_6846_().m_11259_(standing.owner);
             // end is called with remove false because the iterator has already removed the
             // standing.
-            if (owner == null || !owner.isAlive() || owner.level().dimension() != standing.dimension) {
+            if (owner == null || !owner.m_6084_() || owner.m_9236_().m_46472_() != standing.dimension) {
                 // The owner is gone, dead or elsewhere: the order lapses.
                 it.remove();
                 end(server, standing, false);
@@ -446,23 +446,23 @@ public final class DragonOrders {
                 continue;
             }
 
-            ServerLevel level = owner.serverLevel();
-            long now = level.getGameTime();
+            ServerLevel level = owner.m_284548_();
+            long now = level.m_46467_();
             int before = standing.energy;
 
             // The bearer is looked up only in the owner's level. If it is unloaded or in another
             // dimension it is null, and the order ends below. This holds for every kind, placed
             // ones included.
             LivingEntity bearer = standing.bearer.equals(standing.owner) ? owner
-                    : level.getEntity(standing.bearer) instanceof LivingEntity living ? living : null;
+                    : level.m_8791_(standing.bearer) instanceof LivingEntity living ? living : null;
             // watch runs before the end check, so an order acts in the tick it runs out. Energy
             // spent to 0 here ends it in that same tick.
-            if (bearer != null && bearer.isAlive()) watch(server, level, owner, bearer, standing, now);
+            if (bearer != null && bearer.m_6084_()) watch(server, level, owner, bearer, standing, now);
             // show skips non-placed orders itself. Checking every 20 ticks lets players who come
             // near later still be told.
             if (now % 20 == 0) show(level, standing);
 
-            if (standing.energy <= 0 || now >= standing.ends || bearer == null || !bearer.isAlive()) {
+            if (standing.energy <= 0 || now >= standing.ends || bearer == null || !bearer.m_6084_()) {
                 it.remove();
                 end(server, standing, false);
                 if (!owners.contains(owner)) owners.add(owner);
@@ -483,13 +483,13 @@ public final class DragonOrders {
     /** Whether a thing off the ground is flying rather than simply falling. */
     private static boolean flies(LivingEntity entity) {
         // Anything on the ground counts as not flying, whatever kind it is.
-        if (entity.onGround()) return false;
+        if (entity.m_20096_()) return false;
         return entity instanceof FlyingMob
                 || entity instanceof FlyingAnimal
-                || entity.isFallFlying()
-                || entity.isNoGravity()
+                || entity.m_21255_()
+                || entity.m_20068_()
                 || (entity instanceof Mob mob
-                    && mob.getNavigation() instanceof FlyingPathNavigation);
+                    && mob.m_21573_() instanceof FlyingPathNavigation);
     }
 
     private static void watch(MinecraftServer server, ServerLevel level, ServerPlayer owner,
@@ -500,65 +500,65 @@ public final class DragonOrders {
             case ALL_HALT -> {
                 // Halts foes around the owner.
                 if (now % 2 != 0) return;
-                for (LivingEntity foe : foes(owner, owner.position(), 3.0, 3.0)) {
+                for (LivingEntity foe : foes(owner, owner.m_20182_(), 3.0, 3.0)) {
                     if (standing.energy <= 0) break;
                     if (standing.spares(foe, now)) continue;
                     DragonCasting.halt(foe, 30);
                     // The same foe is halted again only after 200 ticks.
-                    standing.spared.put(foe.getId(), now + 10 * 20L);
-                    spend(server, standing, foe, foe.position(), 1);
+                    standing.spared.put(foe.m_19879_(), now + 10 * 20L);
+                    spend(server, standing, foe, foe.m_20182_(), 1);
                 }
             }
 
             case ALL_RETURN -> {
                 if (now % 2 != 0) return;
                 // Centred on the bearer, unlike the other All orders, which centre on the owner.
-                for (LivingEntity foe : foes(owner, bearer.position(), 4.0, 3.0)) {
+                for (LivingEntity foe : foes(owner, bearer.m_20182_(), 4.0, 3.0)) {
                     if (standing.energy <= 0) break;
                     if (standing.spares(foe, now)) continue;
                     // The cooldown is set before the attempt. A foe that could not be sent back
                     // still waits 60 ticks, and only a success drains energy.
-                    standing.spared.put(foe.getId(), now + 3 * 20L);
+                    standing.spared.put(foe.m_19879_(), now + 3 * 20L);
                     if (DragonReturns.back(owner, foe, 60, 0.0f, "dragon_tongue.order.all_return"))
-                        spend(server, standing, foe, foe.position(), 1);
+                        spend(server, standing, foe, foe.m_20182_(), 1);
                 }
             }
 
             case ALL_BURN -> {
                 if (now % 5 != 0) return;
-                for (LivingEntity foe : foes(owner, owner.position(), 4.0, 3.0)) {
+                for (LivingEntity foe : foes(owner, owner.m_20182_(), 4.0, 3.0)) {
                     if (standing.energy <= 0) break;
                     // Burning foes are skipped, so energy goes only to new fires.
-                    if (foe.isOnFire()) continue;
+                    if (foe.m_6060_()) continue;
                     if (standing.spares(foe, now)) continue;
-                    foe.setSecondsOnFire(5);
-                    standing.spared.put(foe.getId(), now + 5 * 20L);
-                    spend(server, standing, foe, foe.position(), 1);
+                    foe.m_20254_(5);
+                    standing.spared.put(foe.m_19879_(), now + 5 * 20L);
+                    spend(server, standing, foe, foe.m_20182_(), 1);
                 }
             }
 
             case ALL_HUSH -> {
                 if (now % 40 != 0) return;
-                for (LivingEntity foe : foes(owner, owner.position(), 6.0, 4.0)) {
+                for (LivingEntity foe : foes(owner, owner.m_20182_(), 6.0, 4.0)) {
                     if (standing.energy <= 0) break;
                     // There is no cooldown here. Every mob with a target drains 1 on each 40-tick
                     // pulse.
-                    if (!(foe instanceof Mob mob) || mob.getTarget() == null) continue;
+                    if (!(foe instanceof Mob mob) || mob.m_5448_() == null) continue;
                     DragonCasting.hush(level, foe, 40);
-                    spend(server, standing, foe, foe.position(), 1);
+                    spend(server, standing, foe, foe.m_20182_(), 1);
                 }
             }
 
             case ALL_FALL -> {
                 // Brings flying foes near the owner down.
                 if (now % 5 != 0) return;
-                for (LivingEntity foe : foes(owner, owner.position(), 8.0, 12.0)) {
+                for (LivingEntity foe : foes(owner, owner.m_20182_(), 8.0, 12.0)) {
                     if (standing.energy <= 0) break;
                     if (!flies(foe)) continue;
                     if (standing.spares(foe, now)) continue;
                     DragonCasting.fall(owner, foe, 4.0f, DragonSentence.ALL_FALL);
-                    standing.spared.put(foe.getId(), now + 60L);
-                    spend(server, standing, foe, foe.position(), 1);
+                    standing.spared.put(foe.m_19879_(), now + 60L);
+                    spend(server, standing, foe, foe.m_20182_(), 1);
                 }
             }
 
@@ -571,7 +571,7 @@ public final class DragonOrders {
                 for (LivingEntity foe : inside) {
                     UnifiedDamageService.deal(owner, foe, DragonCasting.magic(owner), 2.0f,
                             "dragon_tongue.order.earth_burn", false);
-                    foe.setSecondsOnFire(2);
+                    foe.m_20254_(2);
                 }
                 if (!inside.isEmpty()) standing.energy--;
             }
@@ -583,8 +583,8 @@ public final class DragonOrders {
                     if (standing.spares(foe, now)) continue;
                     DragonCasting.halt(foe, 60);
                     // A halted foe is spared for 400 ticks, so one crossing costs 1.
-                    standing.spared.put(foe.getId(), now + 400L);
-                    spend(server, standing, foe, foe.position(), 1);
+                    standing.spared.put(foe.m_19879_(), now + 400L);
+                    spend(server, standing, foe, foe.m_20182_(), 1);
                 }
             }
 
@@ -592,36 +592,36 @@ public final class DragonOrders {
                 if (now % 2 != 0) return;
                 Vec3 from = standing.from;
                 Vec3 to = standing.at;
-                Vec3 along = to.subtract(from);
-                double length = along.length();
+                Vec3 along = to.m_82546_(from);
+                double length = along.m_82553_();
                 // Keeps the division below from going by zero when the ends coincide.
                 if (length < 0.1) return;
-                along = along.scale(1.0 / length);
-                Vec3 mid = from.add(along.scale(length * 0.5));
+                along = along.m_82490_(1.0 / length);
+                Vec3 mid = from.m_82549_(along.m_82490_(length * 0.5));
                 // The search circle covers the whole rift from its middle: for length 11 it
                 // reaches 6.5 blocks, which is half the length plus 1.
                 for (LivingEntity foe : foes(owner, mid, length * 0.5 + 1.0, 3.0)) {
                     if (standing.energy <= 0) break;
                     if (standing.spares(foe, now)) continue;
-                    Vec3 to2 = foe.position().subtract(from);
+                    Vec3 to2 = foe.m_20182_().m_82546_(from);
                     // As laid, from and at share a height, so along is flat: p is how far the foe
                     // is along the rift from its start, and d how far off its line, both in the XZ
                     // plane. For an 11-block rift, p must fall between 0.5 and 11, and a foe 0.6
                     // wide is hit within 0.9 + 0.3 = 1.2 of the line.
-                    double p = to2.x * along.x + to2.z * along.z;
-                    double d = Math.abs(to2.x * along.z - to2.z * along.x);
+                    double p = to2.f_82479_ * along.f_82479_ + to2.f_82481_ * along.f_82481_;
+                    double d = Math.abs(to2.f_82479_ * along.f_82481_ - to2.f_82481_ * along.f_82479_);
                     // Only those inside the rift's strip are hit.
                     if (p < 0.5) continue;
                     if (p > length) continue;
-                    if (d > 0.9 + foe.getBbWidth() * 0.5) continue;
+                    if (d > 0.9 + foe.m_20205_() * 0.5) continue;
                     UnifiedDamageService.deal(owner, foe, DragonCasting.magic(owner),
                             9.0f, "dragon_tongue.order.earth_rend", false);
                     // Lifts the foe at 0.75 and keeps 30% of its sideways speed. hurtMarked sends
                     // the new motion to clients.
-                    foe.setDeltaMovement(foe.getDeltaMovement().x * 0.3, 0.75, foe.getDeltaMovement().z * 0.3);
-                    foe.hurtMarked = true;
-                    standing.spared.put(foe.getId(), now + 40L);
-                    spend(server, standing, foe, foe.position(), 1);
+                    foe.m_20334_(foe.m_20184_().f_82479_ * 0.3, 0.75, foe.m_20184_().f_82481_ * 0.3);
+                    foe.f_19864_ = true;
+                    standing.spared.put(foe.m_19879_(), now + 40L);
+                    spend(server, standing, foe, foe.m_20182_(), 1);
                 }
             }
 
@@ -633,17 +633,17 @@ public final class DragonOrders {
                 // inside. They stop soon after it leaves.
                 for (LivingEntity foe : inside) {
                     // Slowed and unable to jump while inside.
-                    foe.addEffect(new MobEffectInstance(
-                            MobEffects.MOVEMENT_SLOWDOWN, 12, 3, false, false, true));
-                    foe.addEffect(new MobEffectInstance(
-                            MobEffects.JUMP, 12, 128, false, false, false));
+                    foe.m_7292_(new MobEffectInstance(
+                            MobEffects.f_19597_, 12, 3, false, false, true));
+                    foe.m_7292_(new MobEffectInstance(
+                            MobEffects.f_19603_, 12, 128, false, false, false));
                     // Anything flying is brought down.
                     if (flies(foe) && !standing.spares(foe, now)) {
                         DragonCasting.fall(owner, foe, 4.0f, DragonSentence.ALL_FALL);
-                        standing.spared.put(foe.getId(), now + 60L);
+                        standing.spared.put(foe.m_19879_(), now + 60L);
                         // Shows the strike without draining. Each occupied pulse costs a flat 5
                         // instead.
-                        spend(server, standing, foe, foe.position(), 0);
+                        spend(server, standing, foe, foe.m_20182_(), 0);
                     }
                 }
                 // Energy may go below zero here. The tick ends the order at any value of 0 or
@@ -671,7 +671,7 @@ public final class DragonOrders {
                 if (caught == null) return;
                 UnifiedDamageService.deal(owner, caught, DragonCasting.magic(owner),
                         6.0f, "dragon_tongue.order.sky_ward", false);
-                spend(server, standing, caught, caught.position().add(0, caught.getBbHeight() * 0.5, 0), 1);
+                spend(server, standing, caught, caught.m_20182_().m_82520_(0, caught.m_20206_() * 0.5, 0), 1);
             }
 
             case SKY_REND -> {
@@ -683,16 +683,16 @@ public final class DragonOrders {
                 List<LivingEntity> around = foes(owner, standing.at, 7.0, 6.0);
                 if (around.isEmpty()) return;
                 // Strikes one foe in the area, picked at random.
-                LivingEntity chosen = around.get(level.random.nextInt(around.size()));
-                DragonCasting.strike(owner, DragonSentence.SKY_BURN, chosen.position(),
+                LivingEntity chosen = around.get(level.f_46441_.nextInt(around.size()));
+                DragonCasting.strike(owner, DragonSentence.SKY_BURN, chosen.m_20182_(),
                         10, 1.6f);
-                spend(server, standing, null, chosen.position(), 1);
+                spend(server, standing, null, chosen.m_20182_(), 1);
             }
 
             case SKY_HALT -> {
                 // Every 100 ticks, any rain that started again is cleared.
-                if (now % 100 == 0 && (level.isRaining() || level.isThundering()))
-                    level.setWeatherParameters(6000, 0, false, false);
+                if (now % 100 == 0 && (level.m_46471_() || level.m_46470_()))
+                    level.m_8606_(6000, 0, false, false);
                 // Energy is set to the ticks left, at least 1, so it is the end time, not energy,
                 // that ends the order. Example: 1500 ticks before the end, the energy reads 1500.
                 if (now % 200 == 0) standing.energy = (int) Math.max(1, standing.ends - now);
@@ -701,12 +701,12 @@ public final class DragonOrders {
             case SELF_HALT -> {
                 // Keeps the bearer under Resistance.
                 if (now % 40 == 0) {
-                    MobEffectInstance resistance = bearer.getEffect(MobEffects.DAMAGE_RESISTANCE);
+                    MobEffectInstance resistance = bearer.getEffect(MobEffects.f_19606_);
                     // Checked every 40 ticks, so the 70-tick mark renews Resistance before it runs
                     // out. With 69 ticks left, the next check still finds 29. A stronger
                     // Resistance is left alone.
-                    if (resistance == null || resistance.getAmplifier() == 0 && resistance.getDuration() < 70) {
-                        bearer.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 100, 0, true, false, true));
+                    if (resistance == null || resistance.m_19564_() == 0 && resistance.m_19557_() < 70) {
+                        bearer.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100, 0, true, false, true));
                     }
                 }
                 // Energy shows the time left.
@@ -720,30 +720,30 @@ public final class DragonOrders {
                     if (standing.spares(arrow, now)) continue;
                     // A projectile is handled once. The next 200 ticks skip it even if it is still
                     // coming.
-                    standing.spared.put(arrow.getId(), now + 10 * 20L);
+                    standing.spared.put(arrow.m_19879_(), now + 10 * 20L);
                     switch (standing.order) {
                         case COMERS_HALT -> DragonCasting.hold(arrow, now + 30L, false);
                         case COMERS_BURN -> {
                             // Also burns whoever shot it.
                             DragonCasting.hold(arrow, now + 4L, true);
-                            if (arrow.getOwner() instanceof LivingEntity shooter && shooter != owner
+                            if (arrow.m_19749_() instanceof LivingEntity shooter && shooter != owner
                                     && CombatTargetingService.canHarm(owner, shooter)) {
-                                shooter.setSecondsOnFire(5);
+                                shooter.m_20254_(5);
                                 UnifiedDamageService.deal(owner, shooter, DragonCasting.magic(owner),
                                         4.0f, "dragon_tongue.order.comers_burn", false);
                                 // Marks the shooter without draining. The projectile's own spend
                                 // below is the one that costs 1.
-                                spend(server, standing, shooter, shooter.position(), 0);
+                                spend(server, standing, shooter, shooter.m_20182_(), 0);
                             }
                         }
                         case COMERS_WARD -> DragonWards.turn(owner, arrow);
                         default -> {
                             // Fall: straight down.
-                            arrow.setDeltaMovement(0, -1.6, 0);
-                            arrow.hurtMarked = true;
+                            arrow.m_20334_(0, -1.6, 0);
+                            arrow.f_19864_ = true;
                         }
                     }
-                    spend(server, standing, arrow, arrow.position(), 1);
+                    spend(server, standing, arrow, arrow.m_20182_(), 1);
                 }
                 return;
             }
@@ -758,7 +758,7 @@ public final class DragonOrders {
         List<Standing> found = new ArrayList<>();
         for (Standing standing : STANDING) {
             if (standing.order != order) continue;
-            if (!standing.bearer.equals(bearer.getUUID())) continue;
+            if (!standing.bearer.equals(bearer.m_20148_())) continue;
             if (standing.energy <= 0) continue;
             found.add(standing);
         }
@@ -767,25 +767,25 @@ public final class DragonOrders {
 
     @Nullable
     private static ServerPlayer owner(MinecraftServer server, Standing standing) {
-        return server.getPlayerList().getPlayer(standing.owner);
+        return server.m_6846_().m_11259_(standing.owner);
     }
 
     /** Something was hurt. The bearer may have done it, or been done to. */
     @SubscribeEvent
     public static void hurt(LivingHurtEvent event) {
         if (STANDING.isEmpty()) return;
-        if (event.getEntity().level().isClientSide) return;
+        if (event.getEntity().m_9236_().f_46443_) return;
         if (event.getAmount() <= 0.0f) return;
 
         LivingEntity entity = event.getEntity();
-        MinecraftServer server = entity.getServer();
+        MinecraftServer server = entity.m_20194_();
         if (server == null) return;
-        Entity cause = event.getSource().getDirectEntity();
-        LivingEntity struck = event.getSource().getEntity() instanceof LivingEntity who ? who : null;
+        Entity cause = event.getSource().m_7640_();
+        LivingEntity struck = event.getSource().m_7639_() instanceof LivingEntity who ? who : null;
 
         // A direct hit: the attacker is also the direct cause.
         boolean melee = struck != null && cause == struck;
-        long now = entity.level().getGameTime();
+        long now = entity.m_9236_().m_46467_();
 
         if (melee) {
             // Self-Burn sets the attacker alight and hurts them.
@@ -793,10 +793,10 @@ public final class DragonOrders {
                 ServerPlayer owner = owner(server, standing);
                 // An owner who hits the bearer is not burned by their own order.
                 if (owner == null || struck == owner) continue;
-                struck.setSecondsOnFire(6);
+                struck.m_20254_(6);
                 UnifiedDamageService.deal(owner, struck, DragonCasting.magic(owner),
                         4.0f, "dragon_tongue.order.self_burn", false);
-                spend(server, standing, struck, struck.position(), 1);
+                spend(server, standing, struck, struck.m_20182_(), 1);
             }
         }
 
@@ -817,17 +817,17 @@ public final class DragonOrders {
                 } finally {
                     cutting = false;
                 }
-                spend(server, standing, entity, entity.position(), 1);
+                spend(server, standing, entity, entity.m_20182_(), 1);
             }
         }
 
         // Sky-Rend strikes whoever hurts its owner, or a friendly player, near it.
-        if (struck == null || !struck.isAlive()) return;
+        if (struck == null || !struck.m_6084_()) return;
         // Loops over a copy so that changes made to STANDING by the calls inside do not break the
         // loop.
         for (Standing standing : new ArrayList<>(STANDING)) {
             if (standing.order != DragonOrder.SKY_REND || standing.energy <= 0) continue;
-            if (standing.dimension != entity.level().dimension()) continue;
+            if (standing.dimension != entity.m_9236_().m_46472_()) continue;
             ServerPlayer owner = owner(server, standing);
             if (owner == null || struck == owner) continue;
             if (standing.spares(struck, now)) continue;
@@ -836,20 +836,20 @@ public final class DragonOrders {
             if (!mine && !ally) continue;
             if (!CombatTargetingService.canHarm(owner, struck)) continue;
             // Only within 24 blocks of where it was laid.
-            if (struck.position().distanceToSqr(standing.at) > 24 * 24) continue;
+            if (struck.m_20182_().m_82557_(standing.at) > 24 * 24) continue;
             // The same attacker is struck at most once every 30 ticks.
-            standing.spared.put(struck.getId(), now + 30L);
-            DragonCasting.strike(owner, DragonSentence.SKY_REND, struck.position(),
+            standing.spared.put(struck.m_19879_(), now + 30L);
+            DragonCasting.strike(owner, DragonSentence.SKY_REND, struck.m_20182_(),
                     9, 2.5f);
-            spend(server, standing, null, struck.position(), 1);
+            spend(server, standing, null, struck.m_20182_(), 1);
         }
     }
 
     /** Self-Halt keeps its bearer from being knocked back. */
     @SubscribeEvent
     public static void knockback(LivingKnockBackEvent event) {
-        if (STANDING.isEmpty() || event.getEntity().level().isClientSide) return;
-        if (event.getEntity().getServer() == null) return;
+        if (STANDING.isEmpty() || event.getEntity().m_9236_().f_46443_) return;
+        if (event.getEntity().m_20194_() == null) return;
         // The whole knockback is cancelled, not reduced.
         if (!borne(event.getEntity(), DragonOrder.SELF_HALT).isEmpty()) event.setCanceled(true);
     }
@@ -857,12 +857,12 @@ public final class DragonOrders {
     /** The bearer landed. With Self-Fall they take no fall damage and hurt everything around them instead. */
     @SubscribeEvent
     public static void fall(LivingFallEvent event) {
-        if (STANDING.isEmpty() || event.getEntity().level().isClientSide) return;
+        if (STANDING.isEmpty() || event.getEntity().m_9236_().f_46443_) return;
         // Falls shorter than 3.5 blocks keep their usual damage and set nothing off.
         if (event.getDistance() < 3.5f) return;
 
         LivingEntity entity = event.getEntity();
-        MinecraftServer server = entity.getServer();
+        MinecraftServer server = entity.m_20194_();
         if (server == null) return;
 
         for (Standing standing : borne(entity, DragonOrder.SELF_FALL)) {
@@ -874,14 +874,14 @@ public final class DragonOrders {
             float damage = Math.min(20.0f, event.getDistance() * 1.2f);
             // A multiplier of 0 cancels the bearer's own fall damage.
             event.setDamageMultiplier(0.0f);
-            for (LivingEntity caught : foes(owner, entity.position(), 4.0, 3.0)) {
+            for (LivingEntity caught : foes(owner, entity.m_20182_(), 4.0, 3.0)) {
                 if (caught == entity) continue;
                 UnifiedDamageService.deal(owner, caught, DragonCasting.magic(owner), damage,
                         "dragon_tongue.order.self_fall", false);
-                caught.setDeltaMovement(caught.getDeltaMovement().add(0, 0.45, 0));
-                caught.hurtMarked = true;
+                caught.m_20256_(caught.m_20184_().m_82520_(0, 0.45, 0));
+                caught.f_19864_ = true;
             }
-            spend(server, standing, entity, entity.position(), 1);
+            spend(server, standing, entity, entity.m_20182_(), 1);
             // Only the first Self-Fall on the bearer acts and is spent.
             return;
         }
@@ -891,11 +891,11 @@ public final class DragonOrders {
     @SubscribeEvent
     public static void target(LivingChangeTargetEvent event) {
         if (STANDING.isEmpty() || event.getNewTarget() == null) return;
-        if (event.getEntity().level().isClientSide) return;
+        if (event.getEntity().m_9236_().f_46443_) return;
 
-        MinecraftServer server = event.getEntity().getServer();
+        MinecraftServer server = event.getEntity().m_20194_();
         if (server == null) return;
-        long now = event.getEntity().level().getGameTime();
+        long now = event.getEntity().m_9236_().m_46467_();
 
         for (Standing standing : borne(event.getNewTarget(), DragonOrder.SELF_HUSH)) {
             // The target change is cancelled even when the cooldown below keeps the order from
@@ -903,8 +903,8 @@ public final class DragonOrders {
             event.setCanceled(true);
             // Each mob drains it at most once per 100 ticks.
             if (standing.spares(event.getEntity(), now)) return;
-            standing.spared.put(event.getEntity().getId(), now + 100L);
-            spend(server, standing, event.getEntity(), event.getEntity().position(), 1);
+            standing.spared.put(event.getEntity().m_19879_(), now + 100L);
+            spend(server, standing, event.getEntity(), event.getEntity().m_20182_(), 1);
             return;
         }
     }
@@ -912,10 +912,10 @@ public final class DragonOrders {
     /** The bearer died. Every order riding on them ends with them. */
     @SubscribeEvent
     public static void death(LivingDeathEvent event) {
-        if (STANDING.isEmpty() || event.getEntity().level().isClientSide) return;
+        if (STANDING.isEmpty() || event.getEntity().m_9236_().f_46443_) return;
         // Only the energy is zeroed. The tick then removes these standings and sends their end.
         for (Standing standing : STANDING) {
-            if (standing.bearer.equals(event.getEntity().getUUID()))
+            if (standing.bearer.equals(event.getEntity().m_20148_()))
                 standing.energy = 0;
         }
     }
@@ -923,12 +923,12 @@ public final class DragonOrders {
     /** A player's orders end when they log out. */
     @SubscribeEvent
     public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
-        MinecraftServer server = event.getEntity().getServer();
+        MinecraftServer server = event.getEntity().m_20194_();
         // Iterator, so standings can be removed while looping.
         var mine = STANDING.iterator();
         while (mine.hasNext()) {
             Standing standing = mine.next();
-            if (!standing.owner.equals(event.getEntity().getUUID())) continue;
+            if (!standing.owner.equals(event.getEntity().m_20148_())) continue;
             mine.remove();
             // Without a server, the standings are dropped without any end notice.
             if (server != null) end(server, standing, false);

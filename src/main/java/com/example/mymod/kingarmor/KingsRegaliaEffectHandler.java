@@ -67,10 +67,10 @@ public final class KingsRegaliaEffectHandler {
 
     private static boolean isWearingFullKingsSet(Player player) {
         // Armor slots run from 0 (boots) to 3 (helmet).
-        return player.getInventory().armor.get(3).is(MyMod.KINGS_CROWN.get())
-                && player.getInventory().armor.get(2).is(MyMod.KINGS_CHESTPLATE.get())
-                && player.getInventory().armor.get(1).is(MyMod.KINGS_LEGGINGS.get())
-                && player.getInventory().armor.get(0).is(MyMod.KINGS_BOOTS.get());
+        return player.m_150109_().armor.get(3).is(MyMod.KINGS_CROWN.get())
+                && player.m_150109_().armor.get(2).is(MyMod.KINGS_CHESTPLATE.get())
+                && player.m_150109_().armor.get(1).is(MyMod.KINGS_LEGGINGS.get())
+                && player.m_150109_().armor.get(0).is(MyMod.KINGS_BOOTS.get());
     }
 
     // -------------------------------------------------------------------------
@@ -87,7 +87,7 @@ public final class KingsRegaliaEffectHandler {
         ExperienceOrb orb = event.getOrb();
         if (isWearingFullKingsSet(player)) {
             // Grants the orb's value a second time, for every orb picked up, whatever its source.
-            player.giveExperiencePoints(orb.getValue());
+            player.m_6756_(orb.m_20801_());
         }
     }
 
@@ -98,26 +98,26 @@ public final class KingsRegaliaEffectHandler {
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         // Server side only, once per second.
-        if (event.phase != TickEvent.Phase.END || event.player.level().isClientSide() || event.player.tickCount % UPDATE_INTERVAL != 0) return;
+        if (event.phase != TickEvent.Phase.END || event.player.m_9236_().m_5776_() || event.player.f_19797_ % UPDATE_INTERVAL != 0) return;
 
         Player player = event.player;
-        Level level = player.level();
-        BlockPos playerPos = player.blockPosition();
+        Level level = player.m_9236_();
+        BlockPos playerPos = player.m_20183_();
 
         // Stays at 30 blocks even when the full set widens the conquest scan to 40.
-        AABB guardOwnerArea = new AABB(playerPos).inflate(30.0);
+        AABB guardOwnerArea = new AABB(playerPos).m_82400_(30.0);
         int conquered = 0;
-        if (player.getInventory().armor.get(3).is(MyMod.KINGS_CROWN.get())) {
+        if (player.m_150109_().armor.get(3).is(MyMod.KINGS_CROWN.get())) {
             // Full set widens the conquest scan to a 40-block radius; the Crown alone scans 30 blocks.
             double confRadius = isWearingFullKingsSet(player) ? 40.0 : 30.0;
-            AABB confArea = new AABB(playerPos).inflate(confRadius);
+            AABB confArea = new AABB(playerPos).m_82400_(confRadius);
             // The box includes the player and every living entity inside it; the tracker decides
             // which ones count.
-            List<LivingEntity> managedEntities = level.getEntitiesOfClass(LivingEntity.class, confArea);
+            List<LivingEntity> managedEntities = level.m_45976_(LivingEntity.class, confArea);
             conquered = KingConquestTracker.refresh(player, managedEntities, guardOwnerArea);
         } else {
             // No crown worn: drop only this owner's ledger entries.
-            KingConquestTracker.clearOwner(player.getUUID());
+            KingConquestTracker.clearOwner(player.m_20148_());
         }
 
         // These run every second even without the crown (conquered stays 0), because each one also
@@ -138,7 +138,7 @@ public final class KingsRegaliaEffectHandler {
      */
     @SubscribeEvent
     public static void onLoggedOut(net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
-        TOLD.remove(event.getEntity().getUUID());
+        TOLD.remove(event.getEntity().m_20148_());
     }
 
     /** Push the conquered figure and crown state to the client when either changes. */
@@ -146,13 +146,13 @@ public final class KingsRegaliaEffectHandler {
         // Packets can only go to server players.
         if (!(player instanceof net.minecraft.server.level.ServerPlayer sp)) return;
         // The re-push gate tracks "crown worn", so taking the crown off or putting it on also sends an update.
-        boolean crownWorn = player.getInventory().armor.get(3).is(MyMod.KINGS_CROWN.get());
+        boolean crownWorn = player.m_150109_().armor.get(3).is(MyMod.KINGS_CROWN.get());
         // The +1 keeps "crown on, nothing conquered" (1) distinct from "no crown" (0), so putting
         // the crown on still triggers a push.
         int told = crownWorn ? conquered + 1 : 0; // 0 = no crown, otherwise conquered + 1
         // The entry is stored before the comparison, so the first update for a player always
         // sends.
-        Integer last = TOLD.put(player.getUUID(), told);
+        Integer last = TOLD.put(player.m_20148_(), told);
         if (last != null && last == told) return;        // unchanged since the last push
         com.example.mymod.networking.ModMessages.sendToPlayer(
                 new com.example.mymod.networking.KingConquestPacket(conquered, crownWorn), sp);
@@ -165,57 +165,57 @@ public final class KingsRegaliaEffectHandler {
     /** Chestplate: +0.5 armor and +1 toughness per conquered figure (counted up to 30); the count is
      *  also stored as extra percent damage reduction for {@link #onPlayerHurt}. */
     private static void updateChestplate(Player player, int conquered) {
-        if (!player.getInventory().armor.get(2).is(MyMod.KINGS_CHESTPLATE.get())) {
+        if (!player.m_150109_().armor.get(2).is(MyMod.KINGS_CHESTPLATE.get())) {
             // A value of zero removes the modifier outright.
-            updateModifier(player.getAttribute(Attributes.ARMOR), CHEST_ARMOR_UUID, "KingChestArmor", 0.0);
-            updateModifier(player.getAttribute(Attributes.ARMOR_TOUGHNESS), CHEST_TOUGHNESS_UUID, "KingChestToughness", 0.0);
-            player.getPersistentData().remove("KingChestDR");
+            updateModifier(player.m_21051_(Attributes.f_22284_), CHEST_ARMOR_UUID, "KingChestArmor", 0.0);
+            updateModifier(player.m_21051_(Attributes.f_22285_), CHEST_TOUGHNESS_UUID, "KingChestToughness", 0.0);
+            player.getPersistentData().m_128473_("KingChestDR");
             return;
         }
         // Example: 30 or more conquered gives +15 armor, +30 toughness and a stored 30, which
         // makes onPlayerHurt reduce damage by 40% in total.
-        int n = Mth.clamp(conquered, 0, 30);
-        updateModifier(player.getAttribute(Attributes.ARMOR), CHEST_ARMOR_UUID, "KingChestArmor", n * 0.5);
-        updateModifier(player.getAttribute(Attributes.ARMOR_TOUGHNESS), CHEST_TOUGHNESS_UUID, "KingChestToughness", n);
+        int n = Mth.m_14045_(conquered, 0, 30);
+        updateModifier(player.m_21051_(Attributes.f_22284_), CHEST_ARMOR_UUID, "KingChestArmor", n * 0.5);
+        updateModifier(player.m_21051_(Attributes.f_22285_), CHEST_TOUGHNESS_UUID, "KingChestToughness", n);
         // Damage reduction ramps with the number of conquered figures.
-        if (player.getPersistentData().getInt("KingChestDR") != n) {
-            player.getPersistentData().putInt("KingChestDR", n);
+        if (player.getPersistentData().m_128451_("KingChestDR") != n) {
+            player.getPersistentData().m_128405_("KingChestDR", n);
         }
     }
 
     /** Leggings: +0.5 attack damage per conquered figure (counted up to 20), and Resistance I while
      *  the leggings are worn. */
     private static void updateLeggings(Player player, int conquered) {
-        if (!player.getInventory().armor.get(1).is(MyMod.KINGS_LEGGINGS.get())) {
-            updateModifier(player.getAttribute(Attributes.ATTACK_DAMAGE), LEGGINGS_ATTACK_UUID, "KingLeggingsAttack", 0.0);
+        if (!player.m_150109_().armor.get(1).is(MyMod.KINGS_LEGGINGS.get())) {
+            updateModifier(player.m_21051_(Attributes.f_22281_), LEGGINGS_ATTACK_UUID, "KingLeggingsAttack", 0.0);
             return;
         }
         // Example: 20 or more conquered gives +10 attack damage.
-        int n = Mth.clamp(conquered, 0, 20);
-        updateModifier(player.getAttribute(Attributes.ATTACK_DAMAGE), LEGGINGS_ATTACK_UUID, "KingLeggingsAttack", n * 0.5);
+        int n = Mth.m_14045_(conquered, 0, 20);
+        updateModifier(player.m_21051_(Attributes.f_22281_), LEGGINGS_ATTACK_UUID, "KingLeggingsAttack", n * 0.5);
         // Reapplied only once the previous effect has run out.
-        if (!player.hasEffect(MobEffects.DAMAGE_RESISTANCE)) {
+        if (!player.m_21023_(MobEffects.f_19606_)) {
             // 600 ticks is 30 seconds at amplifier 0, shown as ambient with no particles. It can
             // outlast the leggings by up to that long.
-            player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 600, 0, true, false));
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 600, 0, true, false));
         }
     }
 
     /** Boots: +0.1 knockback resistance per conquered figure, plus 5% fall-damage reduction per
      *  conquered figure (counted up to 20). */
     private static void updateBoots(Player player, int conquered) {
-        if (!player.getInventory().armor.get(0).is(MyMod.KINGS_BOOTS.get())) {
-            updateModifier(player.getAttribute(Attributes.KNOCKBACK_RESISTANCE), BOOTS_KNOCKBACK_UUID, "KingBootsKnockback", 0.0);
-            player.getPersistentData().remove("KingBootsFallDR");
+        if (!player.m_150109_().armor.get(0).is(MyMod.KINGS_BOOTS.get())) {
+            updateModifier(player.m_21051_(Attributes.f_22278_), BOOTS_KNOCKBACK_UUID, "KingBootsKnockback", 0.0);
+            player.getPersistentData().m_128473_("KingBootsFallDR");
             return;
         }
         // Knockback resistance is capped at 1.0 by the game, so it stops growing at 10 figures. At
         // 20 figures the stored fall value is 100.
-        int n = Mth.clamp(conquered, 0, 20);
-        updateModifier(player.getAttribute(Attributes.KNOCKBACK_RESISTANCE), BOOTS_KNOCKBACK_UUID, "KingBootsKnockback", n * 0.1);
+        int n = Mth.m_14045_(conquered, 0, 20);
+        updateModifier(player.m_21051_(Attributes.f_22278_), BOOTS_KNOCKBACK_UUID, "KingBootsKnockback", n * 0.1);
         int dr5 = n * 5;
-        if (player.getPersistentData().getInt("KingBootsFallDR") != dr5) {
-            player.getPersistentData().putInt("KingBootsFallDR", dr5);
+        if (player.getPersistentData().m_128451_("KingBootsFallDR") != dr5) {
+            player.getPersistentData().m_128405_("KingBootsFallDR", dr5);
         }
     }
 
@@ -223,29 +223,29 @@ public final class KingsRegaliaEffectHandler {
     private static void updateModifier(AttributeInstance instance, UUID id, String name, double value) {
         // An attribute the entity lacks is left alone.
         if (instance == null) return;
-        AttributeModifier existing = instance.getModifier(id);
+        AttributeModifier existing = instance.m_22111_(id);
         // Exact comparison: an unchanged value is not removed and re-added each second.
-        if (existing != null && Double.compare(existing.getAmount(), value) == 0) return;
-        if (existing != null) instance.removeModifier(id);
+        if (existing != null && Double.compare(existing.m_22218_(), value) == 0) return;
+        if (existing != null) instance.m_22120_(id);
         if (value != 0.0) {
             // Transient modifiers are not saved with the player, so the per-second update restores
             // them after login.
-            instance.addTransientModifier(new AttributeModifier(id, name, value, AttributeModifier.Operation.ADDITION));
+            instance.m_22118_(new AttributeModifier(id, name, value, AttributeModifier.Operation.ADDITION));
         }
     }
 
     /** Full set: heals 1 health per update while below max health. */
     private static void updateFullSetRecovery(Player player) {
         if (!isWearingFullKingsSet(player)) {
-            player.getPersistentData().remove(HEAL_TIMER_KEY);
+            player.getPersistentData().m_128473_(HEAL_TIMER_KEY);
             return;
         }
-        if (player.getPersistentData().contains(HEAL_TIMER_KEY)) {
-            player.getPersistentData().remove(HEAL_TIMER_KEY);
+        if (player.getPersistentData().m_128441_(HEAL_TIMER_KEY)) {
+            player.getPersistentData().m_128473_(HEAL_TIMER_KEY);
         }
-        if (player.getHealth() < player.getMaxHealth()) {
+        if (player.m_21223_() < player.m_21233_()) {
             // 1 health is half a heart, so this is half a heart per second.
-            player.heal(1.0f);
+            player.m_5634_(1.0f);
         }
     }
 
@@ -261,11 +261,11 @@ public final class KingsRegaliaEffectHandler {
         // is.
         if (DamageTraits.unmitigable(event.getSource())) return;
         if (event.getEntity() instanceof Player victim
-                && !event.getSource().is(ModDamageSources.CELESTIAL_JUDGMENT)
-                && victim.getInventory().armor.get(2).is(MyMod.KINGS_CHESTPLATE.get())) {
+                && !event.getSource().m_276093_(ModDamageSources.CELESTIAL_JUDGMENT)
+                && victim.m_150109_().armor.get(2).is(MyMod.KINGS_CHESTPLATE.get())) {
             // Example: a stored 0 scales damage by 0.9, a stored 30 by 0.6. The stored count can
             // lag the live count by up to one second.
-            DamageMitigation.scale(event, 1.0f - (10 + victim.getPersistentData().getInt("KingChestDR")) / 100.0f);
+            DamageMitigation.scale(event, 1.0f - (10 + victim.getPersistentData().m_128451_("KingChestDR")) / 100.0f);
             return;
         }
     }
@@ -278,9 +278,9 @@ public final class KingsRegaliaEffectHandler {
     public static void onLivingFall(LivingFallEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
 
-        if (player.getInventory().armor.get(0).is(MyMod.KINGS_BOOTS.get())) {
+        if (player.m_150109_().armor.get(0).is(MyMod.KINGS_BOOTS.get())) {
             // Half damage with no conquest, rising 5%/conquered to full negation at 10 conquered.
-            event.setDamageMultiplier(1.0f - Mth.clamp(0.50f + player.getPersistentData().getInt("KingBootsFallDR") / 100.0f, 0.0f, 1.0f));
+            event.setDamageMultiplier(1.0f - Mth.m_14036_(0.50f + player.getPersistentData().m_128451_("KingBootsFallDR") / 100.0f, 0.0f, 1.0f));
             return;
         }
     }

@@ -22,17 +22,17 @@ public class KingsTooltipHandler {
      */
     public static boolean isWearingFullKingsSet(Player player) {
         // Same slot order as the server check: 3 crown, 2 chestplate, 1 leggings, 0 boots.
-        return player.getInventory().armor.get(3).getItem() == MyMod.KINGS_CROWN.get() &&
-                player.getInventory().armor.get(2).getItem() == MyMod.KINGS_CHESTPLATE.get() &&
-                player.getInventory().armor.get(1).getItem() == MyMod.KINGS_LEGGINGS.get() &&
-                player.getInventory().armor.get(0).getItem() == MyMod.KINGS_BOOTS.get();
+        return player.m_150109_().armor.get(3).getItem() == MyMod.KINGS_CROWN.get() &&
+                player.m_150109_().armor.get(2).getItem() == MyMod.KINGS_CHESTPLATE.get() &&
+                player.m_150109_().armor.get(1).getItem() == MyMod.KINGS_LEGGINGS.get() &&
+                player.m_150109_().armor.get(0).getItem() == MyMod.KINGS_BOOTS.get();
     }
 
     @SubscribeEvent
     public static void onItemTooltip(ItemTooltipEvent event) {
         ItemStack itemStack = event.getItemStack();
         // Only the crown's tooltip carries the set lines.
-        if (itemStack.getItem() != MyMod.KINGS_CROWN.get()) return;
+        if (itemStack.m_41720_() != MyMod.KINGS_CROWN.get()) return;
 
         Player player = event.getEntity();
         // Tooltips can be built with no player. No lines are added while ItemSheets reports the
@@ -44,13 +44,13 @@ public class KingsTooltipHandler {
         if (isWearingFullKingsSet(player)) {
             java.util.List<Component> tooltip = event.getToolTip();
             // Added after the item's existing lines. The keys use the fantasyweapons namespace.
-            tooltip.add(Component.translatable("tooltip.fantasyweapons.kings_fullset.title")
+            tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.title")
                     .withStyle(ChatFormatting.BOLD, ChatFormatting.GOLD));
-            tooltip.add(Component.translatable("tooltip.fantasyweapons.kings_fullset.experience")
+            tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.experience")
                     .withStyle(ChatFormatting.GREEN));
-            tooltip.add(Component.translatable("tooltip.fantasyweapons.kings_fullset.regeneration")
+            tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.regeneration")
                     .withStyle(ChatFormatting.YELLOW));
-            tooltip.add(Component.translatable("tooltip.fantasyweapons.kings_fullset.guard")
+            tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.guard")
                     .withStyle(ChatFormatting.AQUA));
         }
     }

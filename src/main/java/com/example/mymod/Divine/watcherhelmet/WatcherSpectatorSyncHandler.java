@@ -49,8 +49,8 @@ public final class WatcherSpectatorSyncHandler {
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer watcher)) return;
-        UUID watcherId = watcher.getUUID();
-        if (!watcher.isAlive() || !watcher.getItemBySlot(EquipmentSlot.HEAD).is(MyMod.WATCHER_HELMET.get())) {
+        UUID watcherId = watcher.m_20148_();
+        if (!watcher.m_6084_() || !watcher.m_6844_(EquipmentSlot.HEAD).m_150930_(MyMod.WATCHER_HELMET.get())) {
             if (VIEWS.remove(watcherId) != null) {
                 // Sent only if a view existed, so the clear goes out once rather than every tick.
                 ModMessages.sendToPlayer(new WatcherSpectatorSnapshotPacket(true, List.of(), List.of()), watcher);
@@ -58,30 +58,30 @@ public final class WatcherSpectatorSyncHandler {
             return;
         }
 
-        ServerLevel level = watcher.serverLevel();
+        ServerLevel level = watcher.m_284548_();
         View old = VIEWS.get(watcherId);
         // A full sync skips the tick interval and diffs against an empty map, so every spectator
         // in range is sent.
         boolean full = old == null || old.player != watcher || old.level != level;
-        if (!full && (watcher.tickCount % SYNC_INTERVAL_TICKS) != 0) return;
+        if (!full && (watcher.f_19797_ % SYNC_INTERVAL_TICKS) != 0) return;
 
         Map<UUID, WatcherSpectatorSnapshotPacket.SpectatorSnapshot> previous = full ? Map.of() : old.snapshots;
         Map<UUID, WatcherSpectatorSnapshotPacket.SpectatorSnapshot> current = new HashMap<>();
         List<WatcherSpectatorSnapshotPacket.SpectatorSnapshot> upserts = new ArrayList<>();
-        for (ServerPlayer other : level.players()) {
-            if (other == watcher || !other.isAlive() || !other.isSpectator() || other.distanceToSqr(watcher) > VIEW_DISTANCE_SQR) continue;
-            WatcherSpectatorSnapshotPacket.SpectatorSnapshot last = previous.get(other.getUUID());
+        for (ServerPlayer other : level.m_6907_()) {
+            if (other == watcher || !other.m_6084_() || !other.m_5833_() || other.m_20280_(watcher) > VIEW_DISTANCE_SQR) continue;
+            WatcherSpectatorSnapshotPacket.SpectatorSnapshot last = previous.get(other.m_20148_());
             boolean equipmentChanged = last == null || changedEquipment(other, last.equipment());
             List<ItemStack> equipment = equipmentChanged ? copyEquipment(other) : last.equipment();
             WatcherSpectatorSnapshotPacket.SpectatorSnapshot snapshot = new WatcherSpectatorSnapshotPacket.SpectatorSnapshot(
-                other.getUUID(),
-                other.getGameProfile().getName(),
-                other.getX(), other.getY(), other.getZ(),
-                other.getYRot(), other.getXRot(), other.yBodyRot, other.yHeadRot,
-                other.getPose(), other.isCrouching(), other.tickCount,
+                other.m_20148_(),
+                other.m_36316_().getName(),
+                other.m_20185_(), other.m_20186_(), other.m_20189_(),
+                other.m_146908_(), other.m_146909_(), other.f_20883_, other.f_20885_,
+                other.m_20089_(), other.m_6047_(), other.f_19797_,
                 equipment
             );
-            current.put(other.getUUID(), snapshot);
+            current.put(other.m_20148_(), snapshot);
             if (equipmentChanged || moved(last, snapshot)) {
                 // Equipment travels only when it changed; otherwise the upsert carries an empty
                 // list.
@@ -105,14 +105,14 @@ public final class WatcherSpectatorSyncHandler {
         for (EquipmentSlot slot : SLOTS) {
             // Indexing by ordinal holds because copyEquipment stores one stack per slot, in SLOTS
             // order.
-            if (!ItemStack.matches(player.getItemBySlot(slot), last.get(slot.ordinal()))) return true;
+            if (!ItemStack.matches(player.m_6844_(slot), last.get(slot.ordinal()))) return true;
         }
         return false;
     }
 
     private static List<ItemStack> copyEquipment(ServerPlayer player) {
         List<ItemStack> copy = new ArrayList<>(SLOTS.length);
-        for (EquipmentSlot slot : SLOTS) copy.add(player.getItemBySlot(slot).copy());
+        for (EquipmentSlot slot : SLOTS) copy.add(player.m_6844_(slot).m_41777_());
         // Copies, so later changes to the live stacks cannot alter the stored snapshot and hide a
         // change.
         return List.copyOf(copy);
@@ -129,7 +129,7 @@ public final class WatcherSpectatorSyncHandler {
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        VIEWS.remove(event.getEntity().getUUID());
+        VIEWS.remove(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent

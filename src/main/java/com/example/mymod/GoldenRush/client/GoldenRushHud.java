@@ -82,7 +82,7 @@ public final class GoldenRushHud {
         float at(float f) {
             // Clamped, so any fraction maps inside the bar. at(0.5) gives cx − 6.5, halfway along
             // the 71-pixel bar.
-            return x0() + (x1() - x0()) * Mth.clamp(f, 0f, 1f);
+            return x0() + (x1() - x0()) * Mth.m_14036_(f, 0f, 1f);
         }
 
         boolean ready() {
@@ -96,11 +96,11 @@ public final class GoldenRushHud {
         float charge() { // 0 → 1 toward the dash cost, then held at one
             // A cost of zero or less is treated as one, so any radiance at all reads as fully
             // charged.
-            return Mth.clamp(radiance / (float) Math.max(1, cost), 0f, 1f);
+            return Mth.m_14036_(radiance / (float) Math.max(1, cost), 0f, 1f);
         }
 
         float pulse(float freq) { // 0 → 1 sine oscillation
-            return 0.5f + 0.5f * Mth.sin(time * freq);
+            return 0.5f + 0.5f * Mth.m_14031_(time * freq);
         }
     }
 
@@ -111,24 +111,24 @@ public final class GoldenRushHud {
     }
 
     private static void render(ForgeGui gui, GuiGraphics g, float partialTick, int screenWidth, int screenHeight) {
-        Minecraft mc = Minecraft.getInstance();
-        Player player = mc.player;
-        long nowMs = Util.getMillis();
+        Minecraft mc = Minecraft.m_91087_();
+        Player player = mc.f_91074_;
+        long nowMs = Util.m_137550_();
         // The first frame gets a zero step. The step is capped at 0.25 s so a stall cannot jump
         // the eased fill in one go.
         float frameDt = lastFrame == 0L ? 0f : Math.min(0.25f, (nowMs - lastFrame) / 1000f);
         // The stamp is updated before the early return, so frames with the GUI hidden do not pile
         // up into the next step.
         lastFrame = nowMs;
-        if (player == null || mc.options.hideGui || player.isSpectator()) return;
+        if (player == null || mc.f_91066_.hideGui || player.m_5833_()) return;
 
-        ItemStack held = player.getMainHandItem();
-        if (held.is(MyMod.GOLDEN_RUSH.get())) {
+        ItemStack held = player.m_21205_();
+        if (held.m_150930_(MyMod.GOLDEN_RUSH.get())) {
             int radiance = RadianceHelper.getRadiance(held);
             // Never below one, so the fill fraction and tick positions never divide by zero.
             int capacity = Math.max(1, RadianceHelper.getMaxRadiance(held));
             int cost = GoldenRushDashHandler.getDashCost(player);
-            float target = Mth.clamp(radiance / (float) capacity, 0f, 1f);
+            float target = Mth.m_14036_(radiance / (float) capacity, 0f, 1f);
 
             // Gains are eased in; a drop of ten or more counts as a spend and snaps the fill,
             // while the spent span is drawn flying off the tip.
@@ -155,20 +155,20 @@ public final class GoldenRushHud {
 
             double realNow = GoldenRushVisualEffects.now(partialTick);
             // Player ticks turned into seconds at 20 ticks per second, including the partial tick.
-            float time = (player.tickCount + partialTick) / 20f;
+            float time = (player.f_19797_ + partialTick) / 20f;
             // 1 right after a strike, about 0.37 after 2.2 units of the effects clock.
-            float beat = (float) Math.exp(-Math.max(0d, realNow - GoldenRushVisualEffects.lastStrike(player.getId())) / 2.2d);
-            double peakHymn = GoldenRushVisualEffects.peakHymnRemaining(player.getId(), realNow);
-            boolean rushing = GoldenRushVisualEffects.rush(player.getId()) != null;
+            float beat = (float) Math.exp(-Math.max(0d, realNow - GoldenRushVisualEffects.lastStrike(player.m_19879_())) / 2.2d);
+            double peakHymn = GoldenRushVisualEffects.peakHymnRemaining(player.m_19879_(), realNow);
+            boolean rushing = GoldenRushVisualEffects.rush(player.m_19879_()) != null;
             Gauge gauge = new Gauge(screenWidth / 2f, screenHeight / 2f + 19f, shown,
                     radiance, capacity, cost, time, beat,
-                    1f - Mth.clamp((nowMs - gainAt) / 420f, 0f, 1f), // fresh gain stamp
-                    1f - Mth.clamp((nowMs - spentAt) / 480f, 0f, 1f), // fresh spend stamp
+                    1f - Mth.m_14036_((nowMs - gainAt) / 420f, 0f, 1f), // fresh gain stamp
+                    1f - Mth.m_14036_((nowMs - spentAt) / 480f, 0f, 1f), // fresh spend stamp
                     (float) (peakHymn / 200.0), rushing);
 
             drawLance(g, gauge);
             drawSignpost(g, mc, player, held, screenWidth, screenHeight, realNow, partialTick);
-            drawReadout(g, mc.font, gauge);
+            drawReadout(g, mc.f_91062_, gauge);
             return;
         }
 
@@ -260,7 +260,7 @@ public final class GoldenRushHud {
             if (gauge.peak() > 0f) {
                 // Sweeps from the bar start to the fill edge about 1.6 times a second. The width
                 // is kept at least one pixel when the fill is empty.
-                float flashX = Mth.lerp((gauge.time() * 1.6f) % 1f, x0, Math.max(x0 + 1f, filledX));
+                float flashX = Mth.m_14179_((gauge.time() * 1.6f) % 1f, x0, Math.max(x0 + 1f, filledX));
                 light.glow(flashX, y, 7f, 2.2f, CORE, 0.7f, 0f);
                 light.line(x0, y + 4.3f, gauge.at(gauge.peak()), y + 4.3f, 0.8f, PALE, 0.35f, CORE, 0.85f);
             }
@@ -270,7 +270,7 @@ public final class GoldenRushHud {
                 // Over the 480 ms of the spend the span slides from its place on the bar to
                 // between the bar end and the tip, fading as it goes.
                 float lift = 1f - gauge.spent();
-                light.rectH(Mth.lerp(lift, from, x1), y - 1.5f, Mth.lerp(lift, to, tip), y + 1.5f,
+                light.rectH(Mth.m_14179_(lift, from, x1), y - 1.5f, Mth.m_14179_(lift, to, tip), y + 1.5f,
                         GOLD, 0.20f * gauge.spent(), CORE, 0.80f * gauge.spent());
                 light.glow((x1 + tip) * 0.5f, y, 10f, 6f, CORE, 0.6f * gauge.spent(), 0f);
             }
@@ -281,7 +281,7 @@ public final class GoldenRushHud {
                 float phase = (gauge.time() * 0.6f) % 1f;
                 if (phase < 0.35f) {
                     float f = phase / 0.35f;
-                    light.star(Mth.lerp(f, x1 + 3f, tip), y - 4f * (1f - Math.abs(f * 2f - 1f)) * (1f - f),
+                    light.star(Mth.m_14179_(f, x1 + 3f, tip), y - 4f * (1f - Math.abs(f * 2f - 1f)) * (1f - f),
                             4, 3.2f, 0.6f, gauge.time() * 2f, CORE, 0.8f * Mth.sin(f * Mth.PI));
                 }
             }
@@ -308,7 +308,7 @@ public final class GoldenRushHud {
             float[] ys = new float[5];
             for (int i = 0; i < 5; i++) {
                 float f = i / 4f;
-                xs[i] = Mth.lerp(f, x1 + 2f, tip + 1.5f);
+                xs[i] = Mth.m_14179_(f, x1 + 2f, tip + 1.5f);
                 // sin(f·π) is zero at both ends, so each arm stays anchored at bar height at its
                 // start and end and bows out in between.
                 ys[i] = y + side * (Mth.sin(f * Mth.PI) * (5.2f + 1.4f * RadianceBrush.hash(salt, 9)))
@@ -323,9 +323,9 @@ public final class GoldenRushHud {
 
     private static void drawSignpost(GuiGraphics g, Minecraft mc, Player player, ItemStack stack,
                                      int screenWidth, int screenHeight, double realNow, float partialTick) {
-        CompoundTag tag = stack.getTag();
-        if (tag == null || !tag.hasUUID("mymod:signpost_target") || !tag.contains("mymod:signpost_timer")) return;
-        float progress = Mth.clamp((float) ((tag.getLong("mymod:signpost_timer") - realNow)
+        CompoundTag tag = stack.m_41783_();
+        if (tag == null || !tag.m_128403_("mymod:signpost_target") || !tag.m_128441_("mymod:signpost_timer")) return;
+        float progress = Mth.m_14036_((float) ((tag.m_128454_("mymod:signpost_timer") - realNow)
                 / 200.0), 0f, 1f);
         // An expired timer hides both the dial and the direction arrow.
         if (progress <= 0f) return;
@@ -338,9 +338,9 @@ public final class GoldenRushHud {
 
         boolean urgent = progress < 0.3f;
         // While urgent the alpha swings between 0.1 and 1.0.
-        float alert = urgent ? 0.55f + 0.45f * Mth.sin((float) realNow * 0.9f) : 1f;
-        Entity target = findTarget(mc, tag.getUUID("mymod:signpost_target"));
-        boolean reachable = target != null && player.distanceTo(target)
+        float alert = urgent ? 0.55f + 0.45f * Mth.m_14031_((float) realNow * 0.9f) : 1f;
+        Entity target = findTarget(mc, tag.m_128342_("mymod:signpost_target"));
+        boolean reachable = target != null && player.m_20270_(target)
                 <= GoldenRushBalance.pursuitRange(GoldenRushItem.hasAttunement(player, 4));
 
         {   // ── the dial: disc, bezel, and the remaining-time ring ──
@@ -360,25 +360,25 @@ public final class GoldenRushHud {
             instrument.end();
             if (target == null) return;
 
-            Vec3 eye = player.getEyePosition(partialTick);
+            Vec3 eye = player.m_20299_(partialTick);
             Vec3 body = GoldenRushVisualEffects.center(target, partialTick);
-            Vec3 toTarget = body.subtract(eye);
-            if (toTarget.lengthSqr() < 1.0E-4d) return;
-            Vec3 look = player.getViewVector(partialTick);
-            Vec3 right = look.cross(RadianceBrush.UP);
+            Vec3 toTarget = body.m_82546_(eye);
+            if (toTarget.m_82556_() < 1.0E-4d) return;
+            Vec3 look = player.m_20252_(partialTick);
+            Vec3 right = look.m_82537_(RadianceBrush.UP);
             // The cross product vanishes when the view is parallel to the up axis. Normalizing it
             // would then yield NaN.
-            if (right.lengthSqr() < 1e-6d) return; // looking straight up or down: no screen axes
-            right = right.normalize();
-            Vec3 screenUp = right.cross(look).normalize();
-            Vec3 direction = toTarget.normalize();
+            if (right.m_82556_() < 1e-6d) return; // looking straight up or down: no screen axes
+            right = right.m_82541_();
+            Vec3 screenUp = right.m_82537_(look).m_82541_();
+            Vec3 direction = toTarget.m_82541_();
 
             // Nothing to point at while the target is already near the crosshair.
-            if (direction.dot(look) > Math.cos(Math.toRadians(14d))) return;
+            if (direction.m_82526_(look) > Math.cos(Math.toRadians(14d))) return;
 
             // Bearing of the target in the view plane, placed on a circle around the crosshair.
-            double horizontal = direction.dot(right);
-            double vertical = direction.dot(screenUp);
+            double horizontal = direction.m_82526_(right);
+            double vertical = direction.m_82526_(screenUp);
             // Vertical is negated because screen y grows downward.
             double angle = Math.atan2(-vertical, horizontal);
             float reach = 13f;
@@ -404,21 +404,21 @@ public final class GoldenRushHud {
     }
 
     private static Entity findTarget(Minecraft mc, UUID id) {
-        if (mc.level == null) return null;
+        if (mc.f_91073_ == null) return null;
         // Resolve the UUID at most once per game tick.
-        long simulationTick = mc.level.getGameTime();
+        long simulationTick = mc.f_91073_.m_46467_();
         // The scan over rendered entities runs only when the id or the game tick changes. A miss
         // is cached as −1 until the next tick.
         if (!id.equals(cachedTarget) || simulationTick != cachedTick) {
             cachedTarget = id;
             cachedTick = simulationTick;
             cachedEntity = -1;
-            for (Entity e : mc.level.entitiesForRendering()) if (e.getUUID().equals(id)) { cachedEntity = e.getId(); break; }
+            for (Entity e : mc.f_91073_.entitiesForRendering()) if (e.m_20148_().equals(id)) { cachedEntity = e.m_19879_(); break; }
         }
         // The numeric id is looked up each frame, so a removed entity yields null. A dead entity
         // is treated the same way.
-        Entity e = cachedEntity < 0 ? null : mc.level.getEntity(cachedEntity);
-        return e == null || !e.isAlive() ? null : e;
+        Entity e = cachedEntity < 0 ? null : mc.f_91073_.m_6815_(cachedEntity);
+        return e == null || !e.m_6084_() ? null : e;
     }
 
     /** The radiance count in small text just past the arrow tip, brighter while the dash is affordable. */
@@ -427,13 +427,13 @@ public final class GoldenRushHud {
         float figureScale = 0.62f;
         int figureColor = gauge.ready() ? PALE : 0xC89A58;
         // Pushed and popped around the scale so it does not leak into later drawing.
-        g.pose().pushPose();
+        g.m_280168_().m_85836_();
         // Centers the scaled text line on the bar's y.
-        g.pose().translate(gauge.tip() + 3.5f,
+        g.m_280168_().translate(gauge.tip() + 3.5f,
                 gauge.y() - font.lineHeight * figureScale * 0.5f + 0.5f, 0f);
-        g.pose().scale(figureScale, figureScale, 1f);
+        g.m_280168_().m_85841_(figureScale, figureScale, 1f);
         g.drawString(font, figure, 0, 0, HudPainter.argb(figureColor, gauge.ready() ? 0.95f : 0.80f), true);
-        g.pose().popPose();
+        g.m_280168_().m_85849_();
     }
 
     /** Clips against a vertical plane at {@code x = limit} (Sutherland–Hodgman), keeping {@code x <= limit}. */

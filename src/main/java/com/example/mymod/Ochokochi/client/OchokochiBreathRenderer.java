@@ -54,7 +54,7 @@ public final class OchokochiBreathRenderer {
     }
 
     private static final Map<Integer, State> STATES = new HashMap<>();
-    private static final RandomSource RANDOM = RandomSource.create();
+    private static final RandomSource RANDOM = RandomSource.m_216327_();
     /** Level the tracked states belong to; a change of level clears them. */
     private static ClientLevel activeLevel;
 
@@ -64,9 +64,9 @@ public final class OchokochiBreathRenderer {
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         // Runs once per tick at the end phase.
         if (event.phase != TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
-        LocalPlayer self = mc.player;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
+        LocalPlayer self = mc.f_91074_;
         if (level == null || self == null) {
             STATES.clear();
             activeLevel = null;
@@ -79,26 +79,26 @@ public final class OchokochiBreathRenderer {
             activeLevel = level;
         }
         // No effects are emitted while the game is paused.
-        if (mc.isPaused()) return;
+        if (mc.m_91104_()) return;
 
-        long tick = level.getGameTime();
-        Vec3 cameraPos = mc.gameRenderer.getMainCamera().getPosition();
+        long tick = level.m_46467_();
+        Vec3 cameraPos = mc.f_91063_.getMainCamera().getPosition();
         Set<Integer> visible = new HashSet<>();
-        for (AbstractClientPlayer player : level.players()) {
+        for (AbstractClientPlayer player : level.m_6907_()) {
             int variant = variant(player);
-            if (variant < 0 || player.isInvisible() || player.isSpectator()) continue;
+            if (variant < 0 || player.m_20145_() || player.m_5833_()) continue;
             // Squared distances avoid a square root; the limit is 56 blocks.
-            if (player.position().distanceToSqr(cameraPos) > MAX_DISTANCE_SQR) continue;
-            visible.add(player.getId());
+            if (player.m_20182_().m_82557_(cameraPos) > MAX_DISTANCE_SQR) continue;
+            visible.add(player.m_19879_());
 
             // A new state delays each effect by a few ticks, staggering their first appearance.
-            State state = STATES.computeIfAbsent(player.getId(),
-                    id -> new State(tick, player.walkDist));
+            State state = STATES.computeIfAbsent(player.m_19879_(),
+                    id -> new State(tick, player.f_19787_));
             // Only the local player in first person counts; hand and mouth effects are suppressed
             // then.
             boolean firstPerson = player == self
-                    && mc.options.getCameraType().isFirstPerson();
-            OchokochiClientState.Stomp stomp = OchokochiClientState.stomp(player.getId());
+                    && mc.f_91066_.getCameraType().isFirstPerson();
+            OchokochiClientState.Stomp stomp = OchokochiClientState.stomp(player.m_19879_());
             // Every interval below is divided by this, so a stomp makes effects about 1.7 times as
             // frequent; an ember gap of 10 to 17 ticks becomes 5 to 10.
             float activity = stomp != null && stomp.phase(tick) != 0 ? 1.7f : 1f;
@@ -112,7 +112,7 @@ public final class OchokochiBreathRenderer {
             }
             // This must run after the variant handlers: stepped() compares the walked distance
             // against the previous tick's value stored here.
-            state.lastWalk = player.walkDist;
+            state.lastWalk = player.f_19787_;
         }
         // Drop the states of players that no longer show effects.
         STATES.keySet().retainAll(visible);
@@ -131,26 +131,26 @@ public final class OchokochiBreathRenderer {
         if (stepped(player, state)) {
             // The parity of the whole walked distance alternates the puff between the right and
             // left foot.
-            double side = (Mth.floor(player.walkDist) & 1) == 0 ? 0.18 : -0.18;
+            double side = (Mth.m_14143_(player.f_19787_) & 1) == 0 ? 0.18 : -0.18;
             Vec3 foot = axes.base.add(axes.right.scale(side));
-            int color = OchokochiWorld.dustColor(level, foot.x, foot.y, foot.z);
-            int puffs = 2 + (player.isSprinting() ? 1 : 0) + (activity > 1f ? 1 : 0);
+            int color = OchokochiWorld.dustColor(level, foot.f_82479_, foot.f_82480_, foot.f_82481_);
+            int puffs = 2 + (player.m_20142_() ? 1 : 0) + (activity > 1f ? 1 : 0);
             for (int i = 0; i < puffs; i++) {
                 Vec3 drift = axes.forward.scale(-0.02)
-                        .add(axes.right.scale((RANDOM.nextDouble() - 0.5) * 0.04))
+                        .add(axes.right.scale((RANDOM.m_188500_() - 0.5) * 0.04))
                         .add(0, 0.012, 0);
-                OchokochiMotes.spawn(foot.add(0, 0.06, 0), drift, 0.12f, 0.40f, color,
+                OchokochiMotes.spawn(foot.m_82520_(0, 0.06, 0), drift, 0.12f, 0.40f, color,
                         0.3f * Math.min(1.3f, activity), 22, false, 0.90f, 0f);
             }
         }
         if (!firstPerson && tick >= state.nextIdle) {
             // 50 to 89 ticks at normal activity.
-            state.nextIdle = tick + (long) ((50 + RANDOM.nextInt(40)) / activity);
+            state.nextIdle = tick + (long) ((50 + RANDOM.m_188503_(40)) / activity);
             for (int i = 0; i < 3; i++) {
-                OchokochiMotes.spawn(axes.hand.add((RANDOM.nextDouble() - 0.5) * 0.12, -0.1,
-                                (RANDOM.nextDouble() - 0.5) * 0.12),
-                        new Vec3((RANDOM.nextDouble() - 0.5) * 0.01, 0,
-                                (RANDOM.nextDouble() - 0.5) * 0.01),
+                OchokochiMotes.spawn(axes.hand.add((RANDOM.m_188500_() - 0.5) * 0.12, -0.1,
+                                (RANDOM.m_188500_() - 0.5) * 0.12),
+                        new Vec3((RANDOM.m_188500_() - 0.5) * 0.01, 0,
+                                (RANDOM.m_188500_() - 0.5) * 0.01),
                         0.03f, 0.02f, 0x5C4E3C, 0.80f, 16, false, 0.98f, -0.012f)
                     .envelope(0.05f, 0.7f);
             }
@@ -163,30 +163,30 @@ public final class OchokochiBreathRenderer {
         if (!firstPerson && tick >= state.nextExhale) {
             // Only the base interval is scaled; the random 0 to 9 extra ticks are added after the
             // cast. Sprinting while stomping gives 30 / 1.7, truncated to 17.
-            state.nextExhale = tick + (long) ((player.isSprinting() ? 30 : 60) / activity)
-                    + RANDOM.nextInt(10);
-            Vec3 look = player.getLookAngle();
-            Vec3 mouth = player.getEyePosition().add(look.scale(0.32)).add(0, -0.12, 0);
+            state.nextExhale = tick + (long) ((player.m_20142_() ? 30 : 60) / activity)
+                    + RANDOM.m_188503_(10);
+            Vec3 look = player.m_20154_();
+            Vec3 mouth = player.m_146892_().m_82549_(look.m_82490_(0.32)).m_82520_(0, -0.12, 0);
             for (int i = 0; i < 4; i++) {
                 OchokochiMotes.spawn(mouth,
-                        look.scale(0.05).add((RANDOM.nextDouble() - 0.5) * 0.012, -0.008,
-                                (RANDOM.nextDouble() - 0.5) * 0.012).scale(0.7 + i * 0.15),
-                        0.06f, 0.42f, 0xA8DCCB, 0.22f, 30 + RANDOM.nextInt(10), false, 0.93f, 0f);
+                        look.m_82490_(0.05).m_82520_((RANDOM.m_188500_() - 0.5) * 0.012, -0.008,
+                                (RANDOM.m_188500_() - 0.5) * 0.012).m_82490_(0.7 + i * 0.15),
+                        0.06f, 0.42f, 0xA8DCCB, 0.22f, 30 + RANDOM.m_188503_(10), false, 0.93f, 0f);
             }
-            OchokochiMotes.spawn(mouth, look.scale(0.04), 0.10f, 0.50f,
+            OchokochiMotes.spawn(mouth, look.m_82490_(0.04), 0.10f, 0.50f,
                     0x5FE0B0, 0.07f, 30, true, 0.93f, 0f);
         }
 
         // A slow ring of mist around the feet while standing still.
-        boolean standing = player.getDeltaMovement().horizontalDistance() < 0.03;
+        boolean standing = player.m_20184_().m_165924_() < 0.03;
         if (standing && tick >= state.nextMist) {
             state.nextMist = tick + 26;
             for (int i = 0; i < 2; i++) {
                 // The velocity (-sin, cos) is perpendicular to the radius, so the mist drifts
                 // around the player rather than outward.
-                double a = RANDOM.nextDouble() * (float) (Math.PI * 2);
+                double a = RANDOM.m_188500_() * (float) (Math.PI * 2);
                 OchokochiMotes.spawn(axes.base.add(Math.cos(a) * 0.5, 0.08, Math.sin(a) * 0.5),
-                        new Vec3(-Math.sin(a), 0, Math.cos(a)).scale(0.012),
+                        new Vec3(-Math.sin(a), 0, Math.cos(a)).m_82490_(0.012),
                         0.25f, 0.60f, 0x7FBFAA, 0.12f, 50, false, 0.97f, 0f);
             }
         }
@@ -195,13 +195,13 @@ public final class OchokochiBreathRenderer {
     private static void warSmoke(AbstractClientPlayer player, State state,
                                  Frame axes, long tick, float activity, boolean firstPerson) {
         if (!firstPerson && tick >= state.nextEmber) {
-            state.nextEmber = tick + (long) ((10 + RANDOM.nextInt(8)) / activity);
-            OchokochiMotes.spawn(axes.hand.add((RANDOM.nextDouble() - 0.5) * 0.2, 0.10,
-                            (RANDOM.nextDouble() - 0.5) * 0.2),
-                    new Vec3((RANDOM.nextDouble() - 0.5) * 0.01,
-                            0.035 + RANDOM.nextDouble() * 0.015,
-                            (RANDOM.nextDouble() - 0.5) * 0.01),
-                    0.035f, 0.015f, 0xFFB050, 0.9f, 25 + RANDOM.nextInt(15), true, 0.97f, 0.0005f)
+            state.nextEmber = tick + (long) ((10 + RANDOM.m_188503_(8)) / activity);
+            OchokochiMotes.spawn(axes.hand.add((RANDOM.m_188500_() - 0.5) * 0.2, 0.10,
+                            (RANDOM.m_188500_() - 0.5) * 0.2),
+                    new Vec3((RANDOM.m_188500_() - 0.5) * 0.01,
+                            0.035 + RANDOM.m_188500_() * 0.015,
+                            (RANDOM.m_188500_() - 0.5) * 0.01),
+                    0.035f, 0.015f, 0xFFB050, 0.9f, 25 + RANDOM.m_188503_(15), true, 0.97f, 0.0005f)
                 .fadeTo(0xB02808).flicker();
         }
         if (!firstPerson && tick >= state.nextSmoke) {
@@ -213,16 +213,16 @@ public final class OchokochiBreathRenderer {
         }
 
         // A fan of sparks in front of the body at the start of each swing.
-        if (player.swinging && player.swingTime == 1) {
+        if (player.f_20911_ && player.f_20913_ == 1) {
             double radius = firstPerson ? 1.2 : 0.9;
             for (int i = 0; i < 8; i++) {
                 // Eight sparks spread evenly from -60 to +60 degrees, about 17.1 degrees apart.
                 double arc = Math.toRadians(-60 + 120.0 * i / 7.0);
                 Vec3 dir = axes.forward.scale(Math.cos(arc))
                         .add(axes.right.scale(Math.sin(arc)));
-                OchokochiMotes.spawn(axes.base.add(0, 1.1, 0).add(dir.scale(radius)),
-                                dir.scale(0.08).add(0, 0.02, 0), 0.04f, 0.015f, 0xFFC060, 0.95f,
-                                14 + RANDOM.nextInt(8), true, 0.9f, -0.003f)
+                OchokochiMotes.spawn(axes.base.add(0, 1.1, 0).add(dir.m_82490_(radius)),
+                                dir.m_82490_(0.08).m_82520_(0, 0.02, 0), 0.04f, 0.015f, 0xFFC060, 0.95f,
+                                14 + RANDOM.m_188503_(8), true, 0.9f, -0.003f)
                         .fadeTo(0xC02A0A).flicker();
             }
         }
@@ -231,24 +231,24 @@ public final class OchokochiBreathRenderer {
     private static void thunderMane(AbstractClientPlayer player, State state,
                                     Frame axes, long tick, float activity) {
         if (tick >= state.nextMane) {
-            state.nextMane = tick + (long) ((36 + RANDOM.nextInt(34)) / activity);
+            state.nextMane = tick + (long) ((36 + RANDOM.m_188503_(34)) / activity);
             state.maneStart = tick;
-            state.maneSeed = RANDOM.nextLong();
+            state.maneSeed = RANDOM.m_188505_();
             Vec3 nose = axes.base.add(0, 1.42, 0).subtract(axes.forward.scale(0.2));
             for (int i = 0; i < 2; i++) {
-                OchokochiMotes.spawn(nose, new Vec3((RANDOM.nextDouble() - 0.5) * 0.04, 0.03,
-                                (RANDOM.nextDouble() - 0.5) * 0.04), 0.03f, 0.015f,
+                OchokochiMotes.spawn(nose, new Vec3((RANDOM.m_188500_() - 0.5) * 0.04, 0.03,
+                                (RANDOM.m_188500_() - 0.5) * 0.04), 0.03f, 0.015f,
                         0xDDF6FF, 0.9f, 10, true, 0.9f, -0.002f)
                     .flicker();
             }
         }
 
         // Ground arcs only while sprinting or during a stomp.
-        if ((player.isSprinting() || activity > 1f) && tick >= state.nextGroundArc) {
+        if ((player.m_20142_() || activity > 1f) && tick >= state.nextGroundArc) {
             // 16 ticks at normal activity, 9 during a stomp, plus 0 to 5 random ticks.
-            state.nextGroundArc = tick + (long) (16 / activity) + RANDOM.nextInt(6);
+            state.nextGroundArc = tick + (long) (16 / activity) + RANDOM.m_188503_(6);
             state.groundArcStart = tick;
-            state.groundArcSeed = RANDOM.nextLong();
+            state.groundArcSeed = RANDOM.m_188505_();
         }
     }
 
@@ -260,21 +260,21 @@ public final class OchokochiBreathRenderer {
         // Lightning is drawn after particles.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || STATES.isEmpty())
             return;
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
         // States belong to activeLevel; after a level change they are not drawn until the tick
         // resets them.
         if (level == null || level != activeLevel) return;
 
         float partial = event.getPartialTick();
-        double now = level.getGameTime() + partial;
-        Vec3 cameraPos = mc.gameRenderer.getMainCamera().getPosition();
+        double now = level.m_46467_() + partial;
+        Vec3 cameraPos = mc.f_91063_.getMainCamera().getPosition();
         OchokochiBrush brush = null;
 
-        for (AbstractClientPlayer player : level.players()) {
-            State state = STATES.get(player.getId());
+        for (AbstractClientPlayer player : level.m_6907_()) {
+            State state = STATES.get(player.m_19879_());
             if (state == null || variant(player) != THUNDER_MANE
-                    || (player == mc.player && mc.options.getCameraType().isFirstPerson()))
+                    || (player == mc.f_91074_ && mc.f_91066_.getCameraType().isFirstPerson()))
                 continue;
             double age = now - state.maneStart;
             double arcAge = now - state.groundArcStart;
@@ -292,20 +292,20 @@ public final class OchokochiBreathRenderer {
                 // The generator is rebuilt every frame from the strike seed plus the two-tick
                 // pulse, so a bolt keeps the same shape across all frames of those two ticks
                 // instead of jittering each frame; each strike draws a new seed at 218.
-                RandomSource random = RandomSource.create(state.maneSeed + pulse);
+                RandomSource random = RandomSource.m_216335_(state.maneSeed + pulse);
                 for (int i = 0; i < 4; i++) {
                     Vec3 start = axes.base.add(0, 1.45 - i * 0.13, 0)
                             .subtract(axes.forward.scale(0.18))
                             .add(axes.right.scale((i & 1) == 0 ? 0.08 : -0.08));
-                    Vec3 end = start.add(0, 0.20 + random.nextDouble() * 0.10, 0)
-                            .subtract(axes.forward.scale(0.18 + random.nextDouble() * 0.10))
-                            .add(axes.right.scale((random.nextDouble() - 0.5) * 0.2));
+                    Vec3 end = start.m_82520_(0, 0.20 + random.m_188500_() * 0.10, 0)
+                            .subtract(axes.forward.scale(0.18 + random.m_188500_() * 0.10))
+                            .add(axes.right.scale((random.m_188500_() - 0.5) * 0.2));
                     bolt(brush, start, end, 4, random, 0.06, fade * 0.90f, 0.55f);
                 }
             }
 
             if (arcAge <= 3) {
-                RandomSource random = RandomSource.create(state.groundArcSeed + pulse);
+                RandomSource random = RandomSource.m_216335_(state.groundArcSeed + pulse);
                 // The arc runs from the hand to the ground below it, pushed 0.3 forward.
                 Vec3 ground = new Vec3(axes.hand.x,
                         OchokochiWorld.groundNear(level, axes.hand.x, axes.base.y, axes.hand.z),
@@ -322,13 +322,13 @@ public final class OchokochiBreathRenderer {
                              RandomSource random, double jitter, float alpha, float width) {
         Vec3[] points = new Vec3[segments + 1];
         for (int i = 0; i <= segments; i++) {
-            Vec3 point = start.lerp(end, i / (double) segments);
+            Vec3 point = start.m_165921_(end, i / (double) segments);
             // End points are not jittered, so the bolt always joins start and end; vertical jitter
             // is half the horizontal.
             if (i > 0 && i < segments) {
-                point = point.add((random.nextDouble() - 0.5) * 2 * jitter,
-                        (random.nextDouble() - 0.5) * jitter,
-                        (random.nextDouble() - 0.5) * 2 * jitter);
+                point = point.m_82520_((random.m_188500_() - 0.5) * 2 * jitter,
+                        (random.m_188500_() - 0.5) * jitter,
+                        (random.m_188500_() - 0.5) * 2 * jitter);
             }
             points[i] = point;
         }
@@ -343,35 +343,35 @@ public final class OchokochiBreathRenderer {
     private static boolean stepped(AbstractClientPlayer player, State state) {
         // 9.0E-4 is 0.03 squared, the same speed below which ghostBreath treats the player as
         // standing.
-        return player.onGround()
-                && player.getDeltaMovement().horizontalDistanceSqr() >= 9.0E-4
-                && Mth.floor(player.walkDist) != Mth.floor(state.lastWalk);
+        return player.m_20096_()
+                && player.m_20184_().m_165925_() >= 9.0E-4
+                && Mth.m_14143_(player.f_19787_) != Mth.m_14143_(state.lastWalk);
     }
 
     private static int variant(AbstractClientPlayer player) {
         // The main hand is checked first, so it decides the variant when both hands hold the
         // weapon.
-        ItemStack stack = player.getMainHandItem().is(MyMod.Ochokochi.get())
-                ? player.getMainHandItem()
-                : player.getOffhandItem().is(MyMod.Ochokochi.get()) ? player.getOffhandItem()
-                        : ItemStack.EMPTY;
+        ItemStack stack = player.m_21205_().m_150930_(MyMod.Ochokochi.get())
+                ? player.m_21205_()
+                : player.m_21206_().m_150930_(MyMod.Ochokochi.get()) ? player.m_21206_()
+                        : ItemStack.f_41583_;
         // -1 means the weapon is not held; callers skip negative variants.
-        return stack.isEmpty() ? -1 : OchokochiAppearanceResolver.breathVariant(stack);
+        return stack.m_41619_() ? -1 : OchokochiAppearanceResolver.breathVariant(stack);
     }
 
     private static Frame frame(AbstractClientPlayer player, float partial) {
         // Rendering interpolates body yaw with the partial tick; the tick handler passes 1 to use
         // the current yaw.
-        Vec3 forward = OchokochiBrush.forward(Mth.lerp(partial,
-                player.yBodyRotO, player.yBodyRot));
+        Vec3 forward = OchokochiBrush.forward(Mth.m_14179_(partial,
+                player.f_20884_, player.f_20883_));
         Vec3 right = OchokochiBrush.right(forward);
-        Vec3 base = player.getPosition(partial);
+        Vec3 base = player.m_20318_(partial);
         // True when the weapon is in the right hand: main arm right with the weapon in the main
         // hand, or main arm left with the weapon in the off hand.
-        boolean weaponOnRight = player.getMainArm() == HumanoidArm.RIGHT
-                == player.getMainHandItem().is(MyMod.Ochokochi.get());
-        Vec3 side = right.scale(weaponOnRight ? 1 : -1);
-        Vec3 hand = base.add(0, 0.75, 0).add(side.scale(0.42)).add(forward.scale(0.12));
+        boolean weaponOnRight = player.m_5737_() == HumanoidArm.RIGHT
+                == player.m_21205_().m_150930_(MyMod.Ochokochi.get());
+        Vec3 side = right.m_82490_(weaponOnRight ? 1 : -1);
+        Vec3 hand = base.m_82520_(0, 0.75, 0).m_82549_(side.m_82490_(0.42)).m_82549_(forward.m_82490_(0.12));
         return new Frame(base, forward, right, hand);
     }
 

@@ -67,9 +67,9 @@ public final class PaladinHud {
     }
 
     private static boolean visible(ForgeGui gui, Minecraft mc) {
-        return mc.player != null
-                && mc.level != null
-                && !mc.options.hideGui
+        return mc.f_91074_ != null
+                && mc.f_91073_ != null
+                && !mc.f_91066_.hideGui
                 && gui.shouldDrawSurvivalElements();
     }
 
@@ -85,18 +85,18 @@ public final class PaladinHud {
         // Reset on every frame so that vow() draws no frame when this pass returns early. This
         // overlay is registered below the health bar, so it runs before vow() in the same frame.
         heartsTop = Float.NaN;
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         if (!visible(gui, mc)
-                || BaoshiLifeBridge.active(mc.player)) {
+                || BaoshiLifeBridge.active(mc.f_91074_)) {
             return;
         }
         // Read before vanilla's health bar adds its own rows to leftHeight, so this is the y of
         // the bottom heart row.
         heartsTop = height - gui.leftHeight;
-        PlayerData data = PlayerDataAccess.get(mc.player).resolve().orElse(null);
+        PlayerData data = PlayerDataAccess.get(mc.f_91074_).resolve().orElse(null);
         int stage = data == null ? 0 : data.getPaladinStage();
         PaladinOathClient.Oath oath = PaladinOathClient.mine();
-        float now = PaladinOathClient.now(mc.level, pt);
+        float now = PaladinOathClient.now(mc.f_91073_, pt);
         float frame = frameAlpha(stage, oath, now);
         if (frame <= 0.01f) {
             return;
@@ -107,14 +107,14 @@ public final class PaladinHud {
         if (since < 0f) {
             return;
         }
-        Hearts hearts = Hearts.of(mc.player, width, heartsTop);
+        Hearts hearts = Hearts.of(mc.f_91074_, width, heartsTop);
         float draw = PaladinOathClient.ease(since / DRAW);
-        float spent = Mth.clamp((since - DRAW * 0.8f) / 16f, 0f, 1f);
+        float spent = Mth.m_14036_((since - DRAW * 0.8f) / 16f, 0f, 1f);
         // Bloom begins at 80% of DRAW (11.2) and decays quadratically from 0.22 over 16 units.
         // Example: at since = 19.2, spent = 0.5 and bloom = 0.055.
         float bloom = since < DRAW * 0.8f ? 0f : (1f - spent) * (1f - spent) * 0.22f;
         // Breathes between 0.055 and 0.115.
-        float keep = 0.085f + 0.03f * Mth.sin(now * 0.07f);
+        float keep = 0.085f + 0.03f * Mth.m_14031_(now * 0.07f);
         HudPainter p = HudPainter.begin(gg, true);
         p.glow(hearts.cx, (hearts.top + hearts.bottom) / 2f,
                 (hearts.x1 - hearts.x0) / 2f + 5f, (hearts.bottom - hearts.top) / 2f + 4f,
@@ -124,16 +124,16 @@ public final class PaladinHud {
 
     private record Hearts(float x0, float x1, float top, float bottom, float cx) {
         static Hearts of(LocalPlayer player, int width, float top) {
-            float max = (float) player.getAttributeValue(Attributes.MAX_HEALTH);
-            int extra = Mth.ceil(player.getAbsorptionAmount());
+            float max = (float) player.getAttributeValue(Attributes.f_22276_);
+            int extra = Mth.m_14165_(player.m_6103_());
             // Counts the hearts in the first row, including absorption, before the clamp to ten.
             // Example: 20 max health with 4 absorption gives 10 + 2 = 12, drawn as 10.
-            int rowZero = Math.max(1, Mth.ceil(max / 2f) + Mth.ceil(extra / 2f));
-            int rows = Math.max(1, Mth.ceil((max + extra) / 2f / 10f));
+            int rowZero = Math.max(1, Mth.m_14165_(max / 2f) + Mth.m_14165_(extra / 2f));
+            int rows = Math.max(1, Mth.m_14165_((max + extra) / 2f / 10f));
             // Rows stack upward and move closer together as they increase, never closer than 3 px.
             // Example: 60 max health gives 3 rows 9 px apart, so the top rises by 18.
             int spacing = Math.max(10 - (rows - 2), 3);
-            int drawn = Mth.clamp(rowZero, 1, 10);
+            int drawn = Mth.m_14045_(rowZero, 1, 10);
             float x0 = width / 2f - 91f;
             // Each heart is 8 px wide, so a full row of ten spans 81 px.
             float x1 = x0 + drawn * 8 + 1f;
@@ -144,17 +144,17 @@ public final class PaladinHud {
 
     /** Draws the frame around the hearts and the shield row above them. */
     private static void vow(ForgeGui gui, GuiGraphics gg, float pt, int width, int height) {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         if (!visible(gui, mc)) {
             return;
         }
-        PlayerData data = PlayerDataAccess.get(mc.player).resolve().orElse(null);
+        PlayerData data = PlayerDataAccess.get(mc.f_91074_).resolve().orElse(null);
         int stage = data == null ? 0 : data.getPaladinStage();
         PaladinOathClient.Oath oath = PaladinOathClient.mine();
-        float now = PaladinOathClient.now(mc.level, pt);
+        float now = PaladinOathClient.now(mc.f_91073_, pt);
 
         if (!Float.isNaN(heartsTop)) {
-            frame(gui, gg, mc.player, stage, oath, now, width);
+            frame(gui, gg, mc.f_91074_, stage, oath, now, width);
         }
         shields(gui, gg, data, stage, oath, now, width, height);
     }
@@ -215,7 +215,7 @@ public final class PaladinHud {
             // the shorter way round. The two halves therefore meet at the top centre, at lag =
             // half.
             float lag = Math.min(path.at[i], half * 2f - path.at[i]);
-            float arrived = Mth.clamp((front - lag) / 2f, 0f, 1f) * frame;
+            float arrived = Mth.m_14036_((front - lag) / 2f, 0f, 1f) * frame;
             a0s[i] = arrived * 0.85f;
             a1s[i] = arrived;
         }
@@ -225,7 +225,7 @@ public final class PaladinHud {
         p.stroke(path.xs, path.ys, HudPainter.fill(n, 0.80f), HudPainter.fill(n, GOLD_DARK), a0s, n);
         p.stroke(path.xs, path.ys, HudPainter.fill(n, 0.42f), HudPainter.fill(n, GOLD), a1s, n);
         // Corner details start at draw = 2/3 and are full at draw = 1.
-        float late = frame * Mth.clamp(draw * 3f - 2f, 0f, 1f);
+        float late = frame * Mth.m_14036_(draw * 3f - 2f, 0f, 1f);
         if (late > 0.01f) {
             // Pale highlight along the top edge, between the corner arcs.
             p.line(x0 + CUT + 0.5f, top - 0.2f, x1 - CUT - 0.5f, top - 0.2f,
@@ -247,17 +247,17 @@ public final class PaladinHud {
 
         // Additive glows.
         HudPainter b = HudPainter.begin(gg, true);
-        float fear = Mth.clamp((trace - DRAW * 0.8f) / 14f, 0f, 1f);
+        float fear = Mth.m_14036_((trace - DRAW * 0.8f) / 14f, 0f, 1f);
         // The gem flares once the trace passes 11.2 and decays quadratically over 14 units.
         float heat = trace < DRAW * 0.8f ? 0f : (1f - fear) * (1f - fear);
         b.glow(cx, top - 0.4f, 3.2f + heat * 4f, 3.2f + heat * 4f, STONE,
-                (0.20f + 0.07f * Mth.sin(now * 0.09f) + heat * 0.55f) * settle * frame, 0f);
+                (0.20f + 0.07f * Mth.m_14031_(now * 0.09f) + heat * 0.55f) * settle * frame, 0f);
         if (stage == 1 && draw >= 1f) {
             // Once fully drawn: a glint periodically travels along the top edge and
             // three motes keep rising from it.
             float lap = (now + 37f) % 110f / 34f;
             if (lap < 1f) {
-                float gx = Mth.lerp(lap, x0 + CUT, x1 - CUT);
+                float gx = Mth.m_14179_(lap, x0 + CUT, x1 - CUT);
                 float pulse = Mth.sin(lap * Mth.PI) * frame;
                 b.glow(gx, top, 5f, 1.5f, PALE, 0.5f * pulse, 0f);
                 b.glow(cx, top - 0.4f, 4f, 4f, STONE,
@@ -267,10 +267,10 @@ public final class PaladinHud {
                 // Each mote repeats every 64 units, offset by 0.371 of a cycle. tick changes once
                 // per cycle, which gives the mote a new x from hash().
                 float cycle = now / 64f + i * 0.371f;
-                int tick = Mth.floor(cycle);
+                int tick = Mth.m_14143_(cycle);
                 float age = cycle - tick;
-                float mx = Mth.lerp(hash(tick * 3 + i), x0 + CUT * 2f, x1 - CUT * 2f)
-                        + Mth.sin(age * 5f + i) * 0.6f;
+                float mx = Mth.m_14179_(hash(tick * 3 + i), x0 + CUT * 2f, x1 - CUT * 2f)
+                        + Mth.m_14031_(age * 5f + i) * 0.6f;
                 float my = top - 0.5f - age * 5.5f;
                 float fade = Mth.sin(age * Mth.PI) * 0.55f * frame;
                 b.diamond(mx, my, 0.45f, 0.8f, 0f, PALE, fade);
@@ -328,7 +328,7 @@ public final class PaladinHud {
         int n;
 
         void to(float x, float y) {
-            at[n] = n == 0 ? 0f : at[n - 1] + Mth.sqrt((x - xs[n - 1]) * (x - xs[n - 1])
+            at[n] = n == 0 ? 0f : at[n - 1] + Mth.m_14116_((x - xs[n - 1]) * (x - xs[n - 1])
                     + (y - ys[n - 1]) * (y - ys[n - 1]));
             xs[n] = x;
             ys[n++] = y;
@@ -337,10 +337,10 @@ public final class PaladinHud {
         void run(float x, float y) {
             float sx = xs[n - 1], sy = ys[n - 1];
             // About one sample per 3 px, at least 1 and at most 14.
-            int samples = Mth.clamp(Mth.ceil(Mth.sqrt((x - sx) * (x - sx)
+            int samples = Mth.m_14045_(Mth.m_14165_(Mth.m_14116_((x - sx) * (x - sx)
                     + (y - sy) * (y - sy)) / 3f), 1, 14);
             for (int i = 1; i <= samples; i++) {
-                to(Mth.lerp(i / (float) samples, sx, x), Mth.lerp(i / (float) samples, sy, y));
+                to(Mth.m_14179_(i / (float) samples, sx, x), Mth.m_14179_(i / (float) samples, sy, y));
             }
         }
 
@@ -364,7 +364,7 @@ public final class PaladinHud {
     private static void heater(HudPainter p, float cx, float top, float inset, float lean, int color, float a) {
         float[] xs = new float[HX.length];
         float[] ys = new float[HY.length];
-        float cosX = Mth.cos(lean), sinX = Mth.sin(lean);
+        float cosX = Mth.m_14089_(lean), sinX = Mth.m_14031_(lean);
         // The 5.4 and 7.2 equal SHIELD_W and SHIELD_H, which shield() uses to place the emblem, so
         // change them together. Insets shrink the outline about its mid-height, 3.6 above the tip.
         float kx = (5.4f - inset * 2f) / 5.4f;
@@ -409,8 +409,8 @@ public final class PaladinHud {
         // Only one ending plays: falling takes precedence over departing, and departing over
         // betrayal. A negative time means not set.
         if (sh.fallAt >= 0f) {
-            float t = Mth.clamp((now - sh.fallAt) / 9f, 0f, 1f);
-            float flare = 1f - Mth.clamp(t * 3f, 0f, 1f);
+            float t = Mth.m_14036_((now - sh.fallAt) / 9f, 0f, 1f);
+            float flare = 1f - Mth.m_14036_(t * 3f, 0f, 1f);
             line = HudPainter.blend(line, 0xffffff, flare);
             fill = HudPainter.blend(fill, 0xffffff, flare);
             rib = HudPainter.blend(rib, 0xffffff, flare);
@@ -419,7 +419,7 @@ public final class PaladinHud {
             top += t * t * 2.5f;
             a *= 1f - t * t;
         } else if (sh.departAt >= 0f) {
-            float t = Mth.clamp((now - sh.departAt) / 14f, 0f, 1f);
+            float t = Mth.m_14036_((now - sh.departAt) / 14f, 0f, 1f);
             line = HudPainter.blend(line, PALE, t);
             fill = HudPainter.blend(fill, WARM, t);
             rib = HudPainter.blend(rib, GOLD, t);
@@ -441,7 +441,7 @@ public final class PaladinHud {
             highlight = HudPainter.blend(highlight, EMBER, foul);
             if (since > 10f) {
                 // Trembles after the first 10 units of betrayal.
-                x += Mth.sin(since * 2.9f) * 0.35f;
+                x += Mth.m_14031_(since * 2.9f) * 0.35f;
             }
         }
         if (a <= 0.01f) {
@@ -472,7 +472,7 @@ public final class PaladinHud {
     }
 
     private static void chips(HudPainter p, float x, float y, float since, int slot, float a) {
-        float ease = 1f - Mth.clamp(since / 16f, 0f, 1f);
+        float ease = 1f - Mth.m_14036_(since / 16f, 0f, 1f);
         if (ease <= 0f) {
             return;
         }
@@ -514,7 +514,7 @@ public final class PaladinHud {
                 }
             }
             // Never fewer than 12 slots, so the rear row appears only when max exceeds 12.
-            max = Mth.clamp(oath.max, 12, slots.length);
+            max = Mth.m_14045_(oath.max, 12, slots.length);
         }
         boolean rear = max > 12;
         int standing = oath == null ? 0 : oath.standing();
@@ -556,7 +556,7 @@ public final class PaladinHud {
         // When two or fewer shields stand in stage 2, the trim pulses between 20% and 90% toward
         // EMBER.
         int guard = (stage == 2 && standing <= 2)
-                ? HudPainter.blend(GOLD, EMBER, 0.55f + 0.35f * Mth.sin(now * 0.16f))
+                ? HudPainter.blend(GOLD, EMBER, 0.55f + 0.35f * Mth.m_14031_(now * 0.16f))
                 : GOLD;
         if (stage != 2 && betrayed) {
             guard = HudPainter.blend(GOLD, EMBER, PaladinOathClient.ease(elapsedBetray / 8f));
@@ -591,7 +591,7 @@ public final class PaladinHud {
             float remaining = data.getPaladinShieldExpiresAt() - now;
             // The bar is full width with 600 or more remaining and shrinks toward the centre.
             // Below 17% (102 remaining) it tints toward EMBER.
-            float k = Mth.clamp(remaining / (30f * 20f), 0f, 1f);
+            float k = Mth.m_14036_(remaining / (30f * 20f), 0f, 1f);
             int span = k < 0.17f ? HudPainter.blend(PALE, EMBER, 1f - k / 0.17f) : PALE;
             float half = (plankX1 - plankX0) / 2f * k;
             pass.line(mid - half, plankY, mid + half, plankY, 0.6f, span, 0.95f * alpha);
@@ -623,7 +623,7 @@ public final class PaladinHud {
                 b.glow(sx, sy, 5f, 6f, PALE, 0.55f * (1f - (now - sh.fallAt) / 6f) * alpha, 0f);
             }
             if (sh.departAt >= 0f) {
-                float k = Mth.clamp((now - sh.departAt) / 14f, 0f, 1f);
+                float k = Mth.m_14036_((now - sh.departAt) / 14f, 0f, 1f);
                 b.glow(sx, sy - k * 5f, 3.5f, 5f, WARM, 0.45f * Mth.sin(k * Mth.PI) * alpha, 0f);
             }
         }

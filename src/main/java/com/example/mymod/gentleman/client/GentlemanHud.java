@@ -81,11 +81,11 @@ public final class GentlemanHud {
     }
 
     public static void receiveTrial(GentlemanTrialPacket trial) {
-        Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.m_91087_();
         // Only the edge from inactive to active sets the time, so the caption timer restarts once
         // per trial and not on every update. With no level loaded, the old timestamp is kept.
-        if (trial.active() && !GentlemanHud.trial.active() && minecraft.level != null) {
-            trialSeenAt = minecraft.level.getGameTime();
+        if (trial.active() && !GentlemanHud.trial.active() && minecraft.f_91073_ != null) {
+            trialSeenAt = minecraft.f_91073_.m_46467_();
         }
         GentlemanHud.trial = trial;
     }
@@ -104,9 +104,9 @@ public final class GentlemanHud {
     private static void render(
         ForgeGui gui, GuiGraphics graphics, float partialTick, int width, int height
     ) {
-        Minecraft minecraft = Minecraft.getInstance();
-        if (!state.active() || minecraft.level == null || minecraft.player == null || minecraft.options.hideGui
-            || !minecraft.level.dimension().equals(GentlemanArena.DIMENSION)) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (!state.active() || minecraft.f_91073_ == null || minecraft.f_91074_ == null || minecraft.f_91066_.hideGui
+            || !minecraft.f_91073_.m_46472_().equals(GentlemanArena.DIMENSION)) {
             // Leaving the arena, or hiding the GUI, clears the readings. The next entry then
             // starts without a false hurt or heal flash and without a trail from an old knight.
             lastHealth = -1.0F;
@@ -115,17 +115,17 @@ public final class GentlemanHud {
             return;
         }
         GentlemanRun.Phase phase = state.phaseValue();
-        float elapsed = minecraft.level.getGameTime() - state.phaseStart() + partialTick;
+        float elapsed = minecraft.f_91073_.m_46467_() - state.phaseStart() + partialTick;
         // Null when the id names no living entity, for example before the knight is loaded. Every
         // drawing path accepts a null knight.
-        LivingEntity knight = minecraft.level.getEntity(state.knightId()) instanceof LivingEntity living ? living : null;
+        LivingEntity knight = minecraft.f_91073_.m_6815_(state.knightId()) instanceof LivingEntity living ? living : null;
         // Runs in every active phase, before the phase switch, so a change is noted even when the
         // bar for this phase is not drawn.
-        track(knight, minecraft.level.getGameTime());
+        track(knight, minecraft.f_91073_.m_46467_());
         float centerX = width / 2.0F;
         switch (phase) {
-            case STAGING, DEFENSE -> prayer(graphics, minecraft.font, centerX, phase, elapsed, knight);
-            case DUEL -> duel(graphics, minecraft.font, centerX, elapsed, knight);
+            case STAGING, DEFENSE -> prayer(graphics, minecraft.f_91062_, centerX, phase, elapsed, knight);
+            case DUEL -> duel(graphics, minecraft.f_91062_, centerX, elapsed, knight);
             default -> {
                 // Other phases drop the health readings, so the next bar starts fresh.
                 lastHealth = -1.0F;
@@ -141,7 +141,7 @@ public final class GentlemanHud {
         if (knight == null) {
             return;
         }
-        float current = knight.getHealth();
+        float current = knight.m_21223_();
         // The first reading after a reset only seeds lastHealth. The thresholds are uneven on
         // purpose: a heal must add more than half a point, so small regeneration stays quiet,
         // while any drop above 0.01 counts as a hit.
@@ -156,8 +156,8 @@ public final class GentlemanHud {
     }
 
     private static float time() {
-        Minecraft minecraft = Minecraft.getInstance();
-        return minecraft.level == null ? 0.0F : minecraft.level.getGameTime() + minecraft.getPartialTick();
+        Minecraft minecraft = Minecraft.m_91087_();
+        return minecraft.f_91073_ == null ? 0.0F : minecraft.f_91073_.m_46467_() + minecraft.m_91296_();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -171,14 +171,14 @@ public final class GentlemanHud {
         // At least one tick, so day, the hour fractions and the clock never divide by zero when
         // phaseTicks is 0.
         float length = Math.max(1, state.phaseTicks());
-        float day = staging ? 0.0F : Mth.clamp(elapsed / length, 0.0F, 1.0F);
+        float day = staging ? 0.0F : Mth.m_14036_(elapsed / length, 0.0F, 1.0F);
         float time = time();
         // Seconds left, rounded up, so the clock reads 0:01 until the last tick. For example, 61
         // ticks left gives ceil(3.05) = 4, shown as "0:04", and 2500 ticks left gives 125, shown
         // as "2:05".
         int remaining = Math.max(0, (int) Math.ceil((length - elapsed) / 20.0F));
         Component heading = text(staging ? "hud.staging" : "hud.prayer");
-        Component clock = Component.literal((remaining / 60) + ":" + String.format("%02d", remaining % 60));
+        Component clock = Component.m_237113_((remaining / 60) + ":" + String.format("%02d", remaining % 60));
         float headingSize = 1.0F;
         float clockSize = 1.0F;
         float separator = 12.0F;
@@ -209,10 +209,10 @@ public final class GentlemanHud {
         WarpDraw.bold(graphics, font, heading, blockLeft, 6.0F, headingSize, WarpDraw.argb(GOLD, 1.0F), true, 0.0F);
         WarpDraw.text(graphics, font, clock, blockLeft + headingWidth + separator, 6.0F, clockSize,
             WarpDraw.argb(staging ? MUTED : PARCHMENT, 1.0F), true, 0.0F);
-        WarpDraw.right(graphics, font, Component.translatable("entity.fantasyweapons.gentleman_knight"),
+        WarpDraw.right(graphics, font, Component.m_237115_("entity.fantasyweapons.gentleman_knight"),
             centerX - 63, 30.0F, 0.75F, WarpDraw.argb(critical ? EMBER : 0xD9C9A4, 1.0F), true, 0.0F);
         if (knight != null) {
-            WarpDraw.text(graphics, font, Component.literal(Integer.toString(Mth.ceil(knight.getHealth()))),
+            WarpDraw.text(graphics, font, Component.m_237113_(Integer.toString(Mth.m_14165_(knight.m_21223_()))),
                 centerX + 63, 30.0F, 0.75F, WarpDraw.argb(critical ? EMBER : 0xE7B7BF, 1.0F), true, 0.0F);
         }
         WarpDraw.right(graphics, font, text("hud.revives"), centerX + 10.0F - 22.0F, 40.0F, 0.7F,
@@ -229,7 +229,7 @@ public final class GentlemanHud {
         } else if (critical) {
             hint = text("hud.prayer.danger");
             colour = EMBER;
-            alpha = 0.65F + 0.35F * Mth.sin(time * 0.3F);
+            alpha = 0.65F + 0.35F * Mth.m_14031_(time * 0.3F);
         } else if (time - healedAt < 60.0F) {
             hint = text("hud.prayer.healed");
             colour = PALE_GOLD;
@@ -263,7 +263,7 @@ public final class GentlemanHud {
             if (GentlemanDread.hushed(GentlemanRun.Phase.DEFENSE, elapsed)) {
                 hint = text("hud.prayer.last");
                 colour = PALE_GOLD;
-                alpha = Mth.clamp((elapsed - (length - 60.0F)) / 10.0F, 0.0F, 1.0F);
+                alpha = Mth.m_14036_((elapsed - (length - 60.0F)) / 10.0F, 0.0F, 1.0F);
             }
         }
         if (hint != null) {
@@ -287,7 +287,7 @@ public final class GentlemanHud {
      * 30 gives 1.0, 50 gives about 0.67, and 60 gives 0.
      */
     private static float fade(float seconds, float span) {
-        return Mth.clamp(seconds / 6.0F, 0.0F, 1.0F) * Mth.clamp((span - seconds) / (span * 0.25F), 0.0F, 1.0F);
+        return Mth.m_14036_(seconds / 6.0F, 0.0F, 1.0F) * Mth.m_14036_((span - seconds) / (span * 0.25F), 0.0F, 1.0F);
     }
 
     /** An ink pennant with notched ends and gold hairlines. */
@@ -394,7 +394,7 @@ public final class GentlemanHud {
     private static float health(LivingEntity knight) {
         // The max health is floored at 1 so the ratio never divides by zero. A null knight reads
         // as empty.
-        return knight == null ? 0.0F : Mth.clamp(knight.getHealth() / Math.max(1.0F, knight.getMaxHealth()), 0.0F, 1.0F);
+        return knight == null ? 0.0F : Mth.m_14036_(knight.m_21223_() / Math.max(1.0F, knight.m_21233_()), 0.0F, 1.0F);
     }
 
     /**
@@ -413,7 +413,7 @@ public final class GentlemanHud {
         // pale trail shows the health just lost. A -1 sentinel seeds the trail from the current
         // value.
         shownHealth = shownHealth < 0.0F ? health
-            : health > shownHealth ? health : Mth.lerp(0.08F, shownHealth, health);
+            : health > shownHealth ? health : Mth.m_14179_(0.08F, shownHealth, health);
         float top = centerY - height / 2.0F;
         float bottom = centerY + height / 2.0F;
         painter.rect(centerX - halfWidth - 1.0F, top - 1.0F, centerX + halfWidth + 1.0F, bottom + 1.0F, INK, 0.85F);
@@ -423,7 +423,7 @@ public final class GentlemanHud {
         painter.rect(centerX - halfWidth, top, centerX - halfWidth + 2.0F * halfWidth * shownHealth, bottom, 0xF0D6DA, 0.60F);
         // Current health in rose, pulsing toward ember when critical.
         painter.rect(centerX - halfWidth, top, centerX - halfWidth + 2.0F * halfWidth * health, bottom,
-            critical ? HudPainter.blend(ROSE, EMBER, 0.5F + 0.5F * Mth.sin(time * 0.3F)) : ROSE, 1.0F);
+            critical ? HudPainter.blend(ROSE, EMBER, 0.5F + 0.5F * Mth.m_14031_(time * 0.3F)) : ROSE, 1.0F);
         // Highlight along the top of the fill.
         painter.rectH(centerX - halfWidth, top, centerX - halfWidth + 2.0F * halfWidth * health, top + Math.max(0.8F, height * 0.3F),
             0xFFFFFF, 0.18F, 0xFFFFFF, 0.08F);
@@ -448,7 +448,7 @@ public final class GentlemanHud {
             painter.diamond(centerX - halfWidth - 4.5F, centerY, 2.4F, 3.2F, 0.0, GOLD, 0.95F);
             painter.diamond(centerX + halfWidth + 4.5F, centerY, 2.4F, 3.2F, 0.0, GOLD, 0.95F);
         } else if (critical) {
-            float pulse = 0.4F + 0.4F * Mth.sin(time * 0.3F);
+            float pulse = 0.4F + 0.4F * Mth.m_14031_(time * 0.3F);
             painter.line(centerX - halfWidth - 1.5F, top - 1.5F, centerX + halfWidth + 1.5F, top - 1.5F, 0.7F, EMBER, pulse);
             painter.line(centerX - halfWidth - 1.5F, bottom + 1.5F, centerX + halfWidth + 1.5F, bottom + 1.5F, 0.7F, EMBER, pulse);
         }
@@ -476,10 +476,10 @@ public final class GentlemanHud {
     // ---------------------------------------------------------------------------------------
 
     private static void duel(GuiGraphics graphics, Font font, float centerX, float elapsed, LivingEntity knight) {
-        Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.m_91087_();
         float time = time();
         // The plate opens over 40 ticks (two seconds), eased. Cards wait until it is fully open.
-        float open = WarpDraw.easeOut(Mth.clamp(elapsed / 40.0F, 0.0F, 1.0F));
+        float open = WarpDraw.easeOut(Mth.m_14036_(elapsed / 40.0F, 0.0F, 1.0F));
         GentlemanKnightEntity persona = knight instanceof GentlemanKnightEntity warrior ? warrior : null;
         boolean sworn = persona != null && persona.rose();
         // Only the moment the vow appears sets swornAt, truncated to a whole tick. render clears
@@ -498,7 +498,7 @@ public final class GentlemanHud {
         if (knight != null && trial.active() && trial.knightShield() > 0.0F) {
             // A knight shield of 50 fills the whole bar, and 25 fills half. The band sits along
             // the bar's top edge, with a faint wash over the full height.
-            float fill = 2.0F * halfWidth * Mth.clamp(trial.knightShield() / 50.0F,
+            float fill = 2.0F * halfWidth * Mth.m_14036_(trial.knightShield() / 50.0F,
                 0.0F, 1.0F);
             painter.rect(centerX - halfWidth, y - 2.5F, centerX - halfWidth + fill, y - 0.8F, 0xFFE8A0, 0.95F);
             painter.rect(centerX - halfWidth, y - 2.5F, centerX - halfWidth + fill, y + 2.5F, 0xFFE8A0, 0.18F);
@@ -531,7 +531,7 @@ public final class GentlemanHud {
             WarpDraw.argb(sworn ? 0xF0A8B4 : PALE_GOLD, open), true, 0.0F);
         if (knight != null && open >= 1.0F) {
             WarpDraw.right(graphics, font,
-                Component.literal(Mth.ceil(knight.getHealth()) + " / " + Mth.ceil(knight.getMaxHealth())),
+                Component.m_237113_(Mth.m_14165_(knight.m_21223_()) + " / " + Mth.m_14165_(knight.m_21233_())),
                 centerX + halfWidth, y + 5.5F, 0.75F, WarpDraw.argb(PARCHMENT, 1.0F), true, 0.0F);
         }
 
@@ -542,7 +542,7 @@ public final class GentlemanHud {
         float row = y + 17.0F;
         // The mark and court times are recorded on their rising edge only, so each caption fades
         // from when that fact first appeared.
-        boolean marked = minecraft.player != null && persona.skillTarget() == minecraft.player.getId();
+        boolean marked = minecraft.f_91074_ != null && persona.skillTarget() == minecraft.f_91074_.m_19879_();
         if (marked && !wasMarked) {
             markSeenAt = (long) time;
         }
@@ -590,7 +590,7 @@ public final class GentlemanHud {
     private static float heading(GuiGraphics graphics, Font font, float centerX, float y,
                                  Component headline, Component detail, int colour, float alpha, float growth) {
         float width = WarpDraw.width(font, headline, 0.85F);
-        float grow = Mth.clamp(growth, 0.0F, 1.0F);
+        float grow = Mth.m_14036_(growth, 0.0F, 1.0F);
         HudPainter light = HudPainter.begin(graphics, false);
         // Shade behind the card.
         light.glow(centerX, y + 4.0F + 5.0F * grow, Math.max(width, WarpDraw.width(font, detail, 0.7F) * grow) * 0.5F + 26.0F,
@@ -612,7 +612,7 @@ public final class GentlemanHud {
     /** Caption visibility: full for HINT_TICKS after a fact appears, then fading out over twenty ticks. */
     private static float hint(float ticksSince) {
         // This gives 1 up to 140 ticks and 0 from 160 ticks on. At 150 it gives 0.5.
-        return 1.0F - Mth.clamp((ticksSince - HINT_TICKS) / 20.0F, 0.0F, 1.0F);
+        return 1.0F - Mth.m_14036_((ticksSince - HINT_TICKS) / 20.0F, 0.0F, 1.0F);
     }
 
     private static float plainCard(GuiGraphics graphics, Font font, float centerX, float y, String key, int colour, float time) {
@@ -623,7 +623,7 @@ public final class GentlemanHud {
     private static float chargeCard(GuiGraphics graphics, Font font, float centerX, float y, float time) {
         // The beat swings between 0 and 1 about every 12.6 ticks. The reticle shrinks from radius
         // 6 to 4.5 as the beat rises.
-        float beat = 0.5F + 0.5F * Mth.sin(time * 0.5F);
+        float beat = 0.5F + 0.5F * Mth.m_14031_(time * 0.5F);
         float bottom = heading(graphics, font, centerX, y, text("hud.charge"), text("hud.charge.hint"),
             0xFF6A5A, 0.8F + 0.2F * beat);
         HudPainter marker = HudPainter.begin(graphics, false);
@@ -662,7 +662,7 @@ public final class GentlemanHud {
             // The ring marks the next stack to be gained. At three or more stacks no slot matches,
             // so none pulses.
             if (ring == stacks) {
-                rings.circle(x, mid, 5.4F, 0.7F, ROSE, 0.45F + 0.35F * Mth.sin(time * 0.3F));
+                rings.circle(x, mid, 5.4F, 0.7F, ROSE, 0.45F + 0.35F * Mth.m_14031_(time * 0.3F));
             }
         }
         rings.end();
@@ -673,7 +673,7 @@ public final class GentlemanHud {
     private static float trialCard(GuiGraphics graphics, Font font, float centerX, float y, float time) {
         // Seconds left, rounded up from trial.end() in ticks.
         int remaining = Math.max(0, (int) Math.ceil((trial.end() - time) / 20.0F));
-        Component headline = Component.translatable("gui.fantasyweapons.gentleman.hud.trial", remaining);
+        Component headline = Component.m_237110_("gui.fantasyweapons.gentleman.hud.trial", remaining);
         float blooms = heading(graphics, font, centerX, y, headline, text("hud.trial.hint"), GOLD, 1.0F, hint(time - trialSeenAt));
 
         GentlemanTrial.Virtue[] virtues = GentlemanTrial.Virtue.values();
@@ -694,12 +694,12 @@ public final class GentlemanHud {
             // Virtues the player holds get a glow.
             if (holder == 1) {
                 badges.softDisc(x, row, 0.0F, 9.0F, 0xFFF6D8, 0.25F);
-                badges.circle(x, row, 6.4F, 0.8F, 0xFFF6D8, 0.6F + 0.3F * Mth.sin(time * 0.2F));
+                badges.circle(x, row, 6.4F, 0.8F, 0xFFF6D8, 0.6F + 0.3F * Mth.m_14031_(time * 0.2F));
             }
             virtue(badges, virtues[slot], x, row, colour, alpha, holder);
         }
         // Time left in the trial, out of 1200 ticks.
-        float fill = Mth.clamp((trial.end() - time) / 1200.0F, 0.0F, 1.0F);
+        float fill = Mth.m_14036_((trial.end() - time) / 1200.0F, 0.0F, 1.0F);
         float stripY = row + 22.0F;
         badges.rect(centerX - 50.0F, stripY, centerX + 50.0F, stripY + 1.0F, 0x2A2630, 0.8F);
         badges.rect(centerX - 50.0F, stripY, centerX - 50.0F + 100.0F * fill, stripY + 1.0F, PARCHMENT, 0.8F);
@@ -717,7 +717,7 @@ public final class GentlemanHud {
             float x = centerX + (slot - 1) * pitch;
             byte holder = trial.state(virtues[slot]);
             float alpha = holder == 3 ? 0.55F : 1.0F;
-            Component virtue = Component.translatable("gui.fantasyweapons.gentleman.virtue."
+            Component virtue = Component.m_237115_("gui.fantasyweapons.gentleman.virtue."
                 + virtues[slot].name().toLowerCase(Locale.ROOT));
             float labelWidth = WarpDraw.width(font, virtue, 0.7F);
             // The name and its bearer are one sentence - measured as a pair so the sentence centres.
@@ -787,7 +787,7 @@ public final class GentlemanHud {
         float bottom = heading(graphics, font, centerX, y, text("hud.court"), text("hud.court.hint"), GOLD, 1.0F, hint(time - courtSeenAt));
         HudPainter dial = HudPainter.begin(graphics, false);
 
-        float partial = knight.courtTicks(Minecraft.getInstance().getPartialTick());
+        float partial = knight.courtTicks(Minecraft.m_91087_().m_91296_());
         int declared = knight.courtCount();
         int arrived = 0;
         // A sweep counts as arrived 8 units after CourtSweep.sweepStart gives its start. The 64
@@ -802,7 +802,7 @@ public final class GentlemanHud {
         float pitch = 10.0F;
         float points = bottom + 5.0F;
         float first = centerX - pitch * (slots - 1) / 2.0F;
-        float pulse = 0.55F + 0.45F * Mth.sin(time * 0.35F);
+        float pulse = 0.55F + 0.45F * Mth.m_14031_(time * 0.35F);
         for (int slot = 0; slot < slots; slot++) {
             float x = first + pitch * slot;
             float diameter = 3.0F;
@@ -870,6 +870,6 @@ public final class GentlemanHud {
     }
 
     private static Component text(String suffix) {
-        return Component.translatable("gui.fantasyweapons.gentleman." + suffix);
+        return Component.m_237115_("gui.fantasyweapons.gentleman." + suffix);
     }
 }

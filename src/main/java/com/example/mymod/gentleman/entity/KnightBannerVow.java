@@ -82,29 +82,29 @@ public final class KnightBannerVow {
      * to a fixed direction.
      */
     public static Vec3 position(Vec3 centre, Vec3 focus, int index) {
-        Vec3 outward = focus.subtract(centre).multiply(1, 0, 1).normalize();
-        if (outward.lengthSqr() < 1.0E-10) outward = new Vec3(0, 0, -1);
+        Vec3 outward = focus.m_82546_(centre).m_82542_(1, 0, 1).m_82541_();
+        if (outward.m_82556_() < 1.0E-10) outward = new Vec3(0, 0, -1);
         double angle = index * Math.PI * 2 / COUNT;
-        Vec3 relative = new Vec3(-outward.x * RADIUS, 0, -outward.z * RADIUS);
-        return centre.add(relative.x * Math.cos(angle) - relative.z * Math.sin(angle), 0,
-            relative.x * Math.sin(angle) + relative.z * Math.cos(angle));
+        Vec3 relative = new Vec3(-outward.f_82479_ * RADIUS, 0, -outward.f_82481_ * RADIUS);
+        return centre.m_82520_(relative.f_82479_ * Math.cos(angle) - relative.f_82481_ * Math.sin(angle), 0,
+            relative.f_82479_ * Math.sin(angle) + relative.f_82481_ * Math.cos(angle));
     }
 
     /** 长矛从起点水平刺向中心，并越过中心 OVERSHOOT 格。 */
     public static Vec3 thrustEnd(Vec3 start, Vec3 centre) {
-        Vec3 horizontal = centre.subtract(start).multiply(1, 0, 1);
-        return start.add(horizontal).add(horizontal.normalize().scale(OVERSHOOT));
+        Vec3 horizontal = centre.m_82546_(start).m_82542_(1, 0, 1);
+        return start.m_82549_(horizontal).m_82549_(horizontal.m_82541_().m_82490_(OVERSHOOT));
     }
 
     /** 冲刺越过目标 RADIUS 格，总距离不超过 MAX_DASH。 */
     public static Vec3 dashDestination(Vec3 knight, Vec3 focus) {
-        Vec3 direction = focus.subtract(knight).multiply(1, 0, 1);
-        double range = direction.horizontalDistance();
+        Vec3 direction = focus.m_82546_(knight).m_82542_(1, 0, 1);
+        double range = direction.m_165924_();
         // This check comes after range is measured, so a focus on top of the knight still dashes
         // RADIUS blocks along +z.
-        if (direction.lengthSqr() < 1.0E-10) direction = new Vec3(0, 0, 1);
+        if (direction.m_82556_() < 1.0E-10) direction = new Vec3(0, 0, 1);
         // A target 6 blocks away gives an 11-block dash. One 10 blocks away is capped at 14.
-        return knight.add(direction.normalize().scale(Math.min(MAX_DASH, range + RADIUS)));
+        return knight.m_82549_(direction.m_82541_().m_82490_(Math.min(MAX_DASH, range + RADIUS)));
     }
 
     public static boolean touches(Vec3 start, Vec3 end, boolean dash, AABB box) {
@@ -113,20 +113,20 @@ public final class KnightBannerVow {
 
     public void tick(GentlemanKnightEntity knight, int tick, LivingEntity focus,
             Predicate<LivingEntity> targets, Damage damage) {
-        if (!(knight.level() instanceof ServerLevel level)) return;
+        if (!(knight.m_9236_() instanceof ServerLevel level)) return;
         if (castStart == Long.MIN_VALUE) castStart = knight.moveStartTick();
         if (!active(knight)) return;
-        knight.getNavigation().stop();
+        knight.m_21573_().stop();
         // Only downward vertical speed is kept, so the knight can fall but is not carried sideways
         // or upward.
-        knight.setDeltaMovement(0, Math.min(0, knight.getDeltaMovement().y), 0);
+        knight.m_20334_(0, Math.min(0, knight.m_20184_().f_82480_), 0);
 
         boolean needsSync = false;
         // The centre locks once, at RISE, and only if the focus passes the filter. If it does not
         // lock, neither the spears nor the dash happen for this cast.
         if (tick == RISE && focus != null && targets.test(focus)) {
-            centre = focus.position();
-            for (int i = 0; i < COUNT; i++) positions[i] = position(centre, knight.position(), i);
+            centre = focus.m_20182_();
+            for (int i = 0; i < COUNT; i++) positions[i] = position(centre, knight.m_20182_(), i);
             needsSync = true;
         }
         if (centre == null) return;                 // 尚未锁定中心时不放出长矛
@@ -135,80 +135,80 @@ public final class KnightBannerVow {
             // Each spear aims one tick before it strikes. It aims at the focus if the focus is
             // still valid, otherwise at the locked centre, and it stops at the first block.
             if (tick == hitTick(i) - 1) {
-                Vec3 desiredTarget = focus != null && targets.test(focus) ? focus.position() : centre;
+                Vec3 desiredTarget = focus != null && targets.test(focus) ? focus.m_20182_() : centre;
                 ends[i] = clip(level, knight, positions[i], thrustEnd(positions[i], desiredTarget));
                 needsSync = true;
             }
             if (tick == hitTick(i) && ends[i] != null) {
-                for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class,
-                    new AABB(positions[i], ends[i]).inflate(WIDTH, HEIGHT, WIDTH), targets)) {
+                for (LivingEntity target : level.m_6443_(LivingEntity.class,
+                    new AABB(positions[i], ends[i]).m_82377_(WIDTH, HEIGHT, WIDTH), targets)) {
                     // The damage callback may end or replace the move, so stop as soon as this
                     // cast is no longer the active one.
                     if (!active(knight)) return;
-                    if (touches(positions[i], ends[i], false, target.getBoundingBox())
-                        && contacts.claim(i, target.getUUID())) damage.hit(target, PHANTOM_DAMAGE, positions[i]);
+                    if (touches(positions[i], ends[i], false, target.m_20191_())
+                        && contacts.claim(i, target.m_20148_())) damage.hit(target, PHANTOM_DAMAGE, positions[i]);
                 }
             }
         }
         if (tick == DASH_FROM && dashFrom == null) {
-            dashFrom = knight.position();
+            dashFrom = knight.m_20182_();
             dashEnd = dashFrom;
             destination = dashDestination(dashFrom, centre);
             needsSync = true;
-            Vec3 facing = destination.subtract(dashFrom);
+            Vec3 facing = destination.m_82546_(dashFrom);
             // In Minecraft yaw, 0 faces +z and positive angles turn toward -x.
-            float yaw = (float) Math.toDegrees(Math.atan2(-facing.x, facing.z));
-            knight.setYRot(yaw); knight.setYBodyRot(yaw); knight.setYHeadRot(yaw);
+            float yaw = (float) Math.toDegrees(Math.atan2(-facing.f_82479_, facing.f_82481_));
+            knight.m_146922_(yaw); knight.m_5618_(yaw); knight.m_5616_(yaw);
         }
         if (tick == RISE || tick == DASH_FROM)
             knight.playSound(SoundEvents.STONE_BREAK, 0.8f, 1.0f);
         for (int i = 0; i < COUNT; i++) {
             if (tick == hitTick(i))
-                knight.playSound(SoundEvents.DRIPSTONE_BLOCK_BREAK, 0.7f, 1.2f);
+                knight.playSound(SoundEvents.f_144108_, 0.7f, 1.2f);
         }
         if (tick >= DASH_FROM && tick < SETTLE && !collision && destination != null) {
-            Vec3 before = knight.position();
+            Vec3 before = knight.m_20182_();
             // Each tick moves 1/(SETTLE - tick) of the remaining distance: 1/6 at tick 56 and the
             // whole rest at 61. An unblocked dash therefore lands exactly on the destination.
-            Vec3 requested = destination.subtract(before).scale(1.0 / (SETTLE - tick));
+            Vec3 requested = destination.m_82546_(before).m_82490_(1.0 / (SETTLE - tick));
             // Step height is zeroed so a ledge stops the dash instead of lifting the knight. The
             // finally block restores it even if move throws.
-            float saved = knight.maxUpStep();
+            float saved = knight.m_274421_();
             try {
-                knight.setMaxUpStep(0);
+                knight.m_274367_(0);
                 knight.move(MoverType.SELF, requested);
-            } finally { knight.setMaxUpStep(saved); }
-            dashEnd = knight.position();
+            } finally { knight.m_274367_(saved); }
+            dashEnd = knight.m_20182_();
             dashSteps.add(new Vec3[]{before, dashEnd});
             // 实际位移偏离请求位移即视为受阻，之后不再推进
-            collision = dashEnd.subtract(before).distanceToSqr(requested) > 1.0E-8;
+            collision = dashEnd.m_82546_(before).m_82557_(requested) > 1.0E-8;
             needsSync = true;
-            knight.hurtMarked = true;
+            knight.f_19864_ = true;
         }
         if (tick == SETTLE && dashFrom != null) {
-            for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class,
-                new AABB(dashFrom, dashEnd).inflate(DASH_WIDTH, HEIGHT, DASH_WIDTH), targets)) {
+            for (LivingEntity target : level.m_6443_(LivingEntity.class,
+                new AABB(dashFrom, dashEnd).m_82377_(DASH_WIDTH, HEIGHT, DASH_WIDTH), targets)) {
                 if (!active(knight)) return;
                 // Only the segments actually travelled count, so a dash cut short cannot hit
                 // targets beyond where it stopped.
-                if (dashSteps.stream().anyMatch(step -> touches(step[0], step[1], true, target.getBoundingBox()))
-                    && contacts.claim(COUNT, target.getUUID())) damage.hit(target, DASH_DAMAGE, dashFrom);
+                if (dashSteps.stream().anyMatch(step -> touches(step[0], step[1], true, target.m_20191_()))
+                    && contacts.claim(COUNT, target.m_20148_())) damage.hit(target, DASH_DAMAGE, dashFrom);
             }
         }
         if (needsSync && active(knight)) knight.syncBannerVow(snapshot());
     }
 
     private boolean active(GentlemanKnightEntity knight) {
-        return knight.isAlive() && !knight.isRemoved() && knight.move() == KnightMove.BANNERS
+        return knight.m_6084_() && !knight.m_213877_() && knight.move() == KnightMove.BANNERS
             && knight.moveStartTick() == castStart;
     }
 
     private static Vec3 clip(ServerLevel level, LivingEntity knight, Vec3 start, Vec3 desired) {
         // The ray runs one block above both points so the floor does not stop it. The hit point is
         // then lowered back to spear height.
-        BlockHitResult result = level.clip(new ClipContext(start.add(0, 1, 0), desired.add(0, 1, 0),
+        BlockHitResult result = level.clip(new ClipContext(start.m_82520_(0, 1, 0), desired.m_82520_(0, 1, 0),
             ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, knight));
-        return result.getType() == HitResult.Type.MISS ? desired : result.getLocation().add(0, -1, 0);
+        return result.m_6662_() == HitResult.Type.MISS ? desired : result.m_82450_().m_82520_(0, -1, 0);
     }
 
     public CompoundTag snapshot() {
@@ -222,26 +222,26 @@ public final class KnightBannerVow {
             point(spear, "a", positions[i]);
             // The "b" key is absent until the spear has aimed.
             if (ends[i] != null) point(spear, "b", ends[i]);
-            spear.putInt("hit", hitTick(i));
+            spear.m_128405_("hit", hitTick(i));
             spears.add(spear);
         }
-        snapshot.put("spears", spears);
+        snapshot.m_128365_("spears", spears);
         // The dash reuses the "a", "b" and "hit" keys at the top level, beside the spear list.
         if (dashFrom != null) {
             point(snapshot, "a", dashFrom);
             point(snapshot, "b", dashEnd);
-            snapshot.putInt("hit", SETTLE);
+            snapshot.m_128405_("hit", SETTLE);
         }
         return snapshot;
     }
 
     public static void point(CompoundTag tag, String prefix, Vec3 point) {
-        tag.putDouble(prefix + "x", point.x); tag.putDouble(prefix + "y", point.y);
-        tag.putDouble(prefix + "z", point.z);
+        tag.m_128347_(prefix + "x", point.f_82479_); tag.m_128347_(prefix + "y", point.f_82480_);
+        tag.m_128347_(prefix + "z", point.f_82481_);
     }
 
     public static Vec3 point(CompoundTag tag, String prefix) {
-        return new Vec3(tag.getDouble(prefix + "x"), tag.getDouble(prefix + "y"),
-            tag.getDouble(prefix + "z"));
+        return new Vec3(tag.m_128459_(prefix + "x"), tag.m_128459_(prefix + "y"),
+            tag.m_128459_(prefix + "z"));
     }
 }

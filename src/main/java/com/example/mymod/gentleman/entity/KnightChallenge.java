@@ -33,32 +33,32 @@ final class KnightChallenge extends KnightSkillBase {
 
     KnightChallenge(GentlemanKnightEntity knight, LivingEntity target, long now) {
         super(knight);
-        this.target = target.getUUID();
+        this.target = target.m_20148_();
         this.start = now;
-        knight.getNavigation().stop();
+        knight.m_21573_().stop();
         knight.setMove(KnightMove.CHALLENGE);
-        knight.setSkillTarget(target.getId());
+        knight.setSkillTarget(target.m_19879_());
         // Every new challenge starts from zero stacks.
         knight.setChallengeStacks(0);
-        knight.level().playSound(null, knight.getX(), knight.getY(), knight.getZ(),
-            SoundEvents.HORSE_ANGRY, SoundSource.HOSTILE, 1.6f, 1.2f);
+        knight.m_9236_().m_6263_(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
+            SoundEvents.f_11972_, SoundSource.HOSTILE, 1.6f, 1.2f);
     }
 
     UUID target() { return target; }
 
     @Override
     public void tick(ServerLevel level) {
-        long age = level.getGameTime() - start;
-        knight.getNavigation().stop();
-        if (level.getEntity(target) instanceof LivingEntity opponent) {
-            turnToward(opponent.position(), 30f);
+        long age = level.m_46467_() - start;
+        knight.m_21573_().stop();
+        if (level.m_8791_(target) instanceof LivingEntity opponent) {
+            turnToward(opponent.m_20182_(), 30f);
             // 约定线的尘埃沿骑士与目标之间的连线流动。
             if (age % 2L == 0L) {
                 // Every second tick the spark moves forward along the line from the knight's head
                 // height toward the opponent. It restarts at the knight every 20 ticks.
-                Vec3 spark = knight.position().add(0, 1.6, 0)
-                    .lerp(opponent.position().add(0, 1, 0), (age % 20L) / 20.0);
-                level.sendParticles(ROSE, spark.x, spark.y, spark.z, 2, .05, .05, .05, 0);
+                Vec3 spark = knight.m_20182_().m_82520_(0, 1.6, 0)
+                    .m_165921_(opponent.m_20182_().m_82520_(0, 1, 0), (age % 20L) / 20.0);
+                level.m_8767_(ROSE, spark.f_82479_, spark.f_82480_, spark.f_82481_, 2, .05, .05, .05, 0);
             }
         }
         // Naming ends on time even when the opponent can no longer be found.

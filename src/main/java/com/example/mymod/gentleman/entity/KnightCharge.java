@@ -45,50 +45,50 @@ final class KnightCharge extends KnightSkillBase {
 
     KnightCharge(GentlemanKnightEntity knight, LivingEntity target, long now) {
         super(knight);
-        this.target = target.getUUID();
+        this.target = target.m_20148_();
         this.stageStart = now;
-        this.yaw = knight.getYRot();
-        knight.getNavigation().stop();
+        this.yaw = knight.m_146908_();
+        knight.m_21573_().stop();
         knight.setMove(KnightMove.CHARGE_WINDUP);
-        knight.setSkillTarget(target.getId());
-        knight.level().playSound(null, knight.getX(), knight.getY(), knight.getZ(),
-                SoundEvents.RAVAGER_ROAR, SoundSource.HOSTILE, 1.6f, 0.6f);
-        knight.level().playSound(null, knight.getX(), knight.getY(), knight.getZ(),
-                SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 1.4f, 0.6f);
+        knight.setSkillTarget(target.m_19879_());
+        knight.m_9236_().m_6263_(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
+                SoundEvents.f_12363_, SoundSource.HOSTILE, 1.6f, 0.6f);
+        knight.m_9236_().m_6263_(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
+                SoundEvents.f_11736_, SoundSource.HOSTILE, 1.4f, 0.6f);
     }
 
     @Override
     public void tick(ServerLevel level) {
-        long now = level.getGameTime();
+        long now = level.m_46467_();
         int age = (int) (now - stageStart);
-        knight.getNavigation().stop();
+        knight.m_21573_().stop();
         switch (stage) {
             case 0 -> {
-                LivingEntity locked = level.getEntity(target) instanceof LivingEntity living && opponent(living)
+                LivingEntity locked = level.m_8791_(target) instanceof LivingEntity living && opponent(living)
                         ? living : null;
                 if (age < LOCK && locked != null) {
-                    turnToward(locked.position(), 22f);
+                    turnToward(locked.m_20182_(), 22f);
                     // The heading is stored on every tracked tick, so it still holds once LOCK
                     // passes or the target is lost.
-                    yaw = knight.getYRot();
+                    yaw = knight.m_146908_();
                 } else {
                     face(yaw);
                 }
                 if (age % 8 == 4) {
-                    BlockState ground = level.getBlockState(BlockPos.containing(
-                            knight.getX(), knight.getY() - 0.5, knight.getZ()));
-                    level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, ground),
-                            knight.getX(), knight.getY() + 0.1, knight.getZ(), 8, .3, .05, .3, .05);
+                    BlockState ground = level.m_8055_(BlockPos.m_274561_(
+                            knight.m_20185_(), knight.m_20186_() - 0.5, knight.m_20189_()));
+                    level.m_8767_(new BlockParticleOption(ParticleTypes.f_123794_, ground),
+                            knight.m_20185_(), knight.m_20186_() + 0.1, knight.m_20189_(), 8, .3, .05, .3, .05);
                 }
-                if (age == LOCK) level.playSound(null, knight.getX(), knight.getY(), knight.getZ(),
+                if (age == LOCK) level.playSound(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
                         SoundEvents.STONE_BREAK, SoundSource.HOSTILE, 1.8f, 1.4f);
                 if (age >= WINDUP) next(1, now, KnightMove.CHARGE_RUN);
             }
             case 1 -> dash(level, now);
             case 2 -> { if (age >= RECOVER) finish(); }
             case 3 -> {
-                if (age % 6 == 0) level.sendParticles(ParticleTypes.POOF,
-                        knight.getX(), knight.getY() + 2.7, knight.getZ(), 3, .3, .05, .3, 0);
+                if (age % 6 == 0) level.m_8767_(ParticleTypes.f_123759_,
+                        knight.m_20185_(), knight.m_20186_() + 2.7, knight.m_20189_(), 3, .3, .05, .3, 0);
                 if (age >= STUN) finish();
             }
             default -> {}
@@ -99,40 +99,40 @@ final class KnightCharge extends KnightSkillBase {
         face(yaw);
         Vec3 forward = forward(yaw);
         // The small downward push keeps the knight on the ground while running.
-        knight.move(MoverType.SELF, new Vec3(forward.x * SPEED, -0.08, forward.z * SPEED));
+        knight.move(MoverType.SELF, new Vec3(forward.f_82479_ * SPEED, -0.08, forward.f_82481_ * SPEED));
         // This counts requested distance, not actual distance. At 1.15 per tick, RANGE 24 ends the
         // run after 21 ticks unless something stops it first.
         travelled += SPEED;
-        level.sendParticles(ParticleTypes.CLOUD, knight.getX(), knight.getY() + 0.1, knight.getZ(),
+        level.m_8767_(ParticleTypes.f_123796_, knight.m_20185_(), knight.m_20186_() + 0.1, knight.m_20189_(),
                 2, .2, .02, .2, .01);
-        if (level.getGameTime() % 4 == 0) {
-            level.playSound(null, knight.getX(), knight.getY(), knight.getZ(),
-                    SoundEvents.HORSE_GALLOP, SoundSource.HOSTILE, .8f, .7f);
+        if (level.m_46467_() % 4 == 0) {
+            level.m_6263_(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
+                    SoundEvents.f_11976_, SoundSource.HOSTILE, .8f, .7f);
         }
-        AABB path = knight.getBoundingBox().inflate(HIT_RADIUS, .5, HIT_RADIUS);
-        for (LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, path, this::opponent)) {
+        AABB path = knight.m_20191_().m_82377_(HIT_RADIUS, .5, HIT_RADIUS);
+        for (LivingEntity victim : level.m_6443_(LivingEntity.class, path, this::opponent)) {
             // Each opponent is hit once per charge. invulnerableTime is cleared so a recent hit
             // from elsewhere does not cancel this one.
-            if (!struck.add(victim.getUUID())) continue;
-            victim.invulnerableTime = 0;
-            victim.hurt(knight.damageSources().mobAttack(knight), (float) (DAMAGE * knight.damageBonus()));
-            Vec3 side = new Vec3(-forward.z, 0, forward.x);
+            if (!struck.add(victim.m_20148_())) continue;
+            victim.f_19802_ = 0;
+            victim.hurt(knight.m_269291_().mobAttack(knight), (float) (DAMAGE * knight.damageBonus()));
+            Vec3 side = new Vec3(-forward.f_82481_, 0, forward.f_82479_);
             // The sign tells which side of the path the victim stands on. Knockback pushes
             // opposite to its vector, so the victim goes out to that side and a little forward. A
             // victim dead ahead uses the positive side.
-            double sign = Math.signum(victim.position().subtract(knight.position()).dot(side));
-            victim.knockback(1.6, -(side.x * (sign == 0 ? 1 : sign) + forward.x * .4),
-                    -(side.z * (sign == 0 ? 1 : sign) + forward.z * .4));
-            victim.hurtMarked = true;
-            level.playSound(null, victim.getX(), victim.getY(), victim.getZ(),
-                    SoundEvents.PLAYER_ATTACK_KNOCKBACK, SoundSource.HOSTILE, 1.4f, .7f);
+            double sign = Math.signum(victim.m_20182_().m_82546_(knight.m_20182_()).m_82526_(side));
+            victim.knockback(1.6, -(side.f_82479_ * (sign == 0 ? 1 : sign) + forward.f_82479_ * .4),
+                    -(side.f_82481_ * (sign == 0 ? 1 : sign) + forward.f_82481_ * .4));
+            victim.f_19864_ = true;
+            level.m_6263_(null, victim.m_20185_(), victim.m_20186_(), victim.m_20189_(),
+                    SoundEvents.f_12313_, SoundSource.HOSTILE, 1.4f, .7f);
         }
         // Without a known centre the distance is 0, so only RANGE ends the run.
         double distance = GentlemanManager.centerOf(attempt())
-                .map(center -> knight.position().subtract(center).horizontalDistance()).orElse(0d);
+                .map(center -> knight.m_20182_().m_82546_(center).m_165924_()).orElse(0d);
         // A collision causes the stun only when wallAhead confirms a wall. Otherwise the charge
         // just stops and recovers.
-        if (knight.horizontalCollision) {
+        if (knight.f_19862_) {
             if (wallAhead(level, forward)) stun(level, forward, now);
             else next(2, now, KnightMove.NONE);
         } else if (travelled >= RANGE || distance > 46.0) {
@@ -144,19 +144,19 @@ final class KnightCharge extends KnightSkillBase {
      * This probes a point just past the front face, at the middle and at both side edges.
      */
     private boolean wallAhead(ServerLevel level, Vec3 forward) {
-        Vec3 lateral = new Vec3(-forward.z, 0, forward.x).scale(knight.getBbWidth() / 2);
-        Vec3 center = knight.position().add(forward.scale(knight.getBbWidth() / 2 + .6));
+        Vec3 lateral = new Vec3(-forward.f_82481_, 0, forward.f_82479_).m_82490_(knight.m_20205_() / 2);
+        Vec3 center = knight.m_20182_().m_82549_(forward.m_82490_(knight.m_20205_() / 2 + .6));
         boolean side = false;
-        for (Vec3 column : new Vec3[]{center, center.add(lateral), center.subtract(lateral)}) {
+        for (Vec3 column : new Vec3[]{center, center.m_82549_(lateral), center.m_82546_(lateral)}) {
             // 在身前中央与两侧各检查从脚下起的三层方块。
             for (int layer = 0; layer < 3; layer++) {
-                BlockState state = level.getBlockState(BlockPos.containing(
-                        column.x, knight.getY() + layer + .1, column.z));
+                BlockState state = level.m_8055_(BlockPos.m_274561_(
+                        column.f_82479_, knight.m_20186_() + layer + .1, column.f_82481_));
                 // A barrier anywhere in the probe cancels the stun, so barriers never trigger
                 // breakIn.
-                if (state.is(Blocks.BARRIER)) return false;
+                if (state.is(Blocks.f_50375_)) return false;
                 // 除空气与脚手架外的方块都算作墙体。
-                if (!state.isAir() && !state.is(Blocks.SCAFFOLDING)) side = true;
+                if (!state.m_60795_() && !state.is(Blocks.SCAFFOLDING)) side = true;
             }
         }
         return side;
@@ -165,14 +165,14 @@ final class KnightCharge extends KnightSkillBase {
     private void stun(ServerLevel level, Vec3 forward, long now) {
         // The break box is centred one block past the front face. It reaches 1.5 blocks to each
         // side and 3 blocks up from the feet.
-        Vec3 shield = knight.position().add(forward.scale(knight.getBbWidth() / 2.0 + 1));
-        GentlemanManager.breakIn(attempt(), new AABB(shield.x - HIT_RADIUS, knight.getY(),
-                shield.z - HIT_RADIUS, shield.x + HIT_RADIUS, knight.getY() + 3, shield.z + HIT_RADIUS));
-        level.playSound(null, shield.x, shield.y, shield.z, SoundEvents.f_12601_,
+        Vec3 shield = knight.m_20182_().m_82549_(forward.m_82490_(knight.m_20205_() / 2.0 + 1));
+        GentlemanManager.breakIn(attempt(), new AABB(shield.f_82479_ - HIT_RADIUS, knight.m_20186_(),
+                shield.f_82481_ - HIT_RADIUS, shield.f_82479_ + HIT_RADIUS, knight.m_20186_() + 3, shield.f_82481_ + HIT_RADIUS));
+        level.m_6263_(null, shield.f_82479_, shield.f_82480_, shield.f_82481_, SoundEvents.f_12601_,
                 SoundSource.HOSTILE, 2f, .6f);
-        level.playSound(null, shield.x, shield.y, shield.z, SoundEvents.IRON_TRAPDOOR_CLOSE,
+        level.m_6263_(null, shield.f_82479_, shield.f_82480_, shield.f_82481_, SoundEvents.f_12058_,
                 SoundSource.HOSTILE, 1.4f, .6f);
-        level.sendParticles(ParticleTypes.f_123813_, shield.x, knight.getY() + 1.2, shield.z,
+        level.m_8767_(ParticleTypes.f_123813_, shield.f_82479_, knight.m_20186_() + 1.2, shield.f_82481_,
                 2, .4, .4, .4, 0);
         GentlemanManager.knightSays(knight, "windmill", 50);
         knight.setSkillTarget(-1);

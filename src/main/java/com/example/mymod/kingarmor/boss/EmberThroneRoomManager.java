@@ -42,29 +42,29 @@ public final class EmberThroneRoomManager {
 
     public static void openLobby(ServerPlayer player) {
         if (!WorldRules.dungeonsOpenFor(player)) return;
-        LOBBY_SUBSCRIBERS.add(player.getUUID());
+        LOBBY_SUBSCRIBERS.add(player.m_20148_());
         sendSnapshot(player, true);
     }
 
     public static void openInvitedLobby(ServerPlayer player, UUID roomId) {
         if (!WorldRules.dungeonsOpenFor(player)) return;
         EmberThroneRoom room = ROOMS.get(roomId);
-        if (room == null || (!room.invitedPlayers.contains(player.getUUID()) && !room.members.containsKey(player.getUUID()))) {
-            player.sendSystemMessage(Component.translatable("message.fantasyweapons.ember_throne.invite_expired"));
+        if (room == null || (!room.invitedPlayers.contains(player.m_20148_()) && !room.members.containsKey(player.m_20148_()))) {
+            player.m_213846_(Component.m_237115_("message.fantasyweapons.ember_throne.invite_expired"));
             return;
         }
-        LOBBY_SUBSCRIBERS.add(player.getUUID());
+        LOBBY_SUBSCRIBERS.add(player.m_20148_());
         sendSnapshot(player, true);
     }
 
     public static void handleAction(ServerPlayer player, EmberThroneRoomAction action, UUID target) {
         // CLOSE is handled before the permission check so any player can always unsubscribe.
-        if (action == EmberThroneRoomAction.CLOSE) { LOBBY_SUBSCRIBERS.remove(player.getUUID()); return; }
+        if (action == EmberThroneRoomAction.CLOSE) { LOBBY_SUBSCRIBERS.remove(player.m_20148_()); return; }
         if (!mayUseLobby(player, action, target)) return;
         // Only actions that enter content need the dungeon rule; leaving, withdrawing and similar
         // actions still work while dungeons are closed.
         if ((action == EmberThroneRoomAction.CREATE || action == EmberThroneRoomAction.JOIN || action == EmberThroneRoomAction.START || action == EmberThroneRoomAction.VISIT_THRONE) && !WorldRules.dungeonsOpenFor(player)) return;
-        LOBBY_SUBSCRIBERS.add(player.getUUID());
+        LOBBY_SUBSCRIBERS.add(player.m_20148_());
         switch (action) {
             case CREATE -> create(player);
             case JOIN -> join(player, target);
@@ -84,7 +84,7 @@ public final class EmberThroneRoomManager {
             case REFRESH -> {}
             default -> {}
         }
-        broadcastSnapshots(player.getServer());
+        broadcastSnapshots(player.m_20194_());
     }
 
     /** 把一批玩家編成鎖定的排練房，走同一套開戰流程。 */
@@ -92,29 +92,29 @@ public final class EmberThroneRoomManager {
         if (players.isEmpty()) return false;
         // Every player is checked before anything is created, so a busy player leaves no partial
         // room behind.
-        for (ServerPlayer p : players) if (ROOM_BY_PLAYER.containsKey(p.getUUID())) return false;
+        for (ServerPlayer p : players) if (ROOM_BY_PLAYER.containsKey(p.m_20148_())) return false;
         ServerPlayer host = players.get(0);
         UUID id = UUID.randomUUID();
-        EmberThroneRoom room = new EmberThroneRoom(id, host.getUUID(), host.getGameProfile().getName(), host.serverLevel().getGameTime());
+        EmberThroneRoom room = new EmberThroneRoom(id, host.m_20148_(), host.m_36316_().getName(), host.m_284548_().m_46467_());
         room.access = EmberThroneRoomAccess.LOCKED;
         for (ServerPlayer p : players) {
-            room.members.put(p.getUUID(), new EmberThroneRoom.Member(p.getUUID(), p.getGameProfile().getName(), true, true));
+            room.members.put(p.m_20148_(), new EmberThroneRoom.Member(p.m_20148_(), p.m_36316_().getName(), true, true));
         }
         room.state = EmberThroneRoomState.TRANSFERRING;
         // The room is registered before startParty so the activation and failure callbacks, which
         // look rooms up with ROOMS.get(encounterId), find it; the encounter is keyed by the room
         // id.
         ROOMS.put(id, room);
-        for (ServerPlayer p : players) ROOM_BY_PLAYER.put(p.getUUID(), id);
+        for (ServerPlayer p : players) ROOM_BY_PLAYER.put(p.m_20148_(), id);
         if (NewKingEncounterManager.startParty(id, players, false, true, encounter -> encounter.setRehearsal(index))) {
             room.encounterId = id;
-            broadcastSnapshots(host.getServer());
+            broadcastSnapshots(host.m_20194_());
             return true;
         }
         // Rollback when the start fails. remove(key, value) only drops mappings that still point
         // at this rehearsal room.
         ROOMS.remove(id);
-        for (ServerPlayer p : players) ROOM_BY_PLAYER.remove(p.getUUID(), id);
+        for (ServerPlayer p : players) ROOM_BY_PLAYER.remove(p.m_20148_(), id);
         return false;
     }
 
@@ -141,25 +141,25 @@ public final class EmberThroneRoomManager {
     }
 
     public static void onLogin(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID()); if (room == null) return;
-        EmberThroneRoom.Member member = room.members.get(player.getUUID()); if (member == null) return;
-        member.online = true; member.name = player.getGameProfile().getName(); member.disconnectedAt = -1;
+        EmberThroneRoom room = roomFor(player.m_20148_()); if (room == null) return;
+        EmberThroneRoom.Member member = room.members.get(player.m_20148_()); if (member == null) return;
+        member.online = true; member.name = player.m_36316_().getName(); member.disconnectedAt = -1;
         // Reconnection is passed to the encounter only while the fight is running.
         if (room.state == EmberThroneRoomState.IN_PROGRESS) NewKingEncounterManager.markReconnected(player);
-        broadcastSnapshots(player.getServer());
+        broadcastSnapshots(player.m_20194_());
     }
 
     public static void onLogout(ServerPlayer player) {
-        MinecraftServer server = player.getServer();
-        LOBBY_SUBSCRIBERS.remove(player.getUUID()); EmberThroneRoom room = roomFor(player.getUUID()); if (room == null) return;
+        MinecraftServer server = player.m_20194_();
+        LOBBY_SUBSCRIBERS.remove(player.m_20148_()); EmberThroneRoom room = roomFor(player.m_20148_()); if (room == null) return;
         if (room.state == EmberThroneRoomState.PREPARING) {
             // While preparing, an owner logging out closes the room and a member logging out
             // leaves it. In later states the member stays, marked offline, so they can reconnect.
-            if (room.isOwner(player.getUUID())) closeRoom(room); else removeMember(room, player.getUUID());
+            if (room.isOwner(player.m_20148_())) closeRoom(room); else removeMember(room, player.m_20148_());
             broadcastSnapshots(server); return;
         }
-        EmberThroneRoom.Member member = room.members.get(player.getUUID());
-        if (member != null) { member.online = false; member.disconnectedAt = player.serverLevel().getGameTime(); }
+        EmberThroneRoom.Member member = room.members.get(player.m_20148_());
+        if (member != null) { member.online = false; member.disconnectedAt = player.m_284548_().m_46467_(); }
         NewKingEncounterManager.markDisconnected(player); broadcastSnapshots(server);
     }
 
@@ -183,21 +183,21 @@ public final class EmberThroneRoomManager {
         room.encounterId = null; room.state = EmberThroneRoomState.PREPARING;
         for (EmberThroneRoom.Member member : room.members.values()) {
             member.ready = false;
-            ServerPlayer player = server.getPlayerList().getPlayer(member.playerId);
-            if (player != null) player.sendSystemMessage(Component.translatable("message.fantasyweapons.ember_throne.start_failed"));
+            ServerPlayer player = server.m_6846_().m_11259_(member.playerId);
+            if (player != null) player.m_213846_(Component.m_237115_("message.fantasyweapons.ember_throne.start_failed"));
         }
         broadcastSnapshots(server);
     }
 
     public static void tick(MinecraftServer server) {
-        long now = server.overworld().getGameTime();
+        long now = server.m_129783_().m_46467_();
         boolean changed = false;
         for (EmberThroneRoom room : ROOMS.values()) {
             // The full-set check runs once every 20 ticks, and only a change in the result
             // triggers a broadcast.
             if (room.state == EmberThroneRoomState.PREPARING && now % 20L == 0L) {
                 boolean preview = room.members.values().stream()
-                        .map(member -> server.getPlayerList().getPlayer(member.playerId))
+                        .map(member -> server.m_6846_().m_11259_(member.playerId))
                         .filter(Objects::nonNull)
                         .anyMatch(KingsFullSetBonusHandler::isWearingFullKingsSet);
                 if (room.royalBannerPreview != preview) {
@@ -233,66 +233,66 @@ public final class EmberThroneRoomManager {
     private static boolean mayUseLobby(ServerPlayer player, EmberThroneRoomAction action, UUID target) {
         // These exits are allowed without a banner or room so a player can always get out of the
         // arena or the throne.
-        if (action == EmberThroneRoomAction.WITHDRAW && player.level().dimension().equals(NewKingArena.DIMENSION)) return true;
-        if (action == EmberThroneRoomAction.LEAVE_THRONE && EmberThroneEpilogueManager.isVisiting(player.getUUID())) return true;
+        if (action == EmberThroneRoomAction.WITHDRAW && player.m_9236_().m_46472_().equals(NewKingArena.DIMENSION)) return true;
+        if (action == EmberThroneRoomAction.LEAVE_THRONE && EmberThroneEpilogueManager.isVisiting(player.m_20148_())) return true;
         if (action == EmberThroneRoomAction.VISIT_THRONE) return EmberThroneEpilogueManager.canVisit(player);
-        if (ROOM_BY_PLAYER.containsKey(player.getUUID())) return true;
+        if (ROOM_BY_PLAYER.containsKey(player.m_20148_())) return true;
         if (hasEmberWarBanner(player)) return true;
         // A player without a banner and outside a room may only join a room that invited them, or
         // refresh while holding any invite.
         if (action == EmberThroneRoomAction.JOIN && target != null) {
             EmberThroneRoom room = ROOMS.get(target);
-            return room != null && room.invitedPlayers.contains(player.getUUID()) && room.canJoin(player.getUUID());
+            return room != null && room.invitedPlayers.contains(player.m_20148_()) && room.canJoin(player.m_20148_());
         }
-        return action == EmberThroneRoomAction.REFRESH && ROOMS.values().stream().anyMatch(room -> room.invitedPlayers.contains(player.getUUID()));
+        return action == EmberThroneRoomAction.REFRESH && ROOMS.values().stream().anyMatch(room -> room.invitedPlayers.contains(player.m_20148_()));
     }
 
     private static void create(ServerPlayer player) {
-        if (DungeonParticipation.occupiedElsewhere("fantasyweapons:ember_throne", player.getUUID())) return;
-        if (!hasEmberWarBanner(player)) { player.sendSystemMessage(Component.translatable("message.fantasyweapons.ember_throne.banner_required")); return; }
+        if (DungeonParticipation.occupiedElsewhere("fantasyweapons:ember_throne", player.m_20148_())) return;
+        if (!hasEmberWarBanner(player)) { player.m_213846_(Component.m_237115_("message.fantasyweapons.ember_throne.banner_required")); return; }
         // A player can own only one room and cannot create one while still tied to an encounter.
-        if (ROOM_BY_PLAYER.containsKey(player.getUUID()) || NewKingEncounterManager.encounterForPlayer(player.getUUID()).isPresent()) return;
+        if (ROOM_BY_PLAYER.containsKey(player.m_20148_()) || NewKingEncounterManager.encounterForPlayer(player.m_20148_()).isPresent()) return;
         UUID id = UUID.randomUUID();
-        EmberThroneRoom room = new EmberThroneRoom(id, player.getUUID(), player.getGameProfile().getName(), player.serverLevel().getGameTime());
+        EmberThroneRoom room = new EmberThroneRoom(id, player.m_20148_(), player.m_36316_().getName(), player.m_284548_().m_46467_());
         PlayerDataAccess.get(player).resolve().ifPresent(data -> room.selectedBanner = validSelectedBanner(data));
-        ROOMS.put(id, room); ROOM_BY_PLAYER.put(player.getUUID(), id);
+        ROOMS.put(id, room); ROOM_BY_PLAYER.put(player.m_20148_(), id);
     }
 
     private static void join(ServerPlayer player, UUID roomId) {
-        if (DungeonParticipation.occupiedElsewhere("fantasyweapons:ember_throne", player.getUUID())) return;
+        if (DungeonParticipation.occupiedElsewhere("fantasyweapons:ember_throne", player.m_20148_())) return;
         // A player already in any room cannot join another.
-        if (roomId == null || ROOM_BY_PLAYER.containsKey(player.getUUID())) return;
-        EmberThroneRoom room = ROOMS.get(roomId); if (room == null || !room.canJoin(player.getUUID())) return;
-        room.members.put(player.getUUID(), new EmberThroneRoom.Member(player.getUUID(), player.getGameProfile().getName(), false, true));
-        ROOM_BY_PLAYER.put(player.getUUID(), room.id);
+        if (roomId == null || ROOM_BY_PLAYER.containsKey(player.m_20148_())) return;
+        EmberThroneRoom room = ROOMS.get(roomId); if (room == null || !room.canJoin(player.m_20148_())) return;
+        room.members.put(player.m_20148_(), new EmberThroneRoom.Member(player.m_20148_(), player.m_36316_().getName(), false, true));
+        ROOM_BY_PLAYER.put(player.m_20148_(), room.id);
     }
 
     private static void leavePreparingRoom(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID());
+        EmberThroneRoom room = roomFor(player.m_20148_());
         if (room == null || room.state != EmberThroneRoomState.PREPARING) return;
-        if (room.isOwner(player.getUUID())) closeRoom(room); else removeMember(room, player.getUUID());
+        if (room.isOwner(player.m_20148_())) closeRoom(room); else removeMember(room, player.m_20148_());
     }
 
     private static void toggleReady(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID());
+        EmberThroneRoom room = roomFor(player.m_20148_());
         if (room == null || room.state != EmberThroneRoomState.PREPARING) return;
-        EmberThroneRoom.Member member = room.members.get(player.getUUID());
+        EmberThroneRoom.Member member = room.members.get(player.m_20148_());
         if (member != null) member.ready = !member.ready;
     }
 
     private static void start(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID());
-        if (room == null || !room.isOwner(player.getUUID()) || room.state != EmberThroneRoomState.PREPARING || !room.allReady()) return;
-        if (!hasEmberWarBanner(player)) { player.sendSystemMessage(Component.translatable("message.fantasyweapons.ember_throne.banner_required")); return; }
-        MinecraftServer server = player.getServer(); if (server == null) return;
+        EmberThroneRoom room = roomFor(player.m_20148_());
+        if (room == null || !room.isOwner(player.m_20148_()) || room.state != EmberThroneRoomState.PREPARING || !room.allReady()) return;
+        if (!hasEmberWarBanner(player)) { player.m_213846_(Component.m_237115_("message.fantasyweapons.ember_throne.banner_required")); return; }
+        MinecraftServer server = player.m_20194_(); if (server == null) return;
         List<ServerPlayer> members = new ArrayList<>();
         // A single offline member aborts the start with no message and no state change.
-        for (UUID id : room.memberIds()) { ServerPlayer member = server.getPlayerList().getPlayer(id); if (member == null) return; members.add(member); }
+        for (UUID id : room.memberIds()) { ServerPlayer member = server.m_6846_().m_11259_(id); if (member == null) return; members.add(member); }
         // TRANSFERRING is set before startParty so the activation or failure callback fired for
         // this room passes its state check; on a false return the room goes back to PREPARING.
         room.state = EmberThroneRoomState.TRANSFERRING;
         if (NewKingEncounterManager.startParty(room.id, members, room.hardcoreChosen)) room.encounterId = room.id;
-        else { room.state = EmberThroneRoomState.PREPARING; player.sendSystemMessage(Component.translatable("message.fantasyweapons.ember_throne.start_failed")); }
+        else { room.state = EmberThroneRoomState.PREPARING; player.m_213846_(Component.m_237115_("message.fantasyweapons.ember_throne.start_failed")); }
     }
 
     /**
@@ -300,43 +300,43 @@ public final class EmberThroneRoomManager {
      * including silent refusals, returns true to report that it was handled.
      */
     public static boolean openTrial(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID());
-        if (room == null || !room.isOwner(player.getUUID()) || room.state != EmberThroneRoomState.PREPARING) return false;
+        EmberThroneRoom room = roomFor(player.m_20148_());
+        if (room == null || !room.isOwner(player.m_20148_()) || room.state != EmberThroneRoomState.PREPARING) return false;
         if (!WorldRules.dungeonsOpenFor(player)) return true;
-        MinecraftServer server = player.getServer();
+        MinecraftServer server = player.m_20194_();
         if (server == null) return false;
-        if (!room.allReady()) { player.sendSystemMessage(Component.translatable("unsetting.fantasyweapons.trial.not_ready")); return true; }
+        if (!room.allReady()) { player.m_213846_(Component.m_237115_("unsetting.fantasyweapons.trial.not_ready")); return true; }
         List<ServerPlayer> members = new ArrayList<>();
         List<String> barred = new ArrayList<>();
         for (UUID id : room.memberIds()) {
-            ServerPlayer member = server.getPlayerList().getPlayer(id);
+            ServerPlayer member = server.m_6846_().m_11259_(id);
             if (member == null) return true;
-            if (!UnsettingGate.canEnter(member)) barred.add(member.getGameProfile().getName());
+            if (!UnsettingGate.canEnter(member)) barred.add(member.m_36316_().getName());
             members.add(member);
         }
         if (!barred.isEmpty()) {
             // The barred names are joined with "、" into one message, and nobody is moved while any
             // member is barred.
-            player.sendSystemMessage(Component.translatable("unsetting.fantasyweapons.trial.barred", String.join("、", barred)));
+            player.m_213846_(Component.m_237110_("unsetting.fantasyweapons.trial.barred", String.join("、", barred)));
             return true;
         }
         room.state = EmberThroneRoomState.TRANSFERRING;
         if (NewKingEncounterManager.startParty(room.id, members, room.hardcoreChosen, true)) room.encounterId = room.id;
-        else { room.state = EmberThroneRoomState.PREPARING; player.sendSystemMessage(Component.translatable("message.fantasyweapons.ember_throne.start_failed")); }
+        else { room.state = EmberThroneRoomState.PREPARING; player.m_213846_(Component.m_237115_("message.fantasyweapons.ember_throne.start_failed")); }
         broadcastSnapshots(server);
         return true;
     }
 
     private static void cycleAccess(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID());
-        if (room != null && room.isOwner(player.getUUID()) && room.state == EmberThroneRoomState.PREPARING) room.access = room.access.next();
+        EmberThroneRoom room = roomFor(player.m_20148_());
+        if (room != null && room.isOwner(player.m_20148_()) && room.state == EmberThroneRoomState.PREPARING) room.access = room.access.next();
     }
 
     /** 硬核伺服器上不能切換；其他情況由房主切換硬核標記。 */
     private static void toggleHardcore(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID());
-        if (room == null || !room.isOwner(player.getUUID()) || room.state != EmberThroneRoomState.PREPARING) return;
-        if (player.getServer().isHardcore()) return;
+        EmberThroneRoom room = roomFor(player.m_20148_());
+        if (room == null || !room.isOwner(player.m_20148_()) || room.state != EmberThroneRoomState.PREPARING) return;
+        if (player.m_20194_().m_7035_()) return;
         room.hardcoreChosen = !room.hardcoreChosen;
     }
 
@@ -344,13 +344,13 @@ public final class EmberThroneRoomManager {
     private static int hardcoreState(MinecraftServer server, EmberThroneRoom room) {
         // A hardcore server always reports 2, whatever the room flag says, and toggleHardcore
         // refuses to change the flag there.
-        if (server.isHardcore()) return 2;
+        if (server.m_7035_()) return 2;
         return room.hardcoreChosen ? 1 : 0;
     }
 
     private static void cycleBanner(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID());
-        if (room == null || !room.isOwner(player.getUUID()) || room.state != EmberThroneRoomState.PREPARING) return;
+        EmberThroneRoom room = roomFor(player.m_20148_());
+        if (room == null || !room.isOwner(player.m_20148_()) || room.state != EmberThroneRoomState.PREPARING) return;
         PlayerData data = PlayerDataAccess.get(player).resolve().orElse(null);
         if (data == null || data.getLegionVictoryBanners().isEmpty()) return;
         List<String> available = Arrays.stream(OldKingdomLegionKind.values()).map(OldKingdomLegionKind::m_7912_).filter(data::hasLegionVictoryBanner).toList();
@@ -365,31 +365,31 @@ public final class EmberThroneRoomManager {
     }
 
     private static void invite(ServerPlayer owner, UUID target) {
-        EmberThroneRoom room = roomFor(owner.getUUID());
-        if (room == null || target == null || !room.isOwner(owner.getUUID()) || room.state != EmberThroneRoomState.PREPARING || room.members.containsKey(target)) return;
+        EmberThroneRoom room = roomFor(owner.m_20148_());
+        if (room == null || target == null || !room.isOwner(owner.m_20148_()) || room.state != EmberThroneRoomState.PREPARING || room.members.containsKey(target)) return;
         // The invite is kept even when the target is offline; only the chat messages need them
         // online.
         room.invitedPlayers.add(target);
-        ServerPlayer invited = owner.getServer() == null ? null : owner.getServer().getPlayerList().getPlayer(target);
+        ServerPlayer invited = owner.m_20194_() == null ? null : owner.m_20194_().m_6846_().m_11259_(target);
         if (invited != null) {
-            invited.sendSystemMessage(Component.translatable("message.fantasyweapons.ember_throne.invited", owner.getGameProfile().getName()));
-            invited.sendSystemMessage(Component.literal("[").append(Component.translatable("message.fantasyweapons.ember_throne.view_formation")).append("]").withStyle(style -> style.withColor(ChatFormatting.GOLD).withBold(true).withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/fwember view " + room.id)).withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.translatable("message.fantasyweapons.ember_throne.view_formation.hover")))));
+            invited.m_213846_(Component.m_237110_("message.fantasyweapons.ember_throne.invited", owner.m_36316_().getName()));
+            invited.m_213846_(Component.m_237113_("[").m_7220_(Component.m_237115_("message.fantasyweapons.ember_throne.view_formation")).m_130946_("]").m_130938_(style -> style.m_131140_(ChatFormatting.GOLD).m_131136_(true).m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/fwember view " + room.id)).m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237115_("message.fantasyweapons.ember_throne.view_formation.hover")))));
         }
     }
 
     private static void kick(ServerPlayer owner, UUID target) {
-        EmberThroneRoom room = roomFor(owner.getUUID());
+        EmberThroneRoom room = roomFor(owner.m_20148_());
         // The owner cannot kick themselves. Leaving or disbanding closes the room instead.
-        if (room != null && target != null && !target.equals(room.ownerId) && room.isOwner(owner.getUUID()) && room.state == EmberThroneRoomState.PREPARING) removeMember(room, target);
+        if (room != null && target != null && !target.equals(room.ownerId) && room.isOwner(owner.m_20148_()) && room.state == EmberThroneRoomState.PREPARING) removeMember(room, target);
     }
 
     private static void disbandOwnedRoom(ServerPlayer owner) {
-        EmberThroneRoom room = roomFor(owner.getUUID());
-        if (room != null && room.isOwner(owner.getUUID()) && room.state == EmberThroneRoomState.PREPARING) closeRoom(room);
+        EmberThroneRoom room = roomFor(owner.m_20148_());
+        if (room != null && room.isOwner(owner.m_20148_()) && room.state == EmberThroneRoomState.PREPARING) closeRoom(room);
     }
 
     private static void withdraw(ServerPlayer player) {
-        EmberThroneRoom room = roomFor(player.getUUID());
+        EmberThroneRoom room = roomFor(player.m_20148_());
         if (room != null && room.state == EmberThroneRoomState.IN_PROGRESS) NewKingEncounterManager.abandon(player);
     }
 
@@ -414,46 +414,46 @@ public final class EmberThroneRoomManager {
         recipients.addAll(ROOM_BY_PLAYER.keySet());
         for (EmberThroneRoom room : ROOMS.values()) recipients.addAll(room.invitedPlayers);
         for (UUID id : recipients) {
-            ServerPlayer player = server.getPlayerList().getPlayer(id);
+            ServerPlayer player = server.m_6846_().m_11259_(id);
             if (player != null) sendSnapshot(player, false);
         }
     }
 
     private static EmberThroneLobbySnapshotPacket snapshot(ServerPlayer player, boolean full) {
-        UUID playerId = player.getUUID(); boolean entry = hasEmberWarBanner(player);
+        UUID playerId = player.m_20148_(); boolean entry = hasEmberWarBanner(player);
         List<EmberThroneLobbySnapshotPacket.RoomView> rooms = ROOMS.values().stream()
                 .filter(room -> entry || room.members.containsKey(playerId) || room.invitedPlayers.contains(playerId))
                 .filter(room -> room.state != EmberThroneRoomState.PREPARING || room.access == EmberThroneRoomAccess.PUBLIC || room.members.containsKey(playerId) || room.invitedPlayers.contains(playerId))
                 .sorted(Comparator.comparing((EmberThroneRoom room) -> room.state == EmberThroneRoomState.PREPARING ? 0 : 1).thenComparingLong(room -> room.createdAt))
-                .map(room -> new EmberThroneLobbySnapshotPacket.RoomView(room.id, room.ownerId, room.ownerName, room.members.size(), 6, room.state, room.access, room.createdAt, room.canJoin(playerId) && (entry || room.invitedPlayers.contains(playerId)), room.members.containsKey(playerId), room.selectedBanner, PartyPlates.of(player.getServer().getPlayerList().getPlayer(room.ownerId)), room.royalBannerPreview, room.invitedPlayers.contains(playerId), hardcoreState(player.getServer(), room))).toList();
+                .map(room -> new EmberThroneLobbySnapshotPacket.RoomView(room.id, room.ownerId, room.ownerName, room.members.size(), 6, room.state, room.access, room.createdAt, room.canJoin(playerId) && (entry || room.invitedPlayers.contains(playerId)), room.members.containsKey(playerId), room.selectedBanner, PartyPlates.of(player.m_20194_().m_6846_().m_11259_(room.ownerId)), room.royalBannerPreview, room.invitedPlayers.contains(playerId), hardcoreState(player.m_20194_(), room))).toList();
         EmberThroneRoom own = roomFor(playerId); EmberThroneLobbySnapshotPacket.OwnRoomView ownView = null;
         if (own != null) {
             List<EmberThroneLobbySnapshotPacket.MemberView> members = own.members.values().stream().map(member -> {
-                ServerPlayer memberPlayer = player.getServer().getPlayerList().getPlayer(member.playerId);
-                Component title = memberPlayer == null ? Component.empty() : PlayerTitleService.decoratedTitle(memberPlayer).orElse(Component.empty());
+                ServerPlayer memberPlayer = player.m_20194_().m_6846_().m_11259_(member.playerId);
+                Component title = memberPlayer == null ? Component.m_237119_() : PlayerTitleService.decoratedTitle(memberPlayer).orElse(Component.m_237119_());
                 return new EmberThroneLobbySnapshotPacket.MemberView(member.playerId, member.name, title, member.ready, member.online, own.isOwner(member.playerId), PartyPlates.of(memberPlayer));
             }).toList();
             // The value is 1.0 plus 0.4 for each member after the first: 1 member gives 1.0 and 4
             // give 2.2. The max keeps 1.0 for an empty list. Royal banner mode comes from the live
             // encounter when there is one, otherwise from the current full-set check.
-            ownView = new EmberThroneLobbySnapshotPacket.OwnRoomView(own.id, own.ownerId, own.state, own.access, members, own.allReady(), 1.0F + 0.4F * Math.max(0, members.size() - 1), own.state == EmberThroneRoomState.IN_PROGRESS && !player.level().dimension().equals(NewKingArena.DIMENSION) && NewKingEncounterManager.canReturnToBattle(playerId), NewKingEncounterManager.encounterForPlayer(playerId).map(encounter -> encounter.isDefeated(playerId)).orElse(false), own.selectedBanner, ownerAppearance(player.getServer(), own), NewKingEncounterManager.encounter(own.id).map(NewKingEncounter::isRoyalBannerMode).orElseGet(() -> own.members.values().stream()
-                .map(member -> player.getServer().getPlayerList().getPlayer(member.playerId))
+            ownView = new EmberThroneLobbySnapshotPacket.OwnRoomView(own.id, own.ownerId, own.state, own.access, members, own.allReady(), 1.0F + 0.4F * Math.max(0, members.size() - 1), own.state == EmberThroneRoomState.IN_PROGRESS && !player.m_9236_().m_46472_().equals(NewKingArena.DIMENSION) && NewKingEncounterManager.canReturnToBattle(playerId), NewKingEncounterManager.encounterForPlayer(playerId).map(encounter -> encounter.isDefeated(playerId)).orElse(false), own.selectedBanner, ownerAppearance(player.m_20194_(), own), NewKingEncounterManager.encounter(own.id).map(NewKingEncounter::isRoyalBannerMode).orElseGet(() -> own.members.values().stream()
+                .map(member -> player.m_20194_().m_6846_().m_11259_(member.playerId))
                 .filter(Objects::nonNull)
-                .anyMatch(KingsFullSetBonusHandler::isWearingFullKingsSet)), 6, hardcoreState(player.getServer(), own));
+                .anyMatch(KingsFullSetBonusHandler::isWearingFullKingsSet)), 6, hardcoreState(player.m_20194_(), own));
         }
         // Players already in any room are left out of the invite list, and the invited flag only
         // reflects the viewer's own room.
         Set<UUID> inRoom = Set.copyOf(ROOM_BY_PLAYER.keySet()); Set<UUID> invited = own == null ? Set.of() : Set.copyOf(own.invitedPlayers);
-        List<EmberThroneLobbySnapshotPacket.PlayerView> players = player.getServer().getPlayerList().getPlayers().stream()
-                .filter(online -> !online.getUUID().equals(playerId)).filter(online -> !inRoom.contains(online.getUUID()))
-                .map(online -> new EmberThroneLobbySnapshotPacket.PlayerView(online.getUUID(), online.getGameProfile().getName(), PartyPlates.of(online), invited.contains(online.getUUID()))).toList();
-        return new EmberThroneLobbySnapshotPacket(full, entry, EmberThroneEpilogueManager.canVisit(player), EmberThroneEpilogueManager.isVisiting(playerId), player.serverLevel().getGameTime(), rooms, ownView, players, PartyPlates.of(player));
+        List<EmberThroneLobbySnapshotPacket.PlayerView> players = player.m_20194_().m_6846_().m_11314_().stream()
+                .filter(online -> !online.m_20148_().equals(playerId)).filter(online -> !inRoom.contains(online.m_20148_()))
+                .map(online -> new EmberThroneLobbySnapshotPacket.PlayerView(online.m_20148_(), online.m_36316_().getName(), PartyPlates.of(online), invited.contains(online.m_20148_()))).toList();
+        return new EmberThroneLobbySnapshotPacket(full, entry, EmberThroneEpilogueManager.canVisit(player), EmberThroneEpilogueManager.isVisiting(playerId), player.m_284548_().m_46467_(), rooms, ownView, players, PartyPlates.of(player));
     }
 
     /**
      * The whole inventory container is scanned, not just the hotbar.
      */
-    private static boolean hasEmberWarBanner(ServerPlayer player) { for (int i = 0; i < player.getInventory().getContainerSize(); i++) if (player.getInventory().getItem(i).is(MyMod.EMBER_WAR_BANNER.get())) return true; return false; }
+    private static boolean hasEmberWarBanner(ServerPlayer player) { for (int i = 0; i < player.m_150109_().m_6643_(); i++) if (player.m_150109_().m_8020_(i).m_150930_(MyMod.EMBER_WAR_BANNER.get())) return true; return false; }
     /**
      * If the stored banner is no longer owned, the first owned kind in enum order is used, or ""
      * when none is owned.
@@ -461,7 +461,7 @@ public final class EmberThroneRoomManager {
     private static String validSelectedBanner(PlayerData data) { String selected = data.getSelectedLegionBanner(); if (data.hasLegionVictoryBanner(selected)) return selected; return Arrays.stream(OldKingdomLegionKind.values()).map(OldKingdomLegionKind::m_7912_).filter(data::hasLegionVictoryBanner).findFirst().orElse(""); }
 
     private static boolean ownerAppearance(net.minecraft.server.MinecraftServer server, EmberThroneRoom room) {
-        ServerPlayer owner = server == null ? null : server.getPlayerList().getPlayer(room.ownerId);
+        ServerPlayer owner = server == null ? null : server.m_6846_().m_11259_(room.ownerId);
         return owner != null && PlayerDataAccess.get(owner).resolve()
                 .map(PlayerData::isEmberBannerAppearanceUnlocked)
                 .orElse(false);

@@ -212,9 +212,9 @@ public final class SiegebreakerPreview {
   private static boolean hills;
 
   private static void target(ServerPlayer player, double dist, double yaw, float hp) {
-    ServerLevel level = player.serverLevel();
+    ServerLevel level = player.m_284548_();
     net.minecraft.world.entity.monster.Zombie zombie =
-        net.minecraft.world.entity.EntityType.ZOMBIE.create(level);
+        net.minecraft.world.entity.EntityType.f_20501_.create(level);
     if (zombie == null) {
       return;
     }
@@ -222,38 +222,38 @@ public final class SiegebreakerPreview {
     // 2.6 and yaw -25 the offset is about (1.10, 0, 2.36).
     double rad = Math.toRadians(yaw);
     net.minecraft.world.phys.Vec3 out =
-        player.position().add(-Math.sin(rad) * dist, 0, Math.cos(rad) * dist);
+        player.m_20182_().m_82520_(-Math.sin(rad) * dist, 0, Math.cos(rad) * dist);
     // Yaw 180 turns the zombie back toward the player.
-    zombie.moveTo(out.x, out.y, out.z, 180f, 0f);
-    zombie.setNoAi(true);
-    zombie.setPersistenceRequired();
+    zombie.moveTo(out.f_82479_, out.f_82480_, out.f_82481_, 180f, 0f);
+    zombie.m_21557_(true);
+    zombie.m_21530_();
     // Max health is raised first because setHealth clamps to the maximum. Otherwise 1000 would
     // fall back to the zombie's default cap.
-    zombie.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH)
+    zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)
         .setBaseValue(1000.0);
-    zombie.setHealth(hp);
-    level.addFreshEntity(zombie);
+    zombie.m_21153_(hp);
+    level.m_7967_(zombie);
   }
 
   private static void reset(ServerPlayer player, Take take) {
     boolean live = take.killAll;
     // clear the ground effects of the previous take
-    SiegebreakerGround.previewClear(player.serverLevel());
+    SiegebreakerGround.previewClear(player.m_284548_());
     // The hills are built once per run, the first time a z_hill take is reached. Later takes keep
     // standing on them.
     if (take.name.startsWith("z_hill") && !hills) {
       hills = true;
-      hills(player.serverLevel(), player.blockPosition());
+      hills(player.m_284548_(), player.m_20183_());
     }
-    ServerLevel level = player.serverLevel();
+    ServerLevel level = player.m_284548_();
     // Every non-player living entity within 30 blocks goes, including the previous take's targets.
-    for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
-        player.getBoundingBox().inflate(30), m -> !(m instanceof ServerPlayer))) {
-      e.discard();
+    for (LivingEntity e : level.m_6443_(LivingEntity.class,
+        player.m_20191_().m_82400_(30), m -> !(m instanceof ServerPlayer))) {
+      e.m_146870_();
     }
     // once the hills exist, stand on top of the terrain
-    double landY = hills ? level.getHeight(Heightmap.Types.MOTION_BLOCKING, 8, 8) : player.getY();
-    player.teleportTo(level, 8.5, landY, 8.5, 0f, 0f);
+    double landY = hills ? level.m_6924_(Heightmap.Types.MOTION_BLOCKING, 8, 8) : player.m_20186_();
+    player.m_8999_(level, 8.5, landY, 8.5, 0f, 0f);
     // 6 health lets the casualty takes show kills. 1000 keeps targets standing through every hit.
     float hp = live ? 6f : 1000f;
     if (take.walk == 0 && take.rest < 0 && take.quakes == null) {
@@ -266,13 +266,13 @@ public final class SiegebreakerPreview {
       // Quake offsets are relative to the player's position after the teleport.
       for (int[] q : take.quakes) { // {dx, dz, level, then two further previewQuake arguments}
         SiegebreakerGround.previewQuake(player,
-            player.position().add(q[0], 0, q[1]), q[2], q[3], q[4],
+            player.m_20182_().m_82520_(q[0], 0, q[1]), q[2], q[3], q[4],
             q[2] >= 4 || take.name.contains("step"));
       }
     }
     if (take.name.contains("pull")) {
       // The pull point is 8 blocks straight ahead along +z.
-      pullTake(player, player.position().add(0, 0, 8));
+      pullTake(player, player.m_20182_().m_82520_(0, 0, 8));
     }
     // targets of rising health, each at its own distance and bearing
     if (take.name.contains("hole_kills")) {
@@ -287,9 +287,9 @@ public final class SiegebreakerPreview {
           net.minecraft.world.entity.EquipmentSlot.HEAD,
           new net.minecraft.world.item.ItemStack(MyMod.SETTING_SUN.get()));
     }
-    net.minecraft.world.item.ItemStack main = player.getMainHandItem();
+    net.minecraft.world.item.ItemStack main = player.m_21205_();
     // Written on every reset so each take starts from the same value.
-    main.getOrCreateTag().putInt("fw_siege_xianzhen", 80);
+    main.m_41784_().putInt("fw_siege_xianzhen", 80);
   }
 
   @SubscribeEvent
@@ -305,9 +305,9 @@ public final class SiegebreakerPreview {
     started = true;
     out = Path.of(path);
     takes = takes();
-    Minecraft mc = Minecraft.getInstance();
+    Minecraft mc = Minecraft.m_91087_();
     // The world is created on the next client task rather than inside the screen-init event.
-    mc.tell(
+    mc.m_18707_(
         () -> {
           try {
             java.nio.file.Files.createDirectories(out);
@@ -321,21 +321,21 @@ public final class SiegebreakerPreview {
                     true,
                     new net.minecraft.world.level.GameRules(),
                     WorldDataConfiguration.DEFAULT);
-            mc.createWorldOpenFlows()
+            mc.m_231466_()
                 .createFreshLevel(
                     WORLD,
                     settings,
                     new WorldOptions(20261103L, false, false),
                     access ->
-                        access.registryOrThrow(Registries.WORLD_PRESET)
-                            .getHolderOrThrow(WorldPresets.FLAT)
+                        access.registryOrThrow(Registries.f_256858_)
+                            .getHolderOrThrow(WorldPresets.f_226438_)
                             .value()
                             .createWorldDimensions());
           } catch (Exception e) {
             LOGGER.error("Siegebreaker preview could not create its world", e);
             // Without a world the run cannot proceed, so the client shuts down instead of waiting
             // for the timeout.
-            mc.stop();
+            mc.m_91395_();
           }
         });
   }
@@ -346,12 +346,12 @@ public final class SiegebreakerPreview {
     if (event.phase != TickEvent.Phase.END || out == null || stage > Q) {
       return;
     }
-    Minecraft mc = Minecraft.getInstance();
+    Minecraft mc = Minecraft.m_91087_();
     // The run has to keep ticking while the window is unfocused, so focus loss never pauses it,
     // and any pause screen that opens anyway is closed.
-    mc.options.pauseOnLostFocus = false;
-    if (mc.screen instanceof PauseScreen) {
-      mc.setScreen(null);
+    mc.f_91066_.pauseOnLostFocus = false;
+    if (mc.f_91080_ instanceof PauseScreen) {
+      mc.m_91152_(null);
     }
     // The 7200-tick limit (about six minutes at 20 ticks per second) counts across all takes, not
     // per take. It stops counting once leaving begins.
@@ -369,7 +369,7 @@ public final class SiegebreakerPreview {
       stage = 4;
       deleteWorld(mc);
       LOGGER.info("Siegebreaker preview done: {}", out.toAbsolutePath());
-      mc.stop();
+      mc.m_91395_();
       return;
     }
     if (stage == P) {
@@ -379,11 +379,11 @@ public final class SiegebreakerPreview {
       // The camera stand exists only in the client level. The server-side sweep in reset never
       // sees it, and it is never saved.
       camera = new net.minecraft.world.entity.decoration.ArmorStand(
-          net.minecraft.world.entity.EntityType.ARMOR_STAND, mc.level);
-      camera.setInvisible(true);
-      camera.setNoGravity(true);
+          net.minecraft.world.entity.EntityType.f_20529_, mc.f_91073_);
+      camera.m_6842_(true);
+      camera.m_20242_(true);
       // A fixed negative id keeps clear of the positive ids the server hands out.
-      mc.level.putNonPlayerEntity(CAMERA_ID, camera);
+      mc.f_91073_.putNonPlayerEntity(CAMERA_ID, camera);
       stage = R;
       nextTake(mc);
       return;
@@ -391,27 +391,27 @@ public final class SiegebreakerPreview {
     if (stage != R) {
       // Stage 0 waits until the world is loaded: a player, an integrated server and no screen in
       // front.
-      if (mc.player == null || mc.getSingleplayerServer() == null || mc.screen != null) {
+      if (mc.f_91074_ == null || mc.m_91092_() == null || mc.f_91080_ != null) {
         return;
       }
       onServer(mc, player -> {
-        ServerLevel level = player.serverLevel();
-        level.setDayTime(6000L); // noon: frames compare poses, not lighting
-        level.getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)
-            .set(false, level.getServer());
+        ServerLevel level = player.m_284548_();
+        level.m_8615_(6000L); // noon: frames compare poses, not lighting
+        level.m_46469_().getRule(net.minecraft.world.level.GameRules.f_46140_)
+            .set(false, level.m_7654_());
         // no day cycle, no mob spawning
-        level.getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_DOMOBSPAWNING)
-            .set(false, level.getServer());
+        level.m_46469_().getRule(net.minecraft.world.level.GameRules.f_46134_)
+            .set(false, level.m_7654_());
         // The world is created on Peaceful, which removes hostile mobs. Forcing Easy keeps the
         // zombie and warden targets alive.
-        level.getServer().setDifficulty(net.minecraft.world.Difficulty.EASY, true);
-        player.getInventory().setItem(0,
+        level.m_7654_().setDifficulty(net.minecraft.world.Difficulty.EASY, true);
+        player.m_150109_().setItem(0,
             new ItemStack(MyMod.SIEGEBREAKER.get()));
-        player.getInventory().selected = 0;
+        player.m_150109_().selected = 0;
         // Amplifier 4 is Resistance V, which blocks most incoming damage. 18000 ticks is fifteen
         // minutes.
-        player.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-            net.minecraft.world.effect.MobEffects.DAMAGE_RESISTANCE, 18000, 4, false, false));
+        player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
+            net.minecraft.world.effect.MobEffects.f_19606_, 18000, 4, false, false));
       });
       stage = P;
       wait = 60;
@@ -424,11 +424,11 @@ public final class SiegebreakerPreview {
       wait--;
       frame(mc, take);
       // walking takes start moving shortly before capture begins
-      mc.options.keyUp.setDown(take.walk > 0 && wait < 10);
+      mc.f_91066_.keyUp.setDown(take.walk > 0 && wait < 10);
       return;
     }
     frame(mc, take);
-    mc.options.keyUp.setDown(take.walk > 0);
+    mc.f_91066_.keyUp.setDown(take.walk > 0);
     for (int[] key : take.keys) {
       if (key[0] == tick) {
         input(mc, key[1]);
@@ -466,7 +466,7 @@ public final class SiegebreakerPreview {
     net.minecraft.core.BlockPos.MutableBlockPos p = new net.minecraft.core.BlockPos.MutableBlockPos();
     // Only c's height is used. x and z are absolute world coordinates from -46 to 62, centred on
     // 8, the landing column.
-    int y0 = c.getY();
+    int y0 = c.m_123342_();
     for (int x = -46; x <= 62; x++) {
       for (int z = -46; z <= 62; z++) {
         // Heights range from about -1 to 6; a column with h <= 0 gets no blocks. At x = 0, z = 0:
@@ -475,10 +475,10 @@ public final class SiegebreakerPreview {
             2.5 + 1.6 * Math.sin(x * 0.17) + 1.4 * Math.sin(z * 0.13 + 1.0)
                 + 0.5 * Math.sin((x + z) * 0.31));
         for (int y = 0; y < h; y++) {
-          p.set(x, y0 + y, z);
+          p.m_122178_(x, y0 + y, z);
           // Flag 2 sends the change to clients without updating neighbouring blocks.
-          level.setBlock(p, y == h - 1 ? Blocks.GRASS_BLOCK.defaultBlockState()
-              : Blocks.DIRT.defaultBlockState(), 2);
+          level.m_46597_(p, y == h - 1 ? Blocks.f_50440_.defaultBlockState()
+              : Blocks.f_50493_.defaultBlockState(), 2);
         }
       }
     }
@@ -496,56 +496,56 @@ public final class SiegebreakerPreview {
   private static List<Vec3Named> pullTargets(ServerPlayer player) {
     List<Vec3Named> out = new java.util.ArrayList<>();
     net.minecraft.world.phys.Vec3 at = PULL_AT;
-    for (LivingEntity e : player.serverLevel().getEntitiesOfClass(LivingEntity.class,
-        player.getBoundingBox().inflate(40), m -> !(m instanceof ServerPlayer))) {
-      String name = e.getCustomName() == null ? e.getType().getDescriptionId() : e.getCustomName().getString();
+    for (LivingEntity e : player.m_284548_().m_6443_(LivingEntity.class,
+        player.m_20191_().m_82400_(40), m -> !(m instanceof ServerPlayer))) {
+      String name = e.m_7770_() == null ? e.m_6095_().getDescriptionId() : e.m_7770_().getString();
       out.add(new Vec3Named(name,
-          Math.sqrt(e.distanceToSqr(at.x, e.getY(), at.z)), e.getHealth()));
+          Math.sqrt(e.m_20275_(at.f_82479_, e.m_20186_(), at.f_82481_)), e.m_21223_()));
     }
     return out;
   }
 
   /** Centre of the current pull take, used for distance logging. */
-  private static net.minecraft.world.phys.Vec3 PULL_AT = net.minecraft.world.phys.Vec3.ZERO;
+  private static net.minecraft.world.phys.Vec3 PULL_AT = net.minecraft.world.phys.Vec3.f_82478_;
 
   /** Spawns named zombies around the point at set distances and knockback resistances, plus a warden. */
   private static void pullTake(ServerPlayer player, net.minecraft.world.phys.Vec3 at) {
     PULL_AT = at;
-    ServerLevel level = player.serverLevel();
+    ServerLevel level = player.m_284548_();
     // name, distance, bearing (deg), knockback resistance (percent)
     for (Object[] tier : new Object[][] { {"near", 4.0, 0.0, 0}, {"mid", 8.0, 90.0, 0},
         {"far", 11.0, 180.0, 0}, {"half_resist", 9.0, 270.0, 30}, {"high_resist", 9.0, 40.0, 60} }) {
       net.minecraft.world.entity.monster.Zombie zombie =
-          net.minecraft.world.entity.EntityType.ZOMBIE.create(level);
+          net.minecraft.world.entity.EntityType.f_20501_.create(level);
       if (zombie == null) {
         continue;
       }
       // Here bearing 0 lies along +x and 90 along +z, unlike target().
       double rad = Math.toRadians((double) tier[2]);
       double ring = (double) tier[1];
-      zombie.moveTo(at.x + Math.cos(rad) * ring, at.y, at.z + Math.sin(rad) * ring, 0f, 0f);
-      zombie.setCustomName(Component.literal((String) tier[0]));
-      zombie.setPersistenceRequired();
-      zombie.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)
+      zombie.moveTo(at.f_82479_ + Math.cos(rad) * ring, at.f_82480_, at.f_82481_ + Math.sin(rad) * ring, 0f, 0f);
+      zombie.setCustomName(Component.m_237113_((String) tier[0]));
+      zombie.m_21530_();
+      zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
           .setBaseValue(0.0);
-      zombie.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH)
+      zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)
           .setBaseValue(1000.0);
-      zombie.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE)
+      zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_)
           .setBaseValue(((int) tier[3]) / 100.0);
-      zombie.setHealth(1000f);
-      level.addFreshEntity(zombie);
+      zombie.m_21153_(1000f);
+      level.m_7967_(zombie);
     }
     net.minecraft.world.entity.monster.warden.Warden warden =
-        net.minecraft.world.entity.EntityType.WARDEN.create(level);
+        net.minecraft.world.entity.EntityType.f_217015_.create(level);
     if (warden != null) {
-      warden.moveTo(at.x - 6.0, at.y, at.z - 6.0, 0f, 0f);
-      warden.setCustomName(Component.literal("boss"));
-      warden.setPersistenceRequired();
-      warden.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)
+      warden.moveTo(at.f_82479_ - 6.0, at.f_82480_, at.f_82481_ - 6.0, 0f, 0f);
+      warden.setCustomName(Component.m_237113_("boss"));
+      warden.m_21530_();
+      warden.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
           .setBaseValue(0.0);
-      warden.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE)
+      warden.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_)
           .setBaseValue(0.0);
-      level.addFreshEntity(warden);
+      level.m_7967_(warden);
     }
   }
 
@@ -560,13 +560,13 @@ public final class SiegebreakerPreview {
       // CHAIN and STATE never reach the combat handler; both end in the state log and return.
       if (key == CHAIN || key == STATE) {
         if (key == CHAIN) {
-          net.minecraft.world.phys.Vec3 origin = p.position()
-              .add(-12 + (at - 4) * 0.27, 0, 10);
+          net.minecraft.world.phys.Vec3 origin = p.m_20182_()
+              .m_82520_(-12 + (at - 4) * 0.27, 0, 10);
           SiegebreakerGround.quakeSlam(p, origin, true, true);
         }
         {
           LOGGER.info("SIEGEBREAKER STATE {} tick {}: {}", takes.get(index).name, at,
-              SiegebreakerGround.previewState(p.serverLevel()));
+              SiegebreakerGround.previewState(p.m_284548_()));
           if (takes.get(index).name.contains("pull")) {
             StringBuilder sb = new StringBuilder();
             for (Vec3Named t : pullTargets(p)) {
@@ -587,65 +587,65 @@ public final class SiegebreakerPreview {
    * plain first person is used.
    */
   private static void frame(Minecraft mc, Take take) {
-    if (mc.player == null) {
+    if (mc.f_91074_ == null) {
       return;
     }
     // hold the player's look fixed
-    mc.player.setYRot(0f);
+    mc.f_91074_.m_146922_(0f);
     // The previous-tick values are pinned too, so interpolation between ticks cannot swing the
     // view.
-    mc.player.setXRot(8f);
-    mc.player.yRotO = 0f;
-    mc.player.xRotO = 8f;
-    mc.player.setYHeadRot(0f);
-    mc.player.yBodyRot = 0f;
-    mc.player.yBodyRotO = 0f;
+    mc.f_91074_.m_146926_(8f);
+    mc.f_91074_.f_19859_ = 0f;
+    mc.f_91074_.f_19860_ = 8f;
+    mc.f_91074_.m_5616_(0f);
+    mc.f_91074_.f_20883_ = 0f;
+    mc.f_91074_.f_20884_ = 0f;
     // First person renders from whichever entity is the camera. With the stand as camera, the
     // player is seen from outside.
-    mc.options.setCameraType(CameraType.FIRST_PERSON);
+    mc.f_91066_.setCameraType(CameraType.FIRST_PERSON);
     // Toasts and chat are cleared every tick so they never show in a frame.
-    mc.getToasts().clear();
-    mc.gui.getChat().clearMessages(false);
+    mc.m_91300_().clear();
+    mc.f_91065_.getChat().clearMessages(false);
     if (take.camera == null) {
-      mc.options.hideGui = false;
-      if (mc.getCameraEntity() != mc.player) {
-        mc.setCameraEntity(mc.player);
+      mc.f_91066_.hideGui = false;
+      if (mc.m_91288_() != mc.f_91074_) {
+        mc.m_91118_(mc.f_91074_);
       }
       return; // the player's own first-person view, untouched
     }
-    mc.options.hideGui = true;
+    mc.f_91066_.hideGui = true;
     // aim at a point one block up and one block ahead of the player's feet
     net.minecraft.world.phys.Vec3 aim =
-        mc.player.position().add(0, 1.0, 1.0);
-    net.minecraft.world.phys.Vec3 eye = mc.player.position().add(take.camera);
-    net.minecraft.world.phys.Vec3 look = aim.subtract(eye);
+        mc.f_91074_.m_20182_().m_82520_(0, 1.0, 1.0);
+    net.minecraft.world.phys.Vec3 eye = mc.f_91074_.m_20182_().m_82549_(take.camera);
+    net.minecraft.world.phys.Vec3 look = aim.m_82546_(eye);
     // atan2(-x, z) matches the game's yaw. For the side camera (4.6, 1.5, 1.2), look is (-4.6,
     // -0.5, -0.2), giving yaw ≈ 92.5 and pitch ≈ 6.2, slightly down.
-    float yaw = (float) Math.toDegrees(Math.atan2(-look.x, look.z));
+    float yaw = (float) Math.toDegrees(Math.atan2(-look.f_82479_, look.f_82481_));
     float pitch = (float) -Math.toDegrees(
-        Math.atan2(look.y, Math.sqrt(look.x * look.x + look.z * look.z)));
+        Math.atan2(look.f_82480_, Math.sqrt(look.f_82479_ * look.f_82479_ + look.f_82481_ * look.f_82481_)));
     // Subtracting the eye height puts the stand's eyes, not its feet, at the camera point.
-    camera.moveTo(eye.x, eye.y - camera.getEyeHeight(), eye.z, yaw, pitch);
+    camera.moveTo(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
     // Old positions and rotations are set equal to the new ones so the partial-tick render does
     // not slide in from the previous spot.
-    camera.xo = camera.getX();
-    camera.yo = camera.getY();
-    camera.zo = camera.getZ();
-    camera.xOld = camera.getX();
-    camera.yOld = camera.getY();
-    camera.zOld = camera.getZ();
-    camera.yRotO = yaw;
-    camera.xRotO = pitch;
-    camera.setYHeadRot(yaw);
-    if (mc.getCameraEntity() != camera) {
-      mc.setCameraEntity(camera);
+    camera.f_19854_ = camera.m_20185_();
+    camera.f_19855_ = camera.m_20186_();
+    camera.f_19856_ = camera.m_20189_();
+    camera.f_19790_ = camera.m_20185_();
+    camera.f_19791_ = camera.m_20186_();
+    camera.f_19792_ = camera.m_20189_();
+    camera.f_19859_ = yaw;
+    camera.f_19860_ = pitch;
+    camera.m_5616_(yaw);
+    if (mc.m_91288_() != camera) {
+      mc.m_91118_(camera);
     }
   }
 
   private static void capture(Minecraft mc, String name) {
     // try-with-resources frees the native image. A failed capture is logged and the take carries
     // on.
-    try (NativeImage shot = Screenshot.takeScreenshot(mc.getMainRenderTarget())) {
+    try (NativeImage shot = Screenshot.takeScreenshot(mc.m_91385_())) {
       shot.writeToFile(out.resolve(name + ".png"));
     } catch (Exception e) {
       LOGGER.error("Siegebreaker preview capture failed: {}", name, e);
@@ -653,16 +653,16 @@ public final class SiegebreakerPreview {
   }
 
   private static void onServer(Minecraft mc, java.util.function.Consumer<ServerPlayer> action) {
-    IntegratedServer server = mc.getSingleplayerServer();
-    if (server == null || mc.player == null) {
+    IntegratedServer server = mc.m_91092_();
+    if (server == null || mc.f_91074_ == null) {
       return;
     }
     // Only the UUID crosses threads. The player is looked up again on the server thread, and the
     // action is dropped if no server, client player or server player is found.
-    java.util.UUID id = mc.player.getUUID();
+    java.util.UUID id = mc.f_91074_.m_20148_();
     server.execute(
         () -> {
-          ServerPlayer target = server.getPlayerList().getPlayer(id);
+          ServerPlayer target = server.m_6846_().m_11259_(id);
           if (target != null) {
             action.accept(target);
           }
@@ -674,18 +674,18 @@ public final class SiegebreakerPreview {
     wait = 40;
     // The player must be the camera again before the level is cleared, since the stand goes away
     // with it.
-    mc.setCameraEntity(mc.player); // hand the view back to the player
-    mc.options.hideGui = false;
-    if (mc.level != null) {
-      mc.level.disconnect();
+    mc.m_91118_(mc.f_91074_); // hand the view back to the player
+    mc.f_91066_.hideGui = false;
+    if (mc.f_91073_ != null) {
+      mc.f_91073_.disconnect();
       mc.clearLevel(
           new net.minecraft.client.gui.screens.GenericDirtMessageScreen(
-              Component.translatable("menu.savingLevel")));
+              Component.m_237115_("menu.savingLevel")));
     }
   }
 
   private static void deleteWorld(Minecraft mc) {
-    net.minecraft.world.level.storage.LevelStorageSource source = mc.getLevelSource();
+    net.minecraft.world.level.storage.LevelStorageSource source = mc.m_91392_();
     if (!source.levelExists(WORLD)) {
       return;
     }

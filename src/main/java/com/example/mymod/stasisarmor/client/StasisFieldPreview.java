@@ -112,9 +112,9 @@ public final class StasisFieldPreview {
         s.add(new Step("04_whole_close",  CLOSE, TGT, null, 6));
 
         // Daylight shot, then back to night.
-        s.add(new Step(null, FRONT, TGT, p -> p.serverLevel().setDayTime(6000L), 30));
+        s.add(new Step(null, FRONT, TGT, p -> p.m_284548_().m_8615_(6000L), 30));
         s.add(new Step("05_daylight", FRONT, TGT, null, 4));
-        s.add(new Step(null, FRONT, TGT, p -> p.serverLevel().setDayTime(14000L), 30));
+        s.add(new Step(null, FRONT, TGT, p -> p.m_284548_().m_8615_(14000L), 30));
 
         // Walk the shield down through the damage tiers.
         s.add(new Step(null, FRONT, TGT, shield(0.58f), 26));
@@ -156,7 +156,7 @@ public final class StasisFieldPreview {
         s.add(new Step("12_cocoon_spent_a", FRONT, TGT, null, 1));
         s.add(new Step("12_cocoon_spent_b", FRONT, TGT, null, 9));
         s.add(new Step(null, FRONT, TGT,
-                p -> p.getPersistentData().putInt("mymod:stasis_broken_timer", 2), 3));
+                p -> p.getPersistentData().m_128405_("mymod:stasis_broken_timer", 2), 3));
         s.add(new Step("13_reform_a", FRONT, TGT, null, 2));
         s.add(new Step("13_reform_b", FRONT, TGT, null, 6));
         s.add(new Step("13_reform_c", FRONT, TGT, null, 8));
@@ -167,9 +167,9 @@ public final class StasisFieldPreview {
         // the reshape.
         s.add(new Step(null, FRONT, TGT, p -> {
             CompoundTag d = p.getPersistentData();
-            d.putFloat("mymod:stasis_current", d.getFloat("mymod:stasis_max") * 0.06f);
+            d.m_128350_("mymod:stasis_current", d.m_128457_("mymod:stasis_max") * 0.06f);
             // One tick left on the out-of-combat timer so regeneration starts at once.
-            d.putInt("mymod:stasis_ooc_timer", 1);
+            d.m_128405_("mymod:stasis_ooc_timer", 1);
         }, 30));
         s.add(new Step("14_reshape_a", FRONT, TGT, null, 2));
         s.add(new Step("14_reshape_b", FRONT, TGT, null, 20));
@@ -184,16 +184,16 @@ public final class StasisFieldPreview {
             // The zombie is never added to the level; it only gives the damage an attacker placed
             // 5 blocks east of the player.
             net.minecraft.world.entity.monster.Zombie z =
-                    new net.minecraft.world.entity.monster.Zombie(p.level());
-            z.setPos(p.getX() + 5, p.getY(), p.getZ() + 0.8);
+                    new net.minecraft.world.entity.monster.Zombie(p.m_9236_());
+            z.m_6034_(p.m_20185_() + 5, p.m_20186_(), p.m_20189_() + 0.8);
             // Clear post-hit invulnerability every strike so each one lands.
-            p.invulnerableTime = 0;
-            p.hurt(p.damageSources().mobAttack(z), dmg);
+            p.f_19802_ = 0;
+            p.hurt(p.m_269291_().mobAttack(z), dmg);
             // Re-arms the out-of-combat timer so the hit is not followed by regeneration.
-            p.getPersistentData().putInt("mymod:stasis_ooc_timer", 2000);
+            p.getPersistentData().m_128405_("mymod:stasis_ooc_timer", 2000);
             // Full health after every hit, so no number of blows ends the run by killing the
             // player.
-            p.setHealth(p.getMaxHealth());
+            p.m_21153_(p.m_21233_());
         };
     }
 
@@ -201,11 +201,11 @@ public final class StasisFieldPreview {
         return p -> {
             CompoundTag d = p.getPersistentData();
             // Clears any broken state so the set charge shows right away.
-            d.putInt("mymod:stasis_broken_timer", 0);
-            d.putFloat("mymod:stasis_current", d.getFloat("mymod:stasis_max") * frac);
+            d.m_128405_("mymod:stasis_broken_timer", 0);
+            d.m_128350_("mymod:stasis_current", d.m_128457_("mymod:stasis_max") * frac);
             // Hold it at the set tier: no regeneration mid-showcase.
-            d.putInt("mymod:stasis_ooc_timer", 2000);
-            p.setHealth(p.getMaxHealth());
+            d.m_128405_("mymod:stasis_ooc_timer", 2000);
+            p.m_21153_(p.m_21233_());
         };
     }
 
@@ -220,23 +220,23 @@ public final class StasisFieldPreview {
         out = Path.of(dir);
         steps = steps();
 
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // World creation runs as a queued client task, after this screen event returns. Any
         // failure closes the client, so a run never hangs on the title screen.
-        mc.tell(() -> {
+        mc.m_18707_(() -> {
             try {
                 Files.createDirectories(out);
                 deleteWorld(mc); // always start from a clean slate
                 LevelSettings settings = new LevelSettings(WORLD, GameType.SURVIVAL, false,
                         Difficulty.NORMAL, true, new GameRules(), WorldDataConfiguration.DEFAULT);
                 // A fixed seed keeps the world, and so the shots, the same from run to run.
-                mc.createWorldOpenFlows().createFreshLevel(WORLD, settings,
+                mc.m_231466_().createFreshLevel(WORLD, settings,
                         new WorldOptions(20261021L, false, false),
-                        access -> access.registryOrThrow(Registries.WORLD_PRESET)
-                                .getHolderOrThrow(WorldPresets.FLAT).value()
+                        access -> access.registryOrThrow(Registries.f_256858_)
+                                .getHolderOrThrow(WorldPresets.f_226438_).value()
                                 .createWorldDimensions());
             } catch (Exception ex) {
-                mc.stop();
+                mc.m_91395_();
             }
         });
     }
@@ -244,32 +244,32 @@ public final class StasisFieldPreview {
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent e) {
         if (e.phase != TickEvent.Phase.END || out == null || stage > 3) return;
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // With pausing off and any pause screen closed, the integrated server keeps ticking when
         // the window loses focus.
-        mc.options.pauseOnLostFocus = false;
-        if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) mc.setScreen(null);
+        mc.f_91066_.pauseOnLostFocus = false;
+        if (mc.f_91080_ instanceof net.minecraft.client.gui.screens.PauseScreen) mc.m_91152_(null);
 
         if (++timeout > 4800) { leave(mc); return; } // hard failure net, 4 minutes
 
         switch (stage) {
             case 0: // world is up: night, no cycles or mob spawns, set equipped
                 // A screen still open here means the world is not fully loaded yet.
-                if (mc.player == null || mc.getSingleplayerServer() == null || mc.screen != null) return;
+                if (mc.f_91074_ == null || mc.m_91092_() == null || mc.f_91080_ != null) return;
                 onServer(mc, p -> {
-                    ServerLevel level = p.serverLevel();
-                    level.setDayTime(14_000L);
-                    level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(false, level.getServer());
-                    level.getGameRules().getRule(GameRules.RULE_WEATHER_CYCLE).set(false, level.getServer());
-                    level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(false, level.getServer());
-                    p.teleportTo(level, 8.5, p.getY(), 8.5, 0f, 0f);
+                    ServerLevel level = p.m_284548_();
+                    level.m_8615_(14_000L);
+                    level.m_46469_().getRule(GameRules.f_46140_).set(false, level.m_7654_());
+                    level.m_46469_().getRule(GameRules.f_46150_).set(false, level.m_7654_());
+                    level.m_46469_().getRule(GameRules.f_46134_).set(false, level.m_7654_());
+                    p.m_8999_(level, 8.5, p.m_20186_(), 8.5, 0f, 0f);
                     p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(MyMod.STASIS_CROWN.get()));
                     p.setItemSlot(EquipmentSlot.CHEST, new ItemStack(MyMod.STASIS_CHESTPLATE.get()));
                     p.setItemSlot(EquipmentSlot.LEGS, new ItemStack(MyMod.STASIS_LEGGINGSS.get()));
                     p.setItemSlot(EquipmentSlot.FEET, new ItemStack(MyMod.STASIS_BOOTS.get()));
                     // Regeneration V for 12000 ticks, with visible false so no effect particles
                     // appear in the shots.
-                    p.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 12000, 4, false, false));
+                    p.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 12000, 4, false, false));
                 });
                 stage = 1;
                 wait = 60; // let the new world and the server settle
@@ -278,10 +278,10 @@ public final class StasisFieldPreview {
             case 1: // world is live: build the camera and start the walk-through
                 if (--wait > 0) return;
                 // The camera entity lives only on the client; no server ever sees it.
-                camera = new ArmorStand(EntityType.ARMOR_STAND, mc.level);
-                camera.setNoGravity(true);
-                camera.setInvisible(true);
-                mc.level.putNonPlayerEntity(CAMERA_ID, camera);
+                camera = new ArmorStand(EntityType.f_20529_, mc.f_91073_);
+                camera.m_20242_(true);
+                camera.m_6842_(true);
+                mc.f_91073_.putNonPlayerEntity(CAMERA_ID, camera);
                 stage = 2;
                 next(mc);
                 break;
@@ -300,7 +300,7 @@ public final class StasisFieldPreview {
                 if (--wait > 0) return;
                 stage = 4;
                 deleteWorld(mc);
-                mc.stop();
+                mc.m_91395_();
                 break;
         }
     }
@@ -321,60 +321,60 @@ public final class StasisFieldPreview {
      * looks from the step's camera offset at its target.
      */
     private static void frame(Minecraft mc, Step s) {
-        LocalPlayer viewer = mc.player;
+        LocalPlayer viewer = mc.f_91074_;
         if (viewer == null) return;
 
         // Pin the player's look, head and body so every shot sees the same pose.
-        viewer.setYRot(0f);
-        viewer.setXRot(40f);
-        viewer.yRotO = 0f;
-        viewer.xRotO = 40f;
-        viewer.setYHeadRot(0f);
-        viewer.yHeadRotO = 0f;
-        viewer.yBodyRot = 0f;
-        viewer.yBodyRotO = 0f;
+        viewer.m_146922_(0f);
+        viewer.m_146926_(40f);
+        viewer.f_19859_ = 0f;
+        viewer.f_19860_ = 40f;
+        viewer.m_5616_(0f);
+        viewer.f_20886_ = 0f;
+        viewer.f_20883_ = 0f;
+        viewer.f_20884_ = 0f;
 
         // First person on a camera entity renders from that entity's eyes, which is what lets a
         // free camera work here.
-        mc.options.setCameraType(CameraType.FIRST_PERSON);
+        mc.f_91066_.setCameraType(CameraType.FIRST_PERSON);
 
         // Null camera → first person on the player itself.
         if (s.camera == null) {
-            mc.options.hideGui = false;
-            if (mc.getCameraEntity() != viewer) mc.setCameraEntity(viewer);
+            mc.f_91066_.hideGui = false;
+            if (mc.m_91288_() != viewer) mc.m_91118_(viewer);
             return;
         }
-        mc.options.hideGui = true;
+        mc.f_91066_.hideGui = true;
 
-        Vec3 origin = viewer.position();
-        Vec3 tgt = origin.add(s.target);
-        Vec3 eye = origin.add(s.camera);
-        Vec3 d = tgt.subtract(eye);
+        Vec3 origin = viewer.m_20182_();
+        Vec3 tgt = origin.m_82549_(s.target);
+        Vec3 eye = origin.m_82549_(s.camera);
+        Vec3 d = tgt.m_82546_(eye);
         // Minecraft yaw is 0 toward +Z and rises toward -X. For FRONT, d is (-1.6, -0.8, -3.4), so
         // yaw is about 154.8 and pitch about 12.0, looking slightly down.
-        float yaw   = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-        float pitch = (float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+        float yaw   = (float) Math.toDegrees(Math.atan2(-d.f_82479_, d.f_82481_));
+        float pitch = (float) -Math.toDegrees(Math.atan2(d.f_82480_, Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_)));
         // The entity position is its feet, so subtracting the eye height puts the eyes exactly at
         // the offset.
-        camera.moveTo(eye.x, eye.y - camera.getEyeHeight(), eye.z, yaw, pitch);
+        camera.moveTo(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
         // Setting the previous position and rotation equal to the current ones stops frame
         // interpolation from sliding between camera spots.
-        camera.xo = camera.getX();
-        camera.yo = camera.getY();
-        camera.zo = camera.getZ();
-        camera.xOld = camera.getX();
-        camera.yOld = camera.getY();
-        camera.zOld = camera.getZ();
-        camera.yRotO = yaw;
-        camera.xRotO = pitch;
-        camera.setYHeadRot(yaw);
+        camera.f_19854_ = camera.m_20185_();
+        camera.f_19855_ = camera.m_20186_();
+        camera.f_19856_ = camera.m_20189_();
+        camera.f_19790_ = camera.m_20185_();
+        camera.f_19791_ = camera.m_20186_();
+        camera.f_19792_ = camera.m_20189_();
+        camera.f_19859_ = yaw;
+        camera.f_19860_ = pitch;
+        camera.m_5616_(yaw);
 
-        if (mc.getCameraEntity() != camera) mc.setCameraEntity(camera);
+        if (mc.m_91288_() != camera) mc.m_91118_(camera);
     }
 
     private static void capture(Minecraft mc, String base) {
         // try-with-resources frees the native image even when saving throws.
-        try (NativeImage img = Screenshot.takeScreenshot(mc.getMainRenderTarget())) {
+        try (NativeImage img = Screenshot.takeScreenshot(mc.m_91385_())) {
             img.saveToFile(out.resolve(base + ".png"));
         } catch (Exception ex) { /* a failed shot is skipped */ }
     }
@@ -384,11 +384,11 @@ public final class StasisFieldPreview {
      * server thread and finds the player by UUID, and is skipped if that player is gone.
      */
     private static void onServer(Minecraft mc, Consumer<ServerPlayer> fn) {
-        IntegratedServer server = mc.getSingleplayerServer();
-        if (server == null || mc.player == null) return;
-        UUID id = mc.player.getUUID();
+        IntegratedServer server = mc.m_91092_();
+        if (server == null || mc.f_91074_ == null) return;
+        UUID id = mc.f_91074_.m_20148_();
         server.execute(() -> {
-            ServerPlayer p = server.getPlayerList().getPlayer(id);
+            ServerPlayer p = server.m_6846_().m_11259_(id);
             if (p != null) fn.accept(p);
         });
     }
@@ -397,18 +397,18 @@ public final class StasisFieldPreview {
         stage = 3;
         wait = 40; // ~2s before the world is deleted
         // The view goes back to the player before the level is torn down.
-        mc.setCameraEntity(mc.player);
-        mc.options.hideGui = false;
-        if (mc.level != null) {
+        mc.m_91118_(mc.f_91074_);
+        mc.f_91066_.hideGui = false;
+        if (mc.f_91073_ != null) {
             // Disconnecting saves the world; case 3 then waits 40 ticks before deleting it.
-            mc.level.disconnect();
+            mc.f_91073_.disconnect();
             mc.clearLevel(new net.minecraft.client.gui.screens.GenericDirtMessageScreen(
-                    net.minecraft.network.chat.Component.translatable("menu.savingLevel")));
+                    net.minecraft.network.chat.Component.m_237115_("menu.savingLevel")));
         }
     }
 
     private static void deleteWorld(Minecraft mc) {
-        LevelStorageSource src = mc.getLevelSource();
+        LevelStorageSource src = mc.m_91392_();
         // Missing worlds are skipped, and delete errors are ignored so cleanup never stops
         // shutdown.
         if (!src.levelExists(WORLD)) return;

@@ -23,14 +23,14 @@ public final class JudgmentInput {
     private JudgmentInput() {}
 
     private static boolean held() {
-        var p = Minecraft.getInstance().player;
-        return p != null && p.getMainHandItem().is(MyMod.THUNDER_TRIDENT.get());
+        var p = Minecraft.m_91087_().f_91074_;
+        return p != null && p.m_21205_().is(MyMod.THUNDER_TRIDENT.get());
     }
 
     /** level game time, not wall clock */
     private static long gameTime() {
-        var l = Minecraft.getInstance().level;
-        return l == null ? 0 : l.getGameTime();
+        var l = Minecraft.m_91087_().f_91073_;
+        return l == null ? 0 : l.m_46467_();
     }
 
     private static boolean attackDown;
@@ -49,15 +49,15 @@ public final class JudgmentInput {
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void interaction(InputEvent.InteractionKeyMappingTriggered e) {
-        var mc = Minecraft.getInstance();
-        if (!e.isAttack() || mc.player == null || mc.screen != null) return;
+        var mc = Minecraft.m_91087_();
+        if (!e.isAttack() || mc.f_91074_ == null || mc.f_91080_ != null) return;
         if (!held()) return;
         // Cancelling keeps vanilla from attacking or swinging; the combo is driven only by the
         // packets below.
         e.setCanceled(true);
         e.setSwingHand(false);
         // ignore repeats while the key is held or while the item is in use
-        if (attackDown || mc.player.isUsingItem()) return;
+        if (attackDown || mc.f_91074_.isUsingItem()) return;
         attackDown = true;
         chargeSent = false;
         // Start tick of the hold; tick() begins the charge once the key has been down for 7 ticks
@@ -68,18 +68,18 @@ public final class JudgmentInput {
 
     // preview drivers for the same paths as real input
     public static void previewPress() {
-        var mc = Minecraft.getInstance();
-        if (mc.player != null) press(mc);
+        var mc = Minecraft.m_91087_();
+        if (mc.f_91074_ != null) press(mc);
     }
 
     public static void previewCharge() {
-        var mc = Minecraft.getInstance();
-        if (mc.player != null) beginCharge(mc, gameTime());
+        var mc = Minecraft.m_91087_();
+        if (mc.f_91074_ != null) beginCharge(mc, gameTime());
     }
 
     public static void previewRelease() {
-        var mc = Minecraft.getInstance();
-        if (mc.player != null && chargeSent) release(mc, gameTime());
+        var mc = Minecraft.m_91087_();
+        if (mc.f_91074_ != null && chargeSent) release(mc, gameTime());
     }
 
     private static void press(Minecraft mc) {
@@ -103,8 +103,8 @@ public final class JudgmentInput {
         lastStep = step;
         lastAt = press;
         double now = JudgmentClient.now(mc.getFrameTime());
-        JudgmentPresentation.strike(mc.player.getId(), step, true);
-        JudgmentClient.strikeFx(mc.player, step, now);
+        JudgmentPresentation.strike(mc.f_91074_.m_19879_(), step, true);
+        JudgmentClient.strikeFx(mc.f_91074_, step, now);
         JudgmentFeel.strike(step);
         JudgmentHud.strike(step, now);
     }
@@ -124,7 +124,7 @@ public final class JudgmentInput {
             JudgmentClient.refusedAt = now;
             return;
         }
-        JudgmentPresentation.charge(mc.player.getId(), JudgmentPresentation.godform(mc.player));
+        JudgmentPresentation.charge(mc.f_91074_.m_19879_(), JudgmentPresentation.godform(mc.f_91074_));
         ModMessages.sendToServer(new JudgmentPackets.Input(1));
     }
 
@@ -133,68 +133,68 @@ public final class JudgmentInput {
         // Cleared first so the early return below still ends the charge.
         chargeSent = false;
         // NaN age means no charge animation is playing locally, so nothing is sent.
-        if (Double.isNaN(JudgmentPresentation.chargeAge(mc.player.getId(), JudgmentClient.now(0f)))) return;
+        if (Double.isNaN(JudgmentPresentation.chargeAge(mc.f_91074_.m_19879_(), JudgmentClient.now(0f)))) return;
         // Held ticks since the charge began; a negative power cancels with 3, otherwise the spear
         // is planted with 2.
-        if (JudgmentRules.power((int) (time - chargedAt), JudgmentPresentation.godform(mc.player)) < 0f) {
-            JudgmentPresentation.uncharge(mc.player.getId());
+        if (JudgmentRules.power((int) (time - chargedAt), JudgmentPresentation.godform(mc.f_91074_)) < 0f) {
+            JudgmentPresentation.uncharge(mc.f_91074_.m_19879_());
             ModMessages.sendToServer(new JudgmentPackets.Input(3));
         } else {
-            JudgmentPresentation.plant(mc.player.getId());
+            JudgmentPresentation.plant(mc.f_91074_.m_19879_());
             ModMessages.sendToServer(new JudgmentPackets.Input(2));
         }
     }
 
     /** server refused the charge: drop its animation */
     static void refused() {
-        var mc = Minecraft.getInstance();
-        if (mc.player != null) JudgmentPresentation.uncharge(mc.player.getId());
+        var mc = Minecraft.m_91087_();
+        if (mc.f_91074_ != null) JudgmentPresentation.uncharge(mc.f_91074_.m_19879_());
     }
 
     /** -1 without a player */
     static float chargeProgress(float pt) {
-        var p = Minecraft.getInstance().player;
+        var p = Minecraft.m_91087_().f_91074_;
         return p == null ? -1f
-                : JudgmentPresentation.chargeProgress(p.getId(), JudgmentClient.now(pt));
+                : JudgmentPresentation.chargeProgress(p.m_19879_(), JudgmentClient.now(pt));
     }
 
     @SubscribeEvent
     public static void tick(TickEvent.ClientTickEvent e) {
         // Runs once per tick, after the tick's updates.
         if (e.phase != TickEvent.Phase.END) return;
-        var mc = Minecraft.getInstance();
+        var mc = Minecraft.m_91087_();
         // Game time belongs to a level, so stale ticks and holds from the previous level, or none,
         // are dropped.
-        if (mc.level != level) {
-            level = mc.level;
+        if (mc.f_91073_ != level) {
+            level = mc.f_91073_;
             chargeSent = false;
             attackDown = false;
             lastStep = -1;
             pendingAt = Long.MIN_VALUE;
         }
-        if (mc.player == null) return;
+        if (mc.f_91074_ == null) return;
         long time = gameTime();
         // buffered early press: strike once ready, unless using the item or charging
         if (pendingAt != Long.MIN_VALUE && time >= pendingAt) {
             // Cleared before the check so a buffered press fires at most once, even if it is
             // discarded.
             pendingAt = Long.MIN_VALUE;
-            if (held() && !mc.player.isUsingItem() && !chargeSent) predict(mc, time);
+            if (held() && !mc.f_91074_.isUsingItem() && !chargeSent) predict(mc, time);
         }
         if (!attackDown) return;
         // Swapping items, using an item or dying ends the hold, and any charge is cancelled on the
         // server with 3.
-        if (!held() || mc.player.isUsingItem() || !mc.player.isAlive()) {
+        if (!held() || mc.f_91074_.isUsingItem() || !mc.f_91074_.m_6084_()) {
             attackDown = false;
             if (chargeSent) {
                 chargeSent = false;
-                JudgmentPresentation.uncharge(mc.player.getId());
+                JudgmentPresentation.uncharge(mc.f_91074_.m_19879_());
                 ModMessages.sendToServer(new JudgmentPackets.Input(3));
             }
             return;
         }
         // key released: end the hold and release any charge
-        if (!mc.options.keyAttack.isDown()) {
+        if (!mc.f_91066_.keyAttack.isDown()) {
             attackDown = false;
             if (chargeSent) release(mc, time);
             return;

@@ -45,7 +45,7 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
     public static boolean drawsSpear(LivingEntity holder, ItemStack stack) {
         // Identity check: only the exact main-hand stack instance counts, not an equal copy.
         return JudgmentPresentation.holds(holder)
-                && stack == holder.getMainHandItem();
+                && stack == holder.m_21205_();
     }
 
     /**
@@ -57,11 +57,11 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
     @Override
     public void render(PoseStack poses, MultiBufferSource src, int light, AbstractClientPlayer p,
             float limb, float limbAmt, float pt, float age, float yaw, float pitch) {
-        if (!JudgmentPresentation.holds(p) || p.isInvisible()) return;
+        if (!JudgmentPresentation.holds(p) || p.m_20145_()) return;
         var f = JudgmentPresentation.tpFrame(p, JudgmentPresentation.now(pt));
         var s = f.solve();
         // Either 0 or 1, so the crouch offset below is all or nothing.
-        float sneak = p.isCrouching() ? 1f : 0f;
+        float sneak = p.m_6047_() ? 1f : 0f;
         // pommel offset, shifted for the crouch pose
         var base = new Vector3f(s.pommel()).add(0f, -3.2f * sneak, 2.4f * sneak);
         // model pixels to blocks, negated
@@ -71,7 +71,7 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
         var roll = new Vec3(-s.flat().x, -s.flat().y, -s.flat().z);
         float length = 2f;
         float flash = f.glow();
-        int ember = JudgmentLook.spear(p.getMainHandItem());
+        int ember = JudgmentLook.spear(p.m_21205_());
         // a shader pipeline draws world effects later; hand the draw to it
         if (ShaderCompat.deferWorldFx()) {
             // Every value is captured now, so the deferred draw uses this frame's pose data.
@@ -87,7 +87,7 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
 
     private static void draw(PoseStack poses, MultiBufferSource flush, Vec3 cancel,
             Vec3 drop, Vec3 roll, float length, float flash, int ember) {
-        var pose = poses.last().pose();
+        var pose = poses.m_85850_().m_252922_();
         // Maps the origin of the pose's output space back into local coordinates, giving the
         // viewpoint relative to the spear.
         var inv = new Matrix4f(pose).invert().transformPosition(new Vector3f());
@@ -121,7 +121,7 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
         public static void addLayers(EntityRenderersEvent.AddLayers e) {
             for (var skin : e.getSkins()) {
                 if (e.getSkin(skin) instanceof PlayerRenderer renderer) {
-                    renderer.addLayer(new JudgmentLayer(renderer));
+                    renderer.m_115326_(new JudgmentLayer(renderer));
                 }
             }
         }
@@ -134,33 +134,33 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
         // This reads as (arm == LEFT) != left, so it returns when the callback's arm is not the
         // spear's side.
         if (arm == HumanoidArm.LEFT != left) return;
-        var f = JudgmentPresentation.tpFrame(holder, JudgmentPresentation.now(Minecraft.getInstance().getFrameTime()));
+        var f = JudgmentPresentation.tpFrame(holder, JudgmentPresentation.now(Minecraft.m_91087_().getFrameTime()));
         var s = f.solve();
         // twist the body and move the shoulders with it
-        ModelPart hand = left ? m.leftArm : m.rightArm;
-        ModelPart off = left ? m.rightArm : m.leftArm;
+        ModelPart hand = left ? m.f_102812_ : m.f_102811_;
+        ModelPart off = left ? m.f_102811_ : m.f_102812_;
         // Scaled by activity, so an idle frame gives no twist.
         float twist = -s.twist() * f.activity();
         // Tiny twists and crouching keep the default body and shoulder placement.
-        if (Math.abs(twist) > 1e-4f && !holder.isCrouching()) {
-            m.body.yRot = twist;
+        if (Math.abs(twist) > 1e-4f && !holder.m_6047_()) {
+            m.f_102810_.f_104204_ = twist;
             // The shoulders sit on a radius-5 circle around the body pivot; twist 0 gives right x
             // = -5 and left x = 5.
-            m.rightArm.z = Mth.sin(twist) * 5f;
-            m.rightArm.x = -Mth.cos(twist) * 5f;
-            m.leftArm.z = -Mth.sin(twist) * 5f;
-            m.leftArm.x = Mth.cos(twist) * 5f;
+            m.f_102811_.z = Mth.m_14031_(twist) * 5f;
+            m.f_102811_.x = -Mth.m_14089_(twist) * 5f;
+            m.f_102812_.z = -Mth.m_14031_(twist) * 5f;
+            m.f_102812_.x = Mth.m_14089_(twist) * 5f;
         }
-        hand.xRot = s.rx();
-        hand.yRot = s.ry();
-        hand.zRot = s.rz();
+        hand.f_104203_ = s.rx();
+        hand.f_104204_ = s.ry();
+        hand.f_104205_ = s.rz();
         float ow = s.offWeight();
         // Only an empty offhand is blended; ow = 1 takes the solved pose fully, 0.5 goes halfway.
-        if (ow > 1e-3f && holder.getOffhandItem().isEmpty()) {
+        if (ow > 1e-3f && holder.m_21206_().m_41619_()) {
             // offhand is always right while the spear is left or vice versa
-            off.xRot = Mth.lerp(ow, off.xRot, s.lx());
-            off.yRot = Mth.lerp(ow, off.yRot, s.ly());
-            off.zRot = Mth.lerp(ow, off.zRot, s.lz());
+            off.f_104203_ = Mth.lerp(ow, off.f_104203_, s.lx());
+            off.f_104204_ = Mth.lerp(ow, off.f_104204_, s.ly());
+            off.f_104205_ = Mth.lerp(ow, off.f_104205_, s.lz());
         }
     }
 }

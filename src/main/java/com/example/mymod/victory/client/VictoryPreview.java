@@ -140,22 +140,22 @@ public final class VictoryPreview {
      * forward 7 and yaw -8 give x ≈ -0.97 and z ≈ 6.93. Yaw 180 turns it back toward the player.
      */
     private static void target(ServerPlayer player, double forward, double yaw) {
-        ServerLevel level = player.serverLevel();
-        Zombie zombie = EntityType.ZOMBIE.create(level);
+        ServerLevel level = player.m_284548_();
+        Zombie zombie = EntityType.f_20501_.create(level);
         if (zombie == null) {
             return;
         }
         double radians = Math.toRadians(yaw);
-        Vec3 position = player.position().add(
+        Vec3 position = player.m_20182_().m_82520_(
             Math.sin(radians) * forward, 0.0, Math.cos(radians) * forward);
-        zombie.moveTo(position.x, position.y, position.z, 180.0F, 0.0F);
-        zombie.setNoAi(true);
-        zombie.setPersistenceRequired();
+        zombie.moveTo(position.f_82479_, position.f_82480_, position.f_82481_, 180.0F, 0.0F);
+        zombie.m_21557_(true);
+        zombie.m_21530_();
         // Raises the maximum health before setting health, because setHealth clamps to the
         // maximum.
-        zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000.0);
-        zombie.setHealth(1000.0F);
-        level.addFreshEntity(zombie);
+        zombie.m_21051_(Attributes.f_22276_).setBaseValue(1000.0);
+        zombie.m_21153_(1000.0F);
+        level.m_7967_(zombie);
     }
 
     /**
@@ -175,8 +175,8 @@ public final class VictoryPreview {
         started = true;
         out = Path.of(destination);
         steps = steps();
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.tell(() -> {
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.m_18707_(() -> {
             try {
                 Files.createDirectories(out);
                 // Removes any world left by an earlier run so the fresh level can reuse the name.
@@ -185,17 +185,17 @@ public final class VictoryPreview {
                 LevelSettings settings = new LevelSettings(
                     WORLD, GameType.SURVIVAL, false, Difficulty.PEACEFUL, true,
                     new GameRules(), WorldDataConfiguration.DEFAULT);
-                minecraft.createWorldOpenFlows().createFreshLevel(
+                minecraft.m_231466_().createFreshLevel(
                     WORLD, settings, new WorldOptions(20261018L, false, false),
                     registryAccess -> registryAccess.registryOrThrow(
-                            Registries.WORLD_PRESET)
-                        .getHolderOrThrow(WorldPresets.FLAT)
+                            Registries.f_256858_)
+                        .getHolderOrThrow(WorldPresets.f_226438_)
                         .value()
                         .createWorldDimensions());
             } catch (Exception exception) {
                 // The run cannot continue without its world, so the game stops.
                 LOGGER.error("Victory preview could not create its world", exception);
-                minecraft.stop();
+                minecraft.m_91395_();
             }
         });
     }
@@ -206,11 +206,11 @@ public final class VictoryPreview {
         if (event.phase != TickEvent.Phase.END || out == null || stage > 3) {
             return;
         }
-        Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.m_91087_();
         // Keeps the script ticking when the window loses focus.
-        minecraft.options.pauseOnLostFocus = false;
-        if (minecraft.screen instanceof PauseScreen) {
-            minecraft.setScreen(null);
+        minecraft.f_91066_.pauseOnLostFocus = false;
+        if (minecraft.f_91080_ instanceof PauseScreen) {
+            minecraft.m_91152_(null);
         }
         // 4800 ticks is 240 seconds at 20 ticks per second. After that the run leaves the world
         // without finishing the steps.
@@ -222,31 +222,31 @@ public final class VictoryPreview {
         switch (stage) {
             case 0 -> {
                 // Waits until the player is in the world and the loading screen has closed.
-                if (minecraft.player == null || minecraft.getSingleplayerServer() == null
-                    || minecraft.screen != null) {
+                if (minecraft.f_91074_ == null || minecraft.m_91092_() == null
+                    || minecraft.f_91080_ != null) {
                     return;
                 }
                 // Runs on the server thread. Stage 1 does not wait for it to complete, only for
                 // its 60 ticks.
                 onServer(minecraft, player -> {
-                    ServerLevel level = player.serverLevel();
-                    level.setDayTime(System.getenv(
+                    ServerLevel level = player.m_284548_();
+                    level.m_8615_(System.getenv(
                                 "FW_VICTORY_PREVIEW_NIGHT") != null ? 18000L : 6000L);
-                    level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(
-                        false, level.getServer());
-                    level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(
-                        false, level.getServer());
+                    level.m_46469_().getRule(GameRules.f_46140_).set(
+                        false, level.m_7654_());
+                    level.m_46469_().getRule(GameRules.f_46134_).set(
+                        false, level.m_7654_());
                     // Peaceful difficulty removes hostile mobs, so EASY keeps the target zombies.
-                    level.getServer().setDifficulty(Difficulty.EASY, true);
-                    player.teleportTo(level, 8.5, player.getY(), 8.5, 0.0F, 0.0F);
+                    level.m_7654_().setDifficulty(Difficulty.EASY, true);
+                    player.m_8999_(level, 8.5, player.m_20186_(), 8.5, 0.0F, 0.0F);
                     var weapon = new ItemStack(MyMod.VICTORY.get());
                     VictoryResourceHelper.setHalfPoints(weapon, 200);
-                    player.getInventory().setItem(0, weapon);
-                    player.getInventory().selected = 0;
+                    player.m_150109_().setItem(0, weapon);
+                    player.m_150109_().selected = 0;
                     // Amplifier 4 is Resistance V, which blocks all damage. 12000 ticks is 10
                     // minutes.
-                    player.addEffect(new MobEffectInstance(
-                        MobEffects.DAMAGE_RESISTANCE, 12000, 4, false, false));
+                    player.m_7292_(new MobEffectInstance(
+                        MobEffects.f_19606_, 12000, 4, false, false));
                     target(player, 7.0, -8.0);
                     target(player, 12.0, 6.0);
                     target(player, 17.0, -3.0);
@@ -260,10 +260,10 @@ public final class VictoryPreview {
                 }
                 // This stand exists only on the client. Without gravity it stays wherever frame()
                 // puts it.
-                camera = new ArmorStand(EntityType.ARMOR_STAND, minecraft.level);
-                camera.setInvisible(true);
-                camera.setNoGravity(true);
-                minecraft.level.putNonPlayerEntity(CAMERA_ID, camera);
+                camera = new ArmorStand(EntityType.f_20529_, minecraft.f_91073_);
+                camera.m_6842_(true);
+                camera.m_20242_(true);
+                minecraft.f_91073_.putNonPlayerEntity(CAMERA_ID, camera);
                 stage = 2;
                 next(minecraft);
             }
@@ -292,7 +292,7 @@ public final class VictoryPreview {
                 stage = 4;
                 deleteWorld(minecraft);
                 LOGGER.info("Victory preview done: {}", out.toAbsolutePath());
-                minecraft.stop();
+                minecraft.m_91395_();
             }
             default -> {
             }
@@ -309,14 +309,14 @@ public final class VictoryPreview {
         if ("hold".equals(step.action)) {
             // The key stays down to keep the item in use. useItem starts that use on this tick
             // instead of the next.
-            minecraft.options.keyUse.setDown(true);
-            if (minecraft.gameMode != null && minecraft.player != null) {
-                minecraft.gameMode.useItem(
-                    minecraft.player, InteractionHand.MAIN_HAND);
+            minecraft.f_91066_.keyUse.setDown(true);
+            if (minecraft.f_91072_ != null && minecraft.f_91074_ != null) {
+                minecraft.f_91072_.useItem(
+                    minecraft.f_91074_, InteractionHand.MAIN_HAND);
             }
             LOGGER.info("Victory preview hold");
         } else if ("release".equals(step.action)) {
-            minecraft.options.keyUse.setDown(false);
+            minecraft.f_91066_.keyUse.setDown(false);
             LOGGER.info("Victory preview release");
         }
         // A zero or negative delay still costs one tick.
@@ -324,59 +324,59 @@ public final class VictoryPreview {
     }
 
     private static void frame(Minecraft minecraft, Step step) {
-        if (minecraft.player == null) {
+        if (minecraft.f_91074_ == null) {
             return;
         }
         // Both the current and the previous rotations are pinned so interpolation cannot blend in
         // an old pose.
-        minecraft.player.setYRot(0.0F);
-        minecraft.player.setXRot(10.0F);
-        minecraft.player.yRotO = 0.0F;
-        minecraft.player.xRotO = 10.0F;
-        minecraft.player.setYHeadRot(0.0F);
-        minecraft.player.yBodyRot = 0.0F;
-        minecraft.player.yBodyRotO = 0.0F;
+        minecraft.f_91074_.m_146922_(0.0F);
+        minecraft.f_91074_.m_146926_(10.0F);
+        minecraft.f_91074_.f_19859_ = 0.0F;
+        minecraft.f_91074_.f_19860_ = 10.0F;
+        minecraft.f_91074_.m_5616_(0.0F);
+        minecraft.f_91074_.f_20883_ = 0.0F;
+        minecraft.f_91074_.f_20884_ = 0.0F;
         if (step.camera == null) {
-            minecraft.options.hideGui = false;
-            if (minecraft.getCameraEntity() != minecraft.player) {
-                minecraft.setCameraEntity(minecraft.player);
+            minecraft.f_91066_.hideGui = false;
+            if (minecraft.m_91288_() != minecraft.f_91074_) {
+                minecraft.m_91118_(minecraft.f_91074_);
             }
             return;
         }
-        minecraft.options.hideGui = true;
+        minecraft.f_91066_.hideGui = true;
         // Offsets shorter than 5 aim at chest height just ahead of the player. Longer ones aim 2.2
         // up and 3 ahead. For example, (3.4, 1.6, 1.6) has length ≈ 4.08 and counts as close,
         // while (6.5, 2.2, 2.0) has length ≈ 7.15 and counts as far.
-        Vec3 target = minecraft.player.position().add(step.camera.length() < 5.0
+        Vec3 target = minecraft.f_91074_.m_20182_().m_82549_(step.camera.length() < 5.0
             ? new Vec3(0.0, 1.7, 0.3) : new Vec3(0.0, 2.2, 3.0));
-        Vec3 eye = minecraft.player.position().add(step.camera);
-        Vec3 view = target.subtract(eye);
+        Vec3 eye = minecraft.f_91074_.m_20182_().m_82549_(step.camera);
+        Vec3 view = target.m_82546_(eye);
         // Converts to the game's convention, where yaw 0 looks at +z and negative pitch looks up.
-        float yaw = (float) Math.toDegrees(Math.atan2(-view.x, view.z));
-        float pitch = (float) -Math.toDegrees(Math.atan2(view.y,
-            Math.sqrt(view.x * view.x + view.z * view.z)));
+        float yaw = (float) Math.toDegrees(Math.atan2(-view.f_82479_, view.f_82481_));
+        float pitch = (float) -Math.toDegrees(Math.atan2(view.f_82480_,
+            Math.sqrt(view.f_82479_ * view.f_82479_ + view.f_82481_ * view.f_82481_)));
         // The eye height is subtracted so the stand's eye, not its feet, sits at the computed
         // point.
-        camera.moveTo(eye.x, eye.y - camera.getEyeHeight(), eye.z, yaw, pitch);
+        camera.moveTo(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
         // Matching the old positions to the new one stops the renderer from sliding in from the
         // previous spot.
-        camera.xOld = camera.getX();
-        camera.yOld = camera.getY();
-        camera.zOld = camera.getZ();
-        camera.xo = camera.getX();
-        camera.yo = camera.getY();
-        camera.zo = camera.getZ();
-        camera.yRotO = yaw;
-        camera.xRotO = pitch;
-        camera.setYHeadRot(yaw);
-        if (minecraft.getCameraEntity() != camera) {
-            minecraft.setCameraEntity(camera);
+        camera.f_19790_ = camera.m_20185_();
+        camera.f_19791_ = camera.m_20186_();
+        camera.f_19792_ = camera.m_20189_();
+        camera.f_19854_ = camera.m_20185_();
+        camera.f_19855_ = camera.m_20186_();
+        camera.f_19856_ = camera.m_20189_();
+        camera.f_19859_ = yaw;
+        camera.f_19860_ = pitch;
+        camera.m_5616_(yaw);
+        if (minecraft.m_91288_() != camera) {
+            minecraft.m_91118_(camera);
         }
     }
 
     private static void capture(Minecraft minecraft, String name) {
         try (NativeImage image = Screenshot.takeScreenshot(
-                minecraft.getMainRenderTarget())) {
+                minecraft.m_91385_())) {
             // A failed capture is only logged, and the script goes on.
             image.writeToFile(out.resolve(name + ".png"));
             LOGGER.info("Victory preview captured {}", name);
@@ -387,15 +387,15 @@ public final class VictoryPreview {
 
     private static void onServer(
         Minecraft minecraft, Consumer<ServerPlayer> action) {
-        IntegratedServer server = minecraft.getSingleplayerServer();
-        if (server == null || minecraft.player == null) {
+        IntegratedServer server = minecraft.m_91092_();
+        if (server == null || minecraft.f_91074_ == null) {
             return;
         }
         // The player is looked up by UUID on the server thread. If the player is absent, the
         // action is skipped.
-        UUID id = minecraft.player.getUUID();
+        UUID id = minecraft.f_91074_.m_20148_();
         server.execute(() -> {
-            ServerPlayer player = server.getPlayerList().getPlayer(id);
+            ServerPlayer player = server.m_6846_().m_11259_(id);
             if (player != null) {
                 action.accept(player);
             }
@@ -408,17 +408,17 @@ public final class VictoryPreview {
     private static void leave(Minecraft minecraft) {
         stage = 3;
         wait = 40;
-        minecraft.setCameraEntity(minecraft.player);
-        minecraft.options.hideGui = false;
-        if (minecraft.level != null) {
-            minecraft.level.disconnect();
+        minecraft.m_91118_(minecraft.f_91074_);
+        minecraft.f_91066_.hideGui = false;
+        if (minecraft.f_91073_ != null) {
+            minecraft.f_91073_.disconnect();
             minecraft.clearLevel(new GenericDirtMessageScreen(
-                Component.translatable("menu.savingLevel")));
+                Component.m_237115_("menu.savingLevel")));
         }
     }
 
     private static void deleteWorld(Minecraft minecraft) {
-        LevelStorageSource source = minecraft.getLevelSource();
+        LevelStorageSource source = minecraft.m_91392_();
         // Nothing to do when the world is absent. A failed delete is logged and is not fatal.
         if (!source.levelExists(WORLD)) {
             return;

@@ -34,7 +34,7 @@ public final class VictoryRankHud {
     /** Starts a brief, edge-weighted orange glow of the given strength. */
     static void impactFlash(float strength) {
         flash = strength;
-        flashAt = Util.getMillis();
+        flashAt = Util.m_137550_();
     }
 
     private VictoryRankHud() {
@@ -50,8 +50,8 @@ public final class VictoryRankHud {
         // width, each at least 12 pixels. Every band fades toward the centre.
         int vertical = Math.max(12, height / 5);
         int horizontal = Math.max(12, width / 6);
-        graphics.fillGradient(0, 0, width, vertical, strong, clear);
-        graphics.fillGradient(0, height - vertical, width, height, clear, strong);
+        graphics.m_280024_(0, 0, width, vertical, strong, clear);
+        graphics.m_280024_(0, height - vertical, width, height, clear, strong);
         HudPainter painter = HudPainter.begin(graphics, false);
         painter.rectH(0, 0, horizontal, height, 0x00E8A040, clamped, 0x00E8A040, 0.0F);
         painter.rectH(width - horizontal, 0, width, height, 0x00E8A040, 0.0F, 0x00E8A040, clamped);
@@ -66,12 +66,12 @@ public final class VictoryRankHud {
     private static void render(
         ForgeGui gui, GuiGraphics graphics, float partialTicks, int screenWidth,
         int screenHeight) {
-        Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.m_91087_();
         if (flash > 0.0F) {
             // The flash fades over 340 ms with squared falloff, so at 170 ms it is drawn at a
             // quarter of its strength. It is drawn before the player and GUI checks.
             float flashAlpha = 1.0F
-                - (Util.getMillis() - flashAt) / 340.0F;
+                - (Util.m_137550_() - flashAt) / 340.0F;
             if (flashAlpha <= 0.0F) {
                 flash = 0.0F;
             } else {
@@ -79,16 +79,16 @@ public final class VictoryRankHud {
                     flash * flashAlpha * flashAlpha);
             }
         }
-        if (minecraft.player == null || minecraft.level == null
-            || minecraft.options.hideGui) {
+        if (minecraft.f_91074_ == null || minecraft.f_91073_ == null
+            || minecraft.f_91066_.hideGui) {
             return;
         }
-        VictoryCast cast = VictoryVisualRenderer.cast(minecraft.player.getId());
+        VictoryCast cast = VictoryVisualRenderer.cast(minecraft.f_91074_.m_19879_());
         // A NaN holdAt means no charge is running.
         if (cast == null || Double.isNaN(cast.holdAt) || cast.canceled()) {
             return;
         }
-        double time = minecraft.level.getGameTime() + partialTicks;
+        double time = minecraft.f_91073_.m_46467_() + partialTicks;
         float alpha = 1.0F;
         if (cast.hasFirst()) {
             alpha = 1.0F - VictoryBrush.smooth(
@@ -105,7 +105,7 @@ public final class VictoryRankHud {
         // above.
         float progress = (float) ((time - cast.holdAt) / 9.0);
         float ready = cast.released() || rank >= 4 ? 1.0F
-            : Mth.clamp(progress - rank, 0.0F, 1.0F);
+            : Mth.m_14036_(progress - rank, 0.0F, 1.0F);
         int color = VictoryCast.tierColor(rank);
         HudPainter rail = HudPainter.begin(graphics, false);
         rail.rect(x - 2, y + 22, x + 46, y + 25, 0x000000, 0.45F * alpha);
@@ -126,34 +126,34 @@ public final class VictoryRankHud {
         halo.glow(x + 14, y + 8, 34.0F + 30.0F * glow, 12.0F + 8.0F * glow,
             color, (0.35F + 0.5F * glow) * alpha, 0.0F);
         halo.end();
-        PoseStack pose = graphics.pose();
-        pose.pushPose();
-        pose.translate(x + 12.0F, y + 8.0F, 0.0F);
-        pose.mulPose(Axis.ZP.rotationDegrees(-8.0F));
-        pose.scale(3.2F * scale, 3.2F * scale, 1.0F);
-        MutableComponent letter = Component.literal(LETTERS[rank])
+        PoseStack pose = graphics.m_280168_();
+        pose.m_85836_();
+        pose.m_85837_(x + 12.0F, y + 8.0F, 0.0F);
+        pose.m_252781_(Axis.f_252403_.m_252977_(-8.0F));
+        pose.m_85841_(3.2F * scale, 3.2F * scale, 1.0F);
+        MutableComponent letter = Component.m_237113_(LETTERS[rank])
             .withStyle(style -> style.withBold(true).withItalic(true));
-        int width = minecraft.font.width(letter);
+        int width = minecraft.f_91062_.width(letter);
         // The font draws a colour whose top six alpha bits are zero as fully opaque, so the alpha
         // never goes below 4.
-        int glyphAlpha = Mth.clamp((int) (alpha * 255.0F), 4, 255) << 24;
+        int glyphAlpha = Mth.m_14045_((int) (alpha * 255.0F), 4, 255) << 24;
         // The eight offset copies in a dark colour form an outline behind the letter.
         for (int ox = -1; ox <= 1; ox++) {
             for (int oy = -1; oy <= 1; oy++) {
                 if (ox != 0 || oy != 0) {
-                    graphics.drawString(minecraft.font, letter,
+                    graphics.drawString(minecraft.f_91062_, letter,
                         -width / 2 + ox, -4 + oy, glyphAlpha | 0x1A0A04,
                         false);
                 }
             }
         }
-        graphics.drawString(minecraft.font, letter, -width / 2, -4,
+        graphics.drawString(minecraft.f_91062_, letter, -width / 2, -4,
             glyphAlpha | color, false);
-        pose.popPose();
+        pose.m_85849_();
         // 30 percent per rank, so S shows +120%.
-        MutableComponent bonus = Component.literal(
+        MutableComponent bonus = Component.m_237113_(
             "+" + Math.round(30.0F * rank) + "%");
-        graphics.drawString(minecraft.font, bonus, (int) (x + 30.0F),
+        graphics.drawString(minecraft.f_91062_, bonus, (int) (x + 30.0F),
             (int) (y + 11.0F), glyphAlpha | 0xFFF1CC, true);
     }
 }

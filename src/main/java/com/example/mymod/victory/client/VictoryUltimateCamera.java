@@ -40,12 +40,12 @@ public final class VictoryUltimateCamera {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.m_91087_();
         // A world change restores the camera type and clears the blend, so no third-person view or
         // stale blend carries over.
-        if (minecraft.level != lastLevel) {
+        if (minecraft.f_91073_ != lastLevel) {
             restore(minecraft);
-            lastLevel = minecraft.level;
+            lastLevel = minecraft.f_91073_;
         }
         previousProgress = progress;
         previousPunch = punch;
@@ -58,17 +58,17 @@ public final class VictoryUltimateCamera {
         if (active) {
             // Saved only once per activation so that the player's own view is restored afterwards.
             if (previousCameraType == null) {
-                previousCameraType = minecraft.options.getCameraType();
+                previousCameraType = minecraft.f_91066_.getCameraType();
             }
-            if (minecraft.options.getCameraType() != CameraType.THIRD_PERSON_BACK) {
-                minecraft.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+            if (minecraft.f_91066_.getCameraType() != CameraType.THIRD_PERSON_BACK) {
+                minecraft.f_91066_.setCameraType(CameraType.THIRD_PERSON_BACK);
             }
         }
         float target = active ? 1.0F : 0.0F;
         // Each tick closes 24 percent of the remaining gap when entering and 34 percent when
         // leaving. The value snaps to the target within 0.001.
         float speed = target > progress ? ENTER_SPEED : EXIT_SPEED;
-        progress = Mth.lerp(speed, progress, target);
+        progress = Mth.m_14179_(speed, progress, target);
         if (Math.abs(target - progress) < 0.001F) {
             progress = target;
         }
@@ -79,15 +79,15 @@ public final class VictoryUltimateCamera {
 
     @SubscribeEvent
     public static void onComputeFov(ViewportEvent.ComputeFov event) {
-        float blend = Mth.lerp(
-            (float) Mth.clamp(event.getPartialTick(), 0.0, 1.0),
+        float blend = Mth.m_14179_(
+            (float) Mth.m_14008_(event.getPartialTick(), 0.0, 1.0),
             previousProgress, progress);
         // With no blend the FOV is left untouched, and any pending punch is not applied.
         if (blend <= 0.001F) {
             return;
         }
-        float hit = Mth.lerp(
-            (float) Mth.clamp(event.getPartialTick(), 0.0, 1.0),
+        float hit = Mth.m_14179_(
+            (float) Mth.m_14008_(event.getPartialTick(), 0.0, 1.0),
             previousPunch, punch);
         // At full blend the view widens by 8 degrees, and a punch of 1 narrows it by 4, for a net
         // of +4.
@@ -96,7 +96,7 @@ public final class VictoryUltimateCamera {
 
     private static void restore(Minecraft minecraft) {
         if (previousCameraType != null) {
-            minecraft.options.setCameraType(previousCameraType);
+            minecraft.f_91066_.setCameraType(previousCameraType);
         }
         // Leaves punch alone so that an impact still decays after a restore.
         previousCameraType = null;

@@ -71,7 +71,7 @@ public final class GazeDirector {
     private GazeDirector() {}
 
     /** The Watcher's gaze level, clamped to 0–100. */
-    public static void setLevel(int l) { gaze = Mth.clamp(l, 0, 100); }
+    public static void setLevel(int l) { gaze = Mth.m_14045_(l, 0, 100); }
     public static int level() { return gaze; }
     public static int stage() {
         // Thresholds are 15, 35, 60 and 85; for example, level 60 is stage 3.
@@ -86,11 +86,11 @@ public final class GazeDirector {
 
     /** Start a specific phenomenon now, ignoring attention and cooldown. */
     public static void force(String id) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null) return;
-        GazePhenomena.Phenomenon p = GazePhenomena.create(id, mc.player, true);
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null) return;
+        GazePhenomena.Phenomenon p = GazePhenomena.create(id, mc.f_91074_, true);
         if (p == null) {
-            mc.player.displayClientMessage(Component.literal(
+            mc.f_91074_.m_5661_(Component.m_237113_(
                 "gaze: '" + id + "' cannot happen here (" + String.join(", ", GazePhenomena.IDS) + ")"), false);
             return;
         }
@@ -108,17 +108,17 @@ public final class GazeDirector {
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.getInstance();
-        LocalPlayer p = mc.player;
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer p = mc.f_91074_;
 
         // Everything it leaves behind belongs to this one world.
-        if (mc.level != lastLevel) {
-            lastLevel = mc.level;
+        if (mc.f_91073_ != lastLevel) {
+            lastLevel = mc.f_91073_;
             reset();
             // Runs before the null and pause checks, so leaving a world also resets.
             quietUntil = clock + 2400; // It will not strike again the moment you arrive anywhere.
         }
-        if (p == null || mc.level == null || mc.isPaused()) return;
+        if (p == null || mc.f_91073_ == null || mc.m_91104_()) return;
         // The clock advances only in an unpaused world, so cooldowns and the hurt window do not
         // expire during a pause.
         clock++;
@@ -178,10 +178,10 @@ public final class GazeDirector {
 
     /** True when you are safe to terrify. */
     private static boolean calm(Minecraft mc, LocalPlayer p) {
-        if (mc.screen != null) return false;                       // Never over an open inventory or chat.
+        if (mc.f_91080_ != null) return false;                       // Never over an open inventory or chat.
         if (clock - lastHurt < 200) return false;                  // Not soon after being hurt.
-        if (p.isSpectator() || !p.isAlive()) return false;
-        List<Mob> near = mc.level.getEntitiesOfClass(Mob.class, p.getBoundingBox().inflate(8),
+        if (p.m_5833_() || !p.m_6084_()) return false;
+        List<Mob> near = mc.f_91073_.m_6443_(Mob.class, p.m_20191_().m_82400_(8),
             e -> e instanceof Enemy && e.isAlive());
         return near.isEmpty();
     }
@@ -191,20 +191,20 @@ public final class GazeDirector {
         if (dark(p)) r += 1f;
         if (alone(mc, p)) r += 0.5f;
         if (underground(p)) r += 0.5f;
-        if (mc.level.isNight()) r += 0.5f;
+        if (mc.f_91073_.isNight()) r += 0.5f;
         if (stillTicks > 60) r += 0.5f;
         return r;
     }
 
     private static void sense(Minecraft mc, LocalPlayer p) {
-        if (p.hurtTime > 0) lastHurt = clock;
-        Vec3 pos = p.position();
+        if (p.f_20916_ > 0) lastHurt = clock;
+        Vec3 pos = p.m_20182_();
         // Horizontal only: moving under 0.01 blocks counts as still, so jumping in place keeps the
         // count going.
-        if (lastPos != null && pos.subtract(lastPos).horizontalDistanceSqr() < 1e-4) stillTicks++; else stillTicks = 0;
+        if (lastPos != null && pos.m_82546_(lastPos).m_165925_() < 1e-4) stillTicks++; else stillTicks = 0;
         lastPos = pos;
         System.arraycopy(YAWS, 1, YAWS, 0, YAWS.length - 1);
-        YAWS[YAWS.length - 1] = p.getYRot();
+        YAWS[YAWS.length - 1] = p.m_146908_();
         if (clock % 10 == 0) { TRAIL.addLast(pos); while (TRAIL.size() > 120) TRAIL.removeFirst(); }
     }
 
@@ -232,33 +232,33 @@ public final class GazeDirector {
     // ---- Queries the phenomena share ----
 
     static boolean dark(Player p) {
-        return p.level().getMaxLocalRawBrightness(BlockPos.containing(p.getEyePosition())) <= 5;
+        return p.m_9236_().getMaxLocalRawBrightness(BlockPos.m_274561_(p.m_146892_())) <= 5;
     }
 
     static boolean alone(Minecraft mc, Player p) {
-        for (Player other : mc.level.players()) if (other != p && other.distanceToSqr(p) < 96 * 96) return false;
+        for (Player other : mc.f_91073_.m_6907_()) if (other != p && other.m_20280_(p) < 96 * 96) return false;
         return true;
     }
 
     static boolean underground(Player p) {
-        return p.getY() < 50 && !p.level().canSeeSky(p.blockPosition());
+        return p.m_20186_() < 50 && !p.m_9236_().canSeeSky(p.m_20183_());
     }
 
     static float turnedLately() {
         float change = 0;
         // Largest yaw difference of any recent sample from the newest, wrapped to ±180 so crossing
         // the seam counts as a small turn.
-        for (float y : YAWS) change = Math.max(change, Math.abs(Mth.wrapDegrees(y - YAWS[YAWS.length - 1])));
+        for (float y : YAWS) change = Math.max(change, Math.abs(Mth.m_14177_(y - YAWS[YAWS.length - 1])));
         return change;
     }
 
     /** Angle between where the player is looking and a point, in degrees. */
     static float angleTo(Player p, Vec3 point) {
-        Vec3 look = p.getViewVector(1);
-        Vec3 toPoint = point.subtract(p.getEyePosition());
+        Vec3 look = p.m_20252_(1);
+        Vec3 toPoint = point.m_82546_(p.m_146892_());
         // A point at the eye has no direction to normalise, so it counts as straight ahead.
-        if (toPoint.lengthSqr() < 1e-6) return 0;
+        if (toPoint.m_82556_() < 1e-6) return 0;
         // Clamped so rounding just past ±1 cannot make acos return NaN.
-        return (float) Math.toDegrees(Math.acos(Mth.clamp(look.dot(toPoint.normalize()), -1, 1)));
+        return (float) Math.toDegrees(Math.acos(Mth.m_14008_(look.m_82526_(toPoint.m_82541_()), -1, 1)));
     }
 }

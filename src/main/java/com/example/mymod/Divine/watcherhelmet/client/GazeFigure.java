@@ -59,7 +59,7 @@ public final class GazeFigure {
     /** Where its eye-line sits, for effects that want to come from it. */
     static Vec3 head() {
         // 1.62 is the standing player's eye height above the feet.
-        return at == null ? Vec3.ZERO : at.add(0, 1.62, 0);
+        return at == null ? Vec3.f_82478_ : at.m_82520_(0, 1.62, 0);
     }
 
     /**
@@ -68,18 +68,18 @@ public final class GazeFigure {
      * there is no such spot.
      */
     static Vec3 ground(ClientLevel level, Vec3 around) {
-        BlockPos feet = BlockPos.containing(around);
+        BlockPos feet = BlockPos.m_274561_(around);
         // Search order is the starting level, then one below, one above, two below, and so on.
         for (int dy = 0; dy <= 8; dy++) {
             for (int sign = -1; sign <= 1; sign += 2) {
-                BlockPos spot = feet.above(sign * dy);
+                BlockPos spot = feet.m_6630_(sign * dy);
                 // A spot needs a sturdy top face beneath it and empty collision in two blocks
                 // above, so a full body fits.
-                boolean foot = level.getBlockState(spot.below()).isFaceSturdy(level, spot.below(), Direction.UP);
-                boolean body = level.getBlockState(spot).getCollisionShape(level, spot).isEmpty();
-                boolean head = level.getBlockState(spot.above()).getCollisionShape(level, spot.above()).isEmpty();
-                boolean air = level.getFluidState(spot).isEmpty();
-                if (foot && body && head && air) return Vec3.atBottomCenterOf(spot);
+                boolean foot = level.m_8055_(spot.m_7495_()).isFaceSturdy(level, spot.m_7495_(), Direction.UP);
+                boolean body = level.m_8055_(spot).getCollisionShape(level, spot).isEmpty();
+                boolean head = level.m_8055_(spot.m_7494_()).getCollisionShape(level, spot.m_7494_()).isEmpty();
+                boolean air = level.m_6425_(spot).isEmpty();
+                if (foot && body && head && air) return Vec3.m_82539_(spot);
                 if (dy == 0) break; // dy 0 is the same spot either sign.
             }
         }
@@ -91,88 +91,88 @@ public final class GazeFigure {
      * figure standing at a point.
      */
     static boolean inSight(Player p, Vec3 point) {
-        Vec3 eye = p.getEyePosition();
+        Vec3 eye = p.m_146892_();
         // 1.5 above the feet, near chest height for a standing body.
-        Vec3 chest = point.add(0, 1.5, 0);
+        Vec3 chest = point.m_82520_(0, 1.5, 0);
         // Uses visual block shapes and ignores fluids, so water does not block sight.
-        return p.level().clip(new ClipContext(eye, chest, ClipContext.Block.VISUAL,
+        return p.m_9236_().clip(new ClipContext(eye, chest, ClipContext.Block.VISUAL,
             ClipContext.Fluid.NONE, p)).getType() == HitResult.Type.MISS;
     }
 
     @SubscribeEvent
     public static void onRender(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES || !shown()) return;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null) return;
 
         // Rebuilt on a level change because the RemotePlayer is bound to the level it was made
         // with.
-        if (puppet == null || puppetLevel != mc.level) {
+        if (puppet == null || puppetLevel != mc.f_91073_) {
             // A RemotePlayer with the local player's profile, used only to drive the player
             // renderer's model; it is never added to the world.
-            puppet = new RemotePlayer(mc.level, mc.player.getGameProfile());
-            puppet.setId(-1518);
-            puppetLevel = mc.level;
+            puppet = new RemotePlayer(mc.f_91073_, mc.f_91074_.m_36316_());
+            puppet.m_20234_(-1518);
+            puppetLevel = mc.f_91073_;
         }
 
         // Always square with the eye, whatever the player does with their own.
-        Vec3 toEye = mc.player.getEyePosition(event.getPartialTick()).subtract(head());
+        Vec3 toEye = mc.f_91074_.m_20299_(event.getPartialTick()).m_82546_(head());
         // atan2 measures from +X; subtracting 90 turns it into Minecraft yaw, where 0 faces +Z.
-        float yaw = (float) (Mth.atan2(toEye.z, toEye.x) * Mth.RAD_TO_DEG) - 90f;
+        float yaw = (float) (Mth.atan2(toEye.f_82481_, toEye.f_82479_) * Mth.RAD_TO_DEG) - 90f;
         // Negated because in Minecraft a negative pitch looks up.
-        float pitch = (float) -(Mth.atan2(toEye.y, Math.sqrt(toEye.x * toEye.x + toEye.z * toEye.z)) * Mth.RAD_TO_DEG);
+        float pitch = (float) -(Mth.atan2(toEye.f_82480_, Math.sqrt(toEye.f_82479_ * toEye.f_82479_ + toEye.f_82481_ * toEye.f_82481_)) * Mth.RAD_TO_DEG);
 
-        puppet.setPos(at.x, at.y, at.z);
+        puppet.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
         // Old and current values match, so any interpolation at a partial tick lands on the same
         // spot.
-        puppet.xOld = puppet.xo = at.x;
-        puppet.yOld = puppet.yo = at.y;
-        puppet.zOld = puppet.zo = at.z;
-        puppet.setYRot(yaw);
-        puppet.yRotO = yaw;
-        puppet.yBodyRot = puppet.yBodyRotO = yaw;
-        puppet.yHeadRot = puppet.yHeadRotO = yaw;
-        puppet.setXRot(pitch);
-        puppet.xRotO = pitch;
+        puppet.f_19790_ = puppet.f_19854_ = at.f_82479_;
+        puppet.f_19791_ = puppet.f_19855_ = at.f_82480_;
+        puppet.f_19792_ = puppet.f_19856_ = at.f_82481_;
+        puppet.m_146922_(yaw);
+        puppet.f_19859_ = yaw;
+        puppet.f_20883_ = puppet.f_20884_ = yaw;
+        puppet.f_20885_ = puppet.f_20886_ = yaw;
+        puppet.m_146926_(pitch);
+        puppet.f_19860_ = pitch;
 
         // Lit with the light at its head, so it matches the surrounding darkness.
-        int light = LevelRenderer.getLightColor(mc.level, BlockPos.containing(head()));
-        Vec3 camera = event.getCamera().getPosition();
+        int light = LevelRenderer.getLightColor(mc.f_91073_, BlockPos.m_274561_(head()));
+        Vec3 camera = event.getCamera().m_90583_();
         PoseStack pose = event.getPoseStack();
-        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        MultiBufferSource.BufferSource buffers = mc.m_91269_().bufferSource();
 
-        EntityRenderer<? super RemotePlayer> renderer = mc.getEntityRenderDispatcher().getRenderer(puppet);
+        EntityRenderer<? super RemotePlayer> renderer = mc.m_91290_().getRenderer(puppet);
         if (!(renderer instanceof PlayerRenderer skinned)) return;
-        PlayerModel model = skinned.getModel();
+        PlayerModel model = skinned.m_7200_();
 
-        pose.pushPose();
-        pose.translate(at.x - camera.x, at.y - camera.y, at.z - camera.z);
+        pose.m_85836_();
+        pose.m_85837_(at.f_82479_ - camera.f_82479_, at.f_82480_ - camera.f_82480_, at.f_82481_ - camera.f_82481_);
         // Same transform as the living-entity renderer: turn by 180 minus body yaw, then flip X
         // and Y with the scale.
-        pose.mulPose(Axis.YP.rotationDegrees(180f - yaw));
-        pose.scale(-1f, -1f, 1f);
+        pose.m_252781_(Axis.f_252436_.m_252977_(180f - yaw));
+        pose.m_85841_(-1f, -1f, 1f);
         // The player renderer's own scale.
-        pose.scale(0.9375f, 0.9375f, 0.9375f);
-        pose.translate(0f, -1.501f, 0f);
+        pose.m_85841_(0.9375f, 0.9375f, 0.9375f);
+        pose.m_85837_(0f, -1.501f, 0f);
 
-        model.crouching = false;
-        model.riding = false;
-        model.young = false;
-        model.attackTime = 0f;
-        model.leftArmPose = HumanoidModel.ArmPose.EMPTY;
-        model.rightArmPose = HumanoidModel.ArmPose.EMPTY;
-        model.setAllVisible(true);
+        model.f_102817_ = false;
+        model.f_102609_ = false;
+        model.f_102610_ = false;
+        model.f_102608_ = 0f;
+        model.f_102815_ = HumanoidModel.ArmPose.EMPTY;
+        model.f_102816_ = HumanoidModel.ArmPose.EMPTY;
+        model.m_8009_(true);
 
         float limbSwing = 0f, limbSwingAmount = 0f, bob = 0f;
         // Body and head share one yaw, so the relative head yaw passed is 0; only pitch moves the
         // head.
-        model.setupAnim(puppet, limbSwing, limbSwingAmount, bob, 0f, pitch);
+        model.m_6973_(puppet, limbSwing, limbSwingAmount, bob, 0f, pitch);
 
-        VertexConsumer sink = buffers.getBuffer(RenderType.entityCutoutNoCull(mc.player.getSkinTextureLocation()));
+        VertexConsumer sink = buffers.getBuffer(RenderType.entityCutoutNoCull(mc.f_91074_.getSkinTextureLocation()));
         // The colour multipliers dim the skin and shift it toward grey.
-        model.renderToBuffer(pose, sink, light, OverlayTexture.NO_OVERLAY, 0.30f, 0.29f, 0.33f, 1f);
+        model.renderToBuffer(pose, sink, light, OverlayTexture.f_118083_, 0.30f, 0.29f, 0.33f, 1f);
 
-        pose.popPose();
+        pose.m_85849_();
         // Flushed at once because this draw happens outside the normal entity pass.
         buffers.endBatch();
     }

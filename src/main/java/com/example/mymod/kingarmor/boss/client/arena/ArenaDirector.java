@@ -118,7 +118,7 @@ public final class ArenaDirector {
         Shot(Kind kind, int focus, int other, String skill, int priority, double min, double max) {
             this.kind = kind; this.focus = focus; this.other = other; this.skill = skill;
             this.priority = priority; this.start = ArenaBroadcast.gameTime(0); this.min = min; this.max = max;
-            this.startMs = Util.getMillis();
+            this.startMs = Util.m_137550_();
         }
         double age(float partialTick) { return ArenaBroadcast.gameTime(partialTick) - start; }
     }
@@ -127,7 +127,7 @@ public final class ArenaDirector {
     private static boolean on;
     private static Shot shot;
     private static Vec3 camPos, camLook;
-    private static Vec3 posVel = Vec3.ZERO, lookVel = Vec3.ZERO; // spring velocities
+    private static Vec3 posVel = Vec3.f_82478_, lookVel = Vec3.f_82478_; // spring velocities
     private static long lastNs;
     private static boolean cut; // next frame jumps straight to the shot instead of easing
     /** The field of view in use; it eases toward the wanted value. */
@@ -151,28 +151,28 @@ public final class ArenaDirector {
     static Frame last;
 
     public static boolean active() {
-        Minecraft mc = Minecraft.getInstance();
-        return on && mc.level != null && mc.player != null && EmberArenaClient.inArena();
+        Minecraft mc = Minecraft.m_91087_();
+        return on && mc.f_91073_ != null && mc.f_91074_ != null && EmberArenaClient.inArena();
     }
 
     static void toggle() {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // When turning off, leave the player looking where the camera last looked.
-        if (on && mc.player != null && camPos != null) {
+        if (on && mc.f_91074_ != null && camPos != null) {
             // Minecraft yaw is 0 toward +Z and grows clockwise, hence atan2(−x, z); pitch is
             // negative when looking up.
-            Vec3 toward = camLook.subtract(camPos);
-            mc.player.setYRot((float) Math.toDegrees(Math.atan2(-toward.x, toward.z)));
-            mc.player.setXRot((float) -Math.toDegrees(Math.atan2(toward.y,
-                    Math.sqrt(toward.x * toward.x + toward.z * toward.z))));
+            Vec3 toward = camLook.m_82546_(camPos);
+            mc.f_91074_.m_146922_((float) Math.toDegrees(Math.atan2(-toward.f_82479_, toward.f_82481_)));
+            mc.f_91074_.m_146926_((float) -Math.toDegrees(Math.atan2(toward.f_82480_,
+                    Math.sqrt(toward.f_82479_ * toward.f_82479_ + toward.f_82481_ * toward.f_82481_))));
         }
         on = !on;
-        toggledAt = Util.getMillis();
+        toggledAt = Util.m_137550_();
         // Clearing the camera makes the first active frame pick a shot and jump to it.
         shot = null;
         camPos = null;
-        if (mc.player != null) {
-            mc.player.displayClientMessage(Component.translatable(
+        if (mc.f_91074_ != null) {
+            mc.f_91074_.m_5661_(Component.m_237115_(
                     "gui.fantasyweapons.ember_arena.director." + (on ? "on" : "off")), true);
         }
     }
@@ -205,8 +205,8 @@ public final class ArenaDirector {
         EmberArenaStatePacket.UnitView v = ArenaBroadcast.view(unitId);
         if (u == null || v == null || !ArenaBroadcast.unit(v).unique) return;
         // Health checked on the client entity: at most 25% of max qualifies.
-        if (u.getHealth() > u.getMaxHealth() * 0.25f) return;
-        long now = Util.getMillis();
+        if (u.m_21223_() > u.m_21233_() * 0.25f) return;
+        long now = Util.m_137550_();
         if (now - CLUTCH.getOrDefault(unitId, -60000L) < 20000L) return;
         // The cooldown is recorded only on acceptance, so a refused clutch can retry on the next
         // hit.
@@ -222,7 +222,7 @@ public final class ArenaDirector {
             case MOTHER -> request(new Shot(Kind.HIGH, -1, -1, "mother", 4, 120, 170));
             case PERFECT -> {
                 if (rewarded != null) {
-                    request(new Shot(Kind.FOLLOW, rewarded.getId(), -1, "", 4, 70, 140));
+                    request(new Shot(Kind.FOLLOW, rewarded.m_19879_(), -1, "", 4, 70, 140));
                 }
             }
             default -> {}
@@ -234,15 +234,15 @@ public final class ArenaDirector {
         // Only the first boss pair within range is tried each frame. The cooldown starts only when
         // the duel shot is actually accepted.
         if (shot != null && (shot.kind == Kind.DUEL || shot.priority >= 4)) return;
-        if (Util.getMillis() - lastDuelMs < 25000L) return;
+        if (Util.m_137550_() - lastDuelMs < 25000L) return;
         List<LivingEntity> a = units(0), b = units(1);
         for (LivingEntity x : a) {
             if (!(x instanceof NewKingBossEntity)) continue;
             for (LivingEntity y : b) {
                 if (!(y instanceof NewKingBossEntity)) continue;
-                if (x.distanceTo(y) > 9f) continue;
-                if (request(new Shot(Kind.DUEL, x.getId(), y.getId(), "", 3, 60, 130))) {
-                    lastDuelMs = Util.getMillis();
+                if (x.m_20270_(y) > 9f) continue;
+                if (request(new Shot(Kind.DUEL, x.m_19879_(), y.m_19879_(), "", 3, 60, 130))) {
+                    lastDuelMs = Util.m_137550_();
                 }
                 return;
             }
@@ -258,8 +258,8 @@ public final class ArenaDirector {
         // Priority 5 with a 50–70 tick span; see request() for how falls hold.
         Shot s = new Shot(Kind.FALL, unitId, otherId, "", 5, 50, 70);
         // Seed the position so the shot can still frame the spot once the entity is gone.
-        Entity e = Minecraft.getInstance().level.getEntity(unitId);
-        if (e != null) s.lastFocus = e.position();
+        Entity e = Minecraft.m_91087_().f_91073_.m_6815_(unitId);
+        if (e != null) s.lastFocus = e.m_20182_();
         request(s);
     }
 
@@ -273,14 +273,14 @@ public final class ArenaDirector {
         if (!close && !area) return;
         // These two skip the art gap and take top priority.
         boolean urgent = skill.equals("ascend") || skill.equals("radiance");
-        if (!urgent && Util.getMillis() - lastArtMs < ART_GAP_MS) return;
+        if (!urgent && Util.m_137550_() - lastArtMs < ART_GAP_MS) return;
         int[] t = ART_TICKS.getOrDefault(skill, new int[]{80, 0});
         // Urgent arts get priority 5 and a minimum just 10 ticks under their length; others are
         // held at least 70 ticks or their full length if shorter. Example: radiance {165} gives
         // priority 5, min 155, max 165; full_moon {150} gives priority 4, min 70, max 150.
         boolean landed = request(new Shot(close ? Kind.CLOSE : Kind.AREA, unitId, -1, skill,
                 urgent ? 5 : close ? 4 : 3, urgent ? t[0] - 10 : Math.min(t[0], 70), t[0]));
-        if (landed) lastArtMs = Util.getMillis();
+        if (landed) lastArtMs = Util.m_137550_();
     }
 
     private static void heat(int unitId, float amount) {
@@ -315,7 +315,7 @@ public final class ArenaDirector {
     private static void begin(Shot next) {
         // Start orbits from the bearing the camera already has around the battle centre.
         next.angle = camPos != null && battleCentre != null
-                ? Math.atan2(camPos.z - battleCentre.z, camPos.x - battleCentre.x)
+                ? Math.atan2(camPos.f_82481_ - battleCentre.f_82481_, camPos.f_82479_ - battleCentre.f_82479_)
                 : Math.random() * Math.PI * 2;
         shot = next;
         place(next, 0);
@@ -325,37 +325,37 @@ public final class ArenaDirector {
 
     /** (Re)choose where this shot stands, from where the action is now. */
     private static void place(Shot next, float partialTick) {
-        next.anchoredMs = Util.getMillis();
+        next.anchoredMs = Util.m_137550_();
         Vec3[] a = action(next, partialTick);
         if (a == null) return;
         Vec3 focus = a[0];
         Vec3 target = a[1];
-        double reach = a[2].x;
+        double reach = a[2].f_82479_;
         // Stand to the side of the focus-to-target line, keeping the side the camera is already on.
-        Vec3 face = flat(target.subtract(focus));
+        Vec3 face = flat(target.m_82546_(focus));
         // When the target sits on the focus (closer than about 0.7 blocks), there is no line to
         // stand beside; use the focus's facing instead.
-        if (target.distanceToSqr(focus) < 0.5) {
-            face = flat(Vec3.directionFromRotation(0, focusYaw(next)));
+        if (target.m_82557_(focus) < 0.5) {
+            face = flat(Vec3.m_82498_(0, focusYaw(next)));
         }
-        Vec3 side = new Vec3(-face.z, 0, face.x);
+        Vec3 side = new Vec3(-face.f_82481_, 0, face.f_82479_);
         // Flip to whichever side of the line the camera already occupies, so a re-placement does
         // not jump across the action.
-        if (camPos != null && camPos.subtract(target).dot(side) < 0) {
-            side = side.scale(-1);
+        if (camPos != null && camPos.m_82546_(target).m_82526_(side) < 0) {
+            side = side.m_82490_(-1);
         }
         switch (next.kind) {
             case CLOSE -> {
                 next.distance = 4.4;
                 next.height = 0.9;
-                next.anchor = clearSpot(focus, flat(Vec3.directionFromRotation(0, focusYaw(next)))
-                        .scale(0.8).add(side.scale(0.6)).normalize(), next.distance, next.height);
+                next.anchor = clearSpot(focus, flat(Vec3.m_82498_(0, focusYaw(next)))
+                        .m_82490_(0.8).m_82549_(side.m_82490_(0.6)).normalize(), next.distance, next.height);
             }
             case FOLLOW -> {
                 next.distance = 11.0;
                 next.height = 3.6;
-                next.anchor = clearSpot(target, side.scale(0.85).subtract(face.scale(0.45))
-                        .normalize(), next.distance, next.height);
+                next.anchor = clearSpot(target, side.m_82490_(0.85).m_82546_(face.m_82490_(0.45))
+                        .m_82541_(), next.distance, next.height);
             }
             case DUEL -> {
                 next.distance = 7.5;
@@ -374,10 +374,10 @@ public final class ArenaDirector {
                 // 31 degrees is half of the 62-degree field of view set above. Example: reach 3
                 // gives (3 + 4) / tan 31° ≈ 11.6 blocks and a height of about 6.9. The distance is
                 // clamped to 10–34.
-                next.distance = Mth.clamp((reach + 4.0) / Math.tan(Math.toRadians(31)), 10.0,
+                next.distance = Mth.m_14008_((reach + 4.0) / Math.tan(Math.toRadians(31)), 10.0,
                         "radiance".equals(next.skill) ? 72.0 : 34.0);
                 next.height = next.distance * 0.42 + 2.0;
-                next.anchor = clearSpot(target, side.scale(0.9).subtract(face.scale(0.3)).normalize(),
+                next.anchor = clearSpot(target, side.m_82490_(0.9).m_82546_(face.m_82490_(0.3)).m_82541_(),
                         next.distance, next.height);
             }
             default -> {
@@ -388,21 +388,21 @@ public final class ArenaDirector {
     /** Turn the standing point around the subject in 25-degree steps (nearest first) until one has
      *  a clear sight line; if none does, stand higher above the first choice. */
     private static Vec3 clearSpot(Vec3 target, Vec3 stand, double distance, double height) {
-        Minecraft mc = Minecraft.getInstance();
-        Vec3 eye = target.add(0, 1.4, 0);
+        Minecraft mc = Minecraft.m_91087_();
+        Vec3 eye = target.m_82520_(0, 1.4, 0);
         for (int i = 0; i < 8; i++) {
             // Bearings tried in order: 0, −25, +25, −50, +50, −75, +75, −100 degrees, rotated in
             // the horizontal plane.
             double turn = ((i % 2 == 0) ? 1 : -1) * Math.ceil(i / 2.0) * Math.toRadians(25);
             double sn = Math.sin(turn), cs = Math.cos(turn);
-            Vec3 spun = new Vec3(stand.x * cs - stand.z * sn, 0, stand.x * sn + stand.z * cs);
-            Vec3 candidate = keepIn(target.add(spun.scale(distance)).add(0, height, 0));
-            BlockHitResult clear = mc.level.clip(new ClipContext(eye, candidate,
-                    ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, mc.player));
-            if (clear.getType() != HitResult.Type.BLOCK) return candidate;
+            Vec3 spun = new Vec3(stand.f_82479_ * cs - stand.f_82481_ * sn, 0, stand.f_82479_ * sn + stand.f_82481_ * cs);
+            Vec3 candidate = keepIn(target.m_82549_(spun.m_82490_(distance)).m_82520_(0, height, 0));
+            BlockHitResult clear = mc.f_91073_.clip(new ClipContext(eye, candidate,
+                    ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, mc.f_91074_));
+            if (clear.m_6662_() != HitResult.Type.BLOCK) return candidate;
         }
         // The raised fallback is not checked for a clear line of sight.
-        return keepIn(target.add(stand.scale(distance)).add(0, height + 4.0, 0));
+        return keepIn(target.m_82549_(stand.m_82490_(distance)).m_82520_(0, height + 4.0, 0));
     }
 
     /** The focus position, the framing target and the span (in x) for the shot, or null if the
@@ -411,26 +411,26 @@ public final class ArenaDirector {
         LivingEntity self = living(s.focus);
         if (self == null)
             return null;
-        Vec3 aim = self.getPosition(partialTick);
+        Vec3 aim = self.m_20318_(partialTick);
         switch (s.kind) {
             case CLOSE, AREA -> {
                 if ("radiance".equals(s.skill)) {
                     // Radiance frames a point 14 blocks above the caster with a fixed span of 34.
-                    return new Vec3[] {aim, aim.add(0, 14.0, 0), new Vec3(34.0, 0, 0)};
+                    return new Vec3[] {aim, aim.m_82520_(0, 14.0, 0), new Vec3(34.0, 0, 0)};
                 }
                 // Frame the caster together with the opponents within 15 blocks.
                 List<Vec3> pack = new ArrayList<>();
                 pack.add(aim);
                 // A unit of unknown side counts as side 0, so its opponents are taken from side 1.
                 for (LivingEntity opponent : units(sideOf(self) == 0 ? 1 : 0)) {
-                    if (opponent.distanceTo(self) < 15) pack.add(opponent.getPosition(partialTick));
+                    if (opponent.m_20270_(self) < 15) pack.add(opponent.m_20318_(partialTick));
                 }
-                Vec3 middle = Vec3.ZERO;
-                for (Vec3 point : pack) middle = middle.add(point);
+                Vec3 middle = Vec3.f_82478_;
+                for (Vec3 point : pack) middle = middle.m_82549_(point);
                 // The caster is always in the pack, so the divisor is at least 1.
-                middle = middle.scale(1.0 / pack.size());
+                middle = middle.m_82490_(1.0 / pack.size());
                 double span = 3.0;
-                for (Vec3 point : pack) span = Math.max(span, point.distanceTo(middle));
+                for (Vec3 point : pack) span = Math.max(span, point.m_82554_(middle));
                 return new Vec3[] {aim, middle, new Vec3(span, 0, 0)};
             }
             case FOLLOW -> {
@@ -438,19 +438,19 @@ public final class ArenaDirector {
                 LivingEntity nearest = nearestFoe(self);
                 // Example: a foe 10 blocks away puts the target 4 blocks toward it and gives a
                 // span of 7. The span is capped at 12.
-                Vec3 goal = nearest != null && nearest.distanceTo(self) < 24f
-                        ? aim.lerp(nearest.getPosition(partialTick), 0.4) : aim;
+                Vec3 goal = nearest != null && nearest.m_20270_(self) < 24f
+                        ? aim.m_165921_(nearest.m_20318_(partialTick), 0.4) : aim;
                 double span = nearest == null ? 3.0
-                        : Math.min(12.0f, nearest.distanceTo(self) / 2f + 2f);
+                        : Math.min(12.0f, nearest.m_20270_(self) / 2f + 2f);
                 return new Vec3[] {aim, goal,
                         new Vec3(span, 0, 0)};
             }
             case DUEL -> {
                 LivingEntity other = living(s.other);
-                Vec3 opposite = other != null ? other.getPosition(partialTick) : aim;
+                Vec3 opposite = other != null ? other.m_20318_(partialTick) : aim;
                 // Half-way between the duelists.
-                return new Vec3[] {aim, aim.lerp(opposite, 0.5),
-                        new Vec3(Math.max(3.0, aim.distanceTo(opposite) / 2 + 2), 0, 0)};
+                return new Vec3[] {aim, aim.m_165921_(opposite, 0.5),
+                        new Vec3(Math.max(3.0, aim.m_82554_(opposite) / 2 + 2), 0, 0)};
             }
             default -> {
                 return new Vec3[] {aim, aim, new Vec3(3.0, 0, 0)};
@@ -473,20 +473,20 @@ public final class ArenaDirector {
         if (blend != null) {
             camPos = blend[0];
             camLook = blend[1];
-            posVel = Vec3.ZERO;
-            lookVel = Vec3.ZERO;
+            posVel = Vec3.f_82478_;
+            lookVel = Vec3.f_82478_;
             shot = null;
-            fov = fovWant = blend.length > 2 ? (float) blend[2].x : 70f;
-            Vec3 c = camLook.subtract(camPos);
+            fov = fovWant = blend.length > 2 ? (float) blend[2].f_82479_ : 70f;
+            Vec3 c = camLook.m_82546_(camPos);
             last = new Frame(camPos,
-                    (float) Math.toDegrees(Math.atan2(-c.x, c.z)),
-                    (float) -Math.toDegrees(Math.atan2(c.y, Math.sqrt(c.x * c.x + c.z * c.z))));
+                    (float) Math.toDegrees(Math.atan2(-c.f_82479_, c.f_82481_)),
+                    (float) -Math.toDegrees(Math.atan2(c.f_82480_, Math.sqrt(c.f_82479_ * c.f_82479_ + c.f_82481_ * c.f_82481_))));
             return last;
         }
-        long now = Util.getNanos();
+        long now = Util.m_137569_();
         // Real elapsed time, clamped to 0–0.1 s so a stall or pause cannot make the springs
         // overshoot. The first frame assumes 16 ms.
-        float dt = lastNs == 0 ? 0.016f : Mth.clamp((now - lastNs) / 1e9f, 0f, 0.1f);
+        float dt = lastNs == 0 ? 0.016f : Mth.m_14036_((now - lastNs) / 1e9f, 0f, 0.1f);
         lastNs = now;
         decay(dt);
         survey(partialTick);
@@ -510,8 +510,8 @@ public final class ArenaDirector {
             camPos = aim[0];
             camLook = aim[1];
             // A hard cut drops the spring's velocity.
-            posVel = Vec3.ZERO;
-            lookVel = Vec3.ZERO;
+            posVel = Vec3.f_82478_;
+            lookVel = Vec3.f_82478_;
             fov = fovWant;
             cut = false;
         } else {
@@ -523,19 +523,19 @@ public final class ArenaDirector {
             if (kind == Kind.WIDE) posK = 0.9;
             if (kind == Kind.FALL) posK = 1.6;
             posVel = spring(camPos, posVel, aim[0], posK, dt);
-            camPos = camPos.add(posVel.scale(dt));
+            camPos = camPos.m_82549_(posVel.m_82490_(dt));
             lookVel = spring(camLook, lookVel, aim[1], lookK, dt);
-            camLook = camLook.add(lookVel.scale(dt));
+            camLook = camLook.m_82549_(lookVel.m_82490_(dt));
             // Exponential easing by elapsed time keeps the rate the same at any frame rate.
             // Letterbox eases faster (4 per second) than the field of view (1.5).
-            fov = Mth.lerp(1f - (float) Math.exp(-dt * 1.5f), fov, fovWant);
+            fov = Mth.m_14179_(1f - (float) Math.exp(-dt * 1.5f), fov, fovWant);
         }
-        letterbox = Mth.lerp(1f - (float) Math.exp(-dt * 4.0f), letterbox, letterboxWant);
+        letterbox = Mth.m_14179_(1f - (float) Math.exp(-dt * 4.0f), letterbox, letterboxWant);
         camPos = keepOut(camPos, camLook); // never shoot from inside a block
-        Vec3 look = camLook.subtract(camPos);
-        float yaw = (float) Math.toDegrees(Math.atan2(-look.x, look.z));
-        float pitch = (float) -Math.toDegrees(Math.atan2(look.y,
-                Math.sqrt(look.x * look.x + look.z * look.z)));
+        Vec3 look = camLook.m_82546_(camPos);
+        float yaw = (float) Math.toDegrees(Math.atan2(-look.f_82479_, look.f_82481_));
+        float pitch = (float) -Math.toDegrees(Math.atan2(look.f_82480_,
+                Math.sqrt(look.f_82479_ * look.f_82479_ + look.f_82481_ * look.f_82481_)));
         last = new Frame(camPos, yaw, pitch);
         return last;
     }
@@ -545,8 +545,8 @@ public final class ArenaDirector {
         // Critically damped form: acceleration = k²·(aim − at) − 2k·velocity. The caller adds the
         // updated velocity to the position (semi-implicit Euler). A larger gain settles faster;
         // 0.7 takes roughly 1.4 s per time constant.
-        Vec3 accel = aim.subtract(at).scale(gain * gain).subtract(intake.scale(2 * gain));
-        return intake.add(accel.scale(dt));
+        Vec3 accel = aim.m_82546_(at).m_82490_(gain * gain).m_82546_(intake.m_82490_(2 * gain));
+        return intake.m_82549_(accel.m_82490_(dt));
     }
 
     /** Where the current shot wants to stand and what it looks at this frame; null when there is
@@ -556,28 +556,28 @@ public final class ArenaDirector {
         // overriding whatever place() set.
         letterboxWant = 0f; // the default state is an open frame
         // Before the first survey, the arena centre stands in for the battle centre.
-        Vec3 venue = battleCentre == null ? Vec3.atCenterOf(NewKingArena.centerForSlot(-2)) : battleCentre;
+        Vec3 venue = battleCentre == null ? Vec3.m_82512_(NewKingArena.centerForSlot(-2)) : battleCentre;
         return switch (s.kind) {
             case WIDE -> {
                 // Slow orbit around the battle centre, sized by the battle's spread.
                 fovWant = 70f;
-                double wideAge = Util.getMillis() - s.startMs;
+                double wideAge = Util.m_137550_() - s.startMs;
                 // 0.04 rad per second is one full orbit in about 157 s.
                 double gaze = s.angle + wideAge / 1000.0 * 0.04;
                 // Example: a spread of 10 gives a radius of 25.5, and the camera sits 15.75 blocks
                 // above the centre.
-                double radius = Mth.clamp(battleSpread * 1.35 + 12.0, 16.0, 44.0);
-                Vec3 orbit = keepIn(venue.add(Math.cos(gaze) * radius,
+                double radius = Mth.m_14008_(battleSpread * 1.35 + 12.0, 16.0, 44.0);
+                Vec3 orbit = keepIn(venue.m_82520_(Math.cos(gaze) * radius,
                         radius * 0.5 + 3.0, Math.sin(gaze) * radius));
-                yield new Vec3[] {orbit, venue.add(0, 1.2, 0)};
+                yield new Vec3[] {orbit, venue.m_82520_(0, 1.2, 0)};
             }
             case HIGH -> {
                 fovWant = 68f;
                 // 0.05 rad per second around the venue middle, 22 blocks out and 30 up.
-                double turn = s.angle + (Util.getMillis() - s.startMs) / 1000.0 * 0.05;
+                double turn = s.angle + (Util.m_137550_() - s.startMs) / 1000.0 * 0.05;
                 Vec3 origin = ArenaVenue.middle();
-                yield new Vec3[] {keepIn(origin.add(Math.cos(turn) * 22, 30, Math.sin(turn) * 22)),
-                        origin.add(0, 1, 0)};
+                yield new Vec3[] {keepIn(origin.m_82520_(Math.cos(turn) * 22, 30, Math.sin(turn) * 22)),
+                        origin.m_82520_(0, 1, 0)};
             }
             case CLOSE, FOLLOW, DUEL, AREA -> {
                 Vec3[] a = action(s, partialTick);
@@ -591,32 +591,32 @@ public final class ArenaDirector {
                     yield new Vec3[] {s.anchor, a[1]};
                 }
                 // A close shot looks at the caster, the others at the framing target.
-                Vec3 heart = s.kind == Kind.CLOSE ? a[0].add(0, 1.5, 0)
-                        : a[1].add(0, 1.2, 0);
+                Vec3 heart = s.kind == Kind.CLOSE ? a[0].m_82520_(0, 1.5, 0)
+                        : a[1].m_82520_(0, 1.2, 0);
                 // Re-place the anchor (except for close shots) when the target has drifted too far or
                 // too near, at most every 2.5 seconds.
-                double gap = s.anchor.distanceTo(a[1]);
+                double gap = s.anchor.m_82554_(a[1]);
                 // Re-place outside 0.45–1.7 times the shot distance. For FOLLOW (11) that means a
                 // gap over 18.7 or under 4.95 blocks. The gap is measured in 3D, so it already
                 // includes the anchor's height.
                 boolean drift = gap > s.distance * 1.7 || gap < s.distance * 0.45;
-                if (s.kind != Kind.CLOSE && drift && Util.getMillis() - s.anchoredMs > 2500) {
+                if (s.kind != Kind.CLOSE && drift && Util.m_137550_() - s.anchoredMs > 2500) {
                     place(s, partialTick);
                 }
                 yield new Vec3[] {s.anchor, heart};
             }
             case FALL -> {
                 LivingEntity who = living(s.focus);
-                if (who != null) s.lastFocus = who.getPosition(partialTick);
+                if (who != null) s.lastFocus = who.m_20318_(partialTick);
                 if (s.lastFocus == null) yield null; // nothing left to frame
                 // Low, slow orbit around the body or where it was last seen.
                 letterboxWant = 1f;
                 fovWant = 56f;
                 // 0.2 rad per second is one turn in about 31 s, at a radius of 7 blocks.
-                double turn = s.angle + (Util.getMillis() - s.startMs) / 1000.0 * 0.2;
+                double turn = s.angle + (Util.m_137550_() - s.startMs) / 1000.0 * 0.2;
                 Vec3 husk = s.lastFocus;
-                Vec3 stand = keepIn(husk.add(Math.cos(turn) * 7, 2.8, Math.sin(turn) * 7));
-                yield new Vec3[] {stand, husk.add(0, 0.9, 0)};
+                Vec3 stand = keepIn(husk.m_82520_(Math.cos(turn) * 7, 2.8, Math.sin(turn) * 7));
+                yield new Vec3[] {stand, husk.m_82520_(0, 0.9, 0)};
             }
             default -> null;
         };
@@ -634,23 +634,23 @@ public final class ArenaDirector {
     private static void survey(float partialTick) {
         List<LivingEntity> live = units(-1);
         if (live.isEmpty()) {
-            if (battleCentre == null) battleCentre = Vec3.atCenterOf(NewKingArena.centerForSlot(-2));
+            if (battleCentre == null) battleCentre = Vec3.m_82512_(NewKingArena.centerForSlot(-2));
             return;
         }
-        Vec3 middle = Vec3.ZERO;
-        for (LivingEntity z : live) middle = middle.add(z.getPosition(partialTick));
-        middle = middle.scale(1.0 / live.size());
+        Vec3 middle = Vec3.f_82478_;
+        for (LivingEntity z : live) middle = middle.m_82549_(z.m_20318_(partialTick));
+        middle = middle.m_82490_(1.0 / live.size());
         double spread = 0;
         for (LivingEntity z : live)
-            spread = Math.max(spread, z.getPosition(partialTick).distanceTo(middle));
+            spread = Math.max(spread, z.m_20318_(partialTick).m_82554_(middle));
         // Each frame moves 2% of the way toward the new centre and spread, smoothing out jitter.
         // The spread never goes below 6.
-        battleCentre = battleCentre == null ? middle : battleCentre.lerp(middle, 0.02);
-        battleSpread = Mth.lerp(0.02, battleSpread, Math.max(6.0, spread));
+        battleCentre = battleCentre == null ? middle : battleCentre.m_165921_(middle, 0.02);
+        battleSpread = Mth.m_14139_(0.02, battleSpread, Math.max(6.0, spread));
     }
 
     private static List<LivingEntity> units(int side) {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         List<LivingEntity> out = new ArrayList<>();
         EmberArenaStatePacket s = EmberArenaClient.state;
         if (s == null)
@@ -659,9 +659,9 @@ public final class ArenaDirector {
             // A negative side means every side.
             if (side >= 0 && v.side() != side)
                 continue;
-            Entity e = mc.level.getEntity(v.entityId());
+            Entity e = mc.f_91073_.m_6815_(v.entityId());
             // Only entities this client has loaded and that are alive are returned.
-            if (e instanceof LivingEntity le && le.isAlive()) out.add(le);
+            if (e instanceof LivingEntity le && le.m_6084_()) out.add(le);
         }
         return out;
     }
@@ -690,7 +690,7 @@ public final class ArenaDirector {
             }
         if (best < 0)
             for (LivingEntity z : units(-1)) { // prefer a boss, else the last unit listed
-                best = z.getId();
+                best = z.m_19879_();
                 if (z instanceof NewKingBossEntity) break;
             }
         boolean battle = s != null && s.state() == EmberArenaKinds.State.FIGHT;
@@ -713,18 +713,18 @@ public final class ArenaDirector {
     private static LivingEntity living(int id) {
         if (id < 0)
             return null;
-        Entity e = Minecraft.getInstance().level.getEntity(id);
-        return e instanceof LivingEntity l && l.isAlive() ? l : null;
+        Entity e = Minecraft.m_91087_().f_91073_.m_6815_(id);
+        return e instanceof LivingEntity l && l.m_6084_() ? l : null;
     }
 
     private static float focusYaw(Shot s) {
         LivingEntity e = living(s.focus);
-        return e == null ? 0 : e.getYRot();
+        return e == null ? 0 : e.m_146908_();
     }
 
     /** The unit's side from the arena state, 0 if unknown. */
     private static int sideOf(LivingEntity e) {
-        EmberArenaStatePacket.UnitView v = ArenaBroadcast.view(e.getId());
+        EmberArenaStatePacket.UnitView v = ArenaBroadcast.view(e.m_19879_());
         return v == null ? 0 : v.side();
     }
 
@@ -732,7 +732,7 @@ public final class ArenaDirector {
         LivingEntity best = null;
         double d = Double.MAX_VALUE;
         for (LivingEntity opponent : units(sideOf(of) == 0 ? 1 : 0)) {
-            double gap = opponent.distanceToSqr(of);
+            double gap = opponent.m_20280_(of);
             if (gap < d) {
                 d = gap;
                 best = opponent;
@@ -742,38 +742,38 @@ public final class ArenaDirector {
     }
 
     private static Vec3 flat(Vec3 v) {
-        Vec3 h = new Vec3(v.x, 0, v.z);
+        Vec3 h = new Vec3(v.f_82479_, 0, v.f_82481_);
         // A near-vertical or zero vector falls back to +X instead of normalizing to NaN.
-        return h.lengthSqr() < 1.0e-6 ? new Vec3(1, 0, 0) : h.normalize();
+        return h.m_82556_() < 1.0e-6 ? new Vec3(1, 0, 0) : h.m_82541_();
     }
 
     /** Keeps a camera point above the arena floor and within 93 blocks horizontally of the arena
      *  centre. */
     private static Vec3 keepIn(Vec3 p) {
-        Vec3 v = Vec3.atCenterOf(NewKingArena.centerForSlot(-2));
+        Vec3 v = Vec3.m_82512_(NewKingArena.centerForSlot(-2));
         // atCenterOf adds half a block, so the floor is 1.3 above the centre block's base
         // coordinate.
-        double floor = v.y + 0.8;
-        if (p.y < floor) p = new Vec3(p.x, floor, p.z);
+        double floor = v.f_82480_ + 0.8;
+        if (p.f_82480_ < floor) p = new Vec3(p.f_82479_, floor, p.f_82481_);
         double maxR = 93;
-        double dx = p.x - v.x, dz = p.z - v.z;
+        double dx = p.f_82479_ - v.f_82479_, dz = p.f_82481_ - v.f_82481_;
         double r = Math.sqrt(dx * dx + dz * dz);
         // Points beyond 93 blocks are pulled back radially, keeping their height.
-        if (r > maxR) p = new Vec3(v.x + dx / r * maxR, p.y, v.z + dz / r * maxR);
+        if (r > maxR) p = new Vec3(v.f_82479_ + dx / r * maxR, p.f_82480_, v.f_82481_ + dz / r * maxR);
         return p;
     }
 
     /** Clamps the camera into the arena, then, if a block lies between the look point and the
      *  camera, moves the camera just in front of it along that ray. */
     private static Vec3 keepOut(Vec3 wanted, Vec3 gaze) {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         Vec3 standing = keepIn(wanted);
-        BlockHitResult hit = mc.level.clip(new ClipContext(gaze, standing,
-                ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, mc.player));
-        if (hit.getType() == HitResult.Type.BLOCK) {
-            Vec3 out = gaze.subtract(hit.getLocation());
+        BlockHitResult hit = mc.f_91073_.clip(new ClipContext(gaze, standing,
+                ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, mc.f_91074_));
+        if (hit.m_6662_() == HitResult.Type.BLOCK) {
+            Vec3 out = gaze.m_82546_(hit.m_82450_());
             // Step back 0.4 blocks toward the gaze point so the near plane stays out of the block.
-            standing = hit.getLocation().add(out.normalize().scale(0.4));
+            standing = hit.m_82450_().m_82549_(out.m_82541_().m_82490_(0.4));
         }
         return standing;
     }
@@ -785,21 +785,21 @@ public final class ArenaDirector {
     public static void onTick(TickEvent.ClientTickEvent tick) {
         if (tick.phase != TickEvent.Phase.END || !active() || camPos == null)
             return;
-        LocalPlayer player = Minecraft.getInstance().player;
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
         // Offset by eye height so the player's eyes sit at the camera.
-        Vec3 eye = camPos.subtract(0, player.getEyeHeight(), 0);
-        player.getAbilities().flying = true;
-        player.setDeltaMovement(Vec3.ZERO);
+        Vec3 eye = camPos.m_82492_(0, player.m_20192_(), 0);
+        player.m_150110_().flying = true;
+        player.m_20256_(Vec3.f_82478_);
         // The client snaps the player every tick; the server is asked to move it only when more
         // than 8 blocks off, at most every 250 ms.
-        if (player.position().distanceTo(eye) > 8.0) {
-            long now = Util.getMillis();
+        if (player.m_20182_().m_82554_(eye) > 8.0) {
+            long now = Util.m_137550_();
             if (now - lastMoveAsk > 250L) {
                 lastMoveAsk = now;
-                EmberArenaClient.send(EmberArenaActionPacket.directorMove(eye, player.getYRot()));
+                EmberArenaClient.send(EmberArenaActionPacket.directorMove(eye, player.m_146908_()));
             }
         }
-        player.setPos(eye.x, eye.y, eye.z); // hold the local player at the camera
+        player.m_6034_(eye.f_82479_, eye.f_82480_, eye.f_82481_); // hold the local player at the camera
     }
 
     /** Letterbox bars, a caption with the caster and skill during art shots, and a blinking tally
@@ -817,14 +817,14 @@ public final class ArenaDirector {
         // Caster and skill caption: slides in, then fades out by 3.2 seconds into the shot.
         if (shot != null && (shot.kind == Kind.CLOSE || shot.kind == Kind.AREA) && !shot.skill.isEmpty()) {
             EmberArenaStatePacket.UnitView v = ArenaBroadcast.view(shot.focus);
-            long held = Util.getMillis() - shot.startMs;
+            long held = Util.m_137550_() - shot.startMs;
             if (v != null && held < 3200L) {
                 EmberArenaKinds.Side side = ArenaBroadcast.side(v);
                 // Fades in from 150 to 400 ms and out from 2800 to 3200 ms. Meanwhile x slides
                 // from −24 to 16.
-                float a = Mth.clamp((held - 150) / 250f, 0f, 1f)
-                        * Mth.clamp((3200 - held) / 400f, 0f, 1f);
-                float x = 16f + (1f - Mth.clamp((held - 150) / 250f, 0f, 1f)) * -40f;
+                float a = Mth.m_14036_((held - 150) / 250f, 0f, 1f)
+                        * Mth.m_14036_((3200 - held) / 400f, 0f, 1f);
+                float x = 16f + (1f - Mth.m_14036_((held - 150) / 250f, 0f, 1f)) * -40f;
                 float y = sh - bar - 34f;
                 Component who = ArenaBroadcast.name(v);
                 Component how = ArenaInk.skillName(shot.skill);
@@ -841,14 +841,14 @@ public final class ArenaDirector {
             }
         }
         // Tally after toggling: full for 2.4 seconds, then fades out over 0.6 seconds.
-        long lit = Util.getMillis() - toggledAt;
+        long lit = Util.m_137550_() - toggledAt;
         if (lit < 3000) {
             float a = lit < 2400 ? 1f : 1f - (lit - 2400f) / 600f;
             var tally = HudPainter.begin(g, true);
             tally.disc(12, bar + 12, 2.6f, 0xFF3020,
-                    a * (0.6f + 0.4f * Mth.sin(lit / 160f))); // blinking dot
+                    a * (0.6f + 0.4f * Mth.m_14031_(lit / 160f))); // blinking dot
             tally.end();
-            ArenaInk.text(g, Component.translatable("gui.fantasyweapons.ember_arena.director.tag"),
+            ArenaInk.text(g, Component.m_237115_("gui.fantasyweapons.ember_arena.director.tag"),
                 18, bar + 8, 0.8f, 0xF1E6D2, a, -1, true);
         }
     }
@@ -881,7 +881,7 @@ public final class ArenaDirector {
         if (!active())
             return;
         ResourceLocation id = event.getOverlay().id();
-        if (id.getNamespace().equals("minecraft") && !id.getPath().equals("debug_text"))
+        if (id.m_135827_().equals("minecraft") && !id.m_135815_().equals("debug_text"))
             event.setCanceled(true);
     }
 }

@@ -250,14 +250,14 @@ public final class TrainingNumbers {
             if (n.crit || n.kind == 2) {
                 int edge = n.crit ? CRIT_EDGE : TRUE_EDGE;
                 font.m_168645_(line, x, 0F, (a << 24) | color, (a << 24) | edge,
-                        matrix, buffer, LightTexture.FULL_BRIGHT);
+                        matrix, buffer, LightTexture.f_109880_);
             } else {
                 // A faint see-through copy at a third of the alpha keeps the number visible behind
                 // blocks. The normal pass then draws the shaded solid text.
                 font.m_272191_(line, x, 0F, ((a / 3) << 24) | color, false, matrix, buffer,
-                        Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
+                        Font.DisplayMode.SEE_THROUGH, 0, LightTexture.f_109880_);
                 font.m_272191_(line, x, 0F, (a << 24) | color, true, matrix, buffer,
-                        Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
+                        Font.DisplayMode.NORMAL, 0, LightTexture.f_109880_);
             }
             pose.m_85849_();
         }
