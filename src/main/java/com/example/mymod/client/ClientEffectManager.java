@@ -121,7 +121,7 @@ public class ClientEffectManager {
         }
     }
 
-    public static void createJudgmentfallImpact(Vec3 startPos, Vec3 endPos, int duration) {
-        ThunderTridentImpactRenderer.start(startPos, endPos, duration);
+    public static void createJudgmentfallImpact(Vec3 startPos, Vec3 direction, int family) {
+        ThunderTridentImpactRenderer.start(startPos, direction, family);
     }
 }

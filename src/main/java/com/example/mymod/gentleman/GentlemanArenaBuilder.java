@@ -1,7 +1,7 @@
 package com.example.mymod.gentleman;
 
+import com.example.mymod.kingarmor.boss.NewKingUnitFactory;
 import com.example.mymod.kingarmor.boss.OldKingdomLegionKind;
-import com.example.mymod.kingarmor.boss.RoyalHeraldry;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -130,7 +130,7 @@ final class GentlemanArenaBuilder {
                 // About 62% are plain banners; the three legion kinds take about 13%, 13% and 12%.
                 ItemStack banner = roll < 0.62
                         ? new ItemStack(Items.f_42728_)
-                        : RoyalHeraldry.legionBanner(roll < 0.75 ? OldKingdomLegionKind.JINJUN
+                        : NewKingUnitFactory.createBanner(roll < 0.75 ? OldKingdomLegionKind.JINJUN
                         : roll < 0.88 ? OldKingdomLegionKind.YUESHEN : OldKingdomLegionKind.HUGUAN);
                 // Banners face away from the centre.
                 int rot = RotationSegment.m_246374_((float) Math.toDegrees(Math.atan2(-ox, oz)) + 180.0F);

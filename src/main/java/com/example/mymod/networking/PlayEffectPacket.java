@@ -66,11 +66,11 @@ public class PlayEffectPacket {
     }
 
     /**
-     * pos2 carries no position here. Its x holds chargeTicks, e.g. 40 is sent as (40, 0, 0), and
+     * pos2 carries no position here. Its x holds the look family, e.g. 2 is sent as (2, 0, 0), and
      * the handler turns it back into an int with Mth.m_14107_.
      */
-    public static PlayEffectPacket createJudgmentfallImpact(Vec3 centerPos, Vec3 direction, int chargeTicks) {
-        return new PlayEffectPacket(EffectType.JUDGMENTFALL_IMPACT, centerPos, new Vec3(chargeTicks, 0, 0), direction, 1.0f);
+    public static PlayEffectPacket createJudgmentfallImpact(Vec3 centerPos, Vec3 direction, int family) {
+        return new PlayEffectPacket(EffectType.JUDGMENTFALL_IMPACT, centerPos, new Vec3(family, 0, 0), direction, 1.0f);
     }
 
     /**

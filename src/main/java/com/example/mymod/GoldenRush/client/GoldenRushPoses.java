@@ -1,5 +1,6 @@
 package com.example.mymod.GoldenRush.client;
 
+import com.example.mymod.ModEntityTypes;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
@@ -7,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
@@ -73,6 +75,7 @@ public final class GoldenRushPoses {
                     pose = HumanoidModel.ArmPose.create(
                             "GOLDEN_RUSH_LANCE", false, GoldenRushPoses::apply);
                 }
+                EntityRenderers.m_174036_(ModEntityTypes.GOLDEN_SPEAR.get(), GoldenSpearRenderer::new);
             });
         }
     }

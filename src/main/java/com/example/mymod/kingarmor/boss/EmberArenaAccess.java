@@ -96,7 +96,6 @@ public final class EmberArenaAccess extends SavedData {
      */
     public static boolean tryUnlock(ServerPlayer player, String code) {
         EmberArenaAccess access = get(player.f_8924_);
-        if (access.developers.contains(player.m_20148_())) return true;
         access.failures.merge(player.m_20148_(), 1, Integer::sum);
         access.m_77762_();
         return false;

@@ -8,17 +8,19 @@ import com.example.mymod.title.TitleScreenAction;
 
 import java.util.List;
 import java.util.UUID;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.world.item.ItemStack;
 
 /**
- * What the tome needs from the screen that holds it: the player's codex state and the actions the
- * pages send. CodexScreen answers from the client player and the server; TomePreview's screen
- * answers with fixed data. The defaults serve a host without the feature (no player state, nothing
- * sent), as the preview is.
+ * What the tome asks of the screen that holds it: the player's data, and the actions it sends to
+ * the server. CodexScreen answers for the live player; the preview screen answers with fixed data.
+ * The defaults are the answers with no player: off, nothing unlocked, no action.
  */
 public interface TomeHost {
+
+    /** Whether the advancement behind a legend is done, as far as the client knows. */
     boolean legendMet(String advancementId);
 
     default int apotheosisPath() {
@@ -66,6 +68,9 @@ public interface TomeHost {
         return false;
     }
 
+    default void toggleLilithBlessing() {
+    }
+
     default boolean watcherNightVision() {
         return false;
     }
@@ -77,8 +82,9 @@ public interface TomeHost {
         return false;
     }
 
+    /** With no player this reads as on, as CodexScreen answers it. */
     default boolean untaintedQuench() {
-        return false;
+        return true;
     }
 
     default void toggleUntaintedQuench() {
@@ -113,16 +119,14 @@ public interface TomeHost {
     default void setWorldRule(int bit, boolean on) {
     }
 
-    default void toggleLilithBlessing() {
-    }
-
     boolean doriaSanctuary();
 
     void openDoriaResonance();
 
     void titleAction(TitleScreenAction action, String title);
 
-    void appearanceAction(String weaponType, WeaponAppearanceService.Action action, @Nullable UUID skin, int attribute);
+    void appearanceAction(String weaponType, WeaponAppearanceService.Action action, @Nullable UUID skin,
+                          int attribute);
 
     default void appearanceUnlock(String weaponType, UUID skin) {
     }
