@@ -69,7 +69,7 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
         if (m_9236_().f_46443_ && (f_19797_ & 1) == 0) {
             double tail = 0.4D + f_19796_.m_188500_() * 0.9D;
             Vec3 velocity = m_20184_();
-            m_9236_().addParticle(
+            m_9236_().m_7106_(
                     f_19796_.m_188503_(3) == 0 ? PALE_EMBER : GOLD_EMBER,
                     m_20185_() - velocity.f_82479_ * tail + (f_19796_.m_188500_() - 0.5D) * 0.2D,
                     m_20186_() - velocity.f_82480_ * tail + (f_19796_.m_188500_() - 0.5D) * 0.2D,

@@ -92,7 +92,7 @@ public final class DealShades {
 
     /** The click of the shades settling, as a UI sound. */
     public static void clickUi() {
-        Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 1.6F));
+        Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_.m_203334_(), 1.6F));
     }
 
     /** Whether the entity has a humanoid head for the shades to sit on. */

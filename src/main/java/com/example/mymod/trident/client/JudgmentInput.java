@@ -24,7 +24,7 @@ public final class JudgmentInput {
 
     private static boolean held() {
         var p = Minecraft.m_91087_().f_91074_;
-        return p != null && p.m_21205_().is(MyMod.THUNDER_TRIDENT.get());
+        return p != null && p.m_21205_().m_150930_(MyMod.THUNDER_TRIDENT.get());
     }
 
     /** level game time, not wall clock */

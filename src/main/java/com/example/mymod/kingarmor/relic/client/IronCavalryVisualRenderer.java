@@ -474,7 +474,7 @@ public final class IronCavalryVisualRenderer {
         drawGroundRing(consumer, matrix, pos.m_82520_(0.0D, 0.055D, 0.0D), 1.70D + gather * 0.55D, 0.040D, 0.86F, 0.54F, 0.12F, fade * 0.56F, 40);
         Vec3 shoulder = left ? side.m_82490_(-1.0D) : side;
         for (int i = 0; i < 3; i++) {
-            Vec3 start = pos.m_82549_(shoulder.m_82490_(1.20D + i * 0.34D)).m_82549_(forward.m_82490_(-0.65D + i * 0.18D)).add(0.0D, 0.18D + i * 0.16D, 0.0D);
+            Vec3 start = pos.m_82549_(shoulder.m_82490_(1.20D + i * 0.34D)).m_82549_(forward.m_82490_(-0.65D + i * 0.18D)).m_82520_(0.0D, 0.18D + i * 0.16D, 0.0D);
             Vec3 end = start.m_82549_(bladeDir.m_82490_(1.10D + gather * 0.70D));
             drawDiamondBeam(consumer, matrix, camera, start, end, 0.035D, 0.92F, 0.59F, 0.14F, fade * gather * (0.62F - i * 0.12F));
         }
@@ -794,7 +794,7 @@ public final class IronCavalryVisualRenderer {
         return origin
                 .m_82549_(side.m_82490_(Math.sin(angle) * radius))
                 .m_82549_(up.m_82490_(Math.cos(angle) * radius * 0.22D))
-                .add(forward.m_82490_(Math.cos(angle) * radius));
+                .m_82549_(forward.m_82490_(Math.cos(angle) * radius));
     }
 
     private static void drawGroundRing(VertexConsumer consumer,
@@ -920,7 +920,7 @@ public final class IronCavalryVisualRenderer {
         side = side.m_82541_().m_82490_(width);
         // This second offset is perpendicular to both the axis and the side offset. The four
         // corners alternate between the two offsets, and the end at a is drawn at 0.55 alpha.
-        Vec3 up = axis.m_82541_().m_82537_(side).m_82541_().scale(width);
+        Vec3 up = axis.m_82541_().m_82537_(side).m_82541_().m_82490_(width);
         vertex(consumer, matrix, a.m_82549_(side), r, g, bl, alpha * 0.55F);
         vertex(consumer, matrix, b.m_82549_(up), r, g, bl, alpha);
         vertex(consumer, matrix, b.m_82546_(side), r, g, bl, alpha);

@@ -349,7 +349,7 @@ public final class ArenaDirector {
                 next.distance = 4.4;
                 next.height = 0.9;
                 next.anchor = clearSpot(focus, flat(Vec3.m_82498_(0, focusYaw(next)))
-                        .m_82490_(0.8).m_82549_(side.m_82490_(0.6)).normalize(), next.distance, next.height);
+                        .m_82490_(0.8).m_82549_(side.m_82490_(0.6)).m_82541_(), next.distance, next.height);
             }
             case FOLLOW -> {
                 next.distance = 11.0;
