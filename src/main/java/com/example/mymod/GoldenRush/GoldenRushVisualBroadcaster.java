@@ -32,7 +32,7 @@ public final class GoldenRushVisualBroadcaster {
                 source == null ? -1 : source.m_19879_(),
                 origin.f_82479_, origin.f_82480_, origin.f_82481_,
                 (float) safeDirection.f_82479_, (float) safeDirection.f_82480_, (float) safeDirection.f_82481_,
-                charge, hitCount, level.m_213780_().nextLong(), hitEntityIds
+                charge, hitCount, level.m_213780_().m_188505_(), hitEntityIds
         );
         ModMessages.sendToAllAround(packet, level.m_46472_(), origin.f_82479_, origin.f_82480_, origin.f_82481_, BROADCAST_RADIUS);
     }

@@ -97,14 +97,14 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
                     m_146870_();
                     return;
                 }
-                gun.m_41784_().putUUID("mymod:signpost_target", target.m_20148_());
-                gun.m_41784_().putUUID("mymod:signpost_owner", owner.m_20148_());
+                gun.m_41784_().m_128362_("mymod:signpost_target", target.m_20148_());
+                gun.m_41784_().m_128362_("mymod:signpost_owner", owner.m_20148_());
                 // The mark expires 200 game ticks after the hit.
-                gun.m_41784_().putLong("mymod:signpost_timer", owner.m_9236_().m_46467_() + 200L);
+                gun.m_41784_().m_128356_("mymod:signpost_timer", owner.m_9236_().m_46467_() + 200L);
                 // A successful mark clears the item cooldown and drops the stored cooldown
                 // duration.
                 owner.m_36335_().removeCooldown(MyMod.GOLDEN_RUSH.get());
-                gun.m_41784_().remove("mymod:last_cd_duration");
+                gun.m_41784_().m_128473_("mymod:last_cd_duration");
                 // Pushes the tag and cooldown changes to the owner's client.
                 owner.f_36095_.broadcastChanges();
                 resolved = true;

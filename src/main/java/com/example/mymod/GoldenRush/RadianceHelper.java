@@ -25,15 +25,15 @@ public final class RadianceHelper {
         if (!stack.m_41782_()) {
             return 0;
         }
-        return stack.m_41783_().getInt(RADIANCE_KEY);
+        return stack.m_41783_().m_128451_(RADIANCE_KEY);
     }
 
     public static int getMaxRadiance(ItemStack stack) {
         // A missing capacity reads as 100, and stored values are clamped to 100..120.
-        if (!stack.m_41782_() || !stack.m_41783_().contains(CAPACITY_KEY)) {
+        if (!stack.m_41782_() || !stack.m_41783_().m_128441_(CAPACITY_KEY)) {
             return BASE_MAX_RADIANCE;
         }
-        return Mth.clamp(stack.m_41783_().getInt(CAPACITY_KEY), BASE_MAX_RADIANCE, 120);
+        return Mth.m_14045_(stack.m_41783_().m_128451_(CAPACITY_KEY), BASE_MAX_RADIANCE, 120);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class RadianceHelper {
      * Clamps against the capacity stored on the stack, not the owner's current one.
      */
     public static void setRadiance(ItemStack stack, int value) {
-        stack.m_41784_().putInt(RADIANCE_KEY, Mth.m_14045_(value, 0, getMaxRadiance(stack)));
+        stack.m_41784_().m_128405_(RADIANCE_KEY, Mth.m_14045_(value, 0, getMaxRadiance(stack)));
     }
 
     /**
@@ -90,8 +90,8 @@ public final class RadianceHelper {
      */
     public static void setSyncedRadiance(ItemStack stack, int radiance, int capacity) {
         int safeCapacity = Mth.m_14045_(capacity, BASE_MAX_RADIANCE, 120);
-        stack.m_41784_().putInt(CAPACITY_KEY, safeCapacity);
-        stack.m_41784_().putInt(RADIANCE_KEY, Mth.m_14045_(radiance, 0, safeCapacity));
+        stack.m_41784_().m_128405_(CAPACITY_KEY, safeCapacity);
+        stack.m_41784_().m_128405_(RADIANCE_KEY, Mth.m_14045_(radiance, 0, safeCapacity));
     }
 
     public static void addRadiance(ItemStack stack, Player owner, int amount) {

@@ -200,7 +200,7 @@ public final class DoriaSanctuaryService {
         ServerLevel level = player.f_8924_.m_129783_();
         // The core must mirror the record id, otherwise canonicalCoreRecord treats it as an
         // orphan. The held item is taken only after the core is set up.
-        if (level.setBlock(corePos, DoriaContent.SANCTUARY_CORE.get().m_49966_(), 3)
+        if (level.m_7731_(corePos, DoriaContent.SANCTUARY_CORE.get().m_49966_(), 3)
                 && level.m_7702_(corePos) instanceof DoriaSanctuaryCoreBlockEntity core) {
             core.mirror(record.recordId(), record.ownerId(),
                     record.ownerName(), record.integrity());

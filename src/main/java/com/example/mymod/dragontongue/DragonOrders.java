@@ -133,7 +133,7 @@ public final class DragonOrders {
         Vec3 far = eye.m_82549_(look.m_82490_(32.0));
 
         BlockHitResult block =
-                player.m_9236_().clip(new ClipContext(eye, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+                player.m_9236_().m_45547_(new ClipContext(eye, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (block.m_6662_() != HitResult.Type.MISS) far = block.m_82450_();
 
         AABB box = player.m_20191_().expandTowards(look.m_82490_(32.0)).inflate(1.5);
@@ -683,7 +683,7 @@ public final class DragonOrders {
                 List<LivingEntity> around = foes(owner, standing.at, 7.0, 6.0);
                 if (around.isEmpty()) return;
                 // Strikes one foe in the area, picked at random.
-                LivingEntity chosen = around.get(level.f_46441_.nextInt(around.size()));
+                LivingEntity chosen = around.get(level.f_46441_.m_188503_(around.size()));
                 DragonCasting.strike(owner, DragonSentence.SKY_BURN, chosen.m_20182_(),
                         10, 1.6f);
                 spend(server, standing, null, chosen.m_20182_(), 1);

@@ -432,7 +432,7 @@ public final class GoldenRushHud {
         g.m_280168_().translate(gauge.tip() + 3.5f,
                 gauge.y() - font.lineHeight * figureScale * 0.5f + 0.5f, 0f);
         g.m_280168_().m_85841_(figureScale, figureScale, 1f);
-        g.drawString(font, figure, 0, 0, HudPainter.argb(figureColor, gauge.ready() ? 0.95f : 0.80f), true);
+        g.m_280056_(font, figure, 0, 0, HudPainter.argb(figureColor, gauge.ready() ? 0.95f : 0.80f), true);
         g.m_280168_().m_85849_();
     }
 

@@ -94,7 +94,7 @@ public final class DoriaHudRenderer {
             int tickX = x + 6 + progressWidth * segment / 10;
             graphics.m_280509_(tickX, y + 5, tickX + 1, y + 9, 0x66425D5E);
         }
-        graphics.drawString(minecraft.f_91062_, percent + "%", x + RITUAL_WIDTH - 27, y + 3, 0xFFF1DA9E, false);
+        graphics.m_280056_(minecraft.f_91062_, percent + "%", x + RITUAL_WIDTH - 27, y + 3, 0xFFF1DA9E, false);
         DoriaUiTheme.drawDiamond(graphics, x, y + 7, 3, 0xFFD8BA76);
         DoriaUiTheme.drawDiamond(graphics, x + RITUAL_WIDTH, y + 7, 3, 0xFFD8BA76);
     }
@@ -148,8 +148,8 @@ public final class DoriaHudRenderer {
         } else {
             DoriaUiTheme.drawDiamond(graphics, iconX, iconY, 4, sameDimension ? 0xFFF1DA9E : 0xFF568E8B);
         }
-        graphics.drawString(minecraft.f_91062_, title, x + 27, y + 5, 0xFFEAFBF8, false);
-        graphics.drawString(minecraft.f_91062_, detail, x + 27, y + 16, sameDimension ? 0xFF568E8B : 0xFF9CB5B3, false);
+        graphics.m_280614_(minecraft.f_91062_, title, x + 27, y + 5, 0xFFEAFBF8, false);
+        graphics.m_280614_(minecraft.f_91062_, detail, x + 27, y + 16, sameDimension ? 0xFF568E8B : 0xFF9CB5B3, false);
     }
 
     private static void renderSanctuaryPresence(GuiGraphics graphics, Minecraft minecraft,
@@ -160,7 +160,7 @@ public final class DoriaHudRenderer {
             MutableComponent compact = Component.m_237110_("hud.fantasyweapons.doria.compact", presence.sanctuaryName());
             graphics.fill(9, 9, 9 + minecraft.f_91062_.width(compact) + 22, 24, 0x88142428);
             DoriaUiTheme.drawDiamond(graphics, 17, 16, 2, 0xFFD8BA76);
-            graphics.drawString(minecraft.f_91062_, compact, 24, 12, 0xFFEAFBF8, false);
+            graphics.m_280614_(minecraft.f_91062_, compact, 24, 12, 0xFFEAFBF8, false);
             return;
         }
         // The banner fades in over 8 ticks, holds until tick 48, then fades out over 22 ticks. At
@@ -182,11 +182,11 @@ public final class DoriaHudRenderer {
         graphics.m_280509_(x, y, x + 2, y + height, alpha(0xFF8FE3DE, opacity));
         graphics.m_280509_(x + 5, y + 2, x + width - 4, y + 3, alpha(0x887BABA8, opacity));
         DoriaUiTheme.drawDiamond(graphics, x + 12, y + 10, 3, alpha(0xFFD8BA76, opacity));
-        graphics.drawString(minecraft.f_91062_, sanctuary, x + 22, y + 5, alpha(0xFFEAFBF8, opacity), false);
+        graphics.m_280614_(minecraft.f_91062_, sanctuary, x + 22, y + 5, alpha(0xFFEAFBF8, opacity), false);
         if (!presence.inscription().isBlank()) {
-            graphics.drawString(minecraft.f_91062_, inscription, x + 22, y + 16, alpha(0xFF9CB5B3, opacity), false);
+            graphics.m_280614_(minecraft.f_91062_, inscription, x + 22, y + 16, alpha(0xFF9CB5B3, opacity), false);
         }
-        graphics.drawString(minecraft.f_91062_, owner, x + 22, y + (presence.inscription().isBlank() ? 17 : 28),
+        graphics.m_280614_(minecraft.f_91062_, owner, x + 22, y + (presence.inscription().isBlank() ? 17 : 28),
                 alpha(0xFF9CB5B3, opacity), false);
     }
 
@@ -219,7 +219,7 @@ public final class DoriaHudRenderer {
         MutableComponent departed = Component.m_237110_("hud.fantasyweapons.doria.departed", presence.sanctuaryName());
         graphics.fill(9, 9, 9 + minecraft.f_91062_.width(departed) + 22, 28, alpha(0xB5142428, opacity));
         DoriaUiTheme.drawDiamond(graphics, 17, 18, 2, alpha(0xFFD8BA76, opacity));
-        graphics.drawString(minecraft.f_91062_, departed, 25, 14, alpha(0xFFEAFBF8, opacity), false);
+        graphics.m_280614_(minecraft.f_91062_, departed, 25, 14, alpha(0xFFEAFBF8, opacity), false);
     }
 
     // Scales the alpha channel of an ARGB colour by the given opacity.

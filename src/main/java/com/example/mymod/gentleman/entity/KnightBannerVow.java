@@ -206,7 +206,7 @@ public final class KnightBannerVow {
     private static Vec3 clip(ServerLevel level, LivingEntity knight, Vec3 start, Vec3 desired) {
         // The ray runs one block above both points so the floor does not stop it. The hit point is
         // then lowered back to spear height.
-        BlockHitResult result = level.clip(new ClipContext(start.m_82520_(0, 1, 0), desired.m_82520_(0, 1, 0),
+        BlockHitResult result = level.m_45547_(new ClipContext(start.m_82520_(0, 1, 0), desired.m_82520_(0, 1, 0),
             ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, knight));
         return result.m_6662_() == HitResult.Type.MISS ? desired : result.m_82450_().m_82520_(0, -1, 0);
     }

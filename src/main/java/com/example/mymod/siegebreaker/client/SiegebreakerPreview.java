@@ -289,7 +289,7 @@ public final class SiegebreakerPreview {
     }
     net.minecraft.world.item.ItemStack main = player.m_21205_();
     // Written on every reset so each take starts from the same value.
-    main.m_41784_().putInt("fw_siege_xianzhen", 80);
+    main.m_41784_().m_128405_("fw_siege_xianzhen", 80);
   }
 
   @SubscribeEvent
@@ -477,8 +477,8 @@ public final class SiegebreakerPreview {
         for (int y = 0; y < h; y++) {
           p.m_122178_(x, y0 + y, z);
           // Flag 2 sends the change to clients without updating neighbouring blocks.
-          level.m_46597_(p, y == h - 1 ? Blocks.f_50440_.defaultBlockState()
-              : Blocks.f_50493_.defaultBlockState(), 2);
+          level.m_46597_(p, y == h - 1 ? Blocks.f_50440_.m_49966_()
+              : Blocks.f_50493_.m_49966_(), 2);
         }
       }
     }

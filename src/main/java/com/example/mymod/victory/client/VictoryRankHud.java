@@ -141,19 +141,19 @@ public final class VictoryRankHud {
         for (int ox = -1; ox <= 1; ox++) {
             for (int oy = -1; oy <= 1; oy++) {
                 if (ox != 0 || oy != 0) {
-                    graphics.drawString(minecraft.f_91062_, letter,
+                    graphics.m_280614_(minecraft.f_91062_, letter,
                         -width / 2 + ox, -4 + oy, glyphAlpha | 0x1A0A04,
                         false);
                 }
             }
         }
-        graphics.drawString(minecraft.f_91062_, letter, -width / 2, -4,
+        graphics.m_280614_(minecraft.f_91062_, letter, -width / 2, -4,
             glyphAlpha | color, false);
         pose.m_85849_();
         // 30 percent per rank, so S shows +120%.
         MutableComponent bonus = Component.m_237113_(
             "+" + Math.round(30.0F * rank) + "%");
-        graphics.drawString(minecraft.f_91062_, bonus, (int) (x + 30.0F),
+        graphics.m_280614_(minecraft.f_91062_, bonus, (int) (x + 30.0F),
             (int) (y + 11.0F), glyphAlpha | 0xFFF1CC, true);
     }
 }

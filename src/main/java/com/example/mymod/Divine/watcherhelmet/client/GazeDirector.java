@@ -182,7 +182,7 @@ public final class GazeDirector {
         if (clock - lastHurt < 200) return false;                  // Not soon after being hurt.
         if (p.m_5833_() || !p.m_6084_()) return false;
         List<Mob> near = mc.f_91073_.m_6443_(Mob.class, p.m_20191_().m_82400_(8),
-            e -> e instanceof Enemy && e.isAlive());
+            e -> e instanceof Enemy && e.m_6084_());
         return near.isEmpty();
     }
 

@@ -95,8 +95,8 @@ public final class GazeFigure {
         // 1.5 above the feet, near chest height for a standing body.
         Vec3 chest = point.m_82520_(0, 1.5, 0);
         // Uses visual block shapes and ignores fluids, so water does not block sight.
-        return p.m_9236_().clip(new ClipContext(eye, chest, ClipContext.Block.VISUAL,
-            ClipContext.Fluid.NONE, p)).getType() == HitResult.Type.MISS;
+        return p.m_9236_().m_45547_(new ClipContext(eye, chest, ClipContext.Block.VISUAL,
+            ClipContext.Fluid.NONE, p)).m_6662_() == HitResult.Type.MISS;
     }
 
     @SubscribeEvent

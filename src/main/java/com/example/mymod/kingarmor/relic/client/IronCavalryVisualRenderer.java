@@ -189,8 +189,8 @@ public final class IronCavalryVisualRenderer {
         // forward.x) is the horizontal perpendicular used for sideways scatter.
         Vec3 rear = horse.m_20182_().m_82546_(forward.m_82490_(1.25D)).m_82520_(0.0D, 0.32D, 0.0D);
         for (int i = 0; i < 2; i++) {
-            double lateral = (level.f_46441_.nextDouble() - 0.5D) * 0.65D;
-            double rearward = level.f_46441_.nextDouble() * 0.35D;
+            double lateral = (level.f_46441_.m_188500_() - 0.5D) * 0.65D;
+            double rearward = level.f_46441_.m_188500_() * 0.35D;
             // Smoke and flame spread within ±0.325 blocks sideways and up to 0.35 back. Their
             // velocity points opposite the facing, so they drift behind the rider.
             Vec3 p = rear.m_82520_(-forward.f_82481_ * lateral, 0.0D, forward.f_82479_ * lateral).m_82546_(forward.m_82490_(rearward));
@@ -213,7 +213,7 @@ public final class IronCavalryVisualRenderer {
         }
         for (int i = 0; i < 4; i++) {
             // Gold dust spreads wider, within ±0.725 blocks sideways.
-            double lateral = (level.f_46441_.nextDouble() - 0.5D) * 1.45D;
+            double lateral = (level.f_46441_.m_188500_() - 0.5D) * 1.45D;
             Vec3 p = rear.m_82520_(-forward.f_82481_ * lateral, 0.0D, forward.f_82479_ * lateral);
             level.m_7106_(
                     BRIGHT_GOLD,

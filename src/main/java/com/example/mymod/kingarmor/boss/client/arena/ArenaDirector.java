@@ -397,7 +397,7 @@ public final class ArenaDirector {
             double sn = Math.sin(turn), cs = Math.cos(turn);
             Vec3 spun = new Vec3(stand.f_82479_ * cs - stand.f_82481_ * sn, 0, stand.f_82479_ * sn + stand.f_82481_ * cs);
             Vec3 candidate = keepIn(target.m_82549_(spun.m_82490_(distance)).m_82520_(0, height, 0));
-            BlockHitResult clear = mc.f_91073_.clip(new ClipContext(eye, candidate,
+            BlockHitResult clear = mc.f_91073_.m_45547_(new ClipContext(eye, candidate,
                     ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, mc.f_91074_));
             if (clear.m_6662_() != HitResult.Type.BLOCK) return candidate;
         }
@@ -768,7 +768,7 @@ public final class ArenaDirector {
     private static Vec3 keepOut(Vec3 wanted, Vec3 gaze) {
         Minecraft mc = Minecraft.m_91087_();
         Vec3 standing = keepIn(wanted);
-        BlockHitResult hit = mc.f_91073_.clip(new ClipContext(gaze, standing,
+        BlockHitResult hit = mc.f_91073_.m_45547_(new ClipContext(gaze, standing,
                 ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, mc.f_91074_));
         if (hit.m_6662_() == HitResult.Type.BLOCK) {
             Vec3 out = gaze.m_82546_(hit.m_82450_());
