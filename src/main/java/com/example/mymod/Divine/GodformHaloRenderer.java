@@ -147,34 +147,34 @@ public class GodformHaloRenderer {
         pose.m_85837_(0.0D, 0.01D, 0.0D);
         pose.m_252781_(Axis.f_252436_.m_252977_((float)(time * -1.0D)));
         PoseStack.Pose innerTransform = pose.m_85850_();
-        VertexConsumer innerBuilder = buffer.getBuffer(RenderType.m_110458_(HALO_GROUND_INNER));
+        VertexConsumer innerBuilder = buffer.m_6299_(RenderType.m_110458_(HALO_GROUND_INNER));
         // 15728880 is the packed full-bright lightmap value, so the halo ignores world lighting.
-        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0, -r).color(1f, 1f, 1f, alphaInner).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
-        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0,  r).color(1f, 1f, 1f, alphaInner).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
-        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0,  r).color(1f, 1f, 1f, alphaInner).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
-        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0, -r).color(1f, 1f, 1f, alphaInner).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaInner).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaInner).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaInner).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaInner).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
         pose.m_85849_();
 
         pose.m_85836_();
         pose.m_85837_(0.0D, 0.01D, 0.0D);
         pose.m_252781_(Axis.f_252436_.m_252977_((float)(time * 1.0D)));
         PoseStack.Pose midTransform = pose.m_85850_();
-        VertexConsumer midBuilder = buffer.getBuffer(RenderType.m_110458_(HALO_GROUND_MIDDLE));
-        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0, -r).color(1f, 1f, 1f, alphaMid).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
-        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0,  r).color(1f, 1f, 1f, alphaMid).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
-        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0,  r).color(1f, 1f, 1f, alphaMid).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
-        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0, -r).color(1f, 1f, 1f, alphaMid).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        VertexConsumer midBuilder = buffer.m_6299_(RenderType.m_110458_(HALO_GROUND_MIDDLE));
+        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaMid).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaMid).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaMid).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaMid).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
         pose.m_85849_();
 
         pose.m_85836_();
         pose.m_85837_(0.0D, 0.01D, 0.0D);
         pose.m_252781_(Axis.f_252436_.m_252977_((float)(time * -1.5D)));
         PoseStack.Pose outerTransform = pose.m_85850_();
-        VertexConsumer outerBuilder = buffer.getBuffer(RenderType.m_110458_(HALO_GROUND_OUTER));
-        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0, -r).color(1f, 1f, 1f, alphaOuter).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
-        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0,  r).color(1f, 1f, 1f, alphaOuter).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
-        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0,  r).color(1f, 1f, 1f, alphaOuter).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
-        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0, -r).color(1f, 1f, 1f, alphaOuter).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        VertexConsumer outerBuilder = buffer.m_6299_(RenderType.m_110458_(HALO_GROUND_OUTER));
+        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaOuter).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaOuter).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaOuter).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaOuter).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
         pose.m_85849_();
     }
 
@@ -321,7 +321,7 @@ public class GodformHaloRenderer {
         pose.m_85850_().m_252922_().set(LevelStageMatrix.forStage(event.getPoseStack()));
         pose.m_85850_().m_252943_().set(event.getPoseStack().m_85850_().m_252943_());
         MultiBufferSource.BufferSource buffer = FxBuffers.get();
-        Vec3 camPos = mc.f_91063_.getMainCamera().getPosition();
+        Vec3 camPos = mc.f_91063_.m_109153_().getPosition();
         float partialTick = event.getPartialTick();
         // The time is in ticks plus the partial tick, so halo spin is smooth between ticks. A
         // factor of 1 is one degree per tick.
@@ -353,7 +353,7 @@ public class GodformHaloRenderer {
             if (showBehindHalo && !inColossusSeat) {
                 // First person hides only the local player's own halo;
                 // other players' halos are still drawn
-                if (player == mc.f_91074_ && mc.f_91066_.getCameraType().isFirstPerson()) {
+                if (player == mc.f_91074_ && mc.f_91066_.m_92176_().isFirstPerson()) {
                     pose.m_85849_();
                     continue;
                 }
@@ -367,7 +367,7 @@ public class GodformHaloRenderer {
 
         // The halos are written to the shared FX buffer, which is not flushed by the level
         // renderer, so it is flushed here once after all players.
-        buffer.endBatch();
+        buffer.m_109911_();
     }
     
     /**
@@ -384,10 +384,10 @@ public class GodformHaloRenderer {
         VertexConsumer builder = buffer.getBuffer(RenderType.entityTranslucentEmissive(texture));
 
         // Quad vertices (facing Z)
-        builder.m_252986_(transform.m_252922_(), -r, -r, 0).color(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
-        builder.m_252986_(transform.m_252922_(), -r,  r, 0).color(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
-        builder.m_252986_(transform.m_252922_(),  r,  r, 0).color(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
-        builder.m_252986_(transform.m_252922_(),  r, -r, 0).color(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(), -r, -r, 0).m_85950_(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(), -r,  r, 0).m_85950_(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(),  r,  r, 0).m_85950_(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(),  r, -r, 0).m_85950_(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
 
         pose.m_85849_();
     }
@@ -414,7 +414,7 @@ public class GodformHaloRenderer {
     }
 
     private static void renderWords(PoseStack pose, MultiBufferSource buffer, Player player) {
-        float playerRot = Minecraft.m_91087_().f_91063_.getMainCamera().getYRot();
+        float playerRot = Minecraft.m_91087_().f_91063_.m_109153_().getYRot();
         float partialTick = Minecraft.m_91087_().m_91296_();
         // A player with no list yet, such as one rendered before the first client tick, draws
         // nothing.
@@ -437,13 +437,13 @@ public class GodformHaloRenderer {
 
             float r = size / 2.0f;
             PoseStack.Pose t = pose.m_85850_();
-            VertexConsumer b = buffer.getBuffer(RenderType.m_110473_(particle.texture));
+            VertexConsumer b = buffer.m_6299_(RenderType.m_110473_(particle.texture));
 
             // With size 2, r is 1, so each word quad is 1 block wide (±r/2) and 2 tall (±r).
-            b.m_252986_(t.m_252922_(), -r/2, -r, 0).color(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
-            b.m_252986_(t.m_252922_(), -r/2,  r, 0).color(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
-            b.m_252986_(t.m_252922_(),  r/2,  r, 0).color(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
-            b.m_252986_(t.m_252922_(),  r/2, -r, 0).color(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(), -r/2, -r, 0).m_85950_(1f, 1f, 1f, alpha).uv(0, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(), -r/2,  r, 0).m_85950_(1f, 1f, 1f, alpha).uv(0, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(),  r/2,  r, 0).m_85950_(1f, 1f, 1f, alpha).uv(1, 1).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(),  r/2, -r, 0).m_85950_(1f, 1f, 1f, alpha).uv(1, 0).overlayCoords(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
 
             pose.m_85849_();
         }
@@ -469,7 +469,7 @@ public class GodformHaloRenderer {
     private static boolean isFlyingForRender(Player player) {
         // The local player's flight comes straight from its own abilities and elytra state.
         if (player == Minecraft.m_91087_().f_91074_) {
-            return player.m_150110_().flying || player.m_21255_();
+            return player.m_150110_().f_35935_ || player.m_21255_();
         }
         // Other players use the synced flag. Until one arrives, they count as flying only while
         // fall-flying.

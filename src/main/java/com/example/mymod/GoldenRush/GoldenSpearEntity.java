@@ -106,7 +106,7 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
                 owner.m_36335_().removeCooldown(MyMod.GOLDEN_RUSH.get());
                 gun.m_41784_().m_128473_("mymod:last_cd_duration");
                 // Pushes the tag and cooldown changes to the owner's client.
-                owner.f_36095_.broadcastChanges();
+                owner.f_36095_.m_38946_();
                 resolved = true;
                 m_9236_().m_5594_(null, target.m_20183_(), SoundEvents.f_11871_,
                         SoundSource.PLAYERS, 1.0F, 0.5F);

@@ -154,17 +154,17 @@ public class CelestialDownfallBowItem extends BowItem {
         if (power == 1.0F) {
             arrow.m_36762_(true);
         }
-        int powerLevel = EnchantmentHelper.getTagEnchantmentLevel(Enchantments.f_44988_, stack);
+        int powerLevel = EnchantmentHelper.m_44843_(Enchantments.f_44988_, stack);
         // Uses the same bonus as executeObliteration. For example, level 3 adds 3 * 0.5 + 0.5 =
         // 2.0.
         if (powerLevel > 0) {
             arrow.m_36781_(arrow.m_36789_() + powerLevel * 0.5D + 0.5D);
         }
-        int punchLevel = EnchantmentHelper.getTagEnchantmentLevel(Enchantments.f_44989_, stack);
+        int punchLevel = EnchantmentHelper.m_44843_(Enchantments.f_44989_, stack);
         if (punchLevel > 0) {
             arrow.m_36735_(punchLevel);
         }
-        if (EnchantmentHelper.getTagEnchantmentLevel(Enchantments.f_44990_, stack) > 0) {
+        if (EnchantmentHelper.m_44843_(Enchantments.f_44990_, stack) > 0) {
             arrow.m_20254_(100);
         }
         stack.m_41622_(1, player, user -> user.m_21190_(player.m_7655_()));

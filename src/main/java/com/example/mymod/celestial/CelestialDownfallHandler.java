@@ -164,7 +164,7 @@ public class CelestialDownfallHandler {
         }
         Level level = player.m_9236_();
         float damage = 10.0F;
-        int powerLevel = EnchantmentHelper.getTagEnchantmentLevel(Enchantments.f_44988_, bow);
+        int powerLevel = EnchantmentHelper.m_44843_(Enchantments.f_44988_, bow);
         if (powerLevel > 0) damage += (powerLevel * 0.5F) + 0.5F;
         EntityType<?> type = target.m_6095_();
         if (CelestialDownfallBowItem.hasAttunement(player, 1) && (FLYING_TARGETS.contains(type) || TrainingTargetRules.isFlying(target))) damage *= 1.25F;

@@ -175,7 +175,7 @@ public final class DoriaSanctuaryService {
         }
         var bounds = DoriaBounds.centeredAt(corePos.m_123341_(), corePos.m_123343_(), placement.selectedSize());
         DoriaSanctuaryIndex index = DoriaSanctuaryIndex.get(player.f_8924_);
-        if (index.overlaps(Level.f_46428_.location(), bounds)) {
+        if (index.overlaps(Level.f_46428_.m_135782_(), bounds)) {
             feedback(player, "message.fantasyweapons.doria.overlap");
             return false;
         }
@@ -187,7 +187,7 @@ public final class DoriaSanctuaryService {
         DoriaItemIdentity.setRevisionCounter(stored, revision);
         DoriaConsecrationRecord record = DoriaConsecrationRecord.sanctuary(UUID.randomUUID(),
                 player.m_20148_(), player.m_36316_().getName(), placement.sourceId(), revision,
-                time, stored, Level.f_46428_.location(), corePos, placement.selectedSize(), 20);
+                time, stored, Level.f_46428_.m_135782_(), corePos, placement.selectedSize(), 20);
         DoriaItemIdentity.SanctuaryPreset preset = DoriaItemIdentity.readSanctuaryPreset(stored);
         record.updateSanctuaryProfile(preset.name(), preset.inscription(), time);
         record.setBoundaryPreview(preset.boundaryPreview(), time);
@@ -205,7 +205,7 @@ public final class DoriaSanctuaryService {
             core.mirror(record.recordId(), record.ownerId(),
                     record.ownerName(), record.integrity());
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-            player.f_36095_.broadcastChanges();
+            player.f_36095_.m_38946_();
             PlayerDataAccess.update(player, data1 -> data1.setDoriaActiveRecordId(record.recordId()), true);
             level.m_5594_(null, corePos, DoriaContent.SANCTUARY_ESTABLISH.get(),
                     SoundSource.BLOCKS, 1.0F, 1.0F);
@@ -217,7 +217,7 @@ public final class DoriaSanctuaryService {
             return true;
         }
         // Roll back the placement when the core could not be set up.
-        if (level.m_8055_(corePos).is(DoriaContent.SANCTUARY_CORE.get())) {
+        if (level.m_8055_(corePos).m_60713_(DoriaContent.SANCTUARY_CORE.get())) {
             level.m_7471_(corePos, false);
         }
         data.remove(record.recordId());
@@ -233,7 +233,7 @@ public final class DoriaSanctuaryService {
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onCoreHit(PlayerInteractEvent.LeftClickBlock event) {
         if (!(event.getEntity() instanceof ServerPlayer player)
-                || !event.getLevel().m_8055_(event.getPos()).is(
+                || !event.getLevel().m_8055_(event.getPos()).m_60713_(
                 DoriaContent.SANCTUARY_CORE.get())) {
             return;
         }
@@ -342,7 +342,7 @@ public final class DoriaSanctuaryService {
         boolean loaded = level.m_46749_(record.corePos());
         // Cores in unloaded chunks are left in place. They lose their record here, so the orphan
         // sweep removes them once their chunk is loaded and repaired.
-        if (loaded && level.m_8055_(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
+        if (loaded && level.m_8055_(record.corePos()).m_60713_(DoriaContent.SANCTUARY_CORE.get())) {
             level.m_7471_(record.corePos(), false);
         }
         LAST_CORE_HITS.keySet().removeIf(key -> key.recordId().equals(record.recordId()));
@@ -426,20 +426,20 @@ public final class DoriaSanctuaryService {
                 Component.m_237115_("gui.fantasyweapons.doria.sanctuary.title")), buffer -> {
             // This write order must match the order the client reads the menu data. Name fields
             // are capped at 64 characters and the inscription at 96.
-            buffer.writeEnum(DoriaRangeMenu.Context.SANCTUARY);
+            buffer.m_130068_(DoriaRangeMenu.Context.SANCTUARY);
             buffer.writeBlockPos(pos);
-            buffer.writeVarInt(record.integrity());
-            buffer.writeUUID(session);
-            buffer.writeUUID(record.recordId());
+            buffer.m_130130_(record.integrity());
+            buffer.m_130077_(session);
+            buffer.m_130077_(record.recordId());
             buffer.writeBoolean(owner);
-            buffer.writeUtf(record.ownerName(), 64);
-            buffer.writeUtf(record.sanctuaryName(), 64);
-            buffer.writeUtf(record.inscription(), 96);
-            buffer.writeEnum(record.size());
+            buffer.m_130072_(record.ownerName(), 64);
+            buffer.m_130072_(record.sanctuaryName(), 64);
+            buffer.m_130072_(record.inscription(), 96);
+            buffer.m_130068_(record.size());
             buffer.writeLong(record.createdAt());
             buffer.writeBoolean(record.boundaryPreview());
-            buffer.writeEnum(DoriaRangeMenu.CoreStatus.PRESENT);
-            buffer.writeVarInt(0);
+            buffer.m_130068_(DoriaRangeMenu.CoreStatus.PRESENT);
+            buffer.m_130130_(0);
             buffer.writeBoolean(false);
         });
         return InteractionResult.CONSUME;
@@ -466,20 +466,20 @@ public final class DoriaSanctuaryService {
                 status, locked, tracking), Component.m_237115_("gui.fantasyweapons.doria.resonance.title")), buffer -> {
             // Same layout as the sanctuary menu. The owner flag is always true, because only the
             // owner's record is opened here.
-            buffer.writeEnum(DoriaRangeMenu.Context.RESONANCE);
+            buffer.m_130068_(DoriaRangeMenu.Context.RESONANCE);
             buffer.writeBlockPos(record.corePos());
-            buffer.writeVarInt(record.integrity());
-            buffer.writeUUID(session);
-            buffer.writeUUID(record.recordId());
+            buffer.m_130130_(record.integrity());
+            buffer.m_130077_(session);
+            buffer.m_130077_(record.recordId());
             buffer.writeBoolean(true);
-            buffer.writeUtf(record.ownerName(), 64);
-            buffer.writeUtf(record.sanctuaryName(), 64);
-            buffer.writeUtf(record.inscription(), 96);
-            buffer.writeEnum(record.size());
+            buffer.m_130072_(record.ownerName(), 64);
+            buffer.m_130072_(record.sanctuaryName(), 64);
+            buffer.m_130072_(record.inscription(), 96);
+            buffer.m_130068_(record.size());
             buffer.writeLong(record.createdAt());
             buffer.writeBoolean(record.boundaryPreview());
-            buffer.writeEnum(status);
-            buffer.writeVarInt(locked);
+            buffer.m_130068_(status);
+            buffer.m_130130_(locked);
             buffer.writeBoolean(tracking);
         });
     }
@@ -739,7 +739,7 @@ public final class DoriaSanctuaryService {
         DoriaConsecrationRecord record = DoriaConsecrationSavedData.get(level.m_7654_())
                 .find(core.recordId()).orElse(null);
         return record == null || record.mode() != DoriaConsecrationMode.SANCTUARY
-                || !record.dimension().equals(level.m_46472_().location())
+                || !record.dimension().equals(level.m_46472_().m_135782_())
                 || !record.corePos().equals(pos) ? null : record;
     }
 
@@ -808,14 +808,14 @@ public final class DoriaSanctuaryService {
         // An unloaded position counts as gone, the same as a position whose block is no longer a
         // core.
         if (level.m_46749_(pos)
-                && level.m_8055_(pos).is(DoriaContent.SANCTUARY_CORE.get())) {
+                && level.m_8055_(pos).m_60713_(DoriaContent.SANCTUARY_CORE.get())) {
             return;
         }
         // Works on a copy because finishRecord removes records from saved data.
         for (DoriaConsecrationRecord record : List.copyOf(DoriaConsecrationSavedData
                 .get(level.m_7654_()).records())) {
             if (record.mode() == DoriaConsecrationMode.SANCTUARY
-                    && record.dimension().equals(level.m_46472_().location())
+                    && record.dimension().equals(level.m_46472_().m_135782_())
                     && record.corePos().equals(pos)) {
                 finishRecord(level, record, FinishReason.REPAIR);
             }
@@ -855,13 +855,13 @@ public final class DoriaSanctuaryService {
         DoriaConsecrationSavedData data = DoriaConsecrationSavedData.get(level.m_7654_());
         for (DoriaConsecrationRecord record : data.records()) {
             if (record.mode() != DoriaConsecrationMode.SANCTUARY
-                    || !record.dimension().equals(level.m_46472_().location())
+                    || !record.dimension().equals(level.m_46472_().m_135782_())
                     || !new ChunkPos(record.corePos()).equals(chunkPos)) {
                 continue;
             }
             // Both a missing core block and a core block without its block entity close the record
             // as a repair.
-            if (!chunk.m_8055_(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
+            if (!chunk.m_8055_(record.corePos()).m_60713_(DoriaContent.SANCTUARY_CORE.get())) {
                 finishRecord(level, record, FinishReason.REPAIR);
             } else if (chunk.m_7702_(record.corePos())
                     instanceof DoriaSanctuaryCoreBlockEntity core) {
@@ -886,7 +886,7 @@ public final class DoriaSanctuaryService {
         if (core.recordId() == null) return false;
         DoriaConsecrationRecord record = data.find(core.recordId()).orElse(null);
         return record != null && record.mode() == DoriaConsecrationMode.SANCTUARY
-                && record.dimension().equals(level.m_46472_().location())
+                && record.dimension().equals(level.m_46472_().m_135782_())
                 && record.corePos().equals(core.getBlockPos());
     }
 
@@ -898,11 +898,11 @@ public final class DoriaSanctuaryService {
         for (DoriaConsecrationRecord record : DoriaConsecrationSavedData
                 .get(level.m_7654_()).records()) {
             if (record.mode() != DoriaConsecrationMode.SANCTUARY
-                    || !record.dimension().equals(level.m_46472_().location())
+                    || !record.dimension().equals(level.m_46472_().m_135782_())
                     || !level.m_46749_(record.corePos())) {
                 continue;
             }
-            if (!level.m_8055_(record.corePos()).is(DoriaContent.SANCTUARY_CORE.get())) {
+            if (!level.m_8055_(record.corePos()).m_60713_(DoriaContent.SANCTUARY_CORE.get())) {
                 finishRecord(level, record, FinishReason.REPAIR);
             } else if (level.m_7702_(record.corePos())
                     instanceof DoriaSanctuaryCoreBlockEntity core) {
@@ -918,7 +918,7 @@ public final class DoriaSanctuaryService {
      * Removes the block only if it is still a core.
      */
     private static void cleanupOrphanCore(ServerLevel level, BlockPos pos) {
-        if (level.m_8055_(pos).is(DoriaContent.SANCTUARY_CORE.get())) {
+        if (level.m_8055_(pos).m_60713_(DoriaContent.SANCTUARY_CORE.get())) {
             level.m_7471_(pos, false);
         }
     }

@@ -22,10 +22,10 @@ public class KingsTooltipHandler {
      */
     public static boolean isWearingFullKingsSet(Player player) {
         // Same slot order as the server check: 3 crown, 2 chestplate, 1 leggings, 0 boots.
-        return player.m_150109_().armor.get(3).getItem() == MyMod.KINGS_CROWN.get() &&
-                player.m_150109_().armor.get(2).getItem() == MyMod.KINGS_CHESTPLATE.get() &&
-                player.m_150109_().armor.get(1).getItem() == MyMod.KINGS_LEGGINGS.get() &&
-                player.m_150109_().armor.get(0).getItem() == MyMod.KINGS_BOOTS.get();
+        return player.m_150109_().f_35975_.get(3).getItem() == MyMod.KINGS_CROWN.get() &&
+                player.m_150109_().f_35975_.get(2).getItem() == MyMod.KINGS_CHESTPLATE.get() &&
+                player.m_150109_().f_35975_.get(1).getItem() == MyMod.KINGS_LEGGINGS.get() &&
+                player.m_150109_().f_35975_.get(0).getItem() == MyMod.KINGS_BOOTS.get();
     }
 
     @SubscribeEvent
@@ -47,11 +47,11 @@ public class KingsTooltipHandler {
             tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.title")
                     .withStyle(ChatFormatting.BOLD, ChatFormatting.GOLD));
             tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.experience")
-                    .withStyle(ChatFormatting.GREEN));
+                    .m_130940_(ChatFormatting.GREEN));
             tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.regeneration")
-                    .withStyle(ChatFormatting.YELLOW));
+                    .m_130940_(ChatFormatting.YELLOW));
             tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.guard")
-                    .withStyle(ChatFormatting.AQUA));
+                    .m_130940_(ChatFormatting.AQUA));
         }
     }
 }

@@ -120,7 +120,7 @@ public final class GoldenRushHud {
         // The stamp is updated before the early return, so frames with the GUI hidden do not pile
         // up into the next step.
         lastFrame = nowMs;
-        if (player == null || mc.f_91066_.hideGui || player.m_5833_()) return;
+        if (player == null || mc.f_91066_.f_92062_ || player.m_5833_()) return;
 
         ItemStack held = player.m_21205_();
         if (held.m_150930_(MyMod.GOLDEN_RUSH.get())) {

@@ -69,7 +69,7 @@ public final class PaladinHud {
     private static boolean visible(ForgeGui gui, Minecraft mc) {
         return mc.f_91074_ != null
                 && mc.f_91073_ != null
-                && !mc.f_91066_.hideGui
+                && !mc.f_91066_.f_92062_
                 && gui.shouldDrawSurvivalElements();
     }
 

@@ -39,7 +39,7 @@ public final class DoriaHudRenderer {
         if (event.getOverlay() != VanillaGuiOverlay.HOTBAR.type()) return;
         Minecraft minecraft = Minecraft.m_91087_();
         Player player = minecraft.f_91074_;
-        if (player == null || minecraft.f_91066_.hideGui) return;
+        if (player == null || minecraft.f_91066_.f_92062_) return;
         GuiGraphics graphics = event.getGuiGraphics();
         RenderSystem.enableBlend();
         if (DoriaClientState.ritualActive()) {
@@ -102,7 +102,7 @@ public final class DoriaHudRenderer {
     private static void renderTracking(GuiGraphics graphics, Minecraft minecraft, Player player) {
         // Without a tracked dimension, the tracking panel is not drawn at all.
         if (DoriaClientState.trackingDimension() == null) return;
-        boolean sameDimension = player.m_9236_().m_46472_().location().equals(DoriaClientState.trackingDimension());
+        boolean sameDimension = player.m_9236_().m_46472_().m_135782_().equals(DoriaClientState.trackingDimension());
         MutableComponent title = Component.m_237110_("hud.fantasyweapons.doria.tracking", DoriaClientState.trackingName());
         double distance = 0.0D;
         MutableComponent detail;
@@ -121,7 +121,7 @@ public final class DoriaHudRenderer {
         }
         // The panel fits the longer of the two lines plus 35 pixels for the icon and padding. It
         // is anchored 9 pixels from the right edge.
-        int width = Math.max(minecraft.f_91062_.width(title), minecraft.f_91062_.width(detail)) + 35;
+        int width = Math.max(minecraft.f_91062_.m_92852_(title), minecraft.f_91062_.m_92852_(detail)) + 35;
         int x = minecraft.m_91268_().getGuiScaledWidth() - width - 9;
         int y = 9;
         graphics.m_280509_(x + 2, y + 2, x + width + 2, y + 31, 0x55000000);
@@ -158,7 +158,7 @@ public final class DoriaHudRenderer {
         // After the full banner has faded out, only a compact one-line label stays.
         if (age >= 70.0D) {
             MutableComponent compact = Component.m_237110_("hud.fantasyweapons.doria.compact", presence.sanctuaryName());
-            graphics.fill(9, 9, 9 + minecraft.f_91062_.width(compact) + 22, 24, 0x88142428);
+            graphics.fill(9, 9, 9 + minecraft.f_91062_.m_92852_(compact) + 22, 24, 0x88142428);
             DoriaUiTheme.drawDiamond(graphics, 17, 16, 2, 0xFFD8BA76);
             graphics.m_280614_(minecraft.f_91062_, compact, 24, 12, 0xFFEAFBF8, false);
             return;
@@ -171,8 +171,8 @@ public final class DoriaHudRenderer {
         MutableComponent inscription = presence.inscription().isBlank()
                 ? Component.m_237119_()
                 : Component.m_237113_("「" + presence.inscription() + "」");
-        int width = Math.max(Math.max(minecraft.f_91062_.width(sanctuary), minecraft.f_91062_.width(owner)),
-                minecraft.f_91062_.width(inscription)) + 30;
+        int width = Math.max(Math.max(minecraft.f_91062_.m_92852_(sanctuary), minecraft.f_91062_.m_92852_(owner)),
+                minecraft.f_91062_.m_92852_(inscription)) + 30;
         int x = 9;
         int y = 9;
         // An inscription adds an 11-pixel line, and the owner line moves from y+17 to y+28.
@@ -217,7 +217,7 @@ public final class DoriaHudRenderer {
         // 10 gives 1.5), and alpha() clamps it to full. It then fades to zero at 34.
         float opacity = age < 5.0D ? (float)(age / 5.0D) : (float)Math.max(0.0D, (34.0D - age) / 16.0D);
         MutableComponent departed = Component.m_237110_("hud.fantasyweapons.doria.departed", presence.sanctuaryName());
-        graphics.fill(9, 9, 9 + minecraft.f_91062_.width(departed) + 22, 28, alpha(0xB5142428, opacity));
+        graphics.fill(9, 9, 9 + minecraft.f_91062_.m_92852_(departed) + 22, 28, alpha(0xB5142428, opacity));
         DoriaUiTheme.drawDiamond(graphics, 17, 18, 2, alpha(0xFFD8BA76, opacity));
         graphics.m_280614_(minecraft.f_91062_, departed, 25, 14, alpha(0xFFEAFBF8, opacity), false);
     }

@@ -105,7 +105,7 @@ public final class GentlemanHud {
         ForgeGui gui, GuiGraphics graphics, float partialTick, int width, int height
     ) {
         Minecraft minecraft = Minecraft.m_91087_();
-        if (!state.active() || minecraft.f_91073_ == null || minecraft.f_91074_ == null || minecraft.f_91066_.hideGui
+        if (!state.active() || minecraft.f_91073_ == null || minecraft.f_91074_ == null || minecraft.f_91066_.f_92062_
             || !minecraft.f_91073_.m_46472_().equals(GentlemanArena.DIMENSION)) {
             // Leaving the arena, or hiding the GUI, clears the readings. The next entry then
             // starts without a false hurt or heal flash and without a trail from an old knight.

@@ -116,7 +116,7 @@ public final class KnightBannerVow {
         if (!(knight.m_9236_() instanceof ServerLevel level)) return;
         if (castStart == Long.MIN_VALUE) castStart = knight.moveStartTick();
         if (!active(knight)) return;
-        knight.m_21573_().stop();
+        knight.m_21573_().m_26573_();
         // Only downward vertical speed is kept, so the knight can fall but is not carried sideways
         // or upward.
         knight.m_20334_(0, Math.min(0, knight.m_20184_().f_82480_), 0);

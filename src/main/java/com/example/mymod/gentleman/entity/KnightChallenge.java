@@ -35,7 +35,7 @@ final class KnightChallenge extends KnightSkillBase {
         super(knight);
         this.target = target.m_20148_();
         this.start = now;
-        knight.m_21573_().stop();
+        knight.m_21573_().m_26573_();
         knight.setMove(KnightMove.CHALLENGE);
         knight.setSkillTarget(target.m_19879_());
         // Every new challenge starts from zero stacks.
@@ -49,7 +49,7 @@ final class KnightChallenge extends KnightSkillBase {
     @Override
     public void tick(ServerLevel level) {
         long age = level.m_46467_() - start;
-        knight.m_21573_().stop();
+        knight.m_21573_().m_26573_();
         if (level.m_8791_(target) instanceof LivingEntity opponent) {
             turnToward(opponent.m_20182_(), 30f);
             // 约定线的尘埃沿骑士与目标之间的连线流动。

@@ -48,7 +48,7 @@ final class KnightCharge extends KnightSkillBase {
         this.target = target.m_20148_();
         this.stageStart = now;
         this.yaw = knight.m_146908_();
-        knight.m_21573_().stop();
+        knight.m_21573_().m_26573_();
         knight.setMove(KnightMove.CHARGE_WINDUP);
         knight.setSkillTarget(target.m_19879_());
         knight.m_9236_().m_6263_(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
@@ -61,7 +61,7 @@ final class KnightCharge extends KnightSkillBase {
     public void tick(ServerLevel level) {
         long now = level.m_46467_();
         int age = (int) (now - stageStart);
-        knight.m_21573_().stop();
+        knight.m_21573_().m_26573_();
         switch (stage) {
             case 0 -> {
                 LivingEntity locked = level.m_8791_(target) instanceof LivingEntity living && opponent(living)
@@ -154,7 +154,7 @@ final class KnightCharge extends KnightSkillBase {
                         column.f_82479_, knight.m_20186_() + layer + .1, column.f_82481_));
                 // A barrier anywhere in the probe cancels the stun, so barriers never trigger
                 // breakIn.
-                if (state.is(Blocks.f_50375_)) return false;
+                if (state.m_60713_(Blocks.f_50375_)) return false;
                 // 除空气与脚手架外的方块都算作墙体。
                 if (!state.m_60795_() && !state.is(Blocks.SCAFFOLDING)) side = true;
             }

@@ -214,7 +214,7 @@ public final class SiegebreakerPreview {
   private static void target(ServerPlayer player, double dist, double yaw, float hp) {
     ServerLevel level = player.m_284548_();
     net.minecraft.world.entity.monster.Zombie zombie =
-        net.minecraft.world.entity.EntityType.f_20501_.create(level);
+        net.minecraft.world.entity.EntityType.f_20501_.m_20615_(level);
     if (zombie == null) {
       return;
     }
@@ -224,13 +224,13 @@ public final class SiegebreakerPreview {
     net.minecraft.world.phys.Vec3 out =
         player.m_20182_().m_82520_(-Math.sin(rad) * dist, 0, Math.cos(rad) * dist);
     // Yaw 180 turns the zombie back toward the player.
-    zombie.moveTo(out.f_82479_, out.f_82480_, out.f_82481_, 180f, 0f);
+    zombie.m_7678_(out.f_82479_, out.f_82480_, out.f_82481_, 180f, 0f);
     zombie.m_21557_(true);
     zombie.m_21530_();
     // Max health is raised first because setHealth clamps to the maximum. Otherwise 1000 would
     // fall back to the zombie's default cap.
     zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)
-        .setBaseValue(1000.0);
+        .m_22100_(1000.0);
     zombie.m_21153_(hp);
     level.m_7967_(zombie);
   }
@@ -283,7 +283,7 @@ public final class SiegebreakerPreview {
       }
     }
     if ("1".equals(System.getenv(ENV + "_HELMET"))) {
-      player.setItemSlot(
+      player.m_8061_(
           net.minecraft.world.entity.EquipmentSlot.HEAD,
           new net.minecraft.world.item.ItemStack(MyMod.SETTING_SUN.get()));
     }
@@ -349,7 +349,7 @@ public final class SiegebreakerPreview {
     Minecraft mc = Minecraft.m_91087_();
     // The run has to keep ticking while the window is unfocused, so focus loss never pauses it,
     // and any pause screen that opens anyway is closed.
-    mc.f_91066_.pauseOnLostFocus = false;
+    mc.f_91066_.f_92125_ = false;
     if (mc.f_91080_ instanceof PauseScreen) {
       mc.m_91152_(null);
     }
@@ -383,7 +383,7 @@ public final class SiegebreakerPreview {
       camera.m_6842_(true);
       camera.m_20242_(true);
       // A fixed negative id keeps clear of the positive ids the server hands out.
-      mc.f_91073_.putNonPlayerEntity(CAMERA_ID, camera);
+      mc.f_91073_.m_104627_(CAMERA_ID, camera);
       stage = R;
       nextTake(mc);
       return;
@@ -397,17 +397,17 @@ public final class SiegebreakerPreview {
       onServer(mc, player -> {
         ServerLevel level = player.m_284548_();
         level.m_8615_(6000L); // noon: frames compare poses, not lighting
-        level.m_46469_().getRule(net.minecraft.world.level.GameRules.f_46140_)
+        level.m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46140_)
             .set(false, level.m_7654_());
         // no day cycle, no mob spawning
-        level.m_46469_().getRule(net.minecraft.world.level.GameRules.f_46134_)
+        level.m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46134_)
             .set(false, level.m_7654_());
         // The world is created on Peaceful, which removes hostile mobs. Forcing Easy keeps the
         // zombie and warden targets alive.
         level.m_7654_().setDifficulty(net.minecraft.world.Difficulty.EASY, true);
-        player.m_150109_().setItem(0,
+        player.m_150109_().m_6836_(0,
             new ItemStack(MyMod.SIEGEBREAKER.get()));
-        player.m_150109_().selected = 0;
+        player.m_150109_().f_35977_ = 0;
         // Amplifier 4 is Resistance V, which blocks most incoming damage. 18000 ticks is fifteen
         // minutes.
         player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(
@@ -516,35 +516,35 @@ public final class SiegebreakerPreview {
     for (Object[] tier : new Object[][] { {"near", 4.0, 0.0, 0}, {"mid", 8.0, 90.0, 0},
         {"far", 11.0, 180.0, 0}, {"half_resist", 9.0, 270.0, 30}, {"high_resist", 9.0, 40.0, 60} }) {
       net.minecraft.world.entity.monster.Zombie zombie =
-          net.minecraft.world.entity.EntityType.f_20501_.create(level);
+          net.minecraft.world.entity.EntityType.f_20501_.m_20615_(level);
       if (zombie == null) {
         continue;
       }
       // Here bearing 0 lies along +x and 90 along +z, unlike target().
       double rad = Math.toRadians((double) tier[2]);
       double ring = (double) tier[1];
-      zombie.moveTo(at.f_82479_ + Math.cos(rad) * ring, at.f_82480_, at.f_82481_ + Math.sin(rad) * ring, 0f, 0f);
+      zombie.m_7678_(at.f_82479_ + Math.cos(rad) * ring, at.f_82480_, at.f_82481_ + Math.sin(rad) * ring, 0f, 0f);
       zombie.setCustomName(Component.m_237113_((String) tier[0]));
       zombie.m_21530_();
       zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
-          .setBaseValue(0.0);
+          .m_22100_(0.0);
       zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)
-          .setBaseValue(1000.0);
+          .m_22100_(1000.0);
       zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_)
-          .setBaseValue(((int) tier[3]) / 100.0);
+          .m_22100_(((int) tier[3]) / 100.0);
       zombie.m_21153_(1000f);
       level.m_7967_(zombie);
     }
     net.minecraft.world.entity.monster.warden.Warden warden =
-        net.minecraft.world.entity.EntityType.f_217015_.create(level);
+        net.minecraft.world.entity.EntityType.f_217015_.m_20615_(level);
     if (warden != null) {
-      warden.moveTo(at.f_82479_ - 6.0, at.f_82480_, at.f_82481_ - 6.0, 0f, 0f);
+      warden.m_7678_(at.f_82479_ - 6.0, at.f_82480_, at.f_82481_ - 6.0, 0f, 0f);
       warden.setCustomName(Component.m_237113_("boss"));
       warden.m_21530_();
       warden.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
-          .setBaseValue(0.0);
+          .m_22100_(0.0);
       warden.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_)
-          .setBaseValue(0.0);
+          .m_22100_(0.0);
       level.m_7967_(warden);
     }
   }
@@ -602,18 +602,18 @@ public final class SiegebreakerPreview {
     mc.f_91074_.f_20884_ = 0f;
     // First person renders from whichever entity is the camera. With the stand as camera, the
     // player is seen from outside.
-    mc.f_91066_.setCameraType(CameraType.FIRST_PERSON);
+    mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
     // Toasts and chat are cleared every tick so they never show in a frame.
     mc.m_91300_().clear();
     mc.f_91065_.getChat().clearMessages(false);
     if (take.camera == null) {
-      mc.f_91066_.hideGui = false;
+      mc.f_91066_.f_92062_ = false;
       if (mc.m_91288_() != mc.f_91074_) {
         mc.m_91118_(mc.f_91074_);
       }
       return; // the player's own first-person view, untouched
     }
-    mc.f_91066_.hideGui = true;
+    mc.f_91066_.f_92062_ = true;
     // aim at a point one block up and one block ahead of the player's feet
     net.minecraft.world.phys.Vec3 aim =
         mc.f_91074_.m_20182_().m_82520_(0, 1.0, 1.0);
@@ -625,7 +625,7 @@ public final class SiegebreakerPreview {
     float pitch = (float) -Math.toDegrees(
         Math.atan2(look.f_82480_, Math.sqrt(look.f_82479_ * look.f_82479_ + look.f_82481_ * look.f_82481_)));
     // Subtracting the eye height puts the stand's eyes, not its feet, at the camera point.
-    camera.moveTo(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
+    camera.m_7678_(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
     // Old positions and rotations are set equal to the new ones so the partial-tick render does
     // not slide in from the previous spot.
     camera.f_19854_ = camera.m_20185_();
@@ -645,7 +645,7 @@ public final class SiegebreakerPreview {
   private static void capture(Minecraft mc, String name) {
     // try-with-resources frees the native image. A failed capture is logged and the take carries
     // on.
-    try (NativeImage shot = Screenshot.takeScreenshot(mc.m_91385_())) {
+    try (NativeImage shot = Screenshot.m_92279_(mc.m_91385_())) {
       shot.writeToFile(out.resolve(name + ".png"));
     } catch (Exception e) {
       LOGGER.error("Siegebreaker preview capture failed: {}", name, e);
@@ -675,7 +675,7 @@ public final class SiegebreakerPreview {
     // The player must be the camera again before the level is cleared, since the stand goes away
     // with it.
     mc.m_91118_(mc.f_91074_); // hand the view back to the player
-    mc.f_91066_.hideGui = false;
+    mc.f_91066_.f_92062_ = false;
     if (mc.f_91073_ != null) {
       mc.f_91073_.disconnect();
       mc.clearLevel(

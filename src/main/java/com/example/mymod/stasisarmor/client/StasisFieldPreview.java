@@ -247,7 +247,7 @@ public final class StasisFieldPreview {
         Minecraft mc = Minecraft.m_91087_();
         // With pausing off and any pause screen closed, the integrated server keeps ticking when
         // the window loses focus.
-        mc.f_91066_.pauseOnLostFocus = false;
+        mc.f_91066_.f_92125_ = false;
         if (mc.f_91080_ instanceof net.minecraft.client.gui.screens.PauseScreen) mc.m_91152_(null);
 
         if (++timeout > 4800) { leave(mc); return; } // hard failure net, 4 minutes
@@ -259,14 +259,14 @@ public final class StasisFieldPreview {
                 onServer(mc, p -> {
                     ServerLevel level = p.m_284548_();
                     level.m_8615_(14_000L);
-                    level.m_46469_().getRule(GameRules.f_46140_).set(false, level.m_7654_());
-                    level.m_46469_().getRule(GameRules.f_46150_).set(false, level.m_7654_());
-                    level.m_46469_().getRule(GameRules.f_46134_).set(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46140_).set(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46150_).set(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46134_).set(false, level.m_7654_());
                     p.m_8999_(level, 8.5, p.m_20186_(), 8.5, 0f, 0f);
-                    p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(MyMod.STASIS_CROWN.get()));
-                    p.setItemSlot(EquipmentSlot.CHEST, new ItemStack(MyMod.STASIS_CHESTPLATE.get()));
-                    p.setItemSlot(EquipmentSlot.LEGS, new ItemStack(MyMod.STASIS_LEGGINGSS.get()));
-                    p.setItemSlot(EquipmentSlot.FEET, new ItemStack(MyMod.STASIS_BOOTS.get()));
+                    p.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.STASIS_CROWN.get()));
+                    p.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.STASIS_CHESTPLATE.get()));
+                    p.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.STASIS_LEGGINGSS.get()));
+                    p.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.STASIS_BOOTS.get()));
                     // Regeneration V for 12000 ticks, with visible false so no effect particles
                     // appear in the shots.
                     p.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 12000, 4, false, false));
@@ -281,7 +281,7 @@ public final class StasisFieldPreview {
                 camera = new ArmorStand(EntityType.f_20529_, mc.f_91073_);
                 camera.m_20242_(true);
                 camera.m_6842_(true);
-                mc.f_91073_.putNonPlayerEntity(CAMERA_ID, camera);
+                mc.f_91073_.m_104627_(CAMERA_ID, camera);
                 stage = 2;
                 next(mc);
                 break;
@@ -336,15 +336,15 @@ public final class StasisFieldPreview {
 
         // First person on a camera entity renders from that entity's eyes, which is what lets a
         // free camera work here.
-        mc.f_91066_.setCameraType(CameraType.FIRST_PERSON);
+        mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
 
         // Null camera → first person on the player itself.
         if (s.camera == null) {
-            mc.f_91066_.hideGui = false;
+            mc.f_91066_.f_92062_ = false;
             if (mc.m_91288_() != viewer) mc.m_91118_(viewer);
             return;
         }
-        mc.f_91066_.hideGui = true;
+        mc.f_91066_.f_92062_ = true;
 
         Vec3 origin = viewer.m_20182_();
         Vec3 tgt = origin.m_82549_(s.target);
@@ -356,7 +356,7 @@ public final class StasisFieldPreview {
         float pitch = (float) -Math.toDegrees(Math.atan2(d.f_82480_, Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_)));
         // The entity position is its feet, so subtracting the eye height puts the eyes exactly at
         // the offset.
-        camera.moveTo(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
+        camera.m_7678_(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
         // Setting the previous position and rotation equal to the current ones stops frame
         // interpolation from sliding between camera spots.
         camera.f_19854_ = camera.m_20185_();
@@ -374,7 +374,7 @@ public final class StasisFieldPreview {
 
     private static void capture(Minecraft mc, String base) {
         // try-with-resources frees the native image even when saving throws.
-        try (NativeImage img = Screenshot.takeScreenshot(mc.m_91385_())) {
+        try (NativeImage img = Screenshot.m_92279_(mc.m_91385_())) {
             img.saveToFile(out.resolve(base + ".png"));
         } catch (Exception ex) { /* a failed shot is skipped */ }
     }
@@ -398,7 +398,7 @@ public final class StasisFieldPreview {
         wait = 40; // ~2s before the world is deleted
         // The view goes back to the player before the level is torn down.
         mc.m_91118_(mc.f_91074_);
-        mc.f_91066_.hideGui = false;
+        mc.f_91066_.f_92062_ = false;
         if (mc.f_91073_ != null) {
             // Disconnecting saves the world; case 3 then waits 40 ticks before deleting it.
             mc.f_91073_.disconnect();

@@ -57,7 +57,7 @@ public final class JudgmentInput {
         e.setCanceled(true);
         e.setSwingHand(false);
         // ignore repeats while the key is held or while the item is in use
-        if (attackDown || mc.f_91074_.isUsingItem()) return;
+        if (attackDown || mc.f_91074_.m_6117_()) return;
         attackDown = true;
         chargeSent = false;
         // Start tick of the hold; tick() begins the charge once the key has been down for 7 ticks
@@ -179,12 +179,12 @@ public final class JudgmentInput {
             // Cleared before the check so a buffered press fires at most once, even if it is
             // discarded.
             pendingAt = Long.MIN_VALUE;
-            if (held() && !mc.f_91074_.isUsingItem() && !chargeSent) predict(mc, time);
+            if (held() && !mc.f_91074_.m_6117_() && !chargeSent) predict(mc, time);
         }
         if (!attackDown) return;
         // Swapping items, using an item or dying ends the hold, and any charge is cancelled on the
         // server with 3.
-        if (!held() || mc.f_91074_.isUsingItem() || !mc.f_91074_.m_6084_()) {
+        if (!held() || mc.f_91074_.m_6117_() || !mc.f_91074_.m_6084_()) {
             attackDown = false;
             if (chargeSent) {
                 chargeSent = false;
@@ -194,7 +194,7 @@ public final class JudgmentInput {
             return;
         }
         // key released: end the hold and release any charge
-        if (!mc.f_91066_.keyAttack.isDown()) {
+        if (!mc.f_91066_.f_92096_.isDown()) {
             attackDown = false;
             if (chargeSent) release(mc, time);
             return;

@@ -82,7 +82,7 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
         // draw into the effect buffer and flush it right away
         var buf = FxBuffers.get();
         draw(poses, buf, cancel, drop, roll, length, flash, ember);
-        buf.endBatch();
+        buf.m_109911_();
     }
 
     private static void draw(PoseStack poses, MultiBufferSource flush, Vec3 cancel,
@@ -146,10 +146,10 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
             m.f_102810_.f_104204_ = twist;
             // The shoulders sit on a radius-5 circle around the body pivot; twist 0 gives right x
             // = -5 and left x = 5.
-            m.f_102811_.z = Mth.m_14031_(twist) * 5f;
-            m.f_102811_.x = -Mth.m_14089_(twist) * 5f;
-            m.f_102812_.z = -Mth.m_14031_(twist) * 5f;
-            m.f_102812_.x = Mth.m_14089_(twist) * 5f;
+            m.f_102811_.f_104202_ = Mth.m_14031_(twist) * 5f;
+            m.f_102811_.f_104200_ = -Mth.m_14089_(twist) * 5f;
+            m.f_102812_.f_104202_ = -Mth.m_14031_(twist) * 5f;
+            m.f_102812_.f_104200_ = Mth.m_14089_(twist) * 5f;
         }
         hand.f_104203_ = s.rx();
         hand.f_104204_ = s.ry();

@@ -141,19 +141,19 @@ public final class VictoryPreview {
      */
     private static void target(ServerPlayer player, double forward, double yaw) {
         ServerLevel level = player.m_284548_();
-        Zombie zombie = EntityType.f_20501_.create(level);
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
         if (zombie == null) {
             return;
         }
         double radians = Math.toRadians(yaw);
         Vec3 position = player.m_20182_().m_82520_(
             Math.sin(radians) * forward, 0.0, Math.cos(radians) * forward);
-        zombie.moveTo(position.f_82479_, position.f_82480_, position.f_82481_, 180.0F, 0.0F);
+        zombie.m_7678_(position.f_82479_, position.f_82480_, position.f_82481_, 180.0F, 0.0F);
         zombie.m_21557_(true);
         zombie.m_21530_();
         // Raises the maximum health before setting health, because setHealth clamps to the
         // maximum.
-        zombie.m_21051_(Attributes.f_22276_).setBaseValue(1000.0);
+        zombie.m_21051_(Attributes.f_22276_).m_22100_(1000.0);
         zombie.m_21153_(1000.0F);
         level.m_7967_(zombie);
     }
@@ -208,7 +208,7 @@ public final class VictoryPreview {
         }
         Minecraft minecraft = Minecraft.m_91087_();
         // Keeps the script ticking when the window loses focus.
-        minecraft.f_91066_.pauseOnLostFocus = false;
+        minecraft.f_91066_.f_92125_ = false;
         if (minecraft.f_91080_ instanceof PauseScreen) {
             minecraft.m_91152_(null);
         }
@@ -232,17 +232,17 @@ public final class VictoryPreview {
                     ServerLevel level = player.m_284548_();
                     level.m_8615_(System.getenv(
                                 "FW_VICTORY_PREVIEW_NIGHT") != null ? 18000L : 6000L);
-                    level.m_46469_().getRule(GameRules.f_46140_).set(
+                    level.m_46469_().m_46170_(GameRules.f_46140_).set(
                         false, level.m_7654_());
-                    level.m_46469_().getRule(GameRules.f_46134_).set(
+                    level.m_46469_().m_46170_(GameRules.f_46134_).set(
                         false, level.m_7654_());
                     // Peaceful difficulty removes hostile mobs, so EASY keeps the target zombies.
                     level.m_7654_().setDifficulty(Difficulty.EASY, true);
                     player.m_8999_(level, 8.5, player.m_20186_(), 8.5, 0.0F, 0.0F);
                     var weapon = new ItemStack(MyMod.VICTORY.get());
                     VictoryResourceHelper.setHalfPoints(weapon, 200);
-                    player.m_150109_().setItem(0, weapon);
-                    player.m_150109_().selected = 0;
+                    player.m_150109_().m_6836_(0, weapon);
+                    player.m_150109_().f_35977_ = 0;
                     // Amplifier 4 is Resistance V, which blocks all damage. 12000 ticks is 10
                     // minutes.
                     player.m_7292_(new MobEffectInstance(
@@ -263,7 +263,7 @@ public final class VictoryPreview {
                 camera = new ArmorStand(EntityType.f_20529_, minecraft.f_91073_);
                 camera.m_6842_(true);
                 camera.m_20242_(true);
-                minecraft.f_91073_.putNonPlayerEntity(CAMERA_ID, camera);
+                minecraft.f_91073_.m_104627_(CAMERA_ID, camera);
                 stage = 2;
                 next(minecraft);
             }
@@ -309,14 +309,14 @@ public final class VictoryPreview {
         if ("hold".equals(step.action)) {
             // The key stays down to keep the item in use. useItem starts that use on this tick
             // instead of the next.
-            minecraft.f_91066_.keyUse.setDown(true);
+            minecraft.f_91066_.f_92095_.setDown(true);
             if (minecraft.f_91072_ != null && minecraft.f_91074_ != null) {
                 minecraft.f_91072_.useItem(
                     minecraft.f_91074_, InteractionHand.MAIN_HAND);
             }
             LOGGER.info("Victory preview hold");
         } else if ("release".equals(step.action)) {
-            minecraft.f_91066_.keyUse.setDown(false);
+            minecraft.f_91066_.f_92095_.setDown(false);
             LOGGER.info("Victory preview release");
         }
         // A zero or negative delay still costs one tick.
@@ -337,13 +337,13 @@ public final class VictoryPreview {
         minecraft.f_91074_.f_20883_ = 0.0F;
         minecraft.f_91074_.f_20884_ = 0.0F;
         if (step.camera == null) {
-            minecraft.f_91066_.hideGui = false;
+            minecraft.f_91066_.f_92062_ = false;
             if (minecraft.m_91288_() != minecraft.f_91074_) {
                 minecraft.m_91118_(minecraft.f_91074_);
             }
             return;
         }
-        minecraft.f_91066_.hideGui = true;
+        minecraft.f_91066_.f_92062_ = true;
         // Offsets shorter than 5 aim at chest height just ahead of the player. Longer ones aim 2.2
         // up and 3 ahead. For example, (3.4, 1.6, 1.6) has length ≈ 4.08 and counts as close,
         // while (6.5, 2.2, 2.0) has length ≈ 7.15 and counts as far.
@@ -357,7 +357,7 @@ public final class VictoryPreview {
             Math.sqrt(view.f_82479_ * view.f_82479_ + view.f_82481_ * view.f_82481_)));
         // The eye height is subtracted so the stand's eye, not its feet, sits at the computed
         // point.
-        camera.moveTo(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
+        camera.m_7678_(eye.f_82479_, eye.f_82480_ - camera.m_20192_(), eye.f_82481_, yaw, pitch);
         // Matching the old positions to the new one stops the renderer from sliding in from the
         // previous spot.
         camera.f_19790_ = camera.m_20185_();
@@ -375,7 +375,7 @@ public final class VictoryPreview {
     }
 
     private static void capture(Minecraft minecraft, String name) {
-        try (NativeImage image = Screenshot.takeScreenshot(
+        try (NativeImage image = Screenshot.m_92279_(
                 minecraft.m_91385_())) {
             // A failed capture is only logged, and the script goes on.
             image.writeToFile(out.resolve(name + ".png"));
@@ -409,7 +409,7 @@ public final class VictoryPreview {
         stage = 3;
         wait = 40;
         minecraft.m_91118_(minecraft.f_91074_);
-        minecraft.f_91066_.hideGui = false;
+        minecraft.f_91066_.f_92062_ = false;
         if (minecraft.f_91073_ != null) {
             minecraft.f_91073_.disconnect();
             minecraft.clearLevel(new GenericDirtMessageScreen(

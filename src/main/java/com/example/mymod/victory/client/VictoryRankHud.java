@@ -80,7 +80,7 @@ public final class VictoryRankHud {
             }
         }
         if (minecraft.f_91074_ == null || minecraft.f_91073_ == null
-            || minecraft.f_91066_.hideGui) {
+            || minecraft.f_91066_.f_92062_) {
             return;
         }
         VictoryCast cast = VictoryVisualRenderer.cast(minecraft.f_91074_.m_19879_());
@@ -132,8 +132,8 @@ public final class VictoryRankHud {
         pose.m_252781_(Axis.f_252403_.m_252977_(-8.0F));
         pose.m_85841_(3.2F * scale, 3.2F * scale, 1.0F);
         MutableComponent letter = Component.m_237113_(LETTERS[rank])
-            .withStyle(style -> style.withBold(true).withItalic(true));
-        int width = minecraft.f_91062_.width(letter);
+            .m_130938_(style -> style.withBold(true).withItalic(true));
+        int width = minecraft.f_91062_.m_92852_(letter);
         // The font draws a colour whose top six alpha bits are zero as fully opaque, so the alpha
         // never goes below 4.
         int glyphAlpha = Mth.m_14045_((int) (alpha * 255.0F), 4, 255) << 24;

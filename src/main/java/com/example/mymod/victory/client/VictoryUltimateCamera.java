@@ -58,10 +58,10 @@ public final class VictoryUltimateCamera {
         if (active) {
             // Saved only once per activation so that the player's own view is restored afterwards.
             if (previousCameraType == null) {
-                previousCameraType = minecraft.f_91066_.getCameraType();
+                previousCameraType = minecraft.f_91066_.m_92176_();
             }
-            if (minecraft.f_91066_.getCameraType() != CameraType.THIRD_PERSON_BACK) {
-                minecraft.f_91066_.setCameraType(CameraType.THIRD_PERSON_BACK);
+            if (minecraft.f_91066_.m_92176_() != CameraType.THIRD_PERSON_BACK) {
+                minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
             }
         }
         float target = active ? 1.0F : 0.0F;
@@ -96,7 +96,7 @@ public final class VictoryUltimateCamera {
 
     private static void restore(Minecraft minecraft) {
         if (previousCameraType != null) {
-            minecraft.f_91066_.setCameraType(previousCameraType);
+            minecraft.f_91066_.m_92157_(previousCameraType);
         }
         // Leaves punch alone so that an impact still decays after a restore.
         previousCameraType = null;

@@ -174,7 +174,7 @@ public final class GazeFigure {
 
         pose.m_85849_();
         // Flushed at once because this draw happens outside the normal entity pass.
-        buffers.endBatch();
+        buffers.m_109911_();
     }
 
     @SubscribeEvent

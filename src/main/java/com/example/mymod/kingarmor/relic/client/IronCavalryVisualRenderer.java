@@ -242,11 +242,11 @@ public final class IronCavalryVisualRenderer {
             return;
         }
         ensureLevel(level);
-        Vec3 camera = minecraft.f_91063_.getMainCamera().getPosition();
+        Vec3 camera = minecraft.f_91063_.m_109153_().getPosition();
         double time = level.m_46467_() + event.getPartialTick();
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffer = FxBuffers.get();
-        VertexConsumer consumer = buffer.getBuffer(RenderType.m_110502_());
+        VertexConsumer consumer = buffer.m_6299_(RenderType.m_110502_());
         poseStack.m_85836_();
         poseStack.m_85837_(-camera.f_82479_, -camera.f_82480_, -camera.f_82481_);
         // The top pose is overwritten with whatever LevelStageMatrix.forStage returns for this
@@ -284,10 +284,10 @@ public final class IronCavalryVisualRenderer {
         }
         // The lightning batch is flushed before the textured type is requested, so the two render
         // types never share a batch.
-        buffer.endBatch(RenderType.m_110502_());
+        buffer.m_109912_(RenderType.m_110502_());
 
         RenderType slashType = RenderType.entityTranslucentEmissive(GLAIVE_SLASH_TEXTURE);
-        VertexConsumer slashConsumer = buffer.getBuffer(slashType);
+        VertexConsumer slashConsumer = buffer.m_6299_(slashType);
         for (Burst burst : BURSTS) {
             if (burst.visual != IronCavalryVisualPacket.Visual.GLAIVE_STRIKE
                     && burst.visual != IronCavalryVisualPacket.Visual.FINISHER_SWEEP) {
@@ -310,7 +310,7 @@ public final class IronCavalryVisualRenderer {
         // Vertices are already transformed on the CPU by the matrix they were written with, so
         // popping before the final flush does not move the slash geometry.
         poseStack.m_85849_();
-        buffer.endBatch(slashType);
+        buffer.m_109912_(slashType);
     }
 
     private static void renderFormationSeal(VertexConsumer consumer,
@@ -745,7 +745,7 @@ public final class IronCavalryVisualRenderer {
      */
     private static void texturedVertex(VertexConsumer consumer, Matrix4f matrix, Vec3 pos, float u, float v, float alpha) {
         consumer.m_252986_(matrix, (float) pos.f_82479_, (float) pos.f_82480_, (float) pos.f_82481_)
-                .color(1.0F, 1.0F, 1.0F, alpha)
+                .m_85950_(1.0F, 1.0F, 1.0F, alpha)
                 .uv(u, v)
                 .overlayCoords(OverlayTexture.f_118083_)
                 .uv2(LightTexture.f_109880_)
@@ -959,7 +959,7 @@ public final class IronCavalryVisualRenderer {
      */
     private static void vertex(VertexConsumer consumer, Matrix4f matrix, Vec3 pos, float r, float g, float b, float alpha) {
         consumer.m_252986_(matrix, (float) pos.f_82479_, (float) pos.f_82480_, (float) pos.f_82481_)
-                .color(r, g, b, Mth.m_14036_(alpha, 0.0F, 1.0F))
+                .m_85950_(r, g, b, Mth.m_14036_(alpha, 0.0F, 1.0F))
                 .endVertex();
     }
 

@@ -788,7 +788,7 @@ public final class ArenaDirector {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         // Offset by eye height so the player's eyes sit at the camera.
         Vec3 eye = camPos.m_82492_(0, player.m_20192_(), 0);
-        player.m_150110_().flying = true;
+        player.m_150110_().f_35935_ = true;
         player.m_20256_(Vec3.f_82478_);
         // The client snaps the player every tick; the server is asked to move it only when more
         // than 8 blocks off, at most every 250 ms.
