@@ -268,7 +268,7 @@ public class SuperLightBowItem extends BowItem {
             // The mark is cleared only after all impact damage is applied.
             SuperlightBowHandler.clearMark(player, 1);
 
-            if (player instanceof ServerPlayer serverPlayer) {
+            if (player instanceof ServerPlayer) {
                 SuperlightBowHandler.activateTeleportAttunements(serverPlayer, stack, teleportStart);
                 SuperlightBowHandler.sendTeleportEffect(serverPlayer, teleportStart, serverPlayer.m_20182_(),
                         appearanceProfile, 0);

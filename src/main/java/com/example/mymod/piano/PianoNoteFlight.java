@@ -143,8 +143,8 @@ final class PianoNoteFlight {
     private void advance(long elapsed) {
         // The target is recomputed from the launch origin and the total ticks elapsed, not from
         // the last position.
-        PianoCharge.Point target = PianoCharge.position(kind, origin, heading, elapsed);
-        Vec3 to = new Vec3(target.x(), target.y(), target.z());
+        PianoCharge.Point aim = PianoCharge.position(kind, origin, heading, elapsed);
+        Vec3 to = new Vec3(aim.x(), aim.y(), aim.z());
         double stop = firstBlock(to);
         boolean blocked = Double.isFinite(stop);
         // A zero fraction means the step is blocked from its very start, so the note stops where

@@ -769,6 +769,15 @@ public final class ProtoChoreo {
 	}
 
 	record Basis(Vec3 origin, Vec3 forward, Vec3 right, Vec3 up) {
+		/** Short names for the arts' frame math: origin, forward, right, up. */
+		Vec3 o() { return this.origin; }
+
+		Vec3 f() { return this.forward; }
+
+		Vec3 r() { return this.right; }
+
+		Vec3 u() { return this.up; }
+
 		Vec3 at(final double sideways, final double vertical, final double longitudinal) {
 			return this.origin.m_82549_(this.right.m_82490_(sideways))
 					.m_82549_(this.up.m_82490_(vertical))

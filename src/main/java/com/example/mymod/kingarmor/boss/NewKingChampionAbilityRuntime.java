@@ -565,6 +565,16 @@ final class NewKingChampionAbilityRuntime {
         put(new RallyLeapCast(encounter, leaper, foe));
     }
 
+    /**
+     * Starts a quiet leap to the spot, which lands without damage or knockback. Returns false,
+     * starting nothing, while the leaper is busy with a cast or a Blazing Sun leap.
+     */
+    static boolean leapTo(NewKingEncounter encounter, LivingEntity leaper, Vec3 spot) {
+        if (ACTIVE.containsKey(leaper.m_20148_()) || BlazingSunLeapHandler.isActive(leaper)) return false;
+        put(new RallyLeapCast(encounter, leaper, spot));
+        return true;
+    }
+
     private static List<LivingEntity> selectBlinkTargets(
             NewKingEncounter encounter, LivingEntity caster) {
         // Insertion order puts the current focus first. BlinkAssaultCast aims its backstep and

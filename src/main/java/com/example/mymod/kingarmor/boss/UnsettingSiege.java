@@ -2646,7 +2646,7 @@ final class UnsettingSiege {
         }
         // Everything spawned here fights for the king.
         soldier.setSiegeSide(1);
-        final UnsettingPeople pool = kind == OldKingdomLegionKind.JINJUN ? UnsettingPeople.JINJUN :
+        final UnsettingPeople.Kind pool = kind == OldKingdomLegionKind.JINJUN ? UnsettingPeople.JINJUN :
                 kind
                         == OldKingdomLegionKind.HUGUAN ?
                         UnsettingPeople.ARCHER :

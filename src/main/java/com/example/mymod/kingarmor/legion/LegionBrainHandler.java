@@ -345,7 +345,7 @@ public final class LegionBrainHandler {
                     entity instanceof EnderDragon || entity instanceof WitherBoss,
                     NewKingCombatRules.isBossFaction(entity),
                     Math.min(100.0D, entity.m_21233_()),
-                    maxAttackers(entity));
+                    LegionBrainHandler.maxAttackers(entity));
         }
     }
 

@@ -150,6 +150,12 @@ public final class TianshuChoreo {
                 (float) Math.toDegrees(Math.atan2(-y, Mth.m_14116_(x * x + h * h))));
     }
 
+    /**
+     * The first-person rest: low at the right, just under where the L1 and L2 tracks end, the
+     * blade leaning up and away with the edge turned most of the way up.
+     */
+    public static final Pose FP_REST = p(8.0f, -11.0f, 10.0f, -10f, 34f).roll(70f);
+
     // ---- Third person -----------------------------------------------------
 
     public static final Pose TP_REST = p(6.0f, -11.5f, 3.5f, 8f, 28f).off(0f, 4f);

@@ -126,7 +126,7 @@ public final class YingJieAscensionRenderer
             for (SyncYingJieAscensionPacket.SpearSnapshot spear : state.spears())
             {
                 points.add(spear.position());
-                colors.add(spear.qiColor());
+                colors.add((int) spear.qiColor());
                 centroid = centroid.m_82549_(spear.position());
             }
             centroid = centroid.m_82490_(1.0D / points.size());

@@ -422,7 +422,7 @@ public final class MeteorFallHandler {
             // before 1, and then by distance to the horse.
             target = level.m_6443_(LivingEntity.class, horse.m_20191_().m_82400_(32.0D),
                             this::isVisibleCastTarget).stream()
-                    .min(Comparator.comparingDouble(entity -> unclaimed(entity) ? 0.0D : 1.0D)
+                    .min(Comparator.comparingDouble((LivingEntity entity) -> unclaimed(entity) ? 0.0D : 1.0D)
                             .thenComparingDouble(horse::m_20280_))
                     .orElse(null);
             if (target == null) {

@@ -1,0 +1,47 @@
+// Stand-in for Brigadier's com.mojang.brigadier.arguments.IntegerArgumentType (small working replacement; Brigadier can't be had here).
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer() {
+        return integer(Integer.MIN_VALUE, Integer.MAX_VALUE);
+    }
+
+    public static IntegerArgumentType integer(int min) {
+        return integer(min, Integer.MAX_VALUE);
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        int value = reader.readInt();
+        if (value < minimum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.error("Integer must not be less than " + minimum + ", found " + value, reader);
+        }
+        if (value > maximum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.error("Integer must not be more than " + maximum + ", found " + value, reader);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Brigadier's com.mojang.brigadier.context.CommandContext (small working replacement; Brigadier can't be had here).
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public CommandContext<S> copyFor(S other) {
+        return new CommandContext<>(other, input, arguments);
+    }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (!type.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + type);
+        }
+        @SuppressWarnings("unchecked")
+        V result = (V) value;
+        return result;
+    }
+}

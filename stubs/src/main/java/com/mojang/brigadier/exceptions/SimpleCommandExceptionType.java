@@ -1,0 +1,21 @@
+// Stand-in for Brigadier's com.mojang.brigadier.exceptions.SimpleCommandExceptionType (small working replacement; Brigadier can't be had here).
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+public class SimpleCommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(Message message) {
+        this.message = message;
+    }
+
+    public CommandSyntaxException create() {
+        return new CommandSyntaxException(message);
+    }
+
+    public CommandSyntaxException createWithContext(StringReader reader) {
+        return new CommandSyntaxException(message, reader.getString(), reader.getCursor());
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for DataFixerUpper's com.mojang.serialization.Codec (small working replacement; DataFixerUpper can't be had here).
+package com.mojang.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+/** Decodes a value from a serialised form (see DynamicOps). */
+public interface Codec<A> {
+    Codec<String> STRING = new Codec<>() {
+        @Override
+        public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
+            return ops.getStringValue(input);
+        }
+    };
+    Codec<Integer> INT = new Codec<>() {
+        @Override
+        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::intValue);
+        }
+    };
+    Codec<Boolean> BOOL = new Codec<>() {
+        @Override
+        public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
+            return ops.getBooleanValue(input);
+        }
+    };
+
+    <T> DataResult<A> parse(DynamicOps<T> ops, T input);
+
+    default MapCodec<A> fieldOf(String name) {
+        return new MapCodec<>(this, name);
+    }
+
+    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<S> parse(DynamicOps<T> ops, T input) {
+                return self.parse(ops, input).map(to);
+            }
+        };
+    }
+
+    default Codec<List<A>> listOf() {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
+                return ops.getStream(input).flatMap(stream -> {
+                    List<A> out = new ArrayList<>();
+                    for (T element : (Iterable<T>) stream::iterator) {
+                        DataResult<A> one = self.parse(ops, element);
+                        if (one.errorMessage().isPresent()) {
+                            return DataResult.error(one.errorMessage().get());
+                        }
+                        out.add(one.result().orElse(null));
+                    }
+                    return DataResult.success(out);
+                });
+            }
+        };
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.advancements.CriteriaTriggers (plain replacement; the real game can't be had here).
+package net.minecraft.advancements;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** The criterion triggers by id; advancements' criteria find their trigger here. */
+public class CriteriaTriggers {
+    private static final Map<ResourceLocation, CriterionTrigger<?>> CRITERIA = new HashMap<>();
+
+    public static <T extends CriterionTrigger<?>> T m_10595_(T trigger) {
+        if (CRITERIA.containsKey(trigger.m_7295_())) {
+            throw new IllegalArgumentException("Duplicate criterion id " + trigger.m_7295_());
+        }
+        CRITERIA.put(trigger.m_7295_(), trigger);
+        return trigger;
+    }
+
+    public static CriterionTrigger<?> m_10597_(ResourceLocation id) {
+        return CRITERIA.get(id);
+    }
+}

@@ -1,0 +1,340 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.Minecraft (plain replacement; the real game can't be had here).
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.Executor;
+import java.util.function.Function;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.item.ItemColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+public class Minecraft implements Executor {
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
+    private static Minecraft instance;
+
+    public ClientLevel f_91073_;
+    public LocalPlayer f_91074_;
+    public MultiPlayerGameMode f_91072_;
+    public final Options f_91066_ = new Options();
+    public Screen f_91080_;
+    public final GameRenderer f_91063_ = new GameRenderer(this);
+    public final LevelRenderer f_91060_ = new LevelRenderer();
+    public final Font f_91062_ = new Font();
+    public final Gui f_91065_;
+    public final MouseHandler f_91067_ = new MouseHandler(this);
+    public final File f_91069_ = new File(".");
+    public HitResult f_91077_;
+
+    private final Deque<Runnable> pending = new ArrayDeque<>();
+    private final Window window = new Window();
+    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, f_91002_);
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+    private final ToastComponent toasts = new ToastComponent(this);
+    private final Tutorial tutorial = new Tutorial();
+    private final TextureManager textureManager = new TextureManager(null);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this, itemRenderer);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final BlockColors blockColors = new BlockColors();
+    private final ItemColors itemColors = new ItemColors();
+    private final ModelManager modelManager = new ModelManager();
+    private final LanguageManager languageManager = new LanguageManager();
+    private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+    // The client's resources are the classpath's assets/ (made on first use); there is no saves folder.
+    private ResourceManager resourceManager;
+    private LevelStorageSource levelSource;
+    private Entity cameraEntity;
+    private Entity standInSource;
+    private IntegratedServer singleplayerServer;
+    private ClientPacketListener connection;
+    private Overlay overlay;
+    private boolean paused;
+    private float partialTick;
+    private int fps;
+    private boolean running = true;
+
+    private Minecraft() {
+        this.f_91065_ = new Gui(this, itemRenderer);
+    }
+
+    public static boolean m_91404_() {
+        return !m_91087_().f_91066_.f_92062_;
+    }
+
+    public static Minecraft m_91087_() {
+        if (instance == null) {
+            instance = new Minecraft();
+        }
+        return instance;
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public void m_18707_(Runnable task) {
+        task.run();
+    }
+
+    public void m_6937_(Runnable task) {
+        pending.add(task);
+    }
+
+    /**
+     * The stand-in host's login of this client into the server running in the same process (what the game does on
+     * joining a single-player world): the connection with its tab list, the client level, the local player with the
+     * given profile, and its game mode. Each client tick the local player then takes the position and rotation of
+     * {@code source}, the server's player it stands for.
+     */
+    public LocalPlayer joinStandIn(IntegratedServer server, com.mojang.authlib.GameProfile profile, Entity source) {
+        this.singleplayerServer = server;
+        this.user = new User(profile.getName(), profile.getId());
+        this.connection = new ClientPacketListener(this);
+        connection.addPlayer(profile);
+        this.f_91072_ = new MultiPlayerGameMode(this, connection);
+        this.f_91073_ = new ClientLevel(connection, source.m_9236_().m_46472_(), source.m_9236_());
+        this.f_91074_ = new LocalPlayer(this, f_91073_, connection);
+        f_91074_.m_20234_(source.m_19879_());
+        f_91074_.m_6034_(source.m_20185_(), source.m_20186_(), source.m_20189_());
+        f_91073_.m_7967_(f_91074_);
+        this.standInSource = source;
+        this.cameraEntity = f_91074_;
+        m_91152_(null);
+        return f_91074_;
+    }
+
+    /** Runs the tasks handed over with m_6937_. */
+    public void m_18699_() {
+        Runnable task;
+        while ((task = pending.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /**
+     * One client tick, in the game's order: pending tasks, the Forge client tick START event, the HUD, the open
+     * screen, the sounds, then the END event. The stand-in host calls it once per game tick.
+     */
+    public void m_91398_() {
+        m_18699_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91074_ != null && standInSource != null) {
+            f_91074_.m_6034_(standInSource.m_20185_(), standInSource.m_20186_(), standInSource.m_20189_());
+            f_91074_.m_146922_(standInSource.m_146908_());
+            f_91074_.m_146926_(standInSource.m_146909_());
+        }
+        if (f_91074_ != null) {
+            f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
+        }
+        f_91065_.m_193832_(paused);
+        if (f_91080_ != null) {
+            f_91080_.m_86600_();
+        }
+        soundManager.m_120389_(paused);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    public void m_91152_(Screen screen) {
+        Screen old = f_91080_;
+        if (screen != null) {
+            ScreenEvent.Opening event = new ScreenEvent.Opening(old, screen);
+            if (MinecraftForge.EVENT_BUS.post(event)) {
+                return;
+            }
+            screen = event.getNewScreen();
+        }
+        if (old != null && screen != old) {
+            old.m_7861_();
+        }
+        f_91080_ = screen;
+        if (screen != null) {
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+
+    public void m_91320_(Screen screen) {
+        f_91073_ = null;
+        f_91074_ = null;
+        cameraEntity = null;
+        m_91152_(screen);
+    }
+
+    public Entity m_91288_() {
+        return cameraEntity != null ? cameraEntity : f_91074_;
+    }
+
+    public void m_91118_(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public IntegratedServer m_91092_() {
+        return singleplayerServer;
+    }
+
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    public float m_91296_() {
+        return partialTick;
+    }
+
+    public boolean m_91104_() {
+        return paused;
+    }
+
+    public void m_91395_() {
+        running = false;
+    }
+
+    public void m_5741_() {
+        window.m_85378_(window.m_85385_(f_91066_.m_231928_().m_231551_(), f_91066_.m_231819_().m_231551_()));
+        if (f_91080_ != null) {
+            f_91080_.m_6574_(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+
+    public int m_260875_() {
+        return fps;
+    }
+
+    public Window m_91268_() {
+        return window;
+    }
+
+    public RenderTarget m_91385_() {
+        return mainRenderTarget;
+    }
+
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    public MusicManager m_91397_() {
+        return musicManager;
+    }
+
+    public ToastComponent m_91300_() {
+        return toasts;
+    }
+
+    public Tutorial m_91301_() {
+        return tutorial;
+    }
+
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
+    }
+
+    public EntityRenderDispatcher m_91290_() {
+        return entityRenderDispatcher;
+    }
+
+    public BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public EntityModelSet m_167973_() {
+        return entityModels;
+    }
+
+    public ItemRenderer m_91291_() {
+        return itemRenderer;
+    }
+
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    public ItemColors m_91297_() {
+        return itemColors;
+    }
+
+    public BlockColors m_91298_() {
+        return blockColors;
+    }
+
+    public ModelManager m_91304_() {
+        return modelManager;
+    }
+
+    public LanguageManager m_91102_() {
+        return languageManager;
+    }
+
+    public User m_91094_() {
+        return user;
+    }
+
+    public Overlay m_91265_() {
+        return overlay;
+    }
+
+    public ResourceManager m_91098_() {
+        if (resourceManager == null) {
+            resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
+        }
+        return resourceManager;
+    }
+
+    public LevelStorageSource m_91392_() {
+        return levelSource;
+    }
+
+    public WorldOpenFlows m_231466_() {
+        return new WorldOpenFlows(this, levelSource);
+    }
+
+    public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) {
+        return modelManager.m_119428_(atlas)::m_118316_;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.player.LocalPlayer (plain replacement; the real game can't be had here).
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
+
+/** The player this client controls: its connection, movement input and view bobbing. */
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener f_108617_;
+    public Input f_108618_ = new Input();
+    protected final Minecraft f_108619_;
+    public float f_108585_;
+    public float f_108586_;
+    public float f_108587_;
+    public float f_108588_;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
+        super(level, minecraft.m_91094_().m_92548_());
+        this.f_108619_ = minecraft;
+        this.f_108617_ = connection;
+        this.f_108618_ = new KeyboardInput(minecraft.f_91066_);
+    }
+
+    @Override
+    public void m_5661_(Component message, boolean overlay) {
+        if (overlay) {
+            f_108619_.f_91065_.m_93063_(message, false);
+        } else {
+            f_108619_.f_91065_.m_93076_().m_93785_(message);
+        }
+    }
+
+    @Override
+    public void m_6915_() {
+        super.m_6915_();
+        f_108619_.m_91152_(null);
+    }
+}

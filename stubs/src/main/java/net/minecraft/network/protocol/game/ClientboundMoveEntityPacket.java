@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.protocol.game.ClientboundMoveEntityPacket (plain replacement; the real game can't be had here).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public abstract class ClientboundMoveEntityPacket implements Packet<ClientGamePacketListener> {
+    protected final int f_132502_;
+
+    protected ClientboundMoveEntityPacket(int entityId) {
+        this.f_132502_ = entityId;
+    }
+
+    public Entity m_132519_(Level level) {
+        return level.m_6815_(f_132502_);
+    }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.m_130130_(f_132502_);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket (plain replacement; the real game can't be had here).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component m_178787_) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.m_130083_(m_178787_);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+    }
+}

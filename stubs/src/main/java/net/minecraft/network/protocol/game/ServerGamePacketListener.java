@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.protocol.game.ServerGamePacketListener (plain replacement; the real game can't be had here).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+public interface ServerGamePacketListener extends PacketListener {
+    void m_7376_(ServerboundAcceptTeleportationPacket packet);
+
+    void m_7185_(ServerboundMovePlayerPacket packet);
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.network.syncher.EntityDataAccessor (plain replacement; the real game can't be had here).
+package net.minecraft.network.syncher;
+
+public class EntityDataAccessor<T> {
+    private final int id;
+    private final EntityDataSerializer<T> serializer;
+
+    public EntityDataAccessor(int id, EntityDataSerializer<T> serializer) {
+        this.id = id;
+        this.serializer = serializer;
+    }
+
+    public int m_135015_() {
+        return id;
+    }
+
+    public EntityDataSerializer<T> m_135016_() {
+        return serializer;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof EntityDataAccessor<?> other && id == other.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+}

@@ -1,0 +1,199 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer (plain replacement; the real game can't be had here).
+package net.minecraft.server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.LogicalSide;
+
+/** One in-process server: its levels by dimension key, players, commands, advancements and ticks. */
+public class MinecraftServer implements CommandSource, Executor {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ServerScoreboard scoreboard = new ServerScoreboard(this);
+    private final GameRules gameRules = new GameRules();
+    private final GameProfileCache profileCache = new GameProfileCache(this);
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Thread serverThread = Thread.currentThread();
+    private Difficulty difficulty = Difficulty.NORMAL;
+    private boolean pvp = true;
+    private int tickCount;
+    private float averageTickTime;
+
+    /** Creates the overworld and one level per dimension found in the data (ReloadableServerResources). */
+    public MinecraftServer() {
+        levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
+        for (ResourceKey<Level> key : ReloadableServerResources.dimensionKeys()) {
+            levels.computeIfAbsent(key, k -> new ServerLevel(this, k));
+        }
+    }
+
+    public ServerLevel m_129783_() {
+        return levels.get(Level.f_46428_);
+    }
+
+    public ServerLevel m_129880_(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public Iterable<ServerLevel> m_129785_() {
+        return levels.values();
+    }
+
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    public Commands m_129892_() {
+        return commands;
+    }
+
+    public ServerAdvancementManager m_129889_() {
+        return advancements;
+    }
+
+    public ServerScoreboard m_129896_() {
+        return scoreboard;
+    }
+
+    public GameRules m_129900_() {
+        return gameRules;
+    }
+
+    public GameProfileCache m_129927_() {
+        return profileCache;
+    }
+
+    public ResourceManager m_177941_() {
+        return ReloadableServerResources.resourceManager();
+    }
+
+
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    /** Average milliseconds of the recent ticks. */
+    public float m_129903_() {
+        return averageTickTime;
+    }
+
+    public RegistryAccess.Frozen m_206579_() {
+        return ReloadableServerResources.registryAccess();
+    }
+
+    public boolean m_7035_() {
+        return false;
+    }
+
+    /** Whether flying in survival is allowed (server.properties allow-flight, off by default). */
+    public boolean m_129915_() {
+        return false;
+    }
+
+    public boolean m_129799_() {
+        return pvp;
+    }
+
+    public void m_129997_(boolean pvp) {
+        this.pvp = pvp;
+    }
+
+    public Difficulty m_129910_() {
+        return difficulty;
+    }
+
+    public void m_129827_(Difficulty difficulty, boolean force) {
+        this.difficulty = difficulty;
+    }
+
+    public int m_129944_(GameProfile profile) {
+        return playerList.m_11303_(profile) ? 4 : 0;
+    }
+
+    /** The single player's own profile: none on this stand-in server. */
+    public boolean m_7779_(GameProfile profile) {
+        return false;
+    }
+
+    public boolean m_18695_() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now on the server thread, else queues it for the next tick. */
+    @Override
+    public void execute(Runnable task) {
+        if (m_18695_()) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    public void m_6937_(TickTask task) {
+        tasks.add(task);
+    }
+
+    /** One server tick: the Forge server tick events around the queued tasks and every level's tick. */
+    public void m_5705_(BooleanSupplier haveTime) {
+        long start = System.nanoTime();
+        ++tickCount;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, haveTime, this));
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
+        for (ServerLevel level : new ArrayList<>(levels.values())) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, haveTime));
+            level.m_8793_(haveTime);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, haveTime));
+        }
+        playerList.m_11288_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, haveTime, this));
+        averageTickTime = averageTickTime * 0.8F + (System.nanoTime() - start) / 1.0E6F * 0.2F;
+    }
+
+
+    @Override
+    public void m_213846_(Component message) {
+        System.out.println("[Server] " + message.getString());
+    }
+
+    @Override
+    public boolean m_6999_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_7028_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_6102_() {
+        return false;
+    }
+}

@@ -1,0 +1,167 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerPlayer (plain replacement; the real game can't be had here).
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/** A player on the stand-in server: game mode, connection, advancements, and the messages it was sent. */
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer f_8924_;
+    public final ServerPlayerGameMode f_8941_;
+    public ServerGamePacketListenerImpl f_8906_;
+    public int f_8940_;
+    private final PlayerAdvancements advancements;
+    private final List<Component> received = new ArrayList<>();
+    private Entity camera = this;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, BlockPos.f_121853_, 0.0F, profile);
+        this.f_8924_ = server;
+        this.f_8941_ = new ServerPlayerGameMode(this);
+        this.advancements = new PlayerAdvancements(this);
+    }
+
+    /** The operator level the server gives this player's profile. */
+    @Override
+    protected int m_8088_() {
+        return f_8924_.m_129944_(m_36316_());
+    }
+
+    public ServerLevel m_284548_() {
+        return (ServerLevel) m_9236_();
+    }
+
+    public PlayerAdvancements m_8960_() {
+        return advancements;
+    }
+
+    public boolean m_143403_(GameType mode) {
+        return f_8941_.m_143473_(mode);
+    }
+
+    @Override
+    public boolean m_5833_() {
+        return f_8941_.m_9290_() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean m_7500_() {
+        return f_8941_.m_9290_() == GameType.CREATIVE;
+    }
+
+    /** Runs this player's tick now (the server runs it once per tick through the level). */
+    public void m_9240_() {
+        m_8119_();
+    }
+
+    public boolean m_9232_() {
+        return disconnected;
+    }
+
+    /** Marks the player as gone from the server (the connection closed). */
+    public void markDisconnected() {
+        disconnected = true;
+    }
+
+    /** Closes the open menu server-side, back to the inventory menu. */
+    public void m_9230_() {
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
+    }
+
+    public void m_9217_() {
+        f_8940_ = f_8940_ % 100 + 1;
+    }
+
+    /** Starts syncing an opened menu; the stand-in's menus are read directly, so nothing is sent. */
+    public void m_143399_(AbstractContainerMenu menu) {
+    }
+
+    public void m_9213_(Entity entity) {
+        camera = entity == null ? this : entity;
+    }
+
+    /** Moves the player to the position in the given level, changing level (with its Forge event) when it differs. */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = m_284548_();
+        if (level != from) {
+            ResourceKey<Level> fromKey = from.m_46472_();
+            from.m_143261_(this, Entity.RemovalReason.CHANGED_DIMENSION);
+            m_146912_();
+            m_7678_(x, y, z, yRot, xRot);
+            level.m_8817_(this);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, fromKey, level.m_46472_()));
+        } else {
+            m_7678_(x, y, z, yRot, xRot);
+        }
+        if (f_8906_ != null) {
+            f_8906_.m_9774_(x, y, z, yRot, xRot);
+        }
+    }
+
+    /** Takes over what a respawned or cloned player keeps from the old one: inventory, experience, persisted data. */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        m_150109_().m_36006_(old.m_150109_());
+        f_36078_ = old.f_36078_;
+        f_36079_ = old.f_36079_;
+        f_36080_ = old.f_36080_;
+        if (old.getPersistentData().m_128441_(PERSISTED_NBT_TAG)) {
+            getPersistentData().m_128365_(PERSISTED_NBT_TAG, old.getPersistentData().m_128469_(PERSISTED_NBT_TAG).m_6426_());
+        }
+    }
+
+    /** Keeps a system message for the start to print. */
+    @Override
+    public void m_213846_(Component message) {
+        received.add(message);
+    }
+
+    public void m_240418_(Component message, boolean overlay) {
+        received.add(message);
+    }
+
+    @Override
+    public boolean m_6999_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_7028_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_6102_() {
+        return true;
+    }
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        received.add(message);
+    }
+
+    /** The messages sent to this player since the last call. */
+    public List<Component> takeMessages() {
+        List<Component> out = new ArrayList<>(received);
+        received.clear();
+        return out;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerPlayerGameMode (plain replacement; the real game can't be had here).
+package net.minecraft.server.level;
+
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayerGameMode {
+    protected final ServerPlayer f_9245_;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
+    private GameType previousGameModeForPlayer;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.f_9245_ = player;
+    }
+
+    public GameType m_9290_() {
+        return gameModeForPlayer;
+    }
+
+    /** Switches the mode and the abilities that go with it; false when it was already the mode. */
+    public boolean m_143473_(GameType mode) {
+        if (mode == gameModeForPlayer) {
+            return false;
+        }
+        previousGameModeForPlayer = gameModeForPlayer;
+        gameModeForPlayer = mode;
+        Abilities abilities = f_9245_.m_150110_();
+        boolean creative = mode == GameType.CREATIVE;
+        boolean spectator = mode == GameType.SPECTATOR;
+        abilities.f_35936_ = creative || spectator;
+        abilities.f_35937_ = creative;
+        abilities.f_35934_ = creative || spectator;
+        abilities.f_35935_ = spectator || creative && abilities.f_35935_;
+        abilities.f_35938_ = mode == GameType.SURVIVAL || creative;
+        f_9245_.m_6885_();
+        return true;
+    }
+}

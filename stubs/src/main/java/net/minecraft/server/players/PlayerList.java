@@ -1,0 +1,81 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.players.PlayerList (plain replacement; the real game can't be had here).
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/** The players on the server, by join order and by UUID; operators by profile id. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUuid = new HashMap<>();
+    private final Set<UUID> ops = new HashSet<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Joins the player: connection attached, added to its level, then PlayerLoggedInEvent. */
+    public void m_11261_(Connection connection, ServerPlayer player) {
+        player.f_8906_ = new ServerGamePacketListenerImpl(server, connection, player);
+        players.add(player);
+        playersByUuid.put(player.m_20148_(), player);
+        player.m_284548_().m_8834_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Takes the player off the server: PlayerLoggedOutEvent, then out of its level and the list. */
+    public void m_11286_(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+        playersByUuid.remove(player.m_20148_(), player);
+        player.markDisconnected();
+    }
+
+    public List<ServerPlayer> m_11314_() {
+        return players;
+    }
+
+    public ServerPlayer m_11259_(UUID id) {
+        return playersByUuid.get(id);
+    }
+
+    public int m_11312_() {
+        return 10;
+    }
+
+    public void m_5749_(GameProfile profile) {
+        ops.add(profile.getId());
+    }
+
+    public boolean m_11303_(GameProfile profile) {
+        return ops.contains(profile.getId());
+    }
+
+    public void m_240416_(Component message, boolean overlay) {
+        server.m_213846_(message);
+        for (ServerPlayer player : players) {
+            player.m_5661_(message, overlay);
+        }
+    }
+
+    /** Per-tick player bookkeeping; nothing to refresh in the stand-in. */
+    public void m_11288_() {
+    }
+}

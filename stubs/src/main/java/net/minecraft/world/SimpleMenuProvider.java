@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.SimpleMenuProvider (plain replacement; the real game can't be had here).
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public final class SimpleMenuProvider implements MenuProvider {
+    private final Component title;
+    private final MenuConstructor menuConstructor;
+
+    public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) {
+        this.menuConstructor = menuConstructor;
+        this.title = title;
+    }
+
+    @Override
+    public Component m_5446_() {
+        return this.title;
+    }
+
+    @Override
+    public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
+        return this.menuConstructor.m_7208_(id, inventory, player);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.animal.Dolphin (plain replacement; the real game can't be had here).
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Dolphin extends WaterAnimal {
+    public Dolphin(EntityType<? extends Dolphin> type, Level level) {
+        super(type, level);
+    }
+}

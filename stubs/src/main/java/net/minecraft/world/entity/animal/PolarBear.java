@@ -1,0 +1,41 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.animal.PolarBear (plain replacement; the real game can't be had here).
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.level.Level;
+
+public class PolarBear extends Animal implements NeutralMob {
+    public PolarBear(EntityType<? extends PolarBear> type, Level level) {
+        super(type, level);
+    }
+
+    private int remainingPersistentAngerTime;
+    @javax.annotation.Nullable
+    private java.util.UUID persistentAngerTarget;
+
+    @Override
+    public int m_6784_() {
+        return this.remainingPersistentAngerTime;
+    }
+
+    @Override
+    public void m_7870_(int time) {
+        this.remainingPersistentAngerTime = time;
+    }
+
+    @Override
+    public java.util.UUID m_6120_() {
+        return this.persistentAngerTarget;
+    }
+
+    @Override
+    public void m_6925_(java.util.UUID target) {
+        this.persistentAngerTarget = target;
+    }
+
+    @Override
+    public void m_6825_() {
+        this.m_7870_(400 + this.m_217043_().m_188503_(400));
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.animal.horse.TraderLlama (plain replacement; the real game can't be had here).
+package net.minecraft.world.entity.animal.horse;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class TraderLlama extends Llama {
+    public TraderLlama(EntityType<? extends TraderLlama> type, Level level) {
+        super(type, level);
+    }
+}

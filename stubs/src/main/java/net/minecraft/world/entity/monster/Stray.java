@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.monster.Stray (plain replacement; the real game can't be had here).
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Stray extends AbstractSkeleton {
+    public Stray(EntityType<? extends Stray> type, Level level) {
+        super(type, level);
+    }
+}

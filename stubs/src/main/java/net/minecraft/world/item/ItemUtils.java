@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.item.ItemUtils (plain replacement; the real game can't be had here).
+package net.minecraft.world.item;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ItemUtils {
+    public static InteractionResultHolder<ItemStack> m_150959_(Level level, Player player, InteractionHand hand) {
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(player.m_21120_(hand));
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.BlockAndTintGetter (plain replacement; the real game can't be had here).
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+public interface BlockAndTintGetter extends BlockGetter {
+    float m_7717_(Direction direction, boolean shade);
+
+    LevelLightEngine m_5518_();
+
+    int m_6171_(BlockPos pos, ColorResolver resolver);
+
+    default int m_45517_(LightLayer layer, BlockPos pos) {
+        return this.m_5518_().m_75814_(layer).m_7768_(pos);
+    }
+
+    default int m_45524_(BlockPos pos, int skyDarken) {
+        return this.m_5518_().m_75831_(pos, skyDarken);
+    }
+
+    default boolean m_45527_(BlockPos pos) {
+        return this.m_45517_(LightLayer.SKY, pos) >= this.m_7469_();
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.FenceGateBlock (plain replacement; the real game can't be had here).
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public class FenceGateBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final BooleanProperty OPEN = BlockStateProperties.f_61446_;
+
+    public FenceGateBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(FACING, Direction.NORTH).m_61124_(OPEN, false));
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.m_61104_(FACING, OPEN);
+    }
+}

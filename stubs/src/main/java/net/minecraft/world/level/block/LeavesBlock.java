@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.LeavesBlock (plain replacement; the real game can't be had here).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class LeavesBlock extends Block {
+    public static final BooleanProperty f_54419_ = BlockStateProperties.PERSISTENT;
+
+    public LeavesBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(f_54419_, false));
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.m_61104_(f_54419_);
+    }
+}

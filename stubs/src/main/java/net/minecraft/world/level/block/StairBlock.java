@@ -1,0 +1,27 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.StairBlock (plain replacement; the real game can't be had here).
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.Half;
+
+public class StairBlock extends Block {
+    public static final DirectionProperty f_56841_ = BlockStateProperties.HORIZONTAL_FACING;
+    public static final EnumProperty<Half> f_56842_ = BlockStateProperties.HALF;
+
+    public StairBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(f_56841_, Direction.NORTH).m_61124_(f_56842_, Half.BOTTOM));
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.m_61104_(f_56841_, f_56842_);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.SugarCaneBlock (plain replacement; the real game can't be had here).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class SugarCaneBlock extends Block {
+    public SugarCaneBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}

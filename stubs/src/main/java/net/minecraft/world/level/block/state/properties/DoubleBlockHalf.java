@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.state.properties.DoubleBlockHalf (plain replacement; the real game can't be had here).
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum DoubleBlockHalf implements StringRepresentable {
+    UPPER, LOWER;
+
+    @Override
+    public String m_7912_() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.saveddata.SavedData (plain replacement; the real game can't be had here).
+package net.minecraft.world.level.saveddata;
+
+public abstract class SavedData {
+}

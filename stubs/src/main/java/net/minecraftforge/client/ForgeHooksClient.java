@@ -1,0 +1,51 @@
+// Stand-in for Forge 47's net.minecraftforge.client.ForgeHooksClient (plain replacement; the real Forge can't be had here).
+package net.minecraftforge.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+/** Where the client asks Forge's event bus along its own paths. */
+public class ForgeHooksClient {
+    /** The far plane of GUI drawing: room for the one GUI layer the stand-in draws. */
+    public static float getGuiFarPlane() {
+        return 1000.0F + 10000.0F;
+    }
+
+    public static String getArmorTexture(Entity entity, ItemStack armor, String defaultTexture, EquipmentSlot slot, String type) {
+        String result = armor.m_41720_().getArmorTexture(armor, entity, slot, type);
+        return result != null ? result : defaultTexture;
+    }
+
+    /** True when a handler cancelled the key press before the screen got it. */
+    public static boolean onScreenKeyPressedPre(Screen screen, int keyCode, int scanCode, int modifiers) {
+        return MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, keyCode, scanCode, modifiers));
+    }
+
+    public static boolean onScreenKeyReleasedPre(Screen screen, int keyCode, int scanCode, int modifiers) {
+        return MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyReleased.Pre(screen, keyCode, scanCode, modifiers));
+    }
+
+    public static boolean onScreenMouseClickedPre(Screen screen, double mouseX, double mouseY, int button) {
+        return MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, mouseX, mouseY, button));
+    }
+
+    public static boolean onScreenMouseReleasedPre(Screen screen, double mouseX, double mouseY, int button) {
+        return MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, mouseX, mouseY, button));
+    }
+
+    /** Posts the scroll at the mouse's GUI position; true when a handler consumed it. */
+    public static boolean onScreenMouseScrollPre(MouseHandler mouseHelper, Screen screen, double scrollDelta) {
+        Window window = Minecraft.m_91087_().m_91268_();
+        double mouseX = mouseHelper.m_91589_() * window.m_85445_() / window.m_85443_();
+        double mouseY = mouseHelper.m_91594_() * window.m_85446_() / window.m_85444_();
+        return MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, mouseX, mouseY, scrollDelta));
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Forge 47's net.minecraftforge.common.ToolAction (plain replacement; the real Forge can't be had here).
+package net.minecraftforge.common;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** A named action a tool can do; one object per name. */
+public final class ToolAction {
+    private static final Map<String, ToolAction> ACTIONS = new ConcurrentHashMap<>();
+
+    private final String name;
+
+    private ToolAction(String name) {
+        this.name = name;
+    }
+
+    public static ToolAction get(String name) {
+        return ACTIONS.computeIfAbsent(name, ToolAction::new);
+    }
+
+    public String name() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "ToolAction[" + name + "]";
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Forge 47's net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent (plain replacement; the real Forge can't be had here).
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+public class LivingEquipmentChangeEvent extends LivingEvent {
+    private final EquipmentSlot slot;
+    private final ItemStack from;
+    private final ItemStack to;
+
+    public LivingEquipmentChangeEvent(LivingEntity entity, EquipmentSlot slot, ItemStack from, ItemStack to) {
+        super(entity);
+        this.slot = slot;
+        this.from = from;
+        this.to = to;
+    }
+
+    public EquipmentSlot getSlot() {
+        return slot;
+    }
+
+    public ItemStack getFrom() {
+        return from;
+    }
+
+    public ItemStack getTo() {
+        return to;
+    }
+}

@@ -1,0 +1,169 @@
+// Stand-in for Forge 47's net.minecraftforge.event.entity.player.PlayerInteractEvent (plain replacement; the real Forge can't be had here).
+package net.minecraftforge.event.entity.player;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+    private final BlockPos pos;
+    private final Direction face;
+
+    public InteractionHand getHand() {
+        return hand;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    private InteractionResult cancellationResult = InteractionResult.PASS;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, @Nullable Direction face) {
+        super(player);
+        this.hand = hand;
+        this.pos = pos;
+        this.face = face;
+    }
+
+    public ItemStack getItemStack() {
+        return getEntity().m_21120_(hand);
+    }
+
+    public Level getLevel() {
+        return getEntity().m_9236_();
+    }
+
+    public InteractionResult getCancellationResult() {
+        return cancellationResult;
+    }
+
+    public void setCancellationResult(InteractionResult result) {
+        this.cancellationResult = result;
+    }
+
+    @Cancelable
+    public static class EntityInteractSpecific extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
+            super(player, hand, target.m_20183_(), null);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
+    }
+
+    @Cancelable
+    public static class EntityInteract extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.m_20183_(), null);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
+    }
+
+    @Cancelable
+    public static class RightClickBlock extends PlayerInteractEvent {
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
+            super(player, hand, pos, hitVec.m_82434_());
+        }
+
+        private Event.Result useBlock = Event.Result.DEFAULT;
+        private Event.Result useItem = Event.Result.DEFAULT;
+
+        public Event.Result getUseBlock() {
+            return useBlock;
+        }
+
+        public Event.Result getUseItem() {
+            return useItem;
+        }
+
+        public void setUseBlock(Event.Result triggerBlock) {
+            this.useBlock = triggerBlock;
+        }
+
+        public void setUseItem(Event.Result triggerItem) {
+            this.useItem = triggerItem;
+        }
+    }
+
+    @Cancelable
+    public static class RightClickItem extends PlayerInteractEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.m_20183_(), null);
+        }
+    }
+
+    public static class RightClickEmpty extends PlayerInteractEvent {
+        public RightClickEmpty(Player player, InteractionHand hand) {
+            super(player, hand, player.m_20183_(), null);
+        }
+    }
+
+    @Cancelable
+    public static class LeftClickBlock extends PlayerInteractEvent {
+        private final Action action;
+
+        public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
+            super(player, InteractionHand.MAIN_HAND, pos, face);
+            this.action = action;
+        }
+
+        public Action getAction() {
+            return action;
+        }
+
+        private Event.Result useBlock = Event.Result.DEFAULT;
+        private Event.Result useItem = Event.Result.DEFAULT;
+
+        public Event.Result getUseBlock() {
+            return useBlock;
+        }
+
+        public Event.Result getUseItem() {
+            return useItem;
+        }
+
+        public void setUseBlock(Event.Result triggerBlock) {
+            this.useBlock = triggerBlock;
+        }
+
+        public void setUseItem(Event.Result triggerItem) {
+            this.useItem = triggerItem;
+        }
+
+        public enum Action {
+            START,
+            STOP,
+            ABORT,
+            CLIENT_HOLD
+        }
+    }
+
+    public static class LeftClickEmpty extends PlayerInteractEvent {
+        public LeftClickEmpty(Player player) {
+            super(player, InteractionHand.MAIN_HAND, player.m_20183_(), null);
+        }
+    }
+}

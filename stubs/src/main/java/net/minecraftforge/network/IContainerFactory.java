@@ -1,0 +1,17 @@
+// Stand-in for Forge 47's net.minecraftforge.network.IContainerFactory (plain replacement; the real Forge can't be had here).
+package net.minecraftforge.network;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+/** Makes a menu on the client, from the extra data the server wrote when it opened the menu. */
+public interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
+    T create(int windowId, Inventory inv, FriendlyByteBuf data);
+
+    @Override
+    default T m_39994_(int windowId, Inventory inv) {
+        return create(windowId, inv, null);
+    }
+}
