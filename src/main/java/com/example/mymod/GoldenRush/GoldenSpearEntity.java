@@ -103,7 +103,7 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
                 gun.m_41784_().m_128356_("mymod:signpost_timer", owner.m_9236_().m_46467_() + 200L);
                 // A successful mark clears the item cooldown and drops the stored cooldown
                 // duration.
-                owner.m_36335_().removeCooldown(MyMod.GOLDEN_RUSH.get());
+                owner.m_36335_().m_41527_(MyMod.GOLDEN_RUSH.get());
                 gun.m_41784_().m_128473_("mymod:last_cd_duration");
                 // Pushes the tag and cooldown changes to the owner's client.
                 owner.f_36095_.m_38946_();

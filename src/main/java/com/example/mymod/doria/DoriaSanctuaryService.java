@@ -427,7 +427,7 @@ public final class DoriaSanctuaryService {
             // This write order must match the order the client reads the menu data. Name fields
             // are capped at 64 characters and the inscription at 96.
             buffer.m_130068_(DoriaRangeMenu.Context.SANCTUARY);
-            buffer.writeBlockPos(pos);
+            buffer.m_130064_(pos);
             buffer.m_130130_(record.integrity());
             buffer.m_130077_(session);
             buffer.m_130077_(record.recordId());
@@ -467,7 +467,7 @@ public final class DoriaSanctuaryService {
             // Same layout as the sanctuary menu. The owner flag is always true, because only the
             // owner's record is opened here.
             buffer.m_130068_(DoriaRangeMenu.Context.RESONANCE);
-            buffer.writeBlockPos(record.corePos());
+            buffer.m_130064_(record.corePos());
             buffer.m_130130_(record.integrity());
             buffer.m_130077_(session);
             buffer.m_130077_(record.recordId());

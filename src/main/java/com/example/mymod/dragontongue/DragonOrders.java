@@ -136,10 +136,10 @@ public final class DragonOrders {
                 player.m_9236_().m_45547_(new ClipContext(eye, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (block.m_6662_() != HitResult.Type.MISS) far = block.m_82450_();
 
-        AABB box = player.m_20191_().expandTowards(look.m_82490_(32.0)).inflate(1.5);
+        AABB box = player.m_20191_().m_82369_(look.m_82490_(32.0)).inflate(1.5);
         // Only players and owned creatures the player counts as friendly qualify. Each one's box
         // is grown by 0.45 for the hit test.
-        EntityHitResult hit = ProjectileUtil.getEntityHitResult(player.m_9236_(), player, eye, far, box,
+        EntityHitResult hit = ProjectileUtil.m_37304_(player.m_9236_(), player, eye, far, box,
                 candidate -> candidate instanceof LivingEntity && candidate.isAlive() && !candidate.isSpectator()
                         && (candidate instanceof Player || candidate instanceof OwnableEntity)
                         && CombatTargetingService.isFriendly(player, (LivingEntity) candidate), 0.45f);
@@ -701,7 +701,7 @@ public final class DragonOrders {
             case SELF_HALT -> {
                 // Keeps the bearer under Resistance.
                 if (now % 40 == 0) {
-                    MobEffectInstance resistance = bearer.getEffect(MobEffects.f_19606_);
+                    MobEffectInstance resistance = bearer.m_21124_(MobEffects.f_19606_);
                     // Checked every 40 ticks, so the 70-tick mark renews Resistance before it runs
                     // out. With 69 ticks left, the next check still finds 29. A stronger
                     // Resistance is left alone.

@@ -67,10 +67,10 @@ public final class KingsRegaliaEffectHandler {
 
     private static boolean isWearingFullKingsSet(Player player) {
         // Armor slots run from 0 (boots) to 3 (helmet).
-        return player.m_150109_().f_35975_.get(3).is(MyMod.KINGS_CROWN.get())
-                && player.m_150109_().f_35975_.get(2).is(MyMod.KINGS_CHESTPLATE.get())
-                && player.m_150109_().f_35975_.get(1).is(MyMod.KINGS_LEGGINGS.get())
-                && player.m_150109_().f_35975_.get(0).is(MyMod.KINGS_BOOTS.get());
+        return player.m_150109_().f_35975_.get(3).m_150930_(MyMod.KINGS_CROWN.get())
+                && player.m_150109_().f_35975_.get(2).m_150930_(MyMod.KINGS_CHESTPLATE.get())
+                && player.m_150109_().f_35975_.get(1).m_150930_(MyMod.KINGS_LEGGINGS.get())
+                && player.m_150109_().f_35975_.get(0).m_150930_(MyMod.KINGS_BOOTS.get());
     }
 
     // -------------------------------------------------------------------------
@@ -107,7 +107,7 @@ public final class KingsRegaliaEffectHandler {
         // Stays at 30 blocks even when the full set widens the conquest scan to 40.
         AABB guardOwnerArea = new AABB(playerPos).m_82400_(30.0);
         int conquered = 0;
-        if (player.m_150109_().f_35975_.get(3).is(MyMod.KINGS_CROWN.get())) {
+        if (player.m_150109_().f_35975_.get(3).m_150930_(MyMod.KINGS_CROWN.get())) {
             // Full set widens the conquest scan to a 40-block radius; the Crown alone scans 30 blocks.
             double confRadius = isWearingFullKingsSet(player) ? 40.0 : 30.0;
             AABB confArea = new AABB(playerPos).m_82400_(confRadius);
@@ -146,7 +146,7 @@ public final class KingsRegaliaEffectHandler {
         // Packets can only go to server players.
         if (!(player instanceof net.minecraft.server.level.ServerPlayer sp)) return;
         // The re-push gate tracks "crown worn", so taking the crown off or putting it on also sends an update.
-        boolean crownWorn = player.m_150109_().f_35975_.get(3).is(MyMod.KINGS_CROWN.get());
+        boolean crownWorn = player.m_150109_().f_35975_.get(3).m_150930_(MyMod.KINGS_CROWN.get());
         // The +1 keeps "crown on, nothing conquered" (1) distinct from "no crown" (0), so putting
         // the crown on still triggers a push.
         int told = crownWorn ? conquered + 1 : 0; // 0 = no crown, otherwise conquered + 1
@@ -165,7 +165,7 @@ public final class KingsRegaliaEffectHandler {
     /** Chestplate: +0.5 armor and +1 toughness per conquered figure (counted up to 30); the count is
      *  also stored as extra percent damage reduction for {@link #onPlayerHurt}. */
     private static void updateChestplate(Player player, int conquered) {
-        if (!player.m_150109_().f_35975_.get(2).is(MyMod.KINGS_CHESTPLATE.get())) {
+        if (!player.m_150109_().f_35975_.get(2).m_150930_(MyMod.KINGS_CHESTPLATE.get())) {
             // A value of zero removes the modifier outright.
             updateModifier(player.m_21051_(Attributes.f_22284_), CHEST_ARMOR_UUID, "KingChestArmor", 0.0);
             updateModifier(player.m_21051_(Attributes.f_22285_), CHEST_TOUGHNESS_UUID, "KingChestToughness", 0.0);
@@ -186,7 +186,7 @@ public final class KingsRegaliaEffectHandler {
     /** Leggings: +0.5 attack damage per conquered figure (counted up to 20), and Resistance I while
      *  the leggings are worn. */
     private static void updateLeggings(Player player, int conquered) {
-        if (!player.m_150109_().f_35975_.get(1).is(MyMod.KINGS_LEGGINGS.get())) {
+        if (!player.m_150109_().f_35975_.get(1).m_150930_(MyMod.KINGS_LEGGINGS.get())) {
             updateModifier(player.m_21051_(Attributes.f_22281_), LEGGINGS_ATTACK_UUID, "KingLeggingsAttack", 0.0);
             return;
         }
@@ -204,7 +204,7 @@ public final class KingsRegaliaEffectHandler {
     /** Boots: +0.1 knockback resistance per conquered figure, plus 5% fall-damage reduction per
      *  conquered figure (counted up to 20). */
     private static void updateBoots(Player player, int conquered) {
-        if (!player.m_150109_().f_35975_.get(0).is(MyMod.KINGS_BOOTS.get())) {
+        if (!player.m_150109_().f_35975_.get(0).m_150930_(MyMod.KINGS_BOOTS.get())) {
             updateModifier(player.m_21051_(Attributes.f_22278_), BOOTS_KNOCKBACK_UUID, "KingBootsKnockback", 0.0);
             player.getPersistentData().m_128473_("KingBootsFallDR");
             return;
@@ -262,7 +262,7 @@ public final class KingsRegaliaEffectHandler {
         if (DamageTraits.unmitigable(event.getSource())) return;
         if (event.getEntity() instanceof Player victim
                 && !event.getSource().m_276093_(ModDamageSources.CELESTIAL_JUDGMENT)
-                && victim.m_150109_().f_35975_.get(2).is(MyMod.KINGS_CHESTPLATE.get())) {
+                && victim.m_150109_().f_35975_.get(2).m_150930_(MyMod.KINGS_CHESTPLATE.get())) {
             // Example: a stored 0 scales damage by 0.9, a stored 30 by 0.6. The stored count can
             // lag the live count by up to one second.
             DamageMitigation.scale(event, 1.0f - (10 + victim.getPersistentData().m_128451_("KingChestDR")) / 100.0f);
@@ -278,7 +278,7 @@ public final class KingsRegaliaEffectHandler {
     public static void onLivingFall(LivingFallEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
 
-        if (player.m_150109_().f_35975_.get(0).is(MyMod.KINGS_BOOTS.get())) {
+        if (player.m_150109_().f_35975_.get(0).m_150930_(MyMod.KINGS_BOOTS.get())) {
             // Half damage with no conquest, rising 5%/conquered to full negation at 10 conquered.
             event.setDamageMultiplier(1.0f - Mth.m_14036_(0.50f + player.getPersistentData().m_128451_("KingBootsFallDR") / 100.0f, 0.0f, 1.0f));
             return;

@@ -22,10 +22,10 @@ public class KingsTooltipHandler {
      */
     public static boolean isWearingFullKingsSet(Player player) {
         // Same slot order as the server check: 3 crown, 2 chestplate, 1 leggings, 0 boots.
-        return player.m_150109_().f_35975_.get(3).getItem() == MyMod.KINGS_CROWN.get() &&
-                player.m_150109_().f_35975_.get(2).getItem() == MyMod.KINGS_CHESTPLATE.get() &&
-                player.m_150109_().f_35975_.get(1).getItem() == MyMod.KINGS_LEGGINGS.get() &&
-                player.m_150109_().f_35975_.get(0).getItem() == MyMod.KINGS_BOOTS.get();
+        return player.m_150109_().f_35975_.get(3).m_41720_() == MyMod.KINGS_CROWN.get() &&
+                player.m_150109_().f_35975_.get(2).m_41720_() == MyMod.KINGS_CHESTPLATE.get() &&
+                player.m_150109_().f_35975_.get(1).m_41720_() == MyMod.KINGS_LEGGINGS.get() &&
+                player.m_150109_().f_35975_.get(0).m_41720_() == MyMod.KINGS_BOOTS.get();
     }
 
     @SubscribeEvent

@@ -282,7 +282,7 @@ public final class ColossusGait {
     }
 
     /** Where leg {@code i} stands during cycle {@code cycle}: its rest spot at mid-stance. */
-    private Vec3 plant(int i, long cycle, double phaseOffset) {
+    public Vec3 plant(int i, long cycle, double phaseOffset) {
         double swingPart = 1.0 - ColossusLegs.DUTY;
         double midStance = (cycle + beat(i) + swingPart + ColossusLegs.DUTY / 2.0) * CYCLE - phaseOffset * CYCLE;
         double[] h = heading(midStance);

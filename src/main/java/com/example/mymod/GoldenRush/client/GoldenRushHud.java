@@ -413,7 +413,7 @@ public final class GoldenRushHud {
             cachedTarget = id;
             cachedTick = simulationTick;
             cachedEntity = -1;
-            for (Entity e : mc.f_91073_.entitiesForRendering()) if (e.m_20148_().equals(id)) { cachedEntity = e.m_19879_(); break; }
+            for (Entity e : mc.f_91073_.m_104735_()) if (e.m_20148_().equals(id)) { cachedEntity = e.m_19879_(); break; }
         }
         // The numeric id is looked up each frame, so a removed entity yields null. A dead entity
         // is treated the same way.

@@ -82,7 +82,7 @@ public final class OchokochiBreathRenderer {
         if (mc.m_91104_()) return;
 
         long tick = level.m_46467_();
-        Vec3 cameraPos = mc.f_91063_.m_109153_().getPosition();
+        Vec3 cameraPos = mc.f_91063_.m_109153_().m_90583_();
         Set<Integer> visible = new HashSet<>();
         for (AbstractClientPlayer player : level.m_6907_()) {
             int variant = variant(player);
@@ -97,7 +97,7 @@ public final class OchokochiBreathRenderer {
             // Only the local player in first person counts; hand and mouth effects are suppressed
             // then.
             boolean firstPerson = player == self
-                    && mc.f_91066_.m_92176_().isFirstPerson();
+                    && mc.f_91066_.m_92176_().m_90612_();
             OchokochiClientState.Stomp stomp = OchokochiClientState.stomp(player.m_19879_());
             // Every interval below is divided by this, so a stomp makes effects about 1.7 times as
             // frequent; an ember gap of 10 to 17 ticks becomes 5 to 10.
@@ -268,13 +268,13 @@ public final class OchokochiBreathRenderer {
 
         float partial = event.getPartialTick();
         double now = level.m_46467_() + partial;
-        Vec3 cameraPos = mc.f_91063_.m_109153_().getPosition();
+        Vec3 cameraPos = mc.f_91063_.m_109153_().m_90583_();
         OchokochiBrush brush = null;
 
         for (AbstractClientPlayer player : level.m_6907_()) {
             State state = STATES.get(player.m_19879_());
             if (state == null || variant(player) != THUNDER_MANE
-                    || (player == mc.f_91074_ && mc.f_91066_.m_92176_().isFirstPerson()))
+                    || (player == mc.f_91074_ && mc.f_91066_.m_92176_().m_90612_()))
                 continue;
             double age = now - state.maneStart;
             double arcAge = now - state.groundArcStart;

@@ -124,7 +124,7 @@ public final class PaladinHud {
 
     private record Hearts(float x0, float x1, float top, float bottom, float cx) {
         static Hearts of(LocalPlayer player, int width, float top) {
-            float max = (float) player.getAttributeValue(Attributes.f_22276_);
+            float max = (float) player.m_21133_(Attributes.f_22276_);
             int extra = Mth.m_14165_(player.m_6103_());
             // Counts the hearts in the first row, including absorption, before the clamp to ten.
             // Example: 20 max health with 4 absorption gives 10 + 2 = 12, drawn as 10.

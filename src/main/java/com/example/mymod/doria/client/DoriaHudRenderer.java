@@ -64,8 +64,8 @@ public final class DoriaHudRenderer {
     }
 
     private static void renderRitual(GuiGraphics graphics, Minecraft minecraft, float partialTick) {
-        int screenW = minecraft.m_91268_().getGuiScaledWidth();
-        int screenH = minecraft.m_91268_().getGuiScaledHeight();
+        int screenW = minecraft.m_91268_().m_85445_();
+        int screenH = minecraft.m_91268_().m_85446_();
         float progress = DoriaClientState.ritualProgress(partialTick);
         // The label is capped at 100 even if the reported progress runs past 1.
         int percent = Math.min(100, Math.round(progress * 100.0F));
@@ -122,7 +122,7 @@ public final class DoriaHudRenderer {
         // The panel fits the longer of the two lines plus 35 pixels for the icon and padding. It
         // is anchored 9 pixels from the right edge.
         int width = Math.max(minecraft.f_91062_.m_92852_(title), minecraft.f_91062_.m_92852_(detail)) + 35;
-        int x = minecraft.m_91268_().getGuiScaledWidth() - width - 9;
+        int x = minecraft.m_91268_().m_85445_() - width - 9;
         int y = 9;
         graphics.m_280509_(x + 2, y + 2, x + width + 2, y + 31, 0x55000000);
         graphics.m_280509_(x, y, x + width, y + 29, 0xB8142428);
@@ -158,7 +158,7 @@ public final class DoriaHudRenderer {
         // After the full banner has faded out, only a compact one-line label stays.
         if (age >= 70.0D) {
             MutableComponent compact = Component.m_237110_("hud.fantasyweapons.doria.compact", presence.sanctuaryName());
-            graphics.fill(9, 9, 9 + minecraft.f_91062_.m_92852_(compact) + 22, 24, 0x88142428);
+            graphics.m_280509_(9, 9, 9 + minecraft.f_91062_.m_92852_(compact) + 22, 24, 0x88142428);
             DoriaUiTheme.drawDiamond(graphics, 17, 16, 2, 0xFFD8BA76);
             graphics.m_280614_(minecraft.f_91062_, compact, 24, 12, 0xFFEAFBF8, false);
             return;
@@ -217,7 +217,7 @@ public final class DoriaHudRenderer {
         // 10 gives 1.5), and alpha() clamps it to full. It then fades to zero at 34.
         float opacity = age < 5.0D ? (float)(age / 5.0D) : (float)Math.max(0.0D, (34.0D - age) / 16.0D);
         MutableComponent departed = Component.m_237110_("hud.fantasyweapons.doria.departed", presence.sanctuaryName());
-        graphics.fill(9, 9, 9 + minecraft.f_91062_.m_92852_(departed) + 22, 28, alpha(0xB5142428, opacity));
+        graphics.m_280509_(9, 9, 9 + minecraft.f_91062_.m_92852_(departed) + 22, 28, alpha(0xB5142428, opacity));
         DoriaUiTheme.drawDiamond(graphics, 17, 18, 2, alpha(0xFFD8BA76, opacity));
         graphics.m_280614_(minecraft.f_91062_, departed, 25, 14, alpha(0xFFEAFBF8, opacity), false);
     }

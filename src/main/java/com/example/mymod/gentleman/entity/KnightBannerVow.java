@@ -164,7 +164,7 @@ public final class KnightBannerVow {
             knight.playSound(SoundEvents.STONE_BREAK, 0.8f, 1.0f);
         for (int i = 0; i < COUNT; i++) {
             if (tick == hitTick(i))
-                knight.playSound(SoundEvents.f_144108_, 0.7f, 1.2f);
+                knight.m_5496_(SoundEvents.f_144108_, 0.7f, 1.2f);
         }
         if (tick >= DASH_FROM && tick < SETTLE && !collision && destination != null) {
             Vec3 before = knight.m_20182_();

@@ -115,7 +115,7 @@ final class KnightCharge extends KnightSkillBase {
             // from elsewhere does not cancel this one.
             if (!struck.add(victim.m_20148_())) continue;
             victim.f_19802_ = 0;
-            victim.hurt(knight.m_269291_().mobAttack(knight), (float) (DAMAGE * knight.damageBonus()));
+            victim.hurt(knight.m_269291_().m_269333_(knight), (float) (DAMAGE * knight.damageBonus()));
             Vec3 side = new Vec3(-forward.f_82481_, 0, forward.f_82479_);
             // The sign tells which side of the path the victim stands on. Knockback pushes
             // opposite to its vector, so the victim goes out to that side and a little forward. A

@@ -398,10 +398,10 @@ public final class SiegebreakerPreview {
         ServerLevel level = player.m_284548_();
         level.m_8615_(6000L); // noon: frames compare poses, not lighting
         level.m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46140_)
-            .set(false, level.m_7654_());
+            .m_46246_(false, level.m_7654_());
         // no day cycle, no mob spawning
         level.m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46134_)
-            .set(false, level.m_7654_());
+            .m_46246_(false, level.m_7654_());
         // The world is created on Peaceful, which removes hostile mobs. Forcing Easy keeps the
         // zombie and warden targets alive.
         level.m_7654_().setDifficulty(net.minecraft.world.Difficulty.EASY, true);
@@ -424,11 +424,11 @@ public final class SiegebreakerPreview {
       wait--;
       frame(mc, take);
       // walking takes start moving shortly before capture begins
-      mc.f_91066_.keyUp.setDown(take.walk > 0 && wait < 10);
+      mc.f_91066_.f_92085_.setDown(take.walk > 0 && wait < 10);
       return;
     }
     frame(mc, take);
-    mc.f_91066_.keyUp.setDown(take.walk > 0);
+    mc.f_91066_.f_92085_.setDown(take.walk > 0);
     for (int[] key : take.keys) {
       if (key[0] == tick) {
         input(mc, key[1]);

@@ -188,7 +188,7 @@ public final class StasisFieldPreview {
             z.m_6034_(p.m_20185_() + 5, p.m_20186_(), p.m_20189_() + 0.8);
             // Clear post-hit invulnerability every strike so each one lands.
             p.f_19802_ = 0;
-            p.hurt(p.m_269291_().mobAttack(z), dmg);
+            p.hurt(p.m_269291_().m_269333_(z), dmg);
             // Re-arms the out-of-combat timer so the hit is not followed by regeneration.
             p.getPersistentData().m_128405_("mymod:stasis_ooc_timer", 2000);
             // Full health after every hit, so no number of blows ends the run by killing the
@@ -259,9 +259,9 @@ public final class StasisFieldPreview {
                 onServer(mc, p -> {
                     ServerLevel level = p.m_284548_();
                     level.m_8615_(14_000L);
-                    level.m_46469_().m_46170_(GameRules.f_46140_).set(false, level.m_7654_());
-                    level.m_46469_().m_46170_(GameRules.f_46150_).set(false, level.m_7654_());
-                    level.m_46469_().m_46170_(GameRules.f_46134_).set(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46150_).m_46246_(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, level.m_7654_());
                     p.m_8999_(level, 8.5, p.m_20186_(), 8.5, 0f, 0f);
                     p.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.STASIS_CROWN.get()));
                     p.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.STASIS_CHESTPLATE.get()));

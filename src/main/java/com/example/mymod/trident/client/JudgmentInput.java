@@ -194,7 +194,7 @@ public final class JudgmentInput {
             return;
         }
         // key released: end the hold and release any charge
-        if (!mc.f_91066_.f_92096_.isDown()) {
+        if (!mc.f_91066_.f_92096_.m_90857_()) {
             attackDown = false;
             if (chargeSent) release(mc, time);
             return;

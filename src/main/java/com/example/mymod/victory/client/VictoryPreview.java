@@ -232,9 +232,9 @@ public final class VictoryPreview {
                     ServerLevel level = player.m_284548_();
                     level.m_8615_(System.getenv(
                                 "FW_VICTORY_PREVIEW_NIGHT") != null ? 18000L : 6000L);
-                    level.m_46469_().m_46170_(GameRules.f_46140_).set(
+                    level.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(
                         false, level.m_7654_());
-                    level.m_46469_().m_46170_(GameRules.f_46134_).set(
+                    level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(
                         false, level.m_7654_());
                     // Peaceful difficulty removes hostile mobs, so EASY keeps the target zombies.
                     level.m_7654_().setDifficulty(Difficulty.EASY, true);
@@ -309,14 +309,14 @@ public final class VictoryPreview {
         if ("hold".equals(step.action)) {
             // The key stays down to keep the item in use. useItem starts that use on this tick
             // instead of the next.
-            minecraft.f_91066_.f_92095_.setDown(true);
+            minecraft.f_91066_.f_92095_.m_7249_(true);
             if (minecraft.f_91072_ != null && minecraft.f_91074_ != null) {
-                minecraft.f_91072_.useItem(
+                minecraft.f_91072_.m_233721_(
                     minecraft.f_91074_, InteractionHand.MAIN_HAND);
             }
             LOGGER.info("Victory preview hold");
         } else if ("release".equals(step.action)) {
-            minecraft.f_91066_.f_92095_.setDown(false);
+            minecraft.f_91066_.f_92095_.m_7249_(false);
             LOGGER.info("Victory preview release");
         }
         // A zero or negative delay still costs one tick.

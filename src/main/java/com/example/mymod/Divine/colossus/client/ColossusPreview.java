@@ -858,8 +858,8 @@ public final class ColossusPreview {
         // distance to the landing therefore equals the ticks until it.
         double fall = 900 + (impact - WALK_CLOCK.at(900)) / 1.0;
         Shot footfall = (g, p) -> {
-            var plant = g.plant(1, cy);
-            var q = g.pose(impact);
+            var plant = g.plant(1, cy, 0);
+            var q = g.pose(impact, 0);
             var beat = plant.m_82549_(q.left.m_82490_(18)).m_82549_(q.forward.m_82490_(7));
             return new Vec3[] { new Vec3(beat.f_82479_, Math.max(ground(beat.f_82479_, beat.f_82481_) + 3, plant.f_82480_ + 4), beat.f_82481_),
                     plant.m_82520_(0, 3, 0) };

@@ -76,8 +76,8 @@ public final class GazeFigure {
                 // A spot needs a sturdy top face beneath it and empty collision in two blocks
                 // above, so a full body fits.
                 boolean foot = level.m_8055_(spot.m_7495_()).isFaceSturdy(level, spot.m_7495_(), Direction.UP);
-                boolean body = level.m_8055_(spot).getCollisionShape(level, spot).isEmpty();
-                boolean head = level.m_8055_(spot.m_7494_()).getCollisionShape(level, spot.m_7494_()).isEmpty();
+                boolean body = level.m_8055_(spot).m_60812_(level, spot).isEmpty();
+                boolean head = level.m_8055_(spot.m_7494_()).m_60812_(level, spot.m_7494_()).isEmpty();
                 boolean air = level.m_6425_(spot).isEmpty();
                 if (foot && body && head && air) return Vec3.m_82539_(spot);
                 if (dy == 0) break; // dy 0 is the same spot either sign.
@@ -118,9 +118,9 @@ public final class GazeFigure {
         // Always square with the eye, whatever the player does with their own.
         Vec3 toEye = mc.f_91074_.m_20299_(event.getPartialTick()).m_82546_(head());
         // atan2 measures from +X; subtracting 90 turns it into Minecraft yaw, where 0 faces +Z.
-        float yaw = (float) (Mth.atan2(toEye.f_82481_, toEye.f_82479_) * Mth.RAD_TO_DEG) - 90f;
+        float yaw = (float) (Mth.m_14136_(toEye.f_82481_, toEye.f_82479_) * Mth.RAD_TO_DEG) - 90f;
         // Negated because in Minecraft a negative pitch looks up.
-        float pitch = (float) -(Mth.atan2(toEye.f_82480_, Math.sqrt(toEye.f_82479_ * toEye.f_82479_ + toEye.f_82481_ * toEye.f_82481_)) * Mth.RAD_TO_DEG);
+        float pitch = (float) -(Mth.m_14136_(toEye.f_82480_, Math.sqrt(toEye.f_82479_ * toEye.f_82479_ + toEye.f_82481_ * toEye.f_82481_)) * Mth.RAD_TO_DEG);
 
         puppet.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
         // Old and current values match, so any interpolation at a partial tick lands on the same

@@ -242,7 +242,7 @@ public final class IronCavalryVisualRenderer {
             return;
         }
         ensureLevel(level);
-        Vec3 camera = minecraft.f_91063_.m_109153_().getPosition();
+        Vec3 camera = minecraft.f_91063_.m_109153_().m_90583_();
         double time = level.m_46467_() + event.getPartialTick();
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffer = FxBuffers.get();
@@ -746,7 +746,7 @@ public final class IronCavalryVisualRenderer {
     private static void texturedVertex(VertexConsumer consumer, Matrix4f matrix, Vec3 pos, float u, float v, float alpha) {
         consumer.m_252986_(matrix, (float) pos.f_82479_, (float) pos.f_82480_, (float) pos.f_82481_)
                 .m_85950_(1.0F, 1.0F, 1.0F, alpha)
-                .uv(u, v)
+                .m_7421_(u, v)
                 .overlayCoords(OverlayTexture.f_118083_)
                 .uv2(LightTexture.f_109880_)
                 .normal(0.0F, 1.0F, 0.0F)
@@ -960,7 +960,7 @@ public final class IronCavalryVisualRenderer {
     private static void vertex(VertexConsumer consumer, Matrix4f matrix, Vec3 pos, float r, float g, float b, float alpha) {
         consumer.m_252986_(matrix, (float) pos.f_82479_, (float) pos.f_82480_, (float) pos.f_82481_)
                 .m_85950_(r, g, b, Mth.m_14036_(alpha, 0.0F, 1.0F))
-                .endVertex();
+                .m_5752_();
     }
 
     /**

@@ -82,8 +82,8 @@ public final class TrainingDummyMotion
 	public static void struck(int entityId, List<TrainingHit> hits)
 	{
 		Minecraft mc = Minecraft.m_91087_();
-		if (mc.f_91073_
-			instanceof net.minecraft.client.multiplayer.ClientLevel level)
+		net.minecraft.client.multiplayer.ClientLevel level = mc.f_91073_;
+		if (level != null)
 		{
 			Entity e = level.m_6815_(entityId);
 			if (e instanceof TrainingDummyEntity dummy)
