@@ -204,7 +204,7 @@ public final class DoriaSanctuaryService {
                 && level.m_7702_(corePos) instanceof DoriaSanctuaryCoreBlockEntity core) {
             core.mirror(record.recordId(), record.ownerId(),
                     record.ownerName(), record.integrity());
-            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             player.f_36095_.m_38946_();
             PlayerDataAccess.update(player, data1 -> data1.setDoriaActiveRecordId(record.recordId()), true);
             level.m_5594_(null, corePos, DoriaContent.SANCTUARY_ESTABLISH.get(),
@@ -754,7 +754,7 @@ public final class DoriaSanctuaryService {
                     || menu.context() == DoriaRangeMenu.Context.RESONANCE)
                     && menu.recordId().equals(record.recordId())) {
                 ModMessages.sendToPlayer(DoriaSanctuaryMenuStatePacket.from(
-                        menu.containerId, record), player);
+                        menu.f_38840_, record), player);
             }
         }
     }
@@ -840,7 +840,7 @@ public final class DoriaSanctuaryService {
         // A chunk that unloaded after being queued gives null and is skipped. Its records are
         // checked again when it loads next.
         for (ChunkPos pos : queue.drain(CHUNK_REPAIRS_PER_TICK)) {
-            LevelChunk chunk = level.m_7726_().getChunkNow(pos.f_45578_, pos.f_45579_);
+            LevelChunk chunk = level.m_7726_().m_7131_(pos.f_45578_, pos.f_45579_);
             if (chunk != null) {
                 repairLoadedChunk(level, chunk);
             }

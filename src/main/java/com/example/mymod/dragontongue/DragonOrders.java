@@ -136,11 +136,11 @@ public final class DragonOrders {
                 player.m_9236_().m_45547_(new ClipContext(eye, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (block.m_6662_() != HitResult.Type.MISS) far = block.m_82450_();
 
-        AABB box = player.m_20191_().m_82369_(look.m_82490_(32.0)).inflate(1.5);
+        AABB box = player.m_20191_().m_82369_(look.m_82490_(32.0)).m_82400_(1.5);
         // Only players and owned creatures the player counts as friendly qualify. Each one's box
         // is grown by 0.45 for the hit test.
         EntityHitResult hit = ProjectileUtil.m_37304_(player.m_9236_(), player, eye, far, box,
-                candidate -> candidate instanceof LivingEntity && candidate.isAlive() && !candidate.isSpectator()
+                candidate -> candidate instanceof LivingEntity && candidate.m_6084_() && !candidate.m_5833_()
                         && (candidate instanceof Player || candidate instanceof OwnableEntity)
                         && CombatTargetingService.isFriendly(player, (LivingEntity) candidate), 0.45f);
         return hit == null ? null : hit.m_82443_() instanceof LivingEntity living ? living : null;

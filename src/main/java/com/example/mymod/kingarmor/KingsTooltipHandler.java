@@ -45,7 +45,7 @@ public class KingsTooltipHandler {
             java.util.List<Component> tooltip = event.getToolTip();
             // Added after the item's existing lines. The keys use the fantasyweapons namespace.
             tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.title")
-                    .withStyle(ChatFormatting.BOLD, ChatFormatting.GOLD));
+                    .m_130944_(ChatFormatting.BOLD, ChatFormatting.GOLD));
             tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.experience")
                     .m_130940_(ChatFormatting.GREEN));
             tooltip.add(Component.m_237115_("tooltip.fantasyweapons.kings_fullset.regeneration")

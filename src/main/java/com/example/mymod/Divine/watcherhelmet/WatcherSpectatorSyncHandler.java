@@ -105,7 +105,7 @@ public final class WatcherSpectatorSyncHandler {
         for (EquipmentSlot slot : SLOTS) {
             // Indexing by ordinal holds because copyEquipment stores one stack per slot, in SLOTS
             // order.
-            if (!ItemStack.matches(player.m_6844_(slot), last.get(slot.ordinal()))) return true;
+            if (!ItemStack.m_41728_(player.m_6844_(slot), last.get(slot.ordinal()))) return true;
         }
         return false;
     }

@@ -75,7 +75,7 @@ public final class DoriaHudRenderer {
         MutableComponent title = Component.m_237115_(DoriaClientState.ritualKind() == DoriaRitualVisualPacket.Kind.REMOTE_RECALL
                 ? "hud.fantasyweapons.doria.remote_recall.ritual"
                 : "hud.fantasyweapons.doria.ritual");
-        graphics.drawCenteredString(minecraft.f_91062_, title, screenW / 2, y - 13, 0xFFEAFBF8);
+        graphics.m_280653_(minecraft.f_91062_, title, screenW / 2, y - 13, 0xFFEAFBF8);
         graphics.m_280509_(x + 3, y + 3, x + RITUAL_WIDTH + 3, y + 16, 0x70000000);
         graphics.m_280509_(x, y, x + RITUAL_WIDTH, y + 14, 0xD8142428);
         graphics.m_280637_(x, y, RITUAL_WIDTH, 14, 0xFF4D7475);

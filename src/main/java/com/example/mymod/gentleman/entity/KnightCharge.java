@@ -115,13 +115,13 @@ final class KnightCharge extends KnightSkillBase {
             // from elsewhere does not cancel this one.
             if (!struck.add(victim.m_20148_())) continue;
             victim.f_19802_ = 0;
-            victim.hurt(knight.m_269291_().m_269333_(knight), (float) (DAMAGE * knight.damageBonus()));
+            victim.m_6469_(knight.m_269291_().m_269333_(knight), (float) (DAMAGE * knight.damageBonus()));
             Vec3 side = new Vec3(-forward.f_82481_, 0, forward.f_82479_);
             // The sign tells which side of the path the victim stands on. Knockback pushes
             // opposite to its vector, so the victim goes out to that side and a little forward. A
             // victim dead ahead uses the positive side.
             double sign = Math.signum(victim.m_20182_().m_82546_(knight.m_20182_()).m_82526_(side));
-            victim.knockback(1.6, -(side.f_82479_ * (sign == 0 ? 1 : sign) + forward.f_82479_ * .4),
+            victim.m_147240_(1.6, -(side.f_82479_ * (sign == 0 ? 1 : sign) + forward.f_82479_ * .4),
                     -(side.f_82481_ * (sign == 0 ? 1 : sign) + forward.f_82481_ * .4));
             victim.f_19864_ = true;
             level.m_6263_(null, victim.m_20185_(), victim.m_20186_(), victim.m_20189_(),

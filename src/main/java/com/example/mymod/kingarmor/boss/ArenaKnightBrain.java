@@ -1802,7 +1802,7 @@ public final class ArenaKnightBrain {
         }
 
                 private Mind(UUID knightId) {
-                        this.knightId = knightId;
+                        this(knightId, null);
                 }
 
                 /**

@@ -424,11 +424,11 @@ public final class SiegebreakerPreview {
       wait--;
       frame(mc, take);
       // walking takes start moving shortly before capture begins
-      mc.f_91066_.f_92085_.setDown(take.walk > 0 && wait < 10);
+      mc.f_91066_.f_92085_.m_7249_(take.walk > 0 && wait < 10);
       return;
     }
     frame(mc, take);
-    mc.f_91066_.f_92085_.setDown(take.walk > 0);
+    mc.f_91066_.f_92085_.m_7249_(take.walk > 0);
     for (int[] key : take.keys) {
       if (key[0] == tick) {
         input(mc, key[1]);
@@ -498,7 +498,7 @@ public final class SiegebreakerPreview {
     net.minecraft.world.phys.Vec3 at = PULL_AT;
     for (LivingEntity e : player.m_284548_().m_6443_(LivingEntity.class,
         player.m_20191_().m_82400_(40), m -> !(m instanceof ServerPlayer))) {
-      String name = e.m_7770_() == null ? e.m_6095_().getDescriptionId() : e.m_7770_().getString();
+      String name = e.m_7770_() == null ? e.m_6095_().m_20675_() : e.m_7770_().getString();
       out.add(new Vec3Named(name,
           Math.sqrt(e.m_20275_(at.f_82479_, e.m_20186_(), at.f_82481_)), e.m_21223_()));
     }
@@ -524,7 +524,7 @@ public final class SiegebreakerPreview {
       double rad = Math.toRadians((double) tier[2]);
       double ring = (double) tier[1];
       zombie.m_7678_(at.f_82479_ + Math.cos(rad) * ring, at.f_82480_, at.f_82481_ + Math.sin(rad) * ring, 0f, 0f);
-      zombie.setCustomName(Component.m_237113_((String) tier[0]));
+      zombie.m_6593_(Component.m_237113_((String) tier[0]));
       zombie.m_21530_();
       zombie.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
           .m_22100_(0.0);
@@ -539,7 +539,7 @@ public final class SiegebreakerPreview {
         net.minecraft.world.entity.EntityType.f_217015_.m_20615_(level);
     if (warden != null) {
       warden.m_7678_(at.f_82479_ - 6.0, at.f_82480_, at.f_82481_ - 6.0, 0f, 0f);
-      warden.setCustomName(Component.m_237113_("boss"));
+      warden.m_6593_(Component.m_237113_("boss"));
       warden.m_21530_();
       warden.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
           .m_22100_(0.0);
@@ -604,8 +604,8 @@ public final class SiegebreakerPreview {
     // player is seen from outside.
     mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
     // Toasts and chat are cleared every tick so they never show in a frame.
-    mc.m_91300_().clear();
-    mc.f_91065_.getChat().clearMessages(false);
+    mc.m_91300_().m_94919_();
+    mc.f_91065_.m_93076_().clearMessages(false);
     if (take.camera == null) {
       mc.f_91066_.f_92062_ = false;
       if (mc.m_91288_() != mc.f_91074_) {

@@ -188,7 +188,7 @@ public final class StasisFieldPreview {
             z.m_6034_(p.m_20185_() + 5, p.m_20186_(), p.m_20189_() + 0.8);
             // Clear post-hit invulnerability every strike so each one lands.
             p.f_19802_ = 0;
-            p.hurt(p.m_269291_().m_269333_(z), dmg);
+            p.m_6469_(p.m_269291_().m_269333_(z), dmg);
             // Re-arms the out-of-combat timer so the hit is not followed by regeneration.
             p.getPersistentData().m_128405_("mymod:stasis_ooc_timer", 2000);
             // Full health after every hit, so no number of blows ends the run by killing the

@@ -132,7 +132,7 @@ public final class VictoryRankHud {
         pose.m_252781_(Axis.f_252403_.m_252977_(-8.0F));
         pose.m_85841_(3.2F * scale, 3.2F * scale, 1.0F);
         MutableComponent letter = Component.m_237113_(LETTERS[rank])
-            .m_130938_(style -> style.m_131136_(true).withItalic(true));
+            .m_130938_(style -> style.m_131136_(true).m_131155_(true));
         int width = minecraft.f_91062_.m_92852_(letter);
         // The font draws a colour whose top six alpha bits are zero as fully opaque, so the alpha
         // never goes below 4.

@@ -191,7 +191,7 @@ public final class GazeDirector {
         if (dark(p)) r += 1f;
         if (alone(mc, p)) r += 0.5f;
         if (underground(p)) r += 0.5f;
-        if (mc.f_91073_.isNight()) r += 0.5f;
+        if (mc.f_91073_.m_46461_()) r += 0.5f;
         if (stillTicks > 60) r += 0.5f;
         return r;
     }
@@ -241,7 +241,7 @@ public final class GazeDirector {
     }
 
     static boolean underground(Player p) {
-        return p.m_20186_() < 50 && !p.m_9236_().canSeeSky(p.m_20183_());
+        return p.m_20186_() < 50 && !p.m_9236_().m_45527_(p.m_20183_());
     }
 
     static float turnedLately() {

@@ -75,10 +75,10 @@ public final class GazeFigure {
                 BlockPos spot = feet.m_6630_(sign * dy);
                 // A spot needs a sturdy top face beneath it and empty collision in two blocks
                 // above, so a full body fits.
-                boolean foot = level.m_8055_(spot.m_7495_()).isFaceSturdy(level, spot.m_7495_(), Direction.UP);
-                boolean body = level.m_8055_(spot).m_60812_(level, spot).isEmpty();
-                boolean head = level.m_8055_(spot.m_7494_()).m_60812_(level, spot.m_7494_()).isEmpty();
-                boolean air = level.m_6425_(spot).isEmpty();
+                boolean foot = level.m_8055_(spot.m_7495_()).m_60783_(level, spot.m_7495_(), Direction.UP);
+                boolean body = level.m_8055_(spot).m_60812_(level, spot).m_83281_();
+                boolean head = level.m_8055_(spot.m_7494_()).m_60812_(level, spot.m_7494_()).m_83281_();
+                boolean air = level.m_6425_(spot).m_76178_();
                 if (foot && body && head && air) return Vec3.m_82539_(spot);
                 if (dy == 0) break; // dy 0 is the same spot either sign.
             }
@@ -139,9 +139,9 @@ public final class GazeFigure {
         int light = LevelRenderer.getLightColor(mc.f_91073_, BlockPos.m_274561_(head()));
         Vec3 camera = event.getCamera().m_90583_();
         PoseStack pose = event.getPoseStack();
-        MultiBufferSource.BufferSource buffers = mc.m_91269_().bufferSource();
+        MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
 
-        EntityRenderer<? super RemotePlayer> renderer = mc.m_91290_().getRenderer(puppet);
+        EntityRenderer<? super RemotePlayer> renderer = mc.m_91290_().m_114382_(puppet);
         if (!(renderer instanceof PlayerRenderer skinned)) return;
         PlayerModel model = skinned.m_7200_();
 
@@ -168,9 +168,9 @@ public final class GazeFigure {
         // head.
         model.m_6973_(puppet, limbSwing, limbSwingAmount, bob, 0f, pitch);
 
-        VertexConsumer sink = buffers.getBuffer(RenderType.entityCutoutNoCull(mc.f_91074_.getSkinTextureLocation()));
+        VertexConsumer sink = buffers.getBuffer(RenderType.entityCutoutNoCull(mc.f_91074_.m_108560_()));
         // The colour multipliers dim the skin and shift it toward grey.
-        model.renderToBuffer(pose, sink, light, OverlayTexture.f_118083_, 0.30f, 0.29f, 0.33f, 1f);
+        model.m_7695_(pose, sink, light, OverlayTexture.f_118083_, 0.30f, 0.29f, 0.33f, 1f);
 
         pose.m_85849_();
         // Flushed at once because this draw happens outside the normal entity pass.

@@ -747,7 +747,7 @@ public final class IronCavalryVisualRenderer {
         consumer.m_252986_(matrix, (float) pos.f_82479_, (float) pos.f_82480_, (float) pos.f_82481_)
                 .m_85950_(1.0F, 1.0F, 1.0F, alpha)
                 .m_7421_(u, v)
-                .overlayCoords(OverlayTexture.f_118083_)
+                .m_86008_(OverlayTexture.f_118083_)
                 .uv2(LightTexture.f_109880_)
                 .normal(0.0F, 1.0F, 0.0F)
                 .endVertex();
