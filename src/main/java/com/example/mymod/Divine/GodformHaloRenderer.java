@@ -149,10 +149,10 @@ public class GodformHaloRenderer {
         PoseStack.Pose innerTransform = pose.m_85850_();
         VertexConsumer innerBuilder = buffer.m_6299_(RenderType.m_110458_(HALO_GROUND_INNER));
         // 15728880 is the packed full-bright lightmap value, so the halo ignores world lighting.
-        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaInner).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
-        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaInner).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
-        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaInner).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
-        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaInner).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(innerTransform.m_252943_(), 0, 1, 0).endVertex();
+        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaInner).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(innerTransform.m_252943_(), 0, 1, 0).m_5752_();
+        innerBuilder.m_252986_(innerTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaInner).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(innerTransform.m_252943_(), 0, 1, 0).m_5752_();
+        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaInner).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(innerTransform.m_252943_(), 0, 1, 0).m_5752_();
+        innerBuilder.m_252986_(innerTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaInner).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(innerTransform.m_252943_(), 0, 1, 0).m_5752_();
         pose.m_85849_();
 
         pose.m_85836_();
@@ -160,10 +160,10 @@ public class GodformHaloRenderer {
         pose.m_252781_(Axis.f_252436_.m_252977_((float)(time * 1.0D)));
         PoseStack.Pose midTransform = pose.m_85850_();
         VertexConsumer midBuilder = buffer.m_6299_(RenderType.m_110458_(HALO_GROUND_MIDDLE));
-        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaMid).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
-        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaMid).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
-        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaMid).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
-        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaMid).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(midTransform.m_252943_(), 0, 1, 0).endVertex();
+        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaMid).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(midTransform.m_252943_(), 0, 1, 0).m_5752_();
+        midBuilder.m_252986_(midTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaMid).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(midTransform.m_252943_(), 0, 1, 0).m_5752_();
+        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaMid).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(midTransform.m_252943_(), 0, 1, 0).m_5752_();
+        midBuilder.m_252986_(midTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaMid).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(midTransform.m_252943_(), 0, 1, 0).m_5752_();
         pose.m_85849_();
 
         pose.m_85836_();
@@ -171,10 +171,10 @@ public class GodformHaloRenderer {
         pose.m_252781_(Axis.f_252436_.m_252977_((float)(time * -1.5D)));
         PoseStack.Pose outerTransform = pose.m_85850_();
         VertexConsumer outerBuilder = buffer.m_6299_(RenderType.m_110458_(HALO_GROUND_OUTER));
-        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaOuter).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
-        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaOuter).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
-        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaOuter).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
-        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaOuter).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(outerTransform.m_252943_(), 0, 1, 0).endVertex();
+        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0, -r).m_85950_(1f, 1f, 1f, alphaOuter).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(outerTransform.m_252943_(), 0, 1, 0).m_5752_();
+        outerBuilder.m_252986_(outerTransform.m_252922_(), -r, 0,  r).m_85950_(1f, 1f, 1f, alphaOuter).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(outerTransform.m_252943_(), 0, 1, 0).m_5752_();
+        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0,  r).m_85950_(1f, 1f, 1f, alphaOuter).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(outerTransform.m_252943_(), 0, 1, 0).m_5752_();
+        outerBuilder.m_252986_(outerTransform.m_252922_(),  r, 0, -r).m_85950_(1f, 1f, 1f, alphaOuter).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(outerTransform.m_252943_(), 0, 1, 0).m_5752_();
         pose.m_85849_();
     }
 
@@ -381,13 +381,13 @@ public class GodformHaloRenderer {
         float r = size / 2.0f;
 
         PoseStack.Pose transform = pose.m_85850_();
-        VertexConsumer builder = buffer.getBuffer(RenderType.entityTranslucentEmissive(texture));
+        VertexConsumer builder = buffer.m_6299_(RenderType.entityTranslucentEmissive(texture));
 
         // Quad vertices (facing Z)
-        builder.m_252986_(transform.m_252922_(), -r, -r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
-        builder.m_252986_(transform.m_252922_(), -r,  r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
-        builder.m_252986_(transform.m_252922_(),  r,  r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
-        builder.m_252986_(transform.m_252922_(),  r, -r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(transform.m_252943_(), 0, 0, 1).endVertex();
+        builder.m_252986_(transform.m_252922_(), -r, -r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(transform.m_252943_(), 0, 0, 1).m_5752_();
+        builder.m_252986_(transform.m_252922_(), -r,  r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(transform.m_252943_(), 0, 0, 1).m_5752_();
+        builder.m_252986_(transform.m_252922_(),  r,  r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(transform.m_252943_(), 0, 0, 1).m_5752_();
+        builder.m_252986_(transform.m_252922_(),  r, -r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(transform.m_252943_(), 0, 0, 1).m_5752_();
 
         pose.m_85849_();
     }
@@ -440,10 +440,10 @@ public class GodformHaloRenderer {
             VertexConsumer b = buffer.m_6299_(RenderType.m_110473_(particle.texture));
 
             // With size 2, r is 1, so each word quad is 1 block wide (±r/2) and 2 tall (±r).
-            b.m_252986_(t.m_252922_(), -r/2, -r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
-            b.m_252986_(t.m_252922_(), -r/2,  r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
-            b.m_252986_(t.m_252922_(),  r/2,  r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
-            b.m_252986_(t.m_252922_(),  r/2, -r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).uv2(15728880).normal(t.m_252943_(),0,1,0).endVertex();
+            b.m_252986_(t.m_252922_(), -r/2, -r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(0, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(t.m_252943_(),0,1,0).m_5752_();
+            b.m_252986_(t.m_252922_(), -r/2,  r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(0, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(t.m_252943_(),0,1,0).m_5752_();
+            b.m_252986_(t.m_252922_(),  r/2,  r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(1, 1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(t.m_252943_(),0,1,0).m_5752_();
+            b.m_252986_(t.m_252922_(),  r/2, -r, 0).m_85950_(1f, 1f, 1f, alpha).m_7421_(1, 0).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880).m_252939_(t.m_252943_(),0,1,0).m_5752_();
 
             pose.m_85849_();
         }

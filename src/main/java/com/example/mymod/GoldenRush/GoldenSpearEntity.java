@@ -53,7 +53,7 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
     public GoldenSpearEntity(Level level, LivingEntity thrower, UUID sourceStackId) {
         super(ModEntityTypes.GOLDEN_SPEAR.get(), thrower, level);
         this.sourceStackId = sourceStackId;
-        this.setNoGravity(true);
+        this.m_20242_(true);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
     }
 
     @Override
-    public void tick() {
-        super.tick();
+    public void m_8119_() {
+        super.m_8119_();
         // The client trail spawns every other tick, placed 0.4 to 1.3 ticks of travel behind the
         // spear with ±0.1 jitter.
         if (m_9236_().f_46443_ && (f_19797_ & 1) == 0) {
@@ -85,7 +85,7 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
     }
 
     @Override
-    protected void onHitEntity(EntityHitResult result) {
+    protected void m_5790_(EntityHitResult result) {
         if (!m_9236_().f_46443_ && result.m_82443_() instanceof LivingEntity target) {
             if (m_19749_() instanceof ServerPlayer owner
                     && sourceStackId != null
@@ -125,8 +125,8 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
     }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         if (sourceStackId != null) {
             tag.m_128362_(SOURCE_STACK_KEY, sourceStackId);
         }
@@ -134,22 +134,22 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         // An absent id reads as null, which disables both the mark and the refund.
         sourceStackId = tag.m_128403_(SOURCE_STACK_KEY) ? tag.m_128342_(SOURCE_STACK_KEY) : null;
         resolved = tag.m_128471_(RESOLVED_KEY);
     }
 
     @Override
-    protected void onHitBlock(BlockHitResult result) {
+    protected void m_8060_(BlockHitResult result) {
         if (!m_9236_().f_46443_ && m_9236_() instanceof ServerLevel serverLevel) {
             GoldenRushVisualBroadcaster.send(serverLevel, m_19749_() == null ? this : m_19749_(),
                     (byte) 7, result.m_82450_(), m_20184_(), 0.65F, 0);
         }
         // The miss is settled before the base block handling and the discard.
         resolveMiss();
-        super.onHitBlock(result);
+        super.m_8060_(result);
         m_146870_();
     }
 

@@ -139,7 +139,7 @@ public final class DragonOrders {
         AABB box = player.m_20191_().m_82369_(look.m_82490_(32.0)).m_82400_(1.5);
         // Only players and owned creatures the player counts as friendly qualify. Each one's box
         // is grown by 0.45 for the hit test.
-        EntityHitResult hit = ProjectileUtil.m_37304_(player.m_9236_(), player, eye, far, box,
+        EntityHitResult hit = ProjectileUtil.m_150175_(player.m_9236_(), player, eye, far, box,
                 candidate -> candidate instanceof LivingEntity && candidate.m_6084_() && !candidate.m_5833_()
                         && (candidate instanceof Player || candidate instanceof OwnableEntity)
                         && CombatTargetingService.isFriendly(player, (LivingEntity) candidate), 0.45f);

@@ -2,7 +2,9 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
@@ -13,7 +15,7 @@ import net.minecraftforge.client.settings.KeyModifier;
 /** A key binding with its real pressed state and pending click count. */
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
-    private static final Map<InputConstants.Key, KeyMapping> MAP = new HashMap<>();
+    private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
 
     private final String name;
     private final InputConstants.Key defaultKey;
@@ -34,7 +36,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.defaultKey = this.key;
         this.category = category;
         ALL.put(name, this);
-        MAP.put(key, this);
+        MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
     }
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
@@ -48,15 +50,13 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public static void m_90835_(InputConstants.Key key) {
-        KeyMapping mapping = MAP.get(key);
-        if (mapping != null) {
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) {
             mapping.clickCount++;
         }
     }
 
     public static void m_90837_(InputConstants.Key key, boolean down) {
-        KeyMapping mapping = MAP.get(key);
-        if (mapping != null) {
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) {
             mapping.m_7249_(down);
         }
     }
@@ -70,7 +70,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public static void m_90854_() {
         MAP.clear();
         for (KeyMapping mapping : ALL.values()) {
-            MAP.put(mapping.key, mapping);
+            MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
         }
     }
 

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.Function;
 import net.minecraft.client.color.block.BlockColors;
@@ -117,8 +118,18 @@ public class Minecraft implements Executor {
         task.run();
     }
 
-    public void m_18707_(Runnable task) {
-        task.run();
+    /** Hands a task to the client thread (run at the next client tick); the future completes when it has run. */
+    public CompletableFuture<Void> m_18707_(Runnable task) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        pending.add(() -> {
+            try {
+                task.run();
+                done.complete(null);
+            } catch (RuntimeException e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done;
     }
 
     public void m_6937_(Runnable task) {

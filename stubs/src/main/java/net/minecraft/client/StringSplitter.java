@@ -57,9 +57,13 @@ public class StringSplitter {
     }
 
     /** Wraps at spaces where it can, breaking a word only when it alone is wider than the line; keeps newlines. */
-    public List<FormattedText> m_92432_(FormattedText text, int maxWidth, Style style) {
+    public List<FormattedText> m_92414_(FormattedText text, int maxWidth, Style style) {
+        return m_92432_(text.getString(), maxWidth, style);
+    }
+
+    public List<FormattedText> m_92432_(String text, int maxWidth, Style style) {
         List<FormattedText> lines = new ArrayList<>();
-        for (String paragraph : text.getString().split("\n", -1)) {
+        for (String paragraph : text.split("\n", -1)) {
             int start = 0;
             while (start < paragraph.length()) {
                 float width = 0.0F;

@@ -32,6 +32,8 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.armortrim.TrimMaterials;
+import net.minecraft.world.item.armortrim.TrimPatterns;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -41,7 +43,7 @@ import org.slf4j.Logger;
 
 /**
  * What the server loads from the data packs on the classpath (data/): advancements, damage types, dimensions,
- * tags and Forge's global loot modifiers. Loaded once, on first use.
+ * tags and Forge's global loot modifiers, with the game's built-in armour trims. Loaded once, on first use.
  */
 public final class ReloadableServerResources {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -178,9 +180,16 @@ public final class ReloadableServerResources {
             MappedRegistry<DamageType> damageTypeRegistry = new MappedRegistry<>(Registries.f_268580_);
             damageTypes().forEach((id, json) -> Registry.m_194579_(damageTypeRegistry, ResourceKey.m_135785_(Registries.f_268580_, id),
                     new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
-            registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(damageTypeRegistry));
+            registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(damageTypeRegistry,
+                    builtIn(Registries.f_266076_, TrimMaterials.builtIn()), builtIn(Registries.f_266063_, TrimPatterns.builtIn())));
         }
         return registryAccess;
+    }
+
+    private static <T> MappedRegistry<T> builtIn(ResourceKey<? extends Registry<T>> key, Map<ResourceKey<T>, T> values) {
+        MappedRegistry<T> registry = new MappedRegistry<>(key);
+        values.forEach((entry, value) -> Registry.m_194579_(registry, entry, value));
+        return registry;
     }
 
     /**

@@ -4,8 +4,10 @@ package net.minecraft.util;
 import java.util.UUID;
 
 public final class Mth {
+    public static final float PI = (float) Math.PI;
+    public static final float RAD_TO_DEG = 180.0F / PI;
     /** DEG_TO_RAD */
-    public static final float f_14126_ = (float) (Math.PI / 180.0D);
+    public static final float f_14126_ = PI / 180.0F;
     private static final RandomSource RANDOM = RandomSource.m_216327_();
 
     private Mth() {

@@ -88,8 +88,9 @@ public class SimpleContainer implements Container {
         }
         for (int i = 0; i < this.size && !rest.m_41619_(); ++i) {
             if (this.m_8020_(i).m_41619_()) {
-                this.f_19147_.set(i, rest.m_41777_());
-                rest.m_41764_(0);
+                int move = Math.min(rest.m_41613_(), Math.min(this.m_6893_(), rest.m_41741_()));
+                this.f_19147_.set(i, rest.m_255036_(move));
+                rest.m_41774_(move);
             }
         }
         this.m_6596_();

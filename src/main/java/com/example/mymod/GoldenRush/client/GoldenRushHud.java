@@ -429,7 +429,7 @@ public final class GoldenRushHud {
         // Pushed and popped around the scale so it does not leak into later drawing.
         g.m_280168_().m_85836_();
         // Centers the scaled text line on the bar's y.
-        g.m_280168_().translate(gauge.tip() + 3.5f,
+        g.m_280168_().m_85837_(gauge.tip() + 3.5f,
                 gauge.y() - font.lineHeight * figureScale * 0.5f + 0.5f, 0f);
         g.m_280168_().m_85841_(figureScale, figureScale, 1f);
         g.m_280056_(font, figure, 0, 0, HudPainter.argb(figureColor, gauge.ready() ? 0.95f : 0.80f), true);

@@ -132,12 +132,12 @@ public final class OchokochiBreathRenderer {
             // The parity of the whole walked distance alternates the puff between the right and
             // left foot.
             double side = (Mth.m_14143_(player.f_19787_) & 1) == 0 ? 0.18 : -0.18;
-            Vec3 foot = axes.base.add(axes.right.scale(side));
+            Vec3 foot = axes.base.m_82549_(axes.right.m_82490_(side));
             int color = OchokochiWorld.dustColor(level, foot.f_82479_, foot.f_82480_, foot.f_82481_);
             int puffs = 2 + (player.m_20142_() ? 1 : 0) + (activity > 1f ? 1 : 0);
             for (int i = 0; i < puffs; i++) {
-                Vec3 drift = axes.forward.scale(-0.02)
-                        .add(axes.right.scale((RANDOM.m_188500_() - 0.5) * 0.04))
+                Vec3 drift = axes.forward.m_82490_(-0.02)
+                        .m_82549_(axes.right.m_82490_((RANDOM.m_188500_() - 0.5) * 0.04))
                         .add(0, 0.012, 0);
                 OchokochiMotes.spawn(foot.m_82520_(0, 0.06, 0), drift, 0.12f, 0.40f, color,
                         0.3f * Math.min(1.3f, activity), 22, false, 0.90f, 0f);
@@ -147,7 +147,7 @@ public final class OchokochiBreathRenderer {
             // 50 to 89 ticks at normal activity.
             state.nextIdle = tick + (long) ((50 + RANDOM.m_188503_(40)) / activity);
             for (int i = 0; i < 3; i++) {
-                OchokochiMotes.spawn(axes.hand.add((RANDOM.m_188500_() - 0.5) * 0.12, -0.1,
+                OchokochiMotes.spawn(axes.hand.m_82520_((RANDOM.m_188500_() - 0.5) * 0.12, -0.1,
                                 (RANDOM.m_188500_() - 0.5) * 0.12),
                         new Vec3((RANDOM.m_188500_() - 0.5) * 0.01, 0,
                                 (RANDOM.m_188500_() - 0.5) * 0.01),
@@ -185,7 +185,7 @@ public final class OchokochiBreathRenderer {
                 // The velocity (-sin, cos) is perpendicular to the radius, so the mist drifts
                 // around the player rather than outward.
                 double a = RANDOM.m_188500_() * (float) (Math.PI * 2);
-                OchokochiMotes.spawn(axes.base.add(Math.cos(a) * 0.5, 0.08, Math.sin(a) * 0.5),
+                OchokochiMotes.spawn(axes.base.m_82520_(Math.cos(a) * 0.5, 0.08, Math.sin(a) * 0.5),
                         new Vec3(-Math.sin(a), 0, Math.cos(a)).m_82490_(0.012),
                         0.25f, 0.60f, 0x7FBFAA, 0.12f, 50, false, 0.97f, 0f);
             }
@@ -196,7 +196,7 @@ public final class OchokochiBreathRenderer {
                                  Frame axes, long tick, float activity, boolean firstPerson) {
         if (!firstPerson && tick >= state.nextEmber) {
             state.nextEmber = tick + (long) ((10 + RANDOM.m_188503_(8)) / activity);
-            OchokochiMotes.spawn(axes.hand.add((RANDOM.m_188500_() - 0.5) * 0.2, 0.10,
+            OchokochiMotes.spawn(axes.hand.m_82520_((RANDOM.m_188500_() - 0.5) * 0.2, 0.10,
                             (RANDOM.m_188500_() - 0.5) * 0.2),
                     new Vec3((RANDOM.m_188500_() - 0.5) * 0.01,
                             0.035 + RANDOM.m_188500_() * 0.015,
@@ -206,7 +206,7 @@ public final class OchokochiBreathRenderer {
         }
         if (!firstPerson && tick >= state.nextSmoke) {
             state.nextSmoke = tick + (long) (30 / activity);
-            OchokochiMotes.spawn(axes.hand.add(0, 0.15, 0), new Vec3(0, 0.025, 0),
+            OchokochiMotes.spawn(axes.hand.m_82520_(0, 0.15, 0), new Vec3(0, 0.025, 0),
                             0.08f, 0.45f, 0x2E2826, 0.16f, 45,
                             false, 0.97f, 0.0008f)
                     .fadeTo(0x4A4541);
@@ -218,9 +218,9 @@ public final class OchokochiBreathRenderer {
             for (int i = 0; i < 8; i++) {
                 // Eight sparks spread evenly from -60 to +60 degrees, about 17.1 degrees apart.
                 double arc = Math.toRadians(-60 + 120.0 * i / 7.0);
-                Vec3 dir = axes.forward.scale(Math.cos(arc))
-                        .add(axes.right.scale(Math.sin(arc)));
-                OchokochiMotes.spawn(axes.base.add(0, 1.1, 0).add(dir.m_82490_(radius)),
+                Vec3 dir = axes.forward.m_82490_(Math.cos(arc))
+                        .m_82549_(axes.right.m_82490_(Math.sin(arc)));
+                OchokochiMotes.spawn(axes.base.m_82520_(0, 1.1, 0).m_82549_(dir.m_82490_(radius)),
                                 dir.m_82490_(0.08).m_82520_(0, 0.02, 0), 0.04f, 0.015f, 0xFFC060, 0.95f,
                                 14 + RANDOM.m_188503_(8), true, 0.9f, -0.003f)
                         .fadeTo(0xC02A0A).flicker();
@@ -234,7 +234,7 @@ public final class OchokochiBreathRenderer {
             state.nextMane = tick + (long) ((36 + RANDOM.m_188503_(34)) / activity);
             state.maneStart = tick;
             state.maneSeed = RANDOM.m_188505_();
-            Vec3 nose = axes.base.add(0, 1.42, 0).subtract(axes.forward.scale(0.2));
+            Vec3 nose = axes.base.m_82520_(0, 1.42, 0).m_82546_(axes.forward.m_82490_(0.2));
             for (int i = 0; i < 2; i++) {
                 OchokochiMotes.spawn(nose, new Vec3((RANDOM.m_188500_() - 0.5) * 0.04, 0.03,
                                 (RANDOM.m_188500_() - 0.5) * 0.04), 0.03f, 0.015f,
@@ -294,12 +294,12 @@ public final class OchokochiBreathRenderer {
                 // instead of jittering each frame; each strike draws a new seed at 218.
                 RandomSource random = RandomSource.m_216335_(state.maneSeed + pulse);
                 for (int i = 0; i < 4; i++) {
-                    Vec3 start = axes.base.add(0, 1.45 - i * 0.13, 0)
-                            .subtract(axes.forward.scale(0.18))
-                            .add(axes.right.scale((i & 1) == 0 ? 0.08 : -0.08));
+                    Vec3 start = axes.base.m_82520_(0, 1.45 - i * 0.13, 0)
+                            .m_82546_(axes.forward.m_82490_(0.18))
+                            .add(axes.right.m_82490_((i & 1) == 0 ? 0.08 : -0.08));
                     Vec3 end = start.m_82520_(0, 0.20 + random.m_188500_() * 0.10, 0)
-                            .subtract(axes.forward.scale(0.18 + random.m_188500_() * 0.10))
-                            .add(axes.right.scale((random.m_188500_() - 0.5) * 0.2));
+                            .m_82546_(axes.forward.m_82490_(0.18 + random.m_188500_() * 0.10))
+                            .add(axes.right.m_82490_((random.m_188500_() - 0.5) * 0.2));
                     bolt(brush, start, end, 4, random, 0.06, fade * 0.90f, 0.55f);
                 }
             }
@@ -307,9 +307,9 @@ public final class OchokochiBreathRenderer {
             if (arcAge <= 3) {
                 RandomSource random = RandomSource.m_216335_(state.groundArcSeed + pulse);
                 // The arc runs from the hand to the ground below it, pushed 0.3 forward.
-                Vec3 ground = new Vec3(axes.hand.x,
-                        OchokochiWorld.groundNear(level, axes.hand.x, axes.base.y, axes.hand.z),
-                        axes.hand.z).add(axes.forward.scale(0.3));
+                Vec3 ground = new Vec3(axes.hand.f_82479_,
+                        OchokochiWorld.groundNear(level, axes.hand.f_82479_, axes.base.f_82480_, axes.hand.f_82481_),
+                        axes.hand.f_82481_).m_82549_(axes.forward.m_82490_(0.3));
                 bolt(brush, axes.hand, ground, 6, random, 0.10,
                         1f - (float) arcAge / 3f, 0.7f);
             }

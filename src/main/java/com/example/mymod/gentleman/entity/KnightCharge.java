@@ -156,7 +156,7 @@ final class KnightCharge extends KnightSkillBase {
                 // breakIn.
                 if (state.m_60713_(Blocks.f_50375_)) return false;
                 // 除空气与脚手架外的方块都算作墙体。
-                if (!state.m_60795_() && !state.is(Blocks.SCAFFOLDING)) side = true;
+                if (!state.m_60795_() && !state.m_60713_(Blocks.SCAFFOLDING)) side = true;
             }
         }
         return side;

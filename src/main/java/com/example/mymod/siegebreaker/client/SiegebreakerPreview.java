@@ -322,7 +322,7 @@ public final class SiegebreakerPreview {
                     new net.minecraft.world.level.GameRules(),
                     WorldDataConfiguration.DEFAULT);
             mc.m_231466_()
-                .createFreshLevel(
+                .m_233157_(
                     WORLD,
                     settings,
                     new WorldOptions(20261103L, false, false),
@@ -477,7 +477,7 @@ public final class SiegebreakerPreview {
         for (int y = 0; y < h; y++) {
           p.m_122178_(x, y0 + y, z);
           // Flag 2 sends the change to clients without updating neighbouring blocks.
-          level.m_46597_(p, y == h - 1 ? Blocks.f_50440_.m_49966_()
+          level.m_7731_(p, y == h - 1 ? Blocks.f_50440_.m_49966_()
               : Blocks.f_50493_.m_49966_(), 2);
         }
       }
@@ -605,7 +605,7 @@ public final class SiegebreakerPreview {
     mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
     // Toasts and chat are cleared every tick so they never show in a frame.
     mc.m_91300_().m_94919_();
-    mc.f_91065_.m_93076_().clearMessages(false);
+    mc.f_91065_.m_93076_().m_93795_(false);
     if (take.camera == null) {
       mc.f_91066_.f_92062_ = false;
       if (mc.m_91288_() != mc.f_91074_) {
@@ -646,7 +646,7 @@ public final class SiegebreakerPreview {
     // try-with-resources frees the native image. A failed capture is logged and the take carries
     // on.
     try (NativeImage shot = Screenshot.m_92279_(mc.m_91385_())) {
-      shot.writeToFile(out.resolve(name + ".png"));
+      shot.m_85066_(out.resolve(name + ".png"));
     } catch (Exception e) {
       LOGGER.error("Siegebreaker preview capture failed: {}", name, e);
     }
@@ -677,8 +677,8 @@ public final class SiegebreakerPreview {
     mc.m_91118_(mc.f_91074_); // hand the view back to the player
     mc.f_91066_.f_92062_ = false;
     if (mc.f_91073_ != null) {
-      mc.f_91073_.disconnect();
-      mc.clearLevel(
+      mc.f_91073_.m_7462_();
+      mc.m_91320_(
           new net.minecraft.client.gui.screens.GenericDirtMessageScreen(
               Component.m_237115_("menu.savingLevel")));
     }

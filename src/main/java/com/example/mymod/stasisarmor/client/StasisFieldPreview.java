@@ -230,7 +230,7 @@ public final class StasisFieldPreview {
                 LevelSettings settings = new LevelSettings(WORLD, GameType.SURVIVAL, false,
                         Difficulty.NORMAL, true, new GameRules(), WorldDataConfiguration.DEFAULT);
                 // A fixed seed keeps the world, and so the shots, the same from run to run.
-                mc.m_231466_().createFreshLevel(WORLD, settings,
+                mc.m_231466_().m_233157_(WORLD, settings,
                         new WorldOptions(20261021L, false, false),
                         access -> access.registryOrThrow(Registries.f_256858_)
                                 .getHolderOrThrow(WorldPresets.f_226438_).value()
@@ -375,7 +375,7 @@ public final class StasisFieldPreview {
     private static void capture(Minecraft mc, String base) {
         // try-with-resources frees the native image even when saving throws.
         try (NativeImage img = Screenshot.m_92279_(mc.m_91385_())) {
-            img.saveToFile(out.resolve(base + ".png"));
+            img.m_85066_(out.resolve(base + ".png"));
         } catch (Exception ex) { /* a failed shot is skipped */ }
     }
 
@@ -401,8 +401,8 @@ public final class StasisFieldPreview {
         mc.f_91066_.f_92062_ = false;
         if (mc.f_91073_ != null) {
             // Disconnecting saves the world; case 3 then waits 40 ticks before deleting it.
-            mc.f_91073_.disconnect();
-            mc.clearLevel(new net.minecraft.client.gui.screens.GenericDirtMessageScreen(
+            mc.f_91073_.m_7462_();
+            mc.m_91320_(new net.minecraft.client.gui.screens.GenericDirtMessageScreen(
                     net.minecraft.network.chat.Component.m_237115_("menu.savingLevel")));
         }
     }

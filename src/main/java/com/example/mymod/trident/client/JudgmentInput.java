@@ -102,7 +102,7 @@ public final class JudgmentInput {
         int step = JudgmentRules.nextStep(lastStep, lastAt, press);
         lastStep = step;
         lastAt = press;
-        double now = JudgmentClient.now(mc.getFrameTime());
+        double now = JudgmentClient.now(mc.m_91296_());
         JudgmentPresentation.strike(mc.f_91074_.m_19879_(), step, true);
         JudgmentClient.strikeFx(mc.f_91074_, step, now);
         JudgmentFeel.strike(step);
@@ -119,7 +119,7 @@ public final class JudgmentInput {
         // Charging restarts the combo from -1.
         lastStep = -1;
         // still on cooldown: flag the refusal and skip the charge
-        double now = JudgmentClient.now(mc.getFrameTime());
+        double now = JudgmentClient.now(mc.m_91296_());
         if (now < JudgmentClient.readyAt) {
             JudgmentClient.refusedAt = now;
             return;

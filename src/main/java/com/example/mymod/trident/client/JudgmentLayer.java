@@ -55,7 +55,7 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
 
     /** draws the spear at the solved hand pose */
     @Override
-    public void render(PoseStack poses, MultiBufferSource src, int light, AbstractClientPlayer p,
+    public void m_6494_(PoseStack poses, MultiBufferSource src, int light, AbstractClientPlayer p,
             float limb, float limbAmt, float pt, float age, float yaw, float pitch) {
         if (!JudgmentPresentation.holds(p) || p.m_20145_()) return;
         var f = JudgmentPresentation.tpFrame(p, JudgmentPresentation.now(pt));
@@ -134,7 +134,7 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
         // This reads as (arm == LEFT) != left, so it returns when the callback's arm is not the
         // spear's side.
         if (arm == HumanoidArm.LEFT != left) return;
-        var f = JudgmentPresentation.tpFrame(holder, JudgmentPresentation.now(Minecraft.m_91087_().getFrameTime()));
+        var f = JudgmentPresentation.tpFrame(holder, JudgmentPresentation.now(Minecraft.m_91087_().m_91296_()));
         var s = f.solve();
         // twist the body and move the shoulders with it
         ModelPart hand = left ? m.f_102812_ : m.f_102811_;
@@ -158,9 +158,9 @@ public final class JudgmentLayer extends RenderLayer<AbstractClientPlayer, Playe
         // Only an empty offhand is blended; ow = 1 takes the solved pose fully, 0.5 goes halfway.
         if (ow > 1e-3f && holder.m_21206_().m_41619_()) {
             // offhand is always right while the spear is left or vice versa
-            off.f_104203_ = Mth.lerp(ow, off.f_104203_, s.lx());
-            off.f_104204_ = Mth.lerp(ow, off.f_104204_, s.ly());
-            off.f_104205_ = Mth.lerp(ow, off.f_104205_, s.lz());
+            off.f_104203_ = Mth.m_14179_(ow, off.f_104203_, s.lx());
+            off.f_104204_ = Mth.m_14179_(ow, off.f_104204_, s.ly());
+            off.f_104205_ = Mth.m_14179_(ow, off.f_104205_, s.lz());
         }
     }
 }

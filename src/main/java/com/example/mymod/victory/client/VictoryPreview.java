@@ -185,7 +185,7 @@ public final class VictoryPreview {
                 LevelSettings settings = new LevelSettings(
                     WORLD, GameType.SURVIVAL, false, Difficulty.PEACEFUL, true,
                     new GameRules(), WorldDataConfiguration.DEFAULT);
-                minecraft.m_231466_().createFreshLevel(
+                minecraft.m_231466_().m_233157_(
                     WORLD, settings, new WorldOptions(20261018L, false, false),
                     registryAccess -> registryAccess.registryOrThrow(
                             Registries.f_256858_)
@@ -347,7 +347,7 @@ public final class VictoryPreview {
         // Offsets shorter than 5 aim at chest height just ahead of the player. Longer ones aim 2.2
         // up and 3 ahead. For example, (3.4, 1.6, 1.6) has length ≈ 4.08 and counts as close,
         // while (6.5, 2.2, 2.0) has length ≈ 7.15 and counts as far.
-        Vec3 target = minecraft.f_91074_.m_20182_().m_82549_(step.camera.length() < 5.0
+        Vec3 target = minecraft.f_91074_.m_20182_().m_82549_(step.camera.m_82553_() < 5.0
             ? new Vec3(0.0, 1.7, 0.3) : new Vec3(0.0, 2.2, 3.0));
         Vec3 eye = minecraft.f_91074_.m_20182_().m_82549_(step.camera);
         Vec3 view = target.m_82546_(eye);
@@ -378,7 +378,7 @@ public final class VictoryPreview {
         try (NativeImage image = Screenshot.m_92279_(
                 minecraft.m_91385_())) {
             // A failed capture is only logged, and the script goes on.
-            image.writeToFile(out.resolve(name + ".png"));
+            image.m_85066_(out.resolve(name + ".png"));
             LOGGER.info("Victory preview captured {}", name);
         } catch (Exception exception) {
             LOGGER.error("Victory preview capture failed: {}", name, exception);
@@ -411,8 +411,8 @@ public final class VictoryPreview {
         minecraft.m_91118_(minecraft.f_91074_);
         minecraft.f_91066_.f_92062_ = false;
         if (minecraft.f_91073_ != null) {
-            minecraft.f_91073_.disconnect();
-            minecraft.clearLevel(new GenericDirtMessageScreen(
+            minecraft.f_91073_.m_7462_();
+            minecraft.m_91320_(new GenericDirtMessageScreen(
                 Component.m_237115_("menu.savingLevel")));
         }
     }

@@ -16,7 +16,7 @@ import org.joml.Matrix4f;
  * (6 for most, narrower for i, l, punctuation), bold adds one. Drawing does nothing and returns the end x.
  */
 public class Font {
-    public final int f_92710_ = 9;
+    public final int lineHeight = 9;
     private final StringSplitter splitter = new StringSplitter(Font::advance);
 
     public Font() {
@@ -51,7 +51,7 @@ public class Font {
 
     public List<FormattedCharSequence> m_92923_(FormattedText text, int width) {
         List<FormattedCharSequence> lines = new ArrayList<>();
-        for (FormattedText line : splitter.m_92432_(text, width, Style.f_131099_)) {
+        for (FormattedText line : splitter.m_92414_(text, width, Style.f_131099_)) {
             lines.add(Component.m_237113_(line.getString()).m_7532_());
         }
         return lines;

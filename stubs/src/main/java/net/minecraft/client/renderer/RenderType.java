@@ -109,6 +109,10 @@ public abstract class RenderType extends RenderStateShard {
         return textured("entity_no_outline", texture);
     }
 
+    public static RenderType entityTranslucentEmissive(ResourceLocation texture) {
+        return textured("entity_translucent_emissive", texture);
+    }
+
     public static RenderType m_110488_(ResourceLocation texture) {
         return textured("eyes", texture);
     }

@@ -8,12 +8,17 @@ import java.util.Objects;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.RandomState;
 
-/** A server level's chunks: the region tickets held on them; every chunk counts as loaded in the stand-in. */
+/** A server level's chunks: their flat generator and the region tickets held on them; every chunk counts as loaded. */
 public class ServerChunkCache extends ChunkSource {
     private final ServerLevel level;
     private final List<Ticket<?>> tickets = new ArrayList<>();
+    private final ChunkGenerator generator = new FlatLevelSource();
+    private final RandomState randomState = new RandomState();
 
     private record Ticket<T>(TicketType<T> type, ChunkPos pos, int distance, T key) {
     }
@@ -26,6 +31,14 @@ public class ServerChunkCache extends ChunkSource {
     @Override
     public ServerLevel m_7653_() {
         return level;
+    }
+
+    public ChunkGenerator m_8481_() {
+        return generator;
+    }
+
+    public RandomState m_214994_() {
+        return randomState;
     }
 
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T key) {

@@ -18,9 +18,11 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ServerScoreboard;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
@@ -42,6 +44,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public MinecraftServer m_7654_() {
         return server;
+    }
+
+    @Override
+    public GameRules m_46469_() {
+        return server.m_129900_();
+    }
+
+    @Override
+    public Difficulty m_46791_() {
+        return server.m_129910_();
     }
 
     @Override

@@ -31,6 +31,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private final List<Component> received = new ArrayList<>();
     private Entity camera = this;
     private boolean disconnected;
+    private Component tabListDisplayName;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);
@@ -126,6 +127,13 @@ public class ServerPlayer extends Player implements CommandSource {
         if (old.getPersistentData().m_128441_(PERSISTED_NBT_TAG)) {
             getPersistentData().m_128365_(PERSISTED_NBT_TAG, old.getPersistentData().m_128469_(PERSISTED_NBT_TAG).m_6426_());
         }
+    }
+
+    /** Forge: asks the TabListNameFormat handlers for the name shown in the player list. */
+    public void refreshTabListName() {
+        PlayerEvent.TabListNameFormat event = new PlayerEvent.TabListNameFormat(this);
+        MinecraftForge.EVENT_BUS.post(event);
+        tabListDisplayName = event.getDisplayName();
     }
 
     /** Keeps a system message for the start to print. */

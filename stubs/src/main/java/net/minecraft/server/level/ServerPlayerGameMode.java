@@ -1,7 +1,14 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerPlayerGameMode (plain replacement; the real game can't be had here).
 package net.minecraft.server.level;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayerGameMode {
@@ -11,6 +18,22 @@ public class ServerPlayerGameMode {
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.f_9245_ = player;
+    }
+
+    /** A right click with the stack: Forge's RightClickItem first, then the item's use, its result back in the hand. */
+    public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || player.m_36335_().m_41519_(stack.m_41720_())) {
+            return InteractionResult.PASS;
+        }
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        InteractionResultHolder<ItemStack> result = stack.m_41682_(level, player, hand);
+        if (result.m_19095_() != stack) {
+            player.m_21008_(hand, result.m_19095_());
+        }
+        return result.m_19089_();
     }
 
     public GameType m_9290_() {

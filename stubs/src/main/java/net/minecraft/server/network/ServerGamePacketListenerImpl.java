@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
 
 /** The server side of a player's connection: packets out go to the connection, packets in are handled here. */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
@@ -32,8 +33,20 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9742_.m_129512_(packet);
     }
 
-    /** Moves the player and tells the client, which answers with the teleport id. */
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
+        m_9780_(x, y, z, yRot, xRot, Set.of());
+    }
+
+    /**
+     * Moves the player and tells the client, which answers with the teleport id; the coordinates named relative
+     * are sent as changes from where the player stood.
+     */
+    public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
+        double dx = relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() : 0.0D;
+        double dy = relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() : 0.0D;
+        double dz = relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() : 0.0D;
+        float dyRot = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() : 0.0F;
+        float dxRot = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() : 0.0F;
         f_9743_.m_7678_(x, y, z, yRot, xRot);
         expectedX = x;
         expectedY = y;
@@ -42,11 +55,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (++awaitingTeleport == Integer.MAX_VALUE) {
             awaitingTeleport = 0;
         }
-        m_9829_(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, Set.of(), awaitingTeleport));
-    }
-
-    public void m_9780_(double x, double y, double z, float yRot, float xRot) {
-        m_9774_(x, y, z, yRot, xRot);
+        m_9829_(new ClientboundPlayerPositionPacket(x - dx, y - dy, z - dz, yRot - dyRot, xRot - dxRot, relative, awaitingTeleport));
     }
 
     @Override

@@ -42,7 +42,7 @@ import net.minecraftforge.common.capabilities.CapabilityProvider;
 import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.fluids.FluidType;
 
-public abstract class Entity extends CapabilityProvider<Entity> {
+public abstract class Entity extends CapabilityProvider<Entity> implements net.minecraft.commands.CommandSource {
     public static final AtomicInteger f_19843_ = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -76,6 +76,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private int remainingFireTicks;
     private float maxUpStep = 0.6F;
     private boolean swimming;
+    private boolean addedToWorld;
     private int airSupply = 300;
     private Pose pose = Pose.STANDING;
 
@@ -307,9 +308,15 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public void onAddedToWorld() {
+        this.addedToWorld = true;
     }
 
     public void onRemovedFromWorld() {
+        this.addedToWorld = false;
+    }
+
+    public final boolean isAddedToWorld() {
+        return this.addedToWorld;
     }
 
     public void revive() {
@@ -1174,6 +1181,31 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return SlotAccess.f_147290_;
     }
 
+    @Override
+    public void m_213846_(Component message) {
+    }
+
+    @Override
+    public boolean m_6999_() {
+        return false;
+    }
+
+    @Override
+    public boolean m_7028_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_6102_() {
+        return true;
+    }
+
+    public net.minecraft.commands.CommandSourceStack m_20203_() {
+        return new net.minecraft.commands.CommandSourceStack(this, this.m_20182_(), new net.minecraft.world.phys.Vec2(this.m_146909_(), this.m_146908_()),
+                this.level instanceof net.minecraft.server.level.ServerLevel server ? server : null, this.m_8088_(),
+                this.m_7755_().getString(), this.m_5446_(), this.m_20194_(), this);
+    }
+
     public Packet<ClientGamePacketListener> m_5654_() {
         return new ClientboundAddEntityPacket(this);
     }
@@ -1181,18 +1213,16 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     // ---- saving -----------------------------------------------------------------------------------
 
     public boolean m_20086_(CompoundTag tag) {
-        if (this.m_213877_() && !this.removalReason.m_146966_()) {
-            return false;
-        }
-        return this.m_20223_(tag);
+        return !this.m_20159_() && this.m_20223_(tag);
     }
 
     public boolean m_20223_(CompoundTag tag) {
+        if (this.removalReason != null && !this.removalReason.m_146966_()) {
+            return false;
+        }
         String id = this.m_20078_();
-        if (id == null || this.m_20159_() && this.vehicle != null) {
-            if (id == null) {
-                return false;
-            }
+        if (id == null) {
+            return false;
         }
         tag.m_128359_("id", id);
         this.m_20240_(tag);

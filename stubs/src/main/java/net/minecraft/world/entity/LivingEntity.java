@@ -106,7 +106,7 @@ public abstract class LivingEntity extends Entity {
 
     /** Used for living types that no one registered attributes for: every attribute at its default. */
     private static AttributeSupplier standInSupplier() {
-        return m_21183_().m_22266_(Attributes.f_22277_).m_22266_(Attributes.f_22281_).m_22266_(Attributes.f_22282_)
+        return m_21183_().m_22268_(Attributes.f_22279_, 0.25D).m_22266_(Attributes.f_22277_).m_22266_(Attributes.f_22281_).m_22266_(Attributes.f_22282_)
                 .m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_).m_22266_(Attributes.f_22280_)
                 .m_22266_(Attributes.f_22287_).m_22266_(Attributes.f_22288_).m_22265_();
     }

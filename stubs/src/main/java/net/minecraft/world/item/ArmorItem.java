@@ -83,14 +83,20 @@ public class ArmorItem extends Item implements Equipable {
 
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        ItemStack stack = player.m_21120_(hand);
+        ItemStack held = player.m_21120_(hand);
         EquipmentSlot slot = this.m_40402_();
-        if (!player.m_6844_(slot).m_41619_()) {
-            return InteractionResultHolder.m_19100_(stack);
+        ItemStack worn = player.m_6844_(slot);
+        if (ItemStack.m_41728_(held, worn)) {
+            return InteractionResultHolder.m_19100_(held);
         }
-        player.m_8061_(slot, stack.m_41777_());
-        stack.m_41764_(0);
-        return InteractionResultHolder.m_19092_(stack, level.m_5776_());
+        ItemStack back = worn.m_41619_() ? held : worn.m_41777_();
+        ItemStack put = held.m_41777_();
+        held.m_41764_(0);
+        if (!worn.m_41619_()) {
+            worn.m_41764_(0);
+        }
+        player.m_8061_(slot, put);
+        return InteractionResultHolder.m_19092_(back, level.m_5776_());
     }
 
     public enum Type {

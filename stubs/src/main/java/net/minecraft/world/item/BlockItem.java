@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.item.BlockItem (plain replacement; the real game can't be had here).
 package net.minecraft.world.item;
 
+import java.util.function.Supplier;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
@@ -8,9 +10,14 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class BlockItem extends Item {
-    private final Block block;
+    private final Supplier<Block> block;
 
     public BlockItem(Block block, Item.Properties properties) {
+        this(() -> block, properties);
+    }
+
+    /** The block is looked up when first asked, so the game's items need not load the blocks first. */
+    BlockItem(Supplier<Block> block, Item.Properties properties) {
         super(properties);
         this.block = block;
     }
@@ -30,6 +37,6 @@ public class BlockItem extends Item {
     }
 
     public Block m_40614_() {
-        return this.block;
+        return this.block.get();
     }
 }

@@ -122,7 +122,10 @@ public class Item implements ItemLike, IForgeItem {
     protected String m_41467_() {
         if (descriptionId == null) {
             ResourceLocation id = ForgeRegistry.of(Registries.f_256913_).m_7981_(this);
-            descriptionId = id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+            if (id == null) {
+                return "item.unregistered";
+            }
+            descriptionId = "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
         }
         return descriptionId;
     }

@@ -141,11 +141,6 @@ public class Explosion {
         return toBlow;
     }
 
-    /** clearToBlow */
-    public void m_46080_() {
-        toBlow.clear();
-    }
-
     /** getDamageSource */
     public DamageSource m_46077_() {
         return damageSource;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.GameType (plain replacement; the real game can't be had here).
 package net.minecraft.world.level;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Abilities;
 
 /** A player's game mode, with its number and name. */
@@ -24,11 +23,6 @@ public enum GameType {
     /** getName */
     public String m_46405_() {
         return name;
-    }
-
-    /** getLongDisplayName */
-    public Component m_151500_() {
-        return Component.m_237115_("gameMode." + name);
     }
 
     /** updatePlayerAbilities */
@@ -54,16 +48,6 @@ public enum GameType {
     /** isBlockPlacingRestricted */
     public boolean m_46409_() {
         return this == ADVENTURE || this == SPECTATOR;
-    }
-
-    /** isCreative */
-    public boolean m_46408_() {
-        return this == CREATIVE;
-    }
-
-    /** isSurvival */
-    public boolean m_46407_() {
-        return this == SURVIVAL || this == ADVENTURE;
     }
 
     /** byId (survival when unknown) */

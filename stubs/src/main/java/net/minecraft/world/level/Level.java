@@ -219,13 +219,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.gameTime = gameTime;
     }
 
+    /** isDay: a dimension with a sky clock whose sky is not yet darkened */
     public boolean m_46461_() {
-        return !this.m_46462_();
+        return !this.m_6042_().m_63967_() && this.m_7445_() < 4;
     }
 
+    /** isNight */
     public boolean m_46462_() {
-        long time = this.dayTime % 24000L;
-        return time >= 13000L && time < 23000L;
+        return !this.m_46461_();
     }
 
     /** getTimeOfDay: the sun's course through the day, 0..1 (0.25 at sunset is 12000 ticks in) */
@@ -351,6 +352,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockPos pos = blockEntity.m_58899_();
         blockEntity.m_142339_(this);
         this.blockEntities.put(pos.m_121878_(), blockEntity);
+    }
+
+    /** The block entities standing in one chunk column, by position (for LevelChunk). */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        Map<BlockPos, BlockEntity> found = new LinkedHashMap<>();
+        for (BlockEntity blockEntity : this.blockEntities.values()) {
+            BlockPos pos = blockEntity.m_58899_();
+            if (pos.m_123341_() >> 4 == chunk.f_45578_ && pos.m_123343_() >> 4 == chunk.f_45579_) {
+                found.put(pos, blockEntity);
+            }
+        }
+        return found;
     }
 
     public void m_46747_(BlockPos pos) {

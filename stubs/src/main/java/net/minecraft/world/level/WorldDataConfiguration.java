@@ -4,4 +4,6 @@ package net.minecraft.world.level;
 /** The data packs and features a world is made with (the stand-in has only the default). */
 public record WorldDataConfiguration() {
     public static final WorldDataConfiguration f_244649_ = new WorldDataConfiguration();
+    /** The same default under the plain name the mod also uses. */
+    public static final WorldDataConfiguration DEFAULT = f_244649_;
 }

@@ -21,9 +21,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -77,12 +79,46 @@ public final class StandInLauncher {
         }
     }
 
+    /** The running start: its server, the overworld and the operator player. */
+    public record Started(MinecraftServer server, ServerLevel overworld, ServerPlayer player, boolean client) {
+    }
+
+    private static boolean modLoaded;
+    private static Started started;
+
     private StandInLauncher() {
     }
 
     public static void main(String[] args) throws Exception {
-        boolean client = Boolean.getBoolean("fw.client");
+        Started s = start(Boolean.getBoolean("fw.client"));
+        System.out.println("Server started with " + s.player().m_36316_().getName() + " (operator) in "
+                + s.overworld().m_46472_().m_135782_() + "; type commands, end of input stops.");
+        printMessages(s.player());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            runLine(s, line);
+        }
+        stop(s);
+    }
+
+    /**
+     * Loads the mod (once) and starts the server with its player logged in; while that server runs, another call
+     * returns the same start.
+     */
+    public static synchronized Started start(boolean client) throws Exception {
+        if (!modLoaded) {
+            loadMod(client);
+            modLoaded = true;
+        }
+        if (started == null) {
+            started = startServer(client);
+        }
+        return started;
+    }
+
+    private static void loadMod(boolean client) throws Exception {
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        Bootstrap.m_135870_();
         List<Found> found = scan(Paths.get(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         ClassLoader loader = StandInLauncher.class.getClassLoader();
 
@@ -117,7 +153,6 @@ public final class StandInLauncher {
             clientSetup.runEnqueuedWork();
             ClientModLoader.begin(modBus);
         }
-        runServer(client);
     }
 
     /** Forge's mod constructors take nothing, or the mod bus / loading context. */
@@ -134,14 +169,14 @@ public final class StandInLauncher {
         throw new IllegalStateException(modClass + " has no public constructor");
     }
 
-    private static void runServer(boolean client) throws IOException {
+    private static Started startServer(boolean client) {
         MinecraftServer server = client ? new IntegratedServer() : new MinecraftServer();
         ServerLifecycleHooks.setCurrentServer(server);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER);
         CommandBuildContext buildContext = new CommandBuildContext() {
         };
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), net.minecraft.commands.Commands.CommandSelection.ALL, buildContext));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.ALL, buildContext));
         if (client) {
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(server.m_129892_().m_82094_(), buildContext));
         }
@@ -156,32 +191,41 @@ public final class StandInLauncher {
         if (client) {
             Minecraft.m_91087_().joinStandIn((IntegratedServer) server, profile, player);
         }
-        int ticksPerLine = Integer.getInteger("fw.ticks", 1);
-        System.out.println("Server started with " + player.m_36316_().getName() + " (operator) in " + overworld.m_46472_().m_135782_()
-                + "; type commands, end of input stops.");
-        printMessages(player);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line);
-            CommandSourceStack source = new CommandSourceStack(player, player.m_20182_(), new Vec2(player.m_146909_(), player.m_146908_()),
-                    player.m_284548_(), 4, profile.getName(), player.m_5446_(), server, player);
-            server.m_129892_().m_230957_(source, line);
-            for (int i = 0; i < ticksPerLine; i++) {
-                server.m_5705_(() -> true);
-                if (client) {
-                    Minecraft.m_91087_().m_91398_();
-                }
-            }
-            printMessages(player);
+        return new Started(server, overworld, player, client);
+    }
+
+    /**
+     * Runs one command line as the player (blank lines and # comments are skipped), ticks the server
+     * (-Dfw.ticks, default 1) and prints what the player was sent; answers the command's result.
+     */
+    public static int runLine(Started s, String line) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return 0;
         }
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        server.m_6846_().m_11286_(player);
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        System.out.println("> " + line);
+        ServerPlayer player = s.player();
+        CommandSourceStack source = new CommandSourceStack(player, player.m_20182_(), new Vec2(player.m_146909_(), player.m_146908_()),
+                player.m_284548_(), 4, player.m_36316_().getName(), player.m_5446_(), s.server(), player);
+        int result = s.server().m_129892_().m_230957_(source, line);
+        for (int i = Integer.getInteger("fw.ticks", 1); i > 0; i--) {
+            s.server().m_5705_(() -> true);
+            if (s.client()) {
+                Minecraft.m_91087_().m_91398_();
+            }
+        }
+        printMessages(player);
+        return result;
+    }
+
+    /** The stopping events, the player leaving, the server's config unloaded. */
+    public static synchronized void stop(Started s) {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(s.server()));
+        s.server().m_6846_().m_11286_(s.player());
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(s.server()));
+        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
         ServerLifecycleHooks.setCurrentServer(null);
+        started = null;
         System.out.println("Server stopped.");
     }
 

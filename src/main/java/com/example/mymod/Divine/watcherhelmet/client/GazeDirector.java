@@ -232,7 +232,7 @@ public final class GazeDirector {
     // ---- Queries the phenomena share ----
 
     static boolean dark(Player p) {
-        return p.m_9236_().getMaxLocalRawBrightness(BlockPos.m_274561_(p.m_146892_())) <= 5;
+        return p.m_9236_().m_46803_(BlockPos.m_274446_(p.m_146892_())) <= 5;
     }
 
     static boolean alone(Minecraft mc, Player p) {

@@ -68,7 +68,7 @@ public final class GazeFigure {
      * there is no such spot.
      */
     static Vec3 ground(ClientLevel level, Vec3 around) {
-        BlockPos feet = BlockPos.m_274561_(around);
+        BlockPos feet = BlockPos.m_274446_(around);
         // Search order is the starting level, then one below, one above, two below, and so on.
         for (int dy = 0; dy <= 8; dy++) {
             for (int sign = -1; sign <= 1; sign += 2) {
@@ -136,7 +136,7 @@ public final class GazeFigure {
         puppet.f_19860_ = pitch;
 
         // Lit with the light at its head, so it matches the surrounding darkness.
-        int light = LevelRenderer.getLightColor(mc.f_91073_, BlockPos.m_274561_(head()));
+        int light = LevelRenderer.m_109541_(mc.f_91073_, BlockPos.m_274446_(head()));
         Vec3 camera = event.getCamera().m_90583_();
         PoseStack pose = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
@@ -168,7 +168,7 @@ public final class GazeFigure {
         // head.
         model.m_6973_(puppet, limbSwing, limbSwingAmount, bob, 0f, pitch);
 
-        VertexConsumer sink = buffers.getBuffer(RenderType.entityCutoutNoCull(mc.f_91074_.m_108560_()));
+        VertexConsumer sink = buffers.m_6299_(RenderType.m_110458_(mc.f_91074_.m_108560_()));
         // The colour multipliers dim the skin and shift it toward grey.
         model.m_7695_(pose, sink, light, OverlayTexture.f_118083_, 0.30f, 0.29f, 0.33f, 1f);
 

@@ -164,7 +164,7 @@ public final class IronCavalryVisualRenderer {
             // about 0.19 blocks, since the last point. The trail is then bounded both by count
             // (34) and by age (24 ticks), so a horse standing still loses its whole trail after 24
             // ticks.
-            if (last == null || last.position.distanceToSqr(point) > 0.035D) {
+            if (last == null || last.position.m_82557_(point) > 0.035D) {
                 visual.trail.addLast(new TrailPoint(point, tick));
                 while (visual.trail.size() > MAX_TRAIL_POINTS) {
                     visual.trail.removeFirst();
@@ -351,7 +351,7 @@ public final class IronCavalryVisualRenderer {
         for (int i = 1; i < points.size(); i++) {
             TrailPoint a = points.get(i - 1);
             TrailPoint b = points.get(i);
-            Vec3 direction = b.position.subtract(a.position).multiply(1.0D, 0.0D, 1.0D);
+            Vec3 direction = b.position.m_82546_(a.position).m_82542_(1.0D, 0.0D, 1.0D);
             if (direction.m_82556_() < 1.0E-5D) {
                 continue;
             }
@@ -363,10 +363,10 @@ public final class IronCavalryVisualRenderer {
             // The gold ribbon runs 0.72 blocks to one side and the steel ribbon runs to the other
             // side at 82% of that alpha. Every fourth segment adds a chevron pointing along the
             // direction of travel.
-            drawGroundRibbon(consumer, matrix, a.position.add(side.m_82490_(0.72D)), b.position.add(side.m_82490_(0.72D)), 0.16D, 0.95F, 0.58F, 0.12F, fade);
-            drawGroundRibbon(consumer, matrix, a.position.subtract(side.m_82490_(0.72D)), b.position.subtract(side.m_82490_(0.72D)), 0.16D, 0.62F, 0.69F, 0.72F, fade * 0.82F);
+            drawGroundRibbon(consumer, matrix, a.position.m_82549_(side.m_82490_(0.72D)), b.position.m_82549_(side.m_82490_(0.72D)), 0.16D, 0.95F, 0.58F, 0.12F, fade);
+            drawGroundRibbon(consumer, matrix, a.position.m_82546_(side.m_82490_(0.72D)), b.position.m_82546_(side.m_82490_(0.72D)), 0.16D, 0.62F, 0.69F, 0.72F, fade * 0.82F);
             if (i % 4 == 0) {
-                drawGroundChevron(consumer, matrix, a.position.add(0.0D, 0.015D, 0.0D), direction.m_82541_(), 0.78D, 0.055D, 0.86F, 0.62F, 0.22F, fade * 0.62F);
+                drawGroundChevron(consumer, matrix, a.position.m_82520_(0.0D, 0.015D, 0.0D), direction.m_82541_(), 0.78D, 0.055D, 0.86F, 0.62F, 0.22F, fade * 0.62F);
             }
         }
     }
@@ -748,9 +748,9 @@ public final class IronCavalryVisualRenderer {
                 .m_85950_(1.0F, 1.0F, 1.0F, alpha)
                 .m_7421_(u, v)
                 .m_86008_(OverlayTexture.f_118083_)
-                .uv2(LightTexture.f_109880_)
-                .normal(0.0F, 1.0F, 0.0F)
-                .endVertex();
+                .m_85969_(LightTexture.f_109880_)
+                .m_5601_(0.0F, 1.0F, 0.0F)
+                .m_5752_();
     }
 
     private static void renderFanBoundary(VertexConsumer consumer,

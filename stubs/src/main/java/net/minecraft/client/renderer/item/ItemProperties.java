@@ -10,7 +10,7 @@ import net.minecraft.world.item.Item;
 public class ItemProperties {
     private static final Map<Item, Map<ResourceLocation, ItemPropertyFunction>> PROPERTIES = new HashMap<>();
 
-    public static ItemPropertyFunction m_174570_(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
+    public static ItemPropertyFunction register(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
         PROPERTIES.computeIfAbsent(item, key -> new HashMap<>()).put(name, property);
         return property;
     }

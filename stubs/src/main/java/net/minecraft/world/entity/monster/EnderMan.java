@@ -10,6 +10,13 @@ public class EnderMan extends Monster implements NeutralMob {
         super(type, level);
     }
 
+    @javax.annotation.Nullable
+    private net.minecraft.world.level.block.state.BlockState carriedBlock;
+
+    public void m_32521_(@javax.annotation.Nullable net.minecraft.world.level.block.state.BlockState state) {
+        this.carriedBlock = state;
+    }
+
     private int remainingPersistentAngerTime;
     @javax.annotation.Nullable
     private java.util.UUID persistentAngerTarget;

@@ -181,6 +181,40 @@ public class Inventory implements Container, Nameable {
         this.f_35977_ = other.f_35977_;
     }
 
+    /** Removes up to maxCount matching items (all of them when maxCount is -1, none when 0) and answers how many matched. */
+    public int m_36022_(java.util.function.Predicate<ItemStack> filter, int maxCount, Container craftSlots) {
+        int total = 0;
+        boolean countOnly = maxCount == 0;
+        total += clearOrCount(this, filter, maxCount - total, countOnly);
+        total += clearOrCount(craftSlots, filter, maxCount - total, countOnly);
+        return total;
+    }
+
+    private static int clearOrCount(Container container, java.util.function.Predicate<ItemStack> filter, int left, boolean countOnly) {
+        int total = 0;
+        for (int i = 0; i < container.m_6643_(); ++i) {
+            ItemStack stack = container.m_8020_(i);
+            if (stack.m_41619_() || !filter.test(stack)) {
+                continue;
+            }
+            int take = countOnly || left < 0 ? stack.m_41613_() : Math.min(left - total, stack.m_41613_());
+            if (!countOnly && take > 0) {
+                stack.m_41774_(take);
+                if (stack.m_41619_()) {
+                    container.m_6836_(i, ItemStack.f_41583_);
+                }
+            }
+            total += take;
+            if (!countOnly && left >= 0 && total >= left) {
+                break;
+            }
+        }
+        if (!countOnly && total > 0) {
+            container.m_6596_();
+        }
+        return total;
+    }
+
     public int m_18947_(Item item) {
         int count = 0;
         for (int i = 0; i < this.m_6643_(); ++i) {

@@ -28,6 +28,8 @@ public abstract class Player extends LivingEntity {
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
     private final GameProfile gameProfile;
+    @javax.annotation.Nullable
+    private Component displayName;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     protected FoodData f_36097_ = new FoodData();
@@ -100,11 +102,28 @@ public abstract class Player extends LivingEntity {
         return Component.m_237113_(this.gameProfile.getName());
     }
 
+    /** Forge: asks PlayerEvent.NameFormat again for the name shown for this player. */
+    public void refreshDisplayName() {
+        this.displayName = null;
+    }
+
+    @Override
+    public Component m_5446_() {
+        if (this.displayName == null) {
+            net.minecraftforge.event.entity.player.PlayerEvent.NameFormat event =
+                    new net.minecraftforge.event.entity.player.PlayerEvent.NameFormat(this, this.m_7755_());
+            MinecraftForge.EVENT_BUS.post(event);
+            this.displayName = event.getDisplayname();
+        }
+        return this.displayName;
+    }
+
     @Override
     public String m_6302_() {
         return this.gameProfile.getName();
     }
 
+    @Override
     public void m_213846_(Component message) {
     }
 

@@ -7,9 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.Util;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -44,6 +41,9 @@ public class Block extends BlockBehaviour implements ItemLike, IForgeBlock {
             return 0;
         }
         synchronized (STATE_IDS) {
+            if (STATES_BY_ID.isEmpty() && state != Blocks.f_50016_.m_49966_()) {
+                m_49956_(Blocks.f_50016_.m_49966_());
+            }
             return STATE_IDS.computeIfAbsent(state, s -> {
                 STATES_BY_ID.add(s);
                 return STATES_BY_ID.size() - 1;
@@ -100,11 +100,6 @@ public class Block extends BlockBehaviour implements ItemLike, IForgeBlock {
         return f_60444_;
     }
 
-    /** defaultDestroyTime */
-    public float m_155943_() {
-        return f_60439_ == null ? 0.0F : m_49966_().m_60800_(null, null);
-    }
-
     /** The item of the same id (air when there is none). */
     @Override
     public Item m_5456_() {
@@ -116,11 +111,6 @@ public class Block extends BlockBehaviour implements ItemLike, IForgeBlock {
     /** getDescriptionId */
     public String m_7705_() {
         return Util.m_137492_("block", ForgeRegistries.BLOCKS.getKey(this));
-    }
-
-    /** getName */
-    public MutableComponent m_49954_() {
-        return Component.m_237115_(m_7705_());
     }
 
     @Override

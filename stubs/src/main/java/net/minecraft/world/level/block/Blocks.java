@@ -32,6 +32,8 @@ public class Blocks {
     public static final Block f_50742_ = register("birch_planks", new Block(props().m_60913_(2.0F, 3.0F).m_60918_(SoundType.WOOD).m_284180_(MapColor.WOOD)));
     public static final Block f_50745_ = register("dark_oak_planks", new Block(props().m_60913_(2.0F, 3.0F).m_60918_(SoundType.WOOD).m_284180_(MapColor.WOOD)));
     public static final Block f_50746_ = register("oak_sapling", new BushBlock(plant()));
+    /** Plain-named: the mod names scaffolding only so. */
+    public static final Block SCAFFOLDING = register("scaffolding", new Block(props().m_60966_().m_60955_().m_60918_(SoundType.WOOD)));
     public static final Block f_50752_ = register("bedrock", new Block(props().m_60913_(-1.0F, 3600000.0F).m_222994_()));
     public static final Block f_49992_ = register("sand", new Block(props().m_60978_(0.5F).m_60918_(SoundType.SAND)));
     public static final Block f_49993_ = register("red_sand", new Block(props().m_60978_(0.5F).m_60918_(SoundType.SAND)));
@@ -129,7 +131,7 @@ public class Blocks {
     public static final Block f_50310_ = register("skeleton_skull", new SkullBlock(props().m_60978_(1.0F)));
     public static final Block f_50312_ = register("wither_skeleton_skull", new SkullBlock(props().m_60978_(1.0F)));
     public static final Block f_50335_ = register("hay_block", new RotatedPillarBlock(props().m_60913_(1.5F, 6.0F)));
-    public static final Block f_50350_ = register("red_carpet", new Block(props().m_60978_(0.1F).m_60918_(SoundType.WOOL)));
+    public static final Block f_50350_ = register("red_carpet", new CarpetBlock(props().m_60978_(0.1F).m_60918_(SoundType.WOOL)));
     public static final Block f_50353_ = register("coal_block", new Block(props().m_60913_(1.5F, 6.0F)));
     public static final Block f_50355_ = register("sunflower", new DoublePlantBlock(plant()));
     public static final Block f_50357_ = register("rose_bush", new DoublePlantBlock(plant()));

@@ -10,7 +10,6 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.level.block.state.properties.Half;
 
 public class DoorBlock extends Block {
     public static final DirectionProperty f_52726_ = BlockStateProperties.HORIZONTAL_FACING;

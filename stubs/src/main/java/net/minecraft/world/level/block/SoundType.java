@@ -20,24 +20,16 @@ public class SoundType {
     public final float f_56728_;
     private final SoundEvent breakSound;
     private final SoundEvent stepSound;
-    private final SoundEvent placeSound;
-    private final SoundEvent hitSound;
-    private final SoundEvent fallSound;
 
-    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound, SoundEvent placeSound,
-            SoundEvent hitSound, SoundEvent fallSound) {
+    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound) {
         this.f_56727_ = volume;
         this.f_56728_ = pitch;
         this.breakSound = breakSound;
         this.stepSound = stepSound;
-        this.placeSound = placeSound;
-        this.hitSound = hitSound;
-        this.fallSound = fallSound;
     }
 
     private static SoundType of(String material) {
-        return new SoundType(1.0F, 1.0F, event(material, "break"), event(material, "step"), event(material, "place"),
-                event(material, "hit"), event(material, "fall"));
+        return new SoundType(1.0F, 1.0F, event(material, "break"), event(material, "step"));
     }
 
     private static SoundEvent event(String material, String action) {
@@ -62,20 +54,5 @@ public class SoundType {
     /** getStepSound */
     public SoundEvent m_56776_() {
         return stepSound;
-    }
-
-    /** getPlaceSound */
-    public SoundEvent m_56777_() {
-        return placeSound;
-    }
-
-    /** getHitSound */
-    public SoundEvent m_56778_() {
-        return hitSound;
-    }
-
-    /** getFallSound */
-    public SoundEvent m_56779_() {
-        return fallSound;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.chunk.LevelChunk (plain replacement; the real game can't be had here).
 package net.minecraft.world.level.chunk;
 
-import java.util.HashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -50,8 +49,9 @@ public class LevelChunk extends ChunkAccess {
         return this.level.m_141937_();
     }
 
-    public Map<BlockPos, BlockEntity> m_62954_() {
-        return new HashMap<>();
+    /** getBlockEntities: the block entities standing in this chunk column, by position */
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        return this.level.blockEntitiesIn(this.m_7697_());
     }
 
     public void m_8092_(boolean unsaved) {

@@ -8,29 +8,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Something that happened in the world that listeners (vibrations) may notice. */
 public class GameEvent {
-    private final String name;
-    private final int notificationRadius;
-
-    public GameEvent(String name, int notificationRadius) {
-        this.name = name;
-        this.notificationRadius = notificationRadius;
-    }
-
-    /** getName */
-    public String m_157821_() {
-        return name;
-    }
-
-    /** getNotificationRadius */
-    public int m_157827_() {
-        return notificationRadius;
-    }
-
     /** Who caused the event and the block state it concerned. */
     public record Context(@Nullable Entity f_223711_, @Nullable BlockState f_223712_) {
-        /** of(entity) */
-        public static Context m_223717_(@Nullable Entity source) {
-            return new Context(source, null);
-        }
     }
 }

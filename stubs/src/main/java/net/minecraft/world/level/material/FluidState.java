@@ -47,15 +47,15 @@ public final class FluidState {
         return m_76186_() / 9.0F;
     }
 
+    /** getHeight: full when the same fluid stands above, else its own height */
+    public float m_76155_(BlockGetter level, BlockPos pos) {
+        return type.m_6212_(level.m_6425_(pos.m_7494_()).m_76152_()) ? 1.0F : m_76182_();
+    }
+
     /** is(TagKey) */
     public boolean m_205070_(TagKey<Fluid> tag) {
         ResourceLocation id = ForgeRegistry.of(Registries.f_256808_).getKey(type);
         return TagStore.contains(tag, id);
-    }
-
-    /** is(Fluid) */
-    public boolean m_192917_(Fluid fluid) {
-        return type == fluid;
     }
 
     /** createLegacyBlock */

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.pathfinder;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
 
 /** A block position on a path. */
 public class Node {
@@ -19,19 +18,6 @@ public class Node {
     /** asBlockPos */
     public BlockPos m_77288_() {
         return new BlockPos(f_77271_, f_77272_, f_77273_);
-    }
-
-    /** asVec3 */
-    public Vec3 m_77289_() {
-        return new Vec3(f_77271_, f_77272_, f_77273_);
-    }
-
-    /** distanceTo */
-    public float m_77293_(Node other) {
-        float dx = other.f_77271_ - f_77271_;
-        float dy = other.f_77272_ - f_77272_;
-        float dz = other.f_77273_ - f_77273_;
-        return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
     @Override

@@ -6,8 +6,6 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 /** Nodes to walk through towards a target, and how far along the walker is. */
 public class Path {
@@ -25,11 +23,6 @@ public class Path {
     /** advance */
     public void m_77374_() {
         nextNodeIndex++;
-    }
-
-    /** notStarted */
-    public boolean m_77391_() {
-        return nextNodeIndex <= 0;
     }
 
     /** isDone */
@@ -61,23 +54,6 @@ public class Path {
     /** setNextNodeIndex */
     public void m_77393_(int index) {
         this.nextNodeIndex = index;
-    }
-
-    /** getNextNode */
-    public Node m_77401_() {
-        return nodes.get(nextNodeIndex);
-    }
-
-    /** getNextEntityPos */
-    public Vec3 m_77380_(Entity entity) {
-        Node node = nodes.get(nextNodeIndex);
-        double half = (int) (entity.m_20205_() + 1.0F) * 0.5D;
-        return new Vec3(node.f_77271_ + half, node.f_77272_, node.f_77273_ + half);
-    }
-
-    /** getNextNodePos */
-    public BlockPos m_77400_() {
-        return nodes.get(nextNodeIndex).m_77288_();
     }
 
     /** canReach */

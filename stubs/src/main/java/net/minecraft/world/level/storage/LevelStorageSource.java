@@ -15,19 +15,24 @@ public class LevelStorageSource {
         this.baseDir = baseDir;
     }
 
-    /** getBaseDir */
-    public Path m_262826_() {
-        return baseDir;
-    }
-
     /** levelExists */
     public boolean m_78255_(String levelId) {
         return Files.isDirectory(baseDir.resolve(levelId));
     }
 
+    /** Plain-named twin the mod also calls. */
+    public boolean levelExists(String levelId) {
+        return m_78255_(levelId);
+    }
+
     /** createAccess */
     public LevelStorageAccess m_78260_(String levelId) throws IOException {
         return new LevelStorageAccess(levelId);
+    }
+
+    /** Plain-named twin the mod also calls. */
+    public LevelStorageAccess createAccess(String levelId) throws IOException {
+        return m_78260_(levelId);
     }
 
     /** Access to one world's folder. */
@@ -40,11 +45,6 @@ public class LevelStorageSource {
             this.levelDir = baseDir.resolve(levelId);
         }
 
-        /** getLevelId */
-        public String m_78277_() {
-            return levelId;
-        }
-
         /** deleteLevel: removes the world's folder with everything in it */
         public void m_78311_() throws IOException {
             if (!Files.exists(levelDir)) {
@@ -55,6 +55,11 @@ public class LevelStorageSource {
                     Files.delete(path);
                 }
             }
+        }
+
+        /** Plain-named twin the mod also calls. */
+        public void deleteLevel() throws IOException {
+            m_78311_();
         }
 
         @Override

@@ -18,7 +18,7 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
     }
 
     public static class ItemPickerMenu extends AbstractContainerMenu {
-        public final NonNullList<ItemStack> f_38839_ = NonNullList.m_122779_();
+        public final NonNullList<ItemStack> f_98639_ = NonNullList.m_122779_();
 
         public ItemPickerMenu(Player player) {
             super(null, 0);

@@ -45,11 +45,6 @@ public class BannerBlockEntity extends BlockEntity {
         this.itemPatterns = m_58487_(stack);
     }
 
-    /** getBaseColor */
-    public DyeColor m_155044_() {
-        return baseColor;
-    }
-
     /** createPatterns: the base layer, then each known pattern of the list with its colour */
     public static List<Pair<Holder<BannerPattern>, DyeColor>> m_58484_(DyeColor base, @Nullable ListTag patterns) {
         List<Pair<Holder<BannerPattern>, DyeColor>> out = new ArrayList<>();
@@ -64,11 +59,6 @@ public class BannerBlockEntity extends BlockEntity {
             }
         }
         return out;
-    }
-
-    /** getPatterns */
-    public List<Pair<Holder<BannerPattern>, DyeColor>> m_58508_() {
-        return m_58484_(baseColor, itemPatterns);
     }
 
     @Override

@@ -5,7 +5,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -35,14 +34,14 @@ public abstract class BlockEntity {
         this.f_58857_ = level;
     }
 
-    /** hasLevel */
-    public boolean m_58898_() {
-        return f_58857_ != null;
-    }
-
     /** getBlockPos */
     public BlockPos m_58899_() {
         return f_58858_;
+    }
+
+    /** Plain-named twin (Forge-era name) the mod also calls. */
+    public BlockPos getBlockPos() {
+        return m_58899_();
     }
 
     /** getBlockState */
@@ -75,46 +74,12 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    /** saveWithId */
-    public final CompoundTag m_187482_() {
-        CompoundTag tag = m_187480_();
-        ResourceLocation id = BlockEntityType.m_58954_(type);
-        if (id != null) {
-            tag.m_128359_("id", id.toString());
-        }
-        return tag;
-    }
-
-    /** saveWithFullMetadata */
-    public final CompoundTag m_187481_() {
-        CompoundTag tag = m_187482_();
-        tag.m_128405_("x", f_58858_.m_123341_());
-        tag.m_128405_("y", f_58858_.m_123342_());
-        tag.m_128405_("z", f_58858_.m_123343_());
-        return tag;
-    }
-
     /** setChanged: nothing is written to disk by the stand-in, so there is nothing to mark. */
     public void m_6596_() {
-    }
-
-    /** getUpdateTag */
-    public CompoundTag m_5995_() {
-        return new CompoundTag();
-    }
-
-    /** isRemoved */
-    public boolean m_58901_() {
-        return f_58859_;
     }
 
     /** setRemoved */
     public void m_7651_() {
         this.f_58859_ = true;
-    }
-
-    /** clearRemoved */
-    public void m_6339_() {
-        this.f_58859_ = false;
     }
 }

@@ -34,21 +34,10 @@ public class BlockEntityType<T extends BlockEntity> {
                 builder.m_58966_(null));
     }
 
-    /** getKey */
-    @Nullable
-    public static ResourceLocation m_58954_(BlockEntityType<?> type) {
-        return ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(type);
-    }
-
     /** create */
     @Nullable
     public T m_155264_(BlockPos pos, BlockState state) {
         return factory.m_155267_(pos, state);
-    }
-
-    /** isValid */
-    public boolean m_155262_(BlockState state) {
-        return validBlocks.contains(state.m_60734_());
     }
 
     @FunctionalInterface

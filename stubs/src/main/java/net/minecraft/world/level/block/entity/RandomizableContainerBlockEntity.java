@@ -18,12 +18,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         super(type, pos, state);
     }
 
-    /** setLootTable */
-    public void m_59626_(@Nullable ResourceLocation lootTable, long seed) {
-        this.f_59605_ = lootTable;
-        this.f_59606_ = seed;
-    }
-
     @Override
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);

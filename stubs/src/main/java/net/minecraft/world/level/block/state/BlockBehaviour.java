@@ -8,7 +8,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -114,29 +113,10 @@ public abstract class BlockBehaviour {
         boolean isAir;
         boolean noLootTable;
         boolean replaceable;
-        boolean randomlyTicking;
 
         /** of */
         public static Properties m_284310_() {
             return new Properties();
-        }
-
-        /** copy (ofFullCopy) */
-        public static Properties m_60926_(BlockBehaviour block) {
-            Properties from = block.f_60439_;
-            Properties copy = new Properties();
-            copy.mapColor = from.mapColor;
-            copy.hasCollision = from.hasCollision;
-            copy.soundType = from.soundType;
-            copy.lightEmission = from.lightEmission;
-            copy.explosionResistance = from.explosionResistance;
-            copy.destroyTime = from.destroyTime;
-            copy.canOcclude = from.canOcclude;
-            copy.isAir = from.isAir;
-            copy.noLootTable = from.noLootTable;
-            copy.replaceable = from.replaceable;
-            copy.randomlyTicking = from.randomlyTicking;
-            return copy;
         }
 
         /** mapColor */
@@ -202,12 +182,6 @@ public abstract class BlockBehaviour {
         /** replaceable */
         public Properties m_280170_() {
             this.replaceable = true;
-            return this;
-        }
-
-        /** randomTicks */
-        public Properties m_60977_() {
-            this.randomlyTicking = true;
             return this;
         }
     }
@@ -331,7 +305,6 @@ public abstract class BlockBehaviour {
             return isFullCube(m_60812_(level, pos));
         }
 
-
         private static boolean isFullCube(VoxelShape shape) {
             for (net.minecraft.world.phys.AABB box : shape.m_83299_()) {
                 if (box.f_82288_ <= 0 && box.f_82289_ <= 0 && box.f_82290_ <= 0
@@ -359,11 +332,6 @@ public abstract class BlockBehaviour {
             return Vec3.f_82478_;
         }
 
-        /** isRandomlyTicking */
-        public boolean m_60823_() {
-            return f_61112_.f_60439_.randomlyTicking;
-        }
-
         /** use */
         public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
             return f_61112_.m_6227_(m_7160_(), level, hit.m_82425_(), player, hand, hit);
@@ -378,6 +346,5 @@ public abstract class BlockBehaviour {
         public void m_60753_(Level level, BlockPos pos, BlockState newState, boolean isMoving) {
             f_61112_.m_6810_(m_7160_(), level, pos, newState, isMoving);
         }
-
     }
 }

@@ -1,11 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.state.StateDefinition (plain replacement; the real game can't be had here).
 package net.minecraft.world.level.block.state;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
@@ -43,26 +40,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
     /** any: the state with each property at its first value */
     public S m_61090_() {
         return first;
-    }
-
-    /** getOwner */
-    public O m_61091_() {
-        return owner;
-    }
-
-    /** getPossibleStates (those made so far) */
-    public synchronized List<S> m_61056_() {
-        return new ArrayList<>(states.values());
-    }
-
-    /** getProperties */
-    public Collection<Property<?>> m_61092_() {
-        return properties.values();
-    }
-
-    /** getProperty */
-    public Property<?> m_61081_(String name) {
-        return properties.get(name);
     }
 
     public static class Builder<O, S extends StateHolder<O, S>> {

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.state.StateHolder (plain replacement; the real game can't be had here).
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -32,12 +29,6 @@ public abstract class StateHolder<O, S> {
         return property.m_61709_().cast(value);
     }
 
-    /** getOptionalValue */
-    public <T extends Comparable<T>> Optional<T> m_61145_(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        return value == null ? Optional.empty() : Optional.of(property.m_61709_().cast(value));
-    }
-
     /** hasProperty */
     public <T extends Comparable<T>> boolean m_61138_(Property<T> property) {
         return values.containsKey(property);
@@ -51,29 +42,6 @@ public abstract class StateHolder<O, S> {
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
         return stateWith(next);
-    }
-
-    /** cycle */
-    public <T extends Comparable<T>> S m_61122_(Property<T> property) {
-        Collection<T> possible = property.m_6908_();
-        T current = m_61143_(property);
-        Iterator<T> it = possible.iterator();
-        while (it.hasNext()) {
-            if (it.next().equals(current)) {
-                return m_61124_(property, it.hasNext() ? it.next() : possible.iterator().next());
-            }
-        }
-        return m_61124_(property, possible.iterator().next());
-    }
-
-    /** getProperties */
-    public Collection<Property<?>> m_61147_() {
-        return values.keySet();
-    }
-
-    /** getValues */
-    public Map<Property<?>, Comparable<?>> m_61148_() {
-        return values;
     }
 
     @Override

@@ -36,11 +36,6 @@ public class LootContext {
         return random;
     }
 
-    /** hasParam */
-    public boolean m_78936_(LootContextParam<?> param) {
-        return params.containsKey(param);
-    }
-
     /** getParamOrNull */
     @Nullable
     @SuppressWarnings("unchecked")

@@ -17,15 +17,12 @@ public class LootPool {
     private final List<LootPoolEntryContainer> entries;
     private final List<LootItemCondition> conditions;
     private final NumberProvider rolls;
-    private final NumberProvider bonusRolls;
 
-    LootPool(String name, List<LootPoolEntryContainer> entries, List<LootItemCondition> conditions, NumberProvider rolls,
-            NumberProvider bonusRolls) {
+    LootPool(String name, List<LootPoolEntryContainer> entries, List<LootItemCondition> conditions, NumberProvider rolls) {
         this.name = name;
         this.entries = List.copyOf(entries);
         this.conditions = List.copyOf(conditions);
         this.rolls = rolls;
-        this.bonusRolls = bonusRolls;
     }
 
     /** lootPool */
@@ -84,7 +81,6 @@ public class LootPool {
         private final List<LootPoolEntryContainer> entries = new ArrayList<>();
         private final List<LootItemCondition> conditions = new ArrayList<>();
         private NumberProvider rolls = ConstantValue.m_165692_(1.0F);
-        private NumberProvider bonusRolls = ConstantValue.m_165692_(0.0F);
         private String name;
 
         /** Forge: names the pool. */
@@ -96,12 +92,6 @@ public class LootPool {
         /** setRolls */
         public Builder m_165133_(NumberProvider rolls) {
             this.rolls = rolls;
-            return this;
-        }
-
-        /** setBonusRolls */
-        public Builder m_165135_(NumberProvider bonusRolls) {
-            this.bonusRolls = bonusRolls;
             return this;
         }
 
@@ -119,7 +109,7 @@ public class LootPool {
 
         /** build */
         public LootPool m_79082_() {
-            return new LootPool(name, entries, conditions, rolls, bonusRolls);
+            return new LootPool(name, entries, conditions, rolls);
         }
     }
 }

@@ -21,4 +21,5 @@ public class BlockStateProperties {
     public static final IntegerProperty LEVEL = IntegerProperty.m_61631_("level", 0, 15);
     public static final IntegerProperty MOISTURE = IntegerProperty.m_61631_("moisture", 0, 7);
     public static final IntegerProperty AGE_7 = IntegerProperty.m_61631_("age", 0, 7);
+    public static final IntegerProperty AGE_15 = IntegerProperty.m_61631_("age", 0, 15);
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
-import java.util.Optional;
 
 /** A named block state property with its possible values. */
 public abstract class Property<T extends Comparable<T>> {
@@ -29,16 +28,6 @@ public abstract class Property<T extends Comparable<T>> {
 
     /** getName(value) */
     public abstract String m_6940_(T value);
-
-    /** getValue(name) */
-    public Optional<T> m_6215_(String valueName) {
-        for (T value : m_6908_()) {
-            if (m_6940_(value).equals(valueName)) {
-                return Optional.of(value);
-            }
-        }
-        return Optional.empty();
-    }
 
     @Override
     public String toString() {

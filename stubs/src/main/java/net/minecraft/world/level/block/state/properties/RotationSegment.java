@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.state.properties.RotationSegment (plain replacement; the real game can't be had here).
 package net.minecraft.world.level.block.state.properties;
 
-import net.minecraft.util.Mth;
-
 /** The sixteen rotation steps of banners, skulls and signs. */
 public class RotationSegment {
     private RotationSegment() {
@@ -11,10 +9,5 @@ public class RotationSegment {
     /** convertToSegment(degrees) */
     public static int m_246374_(float degrees) {
         return Math.floorMod(Math.round(degrees / 22.5F), 16);
-    }
-
-    /** convertToDegrees */
-    public static float m_245107_(int segment) {
-        return segment * 22.5F;
     }
 }

@@ -58,12 +58,6 @@ public abstract class LootPoolSingletonContainer extends LootPoolEntryContainer 
             this.f_79679_ = weight;
             return m_6897_();
         }
-
-        /** setQuality */
-        public T m_79711_(int quality) {
-            this.f_79680_ = quality;
-            return m_6897_();
-        }
     }
 
     /** An entry made by a constructor of (weight, quality, conditions, functions). */
