@@ -311,7 +311,7 @@ public final class DoriaSanctuaryService {
         // The angle grows by 0.31 rad each tick, so the samples move 1.55 rad apart around a
         // circle of radius 0.42.
         double orbit = player.f_19797_ * 0.31D;
-        player.m_284548_().sendParticles(DustParticleOptions.REDSTONE, false,
+        player.m_284548_().m_8767_(DustParticleOptions.REDSTONE,
                 player.m_20185_() + Math.cos(orbit) * 0.42D,
                 player.m_20186_() + 0.25D + player.m_217043_().m_188500_() * 1.45D,
                 player.m_20189_() + Math.sin(orbit) * 0.42D, 2, 0.08D, 0.18D, 0.08D, 0.0D);

@@ -145,6 +145,11 @@ public class EventBus implements IEventBus {
     }
 
     @Override
+    public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer) {
+        addConsumer(priority, receiveCancelled, null, consumer);
+    }
+
+    @Override
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType,
             Consumer<T> consumer) {
         addConsumer(priority, receiveCancelled, eventType, consumer);

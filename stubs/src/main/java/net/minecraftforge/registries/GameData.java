@@ -17,12 +17,15 @@ import net.minecraftforge.eventbus.api.IEventBus;
 
 /** What Forge does around the registries at start-up. */
 public final class GameData {
-    /** Registries that come first, in this order (Minecraft's own order of its registries). */
+    /**
+     * Registries that come first, in this order: Minecraft's own order of its registries, except
+     * that attributes come before the items (item constructors read Forge's reach attributes).
+     */
     private static final String[] ORDER = {
-        "minecraft:sound_event", "minecraft:fluid", "minecraft:mob_effect", "minecraft:block", "minecraft:enchantment",
-        "minecraft:entity_type", "minecraft:item", "minecraft:potion", "minecraft:particle_type",
+        "minecraft:sound_event", "minecraft:fluid", "minecraft:mob_effect", "minecraft:attribute", "minecraft:block",
+        "minecraft:enchantment", "minecraft:entity_type", "minecraft:item", "minecraft:potion", "minecraft:particle_type",
         "minecraft:block_entity_type", "minecraft:menu", "minecraft:recipe_type", "minecraft:recipe_serializer",
-        "minecraft:attribute", "minecraft:villager_profession"
+        "minecraft:villager_profession"
     };
 
     private GameData() {

@@ -282,7 +282,7 @@ public final class GoldenRushHud {
                 if (phase < 0.35f) {
                     float f = phase / 0.35f;
                     light.star(Mth.m_14179_(f, x1 + 3f, tip), y - 4f * (1f - Math.abs(f * 2f - 1f)) * (1f - f),
-                            4, 3.2f, 0.6f, gauge.time() * 2f, CORE, 0.8f * Mth.sin(f * Mth.PI));
+                            4, 3.2f, 0.6f, gauge.time() * 2f, CORE, 0.8f * Mth.m_14031_(f * Mth.PI));
                 }
             }
             if (gauge.full()) { // arcs off the tip at full capacity
@@ -311,8 +311,8 @@ public final class GoldenRushHud {
                 xs[i] = Mth.m_14179_(f, x1 + 2f, tip + 1.5f);
                 // sin(f·π) is zero at both ends, so each arm stays anchored at bar height at its
                 // start and end and bows out in between.
-                ys[i] = y + side * (Mth.sin(f * Mth.PI) * (5.2f + 1.4f * RadianceBrush.hash(salt, 9)))
-                        + RadianceBrush.signedHash(salt, i) * 1.2f * Mth.sin(f * Mth.PI);
+                ys[i] = y + side * (Mth.m_14031_(f * Mth.PI) * (5.2f + 1.4f * RadianceBrush.hash(salt, 9)))
+                        + RadianceBrush.signedHash(salt, i) * 1.2f * Mth.m_14031_(f * Mth.PI);
             }
             float width = 0.55f + 0.35f * RadianceBrush.hash(salt, 11);
             out.stroke(xs, ys, HudPainter.fill(5, 0.45f), HudPainter.fill(5, CORE), HudPainter.fill(5, width), 5);

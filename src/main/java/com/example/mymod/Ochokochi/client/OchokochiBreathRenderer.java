@@ -138,7 +138,7 @@ public final class OchokochiBreathRenderer {
             for (int i = 0; i < puffs; i++) {
                 Vec3 drift = axes.forward.m_82490_(-0.02)
                         .m_82549_(axes.right.m_82490_((RANDOM.m_188500_() - 0.5) * 0.04))
-                        .add(0, 0.012, 0);
+                        .m_82520_(0, 0.012, 0);
                 OchokochiMotes.spawn(foot.m_82520_(0, 0.06, 0), drift, 0.12f, 0.40f, color,
                         0.3f * Math.min(1.3f, activity), 22, false, 0.90f, 0f);
             }
@@ -296,10 +296,10 @@ public final class OchokochiBreathRenderer {
                 for (int i = 0; i < 4; i++) {
                     Vec3 start = axes.base.m_82520_(0, 1.45 - i * 0.13, 0)
                             .m_82546_(axes.forward.m_82490_(0.18))
-                            .add(axes.right.m_82490_((i & 1) == 0 ? 0.08 : -0.08));
+                            .m_82549_(axes.right.m_82490_((i & 1) == 0 ? 0.08 : -0.08));
                     Vec3 end = start.m_82520_(0, 0.20 + random.m_188500_() * 0.10, 0)
                             .m_82546_(axes.forward.m_82490_(0.18 + random.m_188500_() * 0.10))
-                            .add(axes.right.m_82490_((random.m_188500_() - 0.5) * 0.2));
+                            .m_82549_(axes.right.m_82490_((random.m_188500_() - 0.5) * 0.2));
                     bolt(brush, start, end, 4, random, 0.06, fade * 0.90f, 0.55f);
                 }
             }

@@ -258,7 +258,7 @@ public final class PaladinHud {
             float lap = (now + 37f) % 110f / 34f;
             if (lap < 1f) {
                 float gx = Mth.m_14179_(lap, x0 + CUT, x1 - CUT);
-                float pulse = Mth.sin(lap * Mth.PI) * frame;
+                float pulse = Mth.m_14031_(lap * Mth.PI) * frame;
                 b.glow(gx, top, 5f, 1.5f, PALE, 0.5f * pulse, 0f);
                 b.glow(cx, top - 0.4f, 4f, 4f, STONE,
                         0.4f * Math.max(0f, 1f - Math.abs(gx - cx) / 7f) * pulse, 0f);
@@ -272,14 +272,14 @@ public final class PaladinHud {
                 float mx = Mth.m_14179_(hash(tick * 3 + i), x0 + CUT * 2f, x1 - CUT * 2f)
                         + Mth.m_14031_(age * 5f + i) * 0.6f;
                 float my = top - 0.5f - age * 5.5f;
-                float fade = Mth.sin(age * Mth.PI) * 0.55f * frame;
+                float fade = Mth.m_14031_(age * Mth.PI) * 0.55f * frame;
                 b.diamond(mx, my, 0.45f, 0.8f, 0f, PALE, fade);
                 b.glow(mx, my, 1.6f, WARM, fade * 0.35f);
             }
         }
         if (stage == 2) {
             // Flash over the frame while it fades after the plunge.
-            float gate = Mth.sin(frame * Mth.PI) * 0.30f;
+            float gate = Mth.m_14031_(frame * Mth.PI) * 0.30f;
             b.glow(cx, mid, (x1 - x0) / 2f + CUT * 2f, (bottom - top) / 2f + 3f, PALE, gate, 0f);
         }
         b.end();
@@ -624,7 +624,7 @@ public final class PaladinHud {
             }
             if (sh.departAt >= 0f) {
                 float k = Mth.m_14036_((now - sh.departAt) / 14f, 0f, 1f);
-                b.glow(sx, sy - k * 5f, 3.5f, 5f, WARM, 0.45f * Mth.sin(k * Mth.PI) * alpha, 0f);
+                b.glow(sx, sy - k * 5f, 3.5f, 5f, WARM, 0.45f * Mth.m_14031_(k * Mth.PI) * alpha, 0f);
             }
         }
         b.end();

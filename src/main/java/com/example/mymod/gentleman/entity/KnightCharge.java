@@ -80,7 +80,7 @@ final class KnightCharge extends KnightSkillBase {
                     level.m_8767_(new BlockParticleOption(ParticleTypes.f_123794_, ground),
                             knight.m_20185_(), knight.m_20186_() + 0.1, knight.m_20189_(), 8, .3, .05, .3, .05);
                 }
-                if (age == LOCK) level.playSound(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
+                if (age == LOCK) level.m_6263_(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
                         SoundEvents.STONE_BREAK, SoundSource.HOSTILE, 1.8f, 1.4f);
                 if (age >= WINDUP) next(1, now, KnightMove.CHARGE_RUN);
             }
@@ -99,7 +99,7 @@ final class KnightCharge extends KnightSkillBase {
         face(yaw);
         Vec3 forward = forward(yaw);
         // The small downward push keeps the knight on the ground while running.
-        knight.move(MoverType.SELF, new Vec3(forward.f_82479_ * SPEED, -0.08, forward.f_82481_ * SPEED));
+        knight.m_6478_(MoverType.SELF, new Vec3(forward.f_82479_ * SPEED, -0.08, forward.f_82481_ * SPEED));
         // This counts requested distance, not actual distance. At 1.15 per tick, RANGE 24 ends the
         // run after 21 ticks unless something stops it first.
         travelled += SPEED;

@@ -327,10 +327,10 @@ public final class SiegebreakerPreview {
                     settings,
                     new WorldOptions(20261103L, false, false),
                     access ->
-                        access.registryOrThrow(Registries.f_256858_)
-                            .getHolderOrThrow(WorldPresets.f_226438_)
-                            .value()
-                            .createWorldDimensions());
+                        access.m_175515_(Registries.f_256729_)
+                            .m_246971_(WorldPresets.f_226438_)
+                            .m_203334_()
+                            .m_247748_());
           } catch (Exception e) {
             LOGGER.error("Siegebreaker preview could not create its world", e);
             // Without a world the run cannot proceed, so the client shuts down instead of waiting
@@ -404,7 +404,7 @@ public final class SiegebreakerPreview {
             .m_46246_(false, level.m_7654_());
         // The world is created on Peaceful, which removes hostile mobs. Forcing Easy keeps the
         // zombie and warden targets alive.
-        level.m_7654_().setDifficulty(net.minecraft.world.Difficulty.EASY, true);
+        level.m_7654_().m_129827_(net.minecraft.world.Difficulty.EASY, true);
         player.m_150109_().m_6836_(0,
             new ItemStack(MyMod.SIEGEBREAKER.get()));
         player.m_150109_().f_35977_ = 0;

@@ -232,9 +232,9 @@ public final class StasisFieldPreview {
                 // A fixed seed keeps the world, and so the shots, the same from run to run.
                 mc.m_231466_().m_233157_(WORLD, settings,
                         new WorldOptions(20261021L, false, false),
-                        access -> access.registryOrThrow(Registries.f_256858_)
-                                .getHolderOrThrow(WorldPresets.f_226438_).value()
-                                .createWorldDimensions());
+                        access -> access.m_175515_(Registries.f_256729_)
+                                .m_246971_(WorldPresets.f_226438_).m_203334_()
+                                .m_247748_());
             } catch (Exception ex) {
                 mc.m_91395_();
             }

@@ -187,11 +187,11 @@ public final class VictoryPreview {
                     new GameRules(), WorldDataConfiguration.DEFAULT);
                 minecraft.m_231466_().m_233157_(
                     WORLD, settings, new WorldOptions(20261018L, false, false),
-                    registryAccess -> registryAccess.registryOrThrow(
-                            Registries.f_256858_)
-                        .getHolderOrThrow(WorldPresets.f_226438_)
-                        .value()
-                        .createWorldDimensions());
+                    registryAccess -> registryAccess.m_175515_(
+                            Registries.f_256729_)
+                        .m_246971_(WorldPresets.f_226438_)
+                        .m_203334_()
+                        .m_247748_());
             } catch (Exception exception) {
                 // The run cannot continue without its world, so the game stops.
                 LOGGER.error("Victory preview could not create its world", exception);
@@ -237,7 +237,7 @@ public final class VictoryPreview {
                     level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(
                         false, level.m_7654_());
                     // Peaceful difficulty removes hostile mobs, so EASY keeps the target zombies.
-                    level.m_7654_().setDifficulty(Difficulty.EASY, true);
+                    level.m_7654_().m_129827_(Difficulty.EASY, true);
                     player.m_8999_(level, 8.5, player.m_20186_(), 8.5, 0.0F, 0.0F);
                     var weapon = new ItemStack(MyMod.VICTORY.get());
                     VictoryResourceHelper.setHalfPoints(weapon, 200);

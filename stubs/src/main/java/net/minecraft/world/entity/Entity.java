@@ -369,6 +369,10 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         return BlockPos.m_274561_(this.x, this.y, this.z);
     }
 
+    public net.minecraft.world.level.ChunkPos m_146902_() {
+        return new net.minecraft.world.level.ChunkPos(this.m_20183_());
+    }
+
     public int m_146903_() {
         return Mth.m_14107_(this.x);
     }
@@ -886,7 +890,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
     }
 
     public boolean m_6673_(DamageSource source) {
-        return this.m_213877_() || this.invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
+        return this.m_213877_() || this.invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_) && !source.m_269014_()
+                || source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_) && this.m_5825_();
     }
 
     public boolean m_20068_() {
@@ -1085,6 +1090,10 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
     }
 
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult m_7111_(Player player, Vec3 at, InteractionHand hand) {
         return InteractionResult.PASS;
     }
 

@@ -8,13 +8,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import javax.annotation.Nullable;
 
-import com.google.common.collect.Multimap;
-
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.sounds.SoundEvent;
@@ -30,7 +26,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
-import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -68,6 +63,7 @@ public abstract class LivingEntity extends Entity {
     @Nullable
     private InteractionHand usedItemHand;
     private boolean effectsDirty = true;
+    protected boolean fallFlying;
     @Nullable
     private DamageSource lastDamageSource;
     private long lastDamageStamp;
@@ -547,7 +543,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_21255_() {
-        return false;
+        return this.fallFlying;
     }
 
     public boolean m_21209_() {

@@ -75,7 +75,7 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
 
         @Nullable
         @SuppressWarnings("unchecked")
-        public <R extends EntityRenderer<? extends Player>> R getSkin(String skinName) {
+        public <R extends LivingEntityRenderer<? extends Player, ? extends EntityModel<? extends Player>>> R getSkin(String skinName) {
             return (R) skinMap.get(skinName);
         }
 

@@ -37,8 +37,18 @@ public abstract class RenderTooltipEvent extends Event {
     }
 
     public static class Color extends RenderTooltipEvent {
+        private int backgroundStart;
+        private int backgroundEnd;
         private int borderStart;
         private int borderEnd;
+
+        public void setBackgroundStart(int backgroundStart) {
+            this.backgroundStart = backgroundStart;
+        }
+
+        public void setBackgroundEnd(int backgroundEnd) {
+            this.backgroundEnd = backgroundEnd;
+        }
 
         public int getBorderStart() {
             return borderStart;
@@ -59,6 +69,8 @@ public abstract class RenderTooltipEvent extends Event {
         public Color(ItemStack stack, GuiGraphics graphics, int x, int y, Font fr, int background, int borderStart, int borderEnd,
                 List<ClientTooltipComponent> components) {
             super(stack, graphics, x, y, fr, components);
+            this.backgroundStart = background;
+            this.backgroundEnd = background;
             this.borderStart = borderStart;
             this.borderEnd = borderEnd;
         }

@@ -9,6 +9,8 @@ public interface IEventBus {
 
     <T extends Event> void addListener(Consumer<T> consumer);
 
+    <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer);
+
     <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer);
 
     void unregister(Object object);

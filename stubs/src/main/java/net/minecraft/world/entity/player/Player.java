@@ -270,8 +270,12 @@ public abstract class Player extends LivingEntity {
     public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
-    /** Ends elytra flight; the stand-in never starts it, so there is nothing to clear. */
+    public void m_36320_() {
+        this.fallFlying = true;
+    }
+
     public void m_36321_() {
+        this.fallFlying = false;
     }
 
     public void m_36384_(boolean guaranteed) {

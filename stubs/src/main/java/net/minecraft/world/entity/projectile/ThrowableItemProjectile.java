@@ -27,11 +27,11 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile implem
         this.item = stack.m_41777_();
     }
 
-    protected abstract Item m_7881_();
+    protected abstract Item getDefaultItem();
 
     @Override
     public ItemStack m_7846_() {
-        return this.item.m_41619_() ? new ItemStack(this.m_7881_()) : this.item;
+        return this.item.m_41619_() ? new ItemStack(this.getDefaultItem()) : this.item;
     }
 
     @Override

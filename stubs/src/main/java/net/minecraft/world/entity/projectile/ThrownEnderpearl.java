@@ -13,7 +13,7 @@ public class ThrownEnderpearl extends ThrowableItemProjectile {
     }
 
     @Override
-    protected Item m_7881_() {
+    protected Item getDefaultItem() {
         return Items.f_42584_;
     }
 

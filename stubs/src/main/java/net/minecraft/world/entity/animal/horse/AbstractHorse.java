@@ -102,6 +102,14 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     public void m_213583_(Player player) {
     }
 
+    protected void m_6835_(Player player) {
+        if (!this.m_9236_().f_46443_) {
+            player.m_146922_(this.m_146908_());
+            player.m_146926_(this.m_146909_());
+            player.m_20329_(this);
+        }
+    }
+
     public boolean m_6254_() {
         return true;
     }
