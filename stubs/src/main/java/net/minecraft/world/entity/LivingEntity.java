@@ -579,8 +579,11 @@ public abstract class LivingEntity extends Entity {
         }
         boolean blocked = false;
         if (amount > 0.0F && this.m_21275_(source)) {
-            amount = 0.0F;
-            blocked = true;
+            net.minecraftforge.event.entity.living.ShieldBlockEvent shield = new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(shield)) {
+                amount -= shield.getBlockedDamage();
+                blocked = true;
+            }
         }
         this.f_267362_.m_267771_(1.5F);
         this.lastDamageSource = source;
@@ -630,7 +633,7 @@ public abstract class LivingEntity extends Entity {
         if (attacker instanceof LivingEntity living) {
             living.m_21335_(this);
         }
-        return !blocked;
+        return !blocked || amount > 0.0F;
     }
 
     protected void m_6475_(DamageSource source, float amount) {

@@ -58,7 +58,12 @@ public class ItemEntity extends Entity {
             ++this.age;
         }
         if (!this.m_9236_().f_46443_ && this.age >= this.lifespan) {
-            this.m_146870_();
+            net.minecraftforge.event.entity.item.ItemExpireEvent expire = new net.minecraftforge.event.entity.item.ItemExpireEvent(this, 0);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(expire) && expire.getExtraLife() > 0) {
+                this.lifespan += expire.getExtraLife();
+            } else {
+                this.m_146870_();
+            }
         }
     }
 

@@ -108,9 +108,16 @@ public abstract class Projectile extends Entity {
 
     /** Posts ProjectileImpactEvent and, unless it was cancelled, hands the hit to onHit. */
     protected void standInImpact(HitResult hit) {
-        if (hit.m_6662_() != HitResult.Type.MISS && !MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit))) {
-            this.m_6532_(hit);
+        if (hit.m_6662_() == HitResult.Type.MISS) {
+            return;
         }
+        ProjectileImpactEvent event = new ProjectileImpactEvent(this, hit);
+        boolean cancelled = MinecraftForge.EVENT_BUS.post(event);
+        ProjectileImpactEvent.ImpactResult result = event.getImpactResult();
+        if (cancelled || result == ProjectileImpactEvent.ImpactResult.SKIP_ENTITY && hit.m_6662_() == HitResult.Type.ENTITY) {
+            return;
+        }
+        this.m_6532_(hit);
     }
 
     protected void m_6532_(HitResult hit) {
