@@ -43,12 +43,6 @@ public class StringReader {
         cursor++;
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            cursor++;
-        }
-    }
-
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                 || c == '_' || c == '-' || c == '.' || c == '+';
@@ -141,18 +135,5 @@ public class StringReader {
 
     public float readFloat() throws CommandSyntaxException {
         return (float) readDouble();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readWord();
-        if (value.equals("true")) {
-            return true;
-        }
-        if (value.equals("false")) {
-            return false;
-        }
-        cursor = start;
-        throw CommandSyntaxException.error("Invalid bool, expected true or false but found '" + value + "'", this);
     }
 }

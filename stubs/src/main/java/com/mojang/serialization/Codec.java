@@ -7,25 +7,6 @@ import java.util.function.Function;
 
 /** Decodes a value from a serialised form (see DynamicOps). */
 public interface Codec<A> {
-    Codec<String> STRING = new Codec<>() {
-        @Override
-        public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
-            return ops.getStringValue(input);
-        }
-    };
-    Codec<Integer> INT = new Codec<>() {
-        @Override
-        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::intValue);
-        }
-    };
-    Codec<Boolean> BOOL = new Codec<>() {
-        @Override
-        public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
-            return ops.getBooleanValue(input);
-        }
-    };
-
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
 
     default MapCodec<A> fieldOf(String name) {

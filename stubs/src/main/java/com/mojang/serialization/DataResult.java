@@ -45,12 +45,4 @@ public final class DataResult<R> {
         }
         return result();
     }
-
-    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
-        if (error != null) {
-            onError.accept(error);
-            throw new RuntimeException(error);
-        }
-        return value;
-    }
 }

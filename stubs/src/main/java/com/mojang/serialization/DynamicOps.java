@@ -3,14 +3,8 @@ package com.mojang.serialization;
 
 import java.util.stream.Stream;
 
-/** Reads values of one serialised form (JsonOps for JSON). */
+/** Reads values of one serialised form (JsonOps for JSON): lists and map fields. */
 public interface DynamicOps<T> {
-    DataResult<Number> getNumberValue(T input);
-
-    DataResult<String> getStringValue(T input);
-
-    DataResult<Boolean> getBooleanValue(T input);
-
     DataResult<Stream<T>> getStream(T input);
 
     /** The named field of a map value, an error when it is missing. */

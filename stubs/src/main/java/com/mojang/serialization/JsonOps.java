@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -12,30 +11,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     public static final JsonOps INSTANCE = new JsonOps();
 
     protected JsonOps() {
-    }
-
-    @Override
-    public DataResult<Number> getNumberValue(JsonElement input) {
-        if (input instanceof JsonPrimitive p && p.isNumber()) {
-            return DataResult.success(p.getAsNumber());
-        }
-        return DataResult.error("Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<String> getStringValue(JsonElement input) {
-        if (input instanceof JsonPrimitive p && p.isString()) {
-            return DataResult.success(p.getAsString());
-        }
-        return DataResult.error("Not a string: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        if (input instanceof JsonPrimitive p && p.isBoolean()) {
-            return DataResult.success(p.getAsBoolean());
-        }
-        return DataResult.error("Not a boolean: " + input);
     }
 
     @Override

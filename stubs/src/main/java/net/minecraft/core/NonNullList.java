@@ -31,12 +31,6 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(list, defaultValue);
     }
 
-    /** of: a fixed-size list of the values */
-    @SafeVarargs
-    public static <E> NonNullList<E> m_122783_(E defaultValue, E... values) {
-        return new NonNullList<>(Arrays.asList(values), defaultValue);
-    }
-
     @Override
     public E get(int index) {
         return list.get(index);

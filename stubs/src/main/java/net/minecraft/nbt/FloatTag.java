@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.nbt.FloatTag (plain replacement; the real game can't be had here).
 package net.minecraft.nbt;
 
-import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 

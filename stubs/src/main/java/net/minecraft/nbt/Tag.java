@@ -1,19 +1,10 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.nbt.Tag (plain replacement; the real game can't be had here).
 package net.minecraft.nbt;
 
-import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
 public interface Tag {
-    int f_178193_ = 0;
-    int f_178194_ = 1;
-    int f_178195_ = 2;
-    int f_178196_ = 3;
-    int f_178197_ = 4;
-    int f_178198_ = 5;
-    int f_178199_ = 6;
-
     /** getId: the tag's type number */
     byte m_7060_();
 

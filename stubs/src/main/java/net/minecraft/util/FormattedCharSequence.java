@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.util.FormattedCharSequence (plain replacement; the real game can't be had here).
 package net.minecraft.util;
 
-import java.util.List;
-
 import net.minecraft.network.chat.Style;
 
 @FunctionalInterface

@@ -81,8 +81,8 @@ public class EventBus implements IEventBus {
     private void addMethod(Object owner, Object instance, Method m) {
         Class<?>[] params = m.getParameterTypes();
         if (params.length != 1 || !Event.class.isAssignableFrom(params[0])) {
-            throw new IllegalArgumentException("Method " + m + " has @SubscribeEvent annotation, but requires "
-                    + params.length + " arguments. Event handler methods must require a single argument of an Event subtype.");
+            throw new IllegalArgumentException("Method " + m + " has @SubscribeEvent annotation, but does not take"
+                    + " a single argument of an Event subtype.");
         }
         Type genericFilter = null;
         if (IGenericEvent.class.isAssignableFrom(params[0])
@@ -106,12 +106,12 @@ public class EventBus implements IEventBus {
                 throw new IllegalStateException(e);
             }
         };
-        add(new Listener(owner, params[0], ann.priority(), ann.receiveCanceled(), genericFilter, call, 0));
+        add(owner, params[0], ann.priority(), ann.receiveCanceled(), genericFilter, call);
     }
 
-    private synchronized void add(Listener l) {
-        Listener ordered = new Listener(l.owner, l.type, l.priority, l.receiveCanceled, l.genericFilter, l.call, nextOrder++);
-        listeners.add(ordered);
+    private synchronized void add(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Type genericFilter,
+            Consumer<Event> call) {
+        listeners.add(new Listener(owner, type, priority, receiveCanceled, genericFilter, call, nextOrder++));
         cache.clear();
     }
 
@@ -136,7 +136,7 @@ public class EventBus implements IEventBus {
     @SuppressWarnings("unchecked")
     private void addConsumer(EventPriority priority, boolean receiveCancelled, Class<?> type, Consumer<?> consumer) {
         Consumer<Event> call = (Consumer<Event>) consumer;
-        add(new Listener(consumer, type != null ? type : typeOf(consumer), priority, receiveCancelled, null, call, 0));
+        add(consumer, type != null ? type : typeOf(consumer), priority, receiveCancelled, null, call);
     }
 
     @Override

@@ -22,10 +22,6 @@ public class CommandContext<S> {
         return input;
     }
 
-    public CommandContext<S> copyFor(S other) {
-        return new CommandContext<>(other, input, arguments);
-    }
-
     public <V> V getArgument(String name, Class<V> type) {
         Object value = arguments.get(name);
         if (value == null) {

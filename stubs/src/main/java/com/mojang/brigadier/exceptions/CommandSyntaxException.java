@@ -34,16 +34,4 @@ public class CommandSyntaxException extends Exception {
         int from = Math.max(0, cursor - 10);
         return text + " at position " + cursor + ": " + (from > 0 ? "..." : "") + input.substring(from, Math.min(input.length(), cursor)) + "<--[HERE]";
     }
-
-    public Message getRawMessage() {
-        return message;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
 }

@@ -2,7 +2,6 @@
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
     private final List<String> list;
@@ -13,13 +12,5 @@ public class Suggestions {
 
     public List<String> getList() {
         return list;
-    }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
-    public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(new Suggestions(List.of()));
     }
 }

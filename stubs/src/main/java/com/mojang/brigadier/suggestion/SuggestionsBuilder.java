@@ -16,20 +16,8 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     public String getRemaining() {
         return input.substring(start);
-    }
-
-    public String getRemainingLowerCase() {
-        return getRemaining().toLowerCase(Locale.ROOT);
     }
 
     public SuggestionsBuilder suggest(String text) {

@@ -18,24 +18,19 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
         <T> DataResult<F> read(DynamicOps<T> ops, T map);
     }
 
-    private final Function<O, F> getter;
     private final Reader<F> reader;
 
-    private RecordCodecBuilder(Function<O, F> getter, Reader<F> reader) {
-        this.getter = getter;
+    private RecordCodecBuilder(Reader<F> reader) {
         this.reader = reader;
     }
 
+    /** A field read through its map codec; the getter is for encoding, which this stand-in does not do. */
     public static <O, F> RecordCodecBuilder<O, F> of(Function<O, F> getter, MapCodec<F> field) {
-        return new RecordCodecBuilder<>(getter, field::decode);
+        return new RecordCodecBuilder<>(field::decode);
     }
 
     public static <O, F> RecordCodecBuilder<O, F> unbox(App<Mu<O>, F> box) {
         return (RecordCodecBuilder<O, F>) box;
-    }
-
-    public Function<O, F> getter() {
-        return getter;
     }
 
     public static <O> Codec<O> create(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
@@ -62,9 +57,7 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
         @Override
         public <A, R> App<RecordCodecBuilder.Mu<O>, R> map(Function<? super A, ? extends R> function, App<RecordCodecBuilder.Mu<O>, A> value) {
             RecordCodecBuilder<O, A> field = unbox(value);
-            return new RecordCodecBuilder<O, R>(o -> {
-                throw new UnsupportedOperationException("encoding is not part of this stand-in");
-            }, new Reader<>() {
+            return new RecordCodecBuilder<O, R>(new Reader<>() {
                 @Override
                 public <T> DataResult<R> read(DynamicOps<T> ops, T map) {
                     return field.reader.read(ops, map).map(function);

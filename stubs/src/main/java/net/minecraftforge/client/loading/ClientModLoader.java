@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
@@ -58,7 +59,7 @@ public final class ClientModLoader {
     private ClientModLoader() {
     }
 
-    /** Posts the client registration events on the mod bus, in Forge's order, and keeps their results. */
+    /** Posts the client registration events of the client's start on the mod bus, in Forge's order, and keeps their results. */
     public static void begin(IEventBus modBus) {
         ClientModLoader.modBus = modBus;
         Minecraft minecraft = Minecraft.m_91087_();
@@ -95,7 +96,17 @@ public final class ClientModLoader {
         modBus.post(new RegisterColorHandlersEvent.Item(minecraft.m_91297_(), minecraft.m_91298_()));
         modBus.post(new RegisterDimensionSpecialEffectsEvent(DIMENSION_EFFECTS));
         modBus.post(new ModelEvent.RegisterAdditional(ADDITIONAL_MODELS));
-        modBus.post(new RegisterShadersEvent(minecraft.m_91098_(), SHADERS));
+    }
+
+    /**
+     * Posts RegisterShadersEvent on the mod bus, as Forge does when the game (re)loads its shaders;
+     * the handlers make GL programs, so only a client that loads shaders calls this.
+     */
+    public static void postRegisterShaders(ResourceProvider resourceProvider) {
+        SHADERS.clear();
+        if (modBus != null) {
+            modBus.post(new RegisterShadersEvent(resourceProvider, SHADERS));
+        }
     }
 
     /** Posts EntityRenderersEvent.AddLayers on the mod bus: the client calls it once it has built its entity renderers. */
