@@ -1,3 +1,4 @@
+// Stand-in for Forge 47's net.minecraftforge.network.NetworkDirection (plain replacement; the real Forge can't be had here).
 package net.minecraftforge.network;
 
 public enum NetworkDirection {

@@ -21,12 +21,9 @@ public class HoverEvent {
     }
 
     public static class Action<T> {
-        public static final Action<Component> f_130831_ = new Action<>(Component.class);
+        public static final Action<Component> f_130831_ = new Action<>();
 
-        private final Class<T> type;
-
-        private Action(Class<T> type) {
-            this.type = type;
+        private Action() {
         }
     }
 }

@@ -1,0 +1,48 @@
+package com.example.mymod.codex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.MyMod;
+import com.example.mymod.Started;
+import com.example.mymod.networking.ModMessages;
+import com.example.mymod.networking.RevealCodexEntryPacket;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** J13: crafting a legendary records a codex discovery; the reveal packet opens it only with the codex in hand. */
+class CodexTest {
+    private static CodexDiscovery guanlan(ServerPlayer player) {
+        return CodexDiscoveryService.discoveries(player).stream()
+                .filter(d -> d.itemId().equals("fantasyweapons:guanlan")).findFirst().orElseThrow();
+    }
+
+    @Test
+    void craftedLegendaryIsDiscoveredAndRevealedWithTheCodex() {
+        ServerPlayer player = Started.player();
+        int before = CodexDiscoveryService.discoveries(player).size();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, new ItemStack(Items.f_42416_), null));
+        assertEquals(before, CodexDiscoveryService.discoveries(player).size());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, new ItemStack(MyMod.GUANLAN.get()), null));
+        assertEquals(CodexDiscoverySource.CRAFTING, guanlan(player).source());
+        ModMessages.sendToServer(new RevealCodexEntryPacket("fantasyweapons:guanlan"));
+        Started.tick(1);
+        assertFalse(guanlan(player).revealed());
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.CODEX.get()));
+        try {
+            ModMessages.sendToServer(new RevealCodexEntryPacket("fantasyweapons:guanlan"));
+            Started.tick(1);
+            assertTrue(guanlan(player).revealed());
+        } finally {
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.example.mymod.command;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.Started;
+import com.example.mymod.kingarmor.KingGuardTracker;
+
+import java.util.List;
+
+import net.minecraft.world.entity.monster.Skeleton;
+
+import org.junit.jupiter.api.Test;
+
+/** J9: the mod's commands, run as console lines by the operator player. */
+class CommandsTest {
+    @Test
+    void legionSummonThenClear() {
+        Started.run("fantasyweapons legion summon jinjun squad");
+        List<Skeleton> guards = KingGuardTracker.ownedGuards(Started.player().m_20148_());
+        assertFalse(guards.isEmpty());
+        Started.run("fantasyweapons legion clear");
+        assertTrue(guards.stream().allMatch(Skeleton::m_213877_));
+    }
+
+    @Test
+    void doriaAuditAndStatusReport() {
+        assertTrue(Started.run("doria audit").contains("[Doria] dataVersion="));
+        assertTrue(Started.run("doria status Player").contains("[Doria] Player record=none"));
+    }
+}

@@ -1,0 +1,66 @@
+package com.example.mymod.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.Started;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** J5: delayed tasks run by server ticks; a player task is dropped after a dimension change. */
+class DelayedTaskSchedulerTest {
+    @Test
+    void tasksRunOnTheirTickInOrder() {
+        List<String> ran = new ArrayList<>();
+        DelayedTaskScheduler.scheduleDetached(2, () -> ran.add("b"));
+        DelayedTaskScheduler.scheduleDetached(0, () -> ran.add("a"));
+        DelayedTaskScheduler.scheduleDetached(2, () -> ran.add("c"));
+        Started.tick(1);
+        assertEquals(List.of("a"), ran);
+        Started.tick(1);
+        assertEquals(List.of("a", "b", "c"), ran);
+    }
+
+    @Test
+    void closedScopeDropsItsTasks() {
+        UUID scope = UUID.randomUUID();
+        AtomicBoolean ran = new AtomicBoolean();
+        DelayedTaskScheduler.openScope(scope);
+        DelayedTaskScheduler.scheduleScopedTask(scope, 1, () -> ran.set(true));
+        DelayedTaskScheduler.closeScope(scope);
+        Started.tick(2);
+        assertFalse(ran.get());
+    }
+
+    @Test
+    void playerTaskIsDroppedAfterDimensionChange() {
+        ServerPlayer player = Started.player();
+        ServerLevel home = Started.level();
+        ServerLevel other = null;
+        for (ServerLevel level : Started.server().m_129785_()) {
+            if (level != home) {
+                other = level;
+            }
+        }
+        AtomicBoolean kept = new AtomicBoolean();
+        AtomicBoolean dropped = new AtomicBoolean();
+        DelayedTaskScheduler.scheduleActivePlayerTask(player, 1, p -> kept.set(true));
+        Started.tick(1);
+        assertTrue(kept.get());
+        DelayedTaskScheduler.scheduleActivePlayerTask(player, 1, p -> dropped.set(true));
+        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+        player.m_8999_(other, 0, 100, 0, 0, 0);
+        player.m_8999_(home, x, y, z, 0, 0);
+        Started.tick(1);
+        assertFalse(dropped.get());
+    }
+}
