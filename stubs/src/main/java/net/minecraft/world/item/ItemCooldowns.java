@@ -6,26 +6,26 @@ import java.util.Map;
 
 /** Per-item cooldowns of one player, counted in the player's ticks. */
 public class ItemCooldowns {
-    private final Map<Item, Cooldown> cooldowns = new HashMap<>();
-    private int tickCount;
+    private final Map<Item, Cooldown> f_41515_ = new HashMap<>();
+    private int f_41516_;
 
     public boolean m_41519_(Item item) {
         return this.m_41521_(item, 0.0F) > 0.0F;
     }
 
     public float m_41521_(Item item, float partialTicks) {
-        Cooldown cooldown = this.cooldowns.get(item);
+        Cooldown cooldown = this.f_41515_.get(item);
         if (cooldown == null) {
             return 0.0F;
         }
-        float total = (float) (cooldown.end - cooldown.start);
-        float left = (float) cooldown.end - ((float) this.tickCount + partialTicks);
+        float total = (float) (cooldown.f_41534_ - cooldown.f_41533_);
+        float left = (float) cooldown.f_41534_ - ((float) this.f_41516_ + partialTicks);
         return Math.max(0.0F, Math.min(1.0F, left / total));
     }
 
     public void m_41518_() {
-        ++this.tickCount;
-        this.cooldowns.values().removeIf(c -> c.end <= this.tickCount);
+        ++this.f_41516_;
+        this.f_41515_.values().removeIf(c -> c.f_41534_ <= this.f_41516_);
     }
 
     public void m_41524_(Item item, int ticks) {
@@ -33,13 +33,13 @@ public class ItemCooldowns {
             this.m_41527_(item);
             return;
         }
-        this.cooldowns.put(item, new Cooldown(this.tickCount, this.tickCount + ticks));
+        this.f_41515_.put(item, new Cooldown(this.f_41516_, this.f_41516_ + ticks));
     }
 
     public void m_41527_(Item item) {
-        this.cooldowns.remove(item);
+        this.f_41515_.remove(item);
     }
 
-    private record Cooldown(int start, int end) {
+    private record Cooldown(int f_41533_, int f_41534_) {
     }
 }
