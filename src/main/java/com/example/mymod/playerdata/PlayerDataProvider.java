@@ -20,7 +20,7 @@ public final class PlayerDataProvider implements ICapabilitySerializable<Compoun
     public static final ResourceLocation ID = new ResourceLocation("fantasyweapons", "player_data");
 
     private final PlayerData data = new PlayerData();
-    private final LazyOptional<PlayerData> optional = LazyOptional.of(() -> data);
+    private LazyOptional<PlayerData> optional = LazyOptional.of(() -> data);
 
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> cap, @Nullable Direction side) {
@@ -37,8 +37,13 @@ public final class PlayerDataProvider implements ICapabilitySerializable<Compoun
         data.deserializeNBT(tag);
     }
 
-    /** Called when the player's capabilities are invalidated; later lookups find nothing. */
+    /**
+     * Called when the player's capabilities are invalidated: the optional handed out so far is
+     * invalidated, and a fresh one serves the same data once the player's capabilities are revived
+     * (PlayerDataEvents' clone copy reads the old player's data that way).
+     */
     public void invalidate() {
         optional.invalidate();
+        optional = LazyOptional.of(() -> data);
     }
 }

@@ -1,16 +1,16 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer (plain replacement; the real game can't be had here).
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.logging.LogUtils;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
-
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.Commands;
@@ -28,8 +28,11 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.LogicalSide;
 
+import org.slf4j.Logger;
+
 /** One in-process server: its levels by dimension key, players, commands, advancements and ticks. */
 public class MinecraftServer implements CommandSource, Executor {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
@@ -91,7 +94,6 @@ public class MinecraftServer implements CommandSource, Executor {
     public ResourceManager m_177941_() {
         return ReloadableServerResources.resourceManager();
     }
-
 
     public int m_129921_() {
         return tickCount;
@@ -176,10 +178,9 @@ public class MinecraftServer implements CommandSource, Executor {
         averageTickTime = averageTickTime * 0.8F + (System.nanoTime() - start) / 1.0E6F * 0.2F;
     }
 
-
     @Override
     public void m_213846_(Component message) {
-        System.out.println("[Server] " + message.getString());
+        LOGGER.info(message.getString());
     }
 
     @Override

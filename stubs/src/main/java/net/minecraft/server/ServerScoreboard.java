@@ -4,10 +4,7 @@ package net.minecraft.server;
 import net.minecraft.world.scores.Scoreboard;
 
 public class ServerScoreboard extends Scoreboard {
-    private final MinecraftServer server;
-
+    /** The server's scoreboard (the server is the one that would broadcast its changes; nothing to send here). */
     public ServerScoreboard(MinecraftServer server) {
-        this.server = server;
     }
-
 }

@@ -27,7 +27,6 @@ public class ServerChunkCache extends ChunkSource {
         this.level = level;
     }
 
-
     @Override
     public ServerLevel m_7653_() {
         return level;

@@ -121,12 +121,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return m_6907_().size();
     }
 
-    /** The form with a "force" flag the mod calls by this name (no SRG twin): sent like m_8767_. */
-    public <T extends ParticleOptions> int sendParticles(T particle, boolean force, double x, double y, double z, int count,
-            double dx, double dy, double dz, double speed) {
-        return m_8767_(particle, x, y, z, count, dx, dy, dz, speed);
-    }
-
     public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y,
             double z, int count, double dx, double dy, double dz, double speed) {
         return player.m_9236_() == this;

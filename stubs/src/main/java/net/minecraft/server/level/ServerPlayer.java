@@ -6,7 +6,6 @@ import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.commands.CommandSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -22,7 +21,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** A player on the stand-in server: game mode, connection, advancements, and the messages it was sent. */
-public class ServerPlayer extends Player implements CommandSource {
+public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_;
     public ServerGamePacketListenerImpl f_8906_;

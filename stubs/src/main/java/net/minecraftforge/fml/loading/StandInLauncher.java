@@ -20,7 +20,6 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -29,7 +28,6 @@ import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec2;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.loading.ClientModLoader;
@@ -204,17 +202,14 @@ public final class StandInLauncher {
             return 0;
         }
         System.out.println("> " + line);
-        ServerPlayer player = s.player();
-        CommandSourceStack source = new CommandSourceStack(player, player.m_20182_(), new Vec2(player.m_146909_(), player.m_146908_()),
-                player.m_284548_(), 4, player.m_36316_().getName(), player.m_5446_(), s.server(), player);
-        int result = s.server().m_129892_().m_230957_(source, line);
+        int result = s.server().m_129892_().m_230957_(s.player().m_20203_(), line);
         for (int i = Integer.getInteger("fw.ticks", 1); i > 0; i--) {
             s.server().m_5705_(() -> true);
             if (s.client()) {
                 Minecraft.m_91087_().m_91398_();
             }
         }
-        printMessages(player);
+        printMessages(s.player());
         return result;
     }
 
