@@ -1,29 +1,39 @@
 package com.example.mymod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.advancements.Advancement;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.LootTableLoadEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.village.VillagerTradesEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the root handlers that add the mod's gear to fishing loot and villager trades. */
+/** J7: the root handlers: villager trades, fishing loot, and the advancement for entering the End. */
 class RootHandlersTest {
     private static Int2ObjectOpenHashMap<List<VillagerTrades.ItemListing>> post(VillagerProfession profession) {
         Int2ObjectOpenHashMap<List<VillagerTrades.ItemListing>> trades = new Int2ObjectOpenHashMap<>();
@@ -43,6 +53,37 @@ class RootHandlersTest {
         assertSame(MyMod.SUPER_LIGHT.get(), offer.m_45368_().m_41720_());
         assertEquals(64, offer.m_45352_().m_41613_());
         assertTrue(post(VillagerProfession.f_35590_).get(5).isEmpty());
+    }
+
+    private static boolean done(ServerPlayer player, String id) {
+        Advancement advancement = Started.server().m_129889_().m_136041_(new ResourceLocation(MyMod.MODID, id));
+        return player.m_8960_().m_135996_(advancement).m_8193_();
+    }
+
+    private static ServerPlayer join(String name) {
+        ServerPlayer player = new ServerPlayer(Started.server(), Started.level(), new GameProfile(UUID.randomUUID(), name));
+        Started.server().m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), player);
+        return player;
+    }
+
+    @Test
+    void enteringTheEndGrantsOneOfTheThreeAdvancements() {
+        ServerPlayer plain = join("Plain");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(plain, Level.f_46428_, Level.f_46430_));
+        assertTrue(done(plain, "legendary/heaven_beyond_heavens"));
+
+        ServerPlayer divine = join("Divine");
+        Advancement piece = Started.server().m_129889_().m_136041_(new ResourceLocation(MyMod.MODID, "legendary/azure_command"));
+        for (String criterion : divine.m_8960_().m_135996_(piece).m_8219_()) {
+            divine.m_8960_().m_135988_(piece, criterion);
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(divine, Level.f_46428_, Level.f_46429_));
+        assertFalse(done(divine, "legendary/tearing_the_veil"));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(divine, Level.f_46428_, Level.f_46430_));
+        assertTrue(done(divine, "legendary/tearing_the_veil"));
+        assertFalse(done(divine, "legendary/heaven_beyond_heavens"));
+        Started.server().m_6846_().m_11286_(plain);
+        Started.server().m_6846_().m_11286_(divine);
     }
 
     @Test

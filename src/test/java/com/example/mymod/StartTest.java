@@ -1,11 +1,14 @@
 package com.example.mymod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.advancement.StarlightArmorCountTrigger;
+import com.example.mymod.appearance.AppearanceConfig;
+import com.example.mymod.client.ClientPrefs;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -16,6 +19,7 @@ import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.IForgeRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +41,11 @@ class StartTest {
         assertTrue(ForgeRegistries.BLOCKS.containsKey(new ResourceLocation(MyMod.MODID, "doria_sanctuary_core")));
         assertTrue(ForgeRegistries.BLOCK_ENTITY_TYPES.containsKey(new ResourceLocation(MyMod.MODID, "doria_sanctuary_core")));
         assertNotNull(MyMod.MYMOD_TAB.get());
+        assertTrue(ForgeRegistry.of(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS)
+                .containsKey(new ResourceLocation(MyMod.MODID, "piano_sheet")));
+        // the server's config is loaded with the world; the client's is not, on a server
+        assertTrue(AppearanceConfig.SPEC.isLoaded());
+        assertFalse(ClientPrefs.SPEC.isLoaded());
         // common setup ran: the criterion trigger is known to the game
         assertSame(StarlightArmorCountTrigger.INSTANCE, CriteriaTriggers.m_10597_(StarlightArmorCountTrigger.ID));
     }

@@ -7,11 +7,13 @@ import java.nio.charset.StandardCharsets;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 /** The program started once for all tests of this JVM, through the stand-in launcher's own start (as a server). */
 public final class Started {
     private static StandInLauncher.Started started;
+    private static Vec3 spawn;
 
     private Started() {
     }
@@ -21,6 +23,7 @@ public final class Started {
         if (started == null) {
             try {
                 started = StandInLauncher.start(false);
+                spawn = started.player().m_20182_();
             } catch (Exception e) {
                 throw new IllegalStateException("The start failed", e);
             }
@@ -36,12 +39,28 @@ public final class Started {
         return get().overworld();
     }
 
+    /**
+     * The operator player. If an earlier test left him removed, dead or below the world, he is put back on his feet
+     * in the overworld where the start placed him, so one test's leftovers don't fail the next.
+     */
     public static ServerPlayer player() {
-        return get().player();
+        ServerPlayer player = get().player();
+        ServerLevel level = level();
+        if (player.m_213877_() || player.m_21223_() <= 0 || player.m_20186_() < player.m_9236_().m_141937_()) {
+            player.m_146912_();
+            player.m_21153_(player.m_21233_());
+            player.f_20919_ = 0;
+            player.f_19789_ = 0;
+            player.m_20256_(Vec3.f_82478_);
+            player.m_8999_(level, spawn.f_82479_, spawn.f_82480_, spawn.f_82481_, 0, 0);
+            level.m_7967_(player);
+        }
+        return player;
     }
 
     /** Runs one console line as the launcher does and answers what it printed. */
     public static synchronized String run(String line) {
+        player();
         StandInLauncher.Started s = get();
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -6,20 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.Started;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.monster.Zombie;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** J3: the damage services, as weapon skills call them on a mob beside the player. */
 class DamageServicesTest {
-    private static Zombie zombie() {
+    private final List<Entity> spawned = new ArrayList<>();
+
+    @AfterEach
+    void discardSpawned() {
+        spawned.forEach(Entity::m_146870_);
+    }
+
+    private Zombie zombie() {
         ServerPlayer player = Started.player();
         Zombie zombie = EntityType.f_20501_.m_20615_(Started.level());
         zombie.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
         Started.level().m_7967_(zombie);
+        spawned.add(zombie);
         return zombie;
     }
 
@@ -58,6 +72,24 @@ class DamageServicesTest {
         float before = zombie.m_21223_();
         assertTrue(UnifiedDamageService.dealTrue(player, zombie, UnifiedDamageService.ownedMagic(player), 5f, "test", true));
         assertEquals(before - 5f, zombie.m_21223_(), 0.01f);
+    }
+
+    @Test
+    void targetingSparesOwnSummonsAndNeutralMobs() {
+        ServerPlayer player = Started.player();
+        Zombie hostile = zombie();
+        assertTrue(CombatTargetingService.canHarm(player, hostile));
+        Zombie summoned = zombie();
+        CombatOwner.assign(summoned, player);
+        assertFalse(CombatTargetingService.canHarm(player, summoned));
+        assertFalse(CombatTargetingService.canHarmIncludingNeutral(player, summoned));
+        IronGolem golem = EntityType.f_20460_.m_20615_(Started.level());
+        golem.m_6034_(player.m_20185_() - 2, player.m_20186_(), player.m_20189_());
+        Started.level().m_7967_(golem);
+        spawned.add(golem);
+        assertFalse(CombatTargetingService.canHarm(player, golem));
+        assertTrue(CombatTargetingService.canHarmIncludingNeutral(player, golem));
+        assertFalse(CombatTargetingService.canHarm(player, player));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.mymod.Started;
 import com.example.mymod.kingarmor.KingGuardTracker;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.entity.monster.Skeleton;
@@ -16,8 +17,10 @@ import org.junit.jupiter.api.Test;
 class CommandsTest {
     @Test
     void legionSummonThenClear() {
+        List<Skeleton> before = KingGuardTracker.ownedGuards(Started.player().m_20148_());
         Started.run("fantasyweapons legion summon jinjun squad");
-        List<Skeleton> guards = KingGuardTracker.ownedGuards(Started.player().m_20148_());
+        List<Skeleton> guards = new ArrayList<>(KingGuardTracker.ownedGuards(Started.player().m_20148_()));
+        guards.removeAll(before);
         assertFalse(guards.isEmpty());
         Started.run("fantasyweapons legion clear");
         assertTrue(guards.stream().allMatch(Skeleton::m_213877_));

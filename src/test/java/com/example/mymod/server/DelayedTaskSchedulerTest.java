@@ -5,18 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.Started;
+import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: delayed tasks run by server ticks; a player task is dropped after a dimension change. */
+/** J5: delayed tasks run by server ticks; a player task is dropped after logout or a dimension change. */
 class DelayedTaskSchedulerTest {
     @Test
     void tasksRunOnTheirTickInOrder() {
@@ -39,6 +42,19 @@ class DelayedTaskSchedulerTest {
         DelayedTaskScheduler.closeScope(scope);
         Started.tick(2);
         assertFalse(ran.get());
+    }
+
+    @Test
+    void loggedOutPlayersTaskEndsInItsTerminalFailure() {
+        ServerPlayer guest = new ServerPlayer(Started.server(), Started.level(), new GameProfile(UUID.randomUUID(), "Guest"));
+        Started.server().m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), guest);
+        AtomicBoolean ran = new AtomicBoolean();
+        AtomicBoolean failed = new AtomicBoolean();
+        DelayedTaskScheduler.scheduleActivePlayerTask(guest, 2, p -> ran.set(true), () -> failed.set(true));
+        Started.server().m_6846_().m_11286_(guest);
+        Started.tick(2);
+        assertFalse(ran.get());
+        assertTrue(failed.get());
     }
 
     @Test

@@ -180,6 +180,18 @@ public final class ReloadableServerResources {
             MappedRegistry<DamageType> damageTypeRegistry = new MappedRegistry<>(Registries.f_268580_);
             damageTypes().forEach((id, json) -> Registry.m_194579_(damageTypeRegistry, ResourceKey.m_135785_(Registries.f_268580_, id),
                     new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
+            // The game's own damage types (its built-in data pack), where no data file gave them
+            for (java.lang.reflect.Field field : net.minecraft.world.damagesource.DamageTypes.class.getFields()) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    ResourceKey<DamageType> key = (ResourceKey<DamageType>) field.get(null);
+                    if (!damageTypeRegistry.m_7804_(key.m_135782_())) {
+                        Registry.m_194579_(damageTypeRegistry, key, new DamageType(key.m_135782_().m_135815_(), 0.1F));
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(damageTypeRegistry,
                     builtIn(Registries.f_266076_, TrimMaterials.builtIn()), builtIn(Registries.f_266063_, TrimPatterns.builtIn())));
         }

@@ -157,6 +157,20 @@ public abstract class Player extends LivingEntity {
         super.m_8107_();
     }
 
+    /** A flying player (creative or spectator) keeps its height: no gravity, vertical motion damped, no fall distance. */
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 input) {
+        if (this.abilities.f_35935_ && !this.m_20159_()) {
+            double my = this.m_20184_().f_82480_;
+            super.m_7023_(input);
+            net.minecraft.world.phys.Vec3 motion = this.m_20184_();
+            this.m_20334_(motion.f_82479_, my * 0.6D, motion.f_82481_);
+            this.f_19789_ = 0.0F;
+        } else {
+            super.m_7023_(input);
+        }
+    }
+
     @Override
     public boolean m_6142_() {
         return true;

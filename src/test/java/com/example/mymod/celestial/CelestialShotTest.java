@@ -1,0 +1,45 @@
+package com.example.mymod.celestial;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.example.mymod.MyMod;
+import com.example.mymod.Started;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+/** J29: a drawn Celestial Downfall shot spends one ammo and looses a black arrow; an empty bow will not draw. */
+class CelestialShotTest {
+    @Test
+    void drawnShotSpendsAmmoAndEmptyBowRefuses() {
+        ServerPlayer player = Started.player();
+        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+        player.m_6021_(240.5, 63, 0.5);
+        ItemStack bow = new ItemStack(MyMod.CELESTIA_DOWNFALL.get());
+        Item item = bow.m_41720_();
+        player.m_21008_(InteractionHand.MAIN_HAND, bow);
+        AABB around = new AABB(player.m_20183_()).m_82400_(64);
+        try {
+            Started.tick(1);
+            int ammo = CelestialAmmoHandler.getAmmo(bow);
+            item.m_7203_(Started.level(), player, InteractionHand.MAIN_HAND);
+            player.m_5810_();
+            item.m_5551_(bow, Started.level(), player, item.m_8105_(bow) - 30);
+            assertEquals(ammo - 1, CelestialAmmoHandler.getAmmo(bow));
+            assertEquals(1, Started.level().m_45976_(CelestialBlackArrowEntity.class, around).size());
+            CelestialAmmoHandler.setAmmo(bow, 0);
+            assertEquals(InteractionResult.FAIL, item.m_7203_(Started.level(), player, InteractionHand.MAIN_HAND).m_19089_());
+        } finally {
+            Started.level().m_45976_(CelestialBlackArrowEntity.class, around).forEach(a -> a.m_146870_());
+            player.m_5810_();
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.m_6021_(x, y, z);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.example.mymod.gentleman.lance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.MyMod;
+import com.example.mymod.Started;
+import com.example.mymod.networking.ModMessages;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** J24: the lance's attack input strikes what stands before it; a stale input sequence is dropped. */
+class LanceComboTest {
+    @Test
+    void attackInputStrikesAheadAndStaleSequencesAreDropped() {
+        ServerPlayer player = Started.player();
+        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+        player.m_6021_(80.5, 63, 0.5);
+        player.m_146922_(0f);
+        player.m_146926_(0f);
+        Zombie zombie = EntityType.f_20501_.m_20615_(Started.level());
+        zombie.m_6034_(80.5, 63, 2.5);
+        zombie.m_21557_(true);
+        Started.level().m_7967_(zombie);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.WE_CAN_CHANGE_EVERYTHING.get()));
+        try {
+            float health = zombie.m_21223_();
+            ModMessages.sendToServer(new LancePackets.Input(LancePackets.Input.ATTACK_PRESS, 1000L));
+            ModMessages.sendToServer(new LancePackets.Input(LancePackets.Input.ATTACK_RELEASE, 1001L));
+            Started.tick(6);
+            float struck = zombie.m_21223_();
+            assertTrue(struck < health);
+            Started.tick(30);
+            // an input older than the last one accepted never starts a beat
+            ModMessages.sendToServer(new LancePackets.Input(LancePackets.Input.ATTACK_PRESS, 999L));
+            Started.tick(6);
+            assertEquals(struck, zombie.m_21223_());
+        } finally {
+            zombie.m_146870_();
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.m_6021_(x, y, z);
+        }
+    }
+}

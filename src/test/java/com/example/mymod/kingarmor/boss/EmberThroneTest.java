@@ -1,0 +1,139 @@
+package com.example.mymod.kingarmor.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.MyMod;
+import com.example.mymod.Started;
+import com.example.mymod.YingJie.AdvancementHelper;
+import com.example.mymod.networking.EmberArenaActionPacket;
+import com.example.mymod.networking.EmberRewardPurchasePacket;
+import com.example.mymod.networking.EmberThroneLobbyActionPacket;
+import com.example.mymod.networking.ModMessages;
+import com.example.mymod.playerdata.PlayerDataAccess;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+/** J51-J54, J56: the Ember Throne lobby and rooms, the King's battle, the seal shop, the court, the arena's gate. */
+class EmberThroneTest {
+    private static void act(EmberThroneRoomAction action) {
+        ModMessages.sendToServer(new EmberThroneLobbyActionPacket(action, null));
+        Started.tick(1);
+    }
+
+    private static NewKingEncounterPhase phase(UUID id) {
+        return NewKingEncounterManager.encounterForPlayer(id).map(NewKingEncounter::phase).orElse(null);
+    }
+
+    @Test
+    void roomNeedsTheBannerAndClosesWhenTheOwnerLeaves() {
+        ServerPlayer player = Started.player();
+        UUID id = player.m_20148_();
+        player.m_150109_().m_6211_();
+        act(EmberThroneRoomAction.CREATE);
+        assertTrue(EmberThroneRoomManager.roomIdForPlayer(id).isEmpty());
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.EMBER_WAR_BANNER.get()));
+        assertTrue(MyMod.EMBER_WAR_BANNER.get().m_7203_(Started.level(), player, InteractionHand.MAIN_HAND).m_19089_().m_19077_());
+        act(EmberThroneRoomAction.CREATE);
+        assertTrue(EmberThroneRoomManager.roomIdForPlayer(id).isPresent());
+        act(EmberThroneRoomAction.LEAVE);
+        assertTrue(EmberThroneRoomManager.roomIdForPlayer(id).isEmpty());
+        player.m_150109_().m_6211_();
+    }
+
+    @Test
+    void startedRoomRunsTheKingsBattleUntilWithdrawn() {
+        ServerPlayer player = Started.player();
+        UUID id = player.m_20148_();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.EMBER_WAR_BANNER.get()));
+        act(EmberThroneRoomAction.CREATE);
+        act(EmberThroneRoomAction.START);
+        assertTrue(NewKingEncounterManager.encounterForPlayer(id).isEmpty(), "not everyone was ready");
+        act(EmberThroneRoomAction.TOGGLE_READY);
+        act(EmberThroneRoomAction.START);
+        try {
+            for (int i = 0; i < 400 && phase(id) != NewKingEncounterPhase.THREE_ARMIES; i++) {
+                Started.tick(1);
+            }
+            assertEquals(NewKingArena.DIMENSION, player.m_9236_().m_46472_());
+            assertEquals(NewKingEncounterPhase.THREE_ARMIES, phase(id));
+            // the director's armies find and strike the party
+            int revives = NewKingEncounterManager.revivesLeft(player);
+            for (int i = 0; i < 600 && player.m_21223_() >= player.m_21233_() && NewKingEncounterManager.revivesLeft(player) == revives; i++) {
+                Started.tick(1);
+            }
+            assertTrue(player.m_21223_() < player.m_21233_() || NewKingEncounterManager.revivesLeft(player) < revives);
+        } finally {
+            act(EmberThroneRoomAction.WITHDRAW);
+            Started.tick(1);
+            player.m_150109_().m_6211_();
+            player.m_21153_(player.m_21233_());
+        }
+        assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
+        assertTrue(NewKingEncounterManager.encounterForPlayer(id).isEmpty());
+        // the finished encounter closes its room
+        for (int i = 0; i < 600 && EmberThroneRoomManager.roomIdForPlayer(id).isPresent(); i++) {
+            Started.tick(1);
+        }
+        assertTrue(EmberThroneRoomManager.roomIdForPlayer(id).isEmpty());
+    }
+
+    @Test
+    void sealShopSellsOnlyWhatTheSealsPayFor() {
+        ServerPlayer player = Started.player();
+        player.m_150109_().m_6211_();
+        player.m_150109_().m_36054_(new ItemStack(MyMod.EMBER_THRONE_SEAL.get(), 5));
+        player.m_21008_(InteractionHand.MAIN_HAND, player.m_150109_().m_8020_(0));
+        MyMod.EMBER_THRONE_SEAL.get().m_7203_(Started.level(), player, InteractionHand.MAIN_HAND);
+        ModMessages.sendToServer(new EmberRewardPurchasePacket(EmberRewardOffer.BANNER_APPEARANCE.id()));
+        Started.tick(1);
+        assertEquals(5, EmberThroneRewardService.countSeals(player));
+        assertEquals(0, player.m_150109_().m_18947_(MyMod.EMBER_BANNER_APPEARANCE.get()));
+        player.m_150109_().m_36054_(new ItemStack(MyMod.EMBER_THRONE_SEAL.get(), 1));
+        ModMessages.sendToServer(new EmberRewardPurchasePacket(EmberRewardOffer.BANNER_APPEARANCE.id()));
+        Started.tick(1);
+        assertEquals(0, EmberThroneRewardService.countSeals(player));
+        assertEquals(1, player.m_150109_().m_18947_(MyMod.EMBER_BANNER_APPEARANCE.get()));
+        // the unlock item it sold unlocks the banner appearance when used
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.EMBER_BANNER_APPEARANCE.get()));
+        MyMod.EMBER_BANNER_APPEARANCE.get().m_7203_(Started.level(), player, InteractionHand.MAIN_HAND);
+        assertTrue(PlayerDataAccess.get(player).resolve().orElseThrow().isEmberBannerAppearanceUnlocked());
+        player.m_150109_().m_6211_();
+    }
+
+    @Test
+    void courtIsVisitedOnlyAfterTheFirstClear() {
+        ServerPlayer player = Started.player();
+        UUID id = player.m_20148_();
+        act(EmberThroneRoomAction.VISIT_THRONE);
+        assertFalse(EmberThroneEpilogueManager.isVisiting(id));
+        AdvancementHelper.awardAdvancementPath(player, "boss_battles/ember_throne_first_clear");
+        act(EmberThroneRoomAction.VISIT_THRONE);
+        assertTrue(EmberThroneEpilogueManager.isVisiting(id));
+        assertEquals(NewKingArena.DIMENSION, player.m_9236_().m_46472_());
+        act(EmberThroneRoomAction.LEAVE_THRONE);
+        assertFalse(EmberThroneEpilogueManager.isVisiting(id));
+        assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
+    }
+
+    @Test
+    void emberArenaRefusesAPlayerWithoutAccess() {
+        ServerPlayer player = Started.player();
+        assertEquals(0, StandInLauncher.runLine(Started.get(), "fwarena join"));
+        ModMessages.sendToServer(new EmberArenaActionPacket(EmberArenaActionPacket.Action.UNLOCK, 0, 0,
+                player.m_20182_(), 0F, new UUID(0, 0), "guess"));
+        Started.tick(1);
+        assertFalse(EmberArenaAccess.allowed(player));
+        assertEquals(0, StandInLauncher.runLine(Started.get(), "fwarena"));
+        assertFalse(EmberArena.isPresent(player.m_20148_()));
+    }
+}
