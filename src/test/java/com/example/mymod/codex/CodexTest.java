@@ -33,6 +33,9 @@ class CodexTest {
         assertEquals(before, CodexDiscoveryService.discoveries(player).size());
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, new ItemStack(MyMod.GUANLAN.get()), null));
         assertEquals(CodexDiscoverySource.CRAFTING, guanlan(player).source());
+        // the first discovery may bring the codex itself; without it in hand, nothing is revealed
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
         ModMessages.sendToServer(new RevealCodexEntryPacket("fantasyweapons:guanlan"));
         Started.tick(1);
         assertFalse(guanlan(player).revealed());

@@ -38,14 +38,20 @@ class PlayerDataTest {
     }
 
     @Test
-    void deathCloneCopiesTimersAndClearsPaladinCombat() {
+    void cloneCopiesTimersAndClearsPaladinCombatOnlyOnDeath() {
         ServerPlayer old = newPlayer("Old");
         data(old).setSkillTimer(PersistedCooldowns.LANCE_SKILL, 5000L);
         data(old).setPaladinShield(2, 999L);
         ServerPlayer respawned = newPlayer("Old");
+        // the dead player's capabilities are invalidated when it is removed, before the clone
+        old.invalidateCaps();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, old, true));
         assertEquals(5000L, data(respawned).getSkillTimer(PersistedCooldowns.LANCE_SKILL));
         assertEquals(0, data(respawned).getPaladinShieldLayers());
+        // back from the End: combat state stays
+        ServerPlayer returned = newPlayer("Old");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(returned, old, false));
+        assertEquals(2, data(returned).getPaladinShieldLayers());
     }
 
     @Test

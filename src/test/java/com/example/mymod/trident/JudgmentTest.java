@@ -90,4 +90,30 @@ class JudgmentTest {
             player.m_6021_(x, y, z);
         }
     }
+
+    @Test
+    void aChargeReleasedTooEarlyIsCancelledWithoutAStorm() {
+        ServerPlayer player = Started.player();
+        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+        player.m_6021_(x - 400, 63, z);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.THUNDER_TRIDENT.get()));
+        Zombie near = zombieAt(x - 400, 63, z + 4.5); // past the charge's spin, inside any storm
+        JudgmentMelee.previewReady(player); // another test's storm may have left its cooldown
+        try {
+            ModMessages.sendToServer(new JudgmentPackets.Input(JudgmentPackets.Input.CHARGE));
+            Started.tick(JudgmentRules.MIN_CHARGE - 3);
+            ModMessages.sendToServer(new JudgmentPackets.Input(JudgmentPackets.Input.RELEASE));
+            assertEquals(false, JudgmentMelee.charging(player));
+            assertEquals(near.m_21233_(), near.m_21223_(), "no storm was planted");
+            // no cooldown was started: the next charge is accepted at once
+            ModMessages.sendToServer(new JudgmentPackets.Input(JudgmentPackets.Input.CHARGE));
+            assertTrue(JudgmentMelee.charging(player));
+            ModMessages.sendToServer(new JudgmentPackets.Input(JudgmentPackets.Input.CANCEL));
+            assertEquals(false, JudgmentMelee.charging(player));
+        } finally {
+            near.m_146870_();
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.m_6021_(x, y, z);
+        }
+    }
 }

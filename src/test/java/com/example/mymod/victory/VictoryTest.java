@@ -36,6 +36,9 @@ class VictoryTest {
             assertTrue(zombie.m_21223_() < zombie.m_21233_(), "the sweep hurts the zombie ahead");
             int afterHit = VictoryResourceHelper.getHalfPoints(victory);
             assertTrue(afterHit > 0, "a hit charges the bar");
+            float hurt = zombie.m_21223_();
+            ModMessages.sendToServer(new VictoryAttackPacket());
+            assertEquals(hurt, zombie.m_21223_(), "a second strike within the cooldown is refused");
 
             victory.m_41720_().m_7203_(Started.level(), player, InteractionHand.MAIN_HAND);
             assertTrue(VictoryCombatHandler.isSelfChargeActive(player));
