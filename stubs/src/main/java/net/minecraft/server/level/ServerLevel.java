@@ -24,6 +24,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -34,7 +35,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final Set<Long> forcedChunks = new HashSet<>();
-    private final BlockPos spawn = BlockPos.f_121853_;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -126,9 +126,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return player.m_9236_() == this;
     }
 
-    /** Where players spawn: the world's origin, the only spawn the stand-in world has. */
+    /** Where players spawn: on the ground above the world's origin, the only spawn the stand-in world has. */
     public BlockPos m_220360_() {
-        return spawn;
+        return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
     }
 
     /** Every chunk counts as loaded and ticking in the stand-in world. */
