@@ -2,6 +2,7 @@ package com.example.mymod;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.server.MinecraftServer;
@@ -24,6 +25,10 @@ public final class Started {
             try {
                 started = StandInLauncher.start(false);
                 spawn = started.player().m_20182_();
+                // The tests hurt the player at once; like the mod's game tests, they lift his spawn protection.
+                Field protection = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
+                protection.setAccessible(true);
+                protection.setInt(started.player(), 0);
             } catch (Exception e) {
                 throw new IllegalStateException("The start failed", e);
             }

@@ -44,6 +44,8 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Thread serverThread = Thread.currentThread();
     private Difficulty difficulty = Difficulty.NORMAL;
     private boolean pvp = true;
+    /** A hardcore world when started with -Dfw.hardcore=true (read as the server is created). */
+    private final boolean hardcore = Boolean.getBoolean("fw.hardcore");
     private int tickCount;
     private float averageTickTime;
 
@@ -109,7 +111,7 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     public boolean m_7035_() {
-        return false;
+        return hardcore;
     }
 
     /** Whether flying in survival is allowed (server.properties allow-flight, off by default). */

@@ -12,6 +12,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -26,6 +28,8 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode f_8941_;
     public ServerGamePacketListenerImpl f_8906_;
     public int f_8940_;
+    /** Ticks of the protection a freshly spawned player has from all but bypassing damage. */
+    private int spawnInvulnerableTime = 60;
     private final PlayerAdvancements advancements;
     private final List<Component> received = new ArrayList<>();
     private Entity camera = this;
@@ -33,10 +37,13 @@ public class ServerPlayer extends Player {
     private Component tabListDisplayName;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        super(level, BlockPos.f_121853_, 0.0F, profile);
+        super(level, level.m_220360_(), 0.0F, profile);
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
         this.advancements = new PlayerAdvancements(this);
+        // As the game's fudgeSpawnLocation: standing on the ground at the world's spawn.
+        BlockPos spawn = level.m_220360_();
+        m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
     }
 
     /** The operator level the server gives this player's profile. */
@@ -65,6 +72,25 @@ public class ServerPlayer extends Player {
     @Override
     public boolean m_7500_() {
         return f_8941_.m_9290_() == GameType.CREATIVE;
+    }
+
+    /** Spawn protection wears off tick by tick. */
+    @Override
+    public void m_8119_() {
+        --spawnInvulnerableTime;
+        super.m_8119_();
+    }
+
+    /** While the spawn protection lasts, only damage that bypasses invulnerability gets through. */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_6673_(source)) {
+            return false;
+        }
+        if (spawnInvulnerableTime > 0 && !source.m_269533_(DamageTypeTags.f_268738_)) {
+            return false;
+        }
+        return super.m_6469_(source, amount);
     }
 
     /** Runs this player's tick now (the server runs it once per tick through the level). */

@@ -23,7 +23,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final Map<UUID, ServerPlayer> playersByUuid = new HashMap<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
     private final Set<UUID> ops = new HashSet<>();
 
     public PlayerList(MinecraftServer server) {
@@ -34,7 +34,7 @@ public class PlayerList {
     public void m_11261_(Connection connection, ServerPlayer player) {
         player.f_8906_ = new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
-        playersByUuid.put(player.m_20148_(), player);
+        playersByUUID.put(player.m_20148_(), player);
         player.m_284548_().m_8834_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -44,7 +44,7 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
-        playersByUuid.remove(player.m_20148_(), player);
+        playersByUUID.remove(player.m_20148_(), player);
         player.markDisconnected();
     }
 
@@ -53,7 +53,7 @@ public class PlayerList {
     }
 
     public ServerPlayer m_11259_(UUID id) {
-        return playersByUuid.get(id);
+        return playersByUUID.get(id);
     }
 
     public int m_11312_() {

@@ -79,8 +79,9 @@ public class DamageSource {
         return false;
     }
 
+    /** isIndirect: the causing entity is not the one that struck (an arrow's shooter, say). */
     public boolean m_269014_() {
-        return this.causingEntity instanceof net.minecraft.world.entity.player.Player player && player.m_150110_().f_35937_;
+        return this.causingEntity != this.directEntity;
     }
 
     @Override

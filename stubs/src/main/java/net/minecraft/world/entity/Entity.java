@@ -890,7 +890,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
     }
 
     public boolean m_6673_(DamageSource source) {
-        return this.m_213877_() || this.invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_) && !source.m_269014_()
+        return this.m_213877_() || this.invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_)
+                && !(source.m_7639_() instanceof net.minecraft.world.entity.player.Player player && player.m_150110_().f_35937_)
                 || source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_) && this.m_5825_();
     }
 
