@@ -21,19 +21,24 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.LootTableLoadEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.village.VillagerTradesEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the root handlers: villager trades, fishing loot, and the advancement for entering the End. */
+/** J7: the root handlers: villager trades, fishing loot, weak gear drops, and the advancement for entering the End. */
 class RootHandlersTest {
     private static Int2ObjectOpenHashMap<List<VillagerTrades.ItemListing>> post(VillagerProfession profession) {
         Int2ObjectOpenHashMap<List<VillagerTrades.ItemListing>> trades = new Int2ObjectOpenHashMap<>();
@@ -95,5 +100,23 @@ class RootHandlersTest {
         LootTable junk = LootTable.m_79147_().m_79167_();
         MinecraftForge.EVENT_BUS.post(new LootTableLoadEvent(new ResourceLocation("minecraft", "gameplay/fishing/junk"), junk));
         assertNull(junk.getPool("mymod_treasure"));
+    }
+
+    @Test
+    void zombiesKilledByThePlayerCanDropWeakGear() {
+        ServerPlayer player = Started.player();
+        AABB around = new AABB(3000, 60, 3000, 3001, 66, 3001).m_82400_(4);
+        List<ItemEntity> drops = List.of();
+        for (int kill = 0; kill < 3000 && drops.isEmpty(); kill++) {
+            Zombie zombie = EntityType.f_20501_.m_20615_(Started.level());
+            zombie.m_6034_(3000.5, 63, 3000.5);
+            Started.level().m_7967_(zombie);
+            zombie.m_6469_(player.m_269291_().m_269075_(player), 1000F);
+            zombie.m_146870_();
+            drops = Started.level().m_45976_(ItemEntity.class, around);
+        }
+        assertFalse(drops.isEmpty(), "about one kill in fifty drops a piece");
+        assertEquals(MyMod.MODID, ForgeRegistries.ITEMS.getKey(drops.get(0).m_32055_().m_41720_()).m_135827_());
+        drops.forEach(ItemEntity::m_146870_);
     }
 }

@@ -10,9 +10,12 @@ import com.example.mymod.networking.ModMessages;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +52,26 @@ class RebirthSwordTest {
             zombie.m_146870_();
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             player.m_6021_(x, y, z);
+        }
+    }
+
+    @Test
+    void eatingRottenFleshWithTheSwordCarriedClearsHunger() {
+        ServerPlayer player = Started.player();
+        player.m_150109_().m_6836_(9, new ItemStack(MyMod.REBIRTH_SWORD.get()));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42583_, 2));
+        player.m_36324_().m_38705_(10);
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19612_, 600));
+        try {
+            player.f_8941_.m_6261_(player, Started.level(), player.m_21205_(), InteractionHand.MAIN_HAND);
+            Started.tick(32);
+            assertEquals(1, player.m_21205_().m_41613_(), "one eaten");
+            assertEquals(14, player.m_36324_().m_38702_(), "rotten flesh fills 4");
+            assertFalse(player.m_21023_(MobEffects.f_19612_), "Hunger cleared");
+        } finally {
+            player.m_150109_().m_6836_(9, ItemStack.f_41583_);
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.m_36324_().m_38705_(20);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.mymod.celestial;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.example.mymod.MyMod;
 import com.example.mymod.Started;
@@ -8,23 +9,31 @@ import com.example.mymod.Started;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J29: a drawn Celestial Downfall shot spends one ammo and looses a black arrow; an empty bow will not draw. */
+/** J29: a drawn Celestial Downfall shot spends one ammo and looses a black arrow that marks what it hits; an empty bow will not draw. */
 class CelestialShotTest {
     @Test
-    void drawnShotSpendsAmmoAndEmptyBowRefuses() {
+    void drawnShotSpendsAmmoAndMarksItsTargetAndEmptyBowRefuses() {
         ServerPlayer player = Started.player();
         double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
         player.m_6021_(240.5, 63, 0.5);
+        player.m_146922_(0F);
+        player.m_146926_(0F);
         ItemStack bow = new ItemStack(MyMod.CELESTIA_DOWNFALL.get());
         Item item = bow.m_41720_();
         player.m_21008_(InteractionHand.MAIN_HAND, bow);
         AABB around = new AABB(player.m_20183_()).m_82400_(64);
+        Zombie zombie = EntityType.f_20501_.m_20615_(Started.level());
+        zombie.m_6034_(240.5, 63, 6.5);
+        zombie.m_21557_(true);
+        Started.level().m_7967_(zombie);
         try {
             Started.tick(1);
             int ammo = CelestialAmmoHandler.getAmmo(bow);
@@ -33,10 +42,13 @@ class CelestialShotTest {
             item.m_5551_(bow, Started.level(), player, item.m_8105_(bow) - 30);
             assertEquals(ammo - 1, CelestialAmmoHandler.getAmmo(bow));
             assertEquals(1, Started.level().m_45976_(CelestialBlackArrowEntity.class, around).size());
+            Started.tick(5);
+            assertSame(zombie, CelestialDownfallHandler.getMarkedTarget(player), "the arrow marks the zombie it hits");
             CelestialAmmoHandler.setAmmo(bow, 0);
             assertEquals(InteractionResult.FAIL, item.m_7203_(Started.level(), player, InteractionHand.MAIN_HAND).m_19089_());
         } finally {
             Started.level().m_45976_(CelestialBlackArrowEntity.class, around).forEach(a -> a.m_146870_());
+            zombie.m_146870_();
             player.m_5810_();
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             player.m_6021_(x, y, z);

@@ -78,6 +78,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
     private boolean swimming;
     private boolean addedToWorld;
     private int airSupply = 300;
+    @Nullable
+    private java.util.Collection<ItemEntity> capturedDrops;
     private Pose pose = Pose.STANDING;
 
     public double f_19854_;
@@ -1131,8 +1133,20 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         }
         ItemEntity item = new ItemEntity(this.level, this.x, this.y + yOffset, this.z, stack);
         item.m_32010_(10);
-        this.level.m_7967_(item);
+        if (this.capturedDrops != null) {
+            this.capturedDrops.add(item);
+        } else {
+            this.level.m_7967_(item);
+        }
         return item;
+    }
+
+    /** Forge: starts (a collection) or ends (null) collecting the drops; answers the previous collection. */
+    @Nullable
+    public java.util.Collection<ItemEntity> captureDrops(@Nullable java.util.Collection<ItemEntity> value) {
+        java.util.Collection<ItemEntity> previous = this.capturedDrops;
+        this.capturedDrops = value;
+        return previous;
     }
 
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {

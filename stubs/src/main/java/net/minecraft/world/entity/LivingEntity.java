@@ -36,6 +36,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
@@ -507,8 +508,14 @@ public abstract class LivingEntity extends Entity {
             if (this.m_21120_(this.m_7655_()) == this.useItem) {
                 this.useItem.m_41731_(this.m_9236_(), this, this.m_21212_());
                 if (--this.useItemRemaining == 0 && !this.m_9236_().f_46443_) {
-                    ItemStack result = this.useItem.m_41671_(this.m_9236_(), this);
-                    this.m_21008_(this.m_7655_(), result);
+                    // Forge's onItemUseFinish: the Finish event sees the stack as it was and may change the result.
+                    ItemStack used = this.useItem.m_41777_();
+                    LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, used, this.m_21212_(),
+                            this.useItem.m_41671_(this.m_9236_(), this));
+                    MinecraftForge.EVENT_BUS.post(finish);
+                    if (finish.getResultStack() != this.useItem) {
+                        this.m_21008_(this.m_7655_(), finish.getResultStack());
+                    }
                     this.m_5810_();
                 }
             } else {
@@ -718,8 +725,22 @@ public abstract class LivingEntity extends Entity {
     public void m_5993_(Entity killed, int score, DamageSource source) {
     }
 
+    /**
+     * dropAllDeathLoot as Forge runs it: the looting level asked of LootingLevelEvent, the drops captured, then
+     * LivingDropsEvent; what it leaves uncancelled falls into the level.
+     */
     protected void m_6668_(DamageSource source) {
-        this.m_7472_(source, 0, this.f_20889_ > 0);
+        int looting = source.m_7639_() instanceof LivingEntity killer ? net.minecraft.world.item.enchantment.EnchantmentHelper.m_44930_(killer) : 0;
+        net.minecraftforge.event.entity.living.LootingLevelEvent lootingEvent = new net.minecraftforge.event.entity.living.LootingLevelEvent(this, source, looting);
+        MinecraftForge.EVENT_BUS.post(lootingEvent);
+        looting = lootingEvent.getLootingLevel();
+        this.captureDrops(new java.util.ArrayList<>());
+        boolean playerHit = this.f_20889_ > 0;
+        this.m_7472_(source, looting, playerHit);
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops = this.captureDrops(null);
+        if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, looting, playerHit))) {
+            drops.forEach(this.m_9236_()::m_7967_);
+        }
     }
 
     protected void m_7472_(DamageSource source, int looting, boolean playerHit) {

@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
+import com.mojang.datafixers.util.Pair;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -15,6 +16,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -157,6 +159,10 @@ public class Item implements ItemLike, IForgeItem {
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
         if (m_41472_()) {
+            // Only a hungry player eats, unless the food can always be eaten or he can't be hurt.
+            if (!(player.m_150110_().f_35934_ || m_41473_().m_38747_() || player.m_36324_().m_38702_() < 20)) {
+                return InteractionResultHolder.m_19100_(stack);
+            }
             player.m_6672_(hand);
             return InteractionResultHolder.m_19096_(stack);
         }
@@ -168,8 +174,22 @@ public class Item implements ItemLike, IForgeItem {
     }
 
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
-        if (m_41472_() && !(entity instanceof Player player && player.m_150110_().f_35937_)) {
-            stack.m_41774_(1);
+        if (m_41472_()) {
+            // Eating: the food fills a player's hunger and may give its effects; a creative player keeps the stack.
+            FoodProperties food = getFoodProperties(stack, entity);
+            if (entity instanceof Player player) {
+                player.m_36324_().m_38707_(food.m_38744_(), food.m_38745_());
+            }
+            if (!level.f_46443_) {
+                for (Pair<MobEffectInstance, Float> effect : food.m_38749_()) {
+                    if (level.f_46441_.m_188501_() < effect.getSecond()) {
+                        entity.m_7292_(new MobEffectInstance(effect.getFirst()));
+                    }
+                }
+            }
+            if (!(entity instanceof Player player && player.m_150110_().f_35937_)) {
+                stack.m_41774_(1);
+            }
         }
         return stack;
     }

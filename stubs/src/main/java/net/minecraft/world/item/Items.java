@@ -4,6 +4,9 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraftforge.registries.ForgeRegistry;
 
 /** The game's items that the mod names, registered under their ids in the item registry. */
@@ -28,7 +31,7 @@ public class Items {
     public static final Item f_42393_ = register("netherite_sword", new SwordItem(Tiers.NETHERITE, 3, -2.4F, new Item.Properties()));
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
     public static final Item f_42402_ = register("feather", new Item(new Item.Properties()));
-    public static final Item f_42406_ = register("bread", new Item(new Item.Properties()));
+    public static final Item f_42406_ = register("bread", new Item(new Item.Properties().m_41489_(food(5, 0.6F).m_38767_())));
     public static final Item f_42407_ = register("leather_helmet", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.HELMET, new Item.Properties()));
     public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
     public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
@@ -38,8 +41,8 @@ public class Items {
     public static final Item f_42420_ = register("wooden_sword", new SwordItem(Tiers.WOOD, 3, -2.4F, new Item.Properties()));
     public static final Item f_42428_ = register("stone_axe", new AxeItem(Tiers.STONE, 6.0F, -3.1F, new Item.Properties()));
     public static final Item f_42430_ = register("golden_sword", new SwordItem(Tiers.GOLD, 3, -2.4F, new Item.Properties()));
-    public static final Item f_42436_ = register("golden_apple", new Item(new Item.Properties()));
-    public static final Item f_42437_ = register("enchanted_golden_apple", new Item(new Item.Properties().m_41497_(Rarity.EPIC)));
+    public static final Item f_42436_ = register("golden_apple", new Item(new Item.Properties().m_41489_(food(4, 1.2F).m_38762_(new MobEffectInstance(MobEffects.f_19605_, 100, 1), 1.0F).m_38762_(new MobEffectInstance(MobEffects.f_19617_, 2400, 0), 1.0F).m_38765_().m_38767_())));
+    public static final Item f_42437_ = register("enchanted_golden_apple", new Item(new Item.Properties().m_41497_(Rarity.EPIC).m_41489_(food(4, 1.2F).m_38762_(new MobEffectInstance(MobEffects.f_19605_, 400, 1), 1.0F).m_38762_(new MobEffectInstance(MobEffects.f_19606_, 6000, 0), 1.0F).m_38762_(new MobEffectInstance(MobEffects.f_19607_, 6000, 0), 1.0F).m_38762_(new MobEffectInstance(MobEffects.f_19617_, 2400, 3), 1.0F).m_38765_().m_38767_())));
     public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
     public static final Item f_42468_ = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties()));
     public static final Item f_42469_ = register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
@@ -54,15 +57,15 @@ public class Items {
     public static final Item f_42482_ = register("netherite_leggings", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.LEGGINGS, new Item.Properties()));
     public static final Item f_42483_ = register("netherite_boots", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.BOOTS, new Item.Properties()));
     public static final Item f_42484_ = register("flint", new Item(new Item.Properties()));
-    public static final Item f_42486_ = register("cooked_porkchop", new Item(new Item.Properties()));
+    public static final Item f_42486_ = register("cooked_porkchop", new Item(new Item.Properties().m_41489_(food(8, 0.8F).m_38767_())));
     public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));
     public static final Item f_42517_ = register("book", new Item(new Item.Properties()));
     public static final Item f_42521_ = register("egg", new Item(new Item.Properties().m_41487_(16)));
-    public static final Item f_42530_ = register("cooked_cod", new Item(new Item.Properties()));
+    public static final Item f_42530_ = register("cooked_cod", new Item(new Item.Properties().m_41489_(food(5, 0.6F).m_38767_())));
     public static final Item f_42534_ = register("lapis_lazuli", new Item(new Item.Properties()));
-    public static final Item f_42580_ = register("cooked_beef", new Item(new Item.Properties()));
-    public static final Item f_42582_ = register("cooked_chicken", new Item(new Item.Properties()));
-    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item f_42580_ = register("cooked_beef", new Item(new Item.Properties().m_41489_(food(8, 0.8F).m_38767_())));
+    public static final Item f_42582_ = register("cooked_chicken", new Item(new Item.Properties().m_41489_(food(6, 0.6F).m_38767_())));
+    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties().m_41489_(food(4, 0.1F).m_38762_(new MobEffectInstance(MobEffects.f_19612_, 600, 0), 0.8F).m_38767_())));
     public static final Item f_42584_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_42587_ = register("gold_nugget", new Item(new Item.Properties()));
     public static final Item f_42594_ = register("blaze_powder", new Item(new Item.Properties()));
@@ -72,7 +75,7 @@ public class Items {
     public static final Item f_42614_ = register("writable_book", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     public static final Item f_42651_ = register("iron_horse_armor", new Item(new Item.Properties().m_41487_(1)));
-    public static final Item f_42659_ = register("cooked_mutton", new Item(new Item.Properties()));
+    public static final Item f_42659_ = register("cooked_mutton", new Item(new Item.Properties().m_41489_(food(6, 0.8F).m_38767_())));
     public static final Item f_42660_ = register("white_banner", new BannerItem(DyeColor.WHITE, new Item.Properties().m_41487_(16)));
     public static final Item f_42661_ = register("orange_banner", new BannerItem(DyeColor.ORANGE, new Item.Properties().m_41487_(16)));
     public static final Item f_42662_ = register("magenta_banner", new BannerItem(DyeColor.MAGENTA, new Item.Properties().m_41487_(16)));
@@ -87,11 +90,11 @@ public class Items {
     public static final Item f_42671_ = register("blue_banner", new BannerItem(DyeColor.BLUE, new Item.Properties().m_41487_(16)));
     public static final Item f_42672_ = register("brown_banner", new BannerItem(DyeColor.BROWN, new Item.Properties().m_41487_(16)));
     public static final Item f_42673_ = register("green_banner", new BannerItem(DyeColor.GREEN, new Item.Properties().m_41487_(16)));
-    public static final Item f_42677_ = register("golden_carrot", new Item(new Item.Properties()));
+    public static final Item f_42677_ = register("golden_carrot", new Item(new Item.Properties().m_41489_(food(6, 1.2F).m_38767_())));
     public static final Item f_42679_ = register("dragon_head", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42686_ = register("nether_star", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42690_ = register("enchanted_book", new EnchantedBookItem(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
-    public static final Item f_42698_ = register("cooked_rabbit", new Item(new Item.Properties()));
+    public static final Item f_42698_ = register("cooked_rabbit", new Item(new Item.Properties().m_41489_(food(5, 0.6F).m_38767_())));
     public static final Item f_42701_ = register("music_disc_13", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42702_ = register("music_disc_cat", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42703_ = register("music_disc_blocks", new Item(new Item.Properties().m_41487_(1)));
@@ -118,6 +121,11 @@ public class Items {
     public static final Item f_42778_ = register("lantern", new Item(new Item.Properties()));
     public static final Item f_42779_ = register("soul_lantern", new Item(new Item.Properties()));
     public static final Item f_42792_ = register("netherite_scrap", new Item(new Item.Properties()));
+
+    /** Vanilla's food values: hunger filled and saturation modifier. */
+    private static FoodProperties.Builder food(int nutrition, float saturation) {
+        return new FoodProperties.Builder().m_38760_(nutrition).m_38758_(saturation);
+    }
 
     private static Item register(String name, Item item) {
         return Registry.m_122965_(ForgeRegistry.of(Registries.f_256913_), new ResourceLocation(name), item);

@@ -45,8 +45,15 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
     }
 
     public static class Finish extends LivingEntityUseItemEvent {
+        private ItemStack result;
+
         public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
             super(entity, item, duration);
+            this.result = result;
+        }
+
+        public ItemStack getResultStack() {
+            return result;
         }
     }
 }
