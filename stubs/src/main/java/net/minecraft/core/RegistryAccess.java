@@ -31,7 +31,14 @@ public interface RegistryAccess {
         @Override
         @SuppressWarnings("unchecked")
         public <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<? extends E>> key) {
-            return Optional.ofNullable((Registry<E>) registries.get(key));
+            Registry<?> registry = registries.get(key);
+            // The game's built-in registries (items, enchantments, ...) are in every registry access.
+            for (Registry<?> builtIn : registry == null ? net.minecraftforge.registries.ForgeRegistry.all() : java.util.List.<Registry<?>>of()) {
+                if (builtIn.m_123023_().equals(key)) {
+                    registry = builtIn;
+                }
+            }
+            return Optional.ofNullable((Registry<E>) registry);
         }
     }
 }
