@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
-import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -19,6 +16,7 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
@@ -28,36 +26,24 @@ import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.LootTableLoadEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.village.VillagerTradesEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
 /** J7: the root handlers: villager trades, fishing loot, weak gear drops, and the advancement for entering the End. */
 class RootHandlersTest {
-    private static Int2ObjectOpenHashMap<List<VillagerTrades.ItemListing>> post(VillagerProfession profession) {
-        Int2ObjectOpenHashMap<List<VillagerTrades.ItemListing>> trades = new Int2ObjectOpenHashMap<>();
-        for (int level = 1; level <= 5; level++) {
-            trades.put(level, new ArrayList<>());
-        }
-        MinecraftForge.EVENT_BUS.post(new VillagerTradesEvent(trades, profession));
-        return trades;
-    }
-
     @Test
-    void masterFletcherSellsTheSuperlightBowOnce() {
+    void masterFletcherSellsTheSuperlightBowOnceAndTheWandererMayBringAnInvitation() {
         Started.get();
-        var trades = post(VillagerProfession.f_35592_);
-        assertEquals(1, trades.get(5).size());
-        MerchantOffer offer = trades.get(5).get(0).m_213663_(null, RandomSource.m_216327_());
+        VillagerTrades.ItemListing[] master = VillagerTrades.f_35627_.get(VillagerProfession.f_35592_).get(5);
+        assertEquals(1, master.length);
+        MerchantOffer offer = master[0].m_213663_(null, RandomSource.m_216327_());
         assertSame(MyMod.SUPER_LIGHT.get(), offer.m_45368_().m_41720_());
         assertEquals(64, offer.m_45352_().m_41613_());
-        assertTrue(post(VillagerProfession.f_35590_).get(5).isEmpty());
+        assertEquals(0, VillagerTrades.f_35627_.get(VillagerProfession.f_35590_).get(5).length);
+        assertEquals(1, VillagerTrades.f_35628_.get(2).length);
     }
 
     private static boolean done(ServerPlayer player, String id) {
@@ -73,8 +59,9 @@ class RootHandlersTest {
 
     @Test
     void enteringTheEndGrantsOneOfTheThreeAdvancements() {
+        ServerLevel end = Started.server().m_129880_(Level.f_46430_);
         ServerPlayer plain = join("Plain");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(plain, Level.f_46428_, Level.f_46430_));
+        plain.m_8999_(end, 100.5, 49, 0.5, 0, 0);
         assertTrue(done(plain, "legendary/heaven_beyond_heavens"));
 
         ServerPlayer divine = join("Divine");
@@ -82,9 +69,9 @@ class RootHandlersTest {
         for (String criterion : divine.m_8960_().m_135996_(piece).m_8219_()) {
             divine.m_8960_().m_135988_(piece, criterion);
         }
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(divine, Level.f_46428_, Level.f_46429_));
+        divine.m_8999_(Started.server().m_129880_(Level.f_46429_), 0.5, 64, 0.5, 0, 0);
         assertFalse(done(divine, "legendary/tearing_the_veil"));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(divine, Level.f_46428_, Level.f_46430_));
+        divine.m_8999_(end, 100.5, 49, 0.5, 0, 0);
         assertTrue(done(divine, "legendary/tearing_the_veil"));
         assertFalse(done(divine, "legendary/heaven_beyond_heavens"));
         Started.server().m_6846_().m_11286_(plain);
@@ -93,13 +80,9 @@ class RootHandlersTest {
 
     @Test
     void onlyTheFishingTreasureTableGetsThePool() {
-        Started.get();
-        LootTable treasure = LootTable.m_79147_().m_79167_();
-        MinecraftForge.EVENT_BUS.post(new LootTableLoadEvent(new ResourceLocation("minecraft", "gameplay/fishing/treasure"), treasure));
-        assertNotNull(treasure.getPool("mymod_treasure"));
-        LootTable junk = LootTable.m_79147_().m_79167_();
-        MinecraftForge.EVENT_BUS.post(new LootTableLoadEvent(new ResourceLocation("minecraft", "gameplay/fishing/junk"), junk));
-        assertNull(junk.getPool("mymod_treasure"));
+        LootDataManager loot = Started.server().m_278653_();
+        assertNotNull(loot.m_278676_(new ResourceLocation("minecraft", "gameplay/fishing/treasure")).getPool("mymod_treasure"));
+        assertNull(loot.m_278676_(new ResourceLocation("minecraft", "chests/simple_dungeon")).getPool("mymod_treasure"));
     }
 
     @Test

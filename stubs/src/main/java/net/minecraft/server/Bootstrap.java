@@ -3,11 +3,12 @@ package net.minecraft.server;
 
 import java.util.Objects;
 
+import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
 
-/** Loads the game's own registrations (blocks, items, enchantments) once, before mods register theirs. */
+/** Loads the game's own registrations (blocks, items, enchantments, professions) once, before mods register theirs. */
 public class Bootstrap {
     private static volatile boolean isBootstrapped;
 
@@ -18,6 +19,7 @@ public class Bootstrap {
             Objects.requireNonNull(Blocks.f_50016_);
             Objects.requireNonNull(Items.f_41852_);
             Objects.requireNonNull(Enchantments.f_44977_);
+            Objects.requireNonNull(VillagerProfession.f_35585_);
         }
     }
 }

@@ -24,7 +24,9 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.VillagerTradingManager;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.LogicalSide;
 
@@ -40,6 +42,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
     private final GameRules gameRules = new GameRules();
     private final GameProfileCache profileCache = new GameProfileCache(this);
+    private final LootDataManager lootData;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();
     private Difficulty difficulty = Difficulty.NORMAL;
@@ -49,9 +52,14 @@ public class MinecraftServer implements CommandSource, Executor {
     private int tickCount;
     private float averageTickTime;
 
-    /** Creates the overworld and one level per dimension found in the data (ReloadableServerResources). */
+    /** Creates the overworld, the nether, the end and one level per dimension found in the data (ReloadableServerResources). */
     public MinecraftServer() {
+        // The data loads first: the loot tables and, on Forge's tags-updated hook, the villagers' trades.
+        lootData = new LootDataManager();
+        VillagerTradingManager.loadTrades();
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
+        levels.put(Level.f_46429_, new ServerLevel(this, Level.f_46429_));
+        levels.put(Level.f_46430_, new ServerLevel(this, Level.f_46430_));
         for (ResourceKey<Level> key : ReloadableServerResources.dimensionKeys()) {
             levels.computeIfAbsent(key, k -> new ServerLevel(this, k));
         }
@@ -91,6 +99,10 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public GameProfileCache m_129927_() {
         return profileCache;
+    }
+
+    public LootDataManager m_278653_() {
+        return lootData;
     }
 
     public ResourceManager m_177941_() {
