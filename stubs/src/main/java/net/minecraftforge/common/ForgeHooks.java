@@ -7,7 +7,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -15,6 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingBreatheEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -48,6 +52,30 @@ public class ForgeHooks {
         LivingKnockBackEvent event = new LivingKnockBackEvent(target, strength, ratioX, ratioZ);
         MinecraftForge.EVENT_BUS.post(event);
         return event;
+    }
+
+    /**
+     * Breathing, each tick of a living entity: with its eyes out of water it breathes and refills its air; under water
+     * it breathes only with water breathing, conduit power, as undead or as an invulnerable player, else spends air and
+     * drowns at -20. LivingBreatheEvent's handlers may change what is spent.
+     */
+    public static void onLivingBreathe(LivingEntity entity, int consumeAirAmount, int refillAirAmount) {
+        boolean isAir = !entity.m_20070_();
+        boolean canBreathe = isAir || entity.m_21023_(MobEffects.f_19608_) || entity.m_21023_(MobEffects.f_19592_)
+                || entity.m_6336_() == MobType.f_21641_ || entity instanceof Player player && player.m_150110_().f_35934_;
+        LivingBreatheEvent event = new LivingBreatheEvent(entity, canBreathe, consumeAirAmount, refillAirAmount, isAir);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.canBreathe()) {
+            if (event.canRefillAir()) {
+                entity.m_20301_(Math.min(entity.m_20146_() + event.getRefillAirAmount(), entity.m_6062_()));
+            }
+        } else {
+            entity.m_20301_(entity.m_20146_() - event.getConsumeAirAmount());
+        }
+        if (entity.m_20146_() <= -20) {
+            entity.m_20301_(0);
+            entity.m_6469_(entity.m_269291_().m_269079_(DamageTypes.f_268441_), 2.0F);
+        }
     }
 
     /** True when a LivingDeathEvent handler cancelled the death. */

@@ -675,6 +675,10 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         return 300;
     }
 
+    public int m_20146_() {
+        return this.airSupply;
+    }
+
     public void m_20301_(int air) {
         this.airSupply = air;
     }
@@ -710,16 +714,35 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         this.onGround = onGround;
     }
 
+    /** isInWater: water reaches into the entity's box */
     public boolean m_20069_() {
+        AABB box = this.m_20191_().m_82406_(0.001D);
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        for (int x = Mth.m_14107_(box.f_82288_); x <= Mth.m_14107_(box.f_82291_); x++) {
+            for (int y = Mth.m_14107_(box.f_82289_); y <= Mth.m_14107_(box.f_82292_); y++) {
+                for (int z = Mth.m_14107_(box.f_82290_); z <= Mth.m_14107_(box.f_82293_); z++) {
+                    net.minecraft.world.level.material.FluidState fluid = this.level.m_6425_(cursor.m_122178_(x, y, z));
+                    if (fluid.m_76152_().m_6212_(net.minecraft.world.level.material.Fluids.f_76193_)
+                            && y + fluid.m_76155_(this.level, cursor) >= box.f_82289_) {
+                        return true;
+                    }
+                }
+            }
+        }
         return false;
     }
 
+    /** Under water: the entity's eyes are in water. */
     public boolean m_20070_() {
-        return false;
+        BlockPos eyes = BlockPos.m_274561_(this.x, this.m_20188_(), this.z);
+        net.minecraft.world.level.material.FluidState fluid = this.level.m_6425_(eyes);
+        return fluid.m_76152_().m_6212_(net.minecraft.world.level.material.Fluids.f_76193_)
+                && this.m_20188_() < eyes.m_123342_() + fluid.m_76155_(this.level, eyes);
     }
 
+    /** isInWaterOrBubble (the stand-in world has no bubble columns) */
     public boolean m_20072_() {
-        return false;
+        return this.m_20069_();
     }
 
     public boolean m_20077_() {

@@ -870,6 +870,13 @@ public abstract class LivingEntity extends Entity {
     public void m_6075_() {
         this.f_20920_ = this.f_20921_;
         super.m_6075_();
+        if (this.m_6084_()) {
+            // Air spent (one a tick, respiration may spare it) and refilled (four a tick), as Forge's breathing hook takes them.
+            int air = this.m_20146_();
+            int respiration = net.minecraft.world.item.enchantment.EnchantmentHelper.m_44836_(net.minecraft.world.item.enchantment.Enchantments.f_44970_, this);
+            int spent = respiration > 0 && this.f_19796_.m_188503_(respiration + 1) > 0 ? 0 : 1;
+            ForgeHooks.onLivingBreathe(this, spent, Math.min(air + 4, this.m_6062_()) - air);
+        }
         if (this.m_6084_() && this.m_20186_() < -64.0D - 64.0D) {
             this.m_6469_(this.m_269291_().m_269341_(), 4.0F);
         }

@@ -95,10 +95,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private long gameTime;
     private long dayTime;
     private boolean tickingEntities;
+    private final Holder<Biome> biome;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.f_46443_ = isClientSide;
+        // A single-biome world: the overworld's biome is -Dfw.biome (plains by default).
+        this.biome = Biome.single(new ResourceLocation(dimension == f_46429_ ? "nether_wastes" : dimension == f_46430_ ? "the_end"
+                : System.getProperty("fw.biome", "plains")));
     }
 
     // ---- identity, server, data ------------------------------------------------------------------
@@ -454,7 +458,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public Holder<Biome> m_204166_(BlockPos pos) {
-        return Biome.PLAINS_HOLDER;
+        return this.biome;
     }
 
     @Override

@@ -6,12 +6,14 @@ import net.minecraft.world.entity.LivingEntity;
 public class LivingBreatheEvent extends LivingEvent {
     private final boolean canBreathe;
     private int consumeAirAmount;
+    private final int refillAirAmount;
     private final boolean canRefillAir;
 
     public LivingBreatheEvent(LivingEntity entity, boolean canBreathe, int consumeAirAmount, int refillAirAmount, boolean canRefillAir) {
         super(entity);
         this.canBreathe = canBreathe;
         this.consumeAirAmount = consumeAirAmount;
+        this.refillAirAmount = refillAirAmount;
         this.canRefillAir = canRefillAir;
     }
 
@@ -25,6 +27,10 @@ public class LivingBreatheEvent extends LivingEvent {
 
     public void setConsumeAirAmount(int consumeAirAmount) {
         this.consumeAirAmount = consumeAirAmount;
+    }
+
+    public int getRefillAirAmount() {
+        return refillAirAmount;
     }
 
     public boolean canRefillAir() {
