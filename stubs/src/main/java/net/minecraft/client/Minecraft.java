@@ -159,6 +159,16 @@ public class Minecraft implements Executor {
         return f_91074_;
     }
 
+    /** The game's slot sync: each slot (and the held one) of the client player follows the server player's. */
+    private static void mirrorInventory(net.minecraft.world.entity.player.Inventory from, net.minecraft.world.entity.player.Inventory to) {
+        for (int slot = 0; slot < from.m_6643_(); slot++) {
+            if (!net.minecraft.world.item.ItemStack.m_41728_(from.m_8020_(slot), to.m_8020_(slot))) {
+                to.m_6836_(slot, from.m_8020_(slot).m_41777_());
+            }
+        }
+        to.f_35977_ = from.f_35977_;
+    }
+
     /** Runs the tasks handed over with m_6937_. */
     public void m_18699_() {
         Runnable task;
@@ -178,6 +188,9 @@ public class Minecraft implements Executor {
             f_91074_.m_6034_(standInSource.m_20185_(), standInSource.m_20186_(), standInSource.m_20189_());
             f_91074_.m_146922_(standInSource.m_146908_());
             f_91074_.m_146926_(standInSource.m_146909_());
+        }
+        if (f_91074_ != null && standInSource instanceof net.minecraft.world.entity.player.Player source) {
+            mirrorInventory(source.m_150109_(), f_91074_.m_150109_());
         }
         if (f_91074_ != null) {
             f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
