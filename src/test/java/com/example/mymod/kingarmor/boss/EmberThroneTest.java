@@ -15,15 +15,23 @@ import com.example.mymod.playerdata.PlayerDataAccess;
 
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** J51-J54, J56: the Ember Throne lobby and rooms, the King's battle, the seal shop, the court, the arena's gate. */
+/** J51-J54, J56: the Ember Throne lobby and rooms, the King's battle, the seal shop, the broken banner of a bastion chest, the court, the arena's gate. */
 class EmberThroneTest {
     private static void act(EmberThroneRoomAction action) {
         ModMessages.sendToServer(new EmberThroneLobbyActionPacket(action, null));
@@ -135,5 +143,36 @@ class EmberThroneTest {
         assertFalse(EmberArenaAccess.allowed(player));
         assertEquals(0, StandInLauncher.runLine(Started.get(), "fwarena"));
         assertFalse(EmberArena.isPresent(player.m_20148_()));
+    }
+
+    private static RandomizableContainerBlockEntity openBastionChest(ServerPlayer player, BlockPos pos) {
+        Started.level().m_46597_(pos, Blocks.f_50087_.m_49966_());
+        RandomizableContainerBlockEntity chest = (RandomizableContainerBlockEntity) Started.level().m_7702_(pos);
+        chest.m_59626_(new ResourceLocation("chests/bastion_treasure"), 1L);
+        player.f_8941_.m_7179_(player, Started.level(), ItemStack.f_41583_, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        return chest;
+    }
+
+    @Test
+    void openingABastionTreasureChestFindsTheBrokenBannerOnce() {
+        ServerPlayer player = Started.player();
+        player.m_150109_().m_6211_();
+        BlockPos first = player.m_20183_().m_7918_(2, 0, 0);
+        BlockPos second = first.m_7918_(0, 0, 2);
+        try {
+            RandomizableContainerBlockEntity chest = openBastionChest(player, first);
+            assertTrue(player.f_36096_ instanceof ChestMenu, "the chest opened");
+            assertFalse(chest.m_187480_().m_128441_("LootTable"), "its loot was rolled");
+            assertEquals(1, player.m_150109_().m_18947_(MyMod.BROKEN_EMBER_WAR_BANNER.get()));
+            player.m_9230_();
+            openBastionChest(player, second);
+            assertEquals(1, player.m_150109_().m_18947_(MyMod.BROKEN_EMBER_WAR_BANNER.get()), "one banner a player");
+        } finally {
+            player.m_9230_();
+            Started.level().m_46597_(first, Blocks.f_50016_.m_49966_());
+            Started.level().m_46597_(second, Blocks.f_50016_.m_49966_());
+            player.m_150109_().m_6211_();
+        }
     }
 }

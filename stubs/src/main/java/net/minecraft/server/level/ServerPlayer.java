@@ -3,6 +3,9 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
+
+import javax.annotation.Nullable;
 
 import com.mojang.authlib.GameProfile;
 
@@ -16,10 +19,12 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** A player on the stand-in server: game mode, connection, advancements, and the messages it was sent. */
@@ -115,6 +120,25 @@ public class ServerPlayer extends Player {
 
     public void m_9217_() {
         f_8940_ = f_8940_ % 100 + 1;
+    }
+
+    /** openMenu: closes the open menu, makes the provider's under the next container id and opens it (PlayerContainerEvent.Open). */
+    public OptionalInt m_5893_(@Nullable MenuProvider provider) {
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        if (f_36096_ != f_36095_) {
+            m_9230_();
+        }
+        m_9217_();
+        AbstractContainerMenu menu = provider.m_7208_(f_8940_, m_150109_(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        m_143399_(menu);
+        f_36096_ = menu;
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(f_8940_);
     }
 
     /** Starts syncing an opened menu; the stand-in's menus are read directly, so nothing is sent. */

@@ -19,6 +19,7 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<BannerBlockEntity> f_58935_ = register("banner",
             Builder.m_155273_(BannerBlockEntity::new, Blocks.f_50429_, Blocks.f_50392_, Blocks.f_50431_, Blocks.f_50432_,
                     Blocks.f_50433_, Blocks.f_50434_));
+    public static final BlockEntityType<ChestBlockEntity> f_58918_ = register("chest", Builder.m_155273_(ChestBlockEntity::new, Blocks.f_50087_));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
