@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -33,6 +34,8 @@ class CelestialShotTest {
         Zombie zombie = EntityType.f_20501_.m_20615_(Started.level());
         zombie.m_6034_(240.5, 63, 6.5);
         zombie.m_21557_(true);
+        zombie.m_21051_(Attributes.f_22276_).m_22100_(100.0D);
+        zombie.m_21153_(100.0F);
         Started.level().m_7967_(zombie);
         try {
             Started.tick(1);
@@ -43,7 +46,7 @@ class CelestialShotTest {
             assertEquals(ammo - 1, CelestialAmmoHandler.getAmmo(bow));
             assertEquals(1, Started.level().m_45976_(CelestialBlackArrowEntity.class, around).size());
             Started.tick(5);
-            assertSame(zombie, CelestialDownfallHandler.getMarkedTarget(player), "the arrow marks the zombie it hits");
+            assertSame(zombie, CelestialDownfallHandler.getMarkedTarget(player), "the arrow marks the zombie it hits (and doesn't kill)");
             CelestialAmmoHandler.setAmmo(bow, 0);
             assertEquals(InteractionResult.FAIL, item.m_7203_(Started.level(), player, InteractionHand.MAIN_HAND).m_19089_());
         } finally {
