@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ChestMenu;
@@ -148,7 +148,9 @@ class EmberThroneTest {
     private static RandomizableContainerBlockEntity openBastionChest(ServerPlayer player, BlockPos pos) {
         Started.level().m_46597_(pos, Blocks.f_50087_.m_49966_());
         RandomizableContainerBlockEntity chest = (RandomizableContainerBlockEntity) Started.level().m_7702_(pos);
-        chest.m_59626_(new ResourceLocation("chests/bastion_treasure"), 1L);
+        CompoundTag placed = new CompoundTag();
+        placed.m_128359_("LootTable", "minecraft:chests/bastion_treasure");
+        chest.m_142466_(placed);
         player.f_8941_.m_7179_(player, Started.level(), ItemStack.f_41583_, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
         return chest;

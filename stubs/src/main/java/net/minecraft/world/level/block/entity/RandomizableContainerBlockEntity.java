@@ -33,12 +33,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     /** getItems: the container's slots */
     protected abstract NonNullList<ItemStack> m_7086_();
 
-    /** setLootTable: rolled into the container when it is first looked into (a seed of 0 rolls at random) */
-    public void m_59626_(ResourceLocation lootTable, long seed) {
-        this.f_59605_ = lootTable;
-        this.f_59606_ = seed;
-    }
-
     /** unpackLootTable: rolls the loot table once, each stack into a random empty slot. */
     public void m_59640_(@Nullable Player player) {
         if (f_59605_ == null || !(f_58857_ instanceof ServerLevel level) || level.m_7654_() == null) {
