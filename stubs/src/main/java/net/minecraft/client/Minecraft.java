@@ -63,7 +63,8 @@ public class Minecraft implements Executor {
     public final Font f_91062_ = new Font();
     public final Gui f_91065_;
     public final MouseHandler f_91067_ = new MouseHandler(this);
-    public final File f_91069_ = new File(".");
+    /** The game directory: the working directory, or -Dfw.gameDir (the pom's start points it into target/). */
+    public final File f_91069_ = new File(System.getProperty("fw.gameDir", "."));
     public HitResult f_91077_;
 
     private final Deque<Runnable> pending = new ArrayDeque<>();
@@ -85,9 +86,9 @@ public class Minecraft implements Executor {
     private final ModelManager modelManager = new ModelManager();
     private final LanguageManager languageManager = new LanguageManager();
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-    // The client's resources are the classpath's assets/ (made on first use); there is no saves folder.
+    // The client's resources are the classpath's assets/ (made on first use); worlds are kept under saves/.
     private ResourceManager resourceManager;
-    private LevelStorageSource levelSource;
+    private final LevelStorageSource levelSource = new LevelStorageSource(f_91069_.toPath().resolve("saves"));
     private Entity cameraEntity;
     private Entity standInSource;
     private IntegratedServer singleplayerServer;
@@ -97,9 +98,14 @@ public class Minecraft implements Executor {
     private float partialTick;
     private int fps;
     private boolean running = true;
+    /** Frames rendered and client ticks run, on the stand-in's clock of FRAME_RATE frames a second. */
+    private long frames;
+    private long ticks;
+    /** The stand-in's frame rate: a 60 Hz display with vsync on, the game's default; the game ticks 20 times a second. */
+    public static final int FRAME_RATE = 60;
 
     private Minecraft() {
-        this.f_91065_ = new Gui(this, itemRenderer);
+        this.f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
     }
 
     public static boolean m_91404_() {
@@ -190,6 +196,41 @@ public class Minecraft implements Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
+    /**
+     * One frame of the game's loop (runTick): the queued tasks, the ticks due by the clock (20 a second: the integrated
+     * server's, then the client's), then the frame rendered between the RenderTickEvent START and END. Nothing is drawn.
+     */
+    public void m_91383_(boolean renderLevel) {
+        if (mainRenderTarget.f_83915_ != window.m_85441_() || mainRenderTarget.f_83916_ != window.m_85442_()) {
+            m_5741_();
+        }
+        m_18699_();
+        frames++;
+        long due = frames * 20 / FRAME_RATE;
+        for (; ticks < due; ticks++) {
+            if (singleplayerServer != null) {
+                singleplayerServer.m_5705_(() -> true);
+            }
+            m_91398_();
+        }
+        partialTick = (frames * 20 % FRAME_RATE) / (float) FRAME_RATE;
+        long nanoTime = frames * 1_000_000_000L / FRAME_RATE;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
+        f_91063_.m_109093_(partialTick, nanoTime, renderLevel);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+        fps = FRAME_RATE;
+    }
+
+    /** Whether the game still runs: false once m_91395_ has stopped it. */
+    public boolean isStandInRunning() {
+        return running;
+    }
+
+    /** Frames rendered since the start. */
+    public long standInFrames() {
+        return frames;
+    }
+
     public void m_91152_(Screen screen) {
         Screen old = f_91080_;
         if (screen != null) {
@@ -245,6 +286,7 @@ public class Minecraft implements Executor {
 
     public void m_5741_() {
         window.m_85378_(window.m_85385_(f_91066_.m_231928_().m_231551_(), f_91066_.m_231819_().m_231551_()));
+        mainRenderTarget.m_83941_(window.m_85441_(), window.m_85442_(), f_91002_);
         if (f_91080_ != null) {
             f_91080_.m_6574_(this, window.m_85445_(), window.m_85446_());
         }

@@ -38,7 +38,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
-    private final GameRules gameRules = new GameRules();
+    private GameRules gameRules = new GameRules();
     private final GameProfileCache profileCache = new GameProfileCache(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();
@@ -53,6 +53,16 @@ public class MinecraftServer implements CommandSource, Executor {
         for (ResourceKey<Level> key : ReloadableServerResources.dimensionKeys()) {
             levels.computeIfAbsent(key, k -> new ServerLevel(this, k));
         }
+    }
+
+    /**
+     * The stand-in's load of another world into this running server (a world the client creates): fresh levels for
+     * every dimension, with the world's difficulty and game rules. The players are to leave before and join after.
+     */
+    public void loadStandInWorld(Difficulty difficulty, GameRules rules) {
+        levels.replaceAll((key, level) -> new ServerLevel(this, key));
+        this.difficulty = difficulty;
+        this.gameRules = rules;
     }
 
     public ServerLevel m_129783_() {

@@ -686,12 +686,12 @@ public final class SiegebreakerPreview {
 
   private static void deleteWorld(Minecraft mc) {
     net.minecraft.world.level.storage.LevelStorageSource source = mc.m_91392_();
-    if (!source.levelExists(WORLD)) {
+    if (!source.m_78255_(WORLD)) {
       return;
     }
     try (net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess access =
-        source.createAccess(WORLD)) {
-      access.deleteLevel();
+        source.m_78260_(WORLD)) {
+      access.m_78311_();
     } catch (Exception e) {
       LOGGER.warn("Siegebreaker preview could not delete {}", WORLD, e);
     }

@@ -411,9 +411,9 @@ public final class StasisFieldPreview {
         LevelStorageSource src = mc.m_91392_();
         // Missing worlds are skipped, and delete errors are ignored so cleanup never stops
         // shutdown.
-        if (!src.levelExists(WORLD)) return;
-        try (LevelStorageSource.LevelStorageAccess access = src.createAccess(WORLD)) {
-            access.deleteLevel();
+        if (!src.m_78255_(WORLD)) return;
+        try (LevelStorageSource.LevelStorageAccess access = src.m_78260_(WORLD)) {
+            access.m_78311_();
         } catch (Exception ignored) {
         }
     }

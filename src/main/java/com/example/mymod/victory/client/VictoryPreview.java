@@ -420,12 +420,12 @@ public final class VictoryPreview {
     private static void deleteWorld(Minecraft minecraft) {
         LevelStorageSource source = minecraft.m_91392_();
         // Nothing to do when the world is absent. A failed delete is logged and is not fatal.
-        if (!source.levelExists(WORLD)) {
+        if (!source.m_78255_(WORLD)) {
             return;
         }
         try (LevelStorageSource.LevelStorageAccess access =
-                 source.createAccess(WORLD)) {
-            access.deleteLevel();
+                 source.m_78260_(WORLD)) {
+            access.m_78311_();
         } catch (Exception exception) {
             LOGGER.warn("Victory preview could not delete {}", WORLD, exception);
         }

@@ -34,6 +34,10 @@ public class Gui {
         return f_92989_;
     }
 
+    /** The HUD's part of a frame (render): nothing is drawn. */
+    public void m_280421_(GuiGraphics graphics, float partialTick) {
+    }
+
     public void m_193832_(boolean paused) {
         if (f_92991_ > 0) {
             f_92991_--;

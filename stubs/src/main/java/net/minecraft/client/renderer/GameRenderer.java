@@ -1,8 +1,12 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.renderer.GameRenderer (plain replacement; the real game can't be had here).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.ForgeHooksClient;
 
 /** Holds the main camera and the render distance; no shaders are compiled, so the shader getters give none. */
 public class GameRenderer implements AutoCloseable {
@@ -43,6 +47,30 @@ public class GameRenderer implements AutoCloseable {
 
     public static ShaderInstance m_172817_() {
         return positionTexColorShader;
+    }
+
+    /**
+     * A frame (render): the level, then the HUD (unless hidden with no screen open), then the open screen through
+     * Forge's drawScreen, as the game's frame does. Nothing is drawn.
+     */
+    public void m_109093_(float partialTick, long nanoTime, boolean renderLevel) {
+        if (renderLevel && minecraft.f_91073_ != null) {
+            m_109089_(partialTick, nanoTime, new PoseStack());
+        }
+        Window window = minecraft.m_91268_();
+        int mouseX = (int) (minecraft.f_91067_.m_91589_() * window.m_85445_() / window.m_85443_());
+        int mouseY = (int) (minecraft.f_91067_.m_91594_() * window.m_85446_() / window.m_85444_());
+        GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
+        if (renderLevel && minecraft.f_91073_ != null && (!minecraft.f_91066_.f_92062_ || minecraft.f_91080_ != null)) {
+            minecraft.f_91065_.m_280421_(graphics, partialTick);
+        }
+        if (minecraft.m_91265_() == null && minecraft.f_91080_ != null) {
+            ForgeHooksClient.drawScreen(minecraft.f_91080_, graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    /** The level's part of a frame (renderLevel): nothing is drawn. */
+    public void m_109089_(float partialTick, long nanoTime, PoseStack poseStack) {
     }
 
     @Override

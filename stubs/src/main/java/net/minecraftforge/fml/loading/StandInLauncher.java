@@ -18,6 +18,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
@@ -96,6 +97,9 @@ public final class StandInLauncher {
         for (String line; (line = in.readLine()) != null; ) {
             runLine(s, line);
         }
+        if (s.client()) {
+            runFrames(Long.getLong("fw.frames", Long.MAX_VALUE));
+        }
         stop(s);
     }
 
@@ -150,6 +154,7 @@ public final class StandInLauncher {
             modBus.post(clientSetup);
             clientSetup.runEnqueuedWork();
             ClientModLoader.begin(modBus);
+            Minecraft.m_91087_().m_91152_(new TitleScreen());
         }
     }
 
@@ -213,10 +218,21 @@ public final class StandInLauncher {
         return result;
     }
 
-    /** The stopping events, the player leaving, the server's config unloaded. */
+    /** The client's frames after the end of input, until the game is stopped (m_91395_) or after at most {@code max}. */
+    public static void runFrames(long max) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        for (long i = 0; i < max && minecraft.isStandInRunning(); i++) {
+            minecraft.m_91383_(true);
+        }
+        System.out.println((minecraft.isStandInRunning() ? "Ran " : "Game stopped after ") + minecraft.standInFrames() + " frames.");
+    }
+
+    /** The stopping events, the players leaving, the server's config unloaded. */
     public static synchronized void stop(Started s) {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(s.server()));
-        s.server().m_6846_().m_11286_(s.player());
+        for (ServerPlayer player : List.copyOf(s.server().m_6846_().m_11314_())) {
+            s.server().m_6846_().m_11286_(player);
+        }
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(s.server()));
         ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
         ServerLifecycleHooks.setCurrentServer(null);

@@ -20,19 +20,9 @@ public class LevelStorageSource {
         return Files.isDirectory(baseDir.resolve(levelId));
     }
 
-    /** Plain-named twin the mod also calls. */
-    public boolean levelExists(String levelId) {
-        return m_78255_(levelId);
-    }
-
-    /** createAccess */
+    /** createAccess: opens the world's folder, making it if it is new (as the game's session lock does) */
     public LevelStorageAccess m_78260_(String levelId) throws IOException {
         return new LevelStorageAccess(levelId);
-    }
-
-    /** Plain-named twin the mod also calls. */
-    public LevelStorageAccess createAccess(String levelId) throws IOException {
-        return m_78260_(levelId);
     }
 
     /** Access to one world's folder. */
@@ -40,9 +30,9 @@ public class LevelStorageSource {
         private final String levelId;
         private final Path levelDir;
 
-        LevelStorageAccess(String levelId) {
+        LevelStorageAccess(String levelId) throws IOException {
             this.levelId = levelId;
-            this.levelDir = baseDir.resolve(levelId);
+            this.levelDir = Files.createDirectories(baseDir.resolve(levelId));
         }
 
         /** deleteLevel: removes the world's folder with everything in it */
@@ -55,11 +45,6 @@ public class LevelStorageSource {
                     Files.delete(path);
                 }
             }
-        }
-
-        /** Plain-named twin the mod also calls. */
-        public void deleteLevel() throws IOException {
-            m_78311_();
         }
 
         @Override

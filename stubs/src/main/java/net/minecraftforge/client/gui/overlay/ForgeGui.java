@@ -1,9 +1,13 @@
 // Stand-in for Forge 47's net.minecraftforge.client.gui.overlay.ForgeGui (plain replacement; the real Forge can't be had here).
 package net.minecraftforge.client.gui.overlay;
 
+import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 /** The HUD as Forge draws it: overlays stack their bars upwards from the bottom by leftHeight/rightHeight. */
 public class ForgeGui extends Gui {
@@ -12,6 +16,20 @@ public class ForgeGui extends Gui {
 
     public ForgeGui(Minecraft mc) {
         super(mc, mc.m_91291_());
+    }
+
+    /** The HUD as Forge renders it: each overlay in order, between its RenderGuiOverlayEvent Pre (which may skip it) and Post. */
+    @Override
+    public void m_280421_(GuiGraphics graphics, float partialTick) {
+        Window window = f_92986_.m_91268_();
+        leftHeight = 39;
+        rightHeight = 39;
+        for (NamedGuiOverlay overlay : GuiOverlayManager.getOverlays()) {
+            if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(window, graphics, partialTick, overlay))) {
+                overlay.overlay().render(this, graphics, partialTick, window.m_85445_(), window.m_85446_());
+                MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, graphics, partialTick, overlay));
+            }
+        }
     }
 
     public boolean shouldDrawSurvivalElements() {
