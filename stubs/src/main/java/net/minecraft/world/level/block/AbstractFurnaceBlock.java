@@ -13,12 +13,12 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
 
     protected AbstractFurnaceBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        m_49959_(m_49966_().m_61124_(f_48683_, Direction.NORTH));
+        m_49959_(m_49966_().m_61124_(f_48683_, Direction.NORTH).m_61124_(BlockStateProperties.f_61443_, false));
     }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         super.m_7926_(builder);
-        builder.m_61104_(f_48683_);
+        builder.m_61104_(f_48683_, BlockStateProperties.f_61443_);
     }
 }
