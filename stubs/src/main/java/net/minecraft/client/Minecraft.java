@@ -180,6 +180,10 @@ public class Minecraft implements Executor {
     public void m_91398_() {
         m_18699_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91073_ != null && standInSource != null && !standInSource.m_9236_().m_46472_().equals(f_91073_.m_46472_())) {
+            // The server moved the player to another dimension: the client gets that level and a new player (respawn).
+            joinStandIn(singleplayerServer, user.m_92548_(), standInSource);
+        }
         if (f_91074_ != null && standInSource != null) {
             f_91074_.m_6034_(standInSource.m_20185_(), standInSource.m_20186_(), standInSource.m_20189_());
             f_91074_.m_146922_(standInSource.m_146908_());
