@@ -28,10 +28,10 @@ public class WorldOpenFlows {
     }
 
     /**
-     * createFreshLevel: makes the world's folder, loads the new world (fresh levels, its difficulty and rules) into
-     * the integrated server the stand-in client runs, and logs the player in anew with the world's game mode, joining
-     * the client to it, as the game's flow does. The seed and dimensions are not used (the stand-in has no terrain
-     * generator).
+     * createFreshLevel: makes the world's folder; then, at the client's next tick (in the game the server starts and
+     * the client connects over the following ticks), loads the new world (fresh levels, its difficulty and rules)
+     * into the integrated server of the stand-in's start, and logs the player in anew with the world's game mode,
+     * joining the client to it. The seed and dimensions are not used (the stand-in has no terrain generator).
      */
     public void m_233157_(String levelName, LevelSettings settings, WorldOptions options,
                           Function<RegistryAccess, WorldDimensions> dimensions) {
@@ -40,6 +40,10 @@ public class WorldOpenFlows {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        minecraft.m_6937_(() -> load(levelName, settings));
+    }
+
+    private void load(String levelName, LevelSettings settings) {
         IntegratedServer server = minecraft.m_91092_();
         if (server == null) {
             throw new IllegalStateException("The stand-in client has no integrated server to open " + levelName + " in");
