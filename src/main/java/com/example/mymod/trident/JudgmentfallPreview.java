@@ -123,7 +123,7 @@ public final class JudgmentfallPreview {
         timeout++;
         // 2400 client ticks, two minutes at 20 ticks per second, bounds the whole run even if a
         // cast never reaches a shot's phase.
-        if (timeout > 2400) {
+        if (timeout > 2400 && stage < 3) {
             LOGGER.error("Judgmentfall preview timed out");
             leave(mc);
             return;

@@ -262,7 +262,7 @@ public final class ProtoPreview {
         if (client.f_91080_ instanceof PauseScreen) client.m_91152_(null);
         // next() never resets timeout, so this caps the whole run rather than one take: 6,000
         // client ticks, five minutes at 20 ticks a second.
-        if (++timeout > 6_000) {
+        if (++timeout > 6_000 && stage < 3) {
             leave(client);
             return;
         }
