@@ -1,15 +1,51 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.MouseHandler (plain replacement; the real game can't be had here).
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.screens.Screen;
+
 /** The cursor position and grab state; there is no window to read them from, so they move only when told. */
 public class MouseHandler {
     private final Minecraft minecraft;
     private double xpos;
     private double ypos;
+    private double accumulatedDX;
+    private double accumulatedDY;
     private boolean mouseGrabbed;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    /** The window's cursor moved: the open screen hears it (in its own scale), a grabbed cursor turns the player. */
+    private void m_91561_(long window, double x, double y) {
+        Window main = minecraft.m_91268_();
+        if (window != main.m_85439_()) {
+            return;
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null && minecraft.m_91265_() == null) {
+            screen.m_94757_(x * main.m_85445_() / main.m_85443_(), y * main.m_85446_() / main.m_85444_());
+        }
+        if (mouseGrabbed) {
+            accumulatedDX += x - xpos;
+            accumulatedDY += y - ypos;
+        }
+        m_91523_();
+        this.xpos = x;
+        this.ypos = y;
+    }
+
+    /** Turns the player by the cursor's movement since the last turn, scaled by the mouse sensitivity. */
+    public void m_91523_() {
+        if (mouseGrabbed && minecraft.f_91074_ != null) {
+            double sensitivity = minecraft.f_91066_.m_231964_().m_231551_() * 0.6D + 0.2D;
+            double scale = sensitivity * sensitivity * sensitivity * 8.0D;
+            int invert = minecraft.f_91066_.m_231820_().m_231551_() ? -1 : 1;
+            minecraft.f_91074_.m_19884_(accumulatedDX * scale, accumulatedDY * scale * invert);
+        }
+        accumulatedDX = 0.0D;
+        accumulatedDY = 0.0D;
     }
 
     public double m_91589_() {

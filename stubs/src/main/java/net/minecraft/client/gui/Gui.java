@@ -14,6 +14,9 @@ public class Gui {
     protected Component f_92990_;
     protected int f_92991_;
     protected boolean f_92992_;
+    protected int f_92973_;
+    protected int f_92974_;
+    protected long f_92975_;
 
     public Gui(Minecraft minecraft, ItemRenderer itemRenderer) {
         this.f_92986_ = minecraft;

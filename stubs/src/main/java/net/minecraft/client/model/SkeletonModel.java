@@ -16,6 +16,12 @@ public class SkeletonModel<T extends Mob & RangedAttackMob> extends HumanoidMode
         super(root);
     }
 
+    /** A skeleton poses as a humanoid (the aggressive arm swing is not kept). */
+    @Override
+    public void m_6973_(T mob, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        super.m_6973_(mob, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+    }
+
     public static LayerDefinition m_170645_() {
         MeshDefinition mesh = HumanoidModel.m_170681_(CubeDeformation.f_171458_, 0.0F);
         PartDefinition root = mesh.m_171576_();

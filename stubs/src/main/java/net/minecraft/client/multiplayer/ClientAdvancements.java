@@ -12,7 +12,7 @@ import net.minecraft.client.Minecraft;
 public class ClientAdvancements {
     private final Minecraft minecraft;
     private final AdvancementList advancements = new AdvancementList();
-    private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
+    private final Map<Advancement, AdvancementProgress> f_104390_ = new HashMap<>();
 
     public ClientAdvancements(Minecraft minecraft) {
         this.minecraft = minecraft;

@@ -35,6 +35,14 @@ public class ClientLevel extends Level {
         super(dimension, true);
         this.connection = connection;
         this.source = source;
+        if (source != null) {
+            source.setClientView(this);
+        }
+    }
+
+    /** A block of the level changed (the server's update reached this client); the level renderer redraws it. */
+    @Override
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     public BlockPos m_220360_() {

@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
@@ -31,8 +32,9 @@ public class MultiPlayerGameMode {
         this.localPlayerMode = gameMode;
     }
 
-    private boolean isServerControlledInventory() {
-        return false;
+    /** Riding a horse, the inventory key opens the horse's inventory, which the server controls. */
+    public boolean m_105292_() {
+        return minecraft.f_91074_.m_20159_() && minecraft.f_91074_.m_20202_() instanceof AbstractHorse;
     }
 
     public void m_105223_(Player player, Entity target) {

@@ -1,8 +1,13 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.renderer.GameRenderer (plain replacement; the real game can't be had here).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import org.joml.Matrix4f;
 
 /** Holds the main camera and the render distance; no shaders are compiled, so the shader getters give none. */
 public class GameRenderer implements AutoCloseable {
@@ -27,6 +32,33 @@ public class GameRenderer implements AutoCloseable {
 
     public float m_172790_() {
         return m_109152_() * 4.0F;
+    }
+
+    /** One frame: the level, when there is one and it is asked for. */
+    public void m_109093_(float partialTick, long nanoTime, boolean renderLevel) {
+        if (renderLevel && minecraft.f_91073_ != null) {
+            m_109089_(partialTick, nanoTime, new PoseStack());
+        }
+    }
+
+    /** The level from the camera: set up at the focused entity, turned to its view, the scene drawn by the level renderer. */
+    public void m_109089_(float partialTick, long finishNanoTime, PoseStack poseStack) {
+        if (minecraft.m_91288_() == null) {
+            minecraft.m_91118_(minecraft.f_91074_);
+        }
+        Matrix4f projection = m_253088_(minecraft.f_91066_.m_231837_().m_231551_());
+        CameraType cameraType = minecraft.f_91066_.m_92176_();
+        mainCamera.m_90575_(minecraft.f_91073_, minecraft.m_91288_(), !cameraType.m_90612_(), cameraType.m_90613_(), partialTick);
+        poseStack.m_252781_(Axis.f_252529_.m_252977_(mainCamera.m_90589_()));
+        poseStack.m_252781_(Axis.f_252436_.m_252977_(mainCamera.m_90590_() + 180.0F));
+        minecraft.f_91060_.m_109599_(poseStack, partialTick, finishNanoTime, false, mainCamera, this, null, projection);
+    }
+
+    /** The perspective projection for the field of view, out to the far plane. */
+    public Matrix4f m_253088_(double fov) {
+        Window window = minecraft.m_91268_();
+        return new Matrix4f().setPerspective((float) Math.toRadians(fov), (float) window.m_85441_() / (float) window.m_85442_(),
+                0.05F, m_172790_());
     }
 
     public void m_172736_(boolean renderHand) {

@@ -20,6 +20,16 @@ public class SoundManager {
     private final Set<SoundInstance> active = new LinkedHashSet<>();
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
 
+    /** The client's first resource load reloads the sound engine. */
+    public SoundManager() {
+        soundEngine.m_120239_();
+    }
+
+    /** Closes the sound engine as the client shuts down. */
+    public void m_120390_() {
+        soundEngine.m_120304_();
+    }
+
     public void m_120367_(SoundInstance sound) {
         if (sound.m_7767_()) {
             active.add(sound);

@@ -439,8 +439,19 @@ public abstract class LivingEntity extends Entity {
         this.m_21011_(hand, false);
     }
 
+    /** Ticks a swing takes: haste shortens it, mining fatigue draws it out. */
+    private int m_21304_() {
+        if (this.m_21023_(MobEffects.f_19598_)) {
+            return 6 - (1 + this.m_21124_(MobEffects.f_19598_).m_19564_());
+        }
+        if (this.m_21023_(MobEffects.f_19599_)) {
+            return 6 + (1 + this.m_21124_(MobEffects.f_19599_).m_19564_()) * 2;
+        }
+        return 6;
+    }
+
     public void m_21011_(InteractionHand hand, boolean broadcast) {
-        if (!this.f_20911_ || this.f_20913_ >= 3 || this.f_20913_ < 0) {
+        if (!this.f_20911_ || this.f_20913_ >= this.m_21304_() / 2 || this.f_20913_ < 0) {
             this.f_20913_ = -1;
             this.f_20911_ = true;
             this.f_20912_ = hand;
@@ -448,16 +459,17 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void m_21203_() {
+        int duration = this.m_21304_();
         if (this.f_20911_) {
             ++this.f_20913_;
-            if (this.f_20913_ >= 6) {
+            if (this.f_20913_ >= duration) {
                 this.f_20913_ = 0;
                 this.f_20911_ = false;
             }
         } else {
             this.f_20913_ = 0;
         }
-        this.f_20921_ = this.f_20913_ / 6.0F;
+        this.f_20921_ = (float) this.f_20913_ / duration;
     }
 
     public boolean m_6117_() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.GameRules (plain replacement; the real game can't be had here).
 package net.minecraft.world.level;
 
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -59,6 +60,29 @@ public class GameRules {
         return this.m_46170_(key).m_46288_();
     }
 
+    /** visitGameRuleTypes: each registered rule, in id order, to the visitor's method for its kind. */
+    public static void m_46164_(GameRuleTypeVisitor visitor) {
+        registered().entrySet().stream().sorted(Map.Entry.comparingByKey(Comparator.comparing(Key::m_46328_)))
+                .forEach(entry -> callVisitor(visitor, entry.getKey(), entry.getValue()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Value<T>> void callVisitor(GameRuleTypeVisitor visitor, Key<?> key, Type<T> type) {
+        type.visitorCaller.accept(visitor, (Key<T>) key, type);
+    }
+
+    public interface GameRuleTypeVisitor {
+        default void m_6891_(Key<BooleanValue> key, Type<BooleanValue> type) {
+        }
+
+        default void m_6894_(Key<IntegerValue> key, Type<IntegerValue> type) {
+        }
+    }
+
+    interface VisitorCaller<T extends Value<T>> {
+        void accept(GameRuleTypeVisitor visitor, Key<T> key, Type<T> type);
+    }
+
     public static Map<Key<?>, Type<?>> registered() {
         synchronized (GAME_RULE_TYPES) {
             return new LinkedHashMap<>(GAME_RULE_TYPES);
@@ -105,10 +129,12 @@ public class GameRules {
     public static class Type<T extends Value<T>> {
         private final Function<Type<T>, T> constructor;
         final BiConsumer<MinecraftServer, T> callback;
+        final VisitorCaller<T> visitorCaller;
 
-        Type(Function<Type<T>, T> constructor, BiConsumer<MinecraftServer, T> callback) {
+        Type(Function<Type<T>, T> constructor, BiConsumer<MinecraftServer, T> callback, VisitorCaller<T> visitorCaller) {
             this.constructor = constructor;
             this.callback = callback;
+            this.visitorCaller = visitorCaller;
         }
 
         public T m_46352_() {
@@ -150,7 +176,7 @@ public class GameRules {
         }
 
         public static Type<BooleanValue> m_46252_(boolean defaultValue, BiConsumer<MinecraftServer, BooleanValue> callback) {
-            return new Type<>(type -> new BooleanValue(type, defaultValue), callback);
+            return new Type<>(type -> new BooleanValue(type, defaultValue), callback, GameRuleTypeVisitor::m_6891_);
         }
 
         public static Type<BooleanValue> m_46250_(boolean defaultValue) {
@@ -192,7 +218,7 @@ public class GameRules {
         }
 
         public static Type<IntegerValue> m_46294_(int defaultValue, BiConsumer<MinecraftServer, IntegerValue> callback) {
-            return new Type<>(type -> new IntegerValue(type, defaultValue), callback);
+            return new Type<>(type -> new IntegerValue(type, defaultValue), callback, GameRuleTypeVisitor::m_6894_);
         }
 
         public static Type<IntegerValue> m_46312_(int defaultValue) {

@@ -95,6 +95,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private long gameTime;
     private long dayTime;
     private boolean tickingEntities;
+    @Nullable
+    private Level clientView;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -399,6 +401,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             be.m_155250_(state);
         }
         state.m_60696_(this, at, old, (flags & 64) != 0);
+        if ((flags & 2) != 0) {
+            this.m_7260_(at, old, state, flags);
+        }
         return true;
     }
 
@@ -428,7 +433,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return this.m_7731_(pos, this.m_6425_(pos).m_76188_(), 3);
     }
 
+    /** A block changed: the client that sees this level hears of it (as the game sends the block update). */
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        if (this.clientView != null) {
+            this.clientView.m_7260_(pos, oldState, newState, flags);
+        }
+    }
+
+    /** The stand-in client's level that shows this one (the game sends it this level's changes). */
+    public void setClientView(@Nullable Level clientView) {
+        this.clientView = clientView;
     }
 
     public void m_46672_(BlockPos pos, Block block) {

@@ -67,7 +67,14 @@ public class EntityRenderDispatcher {
         poseStack.m_85836_();
         poseStack.m_85837_(x, y, z);
         renderer.m_7392_(entity, rotationYaw, partialTick, poseStack, buffer, packedLight);
+        if (entity.m_6060_() && !entity.m_5833_()) {
+            m_114453_(poseStack, buffer, entity);
+        }
         poseStack.m_85849_();
+    }
+
+    /** The fire overlay on a burning entity (no vertices reach a GPU). */
+    private void m_114453_(PoseStack poseStack, MultiBufferSource buffer, Entity entity) {
     }
 
     public void m_114408_(Camera camera, Entity crosshairPickEntity) {

@@ -52,6 +52,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float limbSwing = 0.0F;
         f_115290_.m_6839_(entity, limbSwing, limbSwingAmount, partialTick);
         f_115290_.m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        if (!entity.m_20145_()) {
+            int overlay = m_115338_(entity, m_6931_(entity, partialTick));
+            f_115290_.m_7695_(poseStack, buffer.m_6299_(f_115290_.m_103119_(m_5478_(entity))), packedLight, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
+        }
         if (!entity.m_5833_()) {
             for (RenderLayer<T, M> layer : f_115291_) {
                 layer.m_6494_(poseStack, buffer, packedLight, entity, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw,

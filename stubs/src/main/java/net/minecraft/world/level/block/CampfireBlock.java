@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -27,6 +28,10 @@ public class CampfireBlock extends BaseEntityBlock {
     /** isLitCampfire */
     public static boolean m_51319_(BlockState state) {
         return state.m_60734_() instanceof CampfireBlock && state.m_61143_(f_51227_);
+    }
+
+    /** The smoke a lit campfire gives off on the client (there is no particle engine to show it). */
+    public static void m_51251_(Level level, BlockPos pos, boolean isSignal, boolean lotsOfSmoke) {
     }
 
     @Override

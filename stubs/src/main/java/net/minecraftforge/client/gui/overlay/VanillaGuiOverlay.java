@@ -10,7 +10,11 @@ public enum VanillaGuiOverlay {
     HOTBAR("hotbar"),
     CROSSHAIR("crosshair"),
     BOSS_EVENT_PROGRESS("boss_event_progress"),
-    PLAYER_HEALTH("player_health"),
+    PLAYER_HEALTH("player_health", (gui, guiGraphics, partialTick, screenWidth, screenHeight) -> {
+        if (!gui.getMinecraft().f_91066_.f_92062_ && gui.shouldDrawSurvivalElements()) {
+            gui.renderHealth(screenWidth, screenHeight, guiGraphics);
+        }
+    }),
     ARMOR_LEVEL("armor_level"),
     FOOD_LEVEL("food_level"),
     AIR_LEVEL("air_level"),
@@ -23,9 +27,13 @@ public enum VanillaGuiOverlay {
     private final NamedGuiOverlay type;
 
     VanillaGuiOverlay(String id) {
-        this.id = new ResourceLocation("minecraft", id);
-        this.type = new NamedGuiOverlay(this.id, (gui, guiGraphics, partialTick, screenWidth, screenHeight) -> {
+        this(id, (gui, guiGraphics, partialTick, screenWidth, screenHeight) -> {
         });
+    }
+
+    VanillaGuiOverlay(String id, IGuiOverlay overlay) {
+        this.id = new ResourceLocation("minecraft", id);
+        this.type = new NamedGuiOverlay(this.id, overlay);
     }
 
     public ResourceLocation id() {
