@@ -7,6 +7,8 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.ForgeHooksClient;
 import org.joml.Matrix4f;
 
 /** Holds the main camera and the render distance; no shaders are compiled, so the shader getters give none. */
@@ -34,10 +36,39 @@ public class GameRenderer implements AutoCloseable {
         return m_109152_() * 4.0F;
     }
 
-    /** One frame: the level, when there is one and it is asked for. */
+    public void m_172736_(boolean renderHand) {
+        this.renderHand = renderHand;
+    }
+
+    public static ShaderInstance m_172811_() {
+        return positionColorShader;
+    }
+
+    public static ShaderInstance m_172820_() {
+        return positionTexShader;
+    }
+
+    public static ShaderInstance m_172817_() {
+        return positionTexColorShader;
+    }
+
+    /**
+     * A frame (render): the level, then the HUD (unless hidden with no screen open), then the open screen through
+     * Forge's drawScreen, as the game's frame does. Nothing is drawn.
+     */
     public void m_109093_(float partialTick, long nanoTime, boolean renderLevel) {
         if (renderLevel && minecraft.f_91073_ != null) {
             m_109089_(partialTick, nanoTime, new PoseStack());
+        }
+        Window window = minecraft.m_91268_();
+        int mouseX = (int) (minecraft.f_91067_.m_91589_() * window.m_85445_() / window.m_85443_());
+        int mouseY = (int) (minecraft.f_91067_.m_91594_() * window.m_85446_() / window.m_85444_());
+        GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
+        if (renderLevel && minecraft.f_91073_ != null && (!minecraft.f_91066_.f_92062_ || minecraft.f_91080_ != null)) {
+            minecraft.f_91065_.m_280421_(graphics, partialTick);
+        }
+        if (minecraft.m_91265_() == null && minecraft.f_91080_ != null) {
+            ForgeHooksClient.drawScreen(minecraft.f_91080_, graphics, mouseX, mouseY, partialTick);
         }
     }
 
@@ -59,22 +90,6 @@ public class GameRenderer implements AutoCloseable {
         Window window = minecraft.m_91268_();
         return new Matrix4f().setPerspective((float) Math.toRadians(fov), (float) window.m_85441_() / (float) window.m_85442_(),
                 0.05F, m_172790_());
-    }
-
-    public void m_172736_(boolean renderHand) {
-        this.renderHand = renderHand;
-    }
-
-    public static ShaderInstance m_172811_() {
-        return positionColorShader;
-    }
-
-    public static ShaderInstance m_172820_() {
-        return positionTexShader;
-    }
-
-    public static ShaderInstance m_172817_() {
-        return positionTexColorShader;
     }
 
     @Override
