@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +49,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.mixin.MixinClassLoader;
 import net.minecraftforge.registries.GameData;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -88,10 +90,24 @@ public final class StandInLauncher {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!(StandInLauncher.class.getClassLoader() instanceof MixinClassLoader)) {
+            // As under Forge, the game runs in the class loader that applies the mixins: start again inside it.
+            MixinClassLoader loader = new MixinClassLoader(StandInLauncher.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            try {
+                Class.forName(StandInLauncher.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception cause ? cause : new IllegalStateException(e.getCause());
+            }
+            return;
+        }
         Started s = start(Boolean.getBoolean("fw.client"));
         System.out.println("Server started with " + s.player().m_36316_().getName() + " (operator) in "
                 + s.overworld().m_46472_().m_135782_() + "; type commands, end of input stops.");
         printMessages(s.player());
+        if (Boolean.getBoolean("fw.mixinAudit")) {
+            MixinClassLoader.audit();
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             runLine(s, line);
@@ -115,6 +131,10 @@ public final class StandInLauncher {
     }
 
     private static void loadMod(boolean client) throws Exception {
+        if (!(StandInLauncher.class.getClassLoader() instanceof MixinClassLoader) || client != MixinClassLoader.client()) {
+            throw new IllegalStateException("The mixins must be applied for this side: run in " + MixinClassLoader.class.getName()
+                    + " (-Djava.system.class.loader), with -Dfw.client=" + client + " (tests: @Tag(\"client\") for a client)");
+        }
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Bootstrap.m_135870_();
         List<Found> found = scan(Paths.get(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
