@@ -184,10 +184,11 @@ public final class StandInMixinService extends MixinServiceAbstract implements I
             }
         }
 
+        /** Mixin's messages name the mixin, its target and the failing selector; the stack only with -Dmixin.debug*. */
         private void print(Level level, String message, Throwable t) {
             PrintStream err = System.err;
             err.println("[" + getId() + "/" + level + "] " + message);
-            if (t != null) {
+            if (t != null && shown(Level.INFO)) {
                 t.printStackTrace(err);
             }
         }
