@@ -78,7 +78,7 @@ public final class Started {
     /** Server ticks, as the launcher runs them between lines. */
     public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            server().m_5705_(() -> true);
+            server().runTicks(1);
         }
     }
 }

@@ -8,6 +8,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
@@ -28,6 +29,13 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 
     public void m_129505_(PacketListener listener) {
         this.listener = listener;
+    }
+
+    /** disconnect: closes the channel, if one is attached. */
+    public void m_129507_(Component reason) {
+        if (channel != null) {
+            channel.close();
+        }
     }
 
     public boolean m_129536_() {

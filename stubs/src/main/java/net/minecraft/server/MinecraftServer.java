@@ -12,12 +12,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.Util;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
@@ -46,6 +48,10 @@ public class MinecraftServer implements CommandSource, Executor {
     private boolean pvp = true;
     private int tickCount;
     private float averageTickTime;
+    protected long f_129726_ = Util.m_137550_();
+    private long f_129727_;
+    private boolean mayHaveDelayedTasks;
+    private int ticksAsked;
 
     /** Creates the overworld and one level per dimension found in the data (ReloadableServerResources). */
     public MinecraftServer() {
@@ -160,6 +166,43 @@ public class MinecraftServer implements CommandSource, Executor {
         tasks.add(task);
     }
 
+    /** Runs the server loop for that many ticks: the stand-in's server runs as far as its driver (the start) asks. */
+    public void runTicks(int ticks) {
+        ticksAsked += ticks;
+        m_130011_();
+    }
+
+    /**
+     * runServer's loop: each tick moves the next tick's time 50 ms on (skipping ahead when more than 2 s behind), runs
+     * the tick, lets delayed tasks run until 50 ms from now at the earliest, then waits for the next tick.
+     */
+    protected void m_130011_() {
+        while (ticksAsked > 0) {
+            --ticksAsked;
+            long behind = Util.m_137550_() - f_129726_;
+            if (behind > 2000L) {
+                f_129726_ += behind / 50L * 50L;
+            }
+            f_129726_ += 50L;
+            m_5705_(this::haveTime);
+            mayHaveDelayedTasks = true;
+            f_129727_ = Math.max(Util.m_137550_() + 50L, f_129726_);
+            m_130012_();
+        }
+    }
+
+    private boolean haveTime() {
+        return Util.m_137550_() < (mayHaveDelayedTasks ? f_129727_ : f_129726_);
+    }
+
+    /** waitUntilNextTick: runs the queued tasks; no sleep, as the next tick comes when the driver asks for it. */
+    protected void m_130012_() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
+        mayHaveDelayedTasks = false;
+    }
+
     /** One server tick: the Forge server tick events around the queued tasks and every level's tick. */
     public void m_5705_(BooleanSupplier haveTime) {
         long start = System.nanoTime();
@@ -172,6 +215,9 @@ public class MinecraftServer implements CommandSource, Executor {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, haveTime));
             level.m_8793_(haveTime);
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, haveTime));
+        }
+        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
+            player.f_8906_.m_9933_();
         }
         playerList.m_11288_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, haveTime, this));

@@ -161,4 +161,37 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void m_8793_(BooleanSupplier haveTime) {
         tickLevel();
     }
+
+    @Override
+    protected void tickEntity(Entity entity) {
+        this.m_8647_(entity);
+    }
+
+    /** tickNonPassenger: keeps the old position, counts the tick, ticks the entity unless Forge holds it, then its riders. */
+    public void m_8647_(Entity entity) {
+        entity.m_146867_();
+        ++entity.f_19797_;
+        if (entity.canUpdate()) {
+            entity.m_8119_();
+        }
+        for (Entity passenger : entity.m_20197_()) {
+            this.m_8662_(entity, passenger);
+        }
+    }
+
+    /** tickPassenger: a rider still on its vehicle rides along this tick (and its own riders after it); one that left stops riding. */
+    private void m_8662_(Entity vehicle, Entity passenger) {
+        if (passenger.m_213877_() || passenger.m_20202_() != vehicle) {
+            passenger.m_8127_();
+            return;
+        }
+        passenger.m_146867_();
+        ++passenger.f_19797_;
+        if (passenger.canUpdate()) {
+            passenger.m_6083_();
+        }
+        for (Entity rider : passenger.m_20197_()) {
+            this.m_8662_(passenger, rider);
+        }
+    }
 }

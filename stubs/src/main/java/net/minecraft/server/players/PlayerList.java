@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -25,6 +26,7 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUuid = new HashMap<>();
     private final Set<UUID> ops = new HashSet<>();
+    private final Map<UUID, CompoundTag> savedPlayers = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -42,10 +44,16 @@ public class PlayerList {
     /** Takes the player off the server: PlayerLoggedOutEvent, then out of its level and the list. */
     public void m_11286_(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        this.m_6765_(player);
         player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUuid.remove(player.m_20148_(), player);
         player.markDisconnected();
+    }
+
+    /** save: writes the player's data where the world's player data is kept (in memory here), by UUID. */
+    protected void m_6765_(ServerPlayer player) {
+        savedPlayers.put(player.m_20148_(), player.m_20240_(new CompoundTag()));
     }
 
     public List<ServerPlayer> m_11314_() {

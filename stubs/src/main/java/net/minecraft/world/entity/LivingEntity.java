@@ -433,6 +433,11 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** getLastHandItem: what the hand slot held when equipment changes were last looked for. */
+    private ItemStack m_21244_(EquipmentSlot slot) {
+        return this.lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+    }
+
     // ---- using items and swinging -----------------------------------------------------------------
 
     public void m_6674_(InteractionHand hand) {

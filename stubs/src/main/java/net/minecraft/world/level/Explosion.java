@@ -30,7 +30,7 @@ public class Explosion {
     private final double x;
     private final double y;
     private final double z;
-    private final float radius;
+    private final float f_46017_;
     private final boolean fire;
     private final BlockInteraction blockInteraction;
     private final List<BlockPos> toBlow = new ArrayList<>();
@@ -43,7 +43,7 @@ public class Explosion {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.radius = radius;
+        this.f_46017_ = radius;
         this.fire = fire;
         this.blockInteraction = blockInteraction;
     }
@@ -65,7 +65,7 @@ public class Explosion {
                         dx /= length;
                         dy /= length;
                         dz /= length;
-                        float power = radius * (0.7F + level.f_46441_.m_188501_() * 0.6F);
+                        float power = this.f_46017_ * (0.7F + level.f_46441_.m_188501_() * 0.6F);
                         double px = x;
                         double py = y;
                         double pz = z;
@@ -92,7 +92,7 @@ public class Explosion {
             }
         }
         toBlow.addAll(found);
-        float reach = radius * 2.0F;
+        float reach = this.f_46017_ * 2.0F;
         AABB box = new AABB(Mth.m_14107_(x - reach - 1.0D), Mth.m_14107_(y - reach - 1.0D), Mth.m_14107_(z - reach - 1.0D),
                 Mth.m_14107_(x + reach + 1.0D), Mth.m_14107_(y + reach + 1.0D), Mth.m_14107_(z + reach + 1.0D));
         List<Entity> entities = level.m_6249_(source, box, e -> true);

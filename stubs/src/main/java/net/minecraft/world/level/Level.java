@@ -675,9 +675,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 if (entity.m_20159_() && entity.m_20202_() != null && !entity.m_20202_().m_213877_()) {
                     continue;
                 }
-                if (entity.canUpdate()) {
-                    entity.tickInLevel();
-                }
+                this.tickEntity(entity);
             }
         } finally {
             this.tickingEntities = false;
@@ -686,6 +684,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (entity.m_213877_()) {
                 this.removeEntityFromStore(entity);
             }
+        }
+    }
+
+    /** Ticks an entity that rides nothing, with its riders (ServerLevel goes through its own tickNonPassenger). */
+    protected void tickEntity(Entity entity) {
+        if (entity.canUpdate()) {
+            entity.tickInLevel();
         }
     }
 

@@ -204,7 +204,7 @@ public final class StandInLauncher {
         System.out.println("> " + line);
         int result = s.server().m_129892_().m_230957_(s.player().m_20203_(), line);
         for (int i = Integer.getInteger("fw.ticks", 1); i > 0; i--) {
-            s.server().m_5705_(() -> true);
+            s.server().runTicks(1);
             if (s.client()) {
                 Minecraft.m_91087_().m_91398_();
             }

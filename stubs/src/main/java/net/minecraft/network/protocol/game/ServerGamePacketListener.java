@@ -7,4 +7,6 @@ public interface ServerGamePacketListener extends PacketListener {
     void m_7376_(ServerboundAcceptTeleportationPacket packet);
 
     void m_7185_(ServerboundMovePlayerPacket packet);
+
+    void m_5964_(ServerboundSetCreativeModeSlotPacket packet);
 }

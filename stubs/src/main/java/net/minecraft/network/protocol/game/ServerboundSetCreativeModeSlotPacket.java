@@ -14,5 +14,6 @@ public record ServerboundSetCreativeModeSlotPacket(int m_134561_, ItemStack m_13
 
     @Override
     public void m_5797_(ServerGamePacketListener listener) {
+        listener.m_5964_(this);
     }
 }

@@ -97,9 +97,9 @@ public class Inventory implements Container, Nameable {
         do {
             before = stack.m_41613_();
             if (slot == -1) {
-                stack.m_41764_(this.addResource(stack));
+                stack.m_41764_(this.m_36066_(stack));
             } else {
-                stack.m_41764_(this.addResource(slot, stack));
+                stack.m_41764_(this.m_36047_(slot, stack));
             }
         } while (!stack.m_41619_() && stack.m_41613_() < before);
         if (stack.m_41613_() == before && this.f_35978_.m_150110_().f_35937_) {
@@ -109,15 +109,15 @@ public class Inventory implements Container, Nameable {
         return stack.m_41613_() < before;
     }
 
-    private int addResource(ItemStack stack) {
+    private int m_36066_(ItemStack stack) {
         int slot = this.m_36062_(stack);
         if (slot == -1) {
             slot = this.m_36050_();
         }
-        return slot == -1 ? stack.m_41613_() : this.addResource(slot, stack);
+        return slot == -1 ? stack.m_41613_() : this.m_36047_(slot, stack);
     }
 
-    private int addResource(int slot, ItemStack stack) {
+    private int m_36047_(int slot, ItemStack stack) {
         int count = stack.m_41613_();
         ItemStack current = this.m_8020_(slot);
         if (current.m_41619_()) {

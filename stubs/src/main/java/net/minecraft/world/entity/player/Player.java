@@ -345,6 +345,28 @@ public abstract class Player extends LivingEntity {
         return amount == 0.0F ? false : super.m_6469_(source, amount);
     }
 
+    /** actuallyHurt as a player takes it: as a living entity's, and the damage dealt costs food exhaustion. */
+    @Override
+    protected void m_6475_(DamageSource source, float amount) {
+        if (this.m_6673_(source)) {
+            return;
+        }
+        amount = ForgeHooks.onLivingHurt(this, source, amount);
+        if (amount <= 0.0F) {
+            return;
+        }
+        amount = this.m_21161_(source, amount);
+        amount = this.m_6515_(source, amount);
+        float afterAbsorption = Math.max(amount - this.m_6103_(), 0.0F);
+        this.m_7911_(this.m_6103_() - (amount - afterAbsorption));
+        afterAbsorption = ForgeHooks.onLivingDamage(this, source, afterAbsorption);
+        if (afterAbsorption != 0.0F) {
+            this.m_36399_(source.m_269150_().m_203334_().f_268472_());
+            this.m_21231_().m_289194_(source, afterAbsorption);
+            this.m_21153_(this.m_21223_() - afterAbsorption);
+        }
+    }
+
     @Override
     public boolean m_6779_(LivingEntity target) {
         return true;

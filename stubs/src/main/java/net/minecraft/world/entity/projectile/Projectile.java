@@ -20,9 +20,9 @@ import net.minecraftforge.event.entity.ProjectileImpactEvent;
 
 public abstract class Projectile extends Entity {
     @Nullable
-    private UUID ownerUUID;
+    private UUID f_37244_;
     @Nullable
-    private Entity cachedOwner;
+    private Entity f_37245_;
     private boolean leftOwner;
     private boolean hasBeenShot;
 
@@ -32,30 +32,30 @@ public abstract class Projectile extends Entity {
 
     public void m_5602_(@Nullable Entity owner) {
         if (owner != null) {
-            this.ownerUUID = owner.m_20148_();
-            this.cachedOwner = owner;
+            this.f_37244_ = owner.m_20148_();
+            this.f_37245_ = owner;
         } else {
-            this.ownerUUID = null;
-            this.cachedOwner = null;
+            this.f_37244_ = null;
+            this.f_37245_ = null;
         }
     }
 
     @Nullable
     public Entity m_19749_() {
-        if (this.cachedOwner != null && !this.cachedOwner.m_213877_()) {
-            return this.cachedOwner;
+        if (this.f_37245_ != null && !this.f_37245_.m_213877_()) {
+            return this.f_37245_;
         }
-        if (this.ownerUUID != null && this.m_9236_() instanceof net.minecraft.server.level.ServerLevel server) {
-            this.cachedOwner = server.m_8791_(this.ownerUUID);
-            return this.cachedOwner;
+        if (this.f_37244_ != null && this.m_9236_() instanceof net.minecraft.server.level.ServerLevel server) {
+            this.f_37245_ = server.m_8791_(this.f_37244_);
+            return this.f_37245_;
         }
         return null;
     }
 
     @Override
     protected void m_7380_(CompoundTag tag) {
-        if (this.ownerUUID != null) {
-            tag.m_128362_("Owner", this.ownerUUID);
+        if (this.f_37244_ != null) {
+            tag.m_128362_("Owner", this.f_37244_);
         }
         if (this.leftOwner) {
             tag.m_128379_("LeftOwner", true);
@@ -66,8 +66,8 @@ public abstract class Projectile extends Entity {
     @Override
     protected void m_7378_(CompoundTag tag) {
         if (tag.m_128403_("Owner")) {
-            this.ownerUUID = tag.m_128342_("Owner");
-            this.cachedOwner = null;
+            this.f_37244_ = tag.m_128342_("Owner");
+            this.f_37245_ = null;
         }
         this.leftOwner = tag.m_128471_("LeftOwner");
         this.hasBeenShot = tag.m_128471_("HasBeenShot");
