@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.LootToken.client.WarpUi;
 import com.example.mymod.MyMod;
 import com.example.mymod.Started;
 import com.example.mymod.networking.LootWarehouseActionPacket;
@@ -12,14 +13,37 @@ import com.example.mymod.networking.ModMessages;
 import com.example.mymod.networking.RequestLootPacket;
 import com.example.mymod.playerdata.PlayerDataAccess;
 
+import java.lang.reflect.Field;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.fml.loading.StandInLauncher;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J35: the token opens its menu; a draw consumes tokens into the open batch, which is claimed into the inventory. */
+/**
+ * J35: the token opens its menu (and, on this process's client, its screen); a draw consumes tokens into the open batch
+ * and sends the result to the screen; the batch is claimed into the inventory.
+ */
 class LootTokenDrawTest {
+    @BeforeAll
+    static void startAsClient() throws Exception {
+        StandInLauncher.start(true); // this class's own JVM, started as a client
+    }
+
+    /** The count of tokens the client's screen shows, as the last packet from the server set it. */
+    private static int shownTokens() throws ReflectiveOperationException {
+        LootTokenScreen screen = assertInstanceOf(LootTokenScreen.class, Minecraft.m_91087_().f_91080_);
+        Field ui = LootTokenScreen.class.getDeclaredField("ui");
+        ui.setAccessible(true);
+        Field tokens = WarpUi.class.getDeclaredField("tokenCount");
+        tokens.setAccessible(true);
+        return tokens.getInt(ui.get(screen));
+    }
+
     private static LootWarehouseData warehouse(ServerPlayer player) {
         return PlayerDataAccess.get(player).resolve().orElseThrow().getLootWarehouse();
     }
@@ -30,7 +54,7 @@ class LootTokenDrawTest {
     }
 
     @Test
-    void drawOneThenClaimIt() {
+    void drawOneThenClaimIt() throws ReflectiveOperationException {
         ServerPlayer player = Started.player();
         player.m_150109_().m_6211_();
         player.m_9230_();
@@ -43,8 +67,10 @@ class LootTokenDrawTest {
         assertInstanceOf(LootTokenMenu.class, player.f_36096_);
         send(new RequestLootPacket(5, LootTokenPools.NORMAL_POOL_ID));
         assertFalse(warehouse(player).hasActiveBatch());
+        assertEquals(2, shownTokens());
         send(new RequestLootPacket(1, LootTokenPools.NORMAL_POOL_ID));
         assertTrue(warehouse(player).hasActiveBatch());
+        assertEquals(1, shownTokens(), "the draw's result reached the screen");
         assertEquals(1, warehouse(player).activeEntries().size());
         int before = warehouse(player).activeEntries().get(0).count();
         // a second draw is refused while the batch is open
