@@ -181,6 +181,7 @@ public class Minecraft implements Executor {
         m_18699_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91074_ != null && standInSource != null) {
+            f_91074_.m_146867_(); // last tick's place, which a frame's partial tick interpolates from
             f_91074_.m_6034_(standInSource.m_20185_(), standInSource.m_20186_(), standInSource.m_20189_());
             f_91074_.m_146922_(standInSource.m_146908_());
             f_91074_.m_146926_(standInSource.m_146909_());
