@@ -33,6 +33,7 @@ public class LevelRenderer {
                 m_109517_(entity, cam.f_82479_, cam.f_82480_, cam.f_82481_, partialTick, poseStack, buffers);
             }
         }
+        buffers.m_109911_();
         m_253054_(poseStack, projectionMatrix, partialTick, cam.f_82479_, cam.f_82480_, cam.f_82481_);
     }
 
