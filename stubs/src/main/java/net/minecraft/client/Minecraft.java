@@ -193,6 +193,9 @@ public class Minecraft implements Executor {
         if (f_91080_ != null) {
             f_91080_.m_86600_();
         }
+        if (f_91080_ == null && f_91074_ != null) {
+            m_91277_();
+        }
         soundManager.m_120389_(paused);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
@@ -230,6 +233,17 @@ public class Minecraft implements Executor {
     /** Frames rendered since the start. */
     public long standInFrames() {
         return frames;
+    }
+
+    /** The key presses of a tick (handleKeybinds): the inventory key opens the inventory, a ridden horse's through the server. */
+    private void m_91277_() {
+        while (f_91066_.f_92092_.m_90859_()) {
+            if (f_91072_.m_105292_()) {
+                f_91074_.m_108628_();
+            } else {
+                m_91152_(new net.minecraft.client.gui.screens.inventory.InventoryScreen(f_91074_));
+            }
+        }
     }
 
     public void m_91152_(Screen screen) {

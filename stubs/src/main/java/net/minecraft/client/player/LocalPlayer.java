@@ -32,6 +32,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
     }
 
+    /** sendOpenInventory: asks the server to open the ridden horse's inventory (server-bound packets reach no stand-in server). */
+    public void m_108628_() {
+    }
+
     @Override
     public void m_6915_() {
         super.m_6915_();
