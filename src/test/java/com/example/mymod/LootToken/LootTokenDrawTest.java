@@ -22,12 +22,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * J35: the token opens its menu (and, on this process's client, its screen); a draw consumes tokens into the open batch
  * and sends the result to the screen; the batch is claimed into the inventory.
  */
+@Tag("client")
 class LootTokenDrawTest {
     @BeforeAll
     static void startAsClient() throws Exception {
