@@ -185,6 +185,7 @@ public class Minecraft implements Executor {
             joinStandIn(singleplayerServer, user.m_92548_(), standInSource);
         }
         if (f_91074_ != null && standInSource != null) {
+            f_91074_.m_146867_(); // last tick's place, which a frame's partial tick interpolates from
             f_91074_.m_6034_(standInSource.m_20185_(), standInSource.m_20186_(), standInSource.m_20189_());
             f_91074_.m_146922_(standInSource.m_146908_());
             f_91074_.m_146926_(standInSource.m_146909_());
@@ -195,6 +196,9 @@ public class Minecraft implements Executor {
         f_91065_.m_193832_(paused);
         if (f_91080_ != null) {
             f_91080_.m_86600_();
+        }
+        if (f_91080_ == null && f_91074_ != null) {
+            m_91277_();
         }
         soundManager.m_120389_(paused);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -233,6 +237,17 @@ public class Minecraft implements Executor {
     /** Frames rendered since the start. */
     public long standInFrames() {
         return frames;
+    }
+
+    /** The key presses of a tick (handleKeybinds): the inventory key opens the inventory, a ridden horse's through the server. */
+    private void m_91277_() {
+        while (f_91066_.f_92092_.m_90859_()) {
+            if (f_91072_.m_105292_()) {
+                f_91074_.m_108628_();
+            } else {
+                m_91152_(new net.minecraft.client.gui.screens.inventory.InventoryScreen(f_91074_));
+            }
+        }
     }
 
     public void m_91152_(Screen screen) {
