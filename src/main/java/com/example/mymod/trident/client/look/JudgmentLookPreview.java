@@ -220,7 +220,7 @@ public final class JudgmentLookPreview {
             minecraft.m_91152_(null);
         }
         // 12000 ticks is ten minutes at 20 ticks per second.
-        if (++timeout > 12000) {
+        if (++timeout > 12000 && stage < 3) {
             LOGGER.error("Judgment look preview timed out");
             leave(minecraft);
             return;
