@@ -1,5 +1,6 @@
 package com.example.mymod.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.example.mymod.ModEntityTypes;
 import com.example.mymod.MyMod;
 
 import java.util.Arrays;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -34,5 +36,15 @@ class ClientStartTest {
                 .anyMatch(overlay -> overlay.id().m_135827_().equals(MyMod.MODID)), "the mod's HUD overlays");
         assertTrue(MenuScreens.m_96197_(MenuTypeInit.LOOT_TOKEN_MENU.get()), "the loot token screen");
         assertNotNull(ItemProperties.m_117829_(MyMod.THE_SILENCE.get(), new ResourceLocation("blocking")), "the item properties");
+    }
+
+    @Test
+    void everyModEntityTypeHasARenderer() throws Exception {
+        StandInLauncher.start(true);
+        Minecraft minecraft = Minecraft.m_91087_();
+        List<String> without = ModEntityTypes.ENTITY_TYPES.getEntries().stream()
+                .filter(type -> minecraft.m_91290_().m_114382_(type.get().m_20615_(minecraft.f_91073_)) == null)
+                .map(type -> type.getId().toString()).toList();
+        assertEquals(List.of(), without, "entity types without a renderer");
     }
 }
