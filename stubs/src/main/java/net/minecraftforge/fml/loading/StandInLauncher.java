@@ -185,10 +185,11 @@ public final class StandInLauncher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         ServerPlayer player = new ServerPlayer(server, overworld, profile);
         server.m_6846_().m_5749_(profile);
-        server.m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), player);
+        // As the game sends the login packet before PlayerLoggedInEvent, the client has joined when the event's packets arrive.
         if (client) {
             Minecraft.m_91087_().joinStandIn((IntegratedServer) server, profile, player);
         }
+        server.m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), player);
         return new Started(server, overworld, player, client);
     }
 

@@ -1,0 +1,34 @@
+package com.example.mymod.LegacyChoice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.networking.ModMessages;
+import com.example.mymod.networking.PlayerChoseLegacyPacket;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.loading.StandInLauncher;
+import net.minecraftforge.registries.ForgeRegistries;
+
+import org.junit.jupiter.api.Test;
+
+/** J37 on a hardcore client start (this class's own JVM): the offer opens on login and one offered relic is claimed, once. */
+class LegacyOfferTest {
+    @Test
+    void hardcoreLoginOffersRelicsAndOneIsClaimedOnce() throws Exception {
+        System.setProperty("fw.hardcore", "true");
+        ServerPlayer player = StandInLauncher.start(true).player();
+        assertInstanceOf(LegacyChoiceScreen.class, Minecraft.m_91087_().f_91080_, "the offer opened on login");
+        List<ResourceLocation> offer = LegacyOffers.offer(player);
+        ModMessages.sendToServer(new PlayerChoseLegacyPacket(offer.get(0), false, false));
+        ModMessages.sendToServer(new PlayerChoseLegacyPacket(offer.get(1), false, false));
+        assertTrue(LegacyOffers.hasChosen(player));
+        int relics = offer.stream().mapToInt(id -> player.m_150109_().m_18947_(ForgeRegistries.ITEMS.getValue(id))).sum();
+        assertEquals(1, relics, "one relic, the first claim only");
+    }
+}
