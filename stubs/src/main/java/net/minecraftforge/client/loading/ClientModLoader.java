@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -96,6 +97,12 @@ public final class ClientModLoader {
         modBus.post(new RegisterColorHandlersEvent.Item(minecraft.m_91297_(), minecraft.m_91298_()));
         modBus.post(new RegisterDimensionSpecialEffectsEvent(DIMENSION_EFFECTS));
         modBus.post(new ModelEvent.RegisterAdditional(ADDITIONAL_MODELS));
+        // The client's first resource load: the registered reload listeners read the assets.
+        for (PreparableReloadListener listener : reloadListeners) {
+            if (listener instanceof ResourceManagerReloadListener simple) {
+                simple.m_6213_(minecraft.m_91098_());
+            }
+        }
     }
 
     /**
