@@ -15,9 +15,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** J37 on a hardcore client start (this class's own JVM): the offer opens on login and one offered relic is claimed, once. */
+@Tag("client")
 class LegacyOfferTest {
     @Test
     void hardcoreLoginOffersRelicsAndOneIsClaimedOnce() throws Exception {
