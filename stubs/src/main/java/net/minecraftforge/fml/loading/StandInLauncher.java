@@ -98,7 +98,10 @@ public final class StandInLauncher {
             try {
                 Class.forName(StandInLauncher.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
             } catch (InvocationTargetException e) {
-                throw e.getCause() instanceof Exception cause ? cause : new IllegalStateException(e.getCause());
+                if (e.getCause() instanceof Error error) {
+                    throw error;
+                }
+                throw (Exception) e.getCause();
             }
             return;
         }
