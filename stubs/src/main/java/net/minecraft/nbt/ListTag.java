@@ -48,6 +48,11 @@ public class ListTag extends CollectionTag<Tag> {
         return "";
     }
 
+    /** getInt: 0 when the element is missing or not an int */
+    public int m_128763_(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof IntTag tag ? tag.m_7740_().intValue() : 0;
+    }
+
     /** getDouble / getFloat: 0 when the element is missing or not of that type */
     public double m_128772_(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof DoubleTag tag

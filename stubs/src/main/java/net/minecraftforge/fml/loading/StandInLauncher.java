@@ -114,7 +114,7 @@ public final class StandInLauncher {
         return started;
     }
 
-    private static void loadMod(boolean client) throws Exception {
+    public static void loadMod(boolean client) throws Exception {
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Bootstrap.m_135870_();
         List<Found> found = scan(Paths.get(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
