@@ -117,7 +117,7 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** Takes over what a respawned or cloned player keeps from the old one: inventory, experience, persisted data. */
+    /** Takes over what a respawned or cloned player keeps from the old one (inventory, experience, persisted data), then posts Forge's Clone. */
     public void m_9015_(ServerPlayer old, boolean keepEverything) {
         m_150109_().m_36006_(old.m_150109_());
         f_36078_ = old.f_36078_;
@@ -126,6 +126,7 @@ public class ServerPlayer extends Player {
         if (old.getPersistentData().m_128441_(PERSISTED_NBT_TAG)) {
             getPersistentData().m_128365_(PERSISTED_NBT_TAG, old.getPersistentData().m_128469_(PERSISTED_NBT_TAG).m_6426_());
         }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(this, old, !keepEverything));
     }
 
     /** Forge: asks the TabListNameFormat handlers for the name shown in the player list. */
