@@ -618,21 +618,17 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
             this.m_6034_(this.x + movement.f_82479_, this.y + movement.f_82480_, this.z + movement.f_82481_);
             return;
         }
+        Vec3 allowed = this.level == null ? movement : m_198894_(this, movement, this.m_20191_(), this.level, List.of());
         double dy = movement.f_82480_;
-        double nextY = this.y + dy;
-        boolean landed = false;
-        if (dy < 0.0D) {
-            BlockPos below = BlockPos.m_274561_(this.x + movement.f_82479_, nextY - 1.0E-4D, this.z + movement.f_82481_);
-            if (this.level != null && !this.level.m_8055_(below).m_60795_()) {
-                nextY = below.m_123342_() + 1.0D;
-                landed = true;
-            }
-        }
-        this.m_6034_(this.x + movement.f_82479_, nextY, this.z + movement.f_82481_);
-        this.f_19863_ = landed;
-        this.f_19862_ = false;
-        if (landed) {
-            this.m_20256_(new Vec3(this.deltaMovement.f_82479_, 0.0D, this.deltaMovement.f_82481_));
+        boolean xBlocked = allowed.f_82479_ != movement.f_82479_;
+        boolean zBlocked = allowed.f_82481_ != movement.f_82481_;
+        boolean landed = allowed.f_82480_ != dy && dy < 0.0D;
+        this.m_6034_(this.x + allowed.f_82479_, this.y + allowed.f_82480_, this.z + allowed.f_82481_);
+        this.f_19863_ = allowed.f_82480_ != dy;
+        this.f_19862_ = xBlocked || zBlocked;
+        if (xBlocked || zBlocked || this.f_19863_) {
+            this.m_20256_(new Vec3(xBlocked ? 0.0D : this.deltaMovement.f_82479_, this.f_19863_ ? 0.0D : this.deltaMovement.f_82480_,
+                    zBlocked ? 0.0D : this.deltaMovement.f_82481_));
         }
         this.m_6853_(landed);
         if (landed) {
@@ -657,8 +653,57 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         this.f_19789_ = 0.0F;
     }
 
+    /**
+     * collideBoundingBox: the movement cut short where the box would run into the given shapes or a block's
+     * collision shape, along y first, then the longer and the shorter of x and z.
+     */
     public static Vec3 m_198894_(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {
-        return movement;
+        List<AABB> solids = new ArrayList<>();
+        shapes.forEach(shape -> solids.addAll(shape.m_83299_()));
+        AABB reach = box.m_82369_(movement);
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        for (int x = Mth.m_14107_(reach.f_82288_ - 1.0E-7D); x <= Mth.m_14107_(reach.f_82291_ + 1.0E-7D); x++) {
+            for (int y = Mth.m_14107_(reach.f_82289_ - 1.0E-7D) - 1; y <= Mth.m_14107_(reach.f_82292_ + 1.0E-7D); y++) {
+                for (int z = Mth.m_14107_(reach.f_82290_ - 1.0E-7D); z <= Mth.m_14107_(reach.f_82293_ + 1.0E-7D); z++) {
+                    net.minecraft.world.level.block.state.BlockState state = level.m_8055_(cursor.m_122178_(x, y, z));
+                    if (!state.m_60795_()) {
+                        for (AABB part : state.m_60812_(level, cursor).m_83299_()) {
+                            solids.add(part.m_82338_(cursor));
+                        }
+                    }
+                }
+            }
+        }
+        double[] move = {movement.f_82479_, movement.f_82480_, movement.f_82481_};
+        int[] order = Math.abs(move[0]) < Math.abs(move[2]) ? new int[] {1, 2, 0} : new int[] {1, 0, 2};
+        for (int axis : order) {
+            if (move[axis] == 0.0D) {
+                continue;
+            }
+            for (AABB solid : solids) {
+                move[axis] = clip(axis, solid, box, move[axis]);
+            }
+            box = box.m_82386_(axis == 0 ? move[0] : 0.0D, axis == 1 ? move[1] : 0.0D, axis == 2 ? move[2] : 0.0D);
+        }
+        return new Vec3(move[0], move[1], move[2]);
+    }
+
+    /** How far the box may go along the axis (0 x, 1 y, 2 z) before it touches the solid, which it overlaps across. */
+    private static double clip(int axis, AABB solid, AABB box, double distance) {
+        double[] s = {solid.f_82288_, solid.f_82289_, solid.f_82290_, solid.f_82291_, solid.f_82292_, solid.f_82293_};
+        double[] b = {box.f_82288_, box.f_82289_, box.f_82290_, box.f_82291_, box.f_82292_, box.f_82293_};
+        for (int other = 0; other < 3; other++) {
+            if (other != axis && (s[other + 3] - 1.0E-7D <= b[other] || s[other] + 1.0E-7D >= b[other + 3])) {
+                return distance;
+            }
+        }
+        if (distance > 0.0D && s[axis] >= b[axis + 3] - 1.0E-7D) {
+            return Math.min(distance, s[axis] - b[axis + 3]);
+        }
+        if (distance < 0.0D && s[axis + 3] <= b[axis] + 1.0E-7D) {
+            return Math.max(distance, s[axis + 3] - b[axis]);
+        }
+        return distance;
     }
 
     public boolean m_142535_(float distance, float multiplier, DamageSource source) {
