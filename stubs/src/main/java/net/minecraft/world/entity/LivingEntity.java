@@ -912,6 +912,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_7023_(Vec3 input) {
+        if (!this.m_6142_()) {
+            return;
+        }
         AttributeInstance gravityAttribute = ForgeMod.ENTITY_GRAVITY.isPresent() ? this.m_21051_(ForgeMod.ENTITY_GRAVITY.get()) : null;
         double gravity = this.m_20068_() ? 0.0D : gravityAttribute != null ? gravityAttribute.m_22135_() : 0.08D;
         if (this.m_21023_(MobEffects.f_19591_) && this.m_20184_().f_82480_ <= 0.0D) {

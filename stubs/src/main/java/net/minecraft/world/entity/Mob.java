@@ -110,6 +110,12 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
+    /** isEffectiveAi: a mob without AI neither thinks nor moves by itself. */
+    @Override
+    public boolean m_6142_() {
+        return super.m_6142_() && !this.noAi;
+    }
+
     public boolean m_5912_() {
         return this.aggressive;
     }
