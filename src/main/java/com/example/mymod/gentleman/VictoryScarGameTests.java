@@ -264,9 +264,9 @@ public final class VictoryScarGameTests {
             @SuppressWarnings("unchecked")
             Map<Long, Object> areas = (Map<Long, Object>) areasField.get(null);
             Object area = areas.get(id);
-            var registration = area.getClass().getDeclaredMethod("registration");
+            var registration = area.getClass().getDeclaredField("registration");
             registration.setAccessible(true);
-            return (DungeonPersistentEffects.Registration) registration.invoke(area);
+            return (DungeonPersistentEffects.Registration) registration.get(area);
         } catch (ReflectiveOperationException exception) {
             throw new AssertionError("Could not seed a Victory scar", exception);
         }
