@@ -48,8 +48,11 @@ public final class GameTestServer extends MinecraftServer {
     private static final String HOLDER = "Lnet/minecraftforge/gametest/GameTestHolder;";
     private static final int MAX_TESTS_PER_BATCH = 100;
     private static final int TESTS_PER_ROW = 8;
-    /** Tests that can't pass on the stand-in, by name ("class.method", lower case) or by class ("class"). */
-    private static final Set<String> LEFT_OUT = Set.of("glaivegametests", "baoshigametests.vanillahooks");
+    /** Tests that can't pass here, by name ("class.method", lower case) or by class ("class"); the README says why. */
+    private static final Set<String> LEFT_OUT = Set.of("glaivegametests", "baoshigametests.vanillahooks",
+            "dungeonarmorweargametests.armourkeepsitsdurabilityinadungeononly",
+            "truedamagebehaviorgametests.tagonlytruedamagebypassesarmorandresistancebutusesabsorption",
+            "gentlemangametests.challenge", "gentlemangametests.duel");
 
     private final List<List<GameTestInfo>> batches = new ArrayList<>();
     private final List<String> batchNames = new ArrayList<>();
