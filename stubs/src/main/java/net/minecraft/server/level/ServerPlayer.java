@@ -3,6 +3,9 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
+
+import javax.annotation.Nullable;
 
 import com.mojang.authlib.GameProfile;
 
@@ -12,12 +15,16 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** A player on the stand-in server: game mode, connection, advancements, and the messages it was sent. */
@@ -26,6 +33,8 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode f_8941_;
     public ServerGamePacketListenerImpl f_8906_;
     public int f_8940_;
+    /** Ticks of the protection a freshly spawned player has from all but bypassing damage. */
+    private int spawnInvulnerableTime = 60;
     private final PlayerAdvancements advancements;
     private final List<Component> received = new ArrayList<>();
     private Entity camera = this;
@@ -33,10 +42,13 @@ public class ServerPlayer extends Player {
     private Component tabListDisplayName;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        super(level, BlockPos.f_121853_, 0.0F, profile);
+        super(level, level.m_220360_(), 0.0F, profile);
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
         this.advancements = new PlayerAdvancements(this);
+        // As the game's fudgeSpawnLocation: standing on the ground at the world's spawn.
+        BlockPos spawn = level.m_220360_();
+        m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
     }
 
     /** The operator level the server gives this player's profile. */
@@ -67,6 +79,25 @@ public class ServerPlayer extends Player {
         return f_8941_.m_9290_() == GameType.CREATIVE;
     }
 
+    /** Spawn protection wears off tick by tick. */
+    @Override
+    public void m_8119_() {
+        --spawnInvulnerableTime;
+        super.m_8119_();
+    }
+
+    /** While the spawn protection lasts, only damage that bypasses invulnerability gets through. */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_6673_(source)) {
+            return false;
+        }
+        if (spawnInvulnerableTime > 0 && !source.m_269533_(DamageTypeTags.f_268738_)) {
+            return false;
+        }
+        return super.m_6469_(source, amount);
+    }
+
     /** Runs this player's tick now (the server runs it once per tick through the level). */
     public void m_9240_() {
         m_8119_();
@@ -89,6 +120,25 @@ public class ServerPlayer extends Player {
 
     public void m_9217_() {
         f_8940_ = f_8940_ % 100 + 1;
+    }
+
+    /** openMenu: closes the open menu, makes the provider's under the next container id and opens it (PlayerContainerEvent.Open). */
+    public OptionalInt m_5893_(@Nullable MenuProvider provider) {
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        if (f_36096_ != f_36095_) {
+            m_9230_();
+        }
+        m_9217_();
+        AbstractContainerMenu menu = provider.m_7208_(f_8940_, m_150109_(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        m_143399_(menu);
+        f_36096_ = menu;
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(f_8940_);
     }
 
     /** Starts syncing an opened menu; the stand-in's menus are read directly, so nothing is sent. */

@@ -78,6 +78,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
     private boolean swimming;
     private boolean addedToWorld;
     private int airSupply = 300;
+    @Nullable
+    private java.util.Collection<ItemEntity> capturedDrops;
     private Pose pose = Pose.STANDING;
 
     public double f_19854_;
@@ -718,6 +720,10 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         return 300;
     }
 
+    public int m_20146_() {
+        return this.airSupply;
+    }
+
     public void m_20301_(int air) {
         this.airSupply = air;
     }
@@ -753,16 +759,35 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         this.onGround = onGround;
     }
 
+    /** isInWater: water reaches into the entity's box */
     public boolean m_20069_() {
+        AABB box = this.m_20191_().m_82406_(0.001D);
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        for (int x = Mth.m_14107_(box.f_82288_); x <= Mth.m_14107_(box.f_82291_); x++) {
+            for (int y = Mth.m_14107_(box.f_82289_); y <= Mth.m_14107_(box.f_82292_); y++) {
+                for (int z = Mth.m_14107_(box.f_82290_); z <= Mth.m_14107_(box.f_82293_); z++) {
+                    net.minecraft.world.level.material.FluidState fluid = this.level.m_6425_(cursor.m_122178_(x, y, z));
+                    if (fluid.m_76152_().m_6212_(net.minecraft.world.level.material.Fluids.f_76193_)
+                            && y + fluid.m_76155_(this.level, cursor) >= box.f_82289_) {
+                        return true;
+                    }
+                }
+            }
+        }
         return false;
     }
 
+    /** Under water: the entity's eyes are in water. */
     public boolean m_20070_() {
-        return false;
+        BlockPos eyes = BlockPos.m_274561_(this.x, this.m_20188_(), this.z);
+        net.minecraft.world.level.material.FluidState fluid = this.level.m_6425_(eyes);
+        return fluid.m_76152_().m_6212_(net.minecraft.world.level.material.Fluids.f_76193_)
+                && this.m_20188_() < eyes.m_123342_() + fluid.m_76155_(this.level, eyes);
     }
 
+    /** isInWaterOrBubble (the stand-in world has no bubble columns) */
     public boolean m_20072_() {
-        return false;
+        return this.m_20069_();
     }
 
     public boolean m_20077_() {
@@ -935,7 +960,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
     }
 
     public boolean m_6673_(DamageSource source) {
-        return this.m_213877_() || this.invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_) && !source.m_269014_()
+        return this.m_213877_() || this.invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_)
+                && !(source.m_7639_() instanceof net.minecraft.world.entity.player.Player player && player.m_150110_().f_35937_)
                 || source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_) && this.m_5825_();
     }
 
@@ -1175,8 +1201,20 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         }
         ItemEntity item = new ItemEntity(this.level, this.x, this.y + yOffset, this.z, stack);
         item.m_32010_(10);
-        this.level.m_7967_(item);
+        if (this.capturedDrops != null) {
+            this.capturedDrops.add(item);
+        } else {
+            this.level.m_7967_(item);
+        }
         return item;
+    }
+
+    /** Forge: starts (a collection) or ends (null) collecting the drops; answers the previous collection. */
+    @Nullable
+    public java.util.Collection<ItemEntity> captureDrops(@Nullable java.util.Collection<ItemEntity> value) {
+        java.util.Collection<ItemEntity> previous = this.capturedDrops;
+        this.capturedDrops = value;
+        return previous;
     }
 
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
