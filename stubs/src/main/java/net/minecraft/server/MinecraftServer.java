@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.Util;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
@@ -19,6 +20,7 @@ import net.minecraft.gametest.framework.GameTestTicker;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
@@ -41,7 +43,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
-    private final GameRules gameRules = new GameRules();
+    private GameRules gameRules = new GameRules();
     private final GameProfileCache profileCache = new GameProfileCache(this);
     private final LootDataManager lootData;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -52,6 +54,10 @@ public class MinecraftServer implements CommandSource, Executor {
     private final boolean hardcore = Boolean.getBoolean("fw.hardcore");
     private int tickCount;
     private float averageTickTime;
+    protected long f_129726_ = Util.m_137550_();
+    private long f_129727_;
+    private boolean mayHaveDelayedTasks;
+    private int ticksAsked;
 
     /** Creates the overworld, the nether, the end and one level per dimension found in the data (ReloadableServerResources). */
     public MinecraftServer() {
@@ -64,6 +70,16 @@ public class MinecraftServer implements CommandSource, Executor {
         for (ResourceKey<Level> key : ReloadableServerResources.dimensionKeys()) {
             levels.computeIfAbsent(key, k -> new ServerLevel(this, k));
         }
+    }
+
+    /**
+     * The stand-in's load of another world into this running server (a world the client creates): fresh levels for
+     * every dimension, with the world's difficulty and game rules. The players are to leave before and join after.
+     */
+    public void loadStandInWorld(Difficulty difficulty, GameRules rules) {
+        levels.replaceAll((key, level) -> new ServerLevel(this, key));
+        this.difficulty = difficulty;
+        this.gameRules = rules;
     }
 
     public ServerLevel m_129783_() {
@@ -175,6 +191,43 @@ public class MinecraftServer implements CommandSource, Executor {
         tasks.add(task);
     }
 
+    /** Runs the server loop for that many ticks: the stand-in's server runs as far as its driver (the start) asks. */
+    public void runTicks(int ticks) {
+        ticksAsked += ticks;
+        m_130011_();
+    }
+
+    /**
+     * runServer's loop: each tick moves the next tick's time 50 ms on (skipping ahead when more than 2 s behind), runs
+     * the tick, lets delayed tasks run until 50 ms from now at the earliest, then waits for the next tick.
+     */
+    protected void m_130011_() {
+        while (ticksAsked > 0) {
+            --ticksAsked;
+            long behind = Util.m_137550_() - f_129726_;
+            if (behind > 2000L) {
+                f_129726_ += behind / 50L * 50L;
+            }
+            f_129726_ += 50L;
+            m_5705_(this::haveTime);
+            mayHaveDelayedTasks = true;
+            f_129727_ = Math.max(Util.m_137550_() + 50L, f_129726_);
+            m_130012_();
+        }
+    }
+
+    private boolean haveTime() {
+        return Util.m_137550_() < (mayHaveDelayedTasks ? f_129727_ : f_129726_);
+    }
+
+    /** waitUntilNextTick: runs the queued tasks; no sleep, as the next tick comes when the driver asks for it. */
+    protected void m_130012_() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
+        mayHaveDelayedTasks = false;
+    }
+
     /** One server tick: the Forge server tick events around the queued tasks and every level's tick. */
     public void m_5705_(BooleanSupplier haveTime) {
         long start = System.nanoTime();
@@ -187,6 +240,9 @@ public class MinecraftServer implements CommandSource, Executor {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, haveTime));
             level.m_8793_(haveTime);
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, haveTime));
+        }
+        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
+            player.f_8906_.m_9933_();
         }
         playerList.m_11288_();
         GameTestTicker.SINGLETON.tick();

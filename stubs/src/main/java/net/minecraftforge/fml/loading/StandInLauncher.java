@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
@@ -48,6 +50,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.mixin.MixinClassLoader;
 import net.minecraftforge.registries.GameData;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -88,13 +91,30 @@ public final class StandInLauncher {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!(StandInLauncher.class.getClassLoader() instanceof MixinClassLoader)) {
+            // As under Forge, the game runs in the class loader that applies the mixins: start again inside it.
+            MixinClassLoader loader = new MixinClassLoader(StandInLauncher.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            try {
+                Class.forName(StandInLauncher.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception cause ? cause : new IllegalStateException(e.getCause());
+            }
+            return;
+        }
         Started s = start(Boolean.getBoolean("fw.client"));
         System.out.println("Server started with " + s.player().m_36316_().getName() + " (operator) in "
                 + s.overworld().m_46472_().m_135782_() + "; type commands, end of input stops.");
         printMessages(s.player());
+        if (Boolean.getBoolean("fw.mixinAudit")) {
+            MixinClassLoader.audit();
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             runLine(s, line);
+        }
+        if (s.client()) {
+            runFrames(Long.getLong("fw.frames", Long.MAX_VALUE));
         }
         stop(s);
     }
@@ -115,6 +135,10 @@ public final class StandInLauncher {
     }
 
     public static void loadMod(boolean client) throws Exception {
+        if (!(StandInLauncher.class.getClassLoader() instanceof MixinClassLoader) || client != MixinClassLoader.client()) {
+            throw new IllegalStateException("The mixins must be applied for this side: run in " + MixinClassLoader.class.getName()
+                    + " (-Djava.system.class.loader), with -Dfw.client=" + client + " (tests: @Tag(\"client\") for a client)");
+        }
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Bootstrap.m_135870_();
         List<Found> found = scan(Paths.get(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
@@ -150,6 +174,7 @@ public final class StandInLauncher {
             modBus.post(clientSetup);
             clientSetup.runEnqueuedWork();
             ClientModLoader.begin(modBus);
+            Minecraft.m_91087_().m_91152_(new TitleScreen());
         }
     }
 
@@ -205,7 +230,7 @@ public final class StandInLauncher {
         System.out.println("> " + line);
         int result = s.server().m_129892_().m_230957_(s.player().m_20203_(), line);
         for (int i = Integer.getInteger("fw.ticks", 1); i > 0; i--) {
-            s.server().m_5705_(() -> true);
+            s.server().runTicks(1);
             if (s.client()) {
                 Minecraft.m_91087_().m_91398_();
             }
@@ -214,10 +239,21 @@ public final class StandInLauncher {
         return result;
     }
 
-    /** The stopping events, the player leaving, the server's config unloaded. */
+    /** The client's frames after the end of input, until the game is stopped (m_91395_) or after at most {@code max}. */
+    public static void runFrames(long max) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        for (long i = 0; i < max && minecraft.isStandInRunning(); i++) {
+            minecraft.m_91383_(true);
+        }
+        System.out.println((minecraft.isStandInRunning() ? "Ran " : "Game stopped after ") + minecraft.standInFrames() + " frames.");
+    }
+
+    /** The stopping events, the players leaving, the server's config unloaded. */
     public static synchronized void stop(Started s) {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(s.server()));
-        s.server().m_6846_().m_11286_(s.player());
+        for (ServerPlayer player : List.copyOf(s.server().m_6846_().m_11314_())) {
+            s.server().m_6846_().m_11286_(player);
+        }
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(s.server()));
         ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
         ServerLifecycleHooks.setCurrentServer(null);
