@@ -49,7 +49,7 @@ public final class GameTestServer extends MinecraftServer {
     private static final int MAX_TESTS_PER_BATCH = 100;
     private static final int TESTS_PER_ROW = 8;
     /** Tests that can't pass here, by name ("class.method", lower case) or by class ("class"); the README says why. */
-    private static final Set<String> LEFT_OUT = Set.of("glaivegametests", "baoshigametests.vanillahooks",
+    private static final Set<String> LEFT_OUT = Set.of(
             "dungeonarmorweargametests.armourkeepsitsdurabilityinadungeononly",
             "truedamagebehaviorgametests.tagonlytruedamagebypassesarmorandresistancebutusesabsorption",
             "gentlemangametests.challenge", "gentlemangametests.duel");
