@@ -149,10 +149,13 @@ public class ServerPlayer extends Player {
         camera = entity == null ? this : entity;
     }
 
-    /** Moves the player to the position in the given level, changing level (with its Forge event) when it differs. */
+    /** Moves the player to the position in the given level, changing level (with Forge's events; a cancelled travel stays) when it differs. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();
         if (level != from) {
+            if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) {
+                return;
+            }
             ResourceKey<Level> fromKey = from.m_46472_();
             from.m_143261_(this, Entity.RemovalReason.CHANGED_DIMENSION);
             m_146912_();
