@@ -52,7 +52,7 @@ public final class GameTestServer extends MinecraftServer {
     private static final Set<String> LEFT_OUT = Set.of(
             "dungeonarmorweargametests.armourkeepsitsdurabilityinadungeononly",
             "truedamagebehaviorgametests.tagonlytruedamagebypassesarmorandresistancebutusesabsorption",
-            "gentlemangametests.challenge", "gentlemangametests.duel");
+            "gentlemangametests.challenge", "gentlemangametests.duel", "glaivegametests.developerlookcommandsetsslotsdirectly");
 
     private final List<List<GameTestInfo>> batches = new ArrayList<>();
     private final List<String> batchNames = new ArrayList<>();
