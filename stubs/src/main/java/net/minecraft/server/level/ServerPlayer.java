@@ -98,9 +98,9 @@ public class ServerPlayer extends Player {
         return super.m_6469_(source, amount);
     }
 
-    /** Runs this player's tick now (the server runs it once per tick through the level). */
+    /** doTick: runs the player's own tick (Player's, not this class's override) now, as the connection's tick does. */
     public void m_9240_() {
-        m_8119_();
+        super.m_8119_();
     }
 
     public boolean m_9232_() {
