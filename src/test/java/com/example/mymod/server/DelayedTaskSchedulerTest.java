@@ -61,12 +61,8 @@ class DelayedTaskSchedulerTest {
     void playerTaskIsDroppedAfterDimensionChange() {
         ServerPlayer player = Started.player();
         ServerLevel home = Started.level();
-        ServerLevel other = null;
-        for (ServerLevel level : Started.server().m_129785_()) {
-            if (level != home) {
-                other = level;
-            }
-        }
+        // the nether: the mod's arena dimensions refuse a traveller it didn't send there
+        ServerLevel other = Started.server().m_129880_(net.minecraft.world.level.Level.f_46429_);
         AtomicBoolean kept = new AtomicBoolean();
         AtomicBoolean dropped = new AtomicBoolean();
         DelayedTaskScheduler.scheduleActivePlayerTask(player, 1, p -> kept.set(true));
