@@ -79,11 +79,19 @@ public class ServerPlayer extends Player {
         return f_8941_.m_9290_() == GameType.CREATIVE;
     }
 
-    /** Spawn protection wears off tick by tick. */
+    /**
+     * Spawn protection wears off tick by tick. A connected player's own tick moves nothing: the connection puts him back
+     * where he stood (absMoveTo), as the game's connection tick does around doTick; his client moves him.
+     */
     @Override
     public void m_8119_() {
         --spawnInvulnerableTime;
+        double x = m_20185_(), y = m_20186_(), z = m_20189_();
+        Level before = m_9236_();
         super.m_8119_();
+        if (f_8906_ != null && !m_213877_() && m_9236_() == before) {
+            m_19890_(x, y, z, m_146908_(), m_146909_());
+        }
     }
 
     /** While the spawn protection lasts, only damage that bypasses invulnerability gets through. */
