@@ -12,6 +12,7 @@ import io.netty.buffer.Unpooled;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkDirection;
@@ -76,11 +77,14 @@ public class SimpleChannel {
             return;
         }
         // Only the client of this process is here to receive: the message reaches it when its
-        // player is a recipient (and names no sender); other players' clients are elsewhere.
+        // player is a recipient (and names no sender); other players' clients are elsewhere, so
+        // their connections get it as the custom payload packet Forge sends.
         ServerPlayer local = FMLEnvironment.dist.isClient() ? NetworkRegistry.localPlayer() : null;
         for (ServerPlayer player : target.recipients()) {
             if (player == local) {
                 deliver(message, target.getDirection(), null);
+            } else if (player.f_8906_ != null) {
+                player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(name, encode(message)));
             } else {
                 encode(message);
             }
