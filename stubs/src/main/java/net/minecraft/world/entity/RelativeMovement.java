@@ -7,5 +7,6 @@ import java.util.Set;
 public enum RelativeMovement {
     X, Y, Z, Y_ROT, X_ROT;
 
-    public static final Set<RelativeMovement> f_263774_ = Set.copyOf(EnumSet.allOf(RelativeMovement.class));
+    /** ROTATION: only the look is relative. */
+    public static final Set<RelativeMovement> f_263774_ = Set.copyOf(EnumSet.of(Y_ROT, X_ROT));
 }
