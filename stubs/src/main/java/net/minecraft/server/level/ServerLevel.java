@@ -157,8 +157,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 
-    /** One tick: time and weather, then every entity not riding another. */
+    /** One tick: what the tracking players are sent about the entities, time and weather, then every entity not riding another. */
     public void m_8793_(BooleanSupplier haveTime) {
+        ServerEntity.tick(this);
         tickLevel();
     }
 

@@ -254,6 +254,11 @@ public class EntityType<T extends Entity> {
         return this.dimensions.f_20378_;
     }
 
+    /** clientTrackingRange, in chunks. */
+    public int m_20681_() {
+        return this.clientTrackingRange;
+    }
+
     public int m_20682_() {
         return this.updateInterval;
     }

@@ -25,4 +25,29 @@ public abstract class ClientboundMoveEntityPacket implements Packet<ClientGamePa
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
     }
+
+    /** A move by a small offset (in 1/4096 blocks) from where the client was last told the entity stands. */
+    public static class Pos extends ClientboundMoveEntityPacket {
+        private final short xa;
+        private final short ya;
+        private final short za;
+        private final boolean onGround;
+
+        public Pos(int entityId, short xa, short ya, short za, boolean onGround) {
+            super(entityId);
+            this.xa = xa;
+            this.ya = ya;
+            this.za = za;
+            this.onGround = onGround;
+        }
+
+        @Override
+        public void m_5779_(FriendlyByteBuf buf) {
+            super.m_5779_(buf);
+            buf.writeShort(xa);
+            buf.writeShort(ya);
+            buf.writeShort(za);
+            buf.writeBoolean(onGround);
+        }
+    }
 }
