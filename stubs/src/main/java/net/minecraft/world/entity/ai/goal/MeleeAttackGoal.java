@@ -12,6 +12,7 @@ public class MeleeAttackGoal extends Goal {
     private final double speedModifier;
     private final boolean followingTargetEvenIfNotSeen;
     private int ticksUntilNextAttack;
+    private long lastCanUseCheck;
 
     public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) {
         this.f_25540_ = mob;
@@ -20,8 +21,14 @@ public class MeleeAttackGoal extends Goal {
         this.m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
 
+    /** Looked at no more than once every 20 ticks, whatever the answer. */
     @Override
     public boolean m_8036_() {
+        long now = this.f_25540_.m_9236_().m_46467_();
+        if (now - this.lastCanUseCheck < 20L) {
+            return false;
+        }
+        this.lastCanUseCheck = now;
         LivingEntity target = this.f_25540_.m_5448_();
         return target != null && target.m_6084_();
     }
