@@ -48,7 +48,7 @@ public final class GameTestServer extends MinecraftServer {
     private static final String HOLDER = "Lnet/minecraftforge/gametest/GameTestHolder;";
     private static final int MAX_TESTS_PER_BATCH = 100;
     private static final int TESTS_PER_ROW = 8;
-    /** Tests that can't pass here, by name ("class.method", lower case) or by class ("class"); the README says why. */
+    /** Tests that can't pass here, by name ("class.method", lower case); the README says why. */
     private static final Set<String> LEFT_OUT = Set.of(
             "dungeonarmorweargametests.armourkeepsitsdurabilityinadungeononly",
             "truedamagebehaviorgametests.tagonlytruedamagebypassesarmorandresistancebutusesabsorption",
@@ -109,8 +109,7 @@ public final class GameTestServer extends MinecraftServer {
         }
         methods.forEach(GameTestRegistry::register);
         Collection<TestFunction> tests = GameTestRegistry.getAllTestFunctions();
-        List<TestFunction> run = tests.stream().filter(test -> !LEFT_OUT.contains(test.testName())
-                && !LEFT_OUT.contains(test.testName().substring(0, test.testName().indexOf('.')))).toList();
+        List<TestFunction> run = tests.stream().filter(test -> !LEFT_OUT.contains(test.testName())).toList();
         ServerLevel level = m_129783_();
         Map<String, List<TestFunction>> byBatch = run.stream().collect(Collectors.groupingBy(TestFunction::batch));
         byBatch.forEach((name, list) -> {
