@@ -79,11 +79,19 @@ public class ServerPlayer extends Player {
         return f_8941_.m_9290_() == GameType.CREATIVE;
     }
 
-    /** Spawn protection wears off tick by tick. */
+    /**
+     * Spawn protection wears off tick by tick. A connected player's own tick moves nothing: the connection puts him back
+     * where he stood (absMoveTo), as the game's connection tick does around doTick; his client moves him.
+     */
     @Override
     public void m_8119_() {
         --spawnInvulnerableTime;
+        double x = m_20185_(), y = m_20186_(), z = m_20189_();
+        Level before = m_9236_();
         super.m_8119_();
+        if (f_8906_ != null && !m_213877_() && m_9236_() == before) {
+            m_19890_(x, y, z, m_146908_(), m_146909_());
+        }
     }
 
     /** While the spawn protection lasts, only damage that bypasses invulnerability gets through. */
@@ -98,9 +106,9 @@ public class ServerPlayer extends Player {
         return super.m_6469_(source, amount);
     }
 
-    /** Runs this player's tick now (the server runs it once per tick through the level). */
+    /** doTick: runs the player's own tick (Player's, not this class's override) now, as the connection's tick does. */
     public void m_9240_() {
-        m_8119_();
+        super.m_8119_();
     }
 
     public boolean m_9232_() {
@@ -149,10 +157,13 @@ public class ServerPlayer extends Player {
         camera = entity == null ? this : entity;
     }
 
-    /** Moves the player to the position in the given level, changing level (with its Forge event) when it differs. */
+    /** Moves the player to the position in the given level, changing level (with Forge's events; a cancelled travel stays) when it differs. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();
         if (level != from) {
+            if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) {
+                return;
+            }
             ResourceKey<Level> fromKey = from.m_46472_();
             from.m_143261_(this, Entity.RemovalReason.CHANGED_DIMENSION);
             m_146912_();
@@ -167,7 +178,7 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** Takes over what a respawned or cloned player keeps from the old one: inventory, experience, persisted data. */
+    /** Takes over what a respawned or cloned player keeps from the old one (inventory, experience, persisted data), then posts Forge's Clone. */
     public void m_9015_(ServerPlayer old, boolean keepEverything) {
         m_150109_().m_36006_(old.m_150109_());
         f_36078_ = old.f_36078_;
@@ -176,6 +187,7 @@ public class ServerPlayer extends Player {
         if (old.getPersistentData().m_128441_(PERSISTED_NBT_TAG)) {
             getPersistentData().m_128365_(PERSISTED_NBT_TAG, old.getPersistentData().m_128469_(PERSISTED_NBT_TAG).m_6426_());
         }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(this, old, !keepEverything));
     }
 
     /** Forge: asks the TabListNameFormat handlers for the name shown in the player list. */

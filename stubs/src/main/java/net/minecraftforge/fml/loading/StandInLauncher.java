@@ -137,7 +137,7 @@ public final class StandInLauncher {
         return started;
     }
 
-    private static void loadMod(boolean client) throws Exception {
+    public static void loadMod(boolean client) throws Exception {
         if (!(StandInLauncher.class.getClassLoader() instanceof MixinClassLoader) || client != MixinClassLoader.client()) {
             throw new IllegalStateException("The mixins must be applied for this side: run in " + MixinClassLoader.class.getName()
                     + " (-Djava.system.class.loader), with -Dfw.client=" + client + " (tests: @Tag(\"client\") for a client)");
