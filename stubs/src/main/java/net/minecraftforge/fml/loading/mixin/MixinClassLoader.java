@@ -34,8 +34,8 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
  * Child-first for every class built into a directory of the class path (target/classes, target/test-classes) or into
- * the jar that holds this class: such a class is read from the class path, run through the Mixin transformer and
- * defined here. Everything else (the JDK, Mixin, this package, the libraries) comes from the parent. Mixin boots when
+ * the jar that holds this class: such a class is read from the class path and defined here, run through the Mixin
+ * transformer when it is the game's (built where this class is; test classes are not). Everything else (the JDK, Mixin, this package, the libraries) comes from the parent. Mixin boots when
  * the first class is defined, on the server side unless {@code -Dfw.client=true}, with the configs named by the
  * manifest's {@code MixinConfigs} (or, in a classes directory without one, its {@code *.mixins.json}).
  * <p>The tests make it the system class loader ({@code -Djava.system.class.loader}); the start creates it itself.
@@ -54,11 +54,13 @@ public final class MixinClassLoader extends ClassLoader {
 
     private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
     private final String ownJar;
+    private final String gameRoot;
 
     public MixinClassLoader(ClassLoader parent) {
         super("fw-mixin", parent);
         URL home = MixinClassLoader.class.getProtectionDomain().getCodeSource().getLocation();
         ownJar = home.getPath().endsWith(".jar") ? "jar:" + home + "!/" : null;
+        gameRoot = home.toString();
         current = this;
     }
 
@@ -123,7 +125,9 @@ public final class MixinClassLoader extends ClassLoader {
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
-        bytes = transformer().transformClassBytes(name, name, bytes);
+        if (root.equals(gameRoot)) {
+            bytes = transformer().transformClassBytes(name, name, bytes);
+        }
         ProtectionDomain domain = domains.computeIfAbsent(root, r -> {
             try {
                 return new ProtectionDomain(new CodeSource(new URL(r), (Certificate[]) null), null, this, null);
