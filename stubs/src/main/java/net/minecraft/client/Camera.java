@@ -62,6 +62,12 @@ public class Camera {
         left.set(1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 
+    /** Forge's: the angles after the ComputeCameraAngles handlers (the rotation and its vectors stay as set up). */
+    public void setAnglesInternal(float yaw, float pitch) {
+        this.yRot = yaw;
+        this.xRot = pitch;
+    }
+
     protected void m_90584_(double x, double y, double z) {
         m_90581_(new Vec3(x, y, z));
     }

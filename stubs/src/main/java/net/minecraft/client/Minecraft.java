@@ -207,6 +207,9 @@ public class Minecraft implements Executor {
             f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
         }
         f_91065_.m_193832_(paused);
+        if (f_91073_ != null && !paused) {
+            f_91060_.m_109823_();
+        }
         if (f_91080_ != null) {
             f_91080_.m_86600_();
         }

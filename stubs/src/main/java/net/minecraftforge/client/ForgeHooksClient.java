@@ -2,16 +2,27 @@
 package net.minecraftforge.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
+import org.joml.Matrix4f;
 
 /** Where the client asks Forge's event bus along its own paths. */
 public class ForgeHooksClient {
@@ -56,5 +67,35 @@ public class ForgeHooksClient {
         double mouseX = mouseHelper.m_91589_() * window.m_85445_() / window.m_85443_();
         double mouseY = mouseHelper.m_91594_() * window.m_85446_() / window.m_85444_();
         return MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, mouseX, mouseY, scrollDelta));
+    }
+
+    /** The field of view after the ComputeFov handlers. */
+    public static double getFieldOfView(GameRenderer renderer, Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
+        ViewportEvent.ComputeFov event = new ViewportEvent.ComputeFov(renderer, camera, partialTick, fov, usedConfiguredFov);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getFOV();
+    }
+
+    /** The camera's angles after the ComputeCameraAngles handlers (roll starts at 0). */
+    public static ViewportEvent.ComputeCameraAngles onCameraSetup(GameRenderer renderer, Camera camera, float partialTick) {
+        ViewportEvent.ComputeCameraAngles event = new ViewportEvent.ComputeCameraAngles(renderer, camera, partialTick,
+                camera.m_90590_(), camera.m_90589_(), 0.0F);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    /** Posts one stage of the level's render, at the frame's partial tick. */
+    public static void dispatchRenderStage(RenderLevelStageEvent.Stage stage, LevelRenderer levelRenderer, PoseStack poseStack,
+                                           Matrix4f projectionMatrix, int renderTick, Camera camera, Frustum frustum) {
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, levelRenderer, poseStack, projectionMatrix, renderTick,
+                Minecraft.m_91087_().m_91296_(), camera, frustum));
+    }
+
+    /** True when a handler cancelled the first-person render of this hand. */
+    public static boolean renderSpecificFirstPersonHand(InteractionHand hand, PoseStack poseStack, MultiBufferSource bufferSource,
+                                                        int packedLight, float partialTick, float interpolatedPitch, float swingProgress,
+                                                        float equipProgress, ItemStack stack) {
+        return MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, poseStack, bufferSource, packedLight, partialTick,
+                interpolatedPitch, swingProgress, equipProgress, stack));
     }
 }

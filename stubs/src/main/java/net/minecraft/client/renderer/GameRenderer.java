@@ -2,13 +2,18 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.math.Axis;
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.ForgeHooksClient;
+import net.minecraftforge.client.event.ViewportEvent;
 import org.joml.Matrix4f;
 
 /** Holds the main camera and the render distance; no shaders are compiled, so the shader getters give none. */
@@ -72,17 +77,48 @@ public class GameRenderer implements AutoCloseable {
         }
     }
 
-    /** The level from the camera: set up at the focused entity, turned to its view, the scene drawn by the level renderer. */
+    /**
+     * The level from the camera: the field of view (ComputeFov), the camera set up at the focused entity and turned by the
+     * ComputeCameraAngles handlers, the scene drawn by the level renderer, then the hands in first person.
+     */
     public void m_109089_(float partialTick, long finishNanoTime, PoseStack poseStack) {
         if (minecraft.m_91288_() == null) {
             minecraft.m_91118_(minecraft.f_91074_);
         }
-        Matrix4f projection = m_253088_(minecraft.f_91066_.m_231837_().m_231551_());
+        Matrix4f projection = m_253088_(m_109141_(mainCamera, partialTick, true));
+        m_252879_(projection);
         CameraType cameraType = minecraft.f_91066_.m_92176_();
         mainCamera.m_90575_(minecraft.f_91073_, minecraft.m_91288_(), !cameraType.m_90612_(), cameraType.m_90613_(), partialTick);
+        ViewportEvent.ComputeCameraAngles angles = ForgeHooksClient.onCameraSetup(this, mainCamera, partialTick);
+        mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
+        poseStack.m_252781_(Axis.f_252403_.m_252977_(angles.getRoll()));
         poseStack.m_252781_(Axis.f_252529_.m_252977_(mainCamera.m_90589_()));
         poseStack.m_252781_(Axis.f_252436_.m_252977_(mainCamera.m_90590_() + 180.0F));
         minecraft.f_91060_.m_109599_(poseStack, partialTick, finishNanoTime, false, mainCamera, this, null, projection);
+        if (renderHand) {
+            m_109120_(mainCamera, partialTick);
+        }
+    }
+
+    /** The field of view: the configured one (or the game's 70 for the hands), then Forge's ComputeFov. */
+    private double m_109141_(Camera camera, float partialTick, boolean useFovSetting) {
+        double fov = useFovSetting ? minecraft.f_91066_.m_231837_().m_231551_() : 70.0D;
+        return ForgeHooksClient.getFieldOfView(this, camera, partialTick, fov, useFovSetting);
+    }
+
+    public void m_252879_(Matrix4f projection) {
+        RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276633_);
+    }
+
+    /** The hands in first person (not asleep, GUI shown, not a spectator), each through Forge's RenderHandEvent. */
+    private void m_109120_(Camera camera, float partialTick) {
+        m_252879_(m_253088_(m_109141_(camera, partialTick, false)));
+        boolean sleeping = camera.m_90592_() instanceof LivingEntity living && living.m_5803_();
+        if (minecraft.f_91066_.m_92176_().m_90612_() && !sleeping && !minecraft.f_91066_.f_92062_
+                && minecraft.f_91072_.m_105295_() != GameType.SPECTATOR) {
+            minecraft.m_91290_().m_234586_().m_109314_(partialTick, new PoseStack(), minecraft.m_91269_().m_110104_(), minecraft.f_91074_,
+                    LevelRenderer.m_109541_(minecraft.f_91073_, minecraft.f_91074_.m_20183_()));
+        }
     }
 
     /** The perspective projection for the field of view, out to the far plane. */
