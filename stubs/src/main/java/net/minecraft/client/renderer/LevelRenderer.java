@@ -39,6 +39,7 @@ public class LevelRenderer {
         frustum.m_113002_(cam.f_82479_, cam.f_82480_, cam.f_82481_);
         ForgeHooksClient.dispatchRenderStage(RenderLevelStageEvent.Stage.AFTER_SKY, this, poseStack, projectionMatrix, f_109477_, camera, frustum);
         ForgeHooksClient.dispatchRenderStage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, this, poseStack, projectionMatrix, f_109477_, camera, frustum);
+        minecraft.m_91290_().m_114408_(minecraft.f_91073_, camera, null);
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
         for (Entity entity : minecraft.f_91073_.m_104735_()) {
             if (entity != camera.m_90592_() || camera.m_90594_()) {

@@ -12,6 +12,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.client.loading.ClientModLoader;
 import org.joml.Quaternionf;
 
@@ -77,7 +78,7 @@ public class EntityRenderDispatcher {
     private void m_114453_(PoseStack poseStack, MultiBufferSource buffer, Entity entity) {
     }
 
-    public void m_114408_(Camera camera, Entity crosshairPickEntity) {
+    public void m_114408_(Level level, Camera camera, Entity crosshairPickEntity) {
         this.f_114358_ = camera;
         this.f_114359_ = crosshairPickEntity;
         this.cameraOrientation = camera.m_253121_();
