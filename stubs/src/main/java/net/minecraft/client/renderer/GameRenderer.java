@@ -106,6 +106,7 @@ public class GameRenderer implements AutoCloseable {
         return ForgeHooksClient.getFieldOfView(this, camera, partialTick, fov, useFovSetting);
     }
 
+    /** The projection the drawing uses from here on. */
     public void m_252879_(Matrix4f projection) {
         RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276633_);
     }

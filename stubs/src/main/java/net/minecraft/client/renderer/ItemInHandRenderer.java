@@ -29,8 +29,8 @@ public class ItemInHandRenderer {
     }
 
     /**
-     * Both hands in first person, each through Forge's RenderHandEvent (a cancelled hand is skipped); the swinging hand
-     * gets the attack animation. The held items are fully raised (no equip animation is kept).
+     * Both hands in first person, each through Forge's RenderHandEvent (which may cancel it; nothing is drawn either way);
+     * the swinging hand gets the attack animation. The held items are fully raised (no equip animation is kept).
      */
     public void m_109314_(float partialTick, PoseStack poseStack, MultiBufferSource.BufferSource buffer, LocalPlayer player,
                           int packedLight) {
@@ -40,16 +40,8 @@ public class ItemInHandRenderer {
         for (InteractionHand hand : InteractionHand.values()) {
             float swing = hand == swingingHand ? attackAnim : 0.0F;
             ItemStack stack = hand == InteractionHand.MAIN_HAND ? player.m_21205_() : player.m_21206_();
-            if (!ForgeHooksClient.renderSpecificFirstPersonHand(hand, poseStack, buffer, packedLight, partialTick, pitch, swing, 0.0F,
-                    stack)) {
-                m_109371_(player, partialTick, pitch, hand, swing, stack, 0.0F, poseStack, buffer, packedLight);
-            }
+            ForgeHooksClient.renderSpecificFirstPersonHand(hand, poseStack, buffer, packedLight, partialTick, pitch, swing, 0.0F, stack);
         }
         buffer.m_109911_();
-    }
-
-    /** One hand's arm and item (nothing is drawn). */
-    private void m_109371_(LocalPlayer player, float partialTick, float pitch, InteractionHand hand, float swingProgress, ItemStack stack,
-                           float equipProgress, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
     }
 }
