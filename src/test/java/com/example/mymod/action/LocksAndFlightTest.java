@@ -14,6 +14,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -22,10 +24,10 @@ import org.junit.jupiter.api.Test;
 
 /** J4: action locks seen through the game's events, and flight arbitration through ticks. */
 class LocksAndFlightTest {
-    private record Lock(String id, boolean valid) implements ActionLockSource {
+    private record Lock(String id, boolean valid, ActionType allowed) implements ActionLockSource {
         @Override
         public boolean allows(ActionType type) {
-            return type == ActionType.USE_ITEM;
+            return type == allowed;
         }
 
         @Override
@@ -55,7 +57,7 @@ class LocksAndFlightTest {
     void lockCancelsDeniedActionsOnly() {
         ServerPlayer player = Started.player();
         Zombie target = EntityType.f_20501_.m_20615_(Started.level());
-        ActionLockManager.register(player, new Lock("test:lock", true));
+        ActionLockManager.register(player, new Lock("test:lock", true, ActionType.USE_ITEM));
         try {
             AttackEntityEvent attack = new AttackEntityEvent(player, target);
             MinecraftForge.EVENT_BUS.post(attack);
@@ -72,12 +74,29 @@ class LocksAndFlightTest {
     }
 
     @Test
+    void lockDenyingItemUseRefusesStartingToUseAnItem() {
+        ServerPlayer player = Started.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42406_));
+        ActionLockManager.register(player, new Lock("test:still", true, ActionType.ATTACK));
+        try {
+            player.m_6672_(InteractionHand.MAIN_HAND);
+            assertFalse(player.m_6117_());
+        } finally {
+            ActionLockManager.remove(player, "test:still");
+        }
+        player.m_6672_(InteractionHand.MAIN_HAND);
+        assertEquals(32, player.m_21212_());
+        player.m_5810_();
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+    }
+
+    @Test
     void invalidLockIsDroppedAndBlankIdRefused() {
         ServerPlayer player = Started.player();
-        ActionLockManager.register(player, new Lock("test:stale", false));
+        ActionLockManager.register(player, new Lock("test:stale", false, ActionType.USE_ITEM));
         assertFalse(ActionLockManager.isLocked(player));
         assertFalse(ActionLockManager.hasSource(player, "test:stale"));
-        assertThrows(IllegalArgumentException.class, () -> ActionLockManager.register(player, new Lock(" ", true)));
+        assertThrows(IllegalArgumentException.class, () -> ActionLockManager.register(player, new Lock(" ", true, ActionType.USE_ITEM)));
     }
 
     @Test

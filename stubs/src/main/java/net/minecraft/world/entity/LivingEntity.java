@@ -501,14 +501,22 @@ public abstract class LivingEntity extends Entity {
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = this.m_21120_(hand);
         if (!stack.m_41619_() && !this.m_6117_()) {
+            // Forge's onItemUseStart: a cancelled Start refuses the use; its duration replaces the item's.
+            LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+            int duration = MinecraftForge.EVENT_BUS.post(start) ? -1 : start.getDuration();
+            if (duration <= 0) {
+                return;
+            }
             this.useItem = stack;
-            this.useItemRemaining = stack.m_41779_();
+            this.useItemRemaining = duration;
             this.usedItemHand = hand;
         }
     }
 
     public void m_21253_() {
-        if (!this.useItem.m_41619_()) {
+        // Forge's onUseItemStop: a cancelled Stop skips the item's releaseUsing.
+        if (!this.useItem.m_41619_() && !MinecraftForge.EVENT_BUS.post(
+                new LivingEntityUseItemEvent.Stop(this, this.useItem, this.m_21212_()))) {
             this.useItem.m_41674_(this.m_9236_(), this, this.m_21212_());
         }
         this.m_5810_();
@@ -523,6 +531,13 @@ public abstract class LivingEntity extends Entity {
     private void updatingUsingItem() {
         if (this.m_6117_()) {
             if (this.m_21120_(this.m_7655_()) == this.useItem) {
+                // Forge's onItemUseTick: a cancelled Tick, or a duration set to 0 or less, ends the use.
+                LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(this, this.useItem, this.m_21212_());
+                this.useItemRemaining = MinecraftForge.EVENT_BUS.post(tick) ? -1 : tick.getDuration();
+                if (this.useItemRemaining <= 0) {
+                    this.m_5810_();
+                    return;
+                }
                 this.useItem.m_41731_(this.m_9236_(), this, this.m_21212_());
                 if (--this.useItemRemaining == 0 && !this.m_9236_().f_46443_) {
                     // Forge's onItemUseFinish: the Finish event sees the stack as it was and may change the result.
