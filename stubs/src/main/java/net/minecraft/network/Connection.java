@@ -38,6 +38,17 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         }
     }
 
+    public PacketListener m_129538_() {
+        return listener;
+    }
+
+    /** tick: a server player's connection ticks its listener (the player's own tick runs there). */
+    public void m_129483_() {
+        if (listener instanceof net.minecraft.server.network.ServerGamePacketListenerImpl game) {
+            game.m_9933_();
+        }
+    }
+
     public boolean m_129536_() {
         return channel != null && channel.isOpen();
     }

@@ -40,6 +40,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final net.minecraft.server.network.ServerConnectionListener connection = new net.minecraft.server.network.ServerConnectionListener();
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
@@ -96,6 +97,11 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public PlayerList m_6846_() {
         return playerList;
+    }
+
+    /** getConnection: the connections the server accepted. */
+    public net.minecraft.server.network.ServerConnectionListener m_129919_() {
+        return connection;
     }
 
     public Commands m_129892_() {
@@ -241,9 +247,7 @@ public class MinecraftServer implements CommandSource, Executor {
             level.m_8793_(haveTime);
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, haveTime));
         }
-        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
-            player.f_8906_.m_9933_();
-        }
+        connection.m_9721_();
         playerList.m_11288_();
         GameTestTicker.SINGLETON.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, haveTime, this));

@@ -80,17 +80,14 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * Spawn protection wears off tick by tick. A connected player's own tick moves nothing: the connection puts him back
-     * where he stood (absMoveTo), as the game's connection tick does around doTick; his client moves him.
+     * The level's tick of the player: spawn protection and the hurt cooldown wear off. His own tick (doTick) runs from
+     * his connection's tick, as in the game.
      */
     @Override
     public void m_8119_() {
         --spawnInvulnerableTime;
-        double x = m_20185_(), y = m_20186_(), z = m_20189_();
-        Level before = m_9236_();
-        super.m_8119_();
-        if (f_8906_ != null && !m_213877_() && m_9236_() == before) {
-            m_19890_(x, y, z, m_146908_(), m_146909_());
+        if (f_19802_ > 0) {
+            --f_19802_;
         }
     }
 

@@ -125,13 +125,20 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     /**
      * The connection's tick (every server tick): the position the server last accepted becomes where the player stands;
-     * a client floating over nothing for more than 80 ticks is kicked.
+     * the player's own tick (doTick) runs and moves him nowhere (absMoveTo back, his client moves him); a client
+     * floating over nothing for more than 80 ticks is kicked.
      */
     public void m_9933_() {
         if (!teleportPending) {
             expectedX = f_9743_.m_20185_();
             expectedY = f_9743_.m_20186_();
             expectedZ = f_9743_.m_20189_();
+        }
+        double x = f_9743_.m_20185_(), y = f_9743_.m_20186_(), z = f_9743_.m_20189_();
+        net.minecraft.world.level.Level before = f_9743_.m_9236_();
+        f_9743_.m_9240_();
+        if (!f_9743_.m_213877_() && f_9743_.m_9236_() == before) {
+            f_9743_.m_19890_(x, y, z, f_9743_.m_146908_(), f_9743_.m_146909_());
         }
         if (f_9736_ && !f_9743_.m_5803_() && !f_9743_.m_20159_() && !f_9743_.m_21224_()) {
             if (++aboveGroundTickCount > 80) {

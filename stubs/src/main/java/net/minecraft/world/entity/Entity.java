@@ -197,7 +197,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
     public void m_6075_() {
         this.f_19860_ = this.m_146909_();
         this.f_19859_ = this.m_146908_();
-        if (this.f_19802_ > 0) {
+        if (this.f_19802_ > 0 && !(this instanceof net.minecraft.server.level.ServerPlayer)) {
             --this.f_19802_;
         }
         if (this.remainingFireTicks > 0) {

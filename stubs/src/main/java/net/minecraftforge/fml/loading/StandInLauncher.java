@@ -217,7 +217,10 @@ public final class StandInLauncher {
         if (client) {
             Minecraft.m_91087_().joinStandIn((IntegratedServer) server, profile, player);
         }
-        server.m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), player);
+        // The local client's connection, accepted by the server as the game's local channel is.
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        server.m_129919_().accept(connection);
+        server.m_6846_().m_11261_(connection, player);
         return new Started(server, overworld, player, client);
     }
 

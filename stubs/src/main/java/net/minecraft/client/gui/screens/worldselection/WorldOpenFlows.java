@@ -58,7 +58,9 @@ public class WorldOpenFlows {
         if (settings.m_46932_()) {
             server.m_6846_().m_5749_(profile);
         }
-        server.m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), player);
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        server.m_129919_().accept(connection);
+        server.m_6846_().m_11261_(connection, player);
         minecraft.joinStandIn(server, profile, player);
     }
 }
