@@ -233,8 +233,17 @@ public abstract class Mob extends LivingEntity {
             return;
         }
         this.sensing.m_26789_();
-        this.f_21346_.m_25373_();
-        this.f_21345_.m_25373_();
+        // Goals are looked at every other tick (by the server's tick and the mob's id); in between only the running
+        // goals that ask for it are ticked.
+        net.minecraft.server.MinecraftServer server = this.m_9236_().m_7654_();
+        int parity = (server == null ? 0 : server.m_129921_()) + this.m_19879_();
+        if (parity % 2 != 0 && this.f_19797_ > 1) {
+            this.f_21346_.m_186081_(false);
+            this.f_21345_.m_186081_(false);
+        } else {
+            this.f_21346_.m_25373_();
+            this.f_21345_.m_25373_();
+        }
         this.f_21344_.m_7638_();
         this.m_8024_();
         this.f_21342_.m_8126_();

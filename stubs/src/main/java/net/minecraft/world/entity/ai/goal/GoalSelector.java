@@ -58,8 +58,13 @@ public class GoalSelector {
                 wrapped.m_8056_();
             }
         }
-        for (WrappedGoal wrapped : goals) {
-            if (wrapped.m_7620_()) {
+        this.m_186081_(true);
+    }
+
+    /** tickRunningGoals: ticks the running goals, all of them or only those that ask to be ticked every tick. */
+    public void m_186081_(boolean tickAll) {
+        for (WrappedGoal wrapped : new ArrayList<>(this.availableGoals)) {
+            if (wrapped.m_7620_() && (tickAll || wrapped.m_183429_())) {
                 wrapped.m_8037_();
             }
         }

@@ -21,7 +21,10 @@ public class MeleeAttackGoal extends Goal {
         this.m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
 
-    /** Looked at no more than once every 20 ticks, whatever the answer. */
+    /**
+     * Looked at no more than once every 20 ticks, whatever the answer: a live target the mob can set out for (a path),
+     * or one already within reach.
+     */
     @Override
     public boolean m_8036_() {
         long now = this.f_25540_.m_9236_().m_46467_();
@@ -30,7 +33,11 @@ public class MeleeAttackGoal extends Goal {
         }
         this.lastCanUseCheck = now;
         LivingEntity target = this.f_25540_.m_5448_();
-        return target != null && target.m_6084_();
+        if (target == null || !target.m_6084_()) {
+            return false;
+        }
+        return this.f_25540_.m_21573_().m_6570_(target, 0) != null
+                || this.f_25540_.m_20205_() * 2.0F * this.f_25540_.m_20205_() * 2.0F + target.m_20205_() >= this.f_25540_.m_20280_(target);
     }
 
     @Override

@@ -8,4 +8,9 @@ public class FlyingPathNavigation extends PathNavigation {
     public FlyingPathNavigation(Mob mob, Level level) {
         super(mob, level);
     }
+
+    @Override
+    protected boolean m_7632_() {
+        return !this.f_26494_.m_20159_();
+    }
 }

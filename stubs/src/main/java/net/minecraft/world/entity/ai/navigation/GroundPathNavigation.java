@@ -8,4 +8,9 @@ public class GroundPathNavigation extends PathNavigation {
     public GroundPathNavigation(Mob mob, Level level) {
         super(mob, level);
     }
+
+    @Override
+    protected boolean m_7632_() {
+        return this.f_26494_.m_20096_() || this.f_26494_.m_20069_() || this.f_26494_.m_20077_() || this.f_26494_.m_20159_();
+    }
 }

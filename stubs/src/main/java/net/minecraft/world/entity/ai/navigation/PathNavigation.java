@@ -41,8 +41,15 @@ public abstract class PathNavigation {
         this.f_26497_ = speed;
     }
 
+    /** canUpdatePath: whether the mob may set out on a path now. */
+    protected abstract boolean m_7632_();
+
+    /** createPath: none while the mob can't set out (a ground mob that has not yet stood on anything). */
     @Nullable
     public Path m_7864_(BlockPos pos, int accuracy) {
+        if (!this.m_7632_()) {
+            return null;
+        }
         return new Path(List.of(new Node(pos.m_123341_(), pos.m_123342_(), pos.m_123343_())), pos, true);
     }
 
