@@ -8,4 +8,5 @@ public class ToolActions {
     public static final ToolAction HOE_DIG = ToolAction.get("hoe_dig");
     public static final ToolAction SHEARS_DIG = ToolAction.get("shears_dig");
     public static final ToolAction SWORD_DIG = ToolAction.get("sword_dig");
+    public static final ToolAction SHIELD_BLOCK = ToolAction.get("shield_block");
 }

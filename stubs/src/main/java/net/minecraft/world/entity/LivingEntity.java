@@ -620,7 +620,13 @@ public abstract class LivingEntity extends Entity {
         if (amount > 0.0F && this.m_21275_(source)) {
             net.minecraftforge.event.entity.living.ShieldBlockEvent shield = new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, source, amount);
             if (!MinecraftForge.EVENT_BUS.post(shield)) {
+                if (shield.shieldTakesDamage()) {
+                    this.m_7909_(amount);
+                }
                 amount -= shield.getBlockedDamage();
+                if (!source.m_269533_(DamageTypeTags.f_268524_) && source.m_7640_() instanceof LivingEntity attacker) {
+                    this.m_6728_(attacker);
+                }
                 blocked = true;
             }
         }
@@ -673,6 +679,15 @@ public abstract class LivingEntity extends Entity {
             living.m_21335_(this);
         }
         return !blocked || amount > 0.0F;
+    }
+
+    /** hurtCurrentlyUsedShield: only a player's shield wears. */
+    protected void m_7909_(float damage) {
+    }
+
+    /** blockUsingShield: the attacker is pushed back from the blocker. */
+    protected void m_6728_(LivingEntity attacker) {
+        attacker.m_147240_(0.5D, this.m_20185_() - attacker.m_20185_(), this.m_20189_() - attacker.m_20189_());
     }
 
     protected void m_6475_(DamageSource source, float amount) {

@@ -6,6 +6,8 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ToolAction;
+import net.minecraftforge.common.ToolActions;
 
 public class ShieldItem extends Item implements Equipable {
     public static final int f_151123_ = 5;
@@ -29,6 +31,11 @@ public class ShieldItem extends Item implements Equipable {
         ItemStack stack = player.m_21120_(hand);
         player.m_6672_(hand);
         return InteractionResultHolder.m_19096_(stack);
+    }
+
+    @Override
+    public boolean canPerformAction(ItemStack stack, ToolAction toolAction) {
+        return toolAction == ToolActions.SHIELD_BLOCK;
     }
 
     @Override

@@ -273,6 +273,15 @@ public abstract class Player extends LivingEntity {
                         -net.minecraft.util.Mth.m_14089_(this.m_146908_() * ((float) Math.PI / 180F)));
             }
             this.m_21335_(target);
+            // The weapon's hurtEnemy for a living target (a part stands for its parent); a stack it breaks leaves the hand.
+            ItemStack weapon = this.m_21205_();
+            net.minecraft.world.entity.Entity struck = target instanceof net.minecraftforge.entity.PartEntity<?> part ? part.getParent() : target;
+            if (!this.m_9236_().f_46443_ && !weapon.m_41619_() && struck instanceof LivingEntity struckLiving) {
+                weapon.m_41640_(struckLiving, this);
+                if (weapon.m_41619_()) {
+                    this.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+                }
+            }
             this.m_36399_(0.1F);
         }
     }
@@ -296,6 +305,24 @@ public abstract class Player extends LivingEntity {
         if (this.m_6117_()) {
             this.cooldowns.m_41524_(this.m_21211_().m_41720_(), 100);
             this.m_5810_();
+        }
+    }
+
+    /** hurtCurrentlyUsedShield: a hit of 3 or more wears the raised shield by 1 + the hit; a broken one leaves the hand. */
+    @Override
+    protected void m_7909_(float damage) {
+        ItemStack shield = this.m_21211_();
+        if (!shield.canPerformAction(net.minecraftforge.common.ToolActions.SHIELD_BLOCK)) {
+            return;
+        }
+        this.m_36246_(net.minecraft.stats.Stats.f_12982_.m_12902_(shield.m_41720_()));
+        if (damage >= 3.0F) {
+            net.minecraft.world.InteractionHand hand = this.m_7655_();
+            shield.m_41622_(1 + net.minecraft.util.Mth.m_14143_(damage), this, p -> p.m_21190_(hand));
+            if (shield.m_41619_()) {
+                this.m_21008_(hand, ItemStack.f_41583_);
+                this.m_5810_();
+            }
         }
     }
 
