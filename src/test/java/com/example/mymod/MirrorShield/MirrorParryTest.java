@@ -16,7 +16,10 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J32: a Mirror Shield raised in the perfect window turns a blow back (the attacker slowed); raised too late, it only blocks. */
+/**
+ * J32: a Mirror Shield raised in the perfect window turns a blow back (the attacker slowed) and takes no wear; raised too
+ * late, it only blocks and wears as a shield does.
+ */
 class MirrorParryTest {
     @Test
     void perfectBlockParriesAndLateBlockDoesNot() {
@@ -39,12 +42,14 @@ class MirrorParryTest {
             player.f_19802_ = 0;
             player.m_6469_(player.m_269291_().m_269333_(zombie), 4f);
             assertNull(zombie.m_21124_(MobEffects.f_19597_));
+            assertEquals(5, shield.m_41773_());
             player.m_5810_();
             shield.m_41720_().m_7203_(Started.level(), player, InteractionHand.MAIN_HAND);
             Started.tick(6);
             player.f_19802_ = 0;
             player.m_6469_(player.m_269291_().m_269333_(zombie), 4f);
             assertNotNull(zombie.m_21124_(MobEffects.f_19597_));
+            assertEquals(5, shield.m_41773_());
             assertEquals(player.m_21233_(), player.m_21223_());
         } finally {
             player.m_5810_();
