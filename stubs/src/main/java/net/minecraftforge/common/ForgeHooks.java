@@ -6,9 +6,12 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.ReloadableServerResources;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.player.Player;
@@ -23,6 +26,7 @@ import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** Where the game asks Forge's event bus along its own paths. */
 public class ForgeHooks {
@@ -45,6 +49,12 @@ public class ForgeHooks {
     public static float onLivingDamage(LivingEntity entity, DamageSource src, float amount) {
         LivingDamageEvent event = new LivingDamageEvent(entity, src, amount);
         return MinecraftForge.EVENT_BUS.post(event) ? 0 : event.getAmount();
+    }
+
+    /** The result of a cancelled PlayerInteractEvent.EntityInteract; null when the interaction goes on. */
+    public static InteractionResult onInteractEntity(Player player, Entity entity, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, hand, entity);
+        return MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult() : null;
     }
 
     /** The knockback after LivingKnockBackEvent's handlers (check isCanceled). */

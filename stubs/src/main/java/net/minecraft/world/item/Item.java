@@ -173,6 +173,10 @@ public class Item implements ItemLike, IForgeItem {
         return InteractionResult.PASS;
     }
 
+    public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
         if (m_41472_()) {
             // Eating: the food fills a player's hunger and may give its effects; a creative player keeps the stack.

@@ -439,6 +439,10 @@ public final class ItemStack implements IForgeItemStack {
         return this.m_41720_().m_7203_(level, player, hand);
     }
 
+    public InteractionResult m_41647_(Player player, LivingEntity target, InteractionHand hand) {
+        return this.m_41720_().m_6880_(this, player, target, hand);
+    }
+
     public ItemStack m_41671_(Level level, LivingEntity entity) {
         return this.m_41720_().m_5922_(this, level, entity);
     }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -637,7 +638,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public List<Entity> m_6249_(@Nullable Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> found = new ArrayList<>();
-        for (Entity entity : new ArrayList<>(this.entities.values())) {
+        for (Entity entity : this.withParts()) {
             if (entity != except && !entity.m_213877_() && entity.m_20191_().m_82381_(box) && predicate.test(entity)) {
                 found.add(entity);
             }
@@ -648,7 +649,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public <T extends Entity> List<T> m_142425_(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> predicate) {
         List<T> found = new ArrayList<>();
-        for (Entity entity : new ArrayList<>(this.entities.values())) {
+        for (Entity entity : this.withParts()) {
             if (entity.m_213877_() || !entity.m_20191_().m_82381_(box)) {
                 continue;
             }
@@ -658,6 +659,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         return found;
+    }
+
+    /** The level's entities, then the parts of its multipart entities, which Forge's queries by box also return. */
+    private List<Entity> withParts() {
+        List<Entity> all = new ArrayList<>(this.entities.values());
+        for (Entity entity : this.entities.values()) {
+            if (entity.isMultipartEntity() && !entity.m_213877_()) {
+                all.addAll(Arrays.asList(entity.getParts()));
+            }
+        }
+        return all;
     }
 
     public <T extends Entity> List<? extends T> m_142690_(EntityTypeTest<Entity, T> test, Predicate<? super T> predicate) {

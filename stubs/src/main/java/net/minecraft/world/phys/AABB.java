@@ -78,11 +78,11 @@ public class AABB {
         return m_82400_(-value);
     }
 
-    /** intersect */
+    /** minmax: the smallest box holding both */
     public AABB m_82367_(AABB other) {
-        return new AABB(Math.max(f_82288_, other.f_82288_), Math.max(f_82289_, other.f_82289_),
-                Math.max(f_82290_, other.f_82290_), Math.min(f_82291_, other.f_82291_),
-                Math.min(f_82292_, other.f_82292_), Math.min(f_82293_, other.f_82293_));
+        return new AABB(Math.min(f_82288_, other.f_82288_), Math.min(f_82289_, other.f_82289_),
+                Math.min(f_82290_, other.f_82290_), Math.max(f_82291_, other.f_82291_),
+                Math.max(f_82292_, other.f_82292_), Math.max(f_82293_, other.f_82293_));
     }
 
     /** move */

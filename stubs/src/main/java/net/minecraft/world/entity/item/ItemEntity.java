@@ -11,6 +11,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.f_41583_;
@@ -99,18 +102,20 @@ public class ItemEntity extends Entity {
         this.target = target;
     }
 
+    /** playerTouch: Forge's EntityItemPickupEvent first (cancelled: it stays; ALLOW: taken without the inventory), then the inventory; emptied, it is gone. */
     @Override
     public void m_6123_(Player player) {
-        if (this.m_9236_().f_46443_ || this.pickupDelay != 0 || this.target != null && !this.target.equals(player.m_20148_())) {
+        if (this.m_9236_().f_46443_ || this.pickupDelay > 0) {
+            return;
+        }
+        EntityItemPickupEvent event = new EntityItemPickupEvent(player, this);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
             return;
         }
         ItemStack stack = this.item;
-        int count = stack.m_41613_();
-        if (player.m_150109_().m_36054_(stack)) {
-            if (stack.m_41619_()) {
-                this.m_146870_();
-            }
-        } else if (stack.m_41613_() < count && stack.m_41619_()) {
+        if (this.pickupDelay == 0 && (this.target == null || this.lifespan - this.age <= 200 || this.target.equals(player.m_20148_()))
+                && (event.getResult() == Event.Result.ALLOW || stack.m_41613_() <= 0 || player.m_150109_().m_36054_(stack))
+                && stack.m_41619_()) {
             this.m_146870_();
         }
     }

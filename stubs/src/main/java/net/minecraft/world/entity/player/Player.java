@@ -155,6 +155,23 @@ public abstract class Player extends LivingEntity {
     public void m_8107_() {
         this.inventory.m_36068_();
         super.m_8107_();
+        if (this.m_21223_() > 0.0F && !this.m_5833_()) {
+            // he touches what is around him (his vehicle's box too): items, arrows, and one experience orb a tick
+            net.minecraft.world.phys.AABB around = this.m_20159_() && !this.m_20202_().m_213877_()
+                    ? this.m_20191_().m_82367_(this.m_20202_().m_20191_()).m_82377_(1.0D, 0.0D, 1.0D)
+                    : this.m_20191_().m_82377_(1.0D, 0.5D, 1.0D);
+            java.util.List<net.minecraft.world.entity.Entity> orbs = new java.util.ArrayList<>();
+            for (net.minecraft.world.entity.Entity entity : this.m_9236_().m_45933_(this, around)) {
+                if (entity.m_6095_() == EntityType.f_20570_) {
+                    orbs.add(entity);
+                } else if (!entity.m_213877_()) {
+                    entity.m_6123_(this);
+                }
+            }
+            if (!orbs.isEmpty()) {
+                orbs.get(this.f_19796_.m_188503_(orbs.size())).m_6123_(this);
+            }
+        }
     }
 
     /** A flying player (creative or spectator) keeps its height: no gravity, vertical motion damped, no fall distance. */
@@ -218,6 +235,36 @@ public abstract class Player extends LivingEntity {
             this.m_9236_().m_7967_(item);
         }
         return item;
+    }
+
+    /** interactOn: Forge's EntityInteract first (cancelled: its result), then the entity's own interaction, then the held item's on a living target. */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
+        if (this.m_5833_()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        net.minecraft.world.InteractionResult cancelled = ForgeHooks.onInteractEntity(this, target, hand);
+        if (cancelled != null) {
+            return cancelled;
+        }
+        ItemStack held = this.m_21120_(hand);
+        ItemStack before = held.m_41777_();
+        net.minecraft.world.InteractionResult result = target.m_6096_(this, hand);
+        if (result.m_19077_()) {
+            if (this.abilities.f_35937_ && held == this.m_21120_(hand) && held.m_41613_() < before.m_41613_()) {
+                held.m_41764_(before.m_41613_());
+            }
+            return result;
+        }
+        if (!held.m_41619_() && target instanceof LivingEntity living) {
+            result = (this.abilities.f_35937_ ? before : held).m_41647_(this, living, hand);
+            if (result.m_19077_()) {
+                if (held.m_41619_() && !this.abilities.f_35937_) {
+                    this.m_21008_(hand, ItemStack.f_41583_);
+                }
+                return result;
+            }
+        }
+        return net.minecraft.world.InteractionResult.PASS;
     }
 
     @Override
