@@ -24,6 +24,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.VillagerTrades;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootDataManager;
@@ -99,7 +100,21 @@ class RootHandlersTest {
             drops = Started.level().m_45976_(ItemEntity.class, around);
         }
         assertFalse(drops.isEmpty(), "about one kill in fifty drops a piece");
-        assertEquals(MyMod.MODID, ForgeRegistries.ITEMS.getKey(drops.get(0).m_32055_().m_41720_()).m_135827_());
-        drops.forEach(ItemEntity::m_146870_);
+        ItemEntity drop = drops.get(0);
+        assertEquals(MyMod.MODID, ForgeRegistries.ITEMS.getKey(drop.m_32055_().m_41720_()).m_135827_());
+        // standing on it, the player picks it up
+        Item piece = drop.m_32055_().m_41720_();
+        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+        player.m_150109_().m_6211_();
+        try {
+            player.m_6021_(drop.m_20185_(), drop.m_20186_(), drop.m_20189_());
+            Started.tick(12);
+            assertTrue(drop.m_213877_(), "the drop is taken");
+            assertEquals(1, player.m_150109_().m_18947_(piece));
+        } finally {
+            drops.forEach(ItemEntity::m_146870_);
+            player.m_150109_().m_6211_();
+            player.m_6021_(x, y, z);
+        }
     }
 }

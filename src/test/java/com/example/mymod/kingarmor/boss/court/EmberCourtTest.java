@@ -21,6 +21,7 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
@@ -42,10 +43,10 @@ class EmberCourtTest {
         return figure;
     }
 
-    /** Talks to the actor and answers the first panel (token 1) with the option at index. */
+    /** Right-clicks the actor and answers the first panel (token 1) with the option at index. */
     private static void pick(ServerPlayer player, CourtActor actor, int option) {
         LivingEntity figure = approach(player, actor);
-        assertTrue(EmberThroneEpilogueManager.interact(player, figure));
+        assertEquals(InteractionResult.SUCCESS, player.m_36157_(figure, InteractionHand.MAIN_HAND));
         ModMessages.sendToServer(new CourtReplyPacket(1, 1, option));
         Started.tick(1);
     }
