@@ -128,7 +128,7 @@ public class DamageSources {
     }
 
     public DamageSource m_269564_(@Nullable Explosion explosion) {
-        return this.m_269093_(null, null);
+        return explosion == null ? this.m_269093_(null, null) : this.m_269093_(explosion.m_253049_(), explosion.m_252906_());
     }
 
     public DamageSource m_269093_(@Nullable Entity direct, @Nullable Entity causing) {
