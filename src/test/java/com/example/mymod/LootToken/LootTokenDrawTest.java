@@ -3,6 +3,8 @@ package com.example.mymod.LootToken;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.LootToken.client.WarpUi;
@@ -24,10 +26,11 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * J35: the token opens its menu (and, on this process's client, its screen); a draw consumes tokens into the open batch
- * and sends the result to the screen; the batch is claimed into the inventory.
+ * and sends the result to the screen; the batch is claimed into the inventory; closing the screen closes the server's menu.
  */
 @Tag("client")
 class LootTokenDrawTest {
@@ -84,7 +87,10 @@ class LootTokenDrawTest {
         send(new LootWarehouseActionPacket(LootWarehouseActionPacket.Action.CLAIM_CURRENT));
         assertFalse(warehouse(player).hasActiveBatch());
         assertEquals(held + before, player.m_150109_().m_18947_(reward.m_41720_()));
-        player.m_9230_();
+        // closing the screen (Escape) closes the server's menu too
+        Minecraft.m_91087_().f_91080_.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        assertNull(Minecraft.m_91087_().f_91080_);
+        assertSame(player.f_36095_, player.f_36096_);
         player.m_150109_().m_6211_();
     }
 }

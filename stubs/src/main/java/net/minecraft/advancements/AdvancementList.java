@@ -4,6 +4,7 @@ package net.minecraft.advancements;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -13,6 +14,16 @@ public class AdvancementList {
 
     public void add(Advancement advancement) {
         advancements.put(advancement.m_138327_(), advancement);
+    }
+
+    /** clear */
+    public void m_139332_() {
+        advancements.clear();
+    }
+
+    /** remove: the advancements of these ids. */
+    public void m_139335_(Set<ResourceLocation> ids) {
+        advancements.keySet().removeAll(ids);
     }
 
     public Advancement m_139337_(ResourceLocation id) {

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.network.FriendlyByteBuf;
 
 /** Which criteria of one advancement a player has, and when each was obtained. */
 public class AdvancementProgress {
@@ -18,6 +19,28 @@ public class AdvancementProgress {
             this.criteria.putIfAbsent(name, null);
         }
         this.requirements = requirements;
+    }
+
+    /** serializeToNetwork: each criterion, with when it was obtained (if it was). */
+    public void m_8204_(FriendlyByteBuf buf) {
+        buf.m_130130_(criteria.size());
+        criteria.forEach((name, date) -> {
+            buf.m_130070_(name);
+            buf.writeBoolean(date != null);
+            if (date != null) {
+                buf.writeLong(date.getTime());
+            }
+        });
+    }
+
+    /** fromNetwork: the criteria as sent; the requirements come with m_8198_ on the receiving side. */
+    public static AdvancementProgress m_8211_(FriendlyByteBuf buf) {
+        AdvancementProgress progress = new AdvancementProgress();
+        for (int i = buf.m_130242_(); i > 0; i--) {
+            String name = buf.m_130277_();
+            progress.criteria.put(name, buf.readBoolean() ? new Date(buf.readLong()) : null);
+        }
+        return progress;
     }
 
     /** Done when every requirement group has at least one obtained criterion. */

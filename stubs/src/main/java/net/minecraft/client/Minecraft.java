@@ -93,6 +93,7 @@ public class Minecraft implements Executor {
     private Entity standInSource;
     private IntegratedServer singleplayerServer;
     private ClientPacketListener connection;
+    private io.netty.channel.embedded.EmbeddedChannel standInChannel;
     private Overlay overlay;
     private boolean paused;
     private float partialTick;
@@ -144,16 +145,31 @@ public class Minecraft implements Executor {
 
     /**
      * The stand-in host's login of this client into the server running in the same process (what the game does on
-     * joining a single-player world): the connection with its tab list, the client level, the local player with the
-     * given profile, and its game mode. Each client tick the local player then takes the position and rotation of
-     * {@code source}, the server's player it stands for.
+     * joining a single-player world): the connection to the server's end {@code serverEnd} with its tab list, the client
+     * level, the local player with the given profile, and its game mode. Each client tick the local player then takes
+     * the position and rotation of {@code source}, the server's player it stands for.
      */
-    public LocalPlayer joinStandIn(IntegratedServer server, com.mojang.authlib.GameProfile profile, Entity source) {
+    public LocalPlayer joinStandIn(IntegratedServer server, com.mojang.authlib.GameProfile profile, Entity source,
+            net.minecraft.network.Connection serverEnd) {
         this.singleplayerServer = server;
         this.user = new User(profile.getName(), profile.getId());
+        // The game's in-memory channel: what the server sends waits there for this client's tick; what this client
+        // sends reaches the server's listener at once.
+        io.netty.channel.embedded.EmbeddedChannel channel = new io.netty.channel.embedded.EmbeddedChannel(serverEnd);
+        this.standInChannel = channel;
         this.connection = new ClientPacketListener(this);
+        connection.setSink(packet -> {
+            if (channel.isOpen()) {
+                channel.writeInbound(packet);
+            }
+        });
         connection.addPlayer(profile);
         this.f_91072_ = new MultiPlayerGameMode(this, connection);
+        return respawnStandIn(source);
+    }
+
+    /** The client's level and player in the dimension of {@code source}: at the join, and when the server moved him (respawn). */
+    private LocalPlayer respawnStandIn(Entity source) {
         this.f_91073_ = new ClientLevel(connection, source.m_9236_().m_46472_(), source.m_9236_());
         this.f_91074_ = new LocalPlayer(this, f_91073_, connection);
         f_91074_.m_20234_(source.m_19879_());
@@ -175,11 +191,15 @@ public class Minecraft implements Executor {
         to.f_35977_ = from.f_35977_;
     }
 
-    /** Runs the tasks handed over with m_6937_. */
+    /** Runs the tasks handed over with m_6937_, then handles the packets the server sent (the game hands each to this thread as a task). */
+    @SuppressWarnings("unchecked")
     public void m_18699_() {
         Runnable task;
         while ((task = pending.poll()) != null) {
             task.run();
+        }
+        for (Object packet; standInChannel != null && (packet = standInChannel.readOutbound()) != null; ) {
+            ((net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).m_5797_(connection);
         }
     }
 
@@ -192,7 +212,7 @@ public class Minecraft implements Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91073_ != null && standInSource != null && !standInSource.m_9236_().m_46472_().equals(f_91073_.m_46472_())) {
             // The server moved the player to another dimension: the client gets that level and a new player (respawn).
-            joinStandIn(singleplayerServer, user.m_92548_(), standInSource);
+            respawnStandIn(standInSource);
         }
         if (f_91074_ != null && standInSource != null) {
             f_91074_.m_146867_(); // last tick's place, which a frame's partial tick interpolates from

@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
-/** A connection end: packets sent go out on its netty channel when one is attached, else are kept. */
+/** A connection end: packets sent go out on its netty channel when one is attached, else are kept until one is. */
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     private final List<Packet<?>> unsent = new ArrayList<>();
     private Channel channel;
@@ -25,6 +25,9 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         super.channelActive(ctx);
         this.channel = ctx.channel();
+        unsent.forEach(channel::write);
+        unsent.clear();
+        channel.flush();
     }
 
     public void m_129505_(PacketListener listener) {

@@ -10,12 +10,15 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
 
 /**
- * The client's side of the connection: the tab list, the advancements the server sent, and the way out for
- * server-bound vanilla packets (handed to the sink the stand-in server gives; dropped without one).
+ * The client's side of the connection: the tab list, the advancements and weather the server sent, and the way out
+ * for server-bound vanilla packets (handed to the sink the stand-in server gives; dropped without one).
  */
-public class ClientPacketListener {
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Minecraft minecraft;
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final ClientAdvancements advancements;
@@ -41,6 +44,29 @@ public class ClientPacketListener {
     /** The connection closed: nothing more is sent. */
     public void m_7026_(Component reason) {
         closed = true;
+    }
+
+    /** handleGameEvent: the weather's events set the client level's rain (START/STOP_RAINING) and rain and thunder levels. */
+    @Override
+    public void m_7616_(ClientboundGameEventPacket packet) {
+        ClientLevel level = minecraft.f_91073_;
+        if (packet.m_132178_() == ClientboundGameEventPacket.f_132154_) {
+            level.m_6106_().m_5565_(true);
+            level.m_46734_(0.0F);
+        } else if (packet.m_132178_() == ClientboundGameEventPacket.f_132155_) {
+            level.m_6106_().m_5565_(false);
+            level.m_46734_(1.0F);
+        } else if (packet.m_132178_() == ClientboundGameEventPacket.f_132160_) {
+            level.m_46734_(packet.m_132181_());
+        } else if (packet.m_132178_() == ClientboundGameEventPacket.f_132161_) {
+            level.m_46707_(packet.m_132181_());
+        }
+    }
+
+    /** handleUpdateAdvancementsPacket */
+    @Override
+    public void m_5498_(ClientboundUpdateAdvancementsPacket packet) {
+        advancements.m_104399_(packet);
     }
 
     public ClientAdvancements m_105145_() {

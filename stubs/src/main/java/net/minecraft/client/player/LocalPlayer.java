@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 
 /** The player this client controls: its connection, movement input and view bobbing. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -36,8 +37,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void m_108628_() {
     }
 
+    /** closeContainer: tells the server (which closes its menu), then closes the menu and screen here. */
     @Override
     public void m_6915_() {
+        f_108617_.m_104955_(new ServerboundContainerClosePacket(f_36096_.f_38840_));
         super.m_6915_();
         f_108619_.m_91152_(null);
     }

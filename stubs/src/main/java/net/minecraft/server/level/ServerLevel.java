@@ -15,9 +15,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ServerScoreboard;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -35,6 +37,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final Set<Long> forcedChunks = new HashSet<>();
+    private float sentRain;
+    private float sentThunder;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -159,8 +163,32 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** One tick: what the tracking players are sent about the entities, time and weather, then every entity not riding another. */
     public void m_8793_(BooleanSupplier haveTime) {
+        sendWeather();
         ServerEntity.tick(this);
         tickLevel();
+    }
+
+    /**
+     * The clients' part of advanceWeatherCycle: the rain and thunder levels that changed go to the players here; rain
+     * that began or ended goes to every player (START/STOP_RAINING) with both levels. The stand-in's weather changes at
+     * once, so the levels are compared with those last sent.
+     */
+    private void sendWeather() {
+        PlayerList players = server.m_6846_();
+        boolean wasRaining = sentRain > 0.2F;
+        if (sentRain != f_46438_) {
+            players.m_11270_(new ClientboundGameEventPacket(ClientboundGameEventPacket.f_132160_, f_46438_), m_46472_());
+        }
+        if (sentThunder != f_46440_) {
+            players.m_11270_(new ClientboundGameEventPacket(ClientboundGameEventPacket.f_132161_, f_46440_), m_46472_());
+        }
+        if (wasRaining != m_46471_()) {
+            players.m_11268_(new ClientboundGameEventPacket(wasRaining ? ClientboundGameEventPacket.f_132155_ : ClientboundGameEventPacket.f_132154_, 0.0F));
+            players.m_11268_(new ClientboundGameEventPacket(ClientboundGameEventPacket.f_132160_, f_46438_));
+            players.m_11268_(new ClientboundGameEventPacket(ClientboundGameEventPacket.f_132161_, f_46440_));
+        }
+        sentRain = f_46438_;
+        sentThunder = f_46440_;
     }
 
     @Override

@@ -80,14 +80,17 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * The level's tick of the player: spawn protection and the hurt cooldown wear off. His own tick (doTick) runs from
-     * his connection's tick, as in the game.
+     * The level's tick of the player: spawn protection and the hurt cooldown wear off, and his client is sent what
+     * changed of his advancements. His own tick (doTick) runs from his connection's tick, as in the game.
      */
     @Override
     public void m_8119_() {
         --spawnInvulnerableTime;
         if (f_19802_ > 0) {
             --f_19802_;
+        }
+        if (f_8906_ != null) {
+            advancements.m_135992_(this);
         }
     }
 
@@ -117,9 +120,10 @@ public class ServerPlayer extends Player {
         disconnected = true;
     }
 
-    /** Closes the open menu server-side, back to the inventory menu. */
+    /** doCloseContainer: the open menu is removed (Forge's PlayerContainerEvent.Close), back to the inventory menu. */
     public void m_9230_() {
         f_36096_.m_6877_(this);
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
         f_36096_ = f_36095_;
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.MinecraftServer;
@@ -115,6 +116,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         } else if (packet.m_134561_() < 0 && valid && !stack.m_41619_()) {
             f_9743_.m_36176_(stack, true);
         }
+    }
+
+    /** handleContainerClose: the client closed its screen, so the player's open menu closes. */
+    @Override
+    public void m_7951_(ServerboundContainerClosePacket packet) {
+        f_9743_.m_9230_();
     }
 
     /** disconnect: the client is told why and the connection closes; the player leaves the server. */

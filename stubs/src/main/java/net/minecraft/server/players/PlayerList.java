@@ -14,9 +14,14 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -32,9 +37,10 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Joins the player: connection attached, added to its level, then PlayerLoggedInEvent. */
+    /** Joins the player: connection attached, his level's weather sent, added to its level, then PlayerLoggedInEvent. */
     public void m_11261_(Connection connection, ServerPlayer player) {
         player.f_8906_ = new ServerGamePacketListenerImpl(server, connection, player);
+        m_11229_(player, player.m_284548_());
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);
         player.m_284548_().m_8834_(player);
@@ -49,6 +55,31 @@ public class PlayerList {
         players.remove(player);
         playersByUUID.remove(player.m_20148_(), player);
         player.markDisconnected();
+    }
+
+    /** sendLevelInfo: a player entering the level is told of its rain (of the time, spawn and border the stand-in client reads the level itself). */
+    public void m_11229_(ServerPlayer player, ServerLevel level) {
+        if (level.m_46471_()) {
+            player.f_8906_.m_9829_(new ClientboundGameEventPacket(ClientboundGameEventPacket.f_132154_, 0.0F));
+            player.f_8906_.m_9829_(new ClientboundGameEventPacket(ClientboundGameEventPacket.f_132160_, level.m_46722_(1.0F)));
+            player.f_8906_.m_9829_(new ClientboundGameEventPacket(ClientboundGameEventPacket.f_132161_, level.m_46661_(1.0F)));
+        }
+    }
+
+    /** broadcastAll: the packet to every player. */
+    public void m_11268_(Packet<?> packet) {
+        for (ServerPlayer player : players) {
+            player.f_8906_.m_9829_(packet);
+        }
+    }
+
+    /** broadcastAll: the packet to the players in that dimension. */
+    public void m_11270_(Packet<?> packet, ResourceKey<Level> dimension) {
+        for (ServerPlayer player : players) {
+            if (player.m_9236_().m_46472_() == dimension) {
+                player.f_8906_.m_9829_(packet);
+            }
+        }
     }
 
     /** save: writes the player's data where the world's player data is kept (in memory here), by UUID. */

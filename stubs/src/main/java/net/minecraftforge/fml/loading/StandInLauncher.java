@@ -213,12 +213,12 @@ public final class StandInLauncher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         ServerPlayer player = new ServerPlayer(server, overworld, profile);
         server.m_6846_().m_5749_(profile);
-        // As in the game, the client is there before the player logs in, so it takes the login's sync as it comes.
-        if (client) {
-            Minecraft.m_91087_().joinStandIn((IntegratedServer) server, profile, player);
-        }
         // The local client's connection, accepted by the server as the game's local channel is.
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        // As in the game, the client is there before the player logs in, so it takes the login's sync as it comes.
+        if (client) {
+            Minecraft.m_91087_().joinStandIn((IntegratedServer) server, profile, player, connection);
+        }
         server.m_129919_().accept(connection);
         server.m_6846_().m_11261_(connection, player);
         return new Started(server, overworld, player, client);

@@ -4,4 +4,7 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.PacketListener;
 
 public interface ClientGamePacketListener extends PacketListener {
+    void m_7616_(ClientboundGameEventPacket packet);
+
+    void m_5498_(ClientboundUpdateAdvancementsPacket packet);
 }

@@ -9,4 +9,6 @@ public interface ServerGamePacketListener extends PacketListener {
     void m_7185_(ServerboundMovePlayerPacket packet);
 
     void m_5964_(ServerboundSetCreativeModeSlotPacket packet);
+
+    void m_7951_(ServerboundContainerClosePacket packet);
 }

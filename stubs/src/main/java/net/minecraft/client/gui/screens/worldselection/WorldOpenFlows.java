@@ -61,6 +61,6 @@ public class WorldOpenFlows {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         server.m_129919_().accept(connection);
         server.m_6846_().m_11261_(connection, player);
-        minecraft.joinStandIn(server, profile, player);
+        minecraft.joinStandIn(server, profile, player, connection);
     }
 }
