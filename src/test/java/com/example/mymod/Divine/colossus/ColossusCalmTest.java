@@ -1,0 +1,49 @@
+package com.example.mymod.Divine.colossus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.Divine.authority.AuthorityKeyPacket;
+import com.example.mymod.Divine.colossus.client.ColossusClient;
+import com.example.mymod.networking.ModMessages;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** J48 on a client: the server's rain shows on the client, and riding the Mother's Colossus calms it away. */
+@Tag("client")
+class ColossusCalmTest {
+    /** Game ticks, the server's then the client's, without frames (the Colossus's vertex buffers want LWJGL's natives). */
+    private static void ticks(StandInLauncher.Started client, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            client.server().runTicks(1);
+            Minecraft.m_91087_().m_91398_();
+        }
+    }
+
+    private static float clientRain() {
+        return Minecraft.m_91087_().f_91073_.m_46722_(1.0F);
+    }
+
+    @Test
+    void ridingTheColossusCalmsTheRain() throws Exception {
+        StandInLauncher.Started client = StandInLauncher.start(true); // this class's own JVM, started as a client
+        ServerPlayer player = client.player();
+        StandInLauncher.runLine(client, "fwgodform equip");
+        StandInLauncher.runLine(client, "fwgodform path mother");
+        client.overworld().m_8606_(0, 6000, true, false);
+        StandInLauncher.runFrames(3); // a tick, and a frame that puts the camera at the player
+        assertEquals(1.0F, clientRain(), "the server's rain reached the client");
+        ModMessages.sendToServer(new AuthorityKeyPacket()); // the authority key: the Colossus rises
+        ticks(client, 280);
+        ModMessages.sendToServer(new ColossusBoardPacket(ColossusClient.boardable(Minecraft.m_91087_().f_91074_)));
+        ticks(client, 20);
+        assertTrue(player.m_20159_(), "riding her");
+        assertEquals(0.0F, clientRain(), 1e-3F, "calmed on the client");
+        assertEquals(1.0F, client.overworld().m_46722_(1.0F), "still raining on the server");
+    }
+}
