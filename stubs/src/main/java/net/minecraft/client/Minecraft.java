@@ -191,7 +191,10 @@ public class Minecraft implements Executor {
         to.f_35977_ = from.f_35977_;
     }
 
-    /** Runs the tasks handed over with m_6937_, then handles the packets the server sent (the game hands each to this thread as a task). */
+    /**
+     * Runs the tasks handed over with m_6937_, then handles the packets the server sent (the game hands each to this
+     * thread as a task); a client that left its level takes none.
+     */
     @SuppressWarnings("unchecked")
     public void m_18699_() {
         Runnable task;
@@ -199,7 +202,9 @@ public class Minecraft implements Executor {
             task.run();
         }
         for (Object packet; standInChannel != null && (packet = standInChannel.readOutbound()) != null; ) {
-            ((net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).m_5797_(connection);
+            if (f_91073_ != null) {
+                ((net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).m_5797_(connection);
+            }
         }
     }
 
