@@ -15,10 +15,13 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J24: the lance's attack input strikes what stands before it; a stale input sequence is dropped. */
+/**
+ * J24: the lance's attack input strikes what stands before it; a stale input sequence is dropped; a chosen player's
+ * Court of Honor raises the dais and leaps him onto it.
+ */
 class LanceComboTest {
     @Test
-    void attackInputStrikesAheadAndStaleSequencesAreDropped() {
+    void attackInputStrikesAheadStaleSequencesAreDroppedAndTheCourtLeapsOntoTheDais() {
         ServerPlayer player = Started.player();
         double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
         player.m_6021_(80.5, 63, 0.5);
@@ -41,6 +44,12 @@ class LanceComboTest {
             ModMessages.sendToServer(new LancePackets.Input(LancePackets.Input.ATTACK_PRESS, 999L));
             Started.tick(6);
             assertEquals(struck, zombie.m_21223_());
+
+            LanceCombat.setChosen(player, 1);
+            ModMessages.sendToServer(new LancePackets.Input(LancePackets.Input.USE_HOLD, 1002L));
+            Started.tick(50);
+            DulcineaDaisEntity dais = Started.level().m_45976_(DulcineaDaisEntity.class, player.m_20191_().m_82386_(0, -0.5, 0)).get(0);
+            assertEquals(dais.m_20191_().f_82292_ + 0.02, player.m_20186_(), 0.05, "the leap leaves him standing on the dais");
         } finally {
             zombie.m_146870_();
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);

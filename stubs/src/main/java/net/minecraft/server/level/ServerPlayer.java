@@ -23,6 +23,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -156,11 +157,37 @@ public class ServerPlayer extends Player {
 
     /** Moves the player to the position in the given level, changing level (with Forge's events; a cancelled travel stays) when it differs. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level == m_284548_() || !travelCancelled(level)) {
+            arrive(level, x, y, z, yRot, xRot);
+        }
+    }
+
+    /**
+     * changeDimension (as through a portal): into the End the player himself goes over and arrives, as in the game, on
+     * the obsidian platform built for him (5x5 at 100,49,0, air above) at 100.5,50,0.5.
+     */
+    @Override
+    public Entity m_5489_(ServerLevel destination) {
+        if (destination.m_46472_() != Level.f_46430_) {
+            return super.m_5489_(destination);
+        }
+        if (destination != m_284548_() && !travelCancelled(destination)) {
+            for (BlockPos pos : BlockPos.m_121976_(98, 49, -2, 102, 52, 2)) {
+                destination.m_46597_(pos, (pos.m_123342_() == 49 ? Blocks.f_50080_ : Blocks.f_50016_).m_49966_());
+            }
+            arrive(destination, 100.5D, 50.0D, 0.5D, m_146908_(), m_146909_());
+        }
+        return m_284548_() == destination ? this : null;
+    }
+
+    /** Forge's EntityTravelToDimensionEvent: whether a handler cancelled the travel. */
+    private boolean travelCancelled(ServerLevel level) {
+        return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()));
+    }
+
+    private void arrive(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();
         if (level != from) {
-            if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) {
-                return;
-            }
             ResourceKey<Level> fromKey = from.m_46472_();
             from.m_143261_(this, Entity.RemovalReason.CHANGED_DIMENSION);
             m_146912_();

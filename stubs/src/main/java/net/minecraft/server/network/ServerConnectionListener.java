@@ -19,6 +19,11 @@ public class ServerConnectionListener {
         connections.add(connection);
     }
 
+    /** Whether the server accepted this connection: the start's own, whose client the stand-in plays. */
+    public boolean accepted(Connection connection) {
+        return connections.contains(connection);
+    }
+
     /** tick: every accepted connection ticks its listener; one whose player has left is dropped. */
     public void m_9721_() {
         for (Connection connection : List.copyOf(connections)) {

@@ -32,10 +32,13 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private boolean teleportPending;
     private boolean f_9736_;
     private int aboveGroundTickCount;
+    /** The start's own connection: the stand-in does his client's part (moving by his motion, acknowledging teleports). */
+    private final boolean standInClient;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
         this.f_9742_ = connection;
         this.f_9743_ = player;
+        this.standInClient = server.m_129919_().accepted(connection);
         connection.m_129505_(this);
     }
 
@@ -66,6 +69,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             awaitingTeleport = 0;
         }
         m_9829_(new ClientboundPlayerPositionPacket(x - dx, y - dy, z - dz, yRot - dyRot, xRot - dxRot, relative, awaitingTeleport));
+        if (standInClient) { // the start's client takes the position and answers with its id
+            m_7376_(new ServerboundAcceptTeleportationPacket(awaitingTeleport));
+        }
     }
 
     @Override
@@ -126,7 +132,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /**
      * The connection's tick (every server tick): the position the server last accepted becomes where the player stands;
      * the player's own tick (doTick) runs and moves him nowhere (absMoveTo back, his client moves him); a client
-     * floating over nothing for more than 80 ticks is kicked.
+     * floating over nothing for more than 80 ticks is kicked. On the start's own connection the move of his tick stands:
+     * his client makes the same move from the same motion (collision, gravity, drag, fall distance) and reports it.
      */
     public void m_9933_() {
         if (!teleportPending) {
@@ -137,7 +144,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         double x = f_9743_.m_20185_(), y = f_9743_.m_20186_(), z = f_9743_.m_20189_();
         net.minecraft.world.level.Level before = f_9743_.m_9236_();
         f_9743_.m_9240_();
-        if (!f_9743_.m_213877_() && f_9743_.m_9236_() == before) {
+        if (!standInClient && !f_9743_.m_213877_() && f_9743_.m_9236_() == before) {
             f_9743_.m_19890_(x, y, z, f_9743_.m_146908_(), f_9743_.m_146909_());
         }
         if (f_9736_ && !f_9743_.m_5803_() && !f_9743_.m_20159_() && !f_9743_.m_21224_()) {

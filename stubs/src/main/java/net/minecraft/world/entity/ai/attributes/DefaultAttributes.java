@@ -38,6 +38,7 @@ public class DefaultAttributes {
                 map.put(type, skeleton);
             }
             map.put(EntityType.f_20457_, net.minecraft.world.entity.animal.horse.AbstractHorse.m_30627_().m_22265_());
+            map.put(EntityType.f_20565_, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22276_, 200.0D).m_22265_());
             map.put(EntityType.f_20510_, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22276_, 10.0D)
                     .m_22268_(Attributes.f_22279_, 0.25D).m_22265_());
             vanilla = map;
