@@ -185,6 +185,7 @@ public class ServerPlayer extends Player {
         return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()));
     }
 
+    /** Into the level at the position (PlayerChangedDimensionEvent when the level changes); his client is told. */
     private void arrive(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();
         if (level != from) {
