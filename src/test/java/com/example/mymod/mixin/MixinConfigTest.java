@@ -54,7 +54,7 @@ class MixinConfigTest {
                 assertTrue(mixin[0], file + " is not annotated @Mixin");
             }
         }
-        assertEquals(50, built.size());
+        assertEquals(51, built.size());
         assertEquals(built, named);
     }
 }

@@ -50,7 +50,6 @@ public final class GameTestServer extends MinecraftServer {
     private static final int TESTS_PER_ROW = 8;
     /** Tests that can't pass here, by name ("class.method", lower case); the README says why. */
     private static final Set<String> LEFT_OUT = Set.of(
-            "dungeonarmorweargametests.armourkeepsitsdurabilityinadungeononly",
             "truedamagebehaviorgametests.tagonlytruedamagebypassesarmorandresistancebutusesabsorption",
             "gentlemangametests.challenge", "gentlemangametests.duel", "glaivegametests.developerlookcommandsetsslotsdirectly");
 
