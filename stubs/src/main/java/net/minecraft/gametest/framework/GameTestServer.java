@@ -51,7 +51,7 @@ public final class GameTestServer extends MinecraftServer {
     /** Tests that can't pass here, by name ("class.method", lower case); the README says why. */
     private static final Set<String> LEFT_OUT = Set.of(
             "truedamagebehaviorgametests.tagonlytruedamagebypassesarmorandresistancebutusesabsorption",
-            "gentlemangametests.challenge", "gentlemangametests.duel", "glaivegametests.developerlookcommandsetsslotsdirectly");
+            "glaivegametests.developerlookcommandsetsslotsdirectly");
 
     private final List<List<GameTestInfo>> batches = new ArrayList<>();
     private final List<String> batchNames = new ArrayList<>();
