@@ -13,6 +13,7 @@ import com.example.mymod.kingarmor.boss.EmberThroneRoomManager;
 import com.example.mymod.kingarmor.boss.NewKingBossEntity;
 import com.example.mymod.kingarmor.boss.NewKingEncounterManager;
 import com.example.mymod.kingarmor.boss.OldKingdomLegionEntity;
+import com.example.mymod.kingarmor.boss.court.client.CourtFinale;
 import com.example.mymod.networking.EmberThroneLobbyActionPacket;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.unsetting.UnsettingGate;
@@ -23,10 +24,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.fml.loading.StandInLauncher;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J54, J55: the court's script: the members' greetings offer spar, the finale and the shop; the king's tear opens the Unsetting. */
+/**
+ * J54, J55: the court's script: the members' greetings offer spar, the finale and the shop; the king's tear opens the
+ * Unsetting. On a client, the finale chosen plays its scene.
+ */
 class EmberCourtTest {
     private static void act(EmberThroneRoomAction action) {
         ModMessages.sendToServer(new EmberThroneLobbyActionPacket(action, null));
@@ -50,19 +56,34 @@ class EmberCourtTest {
         Started.tick(1);
     }
 
-    @Test
-    void courtOffersItsActionsAndTheKingsTearOpensTheTrial() {
+    /** Visits the court; the first night, by the fire, ends on its continue bar. */
+    private static ServerPlayer visit() {
         ServerPlayer player = Started.player();
-        UUID id = player.m_20148_();
         AdvancementHelper.awardAdvancementPath(player, "boss_battles/ember_throne_first_clear");
         AdvancementHelper.awardAdvancementPath(player, "boss_battles/gentleman_first_clear");
         act(EmberThroneRoomAction.VISIT_THRONE);
-        // the first night, by the fire, ends on its continue bar
         approach(player, CourtActor.JINJUN);
         Started.tick(30);
         ModMessages.sendToServer(new CourtReplyPacket(1, 2, 0));
         Started.tick(1);
+        return player;
+    }
 
+    @Test
+    @Tag("client")
+    void theFinaleChosenPlaysOnTheClient() throws Exception {
+        StandInLauncher.start(true); // this JVM's own start, as a client (Started answers the same start)
+        ServerPlayer player = visit();
+        StandInLauncher.runFrames(3); // the client follows him into the court
+        pick(player, CourtActor.KING, 0);
+        StandInLauncher.runFrames(30);
+        assertTrue(CourtFinale.active(), "the finale scene plays");
+    }
+
+    @Test
+    void courtOffersItsActionsAndTheKingsTearOpensTheTrial() {
+        ServerPlayer player = visit();
+        UUID id = player.m_20148_();
         pick(player, CourtActor.JINJUN, 1);
         assertEquals("jinjun", EmberThroneEpilogueManager.activeShopkeeper(id), "the shop");
         pick(player, CourtActor.KING, 0);
