@@ -42,9 +42,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.ForgeHooksClient;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -63,6 +69,7 @@ public class Minecraft implements Executor {
     public final Font f_91062_ = new Font();
     public final Gui f_91065_;
     public final MouseHandler f_91067_ = new MouseHandler(this);
+    public final KeyboardHandler f_91068_ = new KeyboardHandler(this);
     /** The game directory: the working directory, or -Dfw.gameDir (the pom's start points it into target/). */
     public final File f_91069_ = new File(System.getProperty("fw.gameDir", "."));
     public HitResult f_91077_;
@@ -184,8 +191,8 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * One client tick, in the game's order: pending tasks, the Forge client tick START event, the HUD, the open
-     * screen, the sounds, then the END event. The stand-in host calls it once per game tick.
+     * One client tick, in the game's order: pending tasks, the Forge client tick START event, the HUD, what the
+     * crosshair hits, the open screen (or, with none, the key presses), the sounds, then the END event. The stand-in host calls it once per game tick.
      */
     public void m_91398_() {
         m_18699_();
@@ -207,6 +214,9 @@ public class Minecraft implements Executor {
             f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
         }
         f_91065_.m_193832_(paused);
+        if (f_91073_ != null) {
+            f_91063_.m_109087_(1.0F);
+        }
         if (f_91073_ != null && !paused) {
             f_91060_.m_109823_();
         }
@@ -255,13 +265,90 @@ public class Minecraft implements Executor {
         return frames;
     }
 
-    /** The key presses of a tick (handleKeybinds): the inventory key opens the inventory, a ridden horse's through the server. */
+    /**
+     * The key presses of a tick (handleKeybinds): the inventory key opens the inventory, a ridden horse's through the
+     * server; each click of attack, use and pick-block acts.
+     */
     private void m_91277_() {
         while (f_91066_.f_92092_.m_90859_()) {
             if (f_91072_.m_105292_()) {
                 f_91074_.m_108628_();
             } else {
                 m_91152_(new net.minecraft.client.gui.screens.inventory.InventoryScreen(f_91074_));
+            }
+        }
+        while (f_91066_.f_92096_.m_90859_()) {
+            m_202354_();
+        }
+        while (f_91066_.f_92095_.m_90859_()) {
+            m_91276_();
+        }
+        while (f_91066_.f_92097_.m_90859_()) {
+            ForgeHooksClient.onClickInput(2, f_91066_.f_92097_, InteractionHand.MAIN_HAND); // pickBlock: only Forge's event
+        }
+    }
+
+    /**
+     * startAttack: Forge's InteractionKeyMappingTriggered for the click; unless cancelled, the attack on the entity or
+     * the start of breaking the block the crosshair hits (a miss resets the attack strength); the hand swings unless a
+     * handler said not to.
+     */
+    private void m_202354_() {
+        if (f_91077_ == null) {
+            return;
+        }
+        InputEvent.InteractionKeyMappingTriggered event = ForgeHooksClient.onClickInput(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+        if (!event.isCanceled()) {
+            if (f_91077_ instanceof EntityHitResult hit) {
+                f_91072_.m_105223_(f_91074_, hit.m_82443_());
+            } else if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK
+                    && !f_91073_.m_8055_(hit.m_82425_()).m_60795_()) {
+                f_91072_.m_105269_(hit.m_82425_(), hit.m_82434_());
+            } else {
+                f_91074_.m_36334_();
+            }
+        }
+        if (event.shouldSwingHand()) {
+            f_91074_.m_6674_(InteractionHand.MAIN_HAND);
+        }
+    }
+
+    /**
+     * startUseItem: for each hand, Forge's InteractionKeyMappingTriggered (cancelled: the hand swings if asked, and the
+     * click ends); then the use of the entity (at its point first) or the block the crosshair hits, else of the item in
+     * the hand. A use that takes the click ends it, and swings the hand if it asks to.
+     */
+    private void m_91276_() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = ForgeHooksClient.onClickInput(1, f_91066_.f_92095_, hand);
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) {
+                    f_91074_.m_6674_(hand);
+                }
+                return;
+            }
+            InteractionResult result = InteractionResult.PASS;
+            if (f_91077_ instanceof EntityHitResult hit) {
+                result = f_91072_.m_105230_(f_91074_, hit.m_82443_(), hit, hand);
+                if (!result.m_19077_()) {
+                    result = f_91072_.m_105226_(f_91074_, hit.m_82443_(), hand);
+                }
+            } else if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
+                result = f_91072_.m_233732_(f_91074_, hand, hit);
+                if (result == InteractionResult.FAIL) {
+                    return;
+                }
+            }
+            boolean swing = event.shouldSwingHand();
+            if (!result.m_19077_() && !f_91074_.m_21120_(hand).m_41619_()) {
+                result = f_91072_.m_233721_(f_91074_, hand);
+                swing = true;
+            }
+            if (result.m_19077_()) {
+                if (result.m_19080_() && swing) {
+                    f_91074_.m_6674_(hand);
+                }
+                return;
             }
         }
     }

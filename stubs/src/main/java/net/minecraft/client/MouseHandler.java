@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.MouseHandler (plain replacement; the real game can't be had here).
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.client.ForgeHooksClient;
 
 /** The cursor position and grab state; there is no window to read them from, so they move only when told. */
 public class MouseHandler {
@@ -34,6 +36,36 @@ public class MouseHandler {
         m_91523_();
         this.xpos = x;
         this.ypos = y;
+    }
+
+    /**
+     * The window's mouse-button callback (onPress; action: GLFW's press 1, release 0), which a run calls in the window's
+     * stead: Forge's InputEvent.MouseButton.Pre (which may cancel it); an open screen hears the press or release at the
+     * cursor (in its own scale) after Forge's ScreenEvent.MouseButtonPressed/Released.Pre, and keeps it when either takes
+     * it; with no screen the key mappings bound to the button go down (clicked) or up. Then InputEvent.MouseButton.Post.
+     */
+    public void onPress(long window, int button, int action, int modifiers) {
+        Window main = minecraft.m_91268_();
+        if (window != main.m_85439_() || ForgeHooksClient.onMouseButtonPre(button, action, modifiers)) {
+            return;
+        }
+        boolean press = action == InputConstants.PRESS;
+        Screen screen = minecraft.f_91080_;
+        boolean taken = false;
+        if (screen != null && minecraft.m_91265_() == null) {
+            double x = xpos * main.m_85445_() / main.m_85443_();
+            double y = ypos * main.m_85446_() / main.m_85444_();
+            taken = press ? ForgeHooksClient.onScreenMouseClickedPre(screen, x, y, button) || screen.m_6375_(x, y, button)
+                    : ForgeHooksClient.onScreenMouseReleasedPre(screen, x, y, button) || screen.m_6348_(x, y, button);
+        }
+        if (!taken && minecraft.f_91080_ == null && minecraft.m_91265_() == null) {
+            InputConstants.Key key = InputConstants.Type.MOUSE.m_84895_(button);
+            KeyMapping.m_90837_(key, press);
+            if (press) {
+                KeyMapping.m_90835_(key);
+            }
+        }
+        ForgeHooksClient.onMouseButtonPost(button, action, modifiers);
     }
 
     /** Turns the player by the cursor's movement since the last turn, scaled by the mouse sensitivity. */

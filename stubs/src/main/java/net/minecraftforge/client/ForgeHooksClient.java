@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.GuiGraphics;
@@ -17,6 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
@@ -59,6 +61,27 @@ public class ForgeHooksClient {
 
     public static boolean onScreenMouseReleasedPre(Screen screen, double mouseX, double mouseY, int button) {
         return MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, mouseX, mouseY, button));
+    }
+
+    /** Forge's InputEvent.Key, after the game has handled a key that no screen took. */
+    public static void onKeyInput(int key, int scanCode, int action, int modifiers) {
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
+    }
+
+    /** True when a handler cancelled the mouse button before the game got it. */
+    public static boolean onMouseButtonPre(int button, int action, int modifiers) {
+        return MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers));
+    }
+
+    public static void onMouseButtonPost(int button, int action, int modifiers) {
+        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, modifiers));
+    }
+
+    /** A click of attack (0), use (1) or pick-block (2): the event, which may cancel the game's action and its swing. */
+    public static InputEvent.InteractionKeyMappingTriggered onClickInput(int button, KeyMapping keyMapping, InteractionHand hand) {
+        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(button, keyMapping, hand);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
     }
 
     /** Posts the scroll at the mouse's GUI position; true when a handler consumed it. */

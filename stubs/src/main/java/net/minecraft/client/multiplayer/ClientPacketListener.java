@@ -10,18 +10,21 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkRegistry;
 
 /**
  * The client's side of the connection: the tab list, the advancements the server sent, and the way out for
- * server-bound vanilla packets (handed to the sink the stand-in server gives; dropped without one).
+ * server-bound vanilla packets (handed to the sink the stand-in server gives; else to the integrated server of this
+ * process, whose player's connection handles them as the local channel would hand them over).
  */
 public class ClientPacketListener {
     private final Minecraft minecraft;
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final ClientAdvancements advancements;
     private boolean closed;
-    private Consumer<Packet<?>> sink = packet -> {
-    };
+    private Consumer<Packet<?>> sink = ClientPacketListener::toLocalServer;
 
     public ClientPacketListener(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -35,6 +38,14 @@ public class ClientPacketListener {
     public void m_104955_(Packet<?> packet) {
         if (!closed) {
             sink.accept(packet);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void toLocalServer(Packet<?> packet) {
+        ServerPlayer player = NetworkRegistry.localPlayer();
+        if (player != null && player.f_8906_ != null) {
+            ((Packet<ServerGamePacketListener>) packet).m_5797_(player.f_8906_);
         }
     }
 

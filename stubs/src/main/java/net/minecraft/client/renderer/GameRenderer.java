@@ -10,8 +10,16 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ForgeHooksClient;
 import net.minecraftforge.client.event.ViewportEvent;
 import org.joml.Matrix4f;
@@ -39,6 +47,35 @@ public class GameRenderer implements AutoCloseable {
 
     public float m_172790_() {
         return m_109152_() * 4.0F;
+    }
+
+    /**
+     * pick: what the crosshair hits from the camera entity, as the game finds it: the block within reach (4.5; creative 5),
+     * unless a pickable entity is nearer along the look (within 3 blocks; creative 6); a farther entity is a miss.
+     */
+    public void m_109087_(float partialTick) {
+        Entity camera = minecraft.m_91288_();
+        if (camera == null || minecraft.f_91073_ == null) {
+            return;
+        }
+        boolean creative = minecraft.f_91072_.m_105295_() == GameType.CREATIVE;
+        HitResult hit = camera.m_19907_(creative ? 5.0D : 4.5D, partialTick, false);
+        double reach = creative ? 6.0D : 4.5D;
+        Vec3 eye = camera.m_20299_(partialTick);
+        Vec3 look = camera.m_20252_(1.0F).m_82490_(reach);
+        double blockSq = hit.m_82450_().m_82557_(eye);
+        EntityHitResult found = ProjectileUtil.m_37287_(camera, eye, eye.m_82549_(look), camera.m_20191_().m_82369_(look).m_82400_(1.0D),
+                entity -> !entity.m_5833_() && entity.m_6087_(), blockSq);
+        if (found != null) {
+            double entitySq = eye.m_82557_(found.m_82450_());
+            if (!creative && entitySq > 9.0D) {
+                hit = BlockHitResult.m_82426_(found.m_82450_(), Direction.m_122366_(look.f_82479_, look.f_82480_, look.f_82481_),
+                        BlockPos.m_274446_(found.m_82450_()));
+            } else if (entitySq < blockSq) {
+                hit = found;
+            }
+        }
+        minecraft.f_91077_ = hit;
     }
 
     public void m_172736_(boolean renderHand) {

@@ -10,16 +10,24 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** The server side of a player's connection: packets out go to the connection, packets in are handled here. */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
@@ -114,6 +122,67 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             f_9743_.f_36095_.m_38946_();
         } else if (packet.m_134561_() < 0 && valid && !stack.m_41619_()) {
             f_9743_.m_36176_(stack, true);
+        }
+    }
+
+    /**
+     * handleInteract: the player attacks the entity his client hit, or uses it (at a point of it first, Forge's
+     * EntityInteractSpecific; then as a whole, Forge's EntityInteract); a cancelled event stops the use.
+     */
+    @Override
+    public void m_6946_(ServerboundInteractPacket packet) {
+        Entity target = f_9743_.m_284548_().m_6815_(packet.entityId());
+        f_9743_.m_20260_(packet.usingSecondaryAction());
+        if (target == null || target == f_9743_) {
+            return;
+        }
+        switch (packet.action()) {
+            case ATTACK -> f_9743_.m_5706_(target);
+            case INTERACT_AT -> {
+                if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(f_9743_, packet.hand(), target, packet.location()))) {
+                    target.m_7111_(f_9743_, packet.location(), packet.hand());
+                }
+            }
+            case INTERACT -> {
+                if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(f_9743_, packet.hand(), target))) {
+                    target.m_6096_(f_9743_, packet.hand());
+                }
+            }
+        }
+    }
+
+    /** handleUseItem: the player's game mode uses the item in the hand; a use that asks for it swings the hand. */
+    @Override
+    public void m_5760_(ServerboundUseItemPacket packet) {
+        if (f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(packet.hand()), packet.hand()).m_19080_()) {
+            f_9743_.m_21011_(packet.hand(), true);
+        }
+    }
+
+    /** handleUseItemOn: the player's game mode uses the hand on the block; a use that asks for it swings the hand. */
+    @Override
+    public void m_6371_(ServerboundUseItemOnPacket packet) {
+        InteractionResult result = f_9743_.f_8941_.m_7179_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(packet.hand()), packet.hand(), packet.hit());
+        if (result.m_19080_()) {
+            f_9743_.m_21011_(packet.hand(), true);
+        }
+    }
+
+    /**
+     * handlePlayerAction: letting go of the used item releases it; starting to break a block posts Forge's LeftClickBlock
+     * (START) and, unless cancelled, a creative player's block goes at once, and so does a block that breaks in no time.
+     */
+    @Override
+    public void m_7502_(ServerboundPlayerActionPacket packet) {
+        if (packet.action() == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) {
+            f_9743_.m_21253_();
+            return;
+        }
+        BlockPos pos = packet.pos();
+        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(f_9743_, pos, packet.direction(),
+                PlayerInteractEvent.LeftClickBlock.Action.START))
+                && (f_9743_.m_7500_() || f_9743_.m_284548_().m_8055_(pos).m_60800_(f_9743_.m_284548_(), pos) == 0.0F)) {
+            f_9743_.m_284548_().m_46953_(pos, !f_9743_.m_7500_(), f_9743_);
         }
     }
 

@@ -9,4 +9,12 @@ public interface ServerGamePacketListener extends PacketListener {
     void m_7185_(ServerboundMovePlayerPacket packet);
 
     void m_5964_(ServerboundSetCreativeModeSlotPacket packet);
+
+    void m_6946_(ServerboundInteractPacket packet);
+
+    void m_5760_(ServerboundUseItemPacket packet);
+
+    void m_6371_(ServerboundUseItemOnPacket packet);
+
+    void m_7502_(ServerboundPlayerActionPacket packet);
 }
