@@ -267,7 +267,7 @@ public class Minecraft implements Executor {
 
     /**
      * The key presses of a tick (handleKeybinds): the inventory key opens the inventory, a ridden horse's through the
-     * server; each click of attack, use and pick-block acts.
+     * server; each click of attack, use and pick-block acts, unless an item is in use.
      */
     private void m_91277_() {
         while (f_91066_.f_92092_.m_90859_()) {
@@ -276,6 +276,15 @@ public class Minecraft implements Executor {
             } else {
                 m_91152_(new net.minecraft.client.gui.screens.inventory.InventoryScreen(f_91074_));
             }
+        }
+        if (f_91074_.m_6117_()) {
+            // While an item is in use, letting go of the use key releases it, and clicks do nothing.
+            if (!f_91066_.f_92095_.m_90857_()) {
+                f_91072_.m_105277_(f_91074_);
+            }
+            while (f_91066_.f_92096_.m_90859_() || f_91066_.f_92095_.m_90859_() || f_91066_.f_92097_.m_90859_()) {
+            }
+            return;
         }
         while (f_91066_.f_92096_.m_90859_()) {
             m_202354_();
