@@ -3,6 +3,7 @@ package com.example.mymod.LilithTelescope;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.example.mymod.MyMod;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.Minecraft;
@@ -26,7 +27,7 @@ class TelescopeZoomTest {
         client.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.LILITH_TELESCOPE.get()));
         StandInLauncher.runFrames(3); // a tick: the client's inventory shows the telescope
         assertEquals(70.0, fov(), 1e-3);
-        minecraft.f_91072_.m_233721_(minecraft.f_91074_, InteractionHand.MAIN_HAND); // the use key
+        minecraft.f_91067_.onPress(minecraft.m_91268_().m_85439_(), 1, InputConstants.PRESS, 0); // the use button, held
         StandInLauncher.runFrames(90); // 30 ticks: fully zoomed in
         assertEquals(7.0, fov(), 1e-3);
     }
