@@ -11,4 +11,12 @@ public interface ServerGamePacketListener extends PacketListener {
     void m_5964_(ServerboundSetCreativeModeSlotPacket packet);
 
     void m_7951_(ServerboundContainerClosePacket packet);
+
+    void m_6946_(ServerboundInteractPacket packet);
+
+    void m_5760_(ServerboundUseItemPacket packet);
+
+    void m_6371_(ServerboundUseItemOnPacket packet);
+
+    void m_7502_(ServerboundPlayerActionPacket packet);
 }
