@@ -3,9 +3,8 @@ package com.example.mymod.Divine.colossus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.example.mymod.Divine.authority.AuthorityKeyPacket;
-import com.example.mymod.Divine.colossus.client.ColossusClient;
-import com.example.mymod.networking.ModMessages;
+import com.example.mymod.client.MyModClient;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,9 +37,14 @@ class ColossusCalmTest {
         client.overworld().m_8606_(0, 6000, true, false);
         StandInLauncher.runFrames(3); // a tick, and a frame that puts the camera at the player
         assertEquals(1.0F, clientRain(), "the server's rain reached the client");
-        ModMessages.sendToServer(new AuthorityKeyPacket()); // the authority key: the Colossus rises
+        Minecraft minecraft = Minecraft.m_91087_();
+        long window = minecraft.m_91268_().m_85439_();
+        int key = MyModClient.ModKeyBindings.GODFORM_AUTHORITY_KEY.getKey().m_84873_();
+        minecraft.f_91068_.keyPress(window, key, 0, InputConstants.PRESS, 0); // the authority key: the Colossus rises
+        minecraft.f_91068_.keyPress(window, key, 0, InputConstants.RELEASE, 0);
         ticks(client, 280);
-        ModMessages.sendToServer(new ColossusBoardPacket(ColossusClient.boardable(Minecraft.m_91087_().f_91074_)));
+        minecraft.f_91067_.onPress(window, 1, InputConstants.PRESS, 0); // a use click near her boards her
+        minecraft.f_91067_.onPress(window, 1, InputConstants.RELEASE, 0);
         ticks(client, 20);
         assertTrue(player.m_20159_(), "riding her");
         assertEquals(0.0F, clientRain(), 1e-3F, "calmed on the client");
