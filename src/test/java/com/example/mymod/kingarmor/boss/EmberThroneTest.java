@@ -20,11 +20,15 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.Interaction;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -176,5 +180,24 @@ class EmberThroneTest {
             Started.level().m_46597_(second, Blocks.f_50016_.m_49966_());
             player.m_150109_().m_6211_();
         }
+    }
+
+    @Test
+    void aPlacedTrophyIsTakenBackByRightClickingItsRoot() {
+        ServerPlayer player = Started.player();
+        player.m_150109_().m_6211_();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.BROKEN_KINGS_CROWN.get()));
+        BlockPos ground = player.m_20183_().m_7918_(2, -1, 0);
+        player.f_8941_.m_7179_(player, Started.level(), player.m_21205_(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(ground), Direction.UP, ground, false));
+        assertTrue(player.m_21205_().m_41619_(), "the crown was placed");
+        AABB around = new AABB(ground).m_82377_(3, 4, 3);
+        Interaction root = Started.level().m_45976_(Interaction.class, around).get(0);
+        assertFalse(Started.level().m_45976_(Display.class, around).isEmpty());
+        assertEquals(InteractionResult.SUCCESS, player.m_36157_(root, InteractionHand.MAIN_HAND));
+        assertEquals(1, player.m_150109_().m_18947_(MyMod.BROKEN_KINGS_CROWN.get()));
+        assertTrue(root.m_213877_());
+        assertTrue(Started.level().m_45976_(Display.class, around).isEmpty());
+        player.m_150109_().m_6211_();
     }
 }
