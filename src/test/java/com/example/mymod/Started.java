@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -84,6 +85,14 @@ public final class Started {
     public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server().runTicks(1);
+        }
+    }
+
+    /** Game ticks of a client start (its own JVM): the integrated server's, then the client's, without frames. */
+    public static void tick(StandInLauncher.Started client, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            client.server().runTicks(1);
+            Minecraft.m_91087_().m_91398_();
         }
     }
 }

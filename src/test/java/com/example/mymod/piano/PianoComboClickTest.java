@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
+import com.example.mymod.Started;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
@@ -35,21 +36,14 @@ class PianoComboClickTest {
         zombie.m_21557_(true);
         zombie.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 3.5D);
         started.overworld().m_7967_(zombie);
-        tick(started, 1);
+        Started.tick(started, 1);
         float before = zombie.m_21223_();
         long window = minecraft.m_91268_().m_85439_();
         minecraft.f_91067_.onPress(window, 0, InputConstants.PRESS, 0);
-        tick(started, 1);
+        Started.tick(started, 1);
         assertFalse(minecraft.f_91074_.f_20911_, "the combo animates the arm: no vanilla swing");
         minecraft.f_91067_.onPress(window, 0, InputConstants.RELEASE, 0);
-        tick(started, 10);
+        Started.tick(started, 10);
         assertTrue(zombie.m_21223_() < before, "the thrust struck the zombie 3.5 blocks ahead");
-    }
-
-    private static void tick(StandInLauncher.Started started, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            started.server().runTicks(1);
-            Minecraft.m_91087_().m_91398_();
-        }
     }
 }

@@ -3,6 +3,7 @@ package com.example.mymod.Divine.colossus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Started;
 import com.example.mymod.client.MyModClient;
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -16,14 +17,6 @@ import org.junit.jupiter.api.Test;
 /** J48 on a client: the server's rain shows on the client, and riding the Mother's Colossus calms it away. */
 @Tag("client")
 class ColossusCalmTest {
-    /** Game ticks, the server's then the client's, without frames (the Colossus's vertex buffers want LWJGL's natives). */
-    private static void ticks(StandInLauncher.Started client, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            client.server().runTicks(1);
-            Minecraft.m_91087_().m_91398_();
-        }
-    }
-
     private static float clientRain() {
         return Minecraft.m_91087_().f_91073_.m_46722_(1.0F);
     }
@@ -42,10 +35,10 @@ class ColossusCalmTest {
         int key = MyModClient.ModKeyBindings.GODFORM_AUTHORITY_KEY.getKey().m_84873_();
         minecraft.f_91068_.keyPress(window, key, 0, InputConstants.PRESS, 0); // the authority key: the Colossus rises
         minecraft.f_91068_.keyPress(window, key, 0, InputConstants.RELEASE, 0);
-        ticks(client, 280);
+        Started.tick(client, 280);
         minecraft.f_91067_.onPress(window, 1, InputConstants.PRESS, 0); // a use click near her boards her
         minecraft.f_91067_.onPress(window, 1, InputConstants.RELEASE, 0);
-        ticks(client, 20);
+        Started.tick(client, 20);
         assertTrue(player.m_20159_(), "riding her");
         assertEquals(0.0F, clientRain(), 1e-3F, "calmed on the client");
         assertEquals(1.0F, client.overworld().m_46722_(1.0F), "still raining on the server");
