@@ -16,6 +16,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 public final class Started {
     private static StandInLauncher.Started started;
     private static Vec3 spawn;
+    private static ServerPlayer unprotected;
 
     private Started() {
     }
@@ -26,10 +27,6 @@ public final class Started {
             try {
                 started = StandInLauncher.start(false);
                 spawn = started.player().m_20182_();
-                // The tests hurt the player at once; like the mod's game tests, they lift his spawn protection.
-                Field protection = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
-                protection.setAccessible(true);
-                protection.setInt(started.player(), 0);
             } catch (Exception e) {
                 throw new IllegalStateException("The start failed", e);
             }
@@ -51,6 +48,18 @@ public final class Started {
      */
     public static ServerPlayer player() {
         ServerPlayer player = get().player();
+        if (player != unprotected) {
+            // The tests hurt the player at once; like the mod's game tests, they lift his spawn protection (again
+            // for the new player of a respawn).
+            try {
+                Field protection = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
+                protection.setAccessible(true);
+                protection.setInt(player, 0);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            unprotected = player;
+        }
         ServerLevel level = level();
         if (player.m_213877_() || player.m_21223_() <= 0 || player.m_20186_() < player.m_9236_().m_141937_()) {
             player.m_146912_();

@@ -175,6 +175,14 @@ public class Minecraft implements Executor {
         return respawnStandIn(source);
     }
 
+    /** handleRespawn's part: the client's level and player anew, for the integrated server's new player of this client's profile. */
+    public void respawnStandIn() {
+        Entity source = singleplayerServer.m_6846_().m_11259_(user.m_92548_().getId());
+        if (source != null) {
+            respawnStandIn(source);
+        }
+    }
+
     /** The client's level and player in the dimension of {@code source}: at the join, and when the server moved him (respawn). */
     private LocalPlayer respawnStandIn(Entity source) {
         this.f_91073_ = new ClientLevel(connection, source.m_9236_().m_46472_(), source.m_9236_());
@@ -225,6 +233,9 @@ public class Minecraft implements Executor {
         if (f_91073_ != null && standInSource != null && !standInSource.m_9236_().m_46472_().equals(f_91073_.m_46472_())) {
             // The server moved the player to another dimension: the client gets that level and a new player (respawn).
             respawnStandIn(standInSource);
+        }
+        if (f_91074_ != null && standInSource instanceof net.minecraft.world.entity.LivingEntity source && source.m_21224_()) {
+            f_91074_.m_7583_(); // no death screen here: the client asks to respawn as soon as its player is dead
         }
         if (f_91074_ != null && standInSource != null) {
             f_91074_.m_146867_(); // last tick's place, which a frame's partial tick interpolates from

@@ -23,7 +23,7 @@ import net.minecraftforge.event.entity.player.AdvancementEvent;
 
 /** One player's progress on the server's advancements. */
 public class PlayerAdvancements {
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
     /** What the client was shown; none of these advancements has a display, so the game shows one once it is done. */
     private final Set<Advancement> visible = new HashSet<>();
@@ -31,6 +31,11 @@ public class PlayerAdvancements {
     private boolean isFirstPacket = true;
 
     public PlayerAdvancements(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** setPlayer: a respawned player (a new ServerPlayer of the same profile) goes on with this progress. */
+    public void m_135979_(ServerPlayer player) {
         this.player = player;
     }
 

@@ -11,7 +11,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
 
 /**
@@ -67,6 +69,20 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void m_5498_(ClientboundUpdateAdvancementsPacket packet) {
         advancements.m_104399_(packet);
+    }
+
+    /** handleContainerClose: the server closed the menu, so the player's menu and screen close here (nothing is sent back). */
+    @Override
+    public void m_7776_(ClientboundContainerClosePacket packet) {
+        if (minecraft.f_91074_ != null) {
+            minecraft.f_91074_.m_108763_();
+        }
+    }
+
+    /** handleRespawn: the client's level and player anew, standing for the server's new player. */
+    @Override
+    public void m_7992_(ClientboundRespawnPacket packet) {
+        minecraft.respawnStandIn();
     }
 
     public ClientAdvancements m_105145_() {

@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 
 /** The player this client controls: its connection, movement input and view bobbing. */
@@ -43,5 +44,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         f_108617_.m_104955_(new ServerboundContainerClosePacket(f_36096_.f_38840_));
         super.m_6915_();
         f_108619_.m_91152_(null);
+    }
+
+    /** clientSideCloseContainer: the server closed the menu; its menu and screen close here, without telling the server. */
+    public void m_108763_() {
+        super.m_6915_();
+        f_108619_.m_91152_(null);
+    }
+
+    /** respawn: asks the server to bring the dead player back. */
+    public void m_7583_() {
+        f_108617_.m_104955_(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
     }
 }

@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -46,7 +47,7 @@ public class ServerPlayer extends Player {
         super(level, level.m_220360_(), 0.0F, profile);
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
-        this.advancements = new PlayerAdvancements(this);
+        this.advancements = server.m_6846_().m_11296_(this);
         // As the game's fudgeSpawnLocation: standing on the ground at the world's spawn.
         BlockPos spawn = level.m_220360_();
         m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
@@ -128,6 +129,15 @@ public class ServerPlayer extends Player {
         f_36096_ = f_36095_;
     }
 
+    /** closeContainer: the server closes the open menu; his client is told (it closes its screen), then doCloseContainer. */
+    @Override
+    public void m_6915_() {
+        if (f_8906_ != null) {
+            f_8906_.m_9829_(new ClientboundContainerClosePacket(f_36096_.f_38840_));
+        }
+        m_9230_();
+    }
+
     public void m_9217_() {
         f_8940_ = f_8940_ % 100 + 1;
     }
@@ -168,10 +178,15 @@ public class ServerPlayer extends Player {
 
     /**
      * changeDimension (as through a portal): into the End the player himself goes over and arrives, as in the game, on
-     * the obsidian platform built for him (5x5 at 100,49,0, air above) at 100.5,50,0.5.
+     * the obsidian platform built for him (5x5 at 100,49,0, air above) at 100.5,50,0.5; out of the End to the overworld he
+     * is respawned (the player list's respawn, keeping everything), and the answer is the new player.
      */
     @Override
     public Entity m_5489_(ServerLevel destination) {
+        if (destination.m_46472_() == Level.f_46428_ && m_284548_().m_46472_() == Level.f_46430_) {
+            // Out of the End (its exit portal): he comes back as a respawned player who keeps everything.
+            return travelCancelled(destination) ? null : f_8924_.m_6846_().m_11236_(this, true);
+        }
         if (destination.m_46472_() != Level.f_46430_) {
             return super.m_5489_(destination);
         }
@@ -207,8 +222,9 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** Takes over what a respawned or cloned player keeps from the old one (inventory, experience, persisted data), then posts Forge's Clone. */
+    /** Takes over what a respawned or cloned player keeps from the old one (game mode, inventory, experience, persisted data), then posts Forge's Clone. */
     public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        f_8941_.m_143473_(old.f_8941_.m_9290_());
         m_150109_().m_36006_(old.m_150109_());
         f_36078_ = old.f_36078_;
         f_36079_ = old.f_36079_;

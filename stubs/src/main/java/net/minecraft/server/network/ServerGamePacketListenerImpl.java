@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -195,6 +196,21 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    /**
+     * handleClientCommand: a dead player's client asks to respawn; he comes back as a new player through the player
+     * list, which becomes this connection's player (in a hardcore world, a spectator).
+     */
+    @Override
+    public void m_5617_(ServerboundClientCommandPacket packet) {
+        if (packet.action() != ServerboundClientCommandPacket.Action.PERFORM_RESPAWN || f_9743_.m_21223_() > 0.0F) {
+            return;
+        }
+        f_9743_ = f_9743_.f_8924_.m_6846_().m_11236_(f_9743_, false);
+        if (f_9743_.f_8924_.m_7035_()) {
+            f_9743_.m_143403_(net.minecraft.world.level.GameType.SPECTATOR);
+        }
+    }
+
     /** disconnect: the client is told why and the connection closes; the player leaves the server. */
     public void m_9942_(Component reason) {
         f_9742_.m_129507_(reason);
@@ -208,6 +224,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
      * his client makes the same move from the same motion (collision, gravity, drag, fall distance) and reports it.
      */
     public void m_9933_() {
+        if (standInClient && !f_9742_.m_129536_() && f_9743_.m_21224_()) {
+            // The start's own connection, with no client on it, asks as soon as its player is dead (no death screen).
+            m_5617_(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+        }
         if (!teleportPending) {
             expectedX = f_9743_.m_20185_();
             expectedY = f_9743_.m_20186_();

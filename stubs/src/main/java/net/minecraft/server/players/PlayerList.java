@@ -15,12 +15,15 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -55,6 +58,49 @@ public class PlayerList {
         players.remove(player);
         playersByUUID.remove(player.m_20148_(), player);
         player.markDisconnected();
+    }
+
+    /**
+     * respawn: the player comes back as a new ServerPlayer of his profile in the overworld at its spawn, with what
+     * m_9015_ carries over from the old one (everything only when he comes out of the End); the old one leaves his
+     * level (his capabilities invalidated, as Forge does for a removed entity), the new one takes his id, tags, place
+     * on the list and connection, his client is told and sent the new position, then Forge's PlayerRespawnEvent.
+     */
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+        int place = players.indexOf(old);
+        old.m_284548_().m_143261_(old, Entity.RemovalReason.DISCARDED);
+        old.invalidateCaps();
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, level, old.m_36316_());
+        player.f_8906_ = old.f_8906_;
+        player.m_9015_(old, keepEverything);
+        player.m_20234_(old.m_19879_());
+        old.m_19880_().forEach(player::m_20049_);
+        if (player.f_8906_ != null) {
+            player.f_8906_.f_9743_ = player;
+            player.f_8906_.m_9829_(new ClientboundRespawnPacket(level.m_46472_()));
+            player.f_8906_.m_9774_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+            m_11229_(player, level);
+        }
+        level.m_8834_(player);
+        if (place >= 0) {
+            players.set(place, player);
+        } else {
+            players.add(player);
+        }
+        playersByUUID.put(player.m_20148_(), player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        return player;
+    }
+
+    /** getPlayerAdvancements: a player of a profile that is on the server goes on with its progress; else his own. */
+    public PlayerAdvancements m_11296_(ServerPlayer player) {
+        ServerPlayer on = playersByUUID.get(player.m_20148_());
+        if (on == null) {
+            return new PlayerAdvancements(player);
+        }
+        on.m_8960_().m_135979_(player);
+        return on.m_8960_();
     }
 
     /** sendLevelInfo: a player entering the level is told of its rain (of the time, spawn and border the stand-in client reads the level itself). */

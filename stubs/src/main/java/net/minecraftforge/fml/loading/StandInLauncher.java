@@ -82,6 +82,12 @@ public final class StandInLauncher {
 
     /** The running start: its server, the overworld and the operator player. */
     public record Started(MinecraftServer server, ServerLevel overworld, ServerPlayer player, boolean client) {
+        /** The operator player as he is now on the server: after a respawn, the new ServerPlayer of his profile. */
+        @Override
+        public ServerPlayer player() {
+            ServerPlayer now = server.m_6846_().m_11259_(player.m_20148_());
+            return now != null ? now : player;
+        }
     }
 
     private static boolean modLoaded;
@@ -234,14 +240,18 @@ public final class StandInLauncher {
             return 0;
         }
         System.out.println("> " + line);
-        int result = s.server().m_129892_().m_230957_(s.player().m_20203_(), line);
+        ServerPlayer player = s.player();
+        int result = s.server().m_129892_().m_230957_(player.m_20203_(), line);
         for (int i = Integer.getInteger("fw.ticks", 1); i > 0; i--) {
             s.server().runTicks(1);
             if (s.client()) {
                 Minecraft.m_91087_().m_91398_();
             }
         }
-        printMessages(s.player());
+        printMessages(player);
+        if (s.player() != player) { // he respawned during the line
+            printMessages(s.player());
+        }
         return result;
     }
 

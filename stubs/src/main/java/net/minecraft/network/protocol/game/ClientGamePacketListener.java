@@ -7,4 +7,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void m_7616_(ClientboundGameEventPacket packet);
 
     void m_5498_(ClientboundUpdateAdvancementsPacket packet);
+
+    void m_7776_(ClientboundContainerClosePacket packet);
+
+    void m_7992_(ClientboundRespawnPacket packet);
 }

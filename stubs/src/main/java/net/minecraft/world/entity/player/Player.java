@@ -144,6 +144,7 @@ public abstract class Player extends LivingEntity {
         if (!this.m_9236_().f_46443_) {
             this.f_36097_.m_38710_(this);
             if (this.f_36096_ != null && !this.f_36096_.m_6875_(this)) {
+                this.m_6915_();
                 this.f_36096_ = this.f_36095_;
             }
         }
