@@ -25,6 +25,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootDataManager;
@@ -66,17 +67,29 @@ class RootHandlersTest {
         assertTrue(done(plain, "legendary/heaven_beyond_heavens"));
 
         ServerPlayer divine = join("Divine");
-        Advancement piece = Started.server().m_129889_().m_136041_(new ResourceLocation(MyMod.MODID, "legendary/azure_command"));
-        for (String criterion : divine.m_8960_().m_135996_(piece).m_8219_()) {
-            divine.m_8960_().m_135988_(piece, criterion);
-        }
+        divine.m_150109_().m_36054_(new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
+        Started.tick(1);
+        assertTrue(done(divine, "legendary/azure_command"));
         divine.m_8999_(Started.server().m_129880_(Level.f_46429_), 0.5, 64, 0.5, 0, 0);
         assertFalse(done(divine, "legendary/tearing_the_veil"));
         divine.m_8999_(end, 100.5, 49, 0.5, 0, 0);
         assertTrue(done(divine, "legendary/tearing_the_veil"));
         assertFalse(done(divine, "legendary/heaven_beyond_heavens"));
-        Started.server().m_6846_().m_11286_(plain);
-        Started.server().m_6846_().m_11286_(divine);
+
+        ServerPlayer god = join("God");
+        for (Item piece : List.of(MyMod.WATCHER_HELMET.get(), MyMod.AZURE_COMMAND_CHESTPLATE.get(), MyMod.WHITE_ASH.get(),
+                MyMod.DIVINE_BOOTS.get())) {
+            assertFalse(done(god, "legendary/ascendancy"));
+            god.m_150109_().m_36054_(new ItemStack(piece));
+            Started.tick(1);
+        }
+        assertTrue(done(god, "legendary/ascendancy"));
+        god.m_8999_(end, 100.5, 49, 0.5, 0, 0);
+        assertTrue(done(god, "legendary/ascending_the_azure_staircase"));
+        assertFalse(done(god, "legendary/tearing_the_veil"));
+        for (ServerPlayer player : List.of(plain, divine, god)) {
+            Started.server().m_6846_().m_11286_(player);
+        }
     }
 
     @Test

@@ -4,15 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.Divine.authority.ElsurunWanders;
+import com.example.mymod.MyMod;
 import com.example.mymod.Started;
+import com.example.mymod.YingJie.AdvancementHelper;
+import com.mojang.authlib.GameProfile;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.util.UUID;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J47 and J49: the godform follows the worn divine set; Elsurun's wandering starts and ends. */
+/** J47, J49 and J50: the godform follows the worn divine set; Elsurun's wandering starts and ends; the first piece held sets the path. */
 class DivineTest {
     @Test
     void godformFollowsTheFourPieces() {
@@ -26,6 +36,35 @@ class DivineTest {
             player.m_8061_(slot, ItemStack.f_41583_);
         }
         Started.tick(1);
+    }
+
+    /** Whether the path packet (SyncApotheosisPathPacket, index 38 of fantasyweapons:messages) with this path went out. */
+    private static boolean pathSent(EmbeddedChannel client, int path) {
+        boolean sent = false;
+        for (Object packet; (packet = client.readOutbound()) != null; ) {
+            sent |= packet instanceof ClientboundCustomPayloadPacket p && p.m_132042_().toString().equals("fantasyweapons:messages")
+                    && p.m_132045_().unwrap().getByte(0) == 38 && p.m_132045_().unwrap().getByte(1) == path;
+        }
+        return sent;
+    }
+
+    @Test
+    void theWatcherHelmetHeldFirstMakesTheWatchersPath() {
+        ServerPlayer player = new ServerPlayer(Started.server(), Started.level(), new GameProfile(UUID.randomUUID(), "Seeker"));
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        EmbeddedChannel client = new EmbeddedChannel(connection);
+        Started.server().m_6846_().m_11261_(connection, player);
+        player.m_150109_().m_36054_(new ItemStack(MyMod.WATCHER_HELMET.get()));
+        Started.tick(1);
+        assertTrue(AdvancementHelper.hasAdvancement(player, "watcher_helmet"));
+        assertTrue(AdvancementHelper.hasAdvancement(player, "apotheosis_path_watcher"));
+        assertTrue(pathSent(client, 1));
+        player.m_150109_().m_36054_(new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
+        Started.tick(1);
+        assertTrue(AdvancementHelper.hasAdvancement(player, "azure_command"));
+        assertFalse(AdvancementHelper.hasAdvancement(player, "apotheosis_path_azure"), "a later piece changes no path");
+        assertFalse(pathSent(client, 2));
+        Started.server().m_6846_().m_11286_(player);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
 import com.example.mymod.Started;
+import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.networking.ModMessages;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -15,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: a sentence spoken with the Sorach Throat (the Speak packet of the wheel) burns what stands around; words that form none only cost breath. */
+/** J23: the Sorach Throat, once held, earns its legend; a sentence spoken with it (the Speak packet of the wheel) burns what stands around; words that form none only cost breath. */
 class DragonSpeechTest {
     @Test
     void allBurnSetsTheCrowdAlightAndNonsenseOnlyHoarsens() {
@@ -30,6 +31,7 @@ class DragonSpeechTest {
         try {
             DragonCasting.previewHoarse(player, 0f);
             Started.tick(10);
+            assertTrue(AdvancementHelper.hasAdvancementPath(player, "legendary/sorach_throat"), "earned by holding the throat");
             float health = zombie.m_21223_();
             ModMessages.sendToServer(new DragonPackets.Speak(DragonWord.ALL.ordinal(), DragonWord.BURN.ordinal(), -1, false));
             Started.tick(1);

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -41,6 +42,12 @@ public class ServerPlayer extends Player {
     private Entity camera = this;
     private boolean disconnected;
     private Component tabListDisplayName;
+    /** Hears his menus' broadcasts: a changed slot of his own inventory triggers minecraft:inventory_changed. */
+    private final ContainerListener containerListener = (menu, slot, stack) -> {
+        if (menu.m_38853_(slot).f_40218_ == m_150109_()) {
+            net.minecraft.advancements.CriteriaTriggers.f_10571_.m_43149_(this, m_150109_(), stack);
+        }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), 0.0F, profile);
@@ -50,6 +57,8 @@ public class ServerPlayer extends Player {
         // As the game's fudgeSpawnLocation: standing on the ground at the world's spawn.
         BlockPos spawn = level.m_220360_();
         m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+        // initInventoryMenu, which the game's player list runs for each player it places or respawns
+        f_36095_.m_38893_(containerListener);
     }
 
     /** The operator level the server gives this player's profile. */
@@ -90,6 +99,7 @@ public class ServerPlayer extends Player {
         if (f_19802_ > 0) {
             --f_19802_;
         }
+        f_36096_.m_38946_(); // his open menu broadcasts its changed slots
         if (f_8906_ != null) {
             advancements.m_135992_(this);
         }
@@ -153,6 +163,7 @@ public class ServerPlayer extends Player {
 
     /** Starts syncing an opened menu; the stand-in's menus are read directly, so nothing is sent. */
     public void m_143399_(AbstractContainerMenu menu) {
+        menu.m_38893_(containerListener); // he hears its changed slots
     }
 
     public void m_9213_(Entity entity) {

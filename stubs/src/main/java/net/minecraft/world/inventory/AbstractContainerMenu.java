@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.AbstractContainerMenu (plain replacement; the real game can't be had here).
 package net.minecraft.world.inventory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.NonNullList;
@@ -13,6 +16,9 @@ public abstract class AbstractContainerMenu {
     public static final int f_150393_ = -999;
 
     public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
+    /** What each slot held at the last broadcast. */
+    private final NonNullList<ItemStack> lastSlots = NonNullList.m_122779_();
+    private final List<ContainerListener> containerListeners = new ArrayList<>();
     @Nullable
     private final MenuType<?> menuType;
     public final int f_38840_;
@@ -34,6 +40,7 @@ public abstract class AbstractContainerMenu {
     protected Slot m_38897_(Slot slot) {
         slot.f_40219_ = this.f_38839_.size();
         this.f_38839_.add(slot);
+        this.lastSlots.add(ItemStack.f_41583_);
         return slot;
     }
 
@@ -53,7 +60,26 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean m_6875_(Player player);
 
+    /** addSlotListener: the listener hears each later change, and at once what differs from the last broadcast. */
+    public void m_38893_(ContainerListener listener) {
+        if (!this.containerListeners.contains(listener)) {
+            this.containerListeners.add(listener);
+            this.m_38946_();
+        }
+    }
+
+    /** broadcastChanges: each slot whose stack differs from the last broadcast is told to the listeners. */
     public void m_38946_() {
+        for (int i = 0; i < this.f_38839_.size(); i++) {
+            ItemStack stack = this.f_38839_.get(i).m_7993_();
+            if (!ItemStack.m_41728_(this.lastSlots.get(i), stack)) {
+                ItemStack copy = stack.m_41777_();
+                this.lastSlots.set(i, copy);
+                for (ContainerListener listener : this.containerListeners) {
+                    listener.m_7934_(this, i, copy);
+                }
+            }
+        }
     }
 
     public void m_182423_() {
