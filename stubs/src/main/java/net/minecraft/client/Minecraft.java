@@ -237,6 +237,7 @@ public class Minecraft implements Executor {
         }
         if (f_91074_ != null) {
             f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
+            f_91074_.toggleFlightOnJump();
         }
         f_91065_.m_193832_(paused);
         if (f_91073_ != null) {

@@ -8,6 +8,12 @@ import com.example.mymod.Divine.colossus.ColossusDamage;
 import com.example.mymod.Divine.colossus.ColossusEntity;
 import com.example.mymod.Started;
 import com.example.mymod.networking.ModMessages;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
+import net.minecraft.client.player.LocalPlayer;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -16,16 +22,16 @@ import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.loading.StandInLauncher;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J48: the Azure godform, flying, toggles Daystar flight by its packet; landing a hit on him ends it; a blast on the Colossus hurts her. */
+/**
+ * J48: on a client, the Azure godform (his chestplate a flight source) takes off by tapping jump twice and toggles
+ * Daystar flight by tapping sprint twice; a blast on the Colossus hurts her.
+ */
 class DaystarFlightTest {
-    private static void toggle() {
-        ModMessages.sendToServer(new DaystarTogglePacket());
-        Started.tick(1);
-    }
-
     @Test
     void aCreepersBlastOnTheColossusHurtsHer() {
         ServerPlayer player = Started.player();
@@ -49,32 +55,46 @@ class DaystarFlightTest {
         }
     }
 
+    /** A key tapped on the client (pressed for a tick, then let go for a tick), as the window would hand it in. */
+    private static void tap(StandInLauncher.Started client, KeyMapping key) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        long window = minecraft.m_91268_().m_85439_();
+        minecraft.f_91068_.keyPress(window, key.getKey().m_84873_(), 0, InputConstants.PRESS, 0);
+        Started.tick(client, 1);
+        minecraft.f_91068_.keyPress(window, key.getKey().m_84873_(), 0, InputConstants.RELEASE, 0);
+        Started.tick(client, 1);
+    }
+
     @Test
-    void toggleEntersAndLeavesDaystar() {
-        ServerPlayer player = Started.player();
-        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
-        // not the Azure path: the toggle is used up and does nothing
-        toggle();
+    @Tag("client")
+    void jumpTappedTwiceFliesAndSprintTappedTwiceTogglesDaystar() throws Exception {
+        StandInLauncher.Started client = StandInLauncher.start(true); // this method's own JVM, started as a client
+        ServerPlayer player = client.player();
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        Options options = Minecraft.m_91087_().f_91066_;
+        StandInLauncher.runLine(client, "fwgodform equip"); // the Azure Command chestplate is a flight source
+        StandInLauncher.runLine(client, "fwgodform path father");
+        player.m_6034_(player.m_20185_(), 100, player.m_20189_()); // up in the air: the stand-in's jump doesn't lift him
+        Started.tick(client, 2);
+        assertTrue(local.m_150110_().f_35936_, "the server's mayfly reached the client");
+        tap(client, options.f_92091_);
+        tap(client, options.f_92091_);
+        assertFalse(Daystar.isActive(player), "not flying: the sprint double tap does nothing");
+        tap(client, options.f_92089_);
+        assertFalse(local.m_150110_().f_35935_, "one jump doesn't fly");
+        tap(client, options.f_92089_);
+        assertTrue(local.m_150110_().f_35935_, "flying on the client");
+        assertTrue(player.m_150110_().f_35935_, "flying on the server");
+        tap(client, options.f_92091_);
+        tap(client, options.f_92091_);
+        assertTrue(Daystar.isActive(player));
+        assertEquals(0.15f, local.m_150110_().m_35942_(), 1e-6f, "Daystar's fly speed reached the client");
+        tap(client, options.f_92091_);
+        tap(client, options.f_92091_);
         assertFalse(Daystar.isActive(player));
-        Started.run("fwgodform equip");
-        Started.run("fwgodform path father");
-        try {
-            assertEquals(2, GodformAuthority.path(player));
-            player.m_150110_().f_35936_ = true;
-            player.m_150110_().f_35935_ = true;
-            player.m_6034_(x, 100, z);
-            player.m_6853_(false);
-            toggle();
-            assertTrue(Daystar.isActive(player));
-            assertEquals(0.15f, player.m_150110_().m_35942_(), 1e-6f);
-            toggle();
-            assertFalse(Daystar.isActive(player));
-        } finally {
-            Daystar.exit(player);
-            player.m_6034_(x, y, z);
-            player.m_150110_().f_35935_ = false;
-            unequip();
-        }
+        player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_); // the flight source taken off
+        Started.tick(client, 2);
+        assertFalse(local.m_150110_().f_35935_, "no longer flying on the client");
     }
 
     private static void unequip() {

@@ -9,13 +9,15 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
 
 /**
- * The client's side of the connection: the tab list, the advancements and weather the server sent, and the way out
+ * The client's side of the connection: the tab list, the advancements, weather and abilities the server sent, and the way out
  * for server-bound vanilla packets (handed to the sink the stand-in server gives; dropped without one).
  */
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -67,6 +69,18 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void m_5498_(ClientboundUpdateAdvancementsPacket packet) {
         advancements.m_104399_(packet);
+    }
+
+    /** handlePlayerAbilities: the client's player takes the abilities the server holds for him. */
+    @Override
+    public void m_7338_(ClientboundPlayerAbilitiesPacket packet) {
+        Abilities abilities = minecraft.f_91074_.m_150110_();
+        abilities.f_35934_ = packet.invulnerable();
+        abilities.f_35935_ = packet.flying();
+        abilities.f_35936_ = packet.canFly();
+        abilities.f_35937_ = packet.instabuild();
+        abilities.m_35943_(packet.flyingSpeed());
+        abilities.m_35948_(packet.walkingSpeed());
     }
 
     public ClientAdvancements m_105145_() {

@@ -6,8 +6,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 
-/** The player this client controls: its connection, movement input and view bobbing. */
+/** The player this client controls: its connection, movement input, flight toggle and view bobbing. */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     public Input f_108618_ = new Input();
@@ -16,6 +17,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float f_108586_;
     public float f_108587_;
     public float f_108588_;
+    /** Ticks left for a second press of jump to toggle flying, and whether jump was down last tick. */
+    private int jumpTriggerTime;
+    private boolean wasJumping;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, minecraft.m_91094_().m_92548_());
@@ -30,6 +34,33 @@ public class LocalPlayer extends AbstractClientPlayer {
             f_108619_.f_91065_.m_93063_(message, false);
         } else {
             f_108619_.f_91065_.m_93076_().m_93785_(message);
+        }
+    }
+
+    /** onUpdateAbilities: tells the server whether this player now flies. */
+    @Override
+    public void m_6885_() {
+        f_108617_.m_104955_(new ServerboundPlayerAbilitiesPacket(m_150110_()));
+    }
+
+    /**
+     * The flight toggle of the game's player tick (aiStep), after the input is read: a player who may fly and presses
+     * jump again within 7 ticks of the last press starts or stops flying (not while swimming) and tells the server.
+     */
+    public void toggleFlightOnJump() {
+        boolean jumping = f_108618_.f_108572_;
+        if (m_150110_().f_35936_ && !wasJumping && jumping) {
+            if (jumpTriggerTime == 0) {
+                jumpTriggerTime = 7;
+            } else if (!m_6069_()) {
+                m_150110_().f_35935_ = !m_150110_().f_35935_;
+                m_6885_();
+                jumpTriggerTime = 0;
+            }
+        }
+        wasJumping = jumping;
+        if (jumpTriggerTime > 0) {
+            --jumpTriggerTime;
         }
     }
 

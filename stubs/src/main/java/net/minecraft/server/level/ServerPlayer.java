@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -105,6 +106,14 @@ public class ServerPlayer extends Player {
             return false;
         }
         return super.m_6469_(source, amount);
+    }
+
+    /** onUpdateAbilities: his client is sent his abilities as they now are. */
+    @Override
+    public void m_6885_() {
+        if (f_8906_ != null) {
+            f_8906_.m_9829_(new ClientboundPlayerAbilitiesPacket(m_150110_()));
+        }
     }
 
     /** doTick: runs the player's own tick (Player's, not this class's override) now, as the connection's tick does. */

@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
@@ -193,6 +194,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 && (f_9743_.m_7500_() || f_9743_.m_284548_().m_8055_(pos).m_60800_(f_9743_.m_284548_(), pos) == 0.0F)) {
             f_9743_.m_284548_().m_46953_(pos, !f_9743_.m_7500_(), f_9743_);
         }
+    }
+
+    /** handlePlayerAbilities: the client started or stopped flying; he flies only if he may. */
+    @Override
+    public void m_6828_(ServerboundPlayerAbilitiesPacket packet) {
+        f_9743_.m_150110_().f_35935_ = packet.m_134264_() && f_9743_.m_150110_().f_35936_;
     }
 
     /** disconnect: the client is told why and the connection closes; the player leaves the server. */

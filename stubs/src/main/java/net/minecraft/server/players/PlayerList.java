@@ -16,6 +16,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -37,9 +38,10 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Joins the player: connection attached, his level's weather sent, added to its level, then PlayerLoggedInEvent. */
+    /** Joins the player: connection attached, his abilities and his level's weather sent, added to its level, then PlayerLoggedInEvent. */
     public void m_11261_(Connection connection, ServerPlayer player) {
         player.f_8906_ = new ServerGamePacketListenerImpl(server, connection, player);
+        player.f_8906_.m_9829_(new ClientboundPlayerAbilitiesPacket(player.m_150110_()));
         m_11229_(player, player.m_284548_());
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);

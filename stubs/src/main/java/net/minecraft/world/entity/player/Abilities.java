@@ -49,4 +49,12 @@ public class Abilities {
         this.flyingSpeed = speed;
     }
 
+    public float m_35947_() {
+        return this.walkingSpeed;
+    }
+
+    public void m_35948_(float speed) {
+        this.walkingSpeed = speed;
+    }
+
 }
