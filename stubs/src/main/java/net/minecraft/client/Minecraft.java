@@ -231,12 +231,16 @@ public class Minecraft implements Executor {
             f_91074_.m_6034_(standInSource.m_20185_(), standInSource.m_20186_(), standInSource.m_20189_());
             f_91074_.m_146922_(standInSource.m_146908_());
             f_91074_.m_146926_(standInSource.m_146909_());
+            if (f_91074_.m_20202_() != null && f_91074_.m_20202_().m_213877_()) {
+                f_91074_.m_8127_(); // the server removed his vehicle, so it leaves the client level with its riders off
+            }
         }
         if (f_91074_ != null && standInSource instanceof net.minecraft.world.entity.player.Player source) {
             mirrorInventory(source.m_150109_(), f_91074_.m_150109_());
         }
         if (f_91074_ != null) {
             f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
+            f_91074_.sendRidingInput();
         }
         f_91065_.m_193832_(paused);
         if (f_91073_ != null) {

@@ -19,8 +19,12 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
-    /** The window's cursor moved: the open screen hears it (in its own scale), a grabbed cursor turns the player. */
-    private void m_91561_(long window, double x, double y) {
+    /**
+     * The window's cursor position callback (onMove; x and y in window pixels), which a run calls in the window's stead:
+     * the open screen hears the move (in its own scale), and a later button press lands there; a grabbed cursor turns
+     * the player.
+     */
+    public void m_91561_(long window, double x, double y) {
         Window main = minecraft.m_91268_();
         if (window != main.m_85439_()) {
             return;

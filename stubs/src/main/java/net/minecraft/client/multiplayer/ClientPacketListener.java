@@ -8,11 +8,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
+import net.minecraft.world.entity.Entity;
 
 /**
  * The client's side of the connection: the tab list, the advancements and weather the server sent, and the way out
@@ -60,6 +63,26 @@ public class ClientPacketListener implements ClientGamePacketListener {
             level.m_46734_(packet.m_132181_());
         } else if (packet.m_132178_() == ClientboundGameEventPacket.f_132161_) {
             level.m_46707_(packet.m_132181_());
+        }
+    }
+
+    /**
+     * handleSetEntityPassengersPacket: the client's player rides the vehicle once the server counts him among its riders
+     * (told how to get off, "mount.onboard"), and gets off once it doesn't; its other riders are the server's own.
+     */
+    @Override
+    public void m_5729_(ClientboundSetPassengersPacket packet) {
+        Entity vehicle = minecraft.f_91073_.m_6815_(packet.m_133286_());
+        LocalPlayer player = minecraft.f_91074_;
+        if (vehicle == null || player == null) {
+            return;
+        }
+        boolean aboard = java.util.Arrays.stream(packet.m_133283_()).anyMatch(id -> id == player.m_19879_());
+        if (aboard && player.m_20202_() != vehicle) {
+            player.m_7998_(vehicle, true);
+            minecraft.f_91065_.m_93063_(Component.m_237110_("mount.onboard", minecraft.f_91066_.f_92090_.m_90863_()), false);
+        } else if (!aboard && player.m_20202_() == vehicle) {
+            player.m_8127_();
         }
     }
 

@@ -6,6 +6,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Pose;
 
 /** The player this client controls: its connection, movement input and view bobbing. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -43,5 +46,32 @@ public class LocalPlayer extends AbstractClientPlayer {
         f_108617_.m_104955_(new ServerboundContainerClosePacket(f_36096_.f_38840_));
         super.m_6915_();
         f_108619_.m_91152_(null);
+    }
+
+    /**
+     * startRiding, as the server's set-passengers packet asks: the vehicle is the server's own entity (the client level
+     * shows it), so this player rides it without joining its riders, where the server's player already is.
+     */
+    @Override
+    public boolean m_7998_(Entity vehicle, boolean force) {
+        if (vehicle == m_20202_()) {
+            return false;
+        }
+        m_20124_(Pose.STANDING);
+        rideShared(vehicle);
+        return true;
+    }
+
+    /** removeVehicle: gets off; the server's vehicle keeps its riders. */
+    @Override
+    public void m_6038_() {
+        rideShared(null);
+    }
+
+    /** The riding part of the game's player tick: while riding, the movement input goes to the server (the player-input packet). */
+    public void sendRidingInput() {
+        if (m_20159_()) {
+            f_108617_.m_104955_(new ServerboundPlayerInputPacket(f_108618_.f_108566_, f_108618_.f_108567_, f_108618_.f_108572_, f_108618_.f_108573_));
+        }
     }
 }

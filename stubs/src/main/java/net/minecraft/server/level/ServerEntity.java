@@ -9,6 +9,7 @@ import java.util.WeakHashMap;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundMoveEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -17,13 +18,14 @@ import net.minecraft.world.phys.Vec3;
 /**
  * What the players tracking an entity (those within its type's tracking range) are sent about it each tick, as the
  * chunk map's entity tracker does: relative moves, a teleport when it went far or landed/lifted, its motion when it
- * changed (or was knocked), every updateInterval ticks or on an impulse.
+ * changed (or was knocked), every updateInterval ticks or on an impulse; its riders whenever they changed.
  */
 public class ServerEntity {
     private static final Map<Entity, ServerEntity> TRACKED = new WeakHashMap<>();
     private final Entity entity;
     private Vec3 base;
     private Vec3 sentMotion = Vec3.f_82478_;
+    private List<Entity> lastPassengers = List.of();
     private boolean wasOnGround;
     private int teleportDelay;
     private int tickCount;
@@ -57,6 +59,11 @@ public class ServerEntity {
             if (player != entity && dx * dx + dz * dz <= range * range) {
                 seenBy.add(player);
             }
+        }
+        List<Entity> passengers = entity.m_20197_();
+        if (!passengers.equals(lastPassengers)) {
+            lastPassengers = passengers;
+            send(seenBy, new ClientboundSetPassengersPacket(entity));
         }
         if (tickCount % entity.m_6095_().m_20682_() == 0 || entity.f_19812_) {
             ++teleportDelay;

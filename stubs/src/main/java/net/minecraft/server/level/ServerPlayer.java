@@ -121,6 +121,20 @@ public class ServerPlayer extends Player {
         disconnected = true;
     }
 
+    /** setPlayerInput: while riding, his client's strafe and forward input (each within -1..1), jump and shift. */
+    public void m_8980_(float xxa, float zza, boolean jumping, boolean shiftKeyDown) {
+        if (m_20159_()) {
+            if (xxa >= -1.0F && xxa <= 1.0F) {
+                f_20900_ = xxa;
+            }
+            if (zza >= -1.0F && zza <= 1.0F) {
+                f_20902_ = zza;
+            }
+            m_6862_(jumping);
+            m_20260_(shiftKeyDown);
+        }
+    }
+
     /** doCloseContainer: the open menu is removed (Forge's PlayerContainerEvent.Close), back to the inventory menu. */
     public void m_9230_() {
         f_36096_.m_6877_(this);

@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -193,6 +194,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 && (f_9743_.m_7500_() || f_9743_.m_284548_().m_8055_(pos).m_60800_(f_9743_.m_284548_(), pos) == 0.0F)) {
             f_9743_.m_284548_().m_46953_(pos, !f_9743_.m_7500_(), f_9743_);
         }
+    }
+
+    /** handlePlayerInput: a riding player's movement input (strafe, forward, jump, shift) becomes his own. */
+    @Override
+    public void m_5918_(ServerboundPlayerInputPacket packet) {
+        f_9743_.m_8980_(packet.m_134355_(), packet.m_134358_(), packet.m_134359_(), packet.m_134360_());
     }
 
     /** disconnect: the client is told why and the connection closes; the player leaves the server. */

@@ -843,6 +843,14 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
         }
     }
 
+    /**
+     * The stand-in's ride on a vehicle both sides share (the client level shows the server's own entities): this entity
+     * rides it, or gets off (null), and the vehicle's riders stay as the server keeps them.
+     */
+    protected void rideShared(@Nullable Entity vehicle) {
+        this.vehicle = vehicle;
+    }
+
     protected void m_20348_(Entity passenger) {
         this.passengers.add(passenger);
     }

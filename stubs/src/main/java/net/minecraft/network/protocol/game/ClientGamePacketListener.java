@@ -7,4 +7,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void m_7616_(ClientboundGameEventPacket packet);
 
     void m_5498_(ClientboundUpdateAdvancementsPacket packet);
+
+    void m_5729_(ClientboundSetPassengersPacket packet);
 }

@@ -19,4 +19,6 @@ public interface ServerGamePacketListener extends PacketListener {
     void m_6371_(ServerboundUseItemOnPacket packet);
 
     void m_7502_(ServerboundPlayerActionPacket packet);
+
+    void m_5918_(ServerboundPlayerInputPacket packet);
 }

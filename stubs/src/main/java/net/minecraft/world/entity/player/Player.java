@@ -174,6 +174,17 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** rideTick: on the server a rider holding shift gets off (and lets go of shift); otherwise he rides along. */
+    @Override
+    public void m_6083_() {
+        if (!this.m_9236_().f_46443_ && this.m_6144_() && this.m_20159_()) {
+            this.m_8127_();
+            this.m_20260_(false);
+            return;
+        }
+        super.m_6083_();
+    }
+
     /** A flying player (creative or spectator) keeps its height: no gravity, vertical motion damped, no fall distance. */
     @Override
     public void m_7023_(net.minecraft.world.phys.Vec3 input) {
