@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -200,6 +201,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     @Override
     public void m_6828_(ServerboundPlayerAbilitiesPacket packet) {
         f_9743_.m_150110_().f_35935_ = packet.m_134264_() && f_9743_.m_150110_().f_35936_;
+    }
+
+    /** handlePlayerInput: a riding player's movement input (strafe, forward, jump, shift) becomes his own. */
+    @Override
+    public void m_5918_(ServerboundPlayerInputPacket packet) {
+        f_9743_.m_8980_(packet.m_134355_(), packet.m_134358_(), packet.m_134359_(), packet.m_134360_());
     }
 
     /** disconnect: the client is told why and the connection closes; the player leaves the server. */

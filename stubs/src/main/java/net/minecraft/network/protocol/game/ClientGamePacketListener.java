@@ -9,4 +9,5 @@ public interface ClientGamePacketListener extends PacketListener {
     void m_5498_(ClientboundUpdateAdvancementsPacket packet);
 
     void m_7338_(ClientboundPlayerAbilitiesPacket packet);
+    void m_5729_(ClientboundSetPassengersPacket packet);
 }

@@ -21,4 +21,5 @@ public interface ServerGamePacketListener extends PacketListener {
     void m_7502_(ServerboundPlayerActionPacket packet);
 
     void m_6828_(ServerboundPlayerAbilitiesPacket packet);
+    void m_5918_(ServerboundPlayerInputPacket packet);
 }
