@@ -217,7 +217,7 @@ public class Minecraft implements Executor {
 
     /**
      * One client tick, in the game's order: pending tasks, the Forge client tick START event, the HUD, what the
-     * crosshair hits, the open screen (or, with none, the key presses), the sounds, then the END event. The stand-in host calls it once per game tick.
+     * crosshair hits, the open screen (or, with none, the key presses), the player's tick, the sounds, then the END event. The stand-in host calls it once per game tick.
      */
     public void m_91398_() {
         m_18699_();
@@ -231,12 +231,10 @@ public class Minecraft implements Executor {
             f_91074_.m_6034_(standInSource.m_20185_(), standInSource.m_20186_(), standInSource.m_20189_());
             f_91074_.m_146922_(standInSource.m_146908_());
             f_91074_.m_146926_(standInSource.m_146909_());
+            f_91074_.m_6853_(standInSource.m_20096_());
         }
         if (f_91074_ != null && standInSource instanceof net.minecraft.world.entity.player.Player source) {
             mirrorInventory(source.m_150109_(), f_91074_.m_150109_());
-        }
-        if (f_91074_ != null) {
-            f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
         }
         f_91065_.m_193832_(paused);
         if (f_91073_ != null) {
@@ -250,6 +248,9 @@ public class Minecraft implements Executor {
         }
         if (f_91080_ == null && f_91074_ != null) {
             m_91277_();
+        }
+        if (f_91074_ != null && !paused) {
+            f_91074_.m_8119_(); // the level's tick of its own player: his step on the keys, and what he tells the server
         }
         soundManager.m_120389_(paused);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

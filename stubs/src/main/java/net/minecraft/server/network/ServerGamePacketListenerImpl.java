@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -136,6 +137,17 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     @Override
     public void m_7951_(ServerboundContainerClosePacket packet) {
         f_9743_.m_9230_();
+    }
+
+    /** handlePlayerCommand: the client's shift key (pressed, let go) and sprint (started, stopped) become the player's. */
+    @Override
+    public void m_5681_(ServerboundPlayerCommandPacket packet) {
+        switch (packet.m_134320_()) {
+            case PRESS_SHIFT_KEY -> f_9743_.m_20260_(true);
+            case RELEASE_SHIFT_KEY -> f_9743_.m_20260_(false);
+            case START_SPRINTING -> f_9743_.m_6858_(true);
+            case STOP_SPRINTING -> f_9743_.m_6858_(false);
+        }
     }
 
     /**

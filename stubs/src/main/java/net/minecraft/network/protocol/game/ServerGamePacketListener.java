@@ -12,6 +12,8 @@ public interface ServerGamePacketListener extends PacketListener {
 
     void m_7951_(ServerboundContainerClosePacket packet);
 
+    void m_5681_(ServerboundPlayerCommandPacket packet);
+
     void m_6946_(ServerboundInteractPacket packet);
 
     void m_5760_(ServerboundUseItemPacket packet);

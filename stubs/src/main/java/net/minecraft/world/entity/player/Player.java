@@ -11,6 +11,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -148,13 +149,22 @@ public abstract class Player extends LivingEntity {
             }
         }
         this.cooldowns.m_41518_();
+        this.m_7594_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** updatePlayerPose: a standing player crouches while his shift key is down (unless flying), and stands up when it is let go. */
+    protected void m_7594_() {
+        if (this.m_20089_() == Pose.STANDING || this.m_20089_() == Pose.CROUCHING) {
+            this.m_20124_(this.m_6144_() && !this.abilities.f_35935_ ? Pose.CROUCHING : Pose.STANDING);
+        }
     }
 
     @Override
     public void m_8107_() {
         this.inventory.m_36068_();
         super.m_8107_();
+        this.m_7910_((float) this.m_21133_(Attributes.f_22279_)); // his walking speed, from his movement-speed attribute
         if (this.m_21223_() > 0.0F && !this.m_5833_()) {
             // he touches what is around him (his vehicle's box too): items, arrows, and one experience orb a tick
             net.minecraft.world.phys.AABB around = this.m_20159_() && !this.m_20202_().m_213877_()
