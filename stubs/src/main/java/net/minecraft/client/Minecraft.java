@@ -217,7 +217,7 @@ public class Minecraft implements Executor {
 
     /**
      * One client tick, in the game's order: pending tasks, the Forge client tick START event, the HUD, what the
-     * crosshair hits, the open screen (or, with none, the key presses), the sounds, then the END event. The stand-in host calls it once per game tick.
+     * crosshair hits, the open screen (or, with none, the key presses), the player's tick, the sounds, then the END event. The stand-in host calls it once per game tick.
      */
     public void m_91398_() {
         m_18699_();
@@ -234,14 +234,10 @@ public class Minecraft implements Executor {
             if (f_91074_.m_20202_() != null && f_91074_.m_20202_().m_213877_()) {
                 f_91074_.m_8127_(); // the server removed his vehicle, so it leaves the client level with its riders off
             }
+            f_91074_.m_6853_(standInSource.m_20096_());
         }
         if (f_91074_ != null && standInSource instanceof net.minecraft.world.entity.player.Player source) {
             mirrorInventory(source.m_150109_(), f_91074_.m_150109_());
-        }
-        if (f_91074_ != null) {
-            f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
-            f_91074_.toggleFlightOnJump();
-            f_91074_.sendRidingInput();
         }
         f_91065_.m_193832_(paused);
         if (f_91073_ != null) {
@@ -255,6 +251,9 @@ public class Minecraft implements Executor {
         }
         if (f_91080_ == null && f_91074_ != null) {
             m_91277_();
+        }
+        if (f_91074_ != null && !paused) {
+            f_91074_.m_8119_(); // the level's tick of its own player: his step on the keys, and what he tells the server
         }
         soundManager.m_120389_(paused);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

@@ -74,7 +74,6 @@ class DaystarFlightTest {
         Options options = Minecraft.m_91087_().f_91066_;
         StandInLauncher.runLine(client, "fwgodform equip"); // the Azure Command chestplate is a flight source
         StandInLauncher.runLine(client, "fwgodform path father");
-        player.m_6034_(player.m_20185_(), 100, player.m_20189_()); // up in the air: the stand-in's jump doesn't lift him
         Started.tick(client, 2);
         assertTrue(local.m_150110_().f_35936_, "the server's mayfly reached the client");
         tap(client, options.f_92091_);
