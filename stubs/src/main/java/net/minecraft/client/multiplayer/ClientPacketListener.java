@@ -8,16 +8,21 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
+import net.minecraft.world.entity.Entity;
 
 /**
- * The client's side of the connection: the tab list, the advancements and weather the server sent, and the way out
+ * The client's side of the connection: the tab list, the advancements, weather and abilities the server sent, and the way out
  * for server-bound vanilla packets (handed to the sink the stand-in server gives; dropped without one).
  */
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -65,6 +70,26 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
+    /**
+     * handleSetEntityPassengersPacket: the client's player rides the vehicle once the server counts him among its riders
+     * (told how to get off, "mount.onboard"), and gets off once it doesn't; its other riders are the server's own.
+     */
+    @Override
+    public void m_5729_(ClientboundSetPassengersPacket packet) {
+        Entity vehicle = minecraft.f_91073_.m_6815_(packet.m_133286_());
+        LocalPlayer player = minecraft.f_91074_;
+        if (vehicle == null || player == null) {
+            return;
+        }
+        boolean aboard = java.util.Arrays.stream(packet.m_133283_()).anyMatch(id -> id == player.m_19879_());
+        if (aboard && player.m_20202_() != vehicle) {
+            player.m_7998_(vehicle, true);
+            minecraft.f_91065_.m_93063_(Component.m_237110_("mount.onboard", minecraft.f_91066_.f_92090_.m_90863_()), false);
+        } else if (!aboard && player.m_20202_() == vehicle) {
+            player.m_8127_();
+        }
+    }
+
     /** handleUpdateAdvancementsPacket */
     @Override
     public void m_5498_(ClientboundUpdateAdvancementsPacket packet) {
@@ -83,6 +108,18 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void m_7992_(ClientboundRespawnPacket packet) {
         minecraft.respawnStandIn();
+    }
+
+    /** handlePlayerAbilities: the client's player takes the abilities the server holds for him. */
+    @Override
+    public void m_7338_(ClientboundPlayerAbilitiesPacket packet) {
+        Abilities abilities = minecraft.f_91074_.m_150110_();
+        abilities.f_35934_ = packet.invulnerable();
+        abilities.f_35935_ = packet.flying();
+        abilities.f_35936_ = packet.canFly();
+        abilities.f_35937_ = packet.instabuild();
+        abilities.m_35943_(packet.flyingSpeed());
+        abilities.m_35948_(packet.walkingSpeed());
     }
 
     public ClientAdvancements m_105145_() {

@@ -12,6 +12,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -22,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -42,6 +44,12 @@ public class ServerPlayer extends Player {
     private Entity camera = this;
     private boolean disconnected;
     private Component tabListDisplayName;
+    /** Hears his menus' broadcasts: a changed slot of his own inventory triggers minecraft:inventory_changed. */
+    private final ContainerListener containerListener = (menu, slot, stack) -> {
+        if (menu.m_38853_(slot).f_40218_ == m_150109_()) {
+            net.minecraft.advancements.CriteriaTriggers.f_10571_.m_43149_(this, m_150109_(), stack);
+        }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), 0.0F, profile);
@@ -51,6 +59,8 @@ public class ServerPlayer extends Player {
         // As the game's fudgeSpawnLocation: standing on the ground at the world's spawn.
         BlockPos spawn = level.m_220360_();
         m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+        // initInventoryMenu, which the game's player list runs for each player it places or respawns
+        f_36095_.m_38893_(containerListener);
     }
 
     /** The operator level the server gives this player's profile. */
@@ -91,6 +101,7 @@ public class ServerPlayer extends Player {
         if (f_19802_ > 0) {
             --f_19802_;
         }
+        f_36096_.m_38946_(); // his open menu broadcasts its changed slots
         if (f_8906_ != null) {
             advancements.m_135992_(this);
         }
@@ -108,6 +119,14 @@ public class ServerPlayer extends Player {
         return super.m_6469_(source, amount);
     }
 
+    /** onUpdateAbilities: his client is sent his abilities as they now are. */
+    @Override
+    public void m_6885_() {
+        if (f_8906_ != null) {
+            f_8906_.m_9829_(new ClientboundPlayerAbilitiesPacket(m_150110_()));
+        }
+    }
+
     /** doTick: runs the player's own tick (Player's, not this class's override) now, as the connection's tick does. */
     public void m_9240_() {
         super.m_8119_();
@@ -120,6 +139,20 @@ public class ServerPlayer extends Player {
     /** Marks the player as gone from the server (the connection closed). */
     public void markDisconnected() {
         disconnected = true;
+    }
+
+    /** setPlayerInput: while riding, his client's strafe and forward input (each within -1..1), jump and shift. */
+    public void m_8980_(float xxa, float zza, boolean jumping, boolean shiftKeyDown) {
+        if (m_20159_()) {
+            if (xxa >= -1.0F && xxa <= 1.0F) {
+                f_20900_ = xxa;
+            }
+            if (zza >= -1.0F && zza <= 1.0F) {
+                f_20902_ = zza;
+            }
+            m_6862_(jumping);
+            m_20260_(shiftKeyDown);
+        }
     }
 
     /** doCloseContainer: the open menu is removed (Forge's PlayerContainerEvent.Close), back to the inventory menu. */
@@ -163,6 +196,7 @@ public class ServerPlayer extends Player {
 
     /** Starts syncing an opened menu; the stand-in's menus are read directly, so nothing is sent. */
     public void m_143399_(AbstractContainerMenu menu) {
+        menu.m_38893_(containerListener); // he hears its changed slots
     }
 
     public void m_9213_(Entity entity) {

@@ -14,7 +14,10 @@ import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -139,6 +142,17 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9743_.m_9230_();
     }
 
+    /** handlePlayerCommand: the client's shift key (pressed, let go) and sprint (started, stopped) become the player's. */
+    @Override
+    public void m_5681_(ServerboundPlayerCommandPacket packet) {
+        switch (packet.m_134320_()) {
+            case PRESS_SHIFT_KEY -> f_9743_.m_20260_(true);
+            case RELEASE_SHIFT_KEY -> f_9743_.m_20260_(false);
+            case START_SPRINTING -> f_9743_.m_6858_(true);
+            case STOP_SPRINTING -> f_9743_.m_6858_(false);
+        }
+    }
+
     /**
      * handleInteract: the player attacks the entity his client hit, or uses it (at a point of it first, Forge's
      * EntityInteractSpecific, which a cancel stops; then as a whole, through the player's interactOn).
@@ -209,6 +223,18 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (f_9743_.f_8924_.m_7035_()) {
             f_9743_.m_143403_(net.minecraft.world.level.GameType.SPECTATOR);
         }
+    }
+
+    /** handlePlayerAbilities: the client started or stopped flying; he flies only if he may. */
+    @Override
+    public void m_6828_(ServerboundPlayerAbilitiesPacket packet) {
+        f_9743_.m_150110_().f_35935_ = packet.m_134264_() && f_9743_.m_150110_().f_35936_;
+    }
+
+    /** handlePlayerInput: a riding player's movement input (strafe, forward, jump, shift) becomes his own. */
+    @Override
+    public void m_5918_(ServerboundPlayerInputPacket packet) {
+        f_9743_.m_8980_(packet.m_134355_(), packet.m_134358_(), packet.m_134359_(), packet.m_134360_());
     }
 
     /** disconnect: the client is told why and the connection closes; the player leaves the server. */

@@ -11,4 +11,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void m_7776_(ClientboundContainerClosePacket packet);
 
     void m_7992_(ClientboundRespawnPacket packet);
+    void m_7338_(ClientboundPlayerAbilitiesPacket packet);
+    void m_5729_(ClientboundSetPassengersPacket packet);
 }
