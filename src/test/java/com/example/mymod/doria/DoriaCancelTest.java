@@ -9,12 +9,11 @@ import com.example.mymod.MyMod;
 import com.example.mymod.Started;
 import com.example.mymod.doria.client.DoriaRangeScreen;
 import com.example.mymod.doria.menu.DoriaRangeMenu;
-import com.example.mymod.networking.DoriaMenuActionPacket;
-import com.example.mymod.networking.DoriaRitualInputPacket;
-import com.example.mymod.networking.ModMessages;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -23,7 +22,8 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J42 on a client: cancel in the range menu drops the pending placement, and the server's close shuts the client's screen. */
+/** J42 on a client: the ritual held on a block opens the range menu; its cancel button drops the pending placement and closes it;
+ * left open, it times out and the server's close shuts the client's screen. */
 @Tag("client")
 class DoriaCancelTest {
     @Test
@@ -34,17 +34,33 @@ class DoriaCancelTest {
         player.m_146926_(90f);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.DORIAS_CONSECRATION.get()));
         Started.tick(client, 1);
-        ModMessages.sendToServer(new DoriaRitualInputPacket(DoriaRitualInputPacket.Action.START, new BlockPos(0, 62, 0)));
+        Minecraft minecraft = Minecraft.m_91087_();
+        Window window = minecraft.m_91268_();
+        minecraft.f_91067_.onPress(window.m_85439_(), 0, InputConstants.PRESS, 0); // attack held on the block below
         Started.tick(client, 201);
-        DoriaRangeMenu menu = assertInstanceOf(DoriaRangeMenu.class, player.f_36096_);
-        assertInstanceOf(DoriaRangeScreen.class, Minecraft.m_91087_().f_91080_);
+        assertInstanceOf(DoriaRangeMenu.class, player.f_36096_);
+        DoriaRangeScreen screen = assertInstanceOf(DoriaRangeScreen.class, minecraft.f_91080_);
         assertNotNull(DoriaRitualManager.pendingFor(player));
-        // what the screen's cancel button sends
-        ModMessages.sendToServer(new DoriaMenuActionPacket(DoriaMenuActionPacket.Action.CANCEL_RANGE, 0,
-                menu.f_38840_, menu.m_182424_(), menu.menuSessionId()));
+        minecraft.f_91067_.onPress(window.m_85439_(), 0, InputConstants.RELEASE, 0);
+        AbstractWidget cancel = screen.m_6702_().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+                .filter(widget -> widget.m_6035_().getString().equals("gui.cancel")).findFirst().orElseThrow();
+        // the cursor moved over the cancel button (window pixels), then a click
+        minecraft.f_91067_.m_91561_(window.m_85439_(), (cancel.m_252754_() + 5) * window.m_85449_(), (cancel.m_252907_() + 5) * window.m_85449_());
+        minecraft.f_91067_.onPress(window.m_85439_(), 0, InputConstants.PRESS, 0);
+        minecraft.f_91067_.onPress(window.m_85439_(), 0, InputConstants.RELEASE, 0);
         Started.tick(client, 1);
         assertNull(DoriaRitualManager.pendingFor(player), "the placement is dropped");
         assertSame(player.f_36095_, player.f_36096_);
-        assertNull(Minecraft.m_91087_().f_91080_, "the client's screen is closed");
+        assertNull(minecraft.f_91080_, "the client's screen is closed");
+
+        // Held again, then left open: the server drops the placement when it times out and closes the client's screen.
+        minecraft.f_91067_.onPress(window.m_85439_(), 0, InputConstants.PRESS, 0);
+        Started.tick(client, 201);
+        assertInstanceOf(DoriaRangeScreen.class, minecraft.f_91080_);
+        minecraft.f_91067_.onPress(window.m_85439_(), 0, InputConstants.RELEASE, 0);
+        Started.tick(client, 602);
+        assertNull(DoriaRitualManager.pendingFor(player));
+        assertSame(player.f_36095_, player.f_36096_);
+        assertNull(minecraft.f_91080_, "the server's close reached the client");
     }
 }
