@@ -26,9 +26,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float f_108586_;
     public float f_108587_;
     public float f_108588_;
-    /** Ticks left for a second press of jump to toggle flying, and whether jump was down last tick. */
+    /** Ticks left for a second press of jump to toggle flying. */
     private int jumpTriggerTime;
-    private boolean wasJumping;
     /** Ticks left in which a second tap of forward starts sprinting. */
     private int sprintTriggerTime;
     /** What the server was last told of the sprint and the shift key. */
@@ -68,6 +67,7 @@ public class LocalPlayer extends AbstractClientPlayer {
             --sprintTriggerTime;
         }
         boolean wasShift = f_108618_.f_108573_;
+        boolean wasJumping = f_108618_.f_108572_;
         boolean hadImpulse = enoughImpulseToSprint();
         f_108618_.m_214106_(m_6047_(), 0.3F);
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
@@ -77,7 +77,7 @@ public class LocalPlayer extends AbstractClientPlayer {
             sprintTriggerTime = 0;
         }
         updateSprint(wasShift, hadImpulse);
-        toggleFlightOnJump();
+        toggleFlightOnJump(wasJumping);
         m_6140_();
     }
 
@@ -175,7 +175,7 @@ public class LocalPlayer extends AbstractClientPlayer {
      * The flight toggle of aiStep: a player who may fly and presses
      * jump again within 7 ticks of the last press starts or stops flying (not while swimming) and tells the server.
      */
-    private void toggleFlightOnJump() {
+    private void toggleFlightOnJump(boolean wasJumping) {
         boolean jumping = f_108618_.f_108572_;
         if (m_150110_().f_35936_ && !wasJumping && jumping) {
             if (jumpTriggerTime == 0) {
@@ -186,7 +186,6 @@ public class LocalPlayer extends AbstractClientPlayer {
                 jumpTriggerTime = 0;
             }
         }
-        wasJumping = jumping;
         if (jumpTriggerTime > 0) {
             --jumpTriggerTime;
         }
@@ -200,8 +199,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void m_6915_() {
         f_108617_.m_104955_(new ServerboundContainerClosePacket(f_36096_.f_38840_));
-        super.m_6915_();
-        f_108619_.m_91152_(null);
+        m_108763_();
     }
 
     /** clientSideCloseContainer: the server closed the menu; its menu and screen close here, without telling the server. */

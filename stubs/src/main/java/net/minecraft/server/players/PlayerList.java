@@ -17,7 +17,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
-import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -44,7 +43,7 @@ public class PlayerList {
     /** Joins the player: connection attached, his abilities and his level's weather sent, added to its level, then PlayerLoggedInEvent. */
     public void m_11261_(Connection connection, ServerPlayer player) {
         player.f_8906_ = new ServerGamePacketListenerImpl(server, connection, player);
-        player.f_8906_.m_9829_(new ClientboundPlayerAbilitiesPacket(player.m_150110_()));
+        player.m_6885_();
         m_11229_(player, player.m_284548_());
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);
