@@ -25,6 +25,7 @@ class LegacyOfferTest {
     void hardcoreLoginOffersRelicsAndOneIsClaimedOnce() throws Exception {
         System.setProperty("fw.hardcore", "true");
         ServerPlayer player = StandInLauncher.start(true).player();
+        Minecraft.m_91087_().m_91398_(); // the login's messages reach the client at its tick
         assertInstanceOf(LegacyChoiceScreen.class, Minecraft.m_91087_().f_91080_, "the offer opened on login");
         List<ResourceLocation> offer = LegacyOffers.offer(player);
         ModMessages.sendToServer(new PlayerChoseLegacyPacket(offer.get(0), false, false));

@@ -34,9 +34,11 @@ import org.lwjgl.glfw.GLFW;
  */
 @Tag("client")
 class LootTokenDrawTest {
+    private static StandInLauncher.Started client;
+
     @BeforeAll
     static void startAsClient() throws Exception {
-        StandInLauncher.start(true); // this class's own JVM, started as a client
+        client = StandInLauncher.start(true); // this class's own JVM, started as a client
     }
 
     /** The count of tokens the client's screen shows, as the last packet from the server set it. */
@@ -55,7 +57,7 @@ class LootTokenDrawTest {
 
     private static void send(Object packet) {
         ModMessages.sendToServer(packet);
-        Started.tick(1);
+        Started.tick(client, 1); // the server's answer reaches the screen at the client's tick
     }
 
     @Test
@@ -69,6 +71,7 @@ class LootTokenDrawTest {
         assertFalse(warehouse(player).hasActiveBatch());
 
         MyMod.LOOT_TOKEN.get().m_7203_(Started.level(), player, InteractionHand.MAIN_HAND);
+        Started.tick(client, 1);
         assertInstanceOf(LootTokenMenu.class, player.f_36096_);
         send(new RequestLootPacket(5, LootTokenPools.NORMAL_POOL_ID));
         assertFalse(warehouse(player).hasActiveBatch());

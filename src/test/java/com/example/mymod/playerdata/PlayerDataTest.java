@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.MyMod;
+import com.example.mymod.Ochokochi.OchokochiCooldown;
 import com.example.mymod.Started;
 import com.mojang.authlib.GameProfile;
 
@@ -14,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -25,10 +29,15 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.fml.loading.StandInLauncher;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J2: the player data capability, carried over when the player respawns (after death, out of the End) and the legacy cooldown migration on login. */
+/**
+ * J2: the player data capability, carried over when the player respawns (after death, out of the End) and synced to the
+ * client's new player (on a client, also after a dimension change), and the legacy cooldown migration on login.
+ */
 class PlayerDataTest {
     private static PlayerData data(ServerPlayer player) {
         return PlayerDataAccess.get(player).resolve().orElseThrow();
@@ -111,6 +120,35 @@ class PlayerDataTest {
             Started.player().m_150109_().m_6211_();
             data(Started.player()).clearPaladinCombatState();
         }
+    }
+
+    /** The client's player shows the server player's layers and the Ochokochi and Blazing Sun cooldown mirrors. */
+    private static void assertClientFollows(StandInLauncher.Started client, int layers) {
+        Started.tick(client, 2); // the client asks to respawn if dead, then handles what the server sent
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        assertSame(client.player().m_9236_().m_46472_(), local.m_9236_().m_46472_());
+        assertEquals(layers, data(client.player()).getPurificationLayers());
+        assertEquals(layers, PlayerDataAccess.get(local).resolve().orElseThrow().getPurificationLayers());
+        assertTrue(local.m_36335_().m_41519_(MyMod.Ochokochi.get()));
+        assertTrue(local.m_36335_().m_41519_(MyMod.BLAZING_SUN.get()));
+    }
+
+    @Test
+    @Tag("client")
+    void theClientsNewPlayerGetsHisDataAfterDeathEndExitAndDimensionChange() throws Exception {
+        StandInLauncher.Started client = StandInLauncher.start(true); // this method's own JVM, started as a client
+        ServerPlayer player = client.player();
+        data(player).setPurificationLayers(8);
+        data(player).setSkillTimer(PersistedCooldowns.IRON_CAVALRY, player.m_9236_().m_46467_() + 6000);
+        OchokochiCooldown.reset(player, 6000);
+        player.m_6074_();
+        assertClientFollows(client, 8);
+        client.player().m_5489_(client.server().m_129880_(Level.f_46430_));
+        client.player().m_5489_(client.overworld()); // through the End's exit portal
+        assertClientFollows(client, 8);
+        data(client.player()).setPurificationLayers(1);
+        client.player().m_8999_(client.server().m_129880_(Level.f_46429_), 0.5, 70, 0.5, 0, 0);
+        assertClientFollows(client, 1);
     }
 
     @Test

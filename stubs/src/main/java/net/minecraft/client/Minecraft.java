@@ -183,7 +183,7 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** The client's level and player in the dimension of {@code source}: at the join, and when the server moved him (respawn). */
+    /** The client's level and player in the dimension of {@code source}: at the join, and when the server moved him (respawn, another dimension). */
     private LocalPlayer respawnStandIn(Entity source) {
         this.f_91073_ = new ClientLevel(connection, source.m_9236_().m_46472_(), source.m_9236_());
         this.f_91074_ = new LocalPlayer(this, f_91073_, connection);
@@ -230,10 +230,6 @@ public class Minecraft implements Executor {
     public void m_91398_() {
         m_18699_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        if (f_91073_ != null && standInSource != null && !standInSource.m_9236_().m_46472_().equals(f_91073_.m_46472_())) {
-            // The server moved the player to another dimension: the client gets that level and a new player (respawn).
-            respawnStandIn(standInSource);
-        }
         if (f_91074_ != null && standInSource instanceof net.minecraft.world.entity.LivingEntity source && source.m_21224_()) {
             f_91074_.m_7583_(); // no death screen here: the client asks to respawn as soon as its player is dead
         }

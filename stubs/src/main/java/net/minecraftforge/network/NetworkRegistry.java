@@ -1,9 +1,10 @@
 // Stand-in for Forge 47's net.minecraftforge.network.NetworkRegistry (plain replacement; the real Forge can't be had here).
 package net.minecraftforge.network;
 
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -16,14 +17,15 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class NetworkRegistry {
-    private static final Set<ResourceLocation> CHANNELS = new HashSet<>();
+    private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new HashMap<>();
     @Nullable
     private static Supplier<ServerPlayer> localPlayer;
 
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> networkProtocolVersion,
             Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
+        SimpleChannel channel = new SimpleChannel(name);
         synchronized (CHANNELS) {
-            if (!CHANNELS.add(name)) {
+            if (CHANNELS.putIfAbsent(name, channel) != null) {
                 throw new IllegalArgumentException("Network Channel {" + name + "} already registered.");
             }
         }
@@ -31,7 +33,14 @@ public class NetworkRegistry {
         if (!clientAcceptedVersions.test(version) || !serverAcceptedVersions.test(version)) {
             throw new IllegalStateException("Channel " + name + " refuses its own protocol version " + version);
         }
-        return new SimpleChannel(name);
+        return channel;
+    }
+
+    /** The channel of that name, which a custom payload packet is handed to. */
+    public static Optional<SimpleChannel> findTarget(ResourceLocation name) {
+        synchronized (CHANNELS) {
+            return Optional.ofNullable(CHANNELS.get(name));
+        }
     }
 
     /** Names the server-side player of this process's client: the sender of what the client sends to the server. */

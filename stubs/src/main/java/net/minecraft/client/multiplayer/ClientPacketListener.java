@@ -14,15 +14,18 @@ import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.network.NetworkRegistry;
 
 /**
- * The client's side of the connection: the tab list, the advancements, weather and abilities the server sent, and the way out
+ * The client's side of the connection: the tab list, the advancements, weather, abilities, item cooldowns and mod messages the server sent, and the way out
  * for server-bound vanilla packets (handed to the sink the stand-in server gives; dropped without one).
  */
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -108,6 +111,18 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void m_7992_(ClientboundRespawnPacket packet) {
         minecraft.respawnStandIn();
+    }
+
+    /** handleCustomPayload: as Forge's hook, the payload goes to the mod channel of its name (on this thread, in order). */
+    @Override
+    public void m_7413_(ClientboundCustomPayloadPacket packet) {
+        NetworkRegistry.findTarget(packet.m_132042_()).ifPresent(channel -> channel.receiveFromServer(packet.m_132045_()));
+    }
+
+    /** handleItemCooldown: the client's player's cooldown of the item follows the server's. */
+    @Override
+    public void m_7701_(ClientboundCooldownPacket packet) {
+        minecraft.f_91074_.m_36335_().m_41524_(packet.item(), packet.duration());
     }
 
     /** handlePlayerAbilities: the client's player takes the abilities the server holds for him. */

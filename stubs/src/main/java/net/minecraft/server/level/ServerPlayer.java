@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -61,6 +62,11 @@ public class ServerPlayer extends Player {
         m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
         // initInventoryMenu, which the game's player list runs for each player it places or respawns
         f_36095_.m_38893_(containerListener);
+    }
+
+    @Override
+    protected net.minecraft.world.item.ItemCooldowns m_7478_() {
+        return new ServerItemCooldowns(this);
     }
 
     /** The operator level the server gives this player's profile. */
@@ -238,7 +244,7 @@ public class ServerPlayer extends Player {
         return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()));
     }
 
-    /** Into the level at the position (PlayerChangedDimensionEvent when the level changes); his client is told. */
+    /** Into the level at the position (PlayerChangedDimensionEvent when the level changes); his client is told (a new level: the respawn packet, as the game sends). */
     private void arrive(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();
         if (level != from) {
@@ -247,6 +253,9 @@ public class ServerPlayer extends Player {
             m_146912_();
             m_7678_(x, y, z, yRot, xRot);
             level.m_8817_(this);
+            if (f_8906_ != null) {
+                f_8906_.m_9829_(new ClientboundRespawnPacket(level.m_46472_())); // his client makes that level and a new player
+            }
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, fromKey, level.m_46472_()));
         } else {
             m_7678_(x, y, z, yRot, xRot);

@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Per-item cooldowns of one player, counted in the player's ticks. */
@@ -25,7 +26,12 @@ public class ItemCooldowns {
 
     public void m_41518_() {
         ++this.f_41516_;
-        this.f_41515_.values().removeIf(c -> c.f_41534_ <= this.f_41516_);
+        for (Item item : List.copyOf(this.f_41515_.keySet())) {
+            if (this.f_41515_.get(item).f_41534_ <= this.f_41516_) {
+                this.f_41515_.remove(item);
+                this.m_7432_(item);
+            }
+        }
     }
 
     public void m_41524_(Item item, int ticks) {
@@ -34,10 +40,20 @@ public class ItemCooldowns {
             return;
         }
         this.f_41515_.put(item, new Cooldown(this.f_41516_, this.f_41516_ + ticks));
+        this.m_6899_(item, ticks);
     }
 
     public void m_41527_(Item item) {
         this.f_41515_.remove(item);
+        this.m_7432_(item);
+    }
+
+    /** onCooldownStarted */
+    protected void m_6899_(Item item, int ticks) {
+    }
+
+    /** onCooldownEnded */
+    protected void m_7432_(Item item) {
     }
 
     private record Cooldown(int f_41533_, int f_41534_) {

@@ -14,7 +14,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
@@ -22,8 +21,9 @@ import net.minecraftforge.network.PacketDistributor;
 
 /**
  * A channel of indexed messages. Sending encodes the message (its index byte, then its encoder's
- * bytes) into a FriendlyByteBuf, and the receiving side in this same process (the server, or the
- * client of this process when it runs one and its player is a recipient) reads the index, decodes
+ * bytes) into a FriendlyByteBuf. A message to the server is received at once; a message to a client
+ * travels as a custom payload packet on the player's connection, which this process's client (when it
+ * runs one) handles in order with the game's packets. The receiving side reads the index, decodes
  * the message with the registered decoder and hands it to the registered handler, with a
  * NetworkEvent.Context naming the direction and, for messages to the server, the sending player.
  * A message whose registered direction is not the way it is sent is refused.
@@ -76,19 +76,19 @@ public class SimpleChannel {
             sendToServer(message);
             return;
         }
-        // Only the client of this process is here to receive: the message reaches it when its
-        // player is a recipient (and names no sender); other players' clients are elsewhere, so
-        // their connections get it as the custom payload packet Forge sends.
-        ServerPlayer local = FMLEnvironment.dist.isClient() ? NetworkRegistry.localPlayer() : null;
+        // As Forge's custom payload packet, on each recipient's connection after the game's packets sent before it
+        // (this process's client handles it at its next tick); a player with no connection gets nothing.
         for (ServerPlayer player : target.recipients()) {
-            if (player == local) {
-                deliver(message, target.getDirection(), null);
-            } else if (player.f_8906_ != null) {
-                player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(name, encode(message)));
-            } else {
-                encode(message);
+            FriendlyByteBuf payload = encode(message);
+            if (player.f_8906_ != null) {
+                player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(name, payload));
             }
         }
+    }
+
+    /** The client's part of a custom payload packet of this channel: the message is decoded and handled (no sender). */
+    public void receiveFromServer(FriendlyByteBuf payload) {
+        receive(payload, NetworkDirection.PLAY_TO_CLIENT, null);
     }
 
     @SuppressWarnings("unchecked")

@@ -13,4 +13,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void m_7992_(ClientboundRespawnPacket packet);
     void m_7338_(ClientboundPlayerAbilitiesPacket packet);
     void m_5729_(ClientboundSetPassengersPacket packet);
+    void m_7413_(ClientboundCustomPayloadPacket packet);
+    void m_7701_(ClientboundCooldownPacket packet);
 }

@@ -14,5 +14,6 @@ public record ClientboundCustomPayloadPacket(ResourceLocation m_132042_, Friendl
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
+        listener.m_7413_(this);
     }
 }

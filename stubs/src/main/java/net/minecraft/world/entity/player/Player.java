@@ -34,7 +34,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     protected FoodData f_36097_ = new FoodData();
-    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final ItemCooldowns cooldowns = this.m_7478_();
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
     public int f_36078_;
@@ -84,6 +84,11 @@ public abstract class Player extends LivingEntity {
 
     public FoodData m_36324_() {
         return this.f_36097_;
+    }
+
+    /** createItemCooldowns */
+    protected ItemCooldowns m_7478_() {
+        return new ItemCooldowns();
     }
 
     public ItemCooldowns m_36335_() {
