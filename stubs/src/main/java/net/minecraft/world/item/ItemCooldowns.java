@@ -2,7 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
-import java.util.List;
+import java.util.Iterator;
 import java.util.Map;
 
 /** Per-item cooldowns of one player, counted in the player's ticks. */
@@ -26,10 +26,11 @@ public class ItemCooldowns {
 
     public void m_41518_() {
         ++this.f_41516_;
-        for (Item item : List.copyOf(this.f_41515_.keySet())) {
-            if (this.f_41515_.get(item).f_41534_ <= this.f_41516_) {
-                this.f_41515_.remove(item);
-                this.m_7432_(item);
+        for (Iterator<Map.Entry<Item, Cooldown>> it = this.f_41515_.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Item, Cooldown> entry = it.next();
+            if (entry.getValue().f_41534_ <= this.f_41516_) {
+                it.remove();
+                this.m_7432_(entry.getKey());
             }
         }
     }
