@@ -257,7 +257,7 @@ public final class AvalonPreview {
             minecraft.m_91152_(null);
         }
         timeout++;
-        if (timeout > 4800) {
+        if (timeout > 4800 && stage < 3) {
             leave(minecraft);
             return;
         }
