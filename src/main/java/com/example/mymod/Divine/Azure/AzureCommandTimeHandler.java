@@ -50,7 +50,7 @@ public class AzureCommandTimeHandler {
                 // target is a trigger value, so a jump cannot fire again at once.
                 if (level.m_213780_().m_188501_() < 0.66f) {
                     long newTime = (dayTime == MORNING_TRIGGER_TIME) ? DAY_RESET_TIME : MORNING_RESET_TIME;
-                    level.m_8615_(newTime);
+                    level.m_8615_(level.m_46468_() - dayTime + newTime);
 
                     for (ServerPlayer player : level.m_6907_()) {
 
