@@ -94,8 +94,10 @@ public final class GroundFxPreview {
         seq.add(new Step(null, far, boss, mound(), 40));
         seq.add(new Step("00_before", far, boss, null, 2));
         seq.add(new Step(null, far, boss, blow(), 1));
+        int prev = 0;
         for (int t : new int[]{2, 4, 6, 8, 10, 13, 16, 20, 26}) {
-            seq.add(new Step(String.format("01_wither_t%02d", t), far, boss, null, t == 2 ? 2 : 2));
+            seq.add(new Step(String.format("01_wither_t%02d", t), far, boss, null, t - prev));
+            prev = t;
         }
         seq.add(new Step("01_wither_after", far, boss, null, 20));
         seq.add(new Step("01_wither_low", near, boss, null, 4));
