@@ -149,7 +149,7 @@ public final class GodformHaloPreview {
         }
         // 2400 ticks is two minutes at 20 ticks per second, counted from the first client tick
         // after the world request.
-        if (++timeout > 2400) {
+        if (++timeout > 2400 && stage < 3) {
             LOGGER.error("Halo preview timed out");
             leave(minecraft);
             return;
