@@ -13,9 +13,11 @@ import com.example.mymod.playerdata.PlayerDataAccess;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -59,7 +61,18 @@ public class GodformHandler {
         // 被换下的物品撤销女神化加上的不可损毁标记。
         removeGodformUnbreakable(event.getFrom());
         if (player.m_9236_().f_46443_) return;
+        // 被拿到光标上的物品同样撤销。
+        removeGodformUnbreakable(player.f_36096_.m_142621_());
         refreshGodformState(player);
+    }
+
+    @SubscribeEvent
+    public static void onDrops(LivingDropsEvent event) {
+        if (!(event.getEntity() instanceof Player)) return;
+        // 死亡掉落的物品撤销女神化加上的不可损毁标记。
+        for (ItemEntity drop : event.getDrops()) {
+            removeGodformUnbreakable(drop.m_32055_());
+        }
     }
 
     @SubscribeEvent
