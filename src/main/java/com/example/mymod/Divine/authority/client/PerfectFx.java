@@ -250,7 +250,7 @@ public final class PerfectFx {
 
     // ── burns ────────────────────────────────────────────────────────────────
     private static void flames(AuthorityPen o, Vec3 c, double w, double h, double age, int caster, double now) {
-        float k = (float) (Math.sin(Math.PI * Math.min(1, age / 6.0)) * (1 - Math.max(0, age - 24) / 16.0));
+        float k = (float) (Math.sin(Math.PI * 0.5 * Math.min(1, age / 6.0)) * (1 - Math.max(0, age - 24) / 16.0));
         // The second factor reaches zero at age 40, the BURN length, which ends the flames.
         if (k <= 0) return;
         int n = 12;
