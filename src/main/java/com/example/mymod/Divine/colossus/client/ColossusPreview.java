@@ -956,7 +956,7 @@ public final class ColossusPreview {
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
         // At 20 client ticks a second, the run is cut off after 6000 ticks (5 minutes), or 36000
         // ticks for film and motion.
-        if (++timeout > 1200 * (FILM || MOTION ? 30 : 5)) { // whole-run guard
+        if (stage < 3 && ++timeout > 1200 * (FILM || MOTION ? 30 : 5)) { // whole-run guard
             leave(mc);
             return;
         }
