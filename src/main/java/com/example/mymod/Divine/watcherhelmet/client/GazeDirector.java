@@ -191,7 +191,7 @@ public final class GazeDirector {
         if (dark(p)) r += 1f;
         if (alone(mc, p)) r += 0.5f;
         if (underground(p)) r += 0.5f;
-        if (mc.f_91073_.m_46461_()) r += 0.5f;
+        if (!mc.f_91073_.m_46461_()) r += 0.5f;
         if (stillTicks > 60) r += 0.5f;
         return r;
     }
