@@ -45,6 +45,8 @@ public final class LegendaryItemPickupHandler {
         CodexDiscoveryService.discover(serverPlayer, pickedUp, CodexDiscoverySource.PICKUP);
         // A MYTHIC stack without DISCOVERABLE gets no effects at all.
         if (!pickedUp.m_204117_(CodexEntries.DISCOVERABLE)) return;
+        // No effects while the inventory has no room for the stack, since nothing is picked up then.
+        if (serverPlayer.m_150109_().m_36050_() < 0 && serverPlayer.m_150109_().m_36062_(pickedUp) < 0) return;
 
         if (pickedUp.m_204117_(CodexEntries.MYTHIC)) {
             // The early return keeps a mythic item from also triggering the legendary effects, so
