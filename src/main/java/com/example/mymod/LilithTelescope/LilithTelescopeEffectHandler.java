@@ -84,7 +84,7 @@ public class LilithTelescopeEffectHandler {
         player.getPersistentData().m_128473_("TelescopeConduit");
 
         boolean unlocked = player.getPersistentData().m_128471_("TelescopeAchieved") || freed(player);
-        boolean underwater = player.m_20070_();
+        boolean underwater = player.m_20069_();
         if (underwater) {
             waterTicks.put(id, waterTicks.getOrDefault(id, 0) + 1);
         } else {
