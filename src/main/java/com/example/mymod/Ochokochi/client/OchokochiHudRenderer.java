@@ -812,7 +812,9 @@ public final class OchokochiHudRenderer {
             double now = Mth.m_14139_(f.progress, from, to);
             // 経過分／現在から割れ目まで／割れ目以降
             arc(p, cx, cyArc, radius, from, now, 0x4A4034, 0.7f * a);
-            arc(p, cx, cyArc, radius, now, split, BONE, 0.9f * a);
+            if (split < now) {
+                arc(p, cx, cyArc, radius, now, split, BONE, 0.9f * a);
+            }
             // Angles decrease along the arc, so Math.min picks whichever of now and split lies
             // further along.
             arc(p, cx, cyArc, radius, Math.min(now, split), to, AMBER, 0.9f * a);
