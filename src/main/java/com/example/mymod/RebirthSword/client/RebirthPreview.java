@@ -302,7 +302,7 @@ public final class RebirthPreview {
         }
         // This counts every tick since the world was queued, across all stages. 9600 ticks is
         // eight minutes at 20 ticks per second.
-        if (++timeout > 9600) {
+        if (++timeout > 9600 && stage < 3) {
             LOGGER.error("Rebirth preview timed out at stage {}", stage);
             leave(minecraft);
             return;
