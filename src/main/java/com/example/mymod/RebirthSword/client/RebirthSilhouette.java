@@ -310,12 +310,15 @@ public final class RebirthSilhouette {
                 // This translate, scale, translate-back sequence enlarges the body around its
                 // vertical middle rather than its feet: 7% wider and 4% taller.
                 stack.m_85836_();
-                stack.m_85837_(x, y + pivotY, z);
-                stack.m_85841_(1.07f, 1.04f, 1.07f);
-                stack.m_85837_(-x, -(y + pivotY), -z);
-                dispatcher.m_114384_(entity, x, y, z, yaw, partialTick, stack,
-                    new Painted(source.m_6299_(RebirthFx.Types.SILHOUETTE), 0.84f, 0.05f, 0.12f, 0.9f * alpha * (ghost.strength >= 0.9f ? 1 : 0)), 15728880);
-                stack.m_85849_();
+                try {
+                    stack.m_85837_(x, y + pivotY, z);
+                    stack.m_85841_(1.07f, 1.04f, 1.07f);
+                    stack.m_85837_(-x, -(y + pivotY), -z);
+                    dispatcher.m_114384_(entity, x, y, z, yaw, partialTick, stack,
+                        new Painted(source.m_6299_(RebirthFx.Types.SILHOUETTE), 0.84f, 0.05f, 0.12f, 0.9f * alpha * (ghost.strength >= 0.9f ? 1 : 0)), 15728880);
+                } finally {
+                    stack.m_85849_();
+                }
                 // This flush submits the red rim before the dark body is drawn on top of it.
                 source.m_109912_(RebirthFx.Types.SILHOUETTE);
                 dispatcher.m_114384_(entity, x, y, z, yaw, partialTick, stack,
