@@ -349,7 +349,7 @@ public final class YingJieComboHandler {
             data.m_128473_("mymod:gefa_reward_claimed");
         }
         // The end never moves earlier; a shorter grant inside a longer window leaves it unchanged.
-        data.m_128356_("mymod:gefa_active_until", Math.max(currentEnd, now + durationSeconds));
+        data.m_128356_("mymod:gefa_active_until", Math.max(currentEnd, now + durationSeconds * 20L));
         data.m_128405_("mymod:gefa_appearance_profile",
                 YingJieAppearanceResolver.sanitizeProfile(appearanceProfile));
     }
