@@ -11,7 +11,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 
 public enum ModArmorMaterials implements ArmorMaterial {
     /**
-     * Durability multiplier 50 with bases 13, 15, 16 and 11 gives 650, 750, 800 and 550.
+     * Durability multiplier 50 with bases 11, 16, 15 and 13 gives 550, 800, 750 and 650.
      */
     TRAVELER("traveler", 50, new int[]{2, 6, 5, 2}, 12, SoundEvents.f_11678_,
             1.0F, 0.0F, () -> Ingredient.m_43929_(Items.f_42454_));
@@ -44,7 +44,7 @@ public enum ModArmorMaterials implements ArmorMaterial {
     @Override
     public int m_266425_(ArmorItem.Type type) {
         // Base durability per armor type, scaled by the material multiplier
-        return new int[]{13, 15, 16, 11}[type.ordinal()] * this.durabilityMultiplier;
+        return new int[]{11, 16, 15, 13}[type.ordinal()] * this.durabilityMultiplier;
     }
 
     @Override
