@@ -587,7 +587,7 @@ public final class WeaponAppearanceService {
             ItemStack stack = inventory.m_8020_(slot);
             if (stack.m_150930_(MyMod.MYRIAD_STONE.get())) {
                 capacity += Math.max(0, stack.m_41741_() - stack.m_41613_());
-            } else if (stack.m_41619_()) {
+            } else if (stack.m_41619_() && slot < inventory.f_35974_.size()) {
                 capacity += MyMod.MYRIAD_STONE.get().m_7968_().m_41741_();
             }
             if (capacity >= amount) {
