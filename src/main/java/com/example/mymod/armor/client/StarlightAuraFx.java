@@ -62,7 +62,8 @@ public final class StarlightAuraFx {
     private static final int CLOUD = 96;
 
     /**
-     * Keyed by entity id and holding level time plus partial tick. A repeat dodge overwrites the
+     * Keyed by entity id and holding level time (counted from the first reading in this level)
+     * plus partial tick. A repeat dodge overwrites the
      * time and restarts every effect.
      */
     private static final Map<Integer, Float> DODGED = new HashMap<>();
@@ -94,8 +95,17 @@ public final class StarlightAuraFx {
         }
     }
 
+    private static ClientLevel baseLevel;
+    private static long baseTime;
+
     private static float now(ClientLevel lvl, float pt) {
-        return lvl.m_46467_() + pt;
+        if (lvl != baseLevel) {
+            baseLevel = lvl;
+            baseTime = lvl.m_46467_();
+            DODGED.clear();
+            selfDodgeAt = -100;
+        }
+        return (lvl.m_46467_() - baseTime) + pt;
     }
 
     private static boolean wearing(Player p) {
@@ -141,6 +151,7 @@ public final class StarlightAuraFx {
         if (lvl == null) {
             // Cleared with no level, so ids from a previous world cannot match new entities.
             DODGED.clear();
+            baseLevel = null;
             return;
         }
         float t = now(lvl, 0);
