@@ -386,7 +386,7 @@ public final class CelestialFilm {
         // A pause screen would halt the script, so it is closed every tick.
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
         // 6000 client ticks is five minutes at 20 ticks a second; past that the run is ended.
-        if (++tick > 6000) {
+        if (++tick > 6000 && stage < 3) {
             LOGGER.error("CELESTIAL FILM timed out at stage {}", stage);
             leave(mc);
             return;
