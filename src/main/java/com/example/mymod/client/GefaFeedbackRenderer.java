@@ -71,8 +71,8 @@ public class GefaFeedbackRenderer {
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         // Only the END phase is handled, so each entry ages exactly once per tick.
         if (event.phase == TickEvent.Phase.END) {
-            // Dead entries are removed before ageing, so an entry is still drawn for the frames
-            // after its age first exceeds maxAge.
+            // Dead entries are removed before ageing, so an entry stays listed for the frames
+            // after its age first exceeds maxAge; onRenderHud skips it from alpha 0 on.
             activeFeedbacks.removeIf(FeedbackInstance::isDead);
             activeFeedbacks.forEach(FeedbackInstance::tick);
         }
@@ -101,6 +101,9 @@ public class GefaFeedbackRenderer {
             // --- 动画计算 ---
             float verticalOffset = Mth.m_14031_(progress * 3.1415927F) * -15;
             float alpha = 1.0f - progress;
+            if (alpha <= 0.0f) {
+                continue;
+            }
             // Alpha goes in the top byte over a yellow RGB. Alpha 0.5 gives 127, so the colour is
             // 0x7FFFFF00.
             int color = (int) (alpha * 255.0f) << 24 | 0xFFFF00;
