@@ -200,9 +200,10 @@ public class PhantomCloakHandler {
         // 直接触发护心术持续3秒
         long gameTime = player.m_9236_().m_46467_();
         long emergencyDeadline = PersistedCooldowns.deadline(player, "mymod:cloak_cd_b");
-        // An undodged attack with cooldown B ready grants a 60-tick stance. Cooldown B is then 400
-        // ticks, or 300 with attunement 4.
-        if (gameTime >= emergencyDeadline) {
+        // An undodged attack with cooldown B ready grants a 60-tick stance, unless a running stance
+        // already lasts at least that long. Cooldown B is then 400 ticks, or 300 with attunement 4.
+        if (gameTime >= emergencyDeadline
+                && player.getPersistentData().m_128454_(STANCE_END_TICK) < gameTime + 60) {
             fullActivate(player, 60); // 60tick = 3秒持续
             PersistedCooldowns.setDeadline(player, "mymod:cloak_cd_b",
                     gameTime + (hasAttunement(player, 4) ? 300 : 400));
@@ -238,8 +239,8 @@ public class PhantomCloakHandler {
     }
 
     /**
-     * Overwrites the stance end rather than extending it. A 60-tick emergency stance 20 ticks into
-     * a 160-tick stance therefore ends it early.
+     * Overwrites the stance end rather than extending it. Callers that must not shorten a running
+     * stance check the stored end first.
      */
     private static void fullActivate(ServerPlayer player, int durationTicks) {
         long gameTime = player.m_9236_().m_46467_();
