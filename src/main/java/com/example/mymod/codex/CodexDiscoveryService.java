@@ -276,6 +276,7 @@ public final class CodexDiscoveryService {
         }
         // Inventory was full: hold the meteor in place and retry later.
         meteor.m_32010_(Integer.MAX_VALUE);
+        meteor.m_149678_();
         meteor.m_20242_(true);
         meteor.m_20256_(Vec3.f_82478_);
         UUID meteorId = meteor.m_20148_();
