@@ -124,8 +124,10 @@ public record WeaponPath(
                 tick,
                 before.root.lerp(after.root, amount),
                 before.tip.lerp(after.tip, amount),
-                before.edgeRoot == null ? null : before.edgeRoot.lerp(after.edgeRoot, amount),
-                before.edgeTip == null ? null : before.edgeTip.lerp(after.edgeTip, amount)
+                before.edgeRoot == null ? after.edgeRoot
+                        : after.edgeRoot == null ? before.edgeRoot : before.edgeRoot.lerp(after.edgeRoot, amount),
+                before.edgeTip == null ? after.edgeTip
+                        : after.edgeTip == null ? before.edgeTip : before.edgeTip.lerp(after.edgeTip, amount)
         );
     }
 
