@@ -34,6 +34,9 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
     private boolean boundaryPreview;
     private Button boundaryButton;
     private Button trackingButton;
+    private Button recallButton;
+    /** Client ticks since the screen opened; the menu holds the attack lock as it was then. */
+    private int ticksOpen;
 
     public DoriaRangeScreen(DoriaRangeMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -141,7 +144,8 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
         // f_93623_ is true when the core is missing or the block has run out; this matches the
         // condition under which renderResonanceInfo shows the countdown instead of the hint.
         recall.f_93623_ = f_97732_.coreStatus() == DoriaRangeMenu.CoreStatus.MISSING
-            || f_97732_.remoteRecallBlockedTicks() <= 0;
+            || remoteRecallBlockedTicks() <= 0;
+        recallButton = recall;
         m_142416_(DoriaUiTheme.button(
             Component.m_237115_("gui.done"),
             button -> m_7379_(),
@@ -261,9 +265,18 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
             : "gui.fantasyweapons.doria.sanctuary.boundary_off");
     }
 
+    private int remoteRecallBlockedTicks() {
+        return Math.max(0, f_97732_.remoteRecallBlockedTicks() - ticksOpen);
+    }
+
     @Override
     protected void m_181908_() {
         super.m_181908_();
+        ticksOpen++;
+        if (recallButton != null) {
+            recallButton.f_93623_ = f_97732_.coreStatus() == DoriaRangeMenu.CoreStatus.MISSING
+                || remoteRecallBlockedTicks() <= 0;
+        }
         // Only the sanctuary context re-reads size and boundary state from the menu; other
         // contexts keep what their buttons set.
         if (f_97732_.context() != DoriaRangeMenu.Context.SANCTUARY) return;
@@ -417,11 +430,11 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
                 f_97732_.displayedIntegrity(), 20),
             cx, y + 111, -7347234);
         drawIntegrity(graphics, cx - 80, y + 127, f_97732_.displayedIntegrity());
-        if (f_97732_.remoteRecallBlockedTicks() > 0
+        if (remoteRecallBlockedTicks() > 0
             && f_97732_.coreStatus() != DoriaRangeMenu.CoreStatus.MISSING) {
             graphics.m_280653_(f_96547_,
                 Component.m_237110_("gui.fantasyweapons.doria.resonance.attack_lock",
-                    (f_97732_.remoteRecallBlockedTicks() + 19) / 20), cx, y + 146,
+                    (remoteRecallBlockedTicks() + 19) / 20), cx, y + 146,
                 -2573706);
         } else {
             graphics.m_280653_(f_96547_,
