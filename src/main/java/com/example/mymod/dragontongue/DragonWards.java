@@ -25,6 +25,7 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -111,11 +112,18 @@ public final class DragonWards {
     }
 
     /**
-     * Both lists are only changed through the server tick and say(). Removal always goes through
+     * Both lists are only changed through the server tick, say() and server stop. Removal always goes through
      * an iterator.
      */
     private static final List<Rune> RUNES = new ArrayList<>();
     private static final List<Watch> WATCHES = new ArrayList<>();
+
+    /** Runes and watches belong to one server run and end with it. */
+    @SubscribeEvent
+    public static void stopped(ServerStoppedEvent event) {
+        RUNES.clear();
+        WATCHES.clear();
+    }
 
     /**
      * Kinds sent by this class: 0 rune laid, 1 rune fired, 2 watch set, 3 watch strike, 4 rune or
