@@ -713,8 +713,9 @@ public final class DragonFireFx {
       while (w.hasNext()) {
         Wave wave = w.next();
         double age = now - wave.start;
-        // 16 ticks is the point where the wave's alpha reaches 0.
-        if (age > 16) {
+        // Alpha reaches 0 at 16 ticks. The 46 ticks cover the ash embers, which are born until 12
+        // and live at most 34 ticks.
+        if (age > 46) {
           w.remove();
           continue;
         }
@@ -867,7 +868,10 @@ public final class DragonFireFx {
     // at age 16.
     double r = wave.radius * (1 - (1 - t) * (1 - t));
     float alive = (float) (1 - Math.pow(age / 16.0, 2));
-    if (r < 0.2 || alive <= 0.01f) return;
+    if (r < 0.2) return;
+    // Ash off the scorched ground, which outlives the sheets.
+    out.embers(wave.centre, r, 2.4, age, 0, 12, 0.12, wave.seed + 3, 1f);
+    if (alive <= 0.01f) return;
     int n = (int) Mth.m_14008_(r * 5, 14, 64);
     double falloff = 1.9 - 0.9 * t;
     for (int i = 0; i < n; i++) {
@@ -897,8 +901,6 @@ public final class DragonFireFx {
     }
 
     out.light(wave.centre, r + 2.0, 0.4f * alive);
-    // Ash off the scorched ground.
-    out.embers(wave.centre, r, 2.4, age, 0, 12, 0.12, wave.seed + 3, 1f);
   }
 
   private static void bed(Painter out, Bed bed, double age) {
