@@ -85,7 +85,8 @@ public final class DragonPreview {
     private static int tick;
     private static int stage; // 0 wait for world, 1 place camera, 2 captures, 3 leaving, 4 done
     /**
-     * Client ticks counted since the run began or since leave(); see the limit in onClientTick.
+     * Client ticks counted since the run began, since the current take began or since leave();
+     * see the limit in onClientTick.
      */
     private static int timeout;
     /**
@@ -616,9 +617,9 @@ public final class DragonPreview {
         if (mc.f_91080_ instanceof PauseScreen) {
             mc.m_91152_(null);
         }
-        // The limit covers the whole run, not one take: 6000 client ticks normally and 14400 in
-        // performance mode, about 5 and 12 minutes at 20 ticks a second. leave() resets the
-        // counter, so stage 3 gets a full budget of its own.
+        // The limit covers the start-up and then each take on its own: 6000 client ticks normally
+        // and 14400 in performance mode, about 5 and 12 minutes at 20 ticks a second. nextTake()
+        // and leave() reset the counter, so each take and stage 3 get a full budget of their own.
         if (++timeout > 1200 * (DragonPerfCheck.ENABLED ? 12 : 5)) {
             LOGGER.error("Dragon preview timed out at stage {}", stage);
             leave(mc);
@@ -667,9 +668,8 @@ public final class DragonPreview {
                         }
                     }
                     player.m_150109_().f_35977_ = 0;
-                    // 18000 ticks is 15 minutes at 20 a second, longer than the time-out of either
-                    // mode.
-                    player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 18000, 4, false, false));
+                    // Lasts the whole run, which each take's own time-out leaves unbounded.
+                    player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, MobEffectInstance.f_267420_, 4, false, false));
                 });
                 // The setup above is only queued for the server thread. Stage 1 then counts down
                 // 60 client ticks before placing the camera.
@@ -805,6 +805,7 @@ public final class DragonPreview {
         Take take = takes.get(index);
         tick = 0;
         wait = 40;
+        timeout = 0;
         onServer(mc, player -> reset(player, take));
     }
 
