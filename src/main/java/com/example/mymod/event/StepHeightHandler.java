@@ -92,4 +92,11 @@ public class StepHeightHandler {
         // login and that login always triggers a fresh sync.
         clearRuntimeData(event.getEntity().m_20148_());
     }
+
+    @SubscribeEvent
+    public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        // A respawned player is a new entity with the default height, so the next tick must sync
+        // again. A forced height is kept.
+        lastSyncedStepHeight.remove(event.getEntity().m_20148_());
+    }
 }
