@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.player.Player;
@@ -341,6 +342,7 @@ public final class GentlemanEvents {
         if (event.getLevel().m_46472_().equals(GentlemanArena.DIMENSION)
                 && event.getItemStack().m_41720_() instanceof BucketItem) {
             event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.FAIL);
         }
     }
 
