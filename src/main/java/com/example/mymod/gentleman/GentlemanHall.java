@@ -369,10 +369,13 @@ public final class GentlemanHall {
                 continue;
             }
             roseBanner(level, bp, facing);
-            // The lantern sits 3 up at y=15 and is set standing, so it needs wall behind it to
-            // have a support.
+            // The lantern sits 3 up at y=15 and is set standing, so a wall block is set under it
+            // at y=14 as its support.
             BlockPos lantern = bp.m_6630_(3);
             if (level.m_8055_(lantern).m_60795_() && !level.m_8055_(lantern.m_121945_(facing.m_122424_())).m_60795_()) {
+                if (level.m_8055_(lantern.m_7495_()).m_60795_()) {
+                    level.m_7731_(lantern.m_7495_(), Blocks.f_50714_.m_49966_(), PLAIN);
+                }
                 level.m_7731_(lantern, Blocks.f_50681_.m_49966_().m_61124_(LanternBlock.f_153459_, false),
                         PLAIN);
             }
