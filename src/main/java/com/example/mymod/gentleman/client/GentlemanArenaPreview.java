@@ -365,10 +365,10 @@ public final class GentlemanArenaPreview {
         if (minecraft.f_91080_ instanceof PauseScreen) {
             minecraft.m_91152_(null);
         }
-        // The timeout is never reset, so its 6000 ticks cap the whole tour rather than each stage.
-        // The full list's settle times already add up to 1,597 ticks, on top of the stage 1 and
-        // stage 3 waits.
-        if (++timeout > 120 * 50) {
+        // The timeout is never reset, so its 6000 ticks cap stages 0 to 2 together rather than each
+        // stage. The full list's settle times already add up to 1,597 ticks, on top of the stage 1
+        // wait.
+        if (stage < 3 && ++timeout > 120 * 50) {
             LOGGER.error("Gentleman preview timed out at stage {}", stage);
             leave(minecraft);
             return;
