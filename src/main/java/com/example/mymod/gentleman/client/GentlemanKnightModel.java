@@ -335,6 +335,8 @@ public final class GentlemanKnightModel extends HierarchicalModel<GentlemanKnigh
             if (move != from.move || moveStart != from.moveStart) changed = moveStart;
             if (stance != from.stance || stanceStart != from.stanceStart) changed = Math.max(changed, stanceStart);
             if (staged != null && !staged.equals(from.staged)) changed = Math.max(changed, (long) staged.start);
+            // A removed staged clip changes the pose now; the caller caps this at the current time.
+            if (staged == null && from.staged != null) changed = Long.MAX_VALUE;
             if (evade != from.evade) changed = Math.max(changed, moveStart);
             return changed;
         }
