@@ -673,6 +673,8 @@ public class GentlemanKnightEntity extends PathfinderMob {
         this.yields = false;
         setAnchor(null);
         m_20331_(false);
+        m_21557_(false);
+        getPersistentData().m_128379_(SIEGE_FALLEN, false);
     }
 
     public boolean siegeKnight() {
