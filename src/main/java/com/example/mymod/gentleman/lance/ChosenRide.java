@@ -166,7 +166,7 @@ final class ChosenRide implements LanceSkill {
         if (t == 15 && lent == null) steed.fade();
         if (t >= 22 && lent != null) {
           MountService.giveBack(player, lent, steed.m_20182_(), steed.m_146908_());
-          steed.m_146870_(); done = true;
+          steed.m_146870_(); done = true; lent = null;
         } else if (t >= 22) {
           level.m_8767_(ParticleTypes.f_276452_, steed.m_20185_(), steed.m_20186_() + 1.2D, steed.m_20189_(), 30, 0.9D, 0.9D, 1.2D, 0.03D);
           level.m_8767_(ParticleTypes.f_123810_, steed.m_20185_(), steed.m_20186_() + 1.2D, steed.m_20189_(), 16, 0.7D, 0.8D, 1.0D, 0.04D);
@@ -354,6 +354,11 @@ final class ChosenRide implements LanceSkill {
     done = true;
     ChosenSteedEntity steed = steed(player.m_284548_());
     if (steed != null) { dismount(player, steed); steed.m_146870_(); }
+    if (lent != null) {
+      MountService.giveBack(player, lent, steed != null ? steed.m_20182_() : player.m_20182_(),
+          steed != null ? steed.m_146908_() : player.f_20883_);
+      lent = null;
+    }
     ActionLockManager.remove(player, LOCK);
     // Fall protection lasts 40 ticks past the end, and the cooldown is 150.
     state.fallSafeUntil = LanceCombat.now(player) + 40L;
