@@ -470,6 +470,8 @@ public final class LancePreview {
         if (step.client != null) {
             step.client.run();
         }
+        // The new step's camera is set now, so the frame rendered after this tick already uses it.
+        frame(minecraft, step);
         // A delay of 0 still holds the step for one tick, so shots with delay 0 are taken on the
         // tick after the step before them ends, the same as with delay 1.
         wait = Math.max(1, step.delay);
