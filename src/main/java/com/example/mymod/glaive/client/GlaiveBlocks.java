@@ -84,10 +84,10 @@ final class GlaiveBlocks {
             float shade;
             switch (side) {
                 case UP -> { center = y; across = x; up = z; shade = 1.0f; }
-                case DOWN -> { center = new Vector3f(y).negate(); across = x; up = z; shade = 0.5f; }
+                case DOWN -> { center = new Vector3f(y).negate(); across = new Vector3f(x).negate(); up = z; shade = 0.5f; }
                 case EAST -> { center = x; across = z; up = y; shade = 0.6f; }
-                case WEST -> { center = new Vector3f(x).negate(); across = z; up = y; shade = 0.6f; }
-                case SOUTH -> { center = z; across = x; up = y; shade = 0.8f; }
+                case WEST -> { center = new Vector3f(x).negate(); across = new Vector3f(z).negate(); up = y; shade = 0.6f; }
+                case SOUTH -> { center = z; across = new Vector3f(x).negate(); up = y; shade = 0.8f; }
                 default -> { center = new Vector3f(z).negate(); across = x; up = y; shade = 0.8f; }
             }
             // Reseeding before every side query keeps the picked model variant the same across
