@@ -73,8 +73,8 @@ public final class GlaiveCamera {
         previous = previous == null || minecraft.f_91066_.m_92176_() != CameraType.THIRD_PERSON_BACK
                 ? minecraft.f_91066_.m_92176_() : previous;
         // An exit still easing makes entry start part-way along its ramp instead of from zero;
-        // e.g. closing 0.25 sets since 5.25 units back.
-        since = Double.isNaN(until) ? now : now - EASE_IN * (1.0 - closing(now));
+        // e.g. closing 0.25 sets since 1.75 units back.
+        since = Double.isNaN(until) ? now : now - EASE_IN * closing(now);
         until = Double.NaN;
         minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
     }
