@@ -314,7 +314,7 @@ public final class GlaiveChoreo {
                 k(thrustEnd + 4f, p(9f, -12.0f, 11f, 8.0f, 20f).grip(6f, FEET)),
                 k(thr.length, FP_REST), };
             GlaiveRules.Move soar = GlaiveRules.Move.SOAR;
-            float lt = GlaiveRules.Move.LIFT.contacts[0] + CROSS;
+            float lt = soar.contacts[0];
 
             FP[soar.ordinal()] = new Key[] {
                 k(lt - 1.6f, p(11f, -13.0f, 1f, 4.0f, -4f).grip(3f, 20.0f)),
