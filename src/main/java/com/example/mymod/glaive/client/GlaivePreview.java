@@ -553,8 +553,8 @@ public final class GlaivePreview {
             minecraft.m_91152_(null);
         }
         // Counted across the whole run and never reset. The 7200 client ticks therefore bound all
-        // takes together, plus setup and shutdown.
-        if (++timeout > 7200) {
+        // takes together, plus setup; once stage 3 begins, its own wait finishes the run.
+        if (++timeout > 7200 && stage < 3) {
             LOGGER.error("Glaive preview timed out at stage {}", stage);
             leave(minecraft);
             return;
