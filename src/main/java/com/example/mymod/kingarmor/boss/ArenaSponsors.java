@@ -143,7 +143,7 @@ public final class ArenaSponsors {
         // Outside a fight, stale entries are dropped so none of them fires in the next bout.
         if (!EmberArena.fighting()) {
             if (!SPEARS.isEmpty() || !ROOTS.isEmpty() || !ASHES.isEmpty()
-                    || !GAZES.isEmpty() || !ANSWER.isEmpty()) {
+                    || !GAZES.isEmpty() || !WEAKEN.isEmpty() || !ANSWER.isEmpty()) {
                 clear();
             }
             return;
