@@ -49,7 +49,11 @@ public final class EmberArenaHazards {
     static void tick(ServerLevel server, long now) {
         // While any time stop is active, hazards freeze and the next spawn time slides forward one
         // tick per tick, so the pause does not eat into the wait.
-        if (ArenaTimeStop.any()) { if (nextAt >= 0) nextAt++; return; }
+        if (ArenaTimeStop.any()) {
+            if (nextAt >= 0) nextAt++;
+            LIVE.replaceAll(h -> new Hazard(h.kind, h.at, h.dir, h.radius, h.strikeAt + 1, h.endAt + 1));
+            return;
+        }
         List<LivingEntity> fighters = new ArrayList<>(EmberArena.fighters(EmberArenaKinds.Side.LEFT, true));
         fighters.addAll(EmberArena.fighters(EmberArenaKinds.Side.RIGHT, true));
         // Props are dropped here, so they are never picked as a target and never hit.
