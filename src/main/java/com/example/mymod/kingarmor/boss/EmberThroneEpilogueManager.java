@@ -483,6 +483,7 @@ public final class EmberThroneEpilogueManager {
     */
    public static void stopAll(MinecraftServer server) {
       for (EmberThroneEpilogueManager.Session session : List.copyOf(SESSIONS_BY_ID.values())) {
+         cancelSparring(session, server);
          for (UUID playerId : List.copyOf(session.visitors.keySet())) {
             ServerPlayer player = server.m_6846_().m_11259_(playerId);
             if (player != null) {
