@@ -72,9 +72,9 @@ final class LoneKingAbilityDirector
         }
         long tick = encounter.level().m_46467_();
         State cached = STATES.get(encounter.id());
-        // A STATE LEFT FROM THE ARMY PHASES IS DISCARDED, SO THE LONE KING STARTS WITH A NEW STATE
-        // AND A NEW OPENING METEOR ROLL.
-        if (cached != null && cached.field)
+        // A STATE LEFT FROM THE ARMY PHASES OR FOR ANOTHER BOSS ENTITY IS DISCARDED, SO THE LONE
+        // KING STARTS WITH A NEW STATE AND A NEW OPENING METEOR ROLL.
+        if (cached != null && (cached.field || cached.boss != boss))
         {
             cancel(encounter.id());
         }
