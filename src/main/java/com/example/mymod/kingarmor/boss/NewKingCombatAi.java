@@ -564,9 +564,9 @@ final class NewKingCombatAi {
             boss.m_5634_(1.0F);
         if (encounter.livingSoldierCount(OldKingdomLegionKind.HUGUAN) > 0) {
             boss.m_7292_(new MobEffectInstance(MobEffects.f_19621_, 40, 0, true, false, true));
-            MobEffectInstance strength = boss.m_21124_(MobEffects.f_19617_);
+            MobEffectInstance strength = boss.m_21124_(MobEffects.f_19600_);
             if (strength == null || strength.m_19557_() <= 100)
-                boss.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 200, 0, true, false, true));
+                boss.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 200, 0, true, false, true));
         }
     }
 
