@@ -529,13 +529,13 @@ public final class OldKingdomLegionEntity extends Skeleton implements BossFactio
     public void startDissolving() {
         // Only the first call records a start; later calls keep it.
         if (f_19804_.m_135370_(DISSOLVE_START) < 0) {
-            f_19804_.m_135381_(DISSOLVE_START, f_19797_);
+            f_19804_.m_135381_(DISSOLVE_START, (int) m_9236_().m_46467_());
         }
     }
 
     public float getDissolveProgress(float partialTick) {
         int start = f_19804_.m_135370_(DISSOLVE_START);
-        return start < 0 ? 0.0f : Mth.m_14036_((f_19797_ + partialTick - start) / (float) DISSOLVE_DURATION, 0.0f, 1.0f);
+        return start < 0 ? 0.0f : Mth.m_14036_(((int) m_9236_().m_46467_() - start + partialTick) / (float) DISSOLVE_DURATION, 0.0f, 1.0f);
     }
 
     @Override
