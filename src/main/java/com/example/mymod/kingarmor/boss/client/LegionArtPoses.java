@@ -623,6 +623,8 @@ final class LegionArtPoses {
             art.start = source.start;
             art.endAt = source.endAt;
             art.ticks = source.ticks;
+            art.actor = source.actor;
+            art.dir = source.dir;
             return new KingTrailSampling.Motion<>(performance, art.start, at -> sampleAt(art, actor, at));
         }
         if (performance instanceof LegionArts.Vault source) {
