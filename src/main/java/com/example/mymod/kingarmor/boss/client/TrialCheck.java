@@ -1610,8 +1610,9 @@ public final class TrialCheck {
             result.put("filmDropped", legionDropped.get());
             result.put("reachedKing", fightSeenAt >= 0);
             result.put("ticks", ticks);
-            // A pass needs the king fight to have been seen and a front index of 11 or more.
-            result.put("passed", fightSeenAt >= 0
+            // A pass needs no recorded failure, the king fight to have been seen and a front
+            // index of 11 or more.
+            result.put("passed", !failed && fightSeenAt >= 0
                     && ((Number) warEvidence.getOrDefault("frontIndex", 0)).intValue() >= 11);
             try {
                 var json = new GsonBuilder().setPrettyPrinting().create();
