@@ -163,7 +163,10 @@ public final class ArenaGazeFx {
     static void fall(EmberArenaKinds.Side side) {
         // A repeated fall during a PLAYERS show keeps its seed, cue bits and look state. Only the
         // clock, the held list and the watch cycle are reset below.
-        if (show == null || show.mode != Mode.PLAYERS) begin(side);
+        if (show == null || show.mode != Mode.PLAYERS) {
+            if (show != null && show.cast != null) GrandJudgmentClientState.hold(show.cast, false);
+            begin(side);
+        }
         Show s = show;
         // start is rewound three seconds behind the fall, so t equals gazeAt() (3 s) at the moment
         // of the fall. This lines the PLAYERS timeline and its cues up with the fall.
