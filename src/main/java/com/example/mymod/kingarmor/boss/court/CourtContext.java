@@ -223,9 +223,9 @@ public final class CourtContext {
 
     @Nullable
     private static Item item(String id) {
-        // An unparsable id yields null, which makes every item, hold and wear test on it false.
+        // An unparsable or unregistered id yields null, which makes every item, hold and wear test on it false.
         var rl = ResourceLocation.m_135820_(id);
-        return rl == null ? null : ForgeRegistries.ITEMS.getValue(rl);
+        return rl == null || !ForgeRegistries.ITEMS.containsKey(rl) ? null : ForgeRegistries.ITEMS.getValue(rl);
     }
 
     // --- arg 的格式器 ---
