@@ -508,7 +508,7 @@ public final class CourtDirector {
         // The stay runs from minTicks up to maxTicks - 1. For king_step that is 1200 + [0, 1400),
         // so 1200..2599 ticks. The max(1, ...) keeps nextInt legal when minTicks equals maxTicks.
         int stay = pick.minTicks + level.m_213780_().m_188503_(Math.max(1, pick.maxTicks - pick.minTicks));
-        if (pick == f.station) { f.until = tick + stay; return; }
+        if (pick == f.station && f.anchor.m_82557_(world(pick.seat)) <= 0.0025) { f.until = tick + stay; return; }
         // If no route is found, the station is not adopted, and the choice is tried again 200
         // ticks later.
         if (!route(level, f, mob.m_20182_(), pick)) {
