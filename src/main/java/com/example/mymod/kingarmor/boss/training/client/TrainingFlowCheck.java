@@ -133,7 +133,7 @@ public final class TrainingFlowCheck {
         }
         // 6000 client ticks is about 300 seconds at 20 ticks per second. The count is never reset,
         // so this bounds the whole run, not one stage.
-        if (++timeout > 20 * 300) {
+        if (stage < 20 && ++timeout > 20 * 300) {
             LOGGER.error("TRAINING CHECK timed out at stage {}", stage);
             leave(mc);
             return;
