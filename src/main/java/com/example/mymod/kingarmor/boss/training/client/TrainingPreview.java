@@ -150,8 +150,11 @@ public final class TrainingPreview {
                 new Step(() -> Minecraft.m_91087_().m_91152_(result(new float[]{300, 150})),
                         null, null, 16),
                 new Step(null, "09b_report_timeline", null, 0),
-                new Step(() -> Minecraft.m_91087_().m_91152_(result(new float[]{200, 272})),
-                        null, null, 16),
+                new Step(() -> {
+                    TrainingDummyScreen expanded = result(new float[]{200, 272});
+                    expanded.previewExpand("tianshu.formation");
+                    Minecraft.m_91087_().m_91152_(expanded);
+                }, null, null, 16),
                 new Step(null, "09c_report_expanded", null, 0),
                 new Step(() -> Minecraft.m_91087_().m_91152_(null), null, null, 4)));
         String only = System.getenv("FW_TRAINING_PREVIEW_ONLY");
@@ -289,7 +292,6 @@ public final class TrainingPreview {
         screen.previewOpened(2.0);
         if (local != null) {
             screen.previewMouse(local[0], local[1]);
-            screen.previewExpand("tianshu.formation");
         }
         return screen;
     }
