@@ -56,6 +56,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -296,6 +297,14 @@ public final class MeteorFallHandler {
                 cast.cleanup(false);
             }
         }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        // Runs before the levels are saved, so commanders and horses still exist when restored.
+        List<MeteorCast> casts = List.copyOf(ACTIVE_CASTS.values());
+        ACTIVE_CASTS.clear();
+        casts.forEach(cast -> cast.cleanup(true));
     }
 
     @SubscribeEvent
