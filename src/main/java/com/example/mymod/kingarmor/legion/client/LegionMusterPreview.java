@@ -241,7 +241,7 @@ public final class LegionMusterPreview {
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
         // A hard cap of 4,800 ticks, four minutes at 20 ticks per second, ends the run even if a
         // step hangs.
-        if (++timeout > 4_800) {
+        if (stage < 3 && ++timeout > 4_800) {
             leave(mc);
             return;
         }
