@@ -56,6 +56,7 @@ public class SpiritFoxBow extends BowItem {
         // With no ammo but infinite ammo, a fresh Items.f_42412_ stack lets the arrow still be
         // built.
         if (ammo.m_41619_()) ammo = new ItemStack(Items.f_42412_);
+        boolean freeShot = player.m_150110_().f_35937_ || (infiniteAmmo && ammo.m_41720_() == Items.f_42412_);
         // Draw time is scaled by 1.3 and rounded before power is computed, so 10 ticks of drawing
         // count as 13.
         int charge = m_8105_(bow) - useLeft;
@@ -82,7 +83,7 @@ public class SpiritFoxBow extends BowItem {
             if (punch > 0) arrow.m_36735_(punch);
             if (bow.getEnchantmentLevel(Enchantments.f_44990_) > 0) arrow.m_20254_(100);
             bow.m_41622_(1, player, p -> p.m_21190_(player.m_7655_()));
-            if (infiniteAmmo || player.m_150110_().f_35937_) arrow.f_36705_ = AbstractArrow.Pickup.CREATIVE_ONLY;
+            if (freeShot) arrow.f_36705_ = AbstractArrow.Pickup.CREATIVE_ONLY;
             level.m_7967_(arrow);
         }
         level.m_6263_(
@@ -95,7 +96,7 @@ public class SpiritFoxBow extends BowItem {
             1f,
             1f / (level.m_213780_().m_188501_() * .4f + 1.2f) + power * .5f
         );
-        if (!infiniteAmmo && !player.m_150110_().f_35937_) {
+        if (!freeShot) {
             ammo.m_41774_(1);
             if (ammo.m_41619_()) player.m_150109_().m_36057_(ammo);
         }
