@@ -571,7 +571,7 @@ public final class CavalryPreview {
             minecraft.m_91152_(null);
         // This is a hard cap of 18000 client ticks, 15 minutes at 20 ticks per second. After it
         // the run ends as if all steps were done.
-        if (++timeout > 18000) {
+        if (stage < 3 && ++timeout > 18000) {
             leave(minecraft);
             return;
         }
