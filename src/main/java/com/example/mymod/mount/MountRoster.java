@@ -81,8 +81,9 @@ public final class MountRoster {
 
     /** Remove a mount; if it was selected, the first remaining owned mount is selected. */
     public void forget(MountKind kind) {
+        boolean wasSelected = selected() == kind;
         owned().m_128473_(kind.id);
-        if (selected() == kind) {
+        if (wasSelected) {
             tag.m_128473_("selected");
             List<MountKind> rest = ownedKinds();
             if (!rest.isEmpty()) select(rest.get(0));
@@ -104,6 +105,7 @@ public final class MountRoster {
 
     /** The stored health, clamped between one and the kind's maximum; the maximum if none is stored. */
     public float health(MountKind kind) {
+        if (!owns(kind)) return kind.maxHealth;
         CompoundTag t = entry(kind);
         // A missing value means full health; stored values are clamped to between 1 and the
         // maximum.
