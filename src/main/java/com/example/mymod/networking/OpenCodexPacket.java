@@ -13,7 +13,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 public record OpenCodexPacket(int totalEntries, List<CodexDiscovery> discoveries) {
     /**
-     * Upper bound on how many discoveries a single decode will build.
+     * Upper bound on the initial list capacity a single decode will allocate.
      */
     private static final int MAX_PACKET_DISCOVERIES = 256;
 
@@ -43,10 +43,10 @@ public record OpenCodexPacket(int totalEntries, List<CodexDiscovery> discoveries
     }
 
     private static List<CodexDiscovery> readDiscoveries(FriendlyByteBuf buffer) {
-        // A count of 10,000 yields at most 256 entries, so the list allocation is bounded by
+        // Every entry the writer sent is read; only the initial list allocation is bounded by
         // MAX_PACKET_DISCOVERIES.
-        int count = Math.min(buffer.m_130242_(), MAX_PACKET_DISCOVERIES);
-        List<CodexDiscovery> discoveries = new ArrayList<>(count);
+        int count = buffer.m_130242_();
+        List<CodexDiscovery> discoveries = new ArrayList<>(Math.min(count, MAX_PACKET_DISCOVERIES));
         for (int i = 0; i < count; i++) {
             discoveries.add(new CodexDiscovery(
                     buffer.m_130277_(),
