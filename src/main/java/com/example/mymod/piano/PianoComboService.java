@@ -46,6 +46,7 @@ public final class PianoComboService {
     private static final class State {
         PianoCombo.Move move;
         PianoCombo.Move pending;
+        boolean pendingReset;
         long start;
         int contacts;
         ItemStack weapon;
@@ -103,6 +104,7 @@ public final class PianoComboService {
         // Too early in the current move: buffer the next one until the current one is ready.
         if (state.move != null && elapsed < state.move.ready - 2) {
             state.pending = move;
+            state.pendingReset = restarts;
             return;
         }
         begin(player, state, move, now, restarts);
@@ -193,7 +195,7 @@ public final class PianoComboService {
         // Return after starting the buffered move, so the expiry check below is not measured
         // against the old move's elapsed time.
         if (state.pending != null && elapsed >= state.move.ready - 2) {
-            begin(player, state, state.pending, now, false);
+            begin(player, state, state.pending, now, state.pendingReset);
             return;
         }
         // The move is kept past its length until the chain window closes, so a press can still
