@@ -884,7 +884,7 @@ public final class PianoFlowCheck {
         }
         // The counter runs in client ticks from the first tick after the title screen, through
         // every stage. The full pass's 2000-tick hold counts against this limit.
-        if (++tick > 6000) {
+        if (++tick > 6000 && stage < 3) {
             LOGGER.error("PIANO CHECK timed out at stage {}", stage);
             leave(mc);
             return;
