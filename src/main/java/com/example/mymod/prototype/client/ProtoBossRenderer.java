@@ -173,13 +173,13 @@ public class ProtoBossRenderer extends EntityRenderer<ProtoBossEntity> {
         poseStack.m_85837_(-origin.f_82479_, -origin.f_82480_, -origin.f_82481_);
         Matrix4f mat = poseStack.m_85850_().m_252922_();
 
-        // Brightness from block and sky light, with block light reduced by
+        // Brightness from block and sky light, with sky light reduced by
         // the sky darkening; never below 0.3.
         float block = LightTexture.m_109894_(light);
         float sky = LightTexture.m_109883_(light);
-        float skyAdj = block - mc.f_91073_.m_7445_() * 15.0f / 11.0f;
+        float skyAdj = sky - mc.f_91073_.m_7445_() * 15.0f / 11.0f;
         // Example: sky light 15 gives 1.0, and no light at all gives the 0.3 floor.
-        float dome = 0.3f + 0.7f * Math.max(0.0f, Math.max(sky, skyAdj) / 15.0f);
+        float dome = 0.3f + 0.7f * Math.max(0.0f, Math.max(block, skyAdj) / 15.0f);
         double world = MotionClock.worldTime(e, pt);
 
         try {
