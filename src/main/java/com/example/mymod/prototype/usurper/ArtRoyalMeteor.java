@@ -438,7 +438,7 @@ public final class ArtRoyalMeteor implements UsurperScript {
         if (sw * way(c) < -90f) sw += 360f * way(c);
         // The round's travel direction blends in over the 9 ticks after LAND1.
         base += sw * (float) ProtoChoreo.smooth((t - LAND1) / 9.0);
-        return base + Mth.m_14177_(bowed - base) * (float) ProtoChoreo.smooth((t - GALLOP + 29) / 6.0);
+        return base + Mth.m_14177_(bowed - base) * (float) ProtoChoreo.smooth((t - GALLOP - 29) / 6.0);
     }
 
     /** The body's turn from the cast yaw: follows the horse while mounted, then faces along
