@@ -588,7 +588,8 @@ public final class UsurperBody {
     public static UsurperPose legacy(Joints B) {
         double[] o = B.key();
         float lean = (float) (o[PITCH] + o[C_PITCH] * 0.6);
-        float twist = (float) (o[YAW] + o[C_YAW]);
+        // The legacy twist turns the other way from the overlay's yaws, as fromLegacy maps it.
+        float twist = (float) -(o[YAW] + o[C_YAW]);
         // The legacy grip is measured from the neck.
         Vector3f gs = new Vector3f(B.grip()).sub(B.neck());
         // TWO above 0.5 maps to 0, anything else to −1.
