@@ -309,7 +309,7 @@ public final class UsurperKinematics {
                         Vec3 axis = bodyDirection(frame.yaw(), 0f, 0f, 1f);
                         Vec3 arm = point.m_82546_(pivot);
                         // Roll is converted from degrees here; rollAbout takes radians.
-                        double angle = Math.toRadians(frame.roll());
+                        double angle = -Math.toRadians(frame.roll());
                         point = pivot.m_82549_(arm.m_82490_(Math.cos(angle)))
                                 .m_82549_(axis.m_82537_(arm).m_82490_(Math.sin(angle)))
                                 .m_82549_(axis.m_82490_(axis.m_82526_(arm) * (1.0 - Math.cos(angle))));
