@@ -122,7 +122,7 @@ public final class UsurperOpening {
     public static double age(float pt) {
         Minecraft mc = Minecraft.m_91087_();
         // -1 also covers a missing level. Every draw phase treats a negative age as idle.
-        return running() && mc.f_91073_ != null ? (mc.f_91073_.m_46467_() + pt) - start : -1;
+        return running() && mc.f_91073_ != null ? (double) (mc.f_91073_.m_46467_() - start) + pt : -1;
     }
 
     // -------- choreography: sound cues per tick --------
