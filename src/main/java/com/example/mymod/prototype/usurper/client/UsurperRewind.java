@@ -117,8 +117,8 @@ public final class UsurperRewind {
         // The partial tick keeps rendering smooth between ticks. The held clamp only caps the
         // value, so a hold placed before 470 still lets age climb to 470.
         return held
-                ? Math.min(470.0F, mc.f_91073_.m_46467_() + pt - start)
-                : mc.f_91073_.m_46467_() + pt - start;
+                ? Math.min(470.0F, mc.f_91073_.m_46467_() - start + (double) pt)
+                : mc.f_91073_.m_46467_() - start + (double) pt;
     }
 
     /* ── Timed world changes ────────────────────────────── */
