@@ -506,7 +506,7 @@ public final class SiegebreakerEarth {
         double ccx = (cx[0] + cx[1] + cx[2] + cx[3]) / 4.0,
                 ccz = (cz[0] + cz[1] + cz[2] + cz[3]) / 4.0;
         float shade = st.shade;
-        for (int i = 0; i < 4; i++) {         // top face
+        for (int i = 3; i >= 0; i--) {         // top face
             // Corner offsets are clamped to ±0.5, so UVs stay between 0.5 and 15.5 around the
             // texture center. A corner 0.3 from the center samples 8 + 4.5 = 12.5.
             double du = Mth.m_14008_(cx[i] - ccx, -0.5, 0.5);
