@@ -250,7 +250,7 @@ public final class StasisFieldPreview {
         mc.f_91066_.f_92125_ = false;
         if (mc.f_91080_ instanceof net.minecraft.client.gui.screens.PauseScreen) mc.m_91152_(null);
 
-        if (++timeout > 4800) { leave(mc); return; } // hard failure net, 4 minutes
+        if (++timeout > 4800 && stage < 3) { leave(mc); return; } // hard failure net, 4 minutes
 
         switch (stage) {
             case 0: // world is up: night, no cycles or mob spawns, set equipped
