@@ -424,6 +424,12 @@ public final class CelestialRiftComboHandler {
         // A void mark and perfect timing multiply together: 1.3 × 1.2 = 1.56.
         float multiplier = (cast.attunement.corrosion() && hasVoidMark(player, target) ? 1.3F : 1.0F)
                 * (cast.perfect ? 1.20F : 1.0F);
+        float hitDamage = PlayerAttackDamageService.calculateWeaponDamage(
+                player,
+                target,
+                cast.weapon,
+                multiplier
+        ).total();
         DamageSource physical = player.m_269291_().m_269075_(player);
         DamageSource magical = magicSource(level, player);
         float beforeHealth = effectiveHealth(target);
@@ -437,7 +443,7 @@ public final class CelestialRiftComboHandler {
             target.f_19802_ = 0;
             try (TrainingDamageContext.Scope ignored = TrainingDamageContext.push(
                     player, "celestial_rift.dimensional.physical")) {
-                PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, physical, multiplier);
+                PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, physical, hitDamage);
             }
             if (!target.m_6084_()) {
                 break;
@@ -445,7 +451,7 @@ public final class CelestialRiftComboHandler {
             target.f_19802_ = 0;
             try (TrainingDamageContext.Scope ignored = TrainingDamageContext.push(
                     player, "celestial_rift.dimensional.magic")) {
-                PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, magical, multiplier);
+                PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, magical, hitDamage);
             }
         }
         // Only 15% of the horizontal and 25% of the vertical motion gained from these hits is
