@@ -314,7 +314,7 @@ public final class CelestialRiftPreview {
         }
         // 7200 ticks is 6 minutes at 20 ticks per second. The count starts at the title screen, so
         // it includes world creation and loading.
-        if (++timeout > 7200) {
+        if (++timeout > 7200 && stage < 3) {
             LOGGER.error("Rift preview timed out at stage {}", stage);
             leave(minecraft);
             return;
