@@ -273,7 +273,7 @@ final class RiftHeaven implements RiftLook {
             // The inner "% 1 + 1) % 1" folds a negative remainder back into [0, 1). Odd wisps
             // drift backward, so their sum can go below zero. Scaling by 0.7 and adding 0.15 keeps
             // every wisp between 15% and 85% of the lens, away from its thin ends.
-            double at = 0.15 + 0.7 * ((hash(s, hand * 19 + i) + ct.age() * 0.006 * (i % 2 == 0 ? 1 : -1)) % 1 + 1) % 1;
+            double at = 0.15 + 0.7 * (((hash(s, hand * 19 + i) + ct.age() * 0.006 * (i % 2 == 0 ? 1 : -1)) % 1 + 1) % 1);
             Vec3 o = a.m_165921_(e, at);
             double wd = RiftPortal.profile(at) * w;
             double len = 0.18 + 0.22 * hash(s, hand * 23 + i);
