@@ -670,7 +670,7 @@ public final class TianshuFormationManager {
         entity.m_20256_(velocity);
         entity.f_19812_ = true;
         if (damaged && TianshuItemData.hasAttunement(player, 5)
-                && entity.m_21023_(MyMod.TIANSHU_WOUNDED.get())) {
+                && !entity.m_21023_(MyMod.TIANSHU_WOUNDED.get())) {
             entity.m_7292_(new MobEffectInstance(MyMod.TIANSHU_WOUNDED.get(), 140, 0, false, true, true));
         }
         recordFourthAttunementKill(player, cast, entity, alive, kills);
