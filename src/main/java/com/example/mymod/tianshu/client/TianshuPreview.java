@@ -274,7 +274,7 @@ public final class TianshuPreview {
             mc.m_91152_(null);
         }
         // 20 * 240 = 4800 client ticks, which is 240 seconds at 20 ticks per second.
-        if (++timeout > 20 * 240) {
+        if (++timeout > 20 * 240 && stage < 3) {
             LOGGER.error("Tianshu preview timed out at stage {}", stage);
             leave(mc);
             return;
