@@ -116,7 +116,7 @@ public final class AuthorTitlePreview {
         // A pause screen would cover the frames, and stage 0 waits for no screen at all.
         if (minecraft.f_91080_ instanceof PauseScreen) minecraft.m_91152_(null);
         // 3000 ticks is 150 seconds at the 20 ticks per second that now() assumes.
-        if (++timeout > 3000) {
+        if (++timeout > 3000 && stage < 3) {
             LOGGER.error("Author title preview timed out");
             leave(minecraft);
             return;
