@@ -181,7 +181,7 @@ public final class GrandJudgmentManager {
             boolean live = cast.scope.active();
             // The ledger is finished here only when no bolt is spawned. A spawned bolt carries the
             // cast id in its persistent data.
-            if (!burst || !live) {
+            if (burst || !live) {
                 DoriaGrandJudgmentLedger.finish(cast.castId);
             }
             if (!burst && live) {
@@ -189,6 +189,8 @@ public final class GrandJudgmentManager {
                 bolt.releaseGrandAnchor(position, cast.direction.m_82490_(FLIGHT_SPEED));
                 if (level.m_7967_(bolt)) {
                     released.add(bolt);
+                } else {
+                    DoriaGrandJudgmentLedger.finish(cast.castId);
                 }
             }
             cast.chunks.release();
