@@ -405,6 +405,7 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
             Vec3 pos = owner.m_146892_();
             this.m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
         }
+        if (!this.m_9236_().f_46443_ && !prepareGrandJudgmentTick() && !this.m_213877_()) this.advanceGrandJudgmentPhase();
     }
 
     private void updateClientGrandVisualWatchdog() {
