@@ -2152,7 +2152,7 @@ public final class UnsettingCity {
                     continue;
                 }
                 mansion(sink, sgn, z, z + width - 1, rand);
-                z += width + 1;
+                z = z + width + 1 >= limit ? limit + 7 : z + width + 1;
             }
             // sun posts, away from the arches and lanes
             for (int pz = 275; pz < 459; pz += 24) {
