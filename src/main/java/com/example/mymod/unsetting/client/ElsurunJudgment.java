@@ -285,14 +285,14 @@ public final class ElsurunJudgment {
     private static double age(float pt) {
         Minecraft mc = Minecraft.m_91087_();
         return !running() || mc.f_91073_ == null
-                ? -1 : mc.f_91073_.m_46467_() + pt - startedAt;
+                ? -1 : (mc.f_91073_.m_46467_() - startedAt) + (double) pt;
     }
 
     /** Ticks since her world broke; -1 before that. */
     private static double sinceLanding(float pt) {
         Minecraft mc = Minecraft.m_91087_();
         return landedAt == Long.MIN_VALUE || mc.f_91073_ == null
-                ? -1 : mc.f_91073_.m_46467_() + pt - landedAt;
+                ? -1 : (mc.f_91073_.m_46467_() - landedAt) + (double) pt;
     }
 
     static float moonGone() {
