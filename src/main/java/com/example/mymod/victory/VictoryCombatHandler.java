@@ -401,14 +401,14 @@ public final class VictoryCombatHandler {
     }
 
     private static void tickHolyWaves(MinecraftServer server, long now) {
-        Iterator<HolyWave> iterator = HOLY_WAVES.iterator();
+        Iterator<HolyWave> iterator = new ArrayList<>(HOLY_WAVES).iterator();
         while (iterator.hasNext()) {
             HolyWave wave = iterator.next();
             ServerPlayer player = server.m_6846_().m_11259_(wave.ownerId);
             long elapsed = now - wave.startTick;
             if (player == null || !player.m_6084_() || player.m_284548_().m_46472_() != wave.dimension
                     || elapsed > wave.ticks) {
-                iterator.remove();
+                HOLY_WAVES.remove(wave);
                 continue;
             }
             // The wave does nothing on the tick it was created. It strikes on elapsed 1..ticks and
@@ -486,9 +486,10 @@ public final class VictoryCombatHandler {
 
     private static void tickCasts(MinecraftServer server) {
         long now = server.m_129783_().m_46467_();
-        Iterator<Map.Entry<UUID, UltimateCast>> iterator = ACTIVE_CASTS.entrySet().iterator();
+        Iterator<UltimateCast> iterator = new ArrayList<>(ACTIVE_CASTS.values()).iterator();
         while (iterator.hasNext()) {
-            UltimateCast cast = iterator.next().getValue();
+            UltimateCast cast = iterator.next();
+            if (ACTIVE_CASTS.get(cast.playerId) != cast) continue;
             ServerPlayer player = server.m_6846_().m_11259_(cast.playerId);
             // The cast is cancelled if the player leaves, dies, enters spectator, changes
             // dimension or no longer holds Victory in the recorded slot. cleanupCast needs a live
@@ -497,7 +498,7 @@ public final class VictoryCombatHandler {
                     || player.m_284548_().m_46472_() != cast.dimension
                     || !player.m_150109_().m_8020_(cast.hotbarSlot).m_150930_(MyMod.VICTORY.get())) {
                 if (player != null) cleanupCast(player, cast, true);
-                iterator.remove();
+                ACTIVE_CASTS.remove(cast.playerId);
                 continue;
             }
             // The lock and the position pin are re-applied every tick while the cast lives. The
@@ -538,7 +539,7 @@ public final class VictoryCombatHandler {
                             cast.direction, 1.0F, FOLLOW_UP_CHARGE_TICKS, cast.seed + 2L);
                 } else {
                     cleanupCast(player, cast, false);
-                    iterator.remove();
+                    ACTIVE_CASTS.remove(cast.playerId);
                 }
             } else if (cast.phase == UltimatePhase.FOLLOW_UP_CHARGE
                     && elapsed >= FOLLOW_UP_CHARGE_TICKS) {
@@ -548,7 +549,7 @@ public final class VictoryCombatHandler {
             } else if (cast.phase == UltimatePhase.SECOND_RECOVERY
                     && elapsed >= SECOND_RECOVERY_TICKS) {
                 cleanupCast(player, cast, false);
-                iterator.remove();
+                ACTIVE_CASTS.remove(cast.playerId);
             }
         }
     }
@@ -562,7 +563,7 @@ public final class VictoryCombatHandler {
                 // The entry is removed before cleanup, so isSelfChargeActive is already false for
                 // anything cleanup triggers.
                 it.remove();
-                if (player != null) cleanupSelfCharge(player, charge, true);
+                if (player != null) cleanupSelfCharge(player, charge, !isUltimateActive(player));
                 continue;
             }
             ActionLockManager.register(player, SELF_CHARGE_ACTION_LOCK);
