@@ -11,8 +11,13 @@ import com.example.mymod.networking.RevealCodexEntryPacket;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -46,6 +51,31 @@ class CodexTest {
             assertTrue(guanlan(player).revealed());
         } finally {
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void aLegendaryTouchedWithAFullInventoryCallsNoLightning() {
+        ServerPlayer player = Started.player();
+        Inventory inventory = player.m_150109_();
+        ItemStack[] kept = new ItemStack[inventory.f_35974_.size()];
+        for (int slot = 0; slot < kept.length; slot++) {
+            kept[slot] = inventory.f_35974_.get(slot);
+            inventory.f_35974_.set(slot, new ItemStack(Items.f_42416_, 64));
+        }
+        ItemEntity lying = new ItemEntity(Started.level(), player.m_20185_(), player.m_20186_(), player.m_20189_(),
+                new ItemStack(MyMod.AVALON_PURIFICATION_MATRIX.get()));
+        lying.m_20256_(Vec3.f_82478_);
+        Started.level().m_7967_(lying);
+        try {
+            Started.tick(3);
+            assertFalse(lying.m_213877_());
+            assertEquals(0, Started.level().m_45976_(LightningBolt.class, new AABB(player.m_20183_()).m_82400_(64)).size());
+        } finally {
+            lying.m_146870_();
+            for (int slot = 0; slot < kept.length; slot++) {
+                inventory.f_35974_.set(slot, kept[slot]);
+            }
         }
     }
 }
