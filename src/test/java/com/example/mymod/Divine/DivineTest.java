@@ -1,5 +1,6 @@
 package com.example.mymod.Divine;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.UUID;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -77,5 +79,26 @@ class DivineTest {
             Started.tick(1);
         }
         assertTrue(Started.run("fwelsurun where").contains("Elsurun: not walking"));
+    }
+
+    @Test
+    void theAzureCommandsDawnJumpKeepsTheDayCount() {
+        ServerPlayer player = Started.player();
+        ServerLevel level = Started.level();
+        long before = level.m_46468_();
+        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
+        try {
+            // the fourth dawn comes at 72000; the jump is a roll, so dawn comes again until it jumps
+            int dawns = 0;
+            do {
+                level.m_8615_(71999L);
+                Started.tick(1);
+            } while (level.m_46468_() == 72000L && ++dawns < 40);
+            assertEquals(72000L + 6000L, level.m_46468_());
+        } finally {
+            player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+            level.m_8615_(before);
+            Started.tick(1);
+        }
     }
 }
