@@ -101,4 +101,24 @@ class DivineTest {
             Started.tick(1);
         }
     }
+
+    @Test
+    void aPieceTakenOntoTheCursorLosesTheGodformsUnbreakable() {
+        ServerPlayer player = Started.player();
+        Started.run("fwgodform equip");
+        ItemStack helmet = player.m_6844_(EquipmentSlot.HEAD);
+        assertTrue(helmet.m_41783_().m_128471_("Unbreakable"));
+        player.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+        player.f_36096_.m_142503_(helmet);
+        try {
+            Started.tick(1);
+            assertFalse(helmet.m_41783_().m_128471_("Unbreakable"));
+        } finally {
+            player.f_36096_.m_142503_(ItemStack.f_41583_);
+            for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
+                player.m_8061_(slot, ItemStack.f_41583_);
+            }
+            Started.tick(1);
+        }
+    }
 }
