@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
 import com.example.mymod.Started;
+import com.example.mymod.mount.MountEntity;
+import com.example.mymod.mount.MountKind;
+import com.example.mymod.mount.MountService;
 import com.example.mymod.networking.ModMessages;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -54,6 +57,32 @@ class LanceComboTest {
             zombie.m_146870_();
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             player.m_6021_(x, y, z);
+        }
+    }
+
+    @Test
+    void aChosenRideCutShortGivesTheLentSteedBack() {
+        ServerPlayer player = Started.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.WE_CAN_CHANGE_EVERYTHING.get()));
+        try {
+            LanceCombat.abort(player);
+            Started.run("fwmount give rarest_steed");
+            assertTrue(MountService.summon(player, MountKind.RAREST_STEED, false, false));
+            assertTrue(player.m_7998_(MountService.active(player), true));
+            LanceCombat.cooldown(player, 0);
+            ModMessages.sendToServer(new LancePackets.Input(LancePackets.Input.USE_TAP, 2000L));
+            Started.tick(3);
+            // his own steed is lent out for the ride, and the summoned steed is lost mid-ride
+            assertTrue(player.m_20202_() instanceof ChosenSteedEntity);
+            player.m_20202_().m_146870_();
+            Started.tick(2);
+            MountEntity own = MountService.active(player);
+            assertTrue(own != null && own.kind() == MountKind.RAREST_STEED, "the lent steed is given back");
+        } finally {
+            player.m_8127_();
+            if (MountService.active(player) != null) MountService.active(player).goHome();
+            Started.run("fwmount reset");
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         }
     }
 }
