@@ -25,6 +25,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Tag;
@@ -115,5 +117,24 @@ class EmberCourtTest {
             }
             player.m_150109_().m_6211_();
         }
+    }
+
+    @Test
+    void aServerStopMidSparLeavesTheVisitorWhereHeCameFrom() {
+        ServerPlayer player = Started.player();
+        AdvancementHelper.awardAdvancementPath(player, "boss_battles/ember_throne_first_clear");
+        // a trial another test opened may still be winding down
+        for (int i = 0; i < 4000 && !EmberThroneEpilogueManager.canVisit(player); i++) {
+            Started.tick(1);
+        }
+        Vec3 home = player.m_20182_();
+        visit();
+        player.takeMessages();
+        pick(player, CourtActor.HUGUAN, 0);
+        assertTrue(player.takeMessages().stream().anyMatch(m -> m.getString().equals("court.fantasyweapons.sys.spar.prepare")), "spar");
+        // what the server's stopping runs for the court
+        EmberThroneEpilogueManager.stopAll(Started.server());
+        assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
+        assertTrue(player.m_20182_().m_82554_(home) < 1.0, "home, not at the sparring spot: " + player.m_20182_());
     }
 }
