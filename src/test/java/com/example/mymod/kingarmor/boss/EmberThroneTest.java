@@ -21,6 +21,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Interaction;
 import net.minecraft.world.inventory.ChestMenu;
@@ -199,5 +200,32 @@ class EmberThroneTest {
         assertTrue(root.m_213877_());
         assertTrue(Started.level().m_45976_(Display.class, around).isEmpty());
         player.m_150109_().m_6211_();
+    }
+
+    @Test
+    void theHuguanArmyLendsTheKingStrength() {
+        ServerPlayer player = Started.player();
+        UUID id = player.m_20148_();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.EMBER_WAR_BANNER.get()));
+        act(EmberThroneRoomAction.CREATE);
+        act(EmberThroneRoomAction.TOGGLE_READY);
+        act(EmberThroneRoomAction.START);
+        try {
+            for (int i = 0; i < 400 && phase(id) != NewKingEncounterPhase.THREE_ARMIES; i++) {
+                Started.tick(1);
+            }
+            NewKingEncounter encounter = NewKingEncounterManager.encounterForPlayer(id).orElseThrow();
+            Started.tick(40);
+            assertTrue(encounter.livingSoldierCount(OldKingdomLegionKind.HUGUAN) > 0);
+            assertTrue(encounter.boss().m_21023_(MobEffects.f_19600_), "strength from the living Huguan soldiers");
+        } finally {
+            act(EmberThroneRoomAction.WITHDRAW);
+            Started.tick(1);
+            player.m_150109_().m_6211_();
+            player.m_21153_(player.m_21233_());
+        }
+        for (int i = 0; i < 600 && EmberThroneRoomManager.roomIdForPlayer(id).isPresent(); i++) {
+            Started.tick(1);
+        }
     }
 }
