@@ -36,7 +36,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -61,7 +61,7 @@ public final class HuguanBlinkAssaultHandler {
     private static final float BLINK_SPLASH_DAMAGE = 4.0F;
     /**
      * One cast per commander, keyed by its UUID. This static map outlives a server stop in the
-     * same JVM, which is why onServerStopped clears it.
+     * same JVM, which is why onServerStopping clears it.
      */
     private static final Map<UUID, BlinkAssaultCast> ACTIVE_CASTS = new HashMap<>();
 
@@ -190,7 +190,7 @@ public final class HuguanBlinkAssaultHandler {
     }
 
     @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
+    public static void onServerStopping(ServerStoppingEvent event) {
         // The map is emptied before finishing. finish(true) skips the return trip and the sheathe
         // and only restores the saved entity state.
         List<BlinkAssaultCast> casts = List.copyOf(ACTIVE_CASTS.values());
