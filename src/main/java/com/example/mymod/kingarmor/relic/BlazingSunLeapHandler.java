@@ -50,7 +50,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -307,7 +307,7 @@ public final class BlazingSunLeapHandler {
         removeActor(event.getEntity());
     }
     @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
+    public static void onServerStopping(ServerStoppingEvent event) {
         // The maps are cleared before cleanup, so isActive, which the player gravity hold is
         // given, already reports false while gravity is restored.
         List<Leap> leaps = List.copyOf(LEAPS.values());
