@@ -158,10 +158,11 @@ public class SuperLightBowItem extends BowItem {
         }
 
         boolean hasAttunement2 = hasAttunement(player, 2);
-        // Unlike the caller's variable, this one already includes attunement 2. It decides both
-        // the ammo use and the pickup rule below.
-        boolean consumeArrow = !player.m_150110_().f_35937_ && stack.getEnchantmentLevel(Enchantments.f_44952_) <= 0 && !hasAttunement2;
         ItemStack ammoStack = player.m_6298_(stack);
+        // Unlike the caller's variable, this one already includes attunement 2. It decides both
+        // the ammo use and the pickup rule below. Infinity spares only plain arrows.
+        boolean consumeArrow = !player.m_150110_().f_35937_ && (stack.getEnchantmentLevel(Enchantments.f_44952_) <= 0
+                || !ammoStack.m_41619_() && ammoStack.m_41720_() != Items.f_42412_) && !hasAttunement2;
 
         if (ammoStack.m_41619_() && consumeArrow) {
             return; // 矢も消費しない設定も、矢の持ち合わせもない場合は何もしません
