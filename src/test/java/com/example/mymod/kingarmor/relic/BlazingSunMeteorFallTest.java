@@ -11,6 +11,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,23 @@ class BlazingSunMeteorFallTest {
             player.m_8127_();
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             player.m_6021_(x, y, z);
+        }
+    }
+
+    @Test
+    void spiritFoxBowWithInfinitySpendsSpectralArrows() {
+        ServerPlayer player = Started.player();
+        ItemStack bow = new ItemStack(MyMod.SPIRIT_FOX.get());
+        bow.m_41663_(Enchantments.f_44952_, 1);
+        ItemStack arrows = new ItemStack(Items.f_42737_, 5);
+        player.m_21008_(InteractionHand.MAIN_HAND, bow);
+        player.m_21008_(InteractionHand.OFF_HAND, arrows);
+        try {
+            bow.m_41720_().m_5551_(bow, Started.level(), player, bow.m_41779_() - 20);
+            assertEquals(4, arrows.m_41613_());
+        } finally {
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
         }
     }
 }
