@@ -154,7 +154,7 @@ public final class PurgeSealPreview {
             minecraft.m_91152_(null);
         }
         // Counts every active tick. Past 4800 ticks (240 s at 20 ticks per second) it calls leave.
-        if (++timeout > 20 * 240) {
+        if (++timeout > 20 * 240 && stage < 3) {
             leave(minecraft);
             return;
         }
