@@ -286,7 +286,7 @@ public final class PaladinPreview {
         }
         // This is a shared budget over all stages, including world creation: 4800 ticks at 20
         // ticks per second. When it runs out, the run is ended wherever it stands.
-        if (++timeout > 4800) { // 兜底 4 分钟
+        if (++timeout > 4800 && stage < 3) { // 兜底 4 分钟
             leave(mc);
             return;
         }
