@@ -221,7 +221,7 @@ public final class DoriaCorePreview {
         }
         // A hard limit of 4800 ticks across all stages, about four minutes at 20 ticks per second,
         // after which the run is forced to leave.
-        if (++timeout > 4_800) {
+        if (++timeout > 4_800 && stage < 3) {
             leave(mc);
             return;
         }
