@@ -1344,7 +1344,7 @@ public final class ChampionArtsPreview {
         if (minecraft.f_91080_ instanceof PauseScreen) {
             minecraft.m_91152_(null);
         }
-        if (++timeout > 24000) {
+        if (++timeout > 24000 && stage < 3) {
             leave(minecraft);
             return;
         }
