@@ -714,7 +714,7 @@ public final class NewKingPreview {
         }
         // Hard cap of 24000 client ticks, 20 minutes at 20 ticks per second. After that the run
         // saves and leaves regardless of the step reached.
-        if (++timeout > 24000) {
+        if (++timeout > 24000 && stage < 3) {
             leave(minecraft);
             return;
         }
