@@ -180,7 +180,7 @@ public final class KingScorchPreview {
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
         // The count keeps growing through every stage. At 20 ticks a second, 4800 ticks is four
         // minutes.
-        if (++timeout > 4800) { leave(mc); return; } // hard bail after a fixed number of ticks
+        if (++timeout > 4800 && stage < 3) { leave(mc); return; } // hard bail after a fixed number of ticks
         switch (stage) {
             case 0 -> { // in-world: set the time, game rules, position and armour
                 // Returns and tries again next tick until all three checks pass. The stage changes
