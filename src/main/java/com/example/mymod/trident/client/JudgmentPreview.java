@@ -267,7 +267,7 @@ public final class JudgmentPreview {
         // sequence.
         if (client.f_91080_ instanceof PauseScreen) client.m_91152_(null);
         // 9600 ticks is 8 minutes at 20 ticks per second, counted across all stages.
-        if (++timeout > 9600) {
+        if (++timeout > 9600 && stage < 3) {
             LOGGER.error("Judgment preview timed out at stage {}", stage);
             leave(client);
             return;
