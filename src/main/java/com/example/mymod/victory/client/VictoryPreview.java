@@ -214,7 +214,7 @@ public final class VictoryPreview {
         }
         // 4800 ticks is 240 seconds at 20 ticks per second. After that the run leaves the world
         // without finishing the steps.
-        if (++timeout > 4800) {
+        if (++timeout > 4800 && stage < 3) {
             LOGGER.error("Victory preview timed out at stage {}", stage);
             leave(minecraft);
             return;
