@@ -115,7 +115,7 @@ public final class ColossusReturnFx {
         Sink s = SINKING.get(e.m_19879_());
         if (s == null) return;
         // Ticks since begin, including the partial tick, so the sink moves smoothly between ticks.
-        double t = e.m_9236_().m_46467_() + pre.getPartialTick() - s.born;
+        double t = (double) e.m_9236_().m_46467_() + pre.getPartialTick() - s.born;
         PoseStack pose = pre.getPoseStack();
         // If the pose can't be saved, return before touching the entity fields so they are never
         // zeroed without a restore.
