@@ -75,7 +75,7 @@ public final class BannerVowFx {
                 if (vow.m_128456_()) continue;
                 // Ticks since the move started, including the partial tick so the animation stays
                 // smooth between ticks.
-                double gt = mc.f_91073_.m_46467_() + partial - k.moveStartTick();
+                double gt = (double) mc.f_91073_.m_46467_() + partial - k.moveStartTick();
                 Vec3 c = KnightBannerVow.point(vow, "c");
                 // 各柄枪的数据。
                 ListTag spears = vow.m_128437_("spears", 10);
