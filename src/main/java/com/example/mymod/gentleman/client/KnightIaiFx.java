@@ -92,7 +92,7 @@ public final class KnightIaiFx {
                 // A film sample tick that is not negative replaces world time plus the partial
                 // tick.
                 long frame = GentlemanKnightFilm.sampleTick(knight);
-                double t = (frame >= 0 ? frame : minecraft.f_91073_.m_46467_() + ticks) - path.settle();
+                double t = (frame >= 0 ? frame : (double) minecraft.f_91073_.m_46467_() + ticks) - path.settle();
                 // Drawn from 12 ticks before settle until 20 after, the longer of the flash and
                 // the petal life.
                 if (t < -12 || t >= Math.max(8, PETAL_LIFE)) continue;
