@@ -58,7 +58,7 @@ public final class GuanlanClient
     {
         Minecraft minecraft = Minecraft.m_91087_();
         return snapshot == null || minecraft.f_91073_ == null ? 0 : Math.max(0,
-                snapshot.cooldown() - (minecraft.f_91073_.m_46467_() + partialTick - receivedAt));
+                snapshot.cooldown() - ((double) minecraft.f_91073_.m_46467_() + partialTick - receivedAt));
     }
 
     /**
