@@ -172,7 +172,7 @@ public final class KingCavalryFx {
     public static double rideAge(net.minecraft.world.entity.Entity any, float pt) {
         if (any.m_9236_() != level) return -1;
         Ride r = RIDES.get(any.m_19879_());
-        return r == null ? -1 : any.m_9236_().m_46467_() + pt - r.start;
+        return r == null ? -1 : (double) any.m_9236_().m_46467_() + pt - r.start;
     }
 
     private static void ensure(ClientLevel world) {
