@@ -115,7 +115,7 @@ final class KingRide {
     static float actAge(LivingEntity boss, float pt) {
         Cue cue = level == boss.m_9236_() ? CUES.get(boss.m_19879_()) : null;
         // Float.MAX_VALUE when no cue is active, so any age comparison treats it as long finished.
-        return cue == null ? Float.MAX_VALUE : (float)(boss.m_9236_().m_46467_() + pt - cue.tick);
+        return cue == null ? Float.MAX_VALUE : (float)((double) boss.m_9236_().m_46467_() + pt - cue.tick);
     }
 
     static boolean mounted(LivingEntity boss) { return boss.m_20202_() instanceof AbstractHorse; }
