@@ -91,7 +91,7 @@ public final class MoonRitePoses {
         // Charge counts only while no cut of the round has landed, and held values past 36 ticks
         // read as none.
         if (c != null && !Double.isNaN(c.chargeStart) && Double.isNaN(c.slashes[0])) {
-            double held = e.m_9236_().m_46467_() + pt - c.chargeStart;
+            double held = (double) e.m_9236_().m_46467_() + pt - c.chargeStart;
             return held >= 0.0 && held <= 36.0 ? (float) held : -1f;
         }
         return -1f;
