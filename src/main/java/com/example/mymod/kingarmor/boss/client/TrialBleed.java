@@ -171,7 +171,7 @@ public final class TrialBleed {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_SKY || bleed == null) return;
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null) return;
-        double age = mc.f_91073_.m_46467_() + event.getPartialTick() - bleed.start;
+        double age = (double) mc.f_91073_.m_46467_() + event.getPartialTick() - bleed.start;
         // Fades in over 6 ticks and out from age 8 to 34; age 3 gives smooth(0.5) = 0.5.
         float sky = smooth(age / 6) * (1 - smooth((age - 8) / 26));
         if (sky <= 0.005F) return;
@@ -214,7 +214,7 @@ public final class TrialBleed {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null) return;
         float partial = event.getPartialTick();
-        double age = mc.f_91073_.m_46467_() + partial - bleed.start;
+        double age = (double) mc.f_91073_.m_46467_() + partial - bleed.start;
         Vec3 camera = event.getCamera().m_90583_();
         PoseStack pose = event.getPoseStack();
         EntityRenderDispatcher dispatcher = mc.m_91290_();
@@ -330,7 +330,7 @@ public final class TrialBleed {
         Vec3 up = new Vec3(camera.m_253028_());
 
         // Motes only show during a bleed; the blade glow needs only a king.
-        if (bleed != null) motes(c, m, side, up, mc.f_91073_.m_46467_() + partial - bleed.start);
+        if (bleed != null) motes(c, m, side, up, (double) mc.f_91073_.m_46467_() + partial - bleed.start);
 
         blade(c, m, side, up, king, partial);
 
