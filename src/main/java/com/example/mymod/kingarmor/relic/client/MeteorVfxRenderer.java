@@ -183,7 +183,7 @@ public final class MeteorVfxRenderer {
         if (wake == null || wake.preThrowAt < 0) {
             return -1.0F;
         }
-        float age = (float) (world.m_46467_() + partialTick - wake.preThrowAt);
+        float age = (float) ((double) world.m_46467_() + partialTick - wake.preThrowAt);
         // Only the 16 ticks after the pre-throw count. For example, preThrowAt 100 at time 110.5
         // gives 10.5, and at 116 or later gives -1.
         return age >= 0.0F && age < 16.0F ? age : -1.0F;
@@ -198,7 +198,7 @@ public final class MeteorVfxRenderer {
         if (wake == null || wake.releaseAt < 0) {
             return -1.0F;
         }
-        float age = (float) (world.m_46467_() + partialTick - wake.releaseAt);
+        float age = (float) ((double) world.m_46467_() + partialTick - wake.releaseAt);
         // Only the 10 ticks after release count; otherwise -1.
         return age >= 0.0F && age < 10.0F ? age : -1.0F;
     }
