@@ -85,7 +85,7 @@ public final class RelicAccentRenderer {
                 if (effect.origin.m_82557_(camera) > 9216) continue;
                 // Example: a fox effect started at 100.5 and drawn at time 103 with partial 0 has
                 // progress 2.5 / 7, about 0.36.
-                double raw = (level.m_46467_() + event.getPartialTick() - effect.start) / (effect.fox ? 7.0 : 10.0);
+                double raw = ((double) level.m_46467_() + event.getPartialTick() - effect.start) / (effect.fox ? 7.0 : 10.0);
                 // Skips effects whose start lies ahead of the render time, or that have expired
                 // but not yet been removed by tick.
                 if (raw <= 0 || raw >= 1) continue;
