@@ -113,7 +113,7 @@ public final class SpiritFoxAmbushRenderer {
             Matrix4f matrix4f = poseStack.m_85850_().m_252922_();
 
             for (Ambush ambush : EFFECTS) {
-                double elapsed = level.m_46467_() + event.getPartialTick() - ambush.began;
+                double elapsed = (double) level.m_46467_() + event.getPartialTick() - ambush.began;
                 // Draws only within the open window (0, 12) ticks, and only when the start is
                 // within 96 blocks; squared distances are compared.
                 if (elapsed <= 0.0D || elapsed >= 12.0D
