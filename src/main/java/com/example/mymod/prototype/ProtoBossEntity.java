@@ -92,7 +92,7 @@ public class ProtoBossEntity extends PathfinderMob implements MotionActor {
     @Override public double artTime(float pt) {
         // Elapsed ticks since the stored start, with the partial tick added. Start 100, game time
         // 112 and pt 0.5 give 12.5.
-        return m_9236_().m_46467_() + pt - f_19804_.m_135370_(CAST).m_128454_("start");
+        return (double) m_9236_().m_46467_() + pt - f_19804_.m_135370_(CAST).m_128454_("start");
     }
 
     public double chainTime(float pt) {
