@@ -104,7 +104,7 @@ public final class UsurperSpearEntity extends LivingEntity implements Enemy, IEn
     public double landedFor(float partial) { return flight == null ? 100.0 : age(partial) - flight.ticks(); }
     public Vec3 flightPosition(float partial) { return flight == null ? m_20182_() : flight.position(age(partial)); }
     public Vec3 flightDirection(float partial) { return flight == null ? new Vec3(0.0, -1.0, 0.0) : flight.direction(age(partial)); }
-    private double age(float partial) { return m_9236_().m_46467_() + partial - flight.startTick(); }
+    private double age(float partial) { return (double) m_9236_().m_46467_() + partial - flight.startTick(); }
     @Override public float m_21223_() { return f_19804_.m_135370_(HEALTH); }
     /**
      * Non-finite values become 0, and the next tick turns that into a shatter.
