@@ -62,7 +62,7 @@ public final class UsurperCoda {
         }
         double t;
         if (own != Long.MIN_VALUE) {
-            t = mc.f_91073_.m_46467_() + pt - own;
+            t = (double) mc.f_91073_.m_46467_() + pt - own;
         } else {
             double finale = UsurperFinale.age(pt);
             if (finale < 0) {
