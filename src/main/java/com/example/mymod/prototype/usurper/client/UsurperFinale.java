@@ -183,7 +183,7 @@ public final class UsurperFinale {
     /** The finale's age in ticks; -1 when dormant. */
     public static double age(float pt) {
         Minecraft mc = Minecraft.m_91087_();
-        return running() && mc.f_91073_ != null ? mc.f_91073_.m_46467_() + pt - start : -1;
+        return running() && mc.f_91073_ != null ? (double) mc.f_91073_.m_46467_() + pt - start : -1;
     }
 
     // ---- score -----------------------------------------------------------------------------
