@@ -175,7 +175,7 @@ public final class UsurperPrelude {
         // homeWorld, or once HOME_LENGTH ticks have passed.
         return home == Long.MIN_VALUE || mc.f_91073_ == null || mc.f_91073_ != homeWorld
                 ? -1.0
-                : mc.f_91073_.m_46467_() + partial - home > HOME_LENGTH ? -1.0 : mc.f_91073_.m_46467_() + partial - home;
+                : (double) mc.f_91073_.m_46467_() + partial - home > HOME_LENGTH ? -1.0 : (double) mc.f_91073_.m_46467_() + partial - home;
     }
 
     /** Clock for the king's yield pose; -1 when the entity is not the king or nothing is playing. */
@@ -193,7 +193,7 @@ public final class UsurperPrelude {
             return -1.0f;
         }
         Minecraft mc = Minecraft.m_91087_();
-        return mc.f_91073_ == null ? -1.0f : mc.f_91073_.m_46467_() + partial - startOf();
+        return mc.f_91073_ == null ? -1.0f : (mc.f_91073_.m_46467_() - startOf()) + partial;
     }
 
     /** Prelude start tick, or the one handed to the rewind once it has taken over. */
