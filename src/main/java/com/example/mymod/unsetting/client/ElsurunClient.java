@@ -88,7 +88,7 @@ public final class ElsurunClient {
     public static double age(float partialTicks) {
         Minecraft mc = Minecraft.m_91087_();
         if (call == null || mc.f_91073_ == null) return -1;
-        return mc.f_91073_.m_46467_() + partialTicks - call.calledAt();
+        return (double) mc.f_91073_.m_46467_() + partialTicks - call.calledAt();
     }
 
     public static ElsurunPacket call() {
