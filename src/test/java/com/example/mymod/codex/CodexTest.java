@@ -8,7 +8,14 @@ import com.example.mymod.MyMod;
 import com.example.mymod.Started;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.networking.RevealCodexEntryPacket;
+import com.mojang.authlib.GameProfile;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.util.UUID;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LightningBolt;
@@ -76,6 +83,27 @@ class CodexTest {
             for (int slot = 0; slot < kept.length; slot++) {
                 inventory.f_35974_.set(slot, kept[slot]);
             }
+        }
+    }
+
+    /** A first discovery with a full inventory: the codex waits beside the player, longer than an item lives, until a slot is free. */
+    @Test
+    void theCodexWaitsOutAFullInventory() {
+        ServerPlayer player = new ServerPlayer(Started.server(), Started.level(), new GameProfile(UUID.randomUUID(), "Finder"));
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        new EmbeddedChannel(connection);
+        Started.server().m_6846_().m_11261_(connection, player);
+        try {
+            for (int slot = 0; slot < 36; slot++) {
+                player.m_150109_().m_6836_(slot, new ItemStack(Items.f_42388_));
+            }
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, new ItemStack(MyMod.GUANLAN.get()), null));
+            Started.tick(6200);
+            player.m_150109_().m_6836_(0, ItemStack.f_41583_);
+            Started.tick(40);
+            assertTrue(player.m_150109_().m_8020_(0).m_150930_(MyMod.CODEX.get()));
+        } finally {
+            Started.server().m_6846_().m_11286_(player);
         }
     }
 }
