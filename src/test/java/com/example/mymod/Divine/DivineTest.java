@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -118,6 +119,22 @@ class DivineTest {
             for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
                 player.m_8061_(slot, ItemStack.f_41583_);
             }
+            Started.tick(1);
+        }
+    }
+
+    @Test
+    void divineBootsKeepTheirStepHeightAfterLeavingTheEnd() {
+        ServerPlayer player = Started.player();
+        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        try {
+            Started.tick(1);
+            player.m_5489_(Started.server().m_129880_(Level.f_46430_));
+            player.m_5489_(Started.level()); // through the End's exit portal
+            Started.tick(1);
+            assertEquals(10.0F, Started.player().m_274421_());
+        } finally {
+            Started.player().m_8061_(EquipmentSlot.FEET, ItemStack.f_41583_);
             Started.tick(1);
         }
     }
