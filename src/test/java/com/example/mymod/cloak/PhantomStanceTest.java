@@ -55,4 +55,26 @@ class PhantomStanceTest {
             player.m_6021_(x, y, z);
         }
     }
+
+    @Test
+    void anUndodgedHitLeavesALongerStanceRunning() {
+        ServerPlayer player = Started.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.PHANTOM_CLOAK.get()));
+        try {
+            player.m_20260_(true);
+            Started.tick(31);
+            player.m_20260_(false);
+            Started.tick(1);
+            assertTrue(PhantomCloakHandler.isInStance(player));
+            player.m_6469_(player.m_269291_().m_269264_(), 1.0F);
+            Started.tick(80);
+            assertTrue(PhantomCloakHandler.isInStance(player));
+        } finally {
+            player.m_20260_(false);
+            // past the stance and cooldown A of this sneak
+            Started.tick(130);
+            decoys(player).forEach(d -> d.m_146870_());
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
 }
