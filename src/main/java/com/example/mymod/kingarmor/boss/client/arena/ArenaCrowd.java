@@ -251,7 +251,7 @@ public final class ArenaCrowd {
                 // The fox patch appears only for the throne and kingdom themes, on rings 0 to 2.
                 if (t > foxArc && t < foxArc + 12 && ring < 3
                         && (theme == ArenaTheme.THRONE || theme == ArenaTheme.KINGDOM)) {
-                    Fox fox = (Fox) EntityType.f_20452_.m_20615_(level);
+                    Fox fox = EntityType.f_20452_.m_20615_(level);
                     if (fox != null && roster.m_188503_(4) == 0) {
                         fox.m_28464_(Fox.Type.SNOW);
                     }
@@ -287,7 +287,7 @@ public final class ArenaCrowd {
             // Side 0 holds at 160, 180 and 200 degrees and side 1 at -20, 0 and 20, matching the
             // legion mids of 180 and 0.
             double hold = i < 3 ? (double) (160 + i * 20) : -20 + (i - 3) * 20;
-            EnderMan man = (EnderMan) EntityType.f_20566_.m_20615_(level);
+            EnderMan man = EntityType.f_20566_.m_20615_(level);
             if (man != null) {
                 man.m_32521_((i < 3 ? Blocks.f_50108_ : Blocks.f_50105_).m_49966_());
                 double t = Math.toRadians(hold);
@@ -303,7 +303,7 @@ public final class ArenaCrowd {
             CROWD.add(new Spectator(swimmer, ArenaVenue.tank().m_82520_(0.0, 0.25, 0.0), -90, -1, Kind.FLOATER,
                     layout));
         }
-        Warden cinder = (Warden) EntityType.f_217015_.m_20615_(level);
+        Warden cinder = EntityType.f_217015_.m_20615_(level);
         if (cinder != null) {
             CROWD.add(new Spectator(cinder, deck.m_82520_(-2.5, 0, -1.5), -90, -1, Kind.WARDEN, layout));
         }
@@ -358,23 +358,23 @@ public final class ArenaCrowd {
         int pick = random.m_188503_(20);
         AbstractIllager junta;
         if (pick < 9) {
-            Pillager pillager = (Pillager) EntityType.f_20513_.m_20615_(level);
+            Pillager pillager = EntityType.f_20513_.m_20615_(level);
             if (pillager != null) {
                 pillager.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42717_));
             }
             junta = pillager;
         } else if (pick < 15) {
-            Vindicator vindicator = (Vindicator) EntityType.f_20493_.m_20615_(level);
+            Vindicator vindicator = EntityType.f_20493_.m_20615_(level);
             if (vindicator != null) {
                 vindicator.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42386_));
             }
             junta = vindicator;
         } else if (pick < 18) {
-            junta = (AbstractIllager) EntityType.f_20568_.m_20615_(level);
+            junta = EntityType.f_20568_.m_20615_(level);
         } else if (pick == 18) {
             return (LivingEntity) EntityType.f_20495_.m_20615_(level);
         } else {
-            junta = (AbstractIllager) EntityType.f_20459_.m_20615_(level);
+            junta = EntityType.f_20459_.m_20615_(level);
         }
         // A candidate becomes captain two times in three.
         if (junta != null && captain && random.m_188503_(3) != 0) {
@@ -406,7 +406,7 @@ public final class ArenaCrowd {
             case NETHER -> switch (pick) {
                 case 0 -> (LivingEntity) EntityType.f_20482_.m_20615_(level);
                 case 1 -> {
-                    Hoglin hoglin = (Hoglin) EntityType.f_20456_.m_20615_(level);
+                    Hoglin hoglin = EntityType.f_20456_.m_20615_(level);
                     if (hoglin != null) {
                         hoglin.m_34564_(true);
                         hoglin.m_6863_(true);
@@ -436,7 +436,7 @@ public final class ArenaCrowd {
     }
 
     private static LivingEntity piglin(ClientLevel level, RandomSource random) {
-        Piglin pig = (Piglin) EntityType.f_20511_.m_20615_(level);
+        Piglin pig = EntityType.f_20511_.m_20615_(level);
         if (pig != null) {
             pig.m_34670_(true);
             if (random.m_188499_()) {
@@ -450,7 +450,7 @@ public final class ArenaCrowd {
     }
 
     private static LivingEntity villager(ClientLevel level, RandomSource random) {
-        Villager v = (Villager) EntityType.f_20492_.m_20615_(level);
+        Villager v = EntityType.f_20492_.m_20615_(level);
         if (v == null) {
             return null;
         }
@@ -472,7 +472,7 @@ public final class ArenaCrowd {
         LivingEntity creature = switch (cast.get(random.m_188503_(cast.size()))) {
             case 0 -> (LivingEntity) EntityType.f_20557_.m_20615_(level);
             case 1 -> {
-                Sheep sheep = (Sheep) EntityType.f_20520_.m_20615_(level);
+                Sheep sheep = EntityType.f_20520_.m_20615_(level);
                 if (sheep != null) {
                     /* Red wool on one half of the ring, blue shades on the other. */
                     sheep.m_29855_(Math.cos(Math.toRadians(t)) < 0
