@@ -1367,7 +1367,7 @@ public final class ChampionArtsPreview {
                         spawn(level, OldKingdomLegionKind.YUESHEN, MOON_X);
                         spawn(level, OldKingdomLegionKind.HUGUAN, FOX_X);
                         spawn(level, OldKingdomLegionKind.JINJUN, JIN_X);
-                        NewKingBossEntity boss = (NewKingBossEntity) ModEntityTypes.NEW_KING_BOSS.get().m_20615_(level);
+                        NewKingBossEntity boss = ModEntityTypes.NEW_KING_BOSS.get().m_20615_(level);
                         if (boss != null) {
                             boss.getPersistentData().m_128379_("fw_dev_preview", true);
                             boss.m_21557_(true);
@@ -1456,7 +1456,7 @@ public final class ChampionArtsPreview {
     }
 
     private static void spawn(ServerLevel level, OldKingdomLegionKind kind, double x) {
-        OldKingdomLegionEntity entity = (OldKingdomLegionEntity) ModEntityTypes.OLD_KINGDOM_LEGION.get().m_20615_(level);
+        OldKingdomLegionEntity entity = ModEntityTypes.OLD_KINGDOM_LEGION.get().m_20615_(level);
         if (entity == null) {
             return;
         }
