@@ -189,9 +189,9 @@ public final class KingScorchPreview {
                 onServer(mc, p -> {
                     ServerLevel lvl = p.m_284548_();
                     lvl.m_8615_(6000L);
-                    ((GameRules.BooleanValue) lvl.m_46469_().m_46170_(GameRules.f_46140_)).m_46246_(false, lvl.m_7654_());
-                    ((GameRules.BooleanValue) lvl.m_46469_().m_46170_(GameRules.f_46150_)).m_46246_(false, lvl.m_7654_());
-                    ((GameRules.BooleanValue) lvl.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, lvl.m_7654_());
+                    lvl.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false, lvl.m_7654_());
+                    lvl.m_46469_().m_46170_(GameRules.f_46150_).m_46246_(false, lvl.m_7654_());
+                    lvl.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, lvl.m_7654_());
                     p.m_8999_(lvl, 8.5, p.m_20186_(), 8.5, 0, 0);
                     p.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.KINGS_CROWN.get()));
                     p.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.KINGS_CHESTPLATE.get()));
