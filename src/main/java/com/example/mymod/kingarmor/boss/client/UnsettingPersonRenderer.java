@@ -81,7 +81,7 @@ public final class UnsettingPersonRenderer<T extends Mob> extends MobRenderer<T,
    }
 
    public ResourceLocation m_5478_(T ent) {
-      return (ResourceLocation)SKINS.getOrDefault(this.person.applyAsInt(ent), MISSING);
+      return SKINS.getOrDefault(this.person.applyAsInt(ent), MISSING);
    }
 
    private static final class PersonModel<T extends Mob> extends PlayerModel<T> {

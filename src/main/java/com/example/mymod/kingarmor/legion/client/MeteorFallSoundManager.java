@@ -80,7 +80,7 @@ public final class MeteorFallSoundManager {
         private int age;
 
         private MeteorFallSoundInstance(int entityId, double x, double y, double z) {
-            super((SoundEvent) MyMod.METEOR_FALL_SOUND.get(), SoundSource.HOSTILE, RandomSource.m_216327_());
+            super(MyMod.METEOR_FALL_SOUND.get(), SoundSource.HOSTILE, RandomSource.m_216327_());
             this.entityId = entityId;
             this.f_119575_ = x;
             this.f_119576_ = y;

@@ -654,7 +654,7 @@ public final class ArenaKnightFx {
                 Vec3 b = a.m_82549_(leg0.m_82490_(length * 0.55));
                 Vec3 tip = b.m_82549_(leg1.m_82490_(length * 0.45));
                 double width = length * (0.62 - ring * 0.05);
-                float shade = (float) (0.34f + 0.08f * ring) * (float) fade;
+                float shade = (0.34f + 0.08f * ring) * (float) fade;
                 bloomPetal(c, m4, a, b, tip, side.m_82490_(width / 2), palette[ring], shade);
                 rod(c, m4, a, b, 0.05 * scale, WHITE, 0.35f * shade);
             }
