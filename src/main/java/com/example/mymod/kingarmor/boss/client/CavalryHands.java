@@ -239,7 +239,7 @@ public final class CavalryHands {
         Matrix3f pose3 = new Matrix3f(pt3, lift, across);
         Matrix3f item3 = new Matrix3f(w.axis(), w.across(), new Vector3f(0, 0, 1));
         // When item3's columns are orthonormal, its transpose is its inverse. The item's axis then
-        // lands on pt3 and its across direction on the basis vector in the third column.
+        // lands on pt3 and its across direction on the basis vector in the second column (lift).
         pose3.mul(item3.transpose());
         pose.m_85850_().m_252922_().mul(new Matrix4f(pose3));
         // The second matrix gets the same 3x3 rotation as the 4x4 one, keeping shading consistent
