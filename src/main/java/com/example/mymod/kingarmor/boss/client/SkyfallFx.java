@@ -316,15 +316,15 @@ public final class SkyfallFx {
                 Vec3 dir = DIRECTIONS[i];
                 Vec3 head = tip.m_82549_(dir.m_82490_(origin));
                 // The tail end is held at RAY_DISTANCE so no ray starts farther out than the fan.
-                Vec3 streat = tip.m_82549_(dir.m_82490_(Math.min(RAY_DISTANCE, origin + tail)));
+                Vec3 tailEnd = tip.m_82549_(dir.m_82490_(Math.min(RAY_DISTANCE, origin + tail)));
                 float fade = (0.15f + 0.6f * charge + 0.35f * breathPulse)
                         * (float) Math.min(1.0, sweep * 5.0)
                         * (float) Mth.m_14008_((origin - 0.4) / 3.0, 0.0, 1.0)
                         * gone;
                 // Wide halo first, then the thin core.
-                streak(br, streat, head, 0.015f, 0.040f + 0.03f * charge,
+                streak(br, tailEnd, head, 0.015f, 0.040f + 0.03f * charge,
                         heat(0.25f), 0.0f, heat(0.50f + 0.20f * grow), fade * 0.3f);
-                streak(br, streat, head, 0.005f, 0.014f + 0.014f * charge,
+                streak(br, tailEnd, head, 0.005f, 0.014f + 0.014f * charge,
                         heat(0.30f), 0.0f, heat(0.70f + 0.15f * grow), fade);
             }
         }
