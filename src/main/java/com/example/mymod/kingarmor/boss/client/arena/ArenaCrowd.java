@@ -190,7 +190,7 @@ public final class ArenaCrowd {
                 CROWD.add(new Spectator(guard, ArenaVenue.seat(0, flank), flank, -1, Kind.BEAST, roster));
             }
         }
-        int ladders = 0;
+        int captains = 0;
         /* The legion fills the two listed sections, one per side. */
         for (int section = 0; section < 2; section++) {
             double mid = section == 0 ? 180 : 0;
@@ -231,14 +231,14 @@ public final class ArenaCrowd {
                     // About one draw in seven above 0.85 leaves a band seat empty.
                     if (!besideFlank && !(roster.m_188501_() > 0.85f)) {
                         /* The first third-row illager may become a captain. */
-                        LivingEntity killer = illager(level, roster, ladders == 0 && ring == 2);
-                        // Ladders becomes 1 only once a captain actually appears. A candidate that
+                        LivingEntity raider = illager(level, roster, captains == 0 && ring == 2);
+                        // Captains becomes 1 only once a captain actually appears. A candidate that
                         // misses its one-in-three roll, or is not an illager, leaves later ring-2
                         // band seats as candidates.
-                        if (killer instanceof Raider r && r.m_33067_()) {
-                            ladders = 1;
+                        if (raider instanceof Raider r && r.m_33067_()) {
+                            captains = 1;
                         }
-                        add(killer, ring, t, -1, Kind.PERSON, roster);
+                        add(raider, ring, t, -1, Kind.PERSON, roster);
                     }
                     continue;
                 }
@@ -303,9 +303,9 @@ public final class ArenaCrowd {
             CROWD.add(new Spectator(swimmer, ArenaVenue.tank().m_82520_(0.0, 0.25, 0.0), -90, -1, Kind.FLOATER,
                     layout));
         }
-        Warden cinder = EntityType.f_217015_.m_20615_(level);
-        if (cinder != null) {
-            CROWD.add(new Spectator(cinder, deck.m_82520_(-2.5, 0, -1.5), -90, -1, Kind.WARDEN, layout));
+        Warden warden = EntityType.f_217015_.m_20615_(level);
+        if (warden != null) {
+            CROWD.add(new Spectator(warden, deck.m_82520_(-2.5, 0, -1.5), -90, -1, Kind.WARDEN, layout));
         }
         LivingEntity hoverer = (LivingEntity) EntityType.f_20496_.m_20615_(level);
         if (hoverer != null) {
@@ -356,32 +356,32 @@ public final class ArenaCrowd {
         // Out of 20: 0 to 8 gives one illager kind, 9 to 14 another, 15 to 17 a third, 18 a body
         // returned without captain handling, and 19 the last.
         int pick = random.m_188503_(20);
-        AbstractIllager junta;
+        AbstractIllager illager;
         if (pick < 9) {
             Pillager pillager = EntityType.f_20513_.m_20615_(level);
             if (pillager != null) {
                 pillager.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42717_));
             }
-            junta = pillager;
+            illager = pillager;
         } else if (pick < 15) {
             Vindicator vindicator = EntityType.f_20493_.m_20615_(level);
             if (vindicator != null) {
                 vindicator.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42386_));
             }
-            junta = vindicator;
+            illager = vindicator;
         } else if (pick < 18) {
-            junta = EntityType.f_20568_.m_20615_(level);
+            illager = EntityType.f_20568_.m_20615_(level);
         } else if (pick == 18) {
             return (LivingEntity) EntityType.f_20495_.m_20615_(level);
         } else {
-            junta = EntityType.f_20459_.m_20615_(level);
+            illager = EntityType.f_20459_.m_20615_(level);
         }
         // A candidate becomes captain two times in three.
-        if (junta != null && captain && random.m_188503_(3) != 0) {
-            junta.m_33075_(true);
-            junta.m_8061_(EquipmentSlot.HEAD, Raid.m_37779_());
+        if (illager != null && captain && random.m_188503_(3) != 0) {
+            illager.m_33075_(true);
+            illager.m_8061_(EquipmentSlot.HEAD, Raid.m_37779_());
         }
-        return junta;
+        return illager;
     }
 
     private static LivingEntity person(ClientLevel level, RandomSource random, ArenaTheme theme) {
