@@ -218,7 +218,7 @@ public final class YueshenMoonWardHandler {
             // Ring particle counts grow with the radius, and the outer ring matches DAMAGE_RADIUS.
             spawnImpactRing(center, 4.0D, 24);
             spawnImpactRing(center, 9.0D, 40);
-            spawnImpactRing(center, 14.0D, 56);
+            spawnImpactRing(center, DAMAGE_RADIUS, 56);
             level.m_8767_(ParticleTypes.f_123747_, center.f_82479_, center.f_82480_ + 1.0D,
                     center.f_82481_, 1, 0.0D, 0.0D, 0.0D, 0.0D);
             level.m_8767_(ParticleTypes.f_123810_, center.f_82479_, center.f_82480_ + 0.5D, center.f_82481_,
