@@ -612,7 +612,7 @@ public final class ArenaCast {
         java.util.Collections.sort(rSorted);
         long lk = left.stream().filter(u -> u == Unit.KING.ordinal()).count();
         long rk = right.stream().filter(u -> u == Unit.KING.ordinal()).count();
-        boolean lKg = left.contains(Unit.YUESHEN.ordinal()), rKg = right.contains(Unit.YUESHEN.ordinal());
+        boolean lMoon = left.contains(Unit.YUESHEN.ordinal()), rMoon = right.contains(Unit.YUESHEN.ordinal());
         boolean lFox = left.contains(Unit.HUGUAN.ordinal()), rFox = right.contains(Unit.HUGUAN.ordinal());
         boolean lWolf = left.contains(Unit.JINJUN.ordinal()), rWolf = right.contains(Unit.JINJUN.ordinal());
         String id;
@@ -628,8 +628,8 @@ public final class ArenaCast {
         } else if (lk != rk) {
             pick = lk > rk ? Side.LEFT : Side.RIGHT;
             id = "draw.analysis.kings";
-        } else if (lKg != rKg) {
-            pick = lKg ? Side.LEFT : Side.RIGHT;
+        } else if (lMoon != rMoon) {
+            pick = lMoon ? Side.LEFT : Side.RIGHT;
             id = "draw.analysis.moon";
         } else if (lFox && !rWolf || rFox && !lWolf) {
             // When both sides qualify for the fox line, LEFT is named.
