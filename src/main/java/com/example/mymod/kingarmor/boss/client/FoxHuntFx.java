@@ -773,7 +773,7 @@ public final class FoxHuntFx {
         }
         if (!d.spirit) return;
         // The fox fades in within 0.8 ticks and out over four ticks after the dash ends.
-        float tattCfg = KingFxPainter.smooth(age / 0.8f) * (1 - KingFxPainter.smooth(Math.max(0, age - (float) d.ticks) / 4f));
+        float spiritAlpha = KingFxPainter.smooth(age / 0.8f) * (1 - KingFxPainter.smooth(Math.max(0, age - (float) d.ticks) / 4f));
         // On an arc the fox faces along the curve.
         Vec3 path = dir;
         if (d.arc) {
@@ -782,7 +782,7 @@ public final class FoxHuntFx {
             if (ahead.m_82556_() > 1.0E-5) path = ahead.m_82541_();
         }
         // The value handed to the geometry grows with age from 2 up to 6.8.
-        spirit(p, head.m_82549_(lift), path, 1.45, 2 + Math.min(4.8, age * 1.3), tattCfg);
+        spirit(p, head.m_82549_(lift), path, 1.45, 2 + Math.min(4.8, age * 1.3), spiritAlpha);
     }
 
     /**
