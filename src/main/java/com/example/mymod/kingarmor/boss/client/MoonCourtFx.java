@@ -518,17 +518,17 @@ final class MoonCourtFx {
             double th1 = -radius + 2.0 * radius * (i + 1) / rings;
             // The max(0, ...) guards the top and bottom slices, where rounding could push radius²
             // - th² slightly below zero and turn the square root into NaN.
-            double hord0 = Math.sqrt(Math.max(0.0, radius * radius - th0 * th0));
-            double hord1 = Math.sqrt(Math.max(0.0, radius * radius - th1 * th1));
+            double halfChord0 = Math.sqrt(Math.max(0.0, radius * radius - th0 * th0));
+            double halfChord1 = Math.sqrt(Math.max(0.0, radius * radius - th1 * th1));
             // The inner edge of each slice is drawn at 55% of the limb alpha, so light falls off
             // toward the terminator. shade runs from 0.75 at the equator to 0.5 at the poles.
-            double r0 = hord0 * (1.0 - 2.0 * terminator);
-            double r1 = hord1 * (1.0 - 2.0 * terminator);
+            double r0 = halfChord0 * (1.0 - 2.0 * terminator);
+            double r1 = halfChord1 * (1.0 - 2.0 * terminator);
             float shade0 = 0.50F + 0.25F * (float) (1.0 - Math.abs(th0) / radius);
             float shade1 = 0.50F + 0.25F * (float) (1.0 - Math.abs(th1) / radius);
             painter.vertex(painter.glow, LegionArts.at(centre, r0, th0), SILVER, shade0 * 0.55F * present);
-            painter.vertex(painter.glow, LegionArts.at(centre, hord0, th0), SILVER, shade0 * present);
-            painter.vertex(painter.glow, LegionArts.at(centre, hord1, th1), SILVER, shade1 * present);
+            painter.vertex(painter.glow, LegionArts.at(centre, halfChord0, th0), SILVER, shade0 * present);
+            painter.vertex(painter.glow, LegionArts.at(centre, halfChord1, th1), SILVER, shade1 * present);
             painter.vertex(painter.glow, LegionArts.at(centre, r1, th1), SILVER, shade1 * 0.55F * present);
         }
 
