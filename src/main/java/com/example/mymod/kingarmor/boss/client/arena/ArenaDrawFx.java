@@ -245,22 +245,22 @@ public final class ArenaDrawFx {
         }
 
         /* ---------- 阶段三：飞向落点并落定 */
-        long mnTick = ArenaSeries.stageAt() + (lotTick + hasteTicks) * 50L;
+        long handOffAt = ArenaSeries.stageAt() + (lotTick + hasteTicks) * 50L;
         // The hand-off time is in wall-clock milliseconds: plan ticks times 50 ms after stageAt.
         // For lotTick 40 and hasteTicks 20, the lot leaves the hand 3000 ms after the stage began.
-        if (now < mnTick) return;
+        if (now < handOffAt) return;
 
-        long mnTime = ArenaEchoes.birthTime(ArenaEchoes.order(side, i));
+        long birthAt = ArenaEchoes.birthTime(ArenaEchoes.order(side, i));
         // Everything after landing is keyed to the echo's birth time. Nothing draws past birthTime
         // + 600 ms, the same moment that age below reaches 1.
-        if (now > mnTime + 600) return;
+        if (now > birthAt + 600) return;
         Vec3 hand = ArenaCoaches.hand(side)
                 .m_82549_(ArenaCoaches.forward(side).m_82490_(0.35))
                 .m_82520_(0, 0.2, 0);
         Vec3 pos = ArenaEchoes.spot(state, side, i);
         Vec3 tip = pos.m_82520_(0, 1.1, 0);
         // The flight takes FLIGHT_MS; 450 ms after hand-off, fly is 0.5.
-        double fly = Mth.m_14008_((now - mnTick) / (double) FLIGHT_MS, 0, 1);
+        double fly = Mth.m_14008_((now - handOffAt) / (double) FLIGHT_MS, 0, 1);
         if (fly < 1) {
             Vec3 n = arc(hand, tip, fly);
             // The trail starts 0.18 of the path behind the head, clamped to 0, so early in the
@@ -272,8 +272,8 @@ public final class ArenaDrawFx {
             return;
         }
         /* 落定：settle 控制淡入，age 随降生时间推进淡出 */
-        float settle = (float) Mth.m_14008_((now - mnTick - FLIGHT_MS) / 300.0, 0, 1);
-        float age = (float) Mth.m_14008_((now - mnTime) / 600.0, 0, 1);
+        float settle = (float) Mth.m_14008_((now - handOffAt - FLIGHT_MS) / 300.0, 0, 1);
+        float age = (float) Mth.m_14008_((now - birthAt) / 600.0, 0, 1);
         // settle reaches 1 300 ms after landing and is eased. age runs 0→1 over the 600 ms from
         // birthTime. With settle 0.5 and age 0.25, alpha = 0.875 × 0.75 ≈ 0.66.
         float alpha = easeOut(settle) * (1f - age);
