@@ -121,12 +121,12 @@ final class ArtBlend {
         float k = smooth(elapsed / OUT);                             // 0→1 渐交还程序姿态
         // cur is this frame's procedural pose and must be read before the parts are reset to last.
         PartPose[] cur = store(model);
-        ModelPart[] psL = parts(model);
-        for (int i = 0; i < psL.length; i++) {
-            psL[i].m_171322_(st.last[i]);
+        ModelPart[] ps = parts(model);
+        for (int i = 0; i < ps.length; i++) {
+            ps[i].m_171322_(st.last[i]);
             // The weight toward cur is k. At elapsed 0, mix() returns early and last shows fully;
             // elapsed 3 of 6 gives k = 0.5.
-            mix(psL[i], cur[i], 1f - k);
+            mix(ps[i], cur[i], 1f - k);
         }
         model.f_102809_.m_104315_(model.f_102808_);
     }
