@@ -284,8 +284,8 @@ final class KingFxPainter {
     * The subclass exists to reach RenderType's protected state constants and factory.
     */
    private static final class Types extends RenderType {
-      private Types(String name, VertexFormat format, VertexFormat.Mode mode, int buffer, boolean affectsOutline, boolean sortOnUpload, Runnable setup, Runnable clear) {
-         super(name, format, mode, buffer, affectsOutline, sortOnUpload, setup, clear);
+      private Types(String name, VertexFormat format, VertexFormat.Mode mode, int buffer, boolean affectsCrumbling, boolean sortOnUpload, Runnable setup, Runnable clear) {
+         super(name, format, mode, buffer, affectsCrumbling, sortOnUpload, setup, clear);
       }
 
       static RenderType glow() {

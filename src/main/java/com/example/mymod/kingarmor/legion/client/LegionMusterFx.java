@@ -60,8 +60,8 @@ public final class LegionMusterFx {
 
     private static final class Types extends RenderType {
         private Types(String n, com.mojang.blaze3d.vertex.VertexFormat f, com.mojang.blaze3d.vertex.VertexFormat.Mode m,
-                      int b, boolean aff, boolean srt, Runnable s, Runnable c) {
-            super(n, f, m, b, aff, srt, s, c);
+                      int b, boolean affectsCrumbling, boolean sortOnUpload, Runnable s, Runnable c) {
+            super(n, f, m, b, affectsCrumbling, sortOnUpload, s, c);
         }
 
         static RenderType glow() {
