@@ -278,9 +278,9 @@ public final class LegionBrainHandler {
     private static LivingEntity selectSquadObjective(
             GuardLegion legion, LegionType type, ServerPlayer owner,
             List<ThreatCandidate> threats, Map<UUID, Integer> squadAssignments) {
-        Set<UUID> continue_fighting = new HashSet<>();
+        Set<UUID> currentTargets = new HashSet<>();
         for (Skeleton s : legion.members())
-            if (s.m_5448_() != null) continue_fighting.add(s.m_5448_().m_20148_());
+            if (s.m_5448_() != null) currentTargets.add(s.m_5448_().m_20148_());
         // Because scores start at negative infinity, null is returned only for an empty list. With
         // >=, ties go to the later threat.
         LivingEntity best = null; double bestScore = Double.NEGATIVE_INFINITY;
@@ -288,19 +288,19 @@ public final class LegionBrainHandler {
             LivingEntity e = threat.entity;
             double score = threatScore(threat, owner.m_20182_())
                     - squadAssignments.getOrDefault(e.m_20148_(), 0) * 430.0D;
-            if (continue_fighting.contains(e.m_20148_())) score += 180.0D;
-            double owner_distance = Math.sqrt(e.m_20280_(owner));
+            if (currentTargets.contains(e.m_20148_())) score += 180.0D;
+            double ownerDistance = Math.sqrt(e.m_20280_(owner));
             // Worked numbers: JINJUN at distance 5 gives 260-70=190 and reaches 0 from about 18.6.
             // HUGUAN at distance 10 gives 90 and caps at 210 from about 23.3. This switch must
             // cover every LegionType.
             score += switch (type) {
-                case JINJUN -> Math.max(0.0D, 260.0D - owner_distance * 14.0D);
+                case JINJUN -> Math.max(0.0D, 260.0D - ownerDistance * 14.0D);
                 case YUESHEN -> e instanceof Mob mob && mob.m_5448_() != null && (mob.m_5448_() == owner
                         || LegionRelations.isOwnedBy(mob.m_5448_(), owner.m_20148_())
                         || EmberThroneTeamRules.areAllied(mob.m_5448_(), owner)) ? 380.0D
-                        : Math.max(0.0D, 150.0D - owner_distance * 6.0D);
+                        : Math.max(0.0D, 150.0D - ownerDistance * 6.0D);
                 // Huguan favours threats farther from the owner.
-                case HUGUAN -> Math.min(210.0D, owner_distance * 9.0D);
+                case HUGUAN -> Math.min(210.0D, ownerDistance * 9.0D);
             };
             if (score >= bestScore) { bestScore = score; best = e; }
         }

@@ -147,12 +147,12 @@ final class FoxArtsFx {
                     // Pieces cover only the stretch between tail and head. Alpha rises from 0 at
                     // the tail to full at the head.
                     double u = Mth.m_14139_((double) k / pieces, tail, head);
-                    Vec3 now_p = curve(volley.from, arc, target, u);
+                    Vec3 point = curve(volley.from, arc, target, u);
                     float a0 = (float) (k - 1) / pieces;
                     float a1 = (float) k / pieces;
-                    painter.streak(painter.glow, last, now_p, 0.32, AMBER, 0.35F * a0, 0.35F * a1);
-                    painter.streak(painter.glow, last, now_p, 0.07, CORE, 0.9F * a0, 0.9F * a1);
-                    last = now_p;
+                    painter.streak(painter.glow, last, point, 0.32, AMBER, 0.35F * a0, 0.35F * a1);
+                    painter.streak(painter.glow, last, point, 0.07, CORE, 0.9F * a0, 0.9F * a1);
+                    last = point;
                 }
                 if (head < 1.0) {
                     Vec3 tip = curve(volley.from, arc, target, head);

@@ -199,11 +199,11 @@ public final class KingTrails {
 					&& LegionArtPoses.sampleAt(art, actor.m_19879_(), now) != null) {
 				motion = LegionArtPoses.snapshot(art, actor.m_19879_());
 			} else if (ridden) {
-				var ride_motion = KingRide.instance(actor);
-				if (ride_motion != null) {
-					motion = new KingTrailSampling.Motion<>(ride_motion.action(),
-							ride_motion.stamp(), ride_motion.start(),
-							time -> KingRide.sampleAt(ride_motion, time, ride));
+				var rideMotion = KingRide.instance(actor);
+				if (rideMotion != null) {
+					motion = new KingTrailSampling.Motion<>(rideMotion.action(),
+							rideMotion.stamp(), rideMotion.start(),
+							time -> KingRide.sampleAt(rideMotion, time, ride));
 				}
 			}
 		}
