@@ -133,7 +133,7 @@ final class NewKingDuelVfx {
         // At windup 0, end equals start, so ribbon and rim draw nothing.
         float end = slam ? 6.2831855f : start + windup * (-2.0f * start);
         float inset = slam ? 0.22f : axe ? 0.74f : move == RoyalDuelMove.MOON ? 0.38f : 0.27f;
-        // The second hit swings the opposite way from the first. Its tilt at line 100 is +18
+        // The second hit swings the opposite way from the first. Its tilt above is +18
         // instead of -18.
         boolean mirror = hit == 1;
         Matrix4f matrix = pose.m_85850_().m_252922_();
@@ -339,7 +339,7 @@ final class NewKingDuelVfx {
         // The aim angle drops the blade 1.9 over a forward run of 32.75, about 3.3 degrees below
         // horizontal.
         float floorpose = (float) Math.toDegrees(Math.atan2(1.9, 32.75));
-        // The pitch starts at -82 degrees, the same angle the windup ends on at line 197. It tips
+        // The pitch starts at -82 degrees, the same angle the windup ends on. It tips
         // to -100 during the lift, then swings to the floor angle between ages 70 and 72.
         pose.m_252781_(Axis.f_252529_.m_252977_(
                 Mth.m_14179_(aim, Mth.m_14179_(lift, -82.0f, -100.0f), floorpose)));

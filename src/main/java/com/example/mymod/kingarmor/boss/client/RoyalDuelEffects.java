@@ -44,7 +44,7 @@ final class RoyalDuelEffects {
         if (age < 0.0F) {
             return;
         }
-        // Every return below line 41 comes before this push, so the pop at the end always has a
+        // Every return in this method comes before this push, so the pop at the end always has a
         // partner.
         pose.m_85836_();
         pose.m_252781_(Axis.f_252436_.m_252977_(

@@ -607,8 +607,8 @@ public final class EmberArenaScreen extends Screen {
         int ly = 42;
         for (EmberArenaKinds.Side side : EmberArenaKinds.Side.values()) {
             Map<EmberArenaKinds.Unit, List<Integer>> units = roll(state, side);
-            // Side and accent colours are stored as RGB, so the alpha is forced to opaque here and
-            // at line 593.
+            // Side and accent colours are stored as RGB, so the alpha is forced to opaque here, on
+            // the side label below and for button accents.
             graphics.m_280509_(rx, ly + 3, rx + 3, ly + 6, 0xFF000000 | side.color);
             graphics.m_280614_(f_96547_, t("side." + lower(side)), rx + 6, ly, 0xFF000000 | side.color, false);
             small(graphics, t("look." + lower(side)),
