@@ -338,17 +338,17 @@ final class NewKingDuelVfx {
         float aim = ease((age - 70.0f) / 2.0f);
         // The aim angle drops the blade 1.9 over a forward run of 32.75, about 3.3 degrees below
         // horizontal.
-        float floorpose = (float) Math.toDegrees(Math.atan2(1.9, 32.75));
+        float floorAngle = (float) Math.toDegrees(Math.atan2(1.9, 32.75));
         // The pitch starts at -82 degrees, the same angle the windup ends on. It tips
         // to -100 during the lift, then swings to the floor angle between ages 70 and 72.
         pose.m_252781_(Axis.f_252529_.m_252977_(
-                Mth.m_14179_(aim, Mth.m_14179_(lift, -82.0f, -100.0f), floorpose)));
+                Mth.m_14179_(aim, Mth.m_14179_(lift, -82.0f, -100.0f), floorAngle)));
         pose.m_85836_();
         // At full aim the scale is about 32.75 / (15.6 * 0.998), roughly 2.10, so the blade's
         // forward extent (15.6 * scale * cos of the aim angle) lands on 32.75, just short of the
         // 33-block lane.
         float skyScale = Mth.m_14179_(aim, (float) RoyalDuelMove.victoryBladeScale(age),
-                (float) (32.75 / (15.6 * Math.cos(floorpose * 0.017453292f))));
+                (float) (32.75 / (15.6 * Math.cos(floorAngle * 0.017453292f))));
         pose.m_85841_(skyScale, skyScale, skyScale);
         VictoryVisualRenderer.renderRoyalGreatsword(consumer, pose.m_85850_().m_252922_(), 0.0, vanish);
         pose.m_85849_();
