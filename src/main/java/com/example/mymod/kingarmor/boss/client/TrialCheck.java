@@ -748,7 +748,7 @@ public final class TrialCheck {
                             origin.m_123342_() + y + 1.5D, origin.m_123343_() + z + 14.0D);
                 };
                 if (target != null) lookAt(mc, target);
-                var cityWarden = cityArt;
+                var cityKind = cityArt;
                 // Every 80 ticks once a stage is overdue, each attackable champion of this stage's
                 // kind is checked and struck.
                 if (needCityArt && ticks % 80 == 0) {
@@ -758,21 +758,21 @@ public final class TrialCheck {
                                         player.m_20191_().m_82400_(90.0D),
                                         unit -> unit.isChampion() && !unit.isWitness()
                                                 && unit.siegeSide() == 1
-                                                && unit.getLegionKind() == cityWarden
+                                                && unit.getLegionKind() == cityKind
                                                 && !unit.m_20147_());
                         if (casters.isEmpty()) {
                             log("{}: no attackable stage boss near {}",
-                                    cityWarden, player.m_20182_());
+                                    cityKind, player.m_20182_());
                         }
                         for (var caster : casters) {
                             int beforeCasts = caster.getPersistentData().m_128451_(
                                     "fantasyweapons:siege_art_casts");
                             log("{} city arts before harness strike: {} at {}",
-                                    cityWarden, beforeCasts, caster.m_20182_());
+                                    cityKind, beforeCasts, caster.m_20182_());
                             // A champion that never cast fails the run; one that did sets its
                             // kind's bit, and finish needs all three.
-                            if (beforeCasts == 0) fail("{} never cast a city art", cityWarden);
-                            else championsCastMask |= cityWarden.bit();
+                            if (beforeCasts == 0) fail("{} never cast a city art", cityKind);
+                            else championsCastMask |= cityKind.bit();
                             var nearfields = player.m_284548_()
                                     .m_6443_(OldKingdomLegionEntity.class,
                                             caster.m_20191_().m_82400_(40.0D),
@@ -782,10 +782,10 @@ public final class TrialCheck {
                             boolean friendlyFire = nearfields.stream().anyMatch(
                                     unit -> NewKingCombatRules.canBossHarm(caster, unit));
                             log("{} targeting: party={} friendlyFire={} alliesChecked={}",
-                                    cityWarden,
+                                    cityKind,
                                     NewKingCombatRules.canBossHarm(caster, player),
                                     friendlyFire, nearfields.size());
-                            if (friendlyFire) fail("{} can harm friendly soldiers", cityWarden);
+                            if (friendlyFire) fail("{} can harm friendly soldiers", cityKind);
                             var rebelCandidates = player.m_284548_()
                                     .m_6443_(LivingEntity.class,
                                             caster.m_20191_().m_82400_(40.0D),
@@ -793,7 +793,7 @@ public final class TrialCheck {
                                                     || living instanceof OldKingdomLegionEntity moon
                                                     && moon.siegeSide() == 2);
                             log("{} rebel targets: expedition={} defectedMoon={}",
-                                    cityWarden,
+                                    cityKind,
                                     rebelCandidates.stream().filter(living -> living
                                             instanceof ExpeditionLegionEntity
                                             && NewKingCombatRules.canBossHarm(caster, living))
@@ -808,7 +808,7 @@ public final class TrialCheck {
                             caster.m_6469_(player.m_269291_().m_269075_(player),
                                     caster.m_21233_() * 20.0F);
                             log("{} stage boss struck on server: {} -> {}, alive {}",
-                                    cityWarden, beforeHealth, caster.m_21223_(),
+                                    cityKind, beforeHealth, caster.m_21223_(),
                                     caster.m_6084_());
                         }
                     });
@@ -1290,13 +1290,13 @@ public final class TrialCheck {
             standingSeen = true;
             log("Elsurun staged outside wall at call age {} ticks", age);
         }
-        // Age 520 closes the call window, the same bound duringCall uses; final50 is true exactly
+        // Age 520 closes the call window, the same bound duringCall uses; callJustEnded is true exactly
         // once.
-        boolean final50 = !callEnded && age >= 520L;
-        if (final50) callEnded = true;
+        boolean callJustEnded = !callEnded && age >= 520L;
+        if (callJustEnded) callEnded = true;
         // A sample is taken each time the age enters a new hundred below 440, and once more at 520
         // or later.
-        if (final50 || age >= 0L && age < 440L && age / 100L != lastCallAge / 100L) {
+        if (callJustEnded || age >= 0L && age < 440L && age / 100L != lastCallAge / 100L) {
             capture(mc, "d_call_" + age);
             onServer(player -> {
                 var origin = call.origin();
