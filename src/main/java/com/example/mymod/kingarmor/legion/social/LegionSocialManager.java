@@ -499,7 +499,7 @@ public final class LegionSocialManager {
             for (Skeleton member : legion.members()) {
                 // Any single member close enough to a targetable entity makes the whole legion
                 // unsafe.
-                if (member.m_20280_(entity) <= 24.0D * 24.0D) return true;
+                if (member.m_20280_(entity) <= HOSTILE_SCAN_RADIUS * HOSTILE_SCAN_RADIUS) return true;
             }
             return false;
         }).isEmpty();
