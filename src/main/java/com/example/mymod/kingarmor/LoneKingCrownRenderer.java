@@ -48,9 +48,9 @@ public final class LoneKingCrownRenderer {
 
     private static final class Glow extends RenderType {
         private Glow(String name, VertexFormat format, VertexFormat.Mode mode,
-                     int size, boolean crunching, boolean sorting,
+                     int size, boolean affectsCrumbling, boolean sortOnUpload,
                      Runnable setup, Runnable clear) {
-            super(name, format, mode, size, crunching, sorting, setup, clear);
+            super(name, format, mode, size, affectsCrumbling, sortOnUpload, setup, clear);
         }
 
         static RenderType create() {

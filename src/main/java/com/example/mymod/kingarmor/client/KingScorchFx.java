@@ -523,8 +523,8 @@ public final class KingScorchFx {
          * RenderType is subclassed so its protected render state shards can be referenced below.
          */
         private Types(String name, VertexFormat format, VertexFormat.Mode mode, int buf,
-                boolean outline, boolean crumbling, Runnable setup, Runnable clear) {
-            super(name, format, mode, buf, outline, crumbling, setup, clear);
+                boolean affectsCrumbling, boolean sortOnUpload, Runnable setup, Runnable clear) {
+            super(name, format, mode, buf, affectsCrumbling, sortOnUpload, setup, clear);
         }
 
         static RenderType charred() {

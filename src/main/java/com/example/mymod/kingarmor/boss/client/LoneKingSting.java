@@ -72,8 +72,8 @@ public final class LoneKingSting {
 
     private static final class Glow extends RenderType {
         private Glow(String name, VertexFormat format, VertexFormat.Mode mode, int buffer,
-                     boolean crumbling, boolean translucent, Runnable setup, Runnable clear) {
-            super(name, format, mode, buffer, crumbling, translucent, setup, clear);
+                     boolean crumbling, boolean sortOnUpload, Runnable setup, Runnable clear) {
+            super(name, format, mode, buffer, crumbling, sortOnUpload, setup, clear);
         }
 
         static RenderType create() {

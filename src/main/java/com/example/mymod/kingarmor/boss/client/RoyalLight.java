@@ -34,12 +34,12 @@ final class RoyalLight extends RenderType {
             VertexFormat format,
             VertexFormat.Mode mode,
             int bufferSize,
-            boolean hasTransparency,
-            boolean sortTriangles,
+            boolean affectsCrumbling,
+            boolean sortOnUpload,
             Runnable setup,
             Runnable clear
     ) {
-        super(name, format, mode, bufferSize, hasTransparency, sortTriangles,
+        super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload,
                 setup, clear);
     }
 }

@@ -805,8 +805,8 @@ public final class SkyfallFx {
                         .m_110675_(Bloom.output())
                         .m_110691_(false));
 
-        private Material(String s, VertexFormat p, VertexFormat.Mode q, int b, boolean c, boolean d, Runnable e, Runnable u) {
-            super(s, p, q, b, c, d, e, u);
+        private Material(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, Runnable setup, Runnable clear) {
+            super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, setup, clear);
         }
     }
 

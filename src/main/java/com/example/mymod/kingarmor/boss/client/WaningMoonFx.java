@@ -498,9 +498,9 @@ public final class WaningMoonFx
 
     private static final class Material extends RenderType
     {
-        private Material(final String name, final VertexFormat format, final VertexFormat.Mode mode, final int buffer, final boolean crumbling, final boolean spill, final Runnable setup, final Runnable clear)
+        private Material(final String name, final VertexFormat format, final VertexFormat.Mode mode, final int buffer, final boolean crumbling, final boolean sortOnUpload, final Runnable setup, final Runnable clear)
         {
-            super(name, format, mode, buffer, crumbling, spill, setup, clear);
+            super(name, format, mode, buffer, crumbling, sortOnUpload, setup, clear);
         }
 
         static final RenderType GLOW = m_173215_("waning_glow", DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 65536, false, true,

@@ -686,8 +686,8 @@ public final class ArenaCrowd {
 
     /** Translucent, unlit, double-sided quads for the tank's water. */
     private static final class Water extends RenderType {
-        private Water(String s, VertexFormat f, VertexFormat.Mode m, int b, boolean c, boolean tr, Runnable u, Runnable d) {
-            super(s, f, m, b, c, tr, u, d);
+        private Water(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, Runnable setup, Runnable clear) {
+            super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, setup, clear);
         }
 
         static RenderType create() {
