@@ -758,8 +758,8 @@ public final class UsurperEntity extends PathfinderMob implements MotionActor {
             // Players carrying the thunder trident get their own answer.
             int spear = this.f_19797_ - this.finaleFrom - FINALE_JUDGE;
             if (spear == 46 || spear == 98) for (Player swords : participants()) {
-                if (!swords.m_21205_().m_150930_((Item) MyMod.THUNDER_TRIDENT.get())
-                        && !swords.m_21206_().m_150930_((Item) MyMod.THUNDER_TRIDENT.get())) continue;
+                if (!swords.m_21205_().m_150930_(MyMod.THUNDER_TRIDENT.get())
+                        && !swords.m_21206_().m_150930_(MyMod.THUNDER_TRIDENT.get())) continue;
                 UnsettingSpeech.say(List.of(swords), "unsetting.fantasyweapons.speaker.usurper",
                         "usurper.fantasyweapons.line.end.spear." + (spear == 46 ? 0 : 1),
                         16308088);
@@ -1545,7 +1545,7 @@ public final class UsurperEntity extends PathfinderMob implements MotionActor {
                 sound(SoundEvents.f_11699_, 2.0F, 0.6F);
             }
             if (tick > 22 && tick < 82 && (tick - 22) % 5 == 0) {
-                sound((SoundEvent) SoundEvents.f_12215_.m_203334_(), 1.0F, 0.7F);
+                sound(SoundEvents.f_12215_.m_203334_(), 1.0F, 0.7F);
             }
             if (tick == 82) {
                 sound(SoundEvents.f_11739_, 2.0F, 0.6F);
@@ -1685,7 +1685,7 @@ public final class UsurperEntity extends PathfinderMob implements MotionActor {
         sound(SoundEvents.f_11913_, 3.0F, 0.5F);
         sound(SoundEvents.f_12090_, 3.0F, 0.5F);
         if (veilAt() >= 0.0) {
-            m_9236_().m_5594_(null, m_20183_(), (SoundEvent) SoundEvents.f_12377_.m_203334_(), SoundSource.PLAYERS,
+            m_9236_().m_5594_(null, m_20183_(), SoundEvents.f_12377_.m_203334_(), SoundSource.PLAYERS,
                     3.0F, 0.5F);
             return;
         }

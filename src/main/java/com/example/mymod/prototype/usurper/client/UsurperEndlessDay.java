@@ -336,7 +336,7 @@ public final class UsurperEndlessDay {
             // 独立的慢速呼吸脉动。
             float breathe = 0.78f + 0.22f * (float) Math.sin(t * 0.45);
             // The prompt sits 96 px above the bottom edge.
-            int tw = font.m_92852_(msg), cx = w / 2, y = (int)(h - 96);
+            int tw = font.m_92852_(msg), cx = w / 2, y = h - 96;
             g.m_280509_(cx - tw / 2 - 10, y - 5, cx + tw / 2 + 10, y + 17, (int)(op * 0x99) << 24 | 0x060A18);
             // The floor of 4 matters because the font renderer draws a colour whose top six alpha
             // bits are zero fully opaque.

@@ -279,7 +279,7 @@ public final class UsurperFinale {
         }
         // ---- the words
         if (t == WORDS) sound(l.players, SoundEvents.f_11738_, 3.0F, 0.4F);
-        if (t == WORDS + 14) sound(l.high, (SoundEvent) SoundEvents.f_12377_.m_203334_(), 2.5F, 0.5F);
+        if (t == WORDS + 14) sound(l.high, SoundEvents.f_12377_.m_203334_(), 2.5F, 0.5F);
         // ---- the sinking
         if (t == SINK) {
             sound(l.centre, SoundEvents.f_215781_, 3.0F, 0.4F);
@@ -392,7 +392,7 @@ public final class UsurperFinale {
     }
 
     static boolean holdsChart(LocalPlayer player) {
-        Item chart = (Item) MyMod.CORONATION_STAR_CHART.get();
+        Item chart = MyMod.CORONATION_STAR_CHART.get();
         return player.m_21205_().m_150930_(chart)
                 || player.m_21206_().m_150930_(chart);
     }

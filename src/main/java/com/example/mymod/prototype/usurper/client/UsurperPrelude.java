@@ -214,7 +214,7 @@ public final class UsurperPrelude {
         double a = age(partial);
         // Outside the prelude the weight is 1. During it, the weight is 0 until LOOK and then
         // eases to 1 over 16 ticks (92 to 108).
-        return a < 0.0 ? 1.0F : (float) smooth((a - (double) LOOK) / 16.0);
+        return a < 0.0 ? 1.0F : smooth((a - (double) LOOK) / 16.0);
     }
 
     /** True while the given king's crown is off his head. */
@@ -507,11 +507,11 @@ public final class UsurperPrelude {
         )
                 .m_82541_();
         // The page opens over the 14 ticks before OPEN.
-        float open = (float) smooth((t - (double) (OPEN - 14)) / 14.0);
+        float open = smooth((t - (double) (OPEN - 14)) / 14.0);
         // Light rises from 0.55 to 1 over the 12 ticks after RISE. From tick 142 it gains up to
         // 2.2 more, reaching 3.2 at FLARE; anything above 1 drives the flare in sheet.
-        float light = 0.55F + 0.45F * (float) smooth((t - (double) RISE) / 12.0)
-                      + 2.2F * (float) smooth((t - 142.0) / 26.0);
+        float light = 0.55F + 0.45F * smooth((t - (double) RISE) / 12.0)
+                      + 2.2F * smooth((t - 142.0) / 26.0);
         return new UsurperPrelude.Page(centre.m_82520_(0.0, flutter, 0.0), normal, open, light);
     }
 
