@@ -1313,7 +1313,7 @@ public final class GlaiveCombat
                 List<LivingEntity> neighbors = targets(player, sourceCenter, reach,
                         move.below, move.above);
                 neighbors.sort(Comparator.comparingDouble(candidate ->
-                        ((LivingEntity)candidate).m_20238_(sourceCenter)));
+                        candidate.m_20238_(sourceCenter)));
                 for(LivingEntity victim : neighbors)
                 {
                     if(visited.contains(victim)) continue;

@@ -1015,7 +1015,7 @@ public final class GlaiveGameTests {
 	public static void aBossStaysDownWhileTheWielderRisesLowOverIt(GameTestHelper helper) {
 		Fixture fixture = new Fixture(helper);
 		fixture.target.m_146870_();
-		Warden boss = (Warden) EntityType.f_217015_.m_20615_(fixture.level);
+		Warden boss = EntityType.f_217015_.m_20615_(fixture.level);
 		if (boss == null) {
 			throw new IllegalStateException("could not create boss");
 		}
@@ -1102,7 +1102,7 @@ public final class GlaiveGameTests {
 				() -> fixture.level.m_7654_().m_129997_(true));
 		fixture.press(START + offset, 1);
 		int hold = 15;
-		Zombie rival = (Zombie) EntityType.f_20501_.m_20615_(fixture.level);
+		Zombie rival = EntityType.f_20501_.m_20615_(fixture.level);
 		if (rival == null) {
 			throw new IllegalStateException("could not create zombie");
 		}
@@ -1881,7 +1881,7 @@ public final class GlaiveGameTests {
 		 * to move comes from its boss status.
 		 */
 		Warden spawnBoss(Vec3 position) {
-			Warden warden = (Warden) EntityType.f_217015_.m_20615_(level);
+			Warden warden = EntityType.f_217015_.m_20615_(level);
 			if (warden == null) {
 				throw new IllegalStateException("could not create boss");
 			}
