@@ -141,7 +141,8 @@ final class UsurperCalamity {
         }
         // The lance burst — eight spines stretching away from a point low on the body.
         Vec3 burst = point(body, 0, 11, 0.5);
-        // All eight spines aim at this shared point above the burst, 2.4 scaled units up.
+        // All eight spines aim at this shared point below the burst, 2.4 scaled units down (the lower
+        // body that stands in for the faded legs).
         Vec3 sky = burst.m_82549_(up.m_82490_(-2.4 * s));
         for (int i = 0; i < 8; i++) {
             double a = (double) i / 8 * Math.PI * 2 + tick * 0.003;
