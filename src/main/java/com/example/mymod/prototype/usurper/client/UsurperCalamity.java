@@ -143,12 +143,12 @@ final class UsurperCalamity {
         Vec3 burst = point(body, 0, 11, 0.5);
         // All eight spines aim at this shared point below the burst, 2.4 scaled units down (the lower
         // body that stands in for the faded legs).
-        Vec3 sky = burst.m_82549_(up.m_82490_(-2.4 * s));
+        Vec3 aim = burst.m_82549_(up.m_82490_(-2.4 * s));
         for (int i = 0; i < 8; i++) {
             double a = (double) i / 8 * Math.PI * 2 + tick * 0.003;
             Vec3 jit = side.m_82490_(Math.cos(a)).m_82549_(fwd.m_82490_(Math.sin(a)));
             Vec3 hub = burst.m_82549_(jit.m_82490_(0.42 * s));
-            Vec3 tip = sky.m_82549_(jit.m_82490_(0.05 * s * Math.sin(tick * 0.08 + i)));
+            Vec3 tip = aim.m_82549_(jit.m_82490_(0.05 * s * Math.sin(tick * 0.08 + i)));
             Vec3 axis = tip.m_82546_(hub).m_82541_();
             Vec3 flat = axis.m_82537_(jit).m_82541_();
             blades.add(new Blade(hub, axis, flat, tip.m_82554_(hub) * 1.04, 0.42 * s, smooth(awaken * 1.4 - 0.10)));
