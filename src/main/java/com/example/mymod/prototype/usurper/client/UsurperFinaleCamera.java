@@ -272,8 +272,7 @@ public final class UsurperFinaleCamera {
     /** Сила наплыва на наконечник копья. */
     static float punch(double a) {
         // Zero before 293. It rises to 1 by 307, holds until 339, and drops to 0 by 351.
-        float win = smooth((a - 293) / 14) * (1 - smooth((a - 339) / 12));
-        return win;
+        return smooth((a - 293) / 14) * (1 - smooth((a - 339) / 12));
     }
 
     @SubscribeEvent
