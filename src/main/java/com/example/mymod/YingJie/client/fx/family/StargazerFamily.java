@@ -349,10 +349,10 @@ public class StargazerFamily extends YingJieFamily {
             }
         }
         // the armillary centerpiece
-        float baught = YingJieBrush.easeOutBack((age - 6f) / 12f);
+        float grow = YingJieBrush.easeOutBack((age - 6f) / 12f);
         // The radius is capped at 1.1 by the min, so the eased growth cannot make it larger.
-        if (baught > 0f) {
-            armillary(brush, c.m_82520_(0, 1.6, 0), 1.1 * Math.min(1.0, baught), age,
+        if (grow > 0f) {
+            armillary(brush, c.m_82520_(0, 1.6, 0), 1.1 * Math.min(1.0, grow), age,
                     fade * (0.8f + 0.2f * would));
         }
 
