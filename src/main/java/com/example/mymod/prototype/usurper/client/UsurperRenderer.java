@@ -158,8 +158,8 @@ public final class UsurperRenderer extends EntityRenderer<UsurperEntity> {
         KingChoreo.Solve solved = blend.apply(e, e.m_9236_().m_46467_() + pt, solve);
 
         // Block light is raised with divinity; sky light is kept.
-        int byreign = Math.round(5.0F + 10.0F * Mth.m_14036_(div * 1.3F, 0.0F, 1.0F));
-        int torso = LightTexture.m_109885_(Math.max(LightTexture.m_109883_(light), byreign), LightTexture.m_109894_(light));
+        int divineLight = Math.round(5.0F + 10.0F * Mth.m_14036_(div * 1.3F, 0.0F, 1.0F));
+        int torso = LightTexture.m_109885_(Math.max(LightTexture.m_109883_(light), divineLight), LightTexture.m_109894_(light));
         int overlay = LivingEntityRenderer.m_115338_(e, 0.0F);
 
         Vec3 root = f.root();
