@@ -887,10 +887,10 @@ public final class ProtoArts {
         ProtoChoreo.Weapon blade = polar(mark, root, BLINK_SCYTHE, t);
         double focus = ProtoChoreo.smooth((t - 40.0) / 2.0)
             * (1.0 - ProtoChoreo.smooth((t - 43.0) / 3.0));
-        Vec3 lowerage = ProtoChoreo.edge(0, blade)[3];
+        Vec3 edgePoint = ProtoChoreo.edge(0, blade)[3];
         // While focus is up (t 40–46), this shifts the blade by the gap from that edge point to
         // 0.2 above the mark origin, which sits 1 above the target.
-        Vec3 bladeGrip = blade.grip().m_82549_(mark.o().m_82520_(0, .20, 0).m_82546_(lowerage).m_82490_(focus));
+        Vec3 bladeGrip = blade.grip().m_82549_(mark.o().m_82520_(0, .20, 0).m_82546_(edgePoint).m_82490_(focus));
         ProtoChoreo.Weapon descent = new ProtoChoreo.Weapon(bladeGrip, blade.axis(), blade.side(), blade.glow());
         // The scythe is engaged over 33–35, matching flight(), and released over 52–60.
         weapons[0] = held[0].lerp(descent,
