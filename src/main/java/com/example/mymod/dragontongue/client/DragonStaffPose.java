@@ -68,13 +68,13 @@ public final class DragonStaffPose {
     static double sinceFlick(int entityId) { Hand h = HANDS.get(entityId); return h == null ? 1e9 : ms() - h.flicked; }
 
     /** 写字开始/结束时调用。 */
-    public static void wrote(int entityId, boolean rised) {
+    public static void wrote(int entityId, boolean writing) {
         Hand h = hand(entityId);
         // Repeated calls with the same state are ignored, so a second start does not reset the
         // opened time and replay the rise.
-        if (h.writing == rised) return;
-        h.writing = rised;
-        if (rised) h.opened = ms(); else h.closed = ms();
+        if (h.writing == writing) return;
+        h.writing = writing;
+        if (writing) h.opened = ms(); else h.closed = ms();
     }
 
     /** 一个字刚落下——让手顿一下。 */
