@@ -195,8 +195,8 @@ public final class GlaiveSkyFx {
 		GlaiveSkyGround.hit(wielder, at, strength, time);
 	}
 
-	static void soar(int wielder, Vec3 at, double start, double apexAt) {
-		GlaiveSkyGround.soar(wielder, at, start, apexAt);
+	static void soar(int wielder, Vec3 at, double height, double time) {
+		GlaiveSkyGround.soar(wielder, at, height, time);
 	}
 
 	static void flip(int wielder, Vec3 at, double time) {

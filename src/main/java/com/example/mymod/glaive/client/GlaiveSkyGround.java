@@ -145,29 +145,29 @@ public final class GlaiveSkyGround {
     // ------------------------------------------------------------------
 
     /** Lifts a wide patch of ground around {@code c}. */
-    static void flip(int owner, Vec3 c, double radius) {
+    static void flip(int owner, Vec3 c, double time) {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         if (level == null) return;
         // Seeded from the owner and the passed value, so the same call lifts the same layout.
-        Random r = new Random(owner * 131L + (long) radius);
+        Random r = new Random(owner * 131L + (long) time);
         shatter(owner, level, c, region(c, 4.3), 15, 2,
-                radius, 0.9800000000000001, 3.5, 1.6, r, false);
+                time, 0.9800000000000001, 3.5, 1.6, r, false);
         sound(level, c, SoundEvents.f_144206_, 1f, 0.6f);
         sound(level, c, SoundEvents.f_11993_, 1f, 0.6f);
     }
 
     /** Lifts a small patch of ground beside the hit point. */
-    static void hit(int owner, Vec3 p, float sat, double radius) {
+    static void hit(int owner, Vec3 p, float strength, double time) {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         if (level == null) return;
         // at most one patch per owner within a couple of ticks
         Double last = LAST_HIT.get(owner);
-        // The value passed in as radius is what gets stored and compared here, so a hit whose
-        // value lies within 2 of this owner's last one is dropped. tick() forgets an entry once
+        // The time passed in is what gets stored and compared here, so a hit whose
+        // time lies within 2 of this owner's last one is dropped. tick() forgets an entry once
         // the game time is 2 past it.
-        if (last != null && Math.abs(radius - last) < HIT_DEDUP_TICKS) return;
-        LAST_HIT.put(owner, radius);
-        Random r = new Random(owner * 977L + (long) (radius * 13));
+        if (last != null && Math.abs(time - last) < HIT_DEDUP_TICKS) return;
+        LAST_HIT.put(owner, time);
+        Random r = new Random(owner * 977L + (long) (time * 13));
         Entity who = level.m_6815_(owner);
         double ang = who == null ? r.nextDouble() * Math.PI * 2
                 : Math.atan2(p.f_82481_ - who.m_20189_(), p.f_82479_ - who.m_20185_());
@@ -176,19 +176,19 @@ public final class GlaiveSkyGround {
         // the line from the owner through it.
         double dist = 2.2 + r.nextDouble() * 2.6;
         Vec3 c = p.m_82520_(Math.cos(ang) * dist, 0, Math.sin(ang) * dist);
-        if (shatter(owner, level, c, region(c, 1.3 + 0.7 * sat + r.nextDouble() * 0.5),
-                3 + r.nextInt(2), 2, radius,
+        if (shatter(owner, level, c, region(c, 1.3 + 0.7 * strength + r.nextDouble() * 0.5),
+                3 + r.nextInt(2), 2, time,
                 1.6, 4.4, 1.0, r, false))
             sound(level, c, SoundEvents.f_144206_, 0.7f, 0.7f + r.nextFloat() * 0.2f);
     }
 
-    /** Lifts a patch of ground around {@code c}, scaled by {@code sccPower}. */
-    static void soar(int owner, Vec3 c, double sccPower, double radius) {
+    /** Lifts a patch of ground around {@code c}, scaled by {@code height}. */
+    static void soar(int owner, Vec3 c, double height, double time) {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         if (level == null) return;
-        Random r = new Random(owner * 53L + (long) radius);
+        Random r = new Random(owner * 53L + (long) time);
         shatter(owner, level, c, region(c, 2.6), 6, 2,
-                radius, sccPower * 0.22, sccPower * 0.5, 0.8, r, true);
+                time, height * 0.22, height * 0.5, 0.8, r, true);
         sound(level, c, SoundEvents.f_144206_, 1f, 0.65f);
     }
 
@@ -259,7 +259,7 @@ public final class GlaiveSkyGround {
             // Chunks of three cells or fewer turn 1.6 times faster.
             if (group.size() <= 3) spin *= 1.6f;
             // base plus the rise delay becomes the piece's born time, which tick() compares with
-            // the level's game time. In flip, hit and soar, base is the value passed in as radius.
+            // the level's game time. In flip, hit and soar, base is the time passed in.
             // The last flag decides whether ground right beside the owner may be taken.
             any |= take(owner, level, group, c.f_82480_, 1 + r.nextInt(maxDepth), base + rise,
                     8 + r.nextInt(7), hover, spin, 0.25f + 0.3f * r.nextFloat(),
