@@ -220,7 +220,7 @@ public final class ProtoFx {
      * white toward the tip, with a white streak along the tip path.
      */
     public static void smears(VertexConsumer buffer, Matrix4f pose, Vec3 camera,
-                                      MotionTimeline timeline, double time, double angle) {
+                                      MotionTimeline timeline, double time, double clock) {
         // There are always three weapon slots. Elsewhere slot 0 is painted as the scythe and slots
         // 1 and 2 as swords.
         int weapons = 3;
@@ -234,7 +234,7 @@ public final class ProtoFx {
             double when = time - SMEAR_BACK * i / SMEAR_SAMPLES;
             ProtoChoreo.Frame past = timeline.frame(
                     timeline.hasPrevious() ? when : Math.max(0.0, when),
-                    angle - (time - when));
+                    clock - (time - when));
             if (firstBody == null) firstBody = past.body();
             // Re-centre each sample on the current body, blended toward the
             // weapon's own anchor by how far it is in flight.
@@ -325,7 +325,7 @@ public final class ProtoFx {
      * falling and fading over eight ticks.
      */
     public static void sparks(VertexConsumer buffer, Matrix4f pose, Vec3 camera,
-                                      MotionTimeline timeline, double time, double angle) {
+                                      MotionTimeline timeline, double time, double clock) {
         // Sparks are keyed to whole ticks, so within a tick they move only through lag and do not
         // flicker.
         int first = (int) Math.floor(time);
@@ -337,7 +337,7 @@ public final class ProtoFx {
             // Without history, the rows for negative ticks stay null. The next loop stops at the
             // first row whose older tips are all missing.
             if (tick < 0 && !timeline.hasPrevious()) break;
-            ProtoChoreo.Frame past = timeline.frame(tick, angle - (time - tick));
+            ProtoChoreo.Frame past = timeline.frame(tick, clock - (time - tick));
             for (int k = 0; k < weapons; k++) {
                 if (!timeline.weaponVisible(k)) continue;
                 Vec3[] edge = ProtoChoreo.edge(k, past.weapons()[k]);
@@ -397,13 +397,13 @@ public final class ProtoFx {
      * Rising Cross spin and the Charge release the body is ghosted as well.
      */
     public static void afterimages(VertexConsumer buffer, Matrix4f pose, Vec3 camera,
-                                           MotionTimeline timeline, double time, double angle) {
+                                           MotionTimeline timeline, double time, double clock) {
         for (int g = 1; g <= 3; g++) {
             // The three ghosts sit at lags 1.3, 2.6 and 3.9, with fades of 0.75, 0.5 and 0.25.
             double lag = g * 1.3;
             if (time - lag < 0 && !timeline.hasPrevious()) break;
-            ProtoChoreo.Frame later = timeline.frame(time - lag, angle - lag);
-            ProtoChoreo.Frame earlier = timeline.frame(time - lag - 0.5, angle - lag - 0.5);
+            ProtoChoreo.Frame later = timeline.frame(time - lag, clock - lag);
+            ProtoChoreo.Frame earlier = timeline.frame(time - lag - 0.5, clock - lag - 0.5);
             float fade = 1f - g / 4f;
             for (int k = 0; k < 3; k++) {
                 if (!timeline.weaponVisible(k)) continue;
@@ -433,7 +433,7 @@ public final class ProtoFx {
                     && ((cast.art() == ProtoArt.RISING_CROSS && time - lag > 18 && time - lag < 30)
                         || (cast.art() == ProtoArt.CHARGE && time - lag > 58 && time - lag < 66))) {
                 ProtoMesh.Paint ghost = ProtoMesh.ghost(buffer, pose, camera, 0.5f, 0.3f, 1f, 0.22f * fade);
-                ProtoMesh.body(ghost, new ProtoMesh.Pose(later), Vec3.f_82478_, angle - lag);
+                ProtoMesh.body(ghost, new ProtoMesh.Pose(later), Vec3.f_82478_, clock - lag);
             }
         }
     }
