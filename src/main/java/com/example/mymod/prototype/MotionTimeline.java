@@ -16,7 +16,7 @@ public interface MotionTimeline {
 
     Vec3 anchor();
 
-    ProtoChoreo.Frame frame(double fc, double yawRad);
+    ProtoChoreo.Frame frame(double focused, double gameAge);
 
     /** Visual time at an in-art frame, derived from the beats. */
     default double visual(double frame) {
