@@ -785,7 +785,7 @@ public final class DragonCastClient {
     }
 
     /** How freshly the order was spent: 1 at the moment it spent, decaying toward 0. */
-    static float spentHeat(Held h, float crush) {
+    static float spentHeat(Held h, float partialTick) {
         Long at = SPENT_AT.get(spentKey(h));
         if (at == null) return 0f;
         // Age is counted in units of 420 ms, so heat is about 0.37 after 420 ms and 0.14 after 840
