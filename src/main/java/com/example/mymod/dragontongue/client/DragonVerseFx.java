@@ -1563,31 +1563,31 @@ public final class DragonVerseFx {
      * Esferas dos verbos que o verso sustenta, em órbita ao redor da pilha de
      * anéis e ligadas ao anel mais externo.
      */
-    private static void satellites(Painter painter, Kneel kneel, double age, double landed,
-            double high, double flashSq, double risen, double outward, int layer) {
+    private static void satellites(Painter painter, Kneel kneel, double heldAge, double age,
+            double high, double flashSq, double landed, double outward, int layer) {
         List<DragonWord> words = kneel.verse.supported();
         int total = kneel.clauses.size();
         int supports = words.size();
         // Spheres orbit 10.5 blocks outside the outermost ring.
         double orbit = radius(total - 1) + 10.5D;
         double lifted = 6 + total * 6;
-        double flown = age - lifted;
+        double flown = heldAge - lifted;
         double state = smooth(flown / 5.0D);
-        // Here risen is the time since landing. Rings and spheres cool on the same curve, spent(),
+        // Here landed is the time since landing. Rings and spheres cool on the same curve, spent(),
         // except on the final strike.
-        float cooled = kneel.last ? (float) smooth((risen - 150.0D) / 60.0D) : spent(risen);
-        // Despite the name, this is true once the verse has landed. From then on the spheres lie
+        float cooled = kneel.last ? (float) smooth((landed - 150.0D) / 60.0D) : spent(landed);
+        // This is true once the verse has landed. From then on the spheres lie
         // flat just above the ground rings, 0.004 higher per ring.
-        boolean risingUp = risen >= 0.0D;
-        Vec3 here = risingUp
+        boolean grounded = landed >= 0.0D;
+        Vec3 here = grounded
                 ? kneel.at.m_82520_(0.0D, 0.07D + 0.004D * total, 0.0D)
                 : kneel.at.m_82520_(0.0D, high + (tier(total - 1) * outward + 3.5D)
                         * (1.0D - state) * (1.0D - flashSq), 0.0D);
-        Vec3 before = risingUp
+        Vec3 before = grounded
                 ? kneel.at.m_82520_(0.0D, 0.07D + 0.004D * (total - 1), 0.0D)
                 : kneel.at.m_82520_(0.0D, high + tier(total - 1) * outward
-                        * (1.0D - smooth((age - 6.0D) / 5.0D)) * (1.0D - flashSq), 0.0D);
-        double offset = rnd(kneel.seed, 77) * Math.PI * 2.0D + 0.011D * Math.min(age, lifted);
+                        * (1.0D - smooth((heldAge - 6.0D) / 5.0D)) * (1.0D - flashSq), 0.0D);
+        double offset = rnd(kneel.seed, 77) * Math.PI * 2.0D + 0.011D * Math.min(heldAge, lifted);
         // Angular half-width of a sphere seen from the stack centre, so orbit arcs stop short of
         // each sphere. With an outer ring of radius 17, orbit is 27.5 and reserved is about
         // asin(0.196) + 0.03 ≈ 0.23 rad.
@@ -1595,13 +1595,13 @@ public final class DragonVerseFx {
 
         for (int i = 0; i < supports; i++) {
             // Spheres appear 2.5 ticks apart and each rises over 10 ticks.
-            double step = landed - i * 2.5D;
+            double step = age - i * 2.5D;
             double rise = Mth.m_14008_(step / 10.0D, 0.0D, 1.0D);
             if (rise <= 0.0D) continue;
             DragonWord word = words.get(i);
             float lit = (float) Math.max(Math.exp(-step / 10.0D),
                     Math.max(flown < 0.0D ? 0.0D : Math.exp(-flown / 9.0D),
-                            risen > 0.0D ? Math.exp(-risen / 26.0D) : 0.0D));
+                            landed > 0.0D ? Math.exp(-landed / 26.0D) : 0.0D));
             double angle = offset + i * Math.PI * 2.0D / supports;
             Vec3 out = new Vec3(Math.cos(angle), 0.0D, Math.sin(angle));
             Vec3 tangent = new Vec3(-out.f_82481_, 0.0D, out.f_82479_);
@@ -1609,7 +1609,7 @@ public final class DragonVerseFx {
             DragonCircleFx.Ink ink = new DragonCircleFx.Ink(0.97F * (1.0F - cooled),
                     (0.5F + 0.5F * lit) * (1.0F - cooled), lit,
                     inkWidth(painter, at));
-            double selfTurn = (i % 2 == 0 ? 1.0D : -1.0D) * Math.min(age, lifted) * 0.02D + i * 1.3D;
+            double selfTurn = (i % 2 == 0 ? 1.0D : -1.0D) * Math.min(heldAge, lifted) * 0.02D + i * 1.3D;
             // The GPU figures are used only once a sphere has fully risen; partial openings are
             // always drawn stroke by stroke.
             Matrix4f scene = rise >= 1.0D
