@@ -24,12 +24,12 @@ public final class ProtoArts {
     /**
      * Arts not listed here, SUITE and ORBIT_REAP included, use blinkFrame.
      */
-    static ProtoChoreo.Frame frame(ProtoChoreo.Cast cast, double t, double microUs) {
+    static ProtoChoreo.Frame frame(ProtoChoreo.Cast cast, double t, double gameAge) {
         return switch (cast.art()) {
-            case THROW -> throwFrame(cast, t, microUs);
-            case CHARGE -> chargeFrame(cast, t, microUs);
-            case STARS -> starsFrame(cast, t, microUs);
-            default -> blinkFrame(cast, t, microUs);
+            case THROW -> throwFrame(cast, t, gameAge);
+            case CHARGE -> chargeFrame(cast, t, gameAge);
+            case STARS -> starsFrame(cast, t, gameAge);
+            default -> blinkFrame(cast, t, gameAge);
         };
     }
 
