@@ -129,22 +129,22 @@ public final class ProtoSuite {
         {196, 0.95,  2.75, -0.60, 0.38,  -1.00, -0.28, 0}
     };
 
-    static ProtoChoreo.Frame frame(ProtoChoreo.Cast cast, double t, double frac) {
+    static ProtoChoreo.Frame frame(ProtoChoreo.Cast cast, double t, double gameAge) {
         ProtoChoreo.Basis basis = ProtoChoreo.basis(cast.origin(), cast.yaw());
         double[] body = sample(BODY, t, 6);
         // The idle pelvis bob fades out as the suite starts and comes back as it ends.
         double accent = 1.0 - ProtoChoreo.smooth(t / 6.0) + ProtoChoreo.smooth((t - 190.0) / 6.0);
-        double bob = 0.12 * Math.sin(frac * 0.08) * accent;
+        double bob = 0.12 * Math.sin(gameAge * 0.08) * accent;
         Vec3 pelvis = basis.at(body[0], body[1] + bob, body[2]);
         float yaw = (float) (cast.yaw() + body[3]);
         ProtoChoreo.Basis bodyBasis = ProtoChoreo.basis(pelvis, yaw);
-        ProtoChoreo.Weapon[] rest = ProtoChoreo.restWeapons(bodyBasis, frac);
+        ProtoChoreo.Weapon[] rest = ProtoChoreo.restWeapons(bodyBasis, gameAge);
         ProtoChoreo.Weapon[] weapons = new ProtoChoreo.Weapon[3];
         double enter = ProtoChoreo.smooth(t / 6.0);
         double exit = ProtoChoreo.smooth((t - 188.0) / 8.0);
         // Order matters. Rest blends into the scythe pose by enter, then back to rest by exit over
         // ticks 188..196, so the scythe ends at rest whatever the keyed pose.
-        weapons[0] = rest[0].lerp(scythe(basis, bodyBasis, pelvis, t, frac), enter).lerp(rest[0], exit);
+        weapons[0] = rest[0].lerp(scythe(basis, bodyBasis, pelvis, t, gameAge), enter).lerp(rest[0], exit);
         // Blades blend only at entry; their first and last keys match, so they end on their start
         // pose.
         weapons[1] = blade(LEFT, bodyBasis, t).lerp(rest[1], 1.0 - enter);
@@ -192,7 +192,7 @@ public final class ProtoSuite {
     }
 
     private static ProtoChoreo.Weapon scythe(ProtoChoreo.Basis basis, ProtoChoreo.Basis body,
-                                             Vec3 pelvis, double t, double frac) {
+                                             Vec3 pelvis, double t, double gameAge) {
         double[] key = sample(SCYTHE, t, 4);
         double windowYaw = 0.0;
         double windowPitch = 0.0;
@@ -218,7 +218,7 @@ public final class ProtoSuite {
         // when entering or leaving its own envelope.
         double jitterEnvelope = 0.08 * ProtoChoreo.smooth((t - 55.0) / 2.0)
                 * (1.0 - ProtoChoreo.smooth((t - 59.5) / 0.6));
-        Vec3 micro = new Vec3(Math.sin(frac * 2.9), Math.sin(frac * 3.7 + 1.0), Math.sin(frac * 3.3 + 2.0))
+        Vec3 micro = new Vec3(Math.sin(gameAge * 2.9), Math.sin(gameAge * 3.7 + 1.0), Math.sin(gameAge * 3.3 + 2.0))
                 .m_82490_(jitterEnvelope);
         // During a twirl the reach shortens by up to 85% and the grip shifts 1.1 right and 0.30
         // forward, keeping the spin close to the body.
