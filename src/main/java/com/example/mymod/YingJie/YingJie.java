@@ -269,18 +269,18 @@ public class YingJie extends TridentItem {
         // one degree left and right, homing with inaccuracy 2.
         fireSingleProjectile(level, player, 0f, 0f, false, volleyId, 0, visualProfile);
 
-        DelayedTaskScheduler.scheduleActivePlayerTask((ServerPlayer) player, 3L, target -> {
+        DelayedTaskScheduler.scheduleActivePlayerTask((ServerPlayer) player, 3L, delayedPlayer -> {
             // Each delayed shot rechecks ability use, since the player may have been sealed in
             // between.
-            if (!YingJieAscension.canUseAbilities(target)) return;
-            fireSingleProjectile(level, target, -1f, 2f, true, volleyId, 1, visualProfile);
-            level.m_6263_(null, target.m_20185_(), target.m_20186_(), target.m_20189_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 0.5F, 1.2F);
+            if (!YingJieAscension.canUseAbilities(delayedPlayer)) return;
+            fireSingleProjectile(level, delayedPlayer, -1f, 2f, true, volleyId, 1, visualProfile);
+            level.m_6263_(null, delayedPlayer.m_20185_(), delayedPlayer.m_20186_(), delayedPlayer.m_20189_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 0.5F, 1.2F);
         });
 
-        DelayedTaskScheduler.scheduleActivePlayerTask((ServerPlayer) player, 6L, target -> {
-            if (!YingJieAscension.canUseAbilities(target)) return;
-            fireSingleProjectile(level, target, 1f, 2f, true, volleyId, 2, visualProfile);
-            level.m_6263_(null, target.m_20185_(), target.m_20186_(), target.m_20189_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 0.5F, 1.3F);
+        DelayedTaskScheduler.scheduleActivePlayerTask((ServerPlayer) player, 6L, delayedPlayer -> {
+            if (!YingJieAscension.canUseAbilities(delayedPlayer)) return;
+            fireSingleProjectile(level, delayedPlayer, 1f, 2f, true, volleyId, 2, visualProfile);
+            level.m_6263_(null, delayedPlayer.m_20185_(), delayedPlayer.m_20186_(), delayedPlayer.m_20189_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 0.5F, 1.3F);
         });
     }
 
