@@ -485,8 +485,8 @@ public final class UsurperBody {
 
     // ── THE BLADE: derived from the solve; it rides the off hand's joint with grip/blade/flat as its frame ──
 
-    public static UsurperKinematics.Blade blade(Joints B, Vec3 root, float bodyYaw, float pitch) {
-        return UsurperKinematics.bladeAt(B.grip(), B.blade(), B.flat(), B.hand()[1], root, bodyYaw, pitch);
+    public static UsurperKinematics.Blade blade(Joints B, Vec3 root, float bodyYaw, float scale) {
+        return UsurperKinematics.bladeAt(B.grip(), B.blade(), B.flat(), B.hand()[1], root, bodyYaw, scale);
     }
 
     public static Vec3 world(Vec3 root, float bodyYaw, float pitch, Vector3f p) { return UsurperKinematics.world(root, bodyYaw, p, pitch); }
