@@ -201,14 +201,14 @@ public final class UsurperKinematics {
     /** The blade at a supplied grip hand, axis, flat and off hand in body
      *  space, held at the default grip. */
     public static Blade bladeAt(Vector3f shoulderR, Vector3f dir, Vector3f flat,
-                                Vector3f fist, Vec3 player, float facing, float scale) {
+                                Vector3f fist, Vec3 root, float yaw, float scale) {
         // This matches the tail of solve with slide fixed at GRIP. There is no roll and no
         // off-hand solve, so fist and flat are used as given.
         Vector3f tip = new Vector3f(shoulderR).add(new Vector3f(dir).mul(span(GRIP, 1f)));
         Vector3f mid = new Vector3f(shoulderR).add(new Vector3f(dir).mul(span(GRIP, 0.62f)));
-        Vec3 shoulderWorld = world(player, facing, shoulderR, scale), tipWorld = world(player, facing, tip, scale);
-        return new Blade(shoulderWorld, world(player, facing, fist, scale), worldDirection(facing, dir), worldDirection(facing, flat),
-                tipWorld, world(player, facing, mid, scale),
+        Vec3 shoulderWorld = world(root, yaw, shoulderR, scale), tipWorld = world(root, yaw, tip, scale);
+        return new Blade(shoulderWorld, world(root, yaw, fist, scale), worldDirection(yaw, dir), worldDirection(yaw, flat),
+                tipWorld, world(root, yaw, mid, scale),
                 tipWorld.m_82554_(shoulderWorld), span(GRIP, 0.26f) / 16.0 * scale);
     }
 
