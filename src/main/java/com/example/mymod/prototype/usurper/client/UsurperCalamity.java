@@ -99,7 +99,7 @@ final class UsurperCalamity {
 
     static void render(HumanoidModel<UsurperEntity> model, UsurperRigPose.Parts p,
                        UsurperFrame frame, Vec3 cam, PoseStack stack, MultiBufferSource buffers,
-                       double tick, float awaken, float kingGoal) {
+                       double tick, float awaken, float horizon) {
         // Below this, nothing is drawn.
         if (awaken <= 0.01f) return;
         Matrix4f pose = stack.m_85850_().m_252922_();
@@ -130,10 +130,10 @@ final class UsurperCalamity {
             // Shard 0 is longest at 4.4, shards 3, 6 and 9 are 3.3, and the rest are 2.3, all
             // scaled by s.
             double len = (i == 0 ? 4.4 : i % 3 == 0 ? 3.3 : 2.3) * s * (1.0 + dither * 0.5);
-            // All shards but the two opposite ones fade out as kingGoal rises.
-            float fade = i != 0 && i != shards / 2 ? kingGoal : 0f;
+            // All shards but the two opposite ones fade out as horizon rises.
+            float fade = i != 0 && i != shards / 2 ? horizon : 0f;
             // Each index mod 6 starts 0.06 later. Shard 0 is full at awaken 0.625, shard 5 only at
-            // about 0.81. When kingGoal is 1, the faded shards reach zero and are skipped below.
+            // about 0.81. When horizon is 1, the faded shards reach zero and are skipped below.
             float grow = smooth(awaken * 1.6 - (i % 6) * 0.06) * (1f - fade);
             // Hubs sit at 1.08 times the orb radius, the ring's outer edge, so shards spring from
             // the ring.
