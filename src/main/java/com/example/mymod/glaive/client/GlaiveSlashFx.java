@@ -380,12 +380,12 @@ public final class GlaiveSlashFx {
         float bodyYaw = player.f_20883_;
         float sign = GlaivePresentation.leftHanded(player) ? -1 : 1;
         Vec3 body = player.m_20182_();
-        GlaivePresentation.TpFrame level = GlaivePresentation.tpFrameAt(player, p, p.strikes[strike], now);
+        GlaivePresentation.TpFrame frame = GlaivePresentation.tpFrameAt(player, p, p.strikes[strike], now);
 
         // The blade tip is the last EDGE sample and the butt is sample 0, both taken at the exact
         // strike time.
-        Vec3 tipIn = world(body, level, sign, bodyYaw, GlaiveRig.EDGE.length - 1);
-        Vec3 buttIn = world(body, level, sign, bodyYaw, 0);
+        Vec3 tipIn = world(body, frame, sign, bodyYaw, GlaiveRig.EDGE.length - 1);
+        Vec3 buttIn = world(body, frame, sign, bodyYaw, 0);
         Vec3 fwd = Vec3.m_82498_(10.0F, p.yaw + GlaiveRules.thrustAngle(strike));
         Vector3f dir = new Vector3f((float) fwd.f_82479_, (float) fwd.f_82480_, (float) fwd.f_82481_);
         boolean deep = strike == 2;
