@@ -127,9 +127,9 @@ public final class GlaiveRules {
     public static final float AIR_CHAIN_DAMAGE = 42.0f;
     public static final double REFERENCE_ATTACK = 6.0;
 
-    public static double blow(double damage, double below, double above) {
-        // Negative spans count as 0. For damage 6, below 2.4 and above 1.8: 6 * 4.2 / 6 = 4.2.
-        return damage * (Math.max(0, below) + Math.max(0, above)) / REFERENCE_ATTACK;
+    public static double blow(double damage, double attack, double enchantment) {
+        // Negative values count as 0. For damage 6, attack 2.4 and enchantment 1.8: 6 * 4.2 / 6 = 4.2.
+        return damage * (Math.max(0, attack) + Math.max(0, enchantment)) / REFERENCE_ATTACK;
     }
 
     public static final float AIR_GUARD = 0.6f;
