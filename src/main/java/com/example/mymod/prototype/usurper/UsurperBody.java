@@ -489,13 +489,13 @@ public final class UsurperBody {
         return UsurperKinematics.bladeAt(B.grip(), B.blade(), B.flat(), B.hand()[1], root, bodyYaw, scale);
     }
 
-    public static Vec3 world(Vec3 root, float bodyYaw, float pitch, Vector3f p) { return UsurperKinematics.world(root, bodyYaw, p, pitch); }
+    public static Vec3 world(Vec3 root, float bodyYaw, float scale, Vector3f p) { return UsurperKinematics.world(root, bodyYaw, p, scale); }
 
     // ── collision: boxes follow the solved joints. Four hitboxes: chest, pelvis, head and the legs' silhouette.
-    public static AABB[] hitboxes(Joints B, Vec3 root, float bodyYaw, float pitch) {
-        AABB chest = box(B.chestR(), B.waist(), -4.5f, 0, -2.6f, 4.5f, 7.5f, 2.6f, root, bodyYaw, pitch);
-        AABB pelvis = box(B.pelvisR(), B.pelvis(), -4.5f, 0, -2.6f, 4.5f, 4.5f, 2.6f, root, bodyYaw, pitch);
-        AABB head = box(B.headR(), B.neck(), -3.6f, 0, -3.6f, 3.6f, 7.2f, 3.6f, root, bodyYaw, pitch);
+    public static AABB[] hitboxes(Joints B, Vec3 root, float bodyYaw, float scale) {
+        AABB chest = box(B.chestR(), B.waist(), -4.5f, 0, -2.6f, 4.5f, 7.5f, 2.6f, root, bodyYaw, scale);
+        AABB pelvis = box(B.pelvisR(), B.pelvis(), -4.5f, 0, -2.6f, 4.5f, 4.5f, 2.6f, root, bodyYaw, scale);
+        AABB head = box(B.headR(), B.neck(), -3.6f, 0, -3.6f, 3.6f, 7.2f, 3.6f, root, bodyYaw, scale);
 
         // LOWER-BODY SILHOUETTE: hips, knees and ankles widened 2px each way in x and z
         AABB feet = null;
@@ -503,7 +503,7 @@ public final class UsurperBody {
         // spans just hip to ankle height.
         for (int s = 0; s < 2; s++) for (Vector3f j : new Vector3f[]{B.hip()[s], B.knee()[s], B.ankle()[s]})
             for (float dx : new float[]{-2, 2}) for (float dz : new float[]{-2, 2}) {
-                Vec3 pw = world(root, bodyYaw, pitch, new Vector3f(j).add(dx, 0, dz));
+                Vec3 pw = world(root, bodyYaw, scale, new Vector3f(j).add(dx, 0, dz));
                 AABB a = new AABB(pw, pw);
                 feet = feet == null ? a : feet.m_82367_(a);
             }
@@ -513,11 +513,11 @@ public final class UsurperBody {
 
     /** World bounds of a box given in a joint's frame: corners rotated by {@code rot}, offset by {@code origin}. */
     private static AABB box(Matrix3f rot, Vector3f origin, float x0, float y0, float z0, float x1, float y1, float z1,
-            Vec3 root, float bodyYaw, float pitch) {
+            Vec3 root, float bodyYaw, float scale) {
         AABB acc = null;
         for (float x : new float[]{x0, x1}) for (float y : new float[]{y0, y1})
             for (float z : new float[]{z0, z1}) {
-                Vec3 pw = world(root, bodyYaw, pitch, rot.transform(new Vector3f(x, y, z)).add(origin));
+                Vec3 pw = world(root, bodyYaw, scale, rot.transform(new Vector3f(x, y, z)).add(origin));
                 AABB s = new AABB(pw, pw);
                 acc = acc == null ? s : acc.m_82367_(s);
             }
