@@ -171,8 +171,8 @@ public final class UsurperEntity extends PathfinderMob implements MotionActor {
                 ? new UsurperChoreo.Cast(UsurperArt.NONE, m_20182_(), m_146908_(), m_20182_(), divinity())
                 : cast();
         double phase = this.art() == UsurperArt.NONE ? 0.0 : artTime(0.0F);
-        UsurperFrame head = UsurperChoreo.frame(settle, phase, m_9236_().m_46467_());
-        AABB[] boxes = UsurperKinematics.hitboxes(head);
+        UsurperFrame frame = UsurperChoreo.frame(settle, phase, m_9236_().m_46467_());
+        AABB[] boxes = UsurperKinematics.hitboxes(frame);
         AABB hull = boxes[0];
         for (int i = 0; i < parts.length; i++) {
             parts[i].place(boxes[i]);
