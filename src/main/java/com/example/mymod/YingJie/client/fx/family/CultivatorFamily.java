@@ -151,13 +151,13 @@ public class CultivatorFamily extends YingJieFamily {
     @Override
     public void bingJie(YingJieBrush b, YingJieFrames.BingJie f) {
         float age = f.age();
-        float doomed = f.closing();
+        float closing = f.closing();
         float form = f.progress();
         // closing is scaled by 1.25, so the field is fully faded by closing 0.8. The early return
         // needs both a spent envelope and closing of at least 1, so the talismans, which get alpha
         // 1 while the envelope is above zero, are still drawn until then.
-        float envelope = 1f - YingJieBrush.smooth(doomed * 1.25f);
-        if (envelope <= 0.003f && doomed >= 1f) {
+        float envelope = 1f - YingJieBrush.smooth(closing * 1.25f);
+        if (envelope <= 0.003f && closing >= 1f) {
             return;
         }
         Vec3 c = f.center().m_82520_(0, 0.04, 0);
@@ -237,7 +237,7 @@ public class CultivatorFamily extends YingJieFamily {
             float sway = Mth.m_14031_(age * 0.08f + i * 1.3f) * 0.3f;
             double len = (i >= 4 ? 1.5 : 1.95) * Math.min(1f, drop);
             InkMotifs.talisman(b, base, side, YingJieBrush.UP, 0.62, len, sway,
-                    envelope > 0 ? 1f : 0f, seed + i, doomed);
+                    envelope > 0 ? 1f : 0f, seed + i, closing);
         }
 
         // A faint wall of vertical ink along the edge.
@@ -283,12 +283,12 @@ public class CultivatorFamily extends YingJieFamily {
             }
         }
         // Ink specks scatter as the field closes.
-        if (doomed > 0) {
+        if (closing > 0) {
             // Sixteen speck bursts spread between 0.3 and 1.0 of the field radius. They grow with
             // closing while their alpha falls to 0 at closing 1.
             for (int i = 0; i < 16; i++) {
                 InkMotifs.specks(b, YingJieBrush.ground(c, DOMAIN_RADIUS * (0.3 + YingJieBrush.hash(seed, 300 + i) * 0.7),
-                        YingJieBrush.hash(seed, 310 + i) * 6.2831855f), 1.2 + doomed * 2.0, 4, doomed, 0.8f * (1f - doomed), seed + i);
+                        YingJieBrush.hash(seed, 310 + i) * 6.2831855f), 1.2 + closing * 2.0, 4, closing, 0.8f * (1f - closing), seed + i);
             }
         }
     }
