@@ -347,11 +347,11 @@ public final class YingJieBrush {
     }
 
     /**
-     * A camera-facing bar, solid out to {@code leftOffset} at {@code a} and
-     * {@code rightOffset} at {@code b} on both sides, then feathered out over
+     * A camera-facing bar, solid out to {@code offsetA} at {@code a} and
+     * {@code offsetB} at {@code b} on both sides, then feathered out over
      * {@code lineWidth}.
      */
-    public void bar(VertexConsumer v, Vec3 a, Vec3 b, double leftOffset, double rightOffset,
+    public void bar(VertexConsumer v, Vec3 a, Vec3 b, double offsetA, double offsetB,
                     double lineWidth, int colorA, float alphaA, int colorB, float alphaB) {
         if (alphaA <= 0.003F && alphaB <= 0.003F) {
             return;
@@ -362,10 +362,10 @@ public final class YingJieBrush {
         }
 
         Vec3 perpendicular = side(span, a.m_82549_(b).m_82490_(0.5), null);
-        Vec3 a0 = perpendicular.m_82490_(leftOffset);
-        Vec3 b0 = perpendicular.m_82490_(rightOffset);
-        Vec3 a1 = perpendicular.m_82490_(leftOffset + lineWidth);
-        Vec3 b1 = perpendicular.m_82490_(rightOffset + lineWidth);
+        Vec3 a0 = perpendicular.m_82490_(offsetA);
+        Vec3 b0 = perpendicular.m_82490_(offsetB);
+        Vec3 a1 = perpendicular.m_82490_(offsetA + lineWidth);
+        Vec3 b1 = perpendicular.m_82490_(offsetB + lineWidth);
 
         // This middle quad is solid. The two after it feather outward by lineWidth from each solid
         // edge.
@@ -490,19 +490,19 @@ public final class YingJieBrush {
 
     /**
      * A sheet from {@code start} to {@code end} spread along {@code normal}: solid on the
-     * centerline, feathered out to {@code leftOffset} at the start and
-     * {@code rightOffset} at the end.
+     * centerline, feathered out to {@code startOffset} at the start and
+     * {@code endOffset} at the end.
      */
     public void sheet(VertexConsumer v, Vec3 start, Vec3 end, Vec3 normal,
-                      double leftOffset, double rightOffset,
+                      double startOffset, double endOffset,
                       int colorA, float alphaA, int colorB, float alphaB) {
         if (alphaA <= 0.003F && alphaB <= 0.003F) {
             return;
         }
         // normal is not normalized here, so offsets are in multiples of its length. groundStrip
         // passes a unit vector.
-        Vec3 left0 = normal.m_82490_(leftOffset);
-        Vec3 left1 = normal.m_82490_(rightOffset);
+        Vec3 left0 = normal.m_82490_(startOffset);
+        Vec3 left1 = normal.m_82490_(endOffset);
         quad(v,
                 start.m_82549_(left0), colorA, 0,
                 end.m_82549_(left1), colorB, 0,
