@@ -320,10 +320,10 @@ public final class YingJieComboHandler {
             }
         }
 
-        AABB clientsideSafeBox = player.m_20191_();
+        AABB playerBox = player.m_20191_();
         // Backs off 0.20 at a time until the check on the shifted player box passes; reaching 0
         // keeps the player at the start, which ends the loop.
-        while (allowed > 0.0D && !level.m_45756_(player, clientsideSafeBox.m_82383_(direction.m_82490_(allowed)))) {
+        while (allowed > 0.0D && !level.m_45756_(player, playerBox.m_82383_(direction.m_82490_(allowed)))) {
             allowed = Math.max(0.0D, allowed - 0.20D);
         }
         return start.m_82549_(direction.m_82490_(allowed));
