@@ -295,10 +295,10 @@ public final class InkMotifs {
         double glyphSpacing = starOffset * 0.92;
         for (int g = 0; g < 4; g++) {
             // Quadrants by g: 0 is (+U, -V), 1 is (+U, +V), 2 is (-U, -V), 3 is (-U, +V).
-            double gottenX = g < 2 ? 0.5 : -0.5;
-            double gottenZ = g % 2 == 0 ? -0.5 : 0.5;
-            Vec3 glyphCenter = center.m_82549_(axisU.m_82490_(gottenX * glyphSpacing))
-                    .m_82549_(axisV.m_82490_(gottenZ * glyphSpacing));
+            double offsetU = g < 2 ? 0.5 : -0.5;
+            double offsetV = g % 2 == 0 ? -0.5 : 0.5;
+            Vec3 glyphCenter = center.m_82549_(axisU.m_82490_(offsetU * glyphSpacing))
+                    .m_82549_(axisV.m_82490_(offsetV * glyphSpacing));
             double glyphSize = glyphSpacing * 0.78;
             // seed·7+g gives each quadrant its own glyph set.
             for (float[] glyph : SealGlyphs.seal(seed * 7L + g)) {
