@@ -182,8 +182,8 @@ public final class ProtoChoreo {
 		public double flight(final int index, final double focused) {
 			return ProtoArts.flight(art, index, focused);
 		}
-		public Vec3 smearAnchor(final int index, final Weapon ego) {
-			return ProtoArts.smearAnchor(art, index, ego);
+		public Vec3 smearAnchor(final int index, final Weapon weapon) {
+			return ProtoArts.smearAnchor(art, index, weapon);
 		}
 		public double smearSpan(final int index, final double focused) {
 			return ProtoArts.smearSpan(art, index, focused);
@@ -564,15 +564,15 @@ public final class ProtoChoreo {
 							.m_82549_(motionBasis.right.m_82490_(sign * 0.75))),
 					motionBasis.right.m_82490_(sign),
 					0.8f);
-			var ego = base[weapon]
+			var blended = base[weapon]
 					.lerp(guard, smooth(focused / 9.0))
 					.lerp(spread, smooth((focused - 10.0) / 6.0))
 					.lerp(arrivalOut, smooth((focused - 18.0) / 4.0));
 			final var split = (focused - 22.5) / 3.0;
-			ego = ego.lerp(arrivalIn, split <= 0.0 ? 0.0 : split >= 1.0 ? 1.0
+			blended = blended.lerp(arrivalIn, split <= 0.0 ? 0.0 : split >= 1.0 ? 1.0
 					: 0.5 - 0.5 * Math.cos(Math.PI * split));
-			ego = ego.lerp(guard, smooth((focused - 26.0) / 4.0));
-			weapons[weapon] = ego.lerp(base[weapon], smooth((focused - 34.0) / 10.0));
+			blended = blended.lerp(guard, smooth((focused - 26.0) / 4.0));
+			weapons[weapon] = blended.lerp(base[weapon], smooth((focused - 34.0) / 10.0));
 		}
 		final var toTarget = anchor.m_82520_(0.0, 0.9, 0.0).m_82546_(body.m_82520_(0.0, 2.2, 0.0));
 		final var targetAxis = toTarget.m_82556_() < 1.0e-6 ? motionBasis.forward : toTarget.m_82541_();
