@@ -307,8 +307,8 @@ public class JadeCapitalFamily extends YingJieFamily {
         boolean grand = jie.distance() < 56; // 近处才画完整的栏杆和外圈云
 
         // 方阵的朝向由seed决定
-        double faith = YingJieBrush.hash(seed, 1) * Math.PI * 0.5;
-        Vec3 fa = new Vec3(Math.cos(faith), 0, Math.sin(faith));
+        double heading = YingJieBrush.hash(seed, 1) * Math.PI * 0.5;
+        Vec3 fa = new Vec3(Math.cos(heading), 0, Math.sin(heading));
         // fPerp is fa turned a quarter turn in the horizontal plane.
         Vec3 fPerp = new Vec3(-fa.f_82481_, 0, fa.f_82479_);
         // 三层金框依次展开
@@ -392,8 +392,8 @@ public class JadeCapitalFamily extends YingJieFamily {
                 double ang = t * 0.004 + 6.2831855F * k / 16.0 + YingJieBrush.hash(seed, 50 + k) * 0.2;
                 double rad = 9.4 + YingJieBrush.hash(seed, 70 + k) * 0.8;
                 Vec3 at = center.m_82520_(Math.cos(ang) * rad, 0.35 + YingJieBrush.hash(seed, 90 + k) * 0.4 + Math.sin(t * 0.03 + k) * 0.08, Math.sin(ang) * rad);
-                float berry = 0.8F * fade * YingJieBrush.smooth((t - 6 - k) / 10F);
-                cloud(brush, at, new Vec3(-Math.sin(ang), 0, Math.cos(ang)), 0.9 + YingJieBrush.hash(seed, 110 + k) * 0.4, berry);
+                float cloudAlpha = 0.8F * fade * YingJieBrush.smooth((t - 6 - k) / 10F);
+                cloud(brush, at, new Vec3(-Math.sin(ang), 0, Math.cos(ang)), 0.9 + YingJieBrush.hash(seed, 110 + k) * 0.4, cloudAlpha);
             }
         }
 
@@ -614,7 +614,7 @@ public class JadeCapitalFamily extends YingJieFamily {
             Vec3 p0 = nodes.get(rim[i]).m_82520_(0, 1.9, 0), p1 = nodes.get(rim[(i + 1) % rim.length]).m_82520_(0, 1.9, 0);
             double len = p0.m_82554_(p1);
             int segs = Mth.m_14045_((int) (len * 1.2), 8, 36);
-            Vec3 esplanade = YingJieBrush.right(YingJieBrush.horizontal(p1.m_82546_(p0)));
+            Vec3 across = YingJieBrush.right(YingJieBrush.horizontal(p1.m_82546_(p0)));
             Vec3 last = null;
             for (int s = 0; s <= segs; s++) {
                 double k = (double) s / segs;
@@ -622,10 +622,10 @@ public class JadeCapitalFamily extends YingJieFamily {
                 // rises 1.8; from about 12.2 blocks on, the 2.2 cap holds.
                 Vec3 at = p0.m_165921_(p1, k).m_82520_(0, Math.sin(Math.PI * k) * Math.min(2.2, len * 0.18), 0);
                 if (last != null) {
-                    brush.slab(brush.matter, last, at, esplanade, 0.3, 0.30, 0.05, CLOUD, 0.5F, CLOUD, 0.5F);
+                    brush.slab(brush.matter, last, at, across, 0.3, 0.30, 0.05, CLOUD, 0.5F, CLOUD, 0.5F);
                     for (int e = -1; e <= 1; e += 2)
-                        brush.line(brush.glow, last.m_82549_(esplanade.m_82490_(e * 0.32)).m_82520_(0, 0.2, 0),
-                                at.m_82549_(esplanade.m_82490_(e * 0.32)).m_82520_(0, 0.2, 0), 0.015, GILT, 0.8F);
+                        brush.line(brush.glow, last.m_82549_(across.m_82490_(e * 0.32)).m_82520_(0, 0.2, 0),
+                                at.m_82549_(across.m_82490_(e * 0.32)).m_82520_(0, 0.2, 0), 0.015, GILT, 0.8F);
                 }
                 last = at;
             }
