@@ -150,14 +150,14 @@ public final class DragonRestoreFx {
 
     /**
      * The axis runs horizontally between slideAcross and crown. When the two are too close to give
-     * a direction, it falls back to +Z. og scales the radius by 1.5 and adds 30 ticks of windup.
+     * a direction, it falls back to +Z. overcast scales the radius by 1.5 and adds 30 ticks of windup.
      */
-    static void close(Vec3 crown, Vec3 slideAcross, List<DragonWord> melody, boolean og, long now) {
+    static void close(Vec3 crown, Vec3 slideAcross, List<DragonWord> clauses, boolean overcast, long now) {
         Vec3 span = new Vec3(crown.f_82479_ - slideAcross.f_82479_, 0, crown.f_82481_ - slideAcross.f_82481_);
         Vec3 axis = span.m_82556_() < 0.25 ? new Vec3(0, 0, 1) : span.m_82541_();
         DragonVerse v = DragonVerse.EARTH_RESTORE;
-        CAGES.add(new Cage(crown, axis, v.radius * (og ? 1.5F : 1.0F), melody, og, now,
-                v.windup + (og ? 30 : 0)));
+        CAGES.add(new Cage(crown, axis, v.radius * (overcast ? 1.5F : 1.0F), clauses, overcast, now,
+                v.windup + (overcast ? 30 : 0)));
     }
 
     static void spur(Vec3 crown, long now) {
