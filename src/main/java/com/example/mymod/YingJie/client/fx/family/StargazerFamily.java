@@ -799,16 +799,16 @@ public class StargazerFamily extends YingJieFamily {
         // the crescent stands upright and is pushed slightly away from the camera
         Vec3[] basis = brush.upright(mark);
         Vec3 span = mark.m_82546_(eye);
-        Vec3 toEye = new Vec3(span.f_82479_, 0, span.f_82481_);
+        Vec3 fromEye = new Vec3(span.f_82479_, 0, span.f_82481_);
         // When the camera is almost straight above or below the mark, the horizontal offset is
         // nearly zero. Normalizing it then would be unstable, so the fixed fallback is used
         // instead.
-        Vec3 seaward = toEye.m_82556_() < 1e-4 ? Vec3.f_82478_ : toEye.m_82541_().m_82490_(0.6);
+        Vec3 away = fromEye.m_82556_() < 1e-4 ? Vec3.f_82478_ : fromEye.m_82541_().m_82490_(0.6);
         // the crescent thins as the moon wanes
         double gap = (double) Mth.m_14179_(YingJieBrush.smooth(frame.wane()), 2.0f, 0.32f) * fade + 0.04;
-        crescent(brush, mark.m_82549_(seaward), basis[0], basis[1],
+        crescent(brush, mark.m_82549_(away), basis[0], basis[1],
                 1.5, gap, 1.9707963267948965, MOON, 0.9f * bloom);
-        brush.circle(brush.glow, mark.m_82549_(seaward), basis[0], basis[1], 1.5, 0.01, HAZE, 0.3f * bloom);
+        brush.circle(brush.glow, mark.m_82549_(away), basis[0], basis[1], 1.5, 0.01, HAZE, 0.3f * bloom);
 
         // the armillary is hidden from its own owner
         if (!owner) armillary(brush, center, 1.4 * fade + 0.2, time, bloom);
