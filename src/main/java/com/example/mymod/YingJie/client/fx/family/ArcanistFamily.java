@@ -991,7 +991,7 @@ public class ArcanistFamily extends YingJieFamily {
         // 胸前的核；自身视角下不画核与轨环
         Vec3 core = c.m_82520_(0, 1.3, 0);
         boolean self = D.self();
-        var campos = b.camera();
+        var cameraPos = b.camera();
         // 脚下刻度环
         b.circle(b.glow, c.m_82520_(0, 0.06, 0), YingJieBrush.X, YingJieBrush.Z,
                 2.6 * fade + 0.2, 0.05, ICE, 0.7f * drop);
@@ -1022,7 +1022,7 @@ public class ArcanistFamily extends YingJieFamily {
             Vec3 pos = c.m_82520_(Math.cos(ang) * 2.3 * fade, 1.9 + Math.sin(t * 0.05 + i) * 0.2,
                     Math.sin(ang) * 2.3 * fade);
             // 自身视角下，离镜头过近的灵珠不画
-            if (self && pos.m_82557_(campos) < 2.5 * 2.5) continue;
+            if (self && pos.m_82557_(cameraPos) < 2.5 * 2.5) continue;
             // Orbs within 2.5 of the camera, compared squared, are skipped.
             var q = FiveQiDomain.QiColor.byId(i);
             b.sprite(b.glow, pos, 0.35, q.rgb(), 0.35f * drop);
