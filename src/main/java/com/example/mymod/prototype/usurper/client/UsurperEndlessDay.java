@@ -153,17 +153,16 @@ public final class UsurperEndlessDay {
 
         // ── 夜幕穹顶与星幕 ──
         if (veil > 0.01F) {
-            Vec3 org2 = cast.origin();
             // The radius grows from 8% to 100% of VEIL_R. At veil 0.5 it is 62 * 0.54 = 33.48.
             double Rd = VEIL_R * (0.08 + 0.92 * veil); // veil 0→1：穹顶半径由小到满
             bs.m_109912_(UsurperRenderTypes.GLOW);
-            dome(bs.m_6299_(UsurperRenderTypes.NIGHT), pose, cam, org2, Rd,
+            dome(bs.m_6299_(UsurperRenderTypes.NIGHT), pose, cam, org, Rd,
                 Math.min(1f, veil * 1.6f));
             bs.m_109912_(UsurperRenderTypes.NIGHT);
             // g is replaced with the consumer taken after the dome, and it is returned so the
             // caller keeps writing into it.
             g = bs.m_6299_(UsurperRenderTypes.GLOW);
-            stars(g, pose, cam, org2, Rd, veil, t);
+            stars(g, pose, cam, org, Rd, veil, t);
 
             // 黄昏后穹顶自天顶撕开的光线与光晕。
             if (td >= 0 && td < 26) {
@@ -175,12 +174,12 @@ public final class UsurperEndlessDay {
                     double lon = 2 * Math.PI * i / rays;
                     // The ray start stays 0.02 rad below the zenith, where every longitude would
                     // give the same point. Rd * 1.005 places it just outside the dome.
-                    Vec3 a = point(org2, Rd * 1.005, lon, Math.PI / 2 - 0.02);
-                    Vec3 b = point(org2, Rd * 1.005, lon, open);
+                    Vec3 a = point(org, Rd * 1.005, lon, Math.PI / 2 - 0.02);
+                    Vec3 b = point(org, Rd * 1.005, lon, open);
                     UsurperFx.streak(g, pose, cam, a, b, 2.2, 1f, 0.97f, 0.88f, 0.5f * op, 0.05f * op);
                 }
                 double nube = 30f * op + 6f; // 天顶光晕
-                UsurperFx.glow(g, pose, cam, org2.m_82520_(0, Rd, 0), nube, 1f, 0.98f, 0.9f, 0.8f * op);
+                UsurperFx.glow(g, pose, cam, org.m_82520_(0, Rd, 0), nube, 1f, 0.98f, 0.9f, 0.8f * op);
             }
         }
 
