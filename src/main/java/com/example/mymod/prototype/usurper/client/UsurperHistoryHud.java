@@ -90,26 +90,26 @@ public final class UsurperHistoryHud {
         // drawn with the shared boss bar
         final float left = Mth.m_14036_(king.history(), 0.0F, 1.0F);
         // phase: 2 in the later fight part, otherwise split at a quarter of the history
-        final int part2 = part >= 3 ? 2 : left < 0.2499F ? 0 : 1;
+        final int phase = part >= 3 ? 2 : left < 0.2499F ? 0 : 1;
         // The larger of the history and its pace. It marks how far the bar is expected to fall,
         // shown as a warning band.
         final float deathless = Mth.m_14036_(Math.max(left, king.historyPace()), 0.0F, 1.0F);
         // Phase spans of the history: phase 0 is 0..0.25, phase 1 is 0.25..0.5, phase 2 is 0.5..1.
-        final float l0 = part2 == 0 ? 0.0F : part2 == 1 ? 0.25F : 0.5F;
-        final float l1 = part2 == 0 ? 0.25F : part2 == 1 ? 0.5F : 1.0F;
+        final float l0 = phase == 0 ? 0.0F : phase == 1 ? 0.25F : 0.5F;
+        final float l1 = phase == 0 ? 0.25F : phase == 1 ? 0.5F : 1.0F;
         // How much of the current span is gone: 0 at its top, 1 at its bottom. For example,
         // history 0.375 in phase 1 gives 1 - 0.125 / 0.25 = 0.5.
         final float frac = 1.0F - Mth.m_14036_((left - l0) / (l1 - l0), 0.0F, 1.0F);
         final float warn = 1.0F - Mth.m_14036_((deathless - l0) / (l1 - l0), 0.0F, 1.0F);
         final UnsettingBossBar.Style style =
-                part2 == 0 ? UnsettingBossBar.MAN : part2 == 1 ? UnsettingBossBar.CHOSEN : UnsettingBossBar.CALAMITY;
+                phase == 0 ? UnsettingBossBar.MAN : phase == 1 ? UnsettingBossBar.CHOSEN : UnsettingBossBar.CALAMITY;
         // Stamped only when the bar is really drawn, so showing() turns false about 250 ms after
         // the bar stops.
         shownAt = Util.m_137550_();
         UnsettingBossBar.draw(graphics, minecraft.f_91062_, king, style,
                 Component.m_237115_("hud.fantasyweapons.usurper.title"),
-                Component.m_237115_("hud.fantasyweapons.usurper.phase." + part2),
-                frac, Math.max(0.0F, frac - warn), 3, part2, false, screenWidth, 6);
+                Component.m_237115_("hud.fantasyweapons.usurper.phase." + phase),
+                frac, Math.max(0.0F, frac - warn), 3, phase, false, screenWidth, 6);
     }
 
     private static UsurperEntity find(Minecraft minecraft) {
