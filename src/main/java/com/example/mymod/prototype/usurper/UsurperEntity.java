@@ -577,7 +577,7 @@ public final class UsurperEntity extends PathfinderMob implements MotionActor {
     private int gap;
     /** Ticks fought with the party near. */
     private int fought;
-    private int era = -1, lineAt, lineNo;
+    private int lastPhase = -1, lineAt, lineNo;
     private int finaleFrom;
     private double finaleY;
     static final float HIT_CAP = 12.0F;
@@ -657,7 +657,7 @@ public final class UsurperEntity extends PathfinderMob implements MotionActor {
         this.progress = 0.0F;
         this.bank = 0.0F;
         this.fought = 0;
-        this.era = -1;
+        this.lastPhase = -1;
         this.stage = 1;
         this.gap = 20;
         this.enough = false;
@@ -793,23 +793,23 @@ public final class UsurperEntity extends PathfinderMob implements MotionActor {
                 + Math.signum(toward - divinity()) * Math.min(Math.abs(toward - divinity()), 0.012F));
 
         int now = phase();
-        if (now != this.era) {
-            if (this.era >= 0) m_9236_().m_5594_(null, m_20183_(),
+        if (now != this.lastPhase) {
+            if (this.lastPhase >= 0) m_9236_().m_5594_(null, m_20183_(),
                     SoundEvents.f_11739_,
                     SoundSource.HOSTILE, 2.0F, 0.5F + 0.25F * now);
-            if (this.era == 0 && now == 1) {
+            if (this.lastPhase == 0 && now == 1) {
                 this.opening = UsurperArt.AWAKEN;
                 this.pending = UsurperArt.NONE;
                 this.combo = 0;
             }
-            this.era = now;
+            this.lastPhase = now;
             this.lineNo = 0;
             this.lineAt = this.f_19797_;
             if (TRACE) LOGGER.info("USURPER phase {} begins at history {}", now, collapse);
         }
         // Three lines per phase, LINE_GAP apart.
         if (this.lineNo < 3 && this.f_19797_ >= this.lineAt && collapse < 1.0F) {
-            speak(STAGES[this.era] + "." + this.lineNo);
+            speak(STAGES[this.lastPhase] + "." + this.lineNo);
             this.lineNo++;
             this.lineAt = this.f_19797_ + LINE_GAP;
         }
