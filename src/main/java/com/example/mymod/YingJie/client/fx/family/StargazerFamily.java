@@ -423,11 +423,11 @@ public class StargazerFamily extends YingJieFamily {
                 Vec3 center = combo.origin().m_82520_(0, right ? 1 : 1.25, 0)
                         .m_82549_(dir.m_82490_(0.2));
                 double radius = right ? 2.9 : 2.5;
-                double horns = right ? -0.3 : 0.45;
-                double flip = right ? -1.3 : 1.25;
-                double electric = right ? 1.35 : -1.25;
+                double slant = right ? -0.3 : 0.45;
+                double start = right ? -1.3 : 1.25;
+                double end = right ? 1.35 : -1.25;
                 YingJieShapes.crescent(brush, brush.glow, center, dir, rt, YingJieBrush.UP,
-                        radius, horns, flip, electric, swing, swing - 0.55f,
+                        radius, slant, start, end, swing, swing - 0.55f,
                         0.12, MOON, HAZE, 0.6f * fade, 24);
                 int ticks = 5;
                 Vec3 prev = null;
@@ -437,8 +437,8 @@ public class StargazerFamily extends YingJieFamily {
                     // the loop can stop at the first one not yet reached by the swing.
                     if (u > swing) break;
                     Vec3 pt = YingJieShapes.flatArcPoint(center, dir, rt, YingJieBrush.UP,
-                            Mth.m_14139_(u, flip, electric), radius + YingJieBrush.signedHash(seed, i) * 0.25,
-                            horns).m_82520_(0, YingJieBrush.signedHash(seed, i + 7) * 0.25, 0);
+                            Mth.m_14139_(u, start, end), radius + YingJieBrush.signedHash(seed, i) * 0.25,
+                            slant).m_82520_(0, YingJieBrush.signedHash(seed, i + 7) * 0.25, 0);
                     brush.star(pt, 0.12, STAR, i == 2 ? GOLD : HAZE, fade, p * 4.0 + i);
                     if (prev != null) brush.line(brush.glow, prev, pt, 0.01, MOON, 0.55f * fade);
                     prev = pt;
@@ -479,12 +479,12 @@ public class StargazerFamily extends YingJieFamily {
                 float lift = YingJieBrush.smooth((p - 0.15f) / 0.12f);
                 if (lift > 0f) {
                     Vec3 apex = land.m_82549_(dir.m_82490_(-1.5)).m_82520_(0, 7.0, 0);
-                    Vec3 disciple = apex.m_165921_(land, lift);
+                    Vec3 head = apex.m_165921_(land, lift);
                     // The tail of the falling line trails 0.4 behind the head in the same
                     // parameter.
-                    brush.line(brush.glow, apex.m_165921_(land, Math.max(0f, lift - 0.4f)), disciple,
+                    brush.line(brush.glow, apex.m_165921_(land, Math.max(0f, lift - 0.4f)), head,
                             0, 0.08, HAZE, 0f, STAR, fade);
-                    brush.star(disciple, 0.3, STAR, GOLD, fade, p * 5.0);
+                    brush.star(head, 0.3, STAR, GOLD, fade, p * 5.0);
                 }
                 // The fall ends at p = 0.27 (0.15 + 0.12). burst starts from 0 at that point and
                 // reaches 1 at p = 1.
