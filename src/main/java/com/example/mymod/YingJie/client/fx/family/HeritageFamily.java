@@ -238,7 +238,7 @@ public class HeritageFamily extends YingJieFamily {
         float earlyApex = YingJieBrush.clamp01(t / 0.5f);
         // Viewers 56 or more away get only half the rising script strips (density 0.5 skips odd
         // slots).
-        boolean intimate = f.distance() < 56;
+        boolean near = f.distance() < 56;
 
         // 地面：玉界开与收
         b.ring(b.glow, ground, YingJieBrush.X, YingJieBrush.Z, 8.4, 10, 0, (float) Math.PI * 2, JADE, 0f, JADE, 0.10f * vis);
@@ -290,7 +290,7 @@ public class HeritageFamily extends YingJieFamily {
         }
 
         drawDome(b, f.center(), age, depth, open, close, vis);
-        drawRisingScript(b, f, intimate ? 1f : 0.5f, vis);
+        drawRisingScript(b, f, near ? 1f : 0.5f, vis);
         drawArrayClouds(b, f, vis);
     }
 
@@ -614,19 +614,19 @@ public class HeritageFamily extends YingJieFamily {
     // ========================================================================
     @Override
     public void flowers(YingJieBrush b, YingJieFrames.Flowers f) {
-        boolean supreme = f.crowned();
-        double radius = supreme ? 0.72 : 0.42, rise = supreme ? 3.05 : 2.35;
+        boolean crowned = f.crowned();
+        double radius = crowned ? 0.72 : 0.42, rise = crowned ? 3.05 : 2.35;
         float t = f.time();
         for (int i = 0; i < 3; i++) {
             // Mask bits 0 to 2 select which of the three FLOWER colours are shown. Each flower
             // keeps its fixed third of the circle.
             if ((f.mask() & (1 << i)) == 0) continue;
-            double angle = t * (supreme ? 0.032 : 0.021) + i * ((float) Math.PI * 2) / 3.0;
+            double angle = t * (crowned ? 0.032 : 0.021) + i * ((float) Math.PI * 2) / 3.0;
             Vec3 p = f.feet().m_82520_(Math.cos(angle) * radius, rise + Math.sin(t * 0.075 + i) * 0.08, Math.sin(angle) * radius);
-            drawLotus(b, p, angle, supreme ? 0.30 : 0.22, FLOWER[i], supreme ? 0.95f : 0.78f);
+            drawLotus(b, p, angle, crowned ? 0.30 : 0.22, FLOWER[i], crowned ? 0.95f : 0.78f);
             b.line(b.glow, p.m_82520_(0, -0.22, 0), p.m_82520_(0, 0.04, 0), 0.02, FLOWER[i], 0.55f);
         }
-        if (supreme) {
+        if (crowned) {
             Vec3 crown = f.feet().m_82520_(0, 2.88, 0);
             b.circle(b.glow, crown, YingJieBrush.X, YingJieBrush.Z, 0.95, 0.03, 0xE9FFF3, 0.55f);
             for (int i = 0; i < 12; i++) {
