@@ -424,14 +424,14 @@ public final class GlaivePreview {
                 : previewGlaive());
         // Only takes with "over" in the name wear the full armour set; every other take gets empty
         // slots.
-        boolean caelestrix = take.name.contains("over");
-        actor.m_8061_(EquipmentSlot.HEAD, caelestrix
+        boolean armoured = take.name.contains("over");
+        actor.m_8061_(EquipmentSlot.HEAD, armoured
                 ? new ItemStack(MyMod.SORACH_HORN_CROWN.get()) : ItemStack.f_41583_);
-        actor.m_8061_(EquipmentSlot.CHEST, caelestrix
+        actor.m_8061_(EquipmentSlot.CHEST, armoured
                 ? new ItemStack(MyMod.SORACH_BREAST_SCALES.get()) : ItemStack.f_41583_);
-        actor.m_8061_(EquipmentSlot.LEGS, caelestrix
+        actor.m_8061_(EquipmentSlot.LEGS, armoured
                 ? new ItemStack(MyMod.SORACH_SPINE.get()) : ItemStack.f_41583_);
-        actor.m_8061_(EquipmentSlot.FEET, caelestrix
+        actor.m_8061_(EquipmentSlot.FEET, armoured
                 ? new ItemStack(MyMod.SORACH_TALONS.get()) : ItemStack.f_41583_);
         if (hearing) {
             // Mark the glaive as seen in the codex.
