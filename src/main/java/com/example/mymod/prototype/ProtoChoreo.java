@@ -576,14 +576,14 @@ public final class ProtoChoreo {
 		}
 		final var toTarget = anchor.m_82520_(0.0, 0.9, 0.0).m_82546_(body.m_82520_(0.0, 2.2, 0.0));
 		final var targetAxis = toTarget.m_82556_() < 1.0e-6 ? motionBasis.forward : toTarget.m_82541_();
-		final var unite = new Vec3(0.0, 1.0, 0.0);
+		final var up = new Vec3(0.0, 1.0, 0.0);
 		final double quake = 0.07 * smooth((focused - 27.0) / 1.5)
 				* (1.0 - smooth((focused - 29.3) / 0.4));
 		final var noise = new Vec3(Math.sin(gameAge * 2.9), Math.sin(gameAge * 3.7 + 1.0),
 				Math.sin(gameAge * 3.3 + 2.0)).m_82490_(quake);
 		final var uniteWeapon = new Weapon(
 				body.m_82520_(0.0, 2.9, 0.0).m_82546_(targetAxis.m_82490_(0.7)).m_82549_(noise),
-				dir(unite.m_82546_(targetAxis.m_82490_(0.7)).m_82549_(noise)),
+				dir(up.m_82546_(targetAxis.m_82490_(0.7)).m_82549_(noise)),
 				targetAxis,
 				0.8f);
 		// Past 4.2 blocks from the anchor, the lance grip is pushed out by the surplus distance.
@@ -591,7 +591,7 @@ public final class ProtoChoreo {
 		final var lance = new Weapon(
 				body.m_82520_(0.0, 1.6, 0.0).m_82549_(targetAxis.m_82490_(1.2 + barrel)),
 				targetAxis,
-				dir(unite.m_82490_(-1.0).m_82549_(targetAxis.m_82490_(0.25))),
+				dir(up.m_82490_(-1.0).m_82549_(targetAxis.m_82490_(0.25))),
 				1.0f);
 		final double settleT = (focused - 29.5) / 2.5;
 		// This is the same smoothstep as smooth(), applied inline.
