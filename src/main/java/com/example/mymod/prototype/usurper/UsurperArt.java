@@ -156,8 +156,8 @@ public enum UsurperArt {
 
     /** Holy glow at the given time; the script decides when there is one. */
     public float holy(double time) {
-        var expert = script();
-        if (expert != null) return expert.holy(time);
+        var script = script();
+        if (script != null) return script.holy(time);
         return switch (this) {
             case DESTINY -> UsurperChoreo.destinyHoly(time);
             // rises over the first ticks, fades out before the art ends
