@@ -298,11 +298,11 @@ public class ArcanistFamily extends YingJieFamily {
                 -spin * 2, ICE, 0.6f * fade, seed + 3, grow);
         brush.sprite(brush.glow, c.m_82520_(0, 0.3, 0), 1.4, COBALT, (0.25f + 0.35f * conv) * fade);
         // 边界上一圈竖立的符印，上下各一道环
-        float taming = YingJieBrush.smooth((t - 8) / 12f) * fade;
+        float sealFade = YingJieBrush.smooth((t - 8) / 12f) * fade;
         // In the nested loop, tg is the horizontal tangent, so glyphs stand upright with glyph y
         // mapped to world height. At height 0.9 and size 0.5 they span 0.65 to 1.15, between the
         // rings drawn at 0.5 and 1.3.
-        if (taming > 0f) {
+        if (sealFade > 0f) {
             int seals = close ? 40 : 20;
             for (int i = 0; i < seals; i++) {
                 double ang = -spin * 1.5 + 6.2831855F * i / seals;
@@ -315,14 +315,14 @@ public class ArcanistFamily extends YingJieFamily {
                                 .m_82520_(0, (0.5 - seg[s + 1]) * 0.5, 0);
                         Vec3 b = base.m_82549_(tg.m_82490_((seg[s + 2] - 0.5) * 0.5))
                                 .m_82520_(0, (0.5 - seg[s + 3]) * 0.5, 0);
-                        brush.line(brush.glow, a, b, 0.03, ICE, 0.65f * taming);
+                        brush.line(brush.glow, a, b, 0.03, ICE, 0.65f * sealFade);
                     }
                 }
             }
             brush.circle(brush.glow, c.m_82520_(0, 0.5, 0), YingJieBrush.X,
-                    YingJieBrush.Z, R, 0.02, COBALT, 0.6f * taming);
+                    YingJieBrush.Z, R, 0.02, COBALT, 0.6f * sealFade);
             brush.circle(brush.glow, c.m_82520_(0, 1.3, 0), YingJieBrush.X,
-                    YingJieBrush.Z, R, 0.02, COBALT, 0.6f * taming);
+                    YingJieBrush.Z, R, 0.02, COBALT, 0.6f * sealFade);
         }
         // 近处显出穹顶网格：纬线 + 交错斜线
         float domeGrow = YingJieBrush.smooth((t - 10) / 16f) * fade;
