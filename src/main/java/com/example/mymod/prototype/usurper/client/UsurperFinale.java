@@ -229,9 +229,9 @@ public final class UsurperFinale {
                 && GrandJudgmentClientState.cast(cast) != null) {
             Vec3 tip = JudgmentfallSky.shownSpear(
                     GrandJudgmentClientState.cast(cast), 0)[0];
-            double overt = tip.m_82546_(l.high).m_82526_(l.origin.m_82546_(l.target).m_82541_());
+            double beyond = tip.m_82546_(l.high).m_82526_(l.origin.m_82546_(l.target).m_82541_());
             LogUtils.getLogger().info("FINALE {} spear tip {} beyond him {}, from mark {}",
-                    t, tip, overt, tip.m_82554_(UsurperFinaleCamera.wideMark(l)));
+                    t, tip, beyond, tip.m_82554_(UsurperFinaleCamera.wideMark(l)));
         }
         // ---- the hold: once the spear is halfway (or at HOLD at the latest),
         // he stops it in the air.
