@@ -245,12 +245,12 @@ public final class ArtsOfTheManFx {
             }
             if (ground >= 0 && ground < 18) {
                 // The flash fades over six ticks, the column over the full eighteen.
-                float clap = (float) Math.max(0, 1 - ground / 6.0);
-                float cling = (float) Math.max(0, 1 - ground / 18.0);
+                float flash = (float) Math.max(0, 1 - ground / 6.0);
+                float columnFade = (float) Math.max(0, 1 - ground / 18.0);
                 // The column rises 40 blocks above the mark.
-                UsurperFx.streak(cons, pose, cam, col, col.m_82520_(0, 40, 0), 4.8 * (0.6 + 0.4 * clap), 1.0f, 0.92f, 0.7f, 0.30f * cling, 0.10f * cling);
-                UsurperFx.streak(cons, pose, cam, col, col.m_82520_(0, 40, 0), 0.8, 1.0f, 1.0f, 0.92f, 1.0f * cling, 0.30f * cling);
-                UsurperFx.glow(cons, pose, cam, col.m_82520_(0, 0.6, 0), 3f + 2f * (1 - clap), 1.0f, 0.95f, 0.8f, clap);
+                UsurperFx.streak(cons, pose, cam, col, col.m_82520_(0, 40, 0), 4.8 * (0.6 + 0.4 * flash), 1.0f, 0.92f, 0.7f, 0.30f * columnFade, 0.10f * columnFade);
+                UsurperFx.streak(cons, pose, cam, col, col.m_82520_(0, 40, 0), 0.8, 1.0f, 1.0f, 0.92f, 1.0f * columnFade, 0.30f * columnFade);
+                UsurperFx.glow(cons, pose, cam, col.m_82520_(0, 0.6, 0), 3f + 2f * (1 - flash), 1.0f, 0.95f, 0.8f, flash);
                 double blast = ground / 18.0;   // the impact ring, then gone
                 UsurperFx.ring(cons, pose, col, X, Z, 2.4 + 3.0 * blast, 0.5 - 0.3 * blast, 1.0f, 0.85f, 0.55f, 0.7f * (float) (1 - blast));
             }
