@@ -307,10 +307,10 @@ public final class UsurperRewind {
                     .m_82520_(Math.cos(ang) * rad + Math.sin(age * 0.02 + i) * 0.3,
                             alt - 1.6, Math.sin(ang) * rad);
             // Fades out within 1.5 of the ground and within 2 of the top, and is full in between.
-            float island = (float) Math.min(1, Math.min(alt / 1.5, (topAlt - alt) / 2));
+            float edgeFade = (float) Math.min(1, Math.min(alt / 1.5, (topAlt - alt) / 2));
             // Cores shift from orange toward white with the white-out.
             float u = 1 - white(age) / 0.6F;
-            float a = 0.75F * island;
+            float a = 0.75F * edgeFade;
             // Sizes cycle through 0.045, 0.075 and 0.105.
             double s = 0.045 + 0.03 * (i % 3);
             Vec3 up2 = new Vec3(0, 0.25, 0);          // short flame columns
