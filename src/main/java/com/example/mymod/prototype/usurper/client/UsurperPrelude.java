@@ -658,10 +658,10 @@ public final class UsurperPrelude {
         } else {
             // The band darkens as the fire dies: fire 1 gives (0.92, 0.7, 0.3) and fire 0 gives
             // (0.40, 0.28, 0.12).
-            float dent = 1.0F - crown.fire;
-            float r = 0.92F - 0.52F * dent;
-            float g = 0.7F - 0.42F * dent;
-            float b = 0.3F - 0.18F * dent;
+            float dim = 1.0F - crown.fire;
+            float r = 0.92F - 0.52F * dim;
+            float g = 0.7F - 0.42F * dim;
+            float b = 0.3F - 0.18F * dim;
 
             for (int i = 0; i < seg; i++) {
                 double a0 = crown.spin + 6.283185307179586 * (double) i / (double) seg;
@@ -724,13 +724,13 @@ public final class UsurperPrelude {
                 double a = crown.spin + 6.283185307179586 * ((double) k + 0.5) / (double) FLAMES;
                 // 0.4487989505128276 is π/7, so spike heights follow cos(2πk/7). Spike 0 is the
                 // tallest at 0.19·SIZE and the rest fall toward 0.1·SIZE.
-                double ant = (0.1 + 0.09 * (0.5 + 0.5 * Math.cos(6.283185307179586 * ((double) k + 0.5) / (double) FLAMES - 0.4487989505128276)))
+                double spike = (0.1 + 0.09 * (0.5 + 0.5 * Math.cos(6.283185307179586 * ((double) k + 0.5) / (double) FLAMES - 0.4487989505128276)))
                              * SIZE;
                 double hw = 0.11;
                 double hh = HALF * 0.6;
                 Vec3 sVL = ring(crown, major, minor, axis, a - hw, RADIUS, hh);
                 Vec3 sVR = ring(crown, major, minor, axis, a + hw, RADIUS, hh);
-                Vec3 sT = ring(crown, major, minor, axis, a, RADIUS, HALF + ant);
+                Vec3 sT = ring(crown, major, minor, axis, a, RADIUS, HALF + spike);
                 Vec3 rad = major.m_82490_(Math.cos(a)).m_82549_(minor.m_82490_(Math.sin(a)));
                 double shK = HALF * 0.45;
                 Vec3 sh = rad.m_82490_(shK);
@@ -802,7 +802,7 @@ public final class UsurperPrelude {
                         base.m_82546_(t.m_82490_(w)),
                         base.m_82546_(axis.m_82490_(w)),
                         dir,
-                        0.5F - 0.25F * dent,
+                        0.5F - 0.25F * dim,
                         0.05F,
                         0.05F
                 );
