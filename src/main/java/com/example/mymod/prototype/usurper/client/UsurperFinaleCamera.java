@@ -140,15 +140,15 @@ public final class UsurperFinaleCamera {
                 float heroSight = smooth((a - GOD) / 30) * 0.42F * (1 - smooth((a - 375) / 10));
                 aim = aim.m_82490_(1 - heroSight).m_82549_(spirit.m_82546_(pos).m_82541_().m_82490_(heroSight));
             }
-            float cock = punch(a);
+            float punch = punch(a);
             Vec3 head = UsurperFinale.spearHead(pt);
-            if (cock > 0 && head != null) {
+            if (punch > 0 && head != null) {
                 Vec3 throwAim = head.m_82546_(pos).m_82541_();
                 if (spirit != null)
                     throwAim = throwAim.m_82490_(0.62).m_82549_(
                             spirit.m_82546_(pos).m_82541_().m_82490_(0.38)).m_82541_();
                 // At full punch, the view points 62% at the spear head and 38% at the eye.
-                aim = aim.m_82541_().m_82490_(1 - cock).m_82549_(throwAim.m_82490_(cock));
+                aim = aim.m_82541_().m_82490_(1 - punch).m_82549_(throwAim.m_82490_(punch));
             }
             tgt = pos.m_82549_(aim.m_82541_().m_82490_(60));
         } else {
