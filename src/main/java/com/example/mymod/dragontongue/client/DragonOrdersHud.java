@@ -377,8 +377,8 @@ public final class DragonOrdersHud {
         seal(hud, cx, cy, fraction, HOT, 0.95F, heat);
         sign(hud, cx, cy, order.command, BONE, 0.92F);
         // 纸右下角的竖线：持有数每四个一道，免费的命令不画。
-        int dripping = held.free() ? 0 : DragonCastClient.held(order) / 4;
-        for (int slot = 0; slot < dripping; slot++) {
+        int tallies = held.free() ? 0 : DragonCastClient.held(order) / 4;
+        for (int slot = 0; slot < tallies; slot++) {
             float dx = left + WIDE - 3 - slot * 2.6F;
             hud.line(dx, top + ROW - 1F, dx, top + ROW - 3.6F, 1F, EMBER, 0.95F, EMBER, 0.55F);
         }
