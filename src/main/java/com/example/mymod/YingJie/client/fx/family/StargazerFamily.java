@@ -260,10 +260,10 @@ public class StargazerFamily extends YingJieFamily {
         if (fade <= 0.003f && closing >= 1) return;
         Vec3 c = jie.center().m_82520_(0, 0.05, 0);
         long seed = jie.seed();
-        // would stays at 0 until progress reaches 2/3 and then climbs linearly to 1 at progress 1.
+        // late stays at 0 until progress reaches 2/3 and then climbs linearly to 1 at progress 1.
         // For example, progress 0.8 gives 0.4. It scales the rain count, the constellation alpha
         // and the armillary alpha.
-        float would = jie.progress() > 2f / 3f ? (jie.progress() - 2f / 3f) * 3f : 0f;
+        float late = jie.progress() > 2f / 3f ? (jie.progress() - 2f / 3f) * 3f : 0f;
         // This value is compared in blocks. Constellations and falling stars are drawn only within
         // this distance.
         boolean near = jie.distance() < 56; // the far-off detail is skipped beyond this distance
@@ -345,7 +345,7 @@ public class StargazerFamily extends YingJieFamily {
                 // Constellation i is revealed over ages 20 + 4i to 30 + 4i.
                 constellation(brush, cc, new Vec3(-Math.sin(ang), 0, Math.cos(ang)), YingJieBrush.UP,
                         1.4, seed + i, YingJieBrush.smooth((age - 20f - i * 4f) / 10f),
-                        (0.6f + 0.4f * would) * fade, age);
+                        (0.6f + 0.4f * late) * fade, age);
             }
         }
         // the armillary centerpiece
@@ -353,7 +353,7 @@ public class StargazerFamily extends YingJieFamily {
         // The radius is capped at 1.1 by the min, so the eased growth cannot make it larger.
         if (grow > 0f) {
             armillary(brush, c.m_82520_(0, 1.6, 0), 1.1 * Math.min(1.0, grow), age,
-                    fade * (0.8f + 0.2f * would));
+                    fade * (0.8f + 0.2f * late));
         }
 
         // every thirty ticks a gold pulse ring expands from the inner ring to the rim
@@ -373,8 +373,8 @@ public class StargazerFamily extends YingJieFamily {
             // The horizontal part is 0.55 against a vertical part of -1, so all streaks fall
             // steeply in the one seeded direction.
             Vec3 line = new Vec3(Math.cos(slant) * 0.55, -1, Math.sin(slant) * 0.55).m_82541_();
-            // The count ranges from 7 streaks at would 0 up to 12 at would 1.
-            int ranks = 7 + Math.round(5f * would);
+            // The count ranges from 7 streaks at late 0 up to 12 at late 1.
+            int ranks = 7 + Math.round(5f * late);
             for (int i = 0; i < ranks; i++) {
                 // Each streak has its own period of 26 to 48 ticks. The seeded phase offset
                 // staggers the streaks so they do not fall together.
