@@ -250,17 +250,17 @@ public final class GlaiveTrails {
         // Sampling runs from the newest time backwards. With SLICES = 14 and TRAIL = 2.2, each
         // step goes 2.2 / 14 ≈ 0.157 further back, and the last sample sits at now - 2.2.
         Slice prev = sampler.at(now);   // newest sample, where the smear begins
-        float street = 0;               // distance travelled by the tip so far
+        float travelled = 0;            // distance travelled by the tip so far
         for (int i = 1; i <= SLICES; i++) {
             Slice next = sampler.at(now - trail * i / (double) SLICES);
             // Segment length is measured at the last traced edge point, the tip. It feeds the
-            // running street coordinate.
+            // running travelled coordinate.
             float step = prev.edge[POINTS.length - 1].distance(next.edge[POINTS.length - 1]);
-            // Skipped segments still advance prev and street, so the segments after a gap keep
-            // continuous street values.
+            // Skipped segments still advance prev and travelled, so the segments after a gap keep
+            // continuous travelled values.
             if (cullFacing && (behind(prev) || behind(next))) {
                 prev = next;
-                street += step;
+                travelled += step;
                 continue;
             }
             // life is the middle of the segment in 0..1. It is 0.036 for i = 1 and 0.964 for i =
@@ -269,8 +269,8 @@ public final class GlaiveTrails {
             float swing = (float) Math.pow(1f - life, 1.6);
             // Only fast swings leave a trail; brightness ramps up above a blade speed of 5.
             float bright = Mth.m_14036_((Math.max(prev.speed, next.speed) - 5f) / 14f, 0, 1) * swing * strength;
-            // Segments this faint are dropped, but street still accumulates as for culled ones.
-            if (bright <= 0.01f) { prev = next; street += step; continue; }
+            // Segments this faint are dropped, but travelled still accumulates as for culled ones.
+            if (bright <= 0.01f) { prev = next; travelled += step; continue; }
 
             // Sheets between neighbouring edge points.
             for (int j = 0; j + 1 < POINTS.length; j++) {
@@ -281,7 +281,7 @@ public final class GlaiveTrails {
                     float cq = (float) (j + 1) / (POINTS.length - 1);
                     GlaiveBladeMaterial.quad(smear, camera,
                             prev.edge[j], prev.edge[j + 1], next.edge[j + 1], next.edge[j],
-                            street, street + step, cf, cq,
+                            travelled, travelled + step, cf, cq,
                             (i - 1f) / SLICES, i / (float) SLICES,
                             prev.speed, next.speed, 0.75f * bright, 0.55f * bright);
                 } else {
@@ -307,7 +307,7 @@ public final class GlaiveTrails {
                 // In first person the ribbon is narrowed to 0.0126.
                 float pinch = 0.018f * (cullFacing ? 0.7f : 1);
                 if (material) {
-                    materialEdge(edge, camera, prev, next, j, pinch, street, street + step,
+                    materialEdge(edge, camera, prev, next, j, pinch, travelled, travelled + step,
                             life, core);
                 } else {
                     ribbon(edge, camera, prev, next, j, pinch, bone, 0.75f * core);
@@ -320,7 +320,7 @@ public final class GlaiveTrails {
             }
 
             prev = next;
-            street += step;
+            travelled += step;
         }
     }
 
