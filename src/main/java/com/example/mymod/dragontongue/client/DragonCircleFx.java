@@ -316,7 +316,7 @@ public final class DragonCircleFx {
             return;
         }
 
-        boolean utterly = manner != null;
+        boolean mannered = manner != null;
         // held() returns before calling speaker() in first person, so this call is needed for the
         // circles below to take the speaker's resonance.
         speaker(speaker);
@@ -328,13 +328,13 @@ public final class DragonCircleFx {
                 double span = quarry == null ? 1.4 : quarry.m_20205_() * 0.5 + 1.1;
                 // For example, a quarry 0.6 wide gives a span of 0.3 + 1.1 = 1.4, or 2.38 with a
                 // manner. With no quarry the ring stays at locus and does not follow.
-                fresh.add(flat(locus, span * (utterly ? 1.7 : 1.0), now, weave, object, command, quarry));
+                fresh.add(flat(locus, span * (mannered ? 1.7 : 1.0), now, weave, object, command, quarry));
             }
             case ALL -> fresh.add(flat(speaker.m_20182_(), radius, now, weave, object, command, null));
             case EARTH -> {
                 if (sentence == DragonSentence.EARTH_REND) {
                     // A ring at the speaker's feet and a crack running to the target.
-                    fresh.add(flat(speaker.m_20182_(), utterly ? 2.2 : 1.5, now, 14, object, command, null));
+                    fresh.add(flat(speaker.m_20182_(), mannered ? 2.2 : 1.5, now, 14, object, command, null));
                     // Holds 26 ticks, well under 1200, so place() and endAt never treat it as
                     // lasting.
                     CRACKS.add(new Crack(speaker.m_20182_().m_82520_(0, 0.05, 0), locus.m_82520_(0, 0.05, 0),
@@ -358,7 +358,7 @@ public final class DragonCircleFx {
             // Around the speaker's middle (at the feet in first person), following it.
             case COMERS -> fresh.add(new Circle(
                 speaker.m_20182_().m_82520_(0, held ? 0.06 : speaker.m_20206_() * 0.55, 0),
-                X, Z, utterly ? 3.4 : 2.3, now, 4, weave, 10, object, command, false, speaker));
+                X, Z, mannered ? 3.4 : 2.3, now, 4, weave, 10, object, command, false, speaker));
             default -> {
             }
         }
