@@ -195,8 +195,8 @@ public final class UsurperFinaleCamera {
         boolean close = pos.m_82546_(L.centre()).m_165924_() < 110
                 && Math.abs(pos.f_82480_ - L.centre().f_82480_) < 30;
         if (close && DirectorShot.openSky(p.m_9236_(), pos)) return pos;
-        Vec3 rooftop = L.players();
-        return DirectorShot.openSky(p.m_9236_(), rooftop) ? rooftop : L.centre();
+        Vec3 players = L.players();
+        return DirectorShot.openSky(p.m_9236_(), players) ? players : L.centre();
     }
 
     private static Vec3 open(Vec3 from, Vec3 to) {
