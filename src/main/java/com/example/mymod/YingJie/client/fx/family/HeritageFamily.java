@@ -585,26 +585,26 @@ public class HeritageFamily extends YingJieFamily {
     public void gefa(YingJieBrush b, YingJieFrames.Gefa f) {
         float age = f.age(), dur = gefaLife();
         Vec3 dir = f.forward(), right = YingJieBrush.right(dir);
-        Vec3 come = f.feet().m_82549_(dir.m_82490_(0.56)).m_82520_(0, 0.95, 0);
+        Vec3 front = f.feet().m_82549_(dir.m_82490_(0.56)).m_82520_(0, 0.95, 0);
         // The fade begins at 45 percent of gefaLife() and reaches its end at the full life.
         float bloom = YingJieBrush.easeOut(age / 3f), fade = 1f - YingJieBrush.smooth((age - dur * 0.45f) / (dur * 0.55f));
         float light = 0.55f * (1f - YingJieBrush.smooth(age / 4f));
-        b.sprite(b.glow, come, 0.9, IVORY, light);
-        b.circle(b.glow, come, right, YingJieBrush.UP, 0.62 * (0.7 + 0.3 * bloom), 0.05, JADE, 0.75f * fade);
-        b.circle(b.glow, come, right, YingJieBrush.UP, 0.62 * (0.7 + 0.3 * bloom) + 0.14 * bloom, 0.02, GOLD, 0.6f * fade);
+        b.sprite(b.glow, front, 0.9, IVORY, light);
+        b.circle(b.glow, front, right, YingJieBrush.UP, 0.62 * (0.7 + 0.3 * bloom), 0.05, JADE, 0.75f * fade);
+        b.circle(b.glow, front, right, YingJieBrush.UP, 0.62 * (0.7 + 0.3 * bloom) + 0.14 * bloom, 0.02, GOLD, 0.6f * fade);
         double hand = 0.72 * bloom;
-        b.line(b.glow, come.m_82546_(right.m_82490_(hand)), come.m_82549_(right.m_82490_(hand)), 0.035, IVORY, 0.95f * fade);
-        b.line(b.glow, come.m_82546_(YingJieBrush.UP.m_82490_(hand)), come.m_82549_(YingJieBrush.UP.m_82490_(hand)), 0.035, IVORY, 0.95f * fade);
+        b.line(b.glow, front.m_82546_(right.m_82490_(hand)), front.m_82549_(right.m_82490_(hand)), 0.035, IVORY, 0.95f * fade);
+        b.line(b.glow, front.m_82546_(YingJieBrush.UP.m_82490_(hand)), front.m_82549_(YingJieBrush.UP.m_82490_(hand)), 0.035, IVORY, 0.95f * fade);
         for (int i = 0; i < 8; i++) {
             // The pi/8 offset puts the eight ticks between the arms of the cross drawn above.
             double angle = (float) Math.PI * 2 * i / 8.0 + Math.PI / 8;
             Vec3 p = right.m_82490_(Math.cos(angle)).m_82549_(YingJieBrush.UP.m_82490_(Math.sin(angle)));
             double inner = 0.66 + 0.18 * bloom;
-            b.line(b.glow, come.m_82549_(p.m_82490_(inner)), come.m_82549_(p.m_82490_(inner + 0.16)), 0.025, GOLD, 0.8f * fade);
+            b.line(b.glow, front.m_82549_(p.m_82490_(inner)), front.m_82549_(p.m_82490_(inner + 0.16)), 0.025, GOLD, 0.8f * fade);
         }
         float grow = YingJieBrush.easeOut(age / dur);
         for (int side : new int[]{-1, 1}) {
-            Vec3 tip = come.m_82549_(right.m_82490_(side * 0.7));
+            Vec3 tip = front.m_82549_(right.m_82490_(side * 0.7));
             b.line(b.glow, tip, tip.m_82549_(right.m_82490_(side * 0.9 * grow)).m_82546_(dir.m_82490_(0.5 * grow)), 0.04, 0.01, JADE_LIGHT, 0.7f * fade, JADE, 0f);
         }
     }
