@@ -181,7 +181,7 @@ public final class DragonRemainsFx {
     private static void draw(Matrix4f matrix4f, Player player, double now, float pt, Vec3 camera, boolean self) {
         Vec3 base = player.m_20318_(pt);
         double height = player.m_20206_();
-        double brass = player.m_20205_();
+        double width = player.m_20205_();
 
         // The speak-highlight: the bands answer for what was cast.
         Said said = SAID.get(player.m_19879_());
@@ -213,7 +213,7 @@ public final class DragonRemainsFx {
                     ? 0.75 + 0.20 * Math.sin(now * 0.5) : 0,
                 spoke ? speak : 0);
             // At the peak speak of about 0.72 the ring swells by about 23%.
-            double radius = brass * band.reach * (1.0 + 0.32 * speak);
+            double radius = width * band.reach * (1.0 + 0.32 * speak);
             // Band sizes are tuned for a 1.8-tall body and scale with the player's height.
             double tall = band.tall * height / 1.8;
             // Distant bands get a thicker minimum stroke so they stay legible.
@@ -223,7 +223,7 @@ public final class DragonRemainsFx {
             // Alternate bands turn opposite ways.
             double turn = (now * 0.011 * (((i & 1) == 0) ? 1 : -1) + i * 1.7) % (2 * Math.PI);
             double centre = base.f_82480_ + height * band.height;
-            double lift = band.tilt * brass;
+            double lift = band.tilt * width;
             String text = TEXT[i];
 
             // Without a spoken highlight the band is drawn as a cached GPU
