@@ -632,8 +632,8 @@ public class JadeCapitalFamily extends YingJieFamily {
             // 沿桥移动的气色光点
             float mk = (t * 0.012f + i * 0.3f) % 1f;
             // It follows the same arch as the deck, 0.15 higher.
-            Vec3 beast = p0.m_165921_(p1, mk).m_82520_(0, Math.sin(Math.PI * mk) * Math.min(2.2, len * 0.18) + 0.15, 0);
-            brush.sprite(brush.glow, beast, 0.2, HeritageFamily.qiColor(domain.colors().get(rim[i])), 0.9F);
+            Vec3 mote = p0.m_165921_(p1, mk).m_82520_(0, Math.sin(Math.PI * mk) * Math.min(2.2, len * 0.18) + 0.15, 0);
+            brush.sprite(brush.glow, mote, 0.2, HeritageFamily.qiColor(domain.colors().get(rim[i])), 0.9F);
         }
         // 领域中心的印
         seal(brush, new Vec3(domain.centroid().f_82479_, Math.floor(domain.centroid().f_82480_ - 0.2) + 1.03, domain.centroid().f_82481_),
