@@ -77,7 +77,7 @@ public final class UsurperFinaleCamera {
         Vec3 heart = UsurperFinale.heart(pt);
         Vec3 tgt = L.high().m_82520_(0, 3, 0);
         Vec3 spirit = UsurperFinale.eye();
-        Vec3 lamp = UsurperFinale.judgmentSun();
+        Vec3 sun = UsurperFinale.judgmentSun();
         // The eye view takes precedence over every other shot. It needs both the eye position and
         // the helmet check in gazing().
         if (spirit != null && gazing(a)) return gaze(L, a, heart, spirit);
@@ -116,7 +116,7 @@ public final class UsurperFinaleCamera {
             // Поворот камеры вокруг цели до 32° и взгляд в сторону солнца суда.
             double paw = smooth((a - 200.0) / 22.0) * (1.0F - smooth((a - 251.0) / 26.0));
             // Without a sun, the glance falls back to looking from the mark toward the target.
-            Vec3 javelinDir = lamp != null ? lamp.m_82546_(tgt).m_82541_() : dir.m_82490_(-1);
+            Vec3 javelinDir = sun != null ? sun.m_82546_(tgt).m_82541_() : dir.m_82490_(-1);
             if (paw > 0) {
                 double turn = Math.toRadians(32) * paw;
                 double cos = Math.cos(turn), sin = Math.sin(turn);
