@@ -459,9 +459,9 @@ public final class DragonHaltFx {
          Vec3 ground = sky.at;
          Vec3 cloud = sky.at.m_82520_(0.0, 14.0, 0.0);
          DragonHaltFx.Nail member = new DragonHaltFx.Nail(ground.m_82520_(0.0, 8.0, 0.0), UP, 11.0, 0.6);
-         double queda = Mth.m_14008_(age / 3.0, 0.0, 1.0);
-         double fall = since < 0.0 ? (1.0 - queda * queda) * 44.0 : -0.45 * Math.exp(-since * 0.7) * Math.cos(since * 1.9) + out * out * 48.0;
-         float alpha = (float)(Math.min(1.0, queda * 3.0) * (1.0 - out * out));
+         double descent = Mth.m_14008_(age / 3.0, 0.0, 1.0);
+         double fall = since < 0.0 ? (1.0 - descent * descent) * 44.0 : -0.45 * Math.exp(-since * 0.7) * Math.cos(since * 1.9) + out * out * 48.0;
+         float alpha = (float)(Math.min(1.0, descent * 3.0) * (1.0 - out * out));
          // The four-argument nail always draws in full detail. Its highlight sweeps once over 9
          // ticks, then for 10 of every 64 ticks.
          paint.nail(member, fall, alpha, since < 0.0 ? -1.0 : since < 18.0 ? since / 9.0 : since % 64.0 / 10.0);
