@@ -178,8 +178,8 @@ public final class UsurperEndlessDay {
                     Vec3 b = point(org, Rd * 1.005, lon, open);
                     UsurperFx.streak(g, pose, cam, a, b, 2.2, 1f, 0.97f, 0.88f, 0.5f * op, 0.05f * op);
                 }
-                double nube = 30f * op + 6f; // 天顶光晕
-                UsurperFx.glow(g, pose, cam, org.m_82520_(0, Rd, 0), nube, 1f, 0.98f, 0.9f, 0.8f * op);
+                double haloSize = 30f * op + 6f; // 天顶光晕
+                UsurperFx.glow(g, pose, cam, org.m_82520_(0, Rd, 0), haloSize, 1f, 0.98f, 0.9f, 0.8f * op);
             }
         }
 
