@@ -63,20 +63,20 @@ public class HeritageFamily extends YingJieFamily {
         // Layers are revealed in a staggered order. Each argument passes 0 at a different age:
         // body at 0.15, rings at 0.75, wake at 1.25. Each reaches 1 at 1.5, 2.5 and 3.5
         // respectively.
-        float somA = YingJieBrush.smooth((age - 0.15f) / 1.35f);
+        float bodyA = YingJieBrush.smooth((age - 0.15f) / 1.35f);
         float ringA = YingJieBrush.smooth((age - 0.75f) / 1.75f);
         float wakeA = YingJieBrush.smooth((age - 1.25f) / 2.25f);
 
         // 一、尾迹 → 矛身 → 护镡
         if (wakeA > 0.001f) drawLuoWake(b, lc.scaled(bodyScale * wakeA, bodyScale * wakeA, wakeA), spin);
-        if (somA > 0.001f) {
-            // The cross-section is scaled by bodyScale * somA but the length only by somA, so the
+        if (bodyA > 0.001f) {
+            // The cross-section is scaled by bodyScale * bodyA but the length only by bodyA, so the
             // breathing pulse thickens the spear without stretching it.
-            YingJieShapes.Local mc = lc.scaled(bodyScale * somA, bodyScale * somA, somA);
+            YingJieShapes.Local mc = lc.scaled(bodyScale * bodyA, bodyScale * bodyA, bodyA);
             drawLuoSpear(b, mc);
             drawLuoGuard(b, mc, spin * 0.18f);
-            b.sprite(b.glow, lc.at(0, 0, 1.10), 0.95, JADE, 0.18f * somA);
-            b.sprite(b.glow, lc.at(0, 0, 0.60), 0.50, GOLD_LIGHT, 0.22f * somA);
+            b.sprite(b.glow, lc.at(0, 0, 1.10), 0.95, JADE, 0.18f * bodyA);
+            b.sprite(b.glow, lc.at(0, 0, 0.60), 0.50, GOLD_LIGHT, 0.22f * bodyA);
         }
         // 二、断环 + 八印
         if (ringA > 0.001f) {
