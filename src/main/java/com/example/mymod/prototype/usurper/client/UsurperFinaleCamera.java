@@ -114,25 +114,25 @@ public final class UsurperFinaleCamera {
             pos = tgt.m_82549_(dir.m_82490_(stalk)).m_82549_(side.m_82490_(6 * monumental))
                     .m_82549_(up.m_82490_(2.5 * monumental));
             // Поворот камеры вокруг цели до 32° и взгляд в сторону солнца суда.
-            double paw = smooth((a - 200.0) / 22.0) * (1.0F - smooth((a - 251.0) / 26.0));
+            double turnWeight = smooth((a - 200.0) / 22.0) * (1.0F - smooth((a - 251.0) / 26.0));
             // Without a sun, the glance falls back to looking from the mark toward the target.
             Vec3 javelinDir = sun != null ? sun.m_82546_(tgt).m_82541_() : dir.m_82490_(-1);
-            if (paw > 0) {
-                double turn = Math.toRadians(32) * paw;
+            if (turnWeight > 0) {
+                double turn = Math.toRadians(32) * turnWeight;
                 double cos = Math.cos(turn), sin = Math.sin(turn);
                 Vec3 rel = pos.m_82546_(tgt);
                 // Rotates the offset about the vertical axis through the target by up to 32°. It
                 // shrinks the offset by up to 25% and lifts it 4 blocks.
                 pos = tgt.m_82549_(new Vec3(rel.f_82479_ * cos - rel.f_82481_ * sin,
                         rel.f_82480_, rel.f_82479_ * sin + rel.f_82481_ * cos)
-                        .m_82490_(1.0 - 0.25 * paw)).m_82549_(up.m_82490_(4 * paw));
+                        .m_82490_(1.0 - 0.25 * turnWeight)).m_82549_(up.m_82490_(4 * turnWeight));
             }
             Vec3 aim = heart.m_82546_(pos).m_82541_();
-            if (paw > 0) {
+            if (turnWeight > 0) {
                 // Aims at a point 55 blocks past the target toward the sun and takes 45% of the
-                // view at full paw.
+                // view at full turnWeight.
                 Vec3 jav = tgt.m_82549_(javelinDir.m_82490_(55)).m_82546_(pos).m_82541_();
-                aim = aim.m_82490_(1 - 0.45 * paw).m_82549_(jav.m_82490_(0.45 * paw)).m_82541_();
+                aim = aim.m_82490_(1 - 0.45 * turnWeight).m_82549_(jav.m_82490_(0.45 * turnWeight)).m_82541_();
             }
             if (spirit != null) {
                 // Pulls the view toward the eye, up to 42%, over 243 to 273, and lets go over 375
