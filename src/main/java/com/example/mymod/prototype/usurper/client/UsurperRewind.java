@@ -131,11 +131,11 @@ public final class UsurperRewind {
 
     /** Saturation multiplier (1 normal, 0.1 fully desaturated, back to 1 after {@link #CLEAR}). */
     static float saturation(double age) {
-        // Age 0 gives 1, age 15 gives 0.55, and age 30 onward gives 0.1. After CLEAR the ott term
+        // Age 0 gives 1, age 15 gives 0.55, and age 30 onward gives 0.1. After CLEAR the restore term
         // adds the 0.9 back, reaching 1 at age 612, which is END.
         float desat = 0.9F * smooth(age / 30);                       // drains over the first 30 ticks
-        float ott = 0.9F * smooth((age - (double) CLEAR) / 40);      // restored after CLEAR
-        return 1 - desat + ott;
+        float restore = 0.9F * smooth((age - (double) CLEAR) / 40);  // restored after CLEAR
+        return 1 - desat + restore;
     }
 
     /** White-out amount, fully withdrawn by {@link #CLEAR}. */
