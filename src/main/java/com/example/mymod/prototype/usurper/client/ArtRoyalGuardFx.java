@@ -67,10 +67,10 @@ final class ArtRoyalGuardFx {
 
         if (held > 0.01f) {
             // the ward: a shield face whose pulse quickens through the hold
-            double kite = Mth.m_14008_((t - raiseApex) / (seatOff - raiseApex), 0.0, 1.0);
-            // kite runs 0..1 over the hold, so the sine's rate climbs from 0.25 to 1.15 radians
+            double hold = Mth.m_14008_((t - raiseApex) / (seatOff - raiseApex), 0.0, 1.0);
+            // hold runs 0..1 over the hold, so the sine's rate climbs from 0.25 to 1.15 radians
             // per unit of t.
-            float pulse = (float) (0.75 + 0.25 * Math.sin(t * (0.25 + 0.9 * kite * kite)));   // pulse quickens as it holds
+            float pulse = (float) (0.75 + 0.25 * Math.sin(t * (0.25 + 0.9 * hold * hold)));   // pulse quickens as it holds
             // Fully seated, the face is 0.15 of its size, 0.285*s.
             double shieldR = 1.9 * s * (1.0 - 0.85 * seat);                   // full size, shrinks as it seats
 
