@@ -189,12 +189,12 @@ public final class ArtRoyalMeteorFx {
         double yr = Math.toRadians(f.yaw());
         // The facing vector from yaw is negated to point behind, then lifted by 0.8 before
         // normalising.
-        Vec3 mine = new Vec3(-Math.sin(yr), 0, Math.cos(yr)).m_82490_(-1.0)
+        Vec3 behind = new Vec3(-Math.sin(yr), 0, Math.cos(yr)).m_82490_(-1.0)
                 .m_82520_(0, 0.8, 0).m_82541_();
         Vec3 toMark = ent.cast().anchor().m_82520_(0, 0.5, 0).m_82546_(blade).m_82541_();
         // Blending two unit vectors gives a shorter vector, hence the renormalise. The blend runs
         // from t 103 to 109.
-        return mine.m_165921_(toMark, smooth((t - 103) / 6.0)).m_82541_();
+        return behind.m_165921_(toMark, smooth((t - 103) / 6.0)).m_82541_();
     }
 
     private static final Vec3 Y = new Vec3(0, 1, 0);
