@@ -330,7 +330,7 @@ public final class ArtRoyalMeteorFx {
         float green = 0.85F - 0.5F * prog;
         float blue = 0.5F - 0.4F * prog;
         // The vein reach eases out to 7 over the first 4 ticks.
-        double venOpen = 7 * (1 - Math.pow(1 - Math.min(1.0, age / 4.0), 3));
+        double veinReach = 7 * (1 - Math.pow(1 - Math.min(1.0, age / 4.0), 3));
         // Seeded from the crash point's x and z, so veins and sparks keep the same shape on every
         // frame. The spark loop reads this generator after the veins, so adding draws to the veins
         // reshapes the sparks.
@@ -338,7 +338,7 @@ public final class ArtRoyalMeteorFx {
         for (int spot = 0; spot < 10; spot++) {
             // Ten evenly spaced veins are turned by the cast yaw and jittered slightly.
             double a0 = Math.PI * 2 * spot / 10 + Math.toRadians(yaw) + pm.nextGaussian() * 0.1;
-            double r0 = venOpen * (0.75 + 0.35 * pm.nextDouble());
+            double r0 = veinReach * (0.75 + 0.35 * pm.nextDouble());
             // each vein is its own broken jagged line
             Vec3 vprev = mark;
             for (int s = 1; s <= 5; s++) {
