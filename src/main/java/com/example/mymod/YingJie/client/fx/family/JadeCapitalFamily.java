@@ -594,8 +594,8 @@ public class JadeCapitalFamily extends YingJieFamily {
         // 殿身前后两道气色光线
         for (int e = -1; e <= 1; e += 2) {
             // The body reaches 0.10 along heading, so lines at ±0.11 sit just outside its faces.
-            Vec3 vase = foot.m_82520_(0, 1.1, 0).m_82549_(heading.m_82490_(e * 0.11));
-            brush.line(brush.glow, vase.m_82520_(0, 0.55, 0), vase.m_82520_(0, -0.55, 0), 0.03, lit, 0.9F);
+            Vec3 lineMid = foot.m_82520_(0, 1.1, 0).m_82549_(heading.m_82490_(e * 0.11));
+            brush.line(brush.glow, lineMid.m_82520_(0, 0.55, 0), lineMid.m_82520_(0, -0.55, 0), 0.03, lit, 0.9F);
         }
         // 顶上闪烁的光
         brush.sprite(brush.glow, foot.m_82520_(0, 2.1, 0), 0.4, lit, 0.5F + 0.2F * Mth.m_14031_(t * 0.1F));
