@@ -87,14 +87,14 @@ public final class ArtsOfTheCalamityFx {
 
     private static void descent(VertexConsumer vc, Matrix4f m, Vec3 camera, UsurperChoreo.Cast c, double t) {
         Vec3 p = ArtsOfTheCalamity.Descent.strike(c).m_82520_(0, 0.07, 0);
-        int imp = 40;
+        int imp = ArtsOfTheCalamity.Descent.STRIKE;
         // Active in (14, 56). k ramps in over 14→22, and the marker ring dims after impact at 40.
         if (t > imp - 26 && t < imp + 16) {
             float k = smooth((t - (imp - 26)) / 8.0);
-            UsurperFx.ring(vc, m, p, X, Z, 3.5, 0.16, 1.0F, 0.92F, 0.75F, (t < imp ? 0.9F : 0.3F) * k);
+            UsurperFx.ring(vc, m, p, X, Z, ArtsOfTheCalamity.Descent.STRIKE_R, 0.16, 1.0F, 0.92F, 0.75F, (t < imp ? 0.9F : 0.3F) * k);
             for (int r = 0; r < 2; r++) {
                 double[] band = ArtsOfTheCalamity.Descent.RINGS[r];
-                int start = r == 0 ? 46 : 54;
+                int start = r == 0 ? ArtsOfTheCalamity.Descent.RING1 : ArtsOfTheCalamity.Descent.RING2;
                 // Each band ring shows only until its pillars erupt (46 or 54). grow ramps over
                 // the 10 ticks that begin 12 before, so ring 0 grows from 34 to 44.
                 if (t > start) continue;
@@ -116,7 +116,7 @@ public final class ArtsOfTheCalamityFx {
             UsurperFx.ring(vc, m, p, X, Z, 1.0 + 8.0 * (1.0 - Math.pow(1.0 - since / 14.0, 3.0)), 0.6 * s, 1.0F, 0.85F, 0.55F, 0.8F * s);
         }
         for (int r = 0; r < 2; r++) { // judgment pillars: upward jets around each ring
-            int start = r == 0 ? 46 : 54;
+            int start = r == 0 ? ArtsOfTheCalamity.Descent.RING1 : ArtsOfTheCalamity.Descent.RING2;
             double local = t - start;
             if (local < 0 || local > 16) continue;
             double[] band = ArtsOfTheCalamity.Descent.RINGS[r];
