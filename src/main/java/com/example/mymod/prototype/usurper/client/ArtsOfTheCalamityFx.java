@@ -236,7 +236,7 @@ public final class ArtsOfTheCalamityFx {
             UsurperFx.streak(vc, m, camera, hand, tip, 1.4 * arms, 1.0F, 0.90F, 0.60F, 0.35F * arms, 0.55F * arms);
             UsurperFx.streak(vc, m, camera, hand, tip, 0.35 * arms, 1.0F, 1.0F, 0.92F, 0.70F * arms, 0.90F * arms);
         }
-        int sweepStart = 50, sweepEnd = 60;
+        int sweepStart = ArtsOfTheCalamity.GodSweep.SWEEP_FROM, sweepEnd = ArtsOfTheCalamity.GodSweep.SWEEP_TO;
         // The floor arc shows for 34 < t < 68, ramping in by 40 and out from 60 to 68. It spans
         // ±105° around the cast yaw in 40 segments of 5.25° each.
         if (t > sweepStart - 16 && t < sweepEnd + 8) {
