@@ -260,8 +260,8 @@ public final class ArtsOfTheCalamityFx {
             }
         }
         // Warning lane for the forward slash, then the slash itself with rising sparks.
-        int slash = 92;
-        Vec3 end = p.m_82549_(fwd.m_82490_(24.0));
+        int slash = ArtsOfTheCalamity.GodSweep.CHOP;
+        Vec3 end = p.m_82549_(fwd.m_82490_(ArtsOfTheCalamity.GodSweep.CHOP_LENGTH));
         // The slash warning lane covers 74 < t < 92 and is fully lit 6 ticks in.
         double charge = t - (slash - 18);
         if (charge > 0 && charge < 18) {
