@@ -70,8 +70,8 @@ public final class ArtRoyalMeteorFx {
 
         // landing dust at the origin, the first landing and the end of the gallop
         dust(vc, pose, origin, t - 80, 3.5);
-        dust(vc, pose, ArtRoyalMeteor.firstLanding(cast).m_82520_(0, 0.05, 0), t - 127, 4.5);
-        dust(vc, pose, ArtRoyalMeteor.gallopEnd(cast).m_82520_(0, 0.05, 0), t - 163, 3.0);
+        dust(vc, pose, ArtRoyalMeteor.firstLanding(cast).m_82520_(0, 0.05, 0), t - ArtRoyalMeteor.LAND1, 4.5);
+        dust(vc, pose, ArtRoyalMeteor.gallopEnd(cast).m_82520_(0, 0.05, 0), t - ArtRoyalMeteor.LEAP2, 3.0);
 
         // GALLOP: footfall dust + a sparking line scored along the ground
         gallop(vc, pose, cam, cast, t);
@@ -133,8 +133,8 @@ public final class ArtRoyalMeteorFx {
 
     private static void gallop(VertexConsumer vc, Matrix4f pose, Vec3 cam,
                                UsurperChoreo.Cast cast, double t) {
-        int fromT = 129;
-        int toT = 163;
+        int fromT = ArtRoyalMeteor.GALLOP;
+        int toT = ArtRoyalMeteor.LEAP2;
         // This runs 14 ticks past the gallop so the dust of the last footfall, at tick 163, can
         // finish.
         if (t < fromT || t > toT + 14) return;
