@@ -102,8 +102,8 @@ public final class ArtsOfTheManFx {
      * one crater where the tip lands.
      */
     private static void rout(VertexConsumer cons, Matrix4f pose, Vec3 cam, UsurperEntity entity, UsurperChoreo.Cast cast, double t, float partialTicks) {
-        int from = 16;
-        int to = 28;
+        int from = ArtsOfTheMan.Rout.SPIN_FROM;
+        int to = ArtsOfTheMan.Rout.SPIN_TO;
         if (t > from && t < to + 10) {
             Vec3 c = cast.origin();
             // Fades in over two ticks after from and out over ten ticks after to; t = 17 gives
