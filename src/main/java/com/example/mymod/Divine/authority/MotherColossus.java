@@ -157,7 +157,7 @@ public final class MotherColossus extends TimedAuthority {
         legs.posture = posture;
         rememberMotion(start + 140L);
         holdGround();
-        entity = (ColossusEntity) ModEntityTypes.MOTHER_COLOSSUS.get().m_20615_(level);
+        entity = ModEntityTypes.MOTHER_COLOSSUS.get().m_20615_(level);
         if (entity == null) {
             beginSinking();
             return;
@@ -209,7 +209,7 @@ public final class MotherColossus extends TimedAuthority {
         titan.rememberMotion(level.m_46467_());
 
         titan.holdGround();
-        titan.entity = (ColossusEntity) ModEntityTypes.MOTHER_COLOSSUS.get().m_20615_(level);
+        titan.entity = ModEntityTypes.MOTHER_COLOSSUS.get().m_20615_(level);
         if (titan.entity == null) {
             titan.releaseGround();
             return null;
@@ -656,7 +656,7 @@ public final class MotherColossus extends TimedAuthority {
 
     private void createSeats() {
         for (int slot = 0; slot < 4; slot++) {
-            ColossusSeatEntity seat = (ColossusSeatEntity) ModEntityTypes.COLOSSUS_SEAT.get().m_20615_(level);
+            ColossusSeatEntity seat = ModEntityTypes.COLOSSUS_SEAT.get().m_20615_(level);
             // Creation stops at the first failure, so fewer than four seats may exist. Indices
             // still match slots, and an empty list makes her sink.
             if (seat == null) break;

@@ -91,7 +91,7 @@ public final class ColossusLivingEvents {
             return;
         }
         // A part's parent is cast to ColossusEntity, so parts must only ever belong to one.
-        ColossusEntity mother = hit.m_82443_() instanceof ColossusPart part ? (ColossusEntity) part.getParent()
+        ColossusEntity mother = hit.m_82443_() instanceof ColossusPart part ? part.getParent()
                 : hit.m_82443_() instanceof ColossusEntity whole ? whole : null;
         if (mother == null) {
             return;
@@ -119,7 +119,7 @@ public final class ColossusLivingEvents {
         // parts the blast reaches.
         Map<ColossusEntity, AABB> struck = new IdentityHashMap<>();
         event.getAffectedEntities().removeIf(entity -> {
-            ColossusEntity parent = entity instanceof ColossusPart part ? (ColossusEntity) part.getParent()
+            ColossusEntity parent = entity instanceof ColossusPart part ? part.getParent()
                     : entity instanceof ColossusEntity whole ? whole : null;
             if (parent == null) {
                 return false;

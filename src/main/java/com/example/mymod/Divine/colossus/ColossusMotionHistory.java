@@ -1,6 +1,5 @@
 package com.example.mymod.Divine.colossus;
 
-import java.util.Collection;
 import java.util.TreeMap;
 
 /**
@@ -46,7 +45,7 @@ public final class ColossusMotionHistory {
         out[0] = head;
         System.arraycopy(standing, 0, out, 1, standing.length);
         int i = 1 + standing.length;
-        for (Key key : (Collection<Key>) distinct.values()) {
+        for (Key key : distinct.values()) {
             out[i++] = key.world;
             out[i++] = key.gait;
             out[i++] = key.x;

@@ -4,7 +4,6 @@ import com.example.mymod.MyMod;
 
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -22,7 +21,7 @@ public final class DivineBootsClientMovementHandler {
         // In every other case the player is left untouched, so normal movement without the boots
         // is unchanged.
         if (event.getInput().f_108573_
-                && player.m_6844_(EquipmentSlot.FEET).m_150930_((Item) MyMod.DIVINE_BOOTS.get())) {
+                && player.m_6844_(EquipmentSlot.FEET).m_150930_(MyMod.DIVINE_BOOTS.get())) {
             player.m_274367_(0.6f);
         }
     }
