@@ -261,7 +261,7 @@ public final class GentlemanGameTests {
                 knight.m_20256_(new Vec3(3.0d, 1.0d, 3.0d));
 
                 // an elite joined to the run, set to cast its meteor at him
-                GentlemanEliteEntity spawned = (GentlemanEliteEntity) ModEntityTypes.GENTLEMAN_ELITE.get().m_20615_(arena);
+                GentlemanEliteEntity spawned = ModEntityTypes.GENTLEMAN_ELITE.get().m_20615_(arena);
                 Vec3 spot = centre.m_82520_(0.0d, 0.0d, -15.0d);
                 spawned.m_7678_(spot.f_82479_, spot.f_82480_, spot.f_82481_, 0.0f, 0.0f);
                 GentlemanManager.enlist(spawned, run.id(), "enemies");
@@ -484,7 +484,7 @@ public final class GentlemanGameTests {
             helper.m_177425_().m_177546_(3, () -> {
                 // a pilgrim right beside him
                 GentlemanKnightEntity knight = knight(arena, owner, helper);
-                GentlemanPilgrimEntity spawned = (GentlemanPilgrimEntity) ModEntityTypes.GENTLEMAN_PILGRIM.get().m_20615_(arena);
+                GentlemanPilgrimEntity spawned = ModEntityTypes.GENTLEMAN_PILGRIM.get().m_20615_(arena);
                 spawned.m_7678_(centre.f_82479_ + 1.8d, centre.f_82480_, centre.f_82481_, 90.0f, 0.0f);
                 GentlemanManager.enlist(spawned, run.id(), "enemies");
                 spawned.bindKnight(knight.m_20148_());
@@ -522,7 +522,7 @@ public final class GentlemanGameTests {
 
                 // a bell priest stationed near the rim
                 GentlemanKnightEntity knight = knight(arena, owner, helper);
-                GentlemanBellPriestEntity spot = (GentlemanBellPriestEntity) ModEntityTypes.GENTLEMAN_BELL_PRIEST.get().m_20615_(arena);
+                GentlemanBellPriestEntity spot = ModEntityTypes.GENTLEMAN_BELL_PRIEST.get().m_20615_(arena);
                 Vec3 wall = centre.m_82520_(0.0d, 0.0d, -38.0d);
                 spot.m_7678_(wall.f_82479_, wall.f_82480_, wall.f_82481_, 0.0f, 0.0f);
                 GentlemanManager.enlist(spot, run.id(), "enemies");
@@ -562,7 +562,7 @@ public final class GentlemanGameTests {
 
                 // a windmill facing the centre
                 GentlemanKnightEntity knight = knight(arena, owner, helper);
-                GentlemanWindmillEntity spawned = (GentlemanWindmillEntity) ModEntityTypes.GENTLEMAN_WINDMILL.get().m_20615_(arena);
+                GentlemanWindmillEntity spawned = ModEntityTypes.GENTLEMAN_WINDMILL.get().m_20615_(arena);
                 Vec3 core = centre.m_82520_(0.0d, 0.0d, 11.0d);
                 spawned.m_7678_(core.f_82479_, core.f_82480_, core.f_82481_, 180.0f, 0.0f);
                 spawned.m_5618_(180.0f);
@@ -1472,7 +1472,7 @@ public final class GentlemanGameTests {
         // This test runs in the test's own level, not the arena, and is not gated by the system
         // property.
         ServerLevel arena = helper.m_177100_();
-        GentlemanKnightEntity knight = (GentlemanKnightEntity) ModEntityTypes.GENTLEMAN_KNIGHT.get().m_20615_(arena);
+        GentlemanKnightEntity knight = ModEntityTypes.GENTLEMAN_KNIGHT.get().m_20615_(arena);
         if (knight == null) {
             helper.m_177284_("knight not created");
             return;
@@ -1487,7 +1487,7 @@ public final class GentlemanGameTests {
         // survive, or the test fails and names the lost ones.
         CompoundTag saved = new CompoundTag();
         knight.m_20240_(saved);
-        GentlemanKnightEntity reborn = (GentlemanKnightEntity) ModEntityTypes.GENTLEMAN_KNIGHT.get().m_20615_(arena);
+        GentlemanKnightEntity reborn = ModEntityTypes.GENTLEMAN_KNIGHT.get().m_20615_(arena);
         if (reborn == null) {
             helper.m_177284_("knight not created");
             return;

@@ -319,7 +319,7 @@ final class CourtOfHonor implements LanceSkill {
 
     private void raiseDais(ServerPlayer p, ServerLevel level) {
         EntityType<DulcineaDaisEntity> type =
-                (EntityType<DulcineaDaisEntity>) ModEntityTypes.DULCINEA_DAIS.get();
+                ModEntityTypes.DULCINEA_DAIS.get();
         DulcineaDaisEntity dais = type.m_20615_(level);
         if (dais == null) return;
         dais.m_7678_(spot.f_82479_, spot.f_82480_, spot.f_82481_, 0, 0);

@@ -11,7 +11,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
@@ -79,7 +78,7 @@ public final class GentlemanRewardService {
         int count = 0;
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
             ItemStack stack = player.m_150109_().m_8020_(i);
-            if (stack.m_150930_((Item) MyMod.GENTLEMAN_MEDAL.get())) count += stack.m_41613_();
+            if (stack.m_150930_(MyMod.GENTLEMAN_MEDAL.get())) count += stack.m_41613_();
         }
         return count;
     }
@@ -93,7 +92,7 @@ public final class GentlemanRewardService {
         int remaining = amount;
         for (int i = 0; i < player.m_150109_().m_6643_() && remaining > 0; i++) {
             ItemStack stack = player.m_150109_().m_8020_(i);
-            if (!stack.m_150930_((Item) MyMod.GENTLEMAN_MEDAL.get())) continue;
+            if (!stack.m_150930_(MyMod.GENTLEMAN_MEDAL.get())) continue;
             int used = Math.min(remaining, stack.m_41613_());
             stack.m_41774_(used);
             remaining -= used;

@@ -387,9 +387,9 @@ public final class LancePreview {
                 onServer(minecraft, player -> {
                     ServerLevel level = player.m_284548_();
                     level.m_8615_(6000L);
-                    ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46140_))
+                    level.m_46469_().m_46170_(GameRules.f_46140_)
                             .m_46246_(false, level.m_7654_());
-                    ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_))
+                    level.m_46469_().m_46170_(GameRules.f_46134_)
                             .m_46246_(false, level.m_7654_());
                     // The world is created on peaceful and raised to easy here, so the zombies the
                     // steps spawn later can stay in the world.
