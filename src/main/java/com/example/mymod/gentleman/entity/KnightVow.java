@@ -10,7 +10,7 @@ import org.joml.Vector3f;
 
 /**
  * The vow: the knight stands still while petals drift down; at the SWORN beat he blooms
- * his rose. He is vulnerable until the vow ends.
+ * his rose. He is invulnerable until the vow ends.
  */
 final class KnightVow extends KnightSkillBase {
 
