@@ -395,9 +395,9 @@ public final class LanceChoreo {
         if (rHand.lengthSquared() < 1.0e-4f) rHand.set(0, -1, 0);
         Vector3f shaft = new Vector3f(rHand).normalize();
         // The main hand sits one arm length (10) from the shoulder along the shaft direction.
-        Vector3f butt = new Vector3f(rs).add(new Vector3f(shaft).mul(10));
-        // The off-hand base lies slide units back along the pole from the butt.
-        Vector3f off = new Vector3f(butt).sub(new Vector3f(pole).mul(pose.slide));
+        Vector3f mainHand = new Vector3f(rs).add(new Vector3f(shaft).mul(10));
+        // The off-hand base lies slide units back along the pole from the main hand.
+        Vector3f off = new Vector3f(mainHand).sub(new Vector3f(pole).mul(pose.slide));
         float[] rAng = armAngles(shaft);
         float[] lAng = new float[]{0, 0, 0};
         float offWeight = 0;
