@@ -408,9 +408,9 @@ public final class LanceChoreo {
             offWeight = Mth.m_14036_(1 - (toHand.length() - 10) / 7, 0, 1);
             lAng = armAngles(toHand.normalize());
         }
-        Vector3f tip = new Vector3f(-off.x, -off.y, -off.z);
+        Vector3f negatedButt = new Vector3f(-off.x, -off.y, -off.z);
         Matrix3f rotation = basis(pole, side, -1, -1, -1);
-        return new Solve(rAng[0], rAng[1], rAng[2], lAng[0], lAng[1], lAng[2], offWeight, tip, rotation, pole, side,
+        return new Solve(rAng[0], rAng[1], rAng[2], lAng[0], lAng[1], lAng[2], offWeight, negatedButt, rotation, pole, side,
                 pose.twist * 0.017453292f * sign);
     }
 
