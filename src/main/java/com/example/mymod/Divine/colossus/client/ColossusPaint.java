@@ -297,8 +297,7 @@ final class ColossusPaint {
             h += shockLight * (float) Math.exp(-s * s);
         }
         // Fog dims gold by at most 85%, and corners more than 0.5 above the front go dark.
-        float g = h * (1f - fogAt(sx, sy, sz) * 0.85f) * (wy > front + 0.5 ? 0f : 1f);
-        return g;
+        return h * (1f - fogAt(sx, sy, sz) * 0.85f) * (wy > front + 0.5 ? 0f : 1f);
     }
 
     /** A pre-coloured textured vertex at a camera-relative position. */
