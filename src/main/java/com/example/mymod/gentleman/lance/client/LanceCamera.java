@@ -147,8 +147,7 @@ public final class LanceCamera {
             vantage -= 2.0 * Math.sin(p * Math.PI);
         }
         // A full-strength punch pulls the far end in by 0.9.
-        double pulledBack = Mth.m_14139_(amount, NEAR, vantage - 0.9 * punch(time));
-        return pulledBack;
+        return Mth.m_14139_(amount, NEAR, vantage - 0.9 * punch(time));
     }
 
 }
