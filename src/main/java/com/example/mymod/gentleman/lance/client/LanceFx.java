@@ -418,7 +418,7 @@ public final class LanceFx {
         Vector3f butt = new Vector3f(solve.butt()).negate();
         // Tip and mid lie 42 and 21.84 model units along the pole from the butt. 21.84 is 0.52 of
         // the length.
-        Vector3f tip = new Vector3f(butt).add(new Vector3f(solve.pole()).mul(42));
+        Vector3f tip = new Vector3f(butt).add(new Vector3f(solve.pole()).mul(LanceChoreo.LENGTH));
         Vector3f mid = new Vector3f(butt).add(new Vector3f(solve.pole()).mul(21.84f));
         float bodyYaw = Mth.m_14189_(partial, player.f_20884_, player.f_20883_);
         float spin = LancePresentation.leftHanded(player) ? -pose.spin() : pose.spin();
@@ -444,7 +444,7 @@ public final class LanceFx {
         Vector3f butt = new Vector3f(hand).sub(new Vector3f(pole).mul(pose.slide()));
         // Dividing by 16 turns model units into blocks, so the tip is 42 / 16 = 2.625 blocks from
         // the butt. Unlike world(), PLAYER_SCALE is not applied on this path.
-        Vector3f tip = new Vector3f(butt).add(new Vector3f(pole).mul(42)).div(16);
+        Vector3f tip = new Vector3f(butt).add(new Vector3f(pole).mul(LanceChoreo.LENGTH)).div(16);
         Vector3f mid = new Vector3f(butt).add(new Vector3f(pole).mul(21.84f)).div(16);
         float yaw = player.m_5675_(partial);
         float viewPitch = player.m_5686_(partial);
