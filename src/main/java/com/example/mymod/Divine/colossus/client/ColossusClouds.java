@@ -237,7 +237,7 @@ final class ColossusClouds {
 
         // With a level camera the sprite is the wisp's height tall. As the view tilts, it blends
         // toward 0.62 of its width.
-        double oddity = Math.abs(paint.upY);
+        double levelness = Math.abs(paint.upY);
         boolean put = false;
         for (Wisp wisp : order) {
             // Wisps within 8 blocks are dropped. Fade ramps from 0 at 8 to full at 26.
@@ -261,7 +261,7 @@ final class ColossusClouds {
             float rb = sky0B + (paint.fogB - sky0B) * (inside * 0.22f);
             double halfX = leftX * wisp.width * 0.5;
             double halfZ = leftZ * wisp.width * 0.5;
-            double thickness = wisp.height * oddity + wisp.width * 0.62 * (1 - oddity);
+            double thickness = wisp.height * levelness + wisp.width * 0.62 * (1 - levelness);
             double halfUp = thickness * 0.5;
             double uOx = paint.upX * halfUp;
             double uOy = paint.upY * halfUp;
