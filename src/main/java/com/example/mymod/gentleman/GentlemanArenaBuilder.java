@@ -428,8 +428,7 @@ final class GentlemanArenaBuilder {
         if (Math.floorMod(dx, 3) != 0 || Math.floorMod(dz, 3) != 0 || d >= ARENA_RADIUS - 1) {
             return;
         }
-        double denom = ARENA_RADIUS;
-        double t = d / denom;
+        double t = d / ARENA_RADIUS;
         // In blocks: 15 within 8.64, 13 to 15.36, 11 to 23.04, 9 to 30.72, 7 to 38.4, and 5 out to
         // 47.
         int lx = t < 0.18 ? 15 : t < 0.32 ? 13 : t < 0.48 ? 11 : t < 0.64 ? 9 : t < 0.8 ? 7 : 5;
