@@ -134,7 +134,7 @@ final class GentlemanArenaBuilder {
                         : roll < 0.88 ? OldKingdomLegionKind.YUESHEN : OldKingdomLegionKind.HUGUAN);
                 // Banners face away from the centre.
                 int rot = RotationSegment.m_246374_((float) Math.toDegrees(Math.atan2(-ox, oz)) + 180.0F);
-                // legionBanner must return a stack holding a BannerItem, or this cast throws.
+                // createBanner must return a stack holding a BannerItem, or this cast throws.
                 Block block = ((BannerItem) banner.m_41720_()).m_40614_();
                 BlockState bannerState = block.m_49966_().m_61124_(BannerBlock.f_49007_, rot);
                 pos.m_122178_(x, SURFACE + 1 + pole, z);
