@@ -1187,9 +1187,9 @@ public final class ColossusLegs {
         // Difference in offsets, clamped to ±20 blocks.
         double yaw = Math.max(-20.0, Math.min(20.0, ac - bc));
         // girdleV holds four velocities per girdle starting at vi: 0 for hind, 4 for fore.
-        double[] na = ColossusDynamics.follow(prev.shift, girdleV[vi], plan * (fore ? 0.95 : 1.25), 0.26, 0.3);
-        double[] nb = ColossusDynamics.follow(prev.roll, girdleV[vi + 1],-plan * (fore ? 0.045 : 0.06), 0.26, 0.02);
-        double[] ny = ColossusDynamics.follow(prev.yaw, girdleV[vi + 2], yaw * (fore ? 0.0035 : 0.0045), 0.4, 0.02);
+        double[] na = ColossusDynamics.follow(prev.shift, girdleV[vi], plan * (fore ? SHIFT_FORE : SHIFT_HIND), 0.26, 0.3);
+        double[] nb = ColossusDynamics.follow(prev.roll, girdleV[vi + 1],-plan * (fore ? TIP_FORE : TIP_HIND), 0.26, 0.02);
+        double[] ny = ColossusDynamics.follow(prev.yaw, girdleV[vi + 2], yaw * (fore ? TURN_FORE : TURN_HIND), 0.4, 0.02);
         double[] ns = ColossusDynamics.follow(prev.vault, girdleV[vi + 3], side, 0.32, 0.3);
         girdleV[vi] = na[1]; girdleV[vi + 1] = nb[1]; girdleV[vi + 2] = ny[1]; girdleV[vi + 3] = ns[1];
         return new Girdle(na[0], nb[0], ny[0], ns[0]);
