@@ -132,42 +132,42 @@ final class ChosenRide implements LanceSkill {
         float yaw = openYaw + 360F * (float) smooth(Math.min(1D, t / 12D));
         steed.flyTo(steed.m_20182_(), new Vec3(-Mth.m_14031_(yaw * 0.017453292F), 0, Mth.m_14089_(yaw * 0.017453292F)));
         // The sweep lands partway through the turn, and AIM follows at tick 14.
-        if (t == 9) sweep(player, steed);
-        if (t >= 14) next(player, steed, Stage.AIM, now);
+        if (t == LanceRules.RIDE_SWEEP_HIT) sweep(player, steed);
+        if (t >= LanceRules.RIDE_OPEN) next(player, steed, Stage.AIM, now);
       }
       case AIM -> {
         steed.runToward(landing, 0.36D, 45F);
-        if (t >= 6) next(player, steed, Stage.LEAP, now);
+        if (t >= LanceRules.RIDE_AIM) next(player, steed, Stage.LEAP, now);
       }
       case LEAP -> leap(player, steed, t, now);
       case RUNOUT -> {
         // Speed eases from 0.5 at t = 0 down to 0.15 at t = 5.
-        steed.runToward(steed.m_20182_().m_82549_(steed.heading().m_82490_(4D)), 0.5D * (1D - 0.7D * t / 5D), 10F);
-        if (t >= 5) {
+        steed.runToward(steed.m_20182_().m_82549_(steed.heading().m_82490_(4D)), 0.5D * (1D - 0.7D * t / LanceRules.RIDE_RUNOUT), 10F);
+        if (t >= LanceRules.RIDE_RUNOUT) {
           // Nine leaps in all. After the 3rd and 6th leap the steed circles; after the 9th it
           // kicks.
           jumps++;
-          if (jumps >= 9) next(player, steed, Stage.KICK, now);
-          else if (jumps % 3 == 0) next(player, steed, Stage.CIRCLE, now);
+          if (jumps >= LanceRules.RIDE_MAX_JUMPS) next(player, steed, Stage.KICK, now);
+          else if (jumps % LanceRules.RIDE_JUMPS_PER_SET == 0) next(player, steed, Stage.CIRCLE, now);
           else next(player, steed, Stage.AIM, now);
         }
       }
       case CIRCLE -> {
         // At 0.11 rad per tick, 100 ticks make 11 rad, about 1.75 turns on a 2.4 radius.
         circleAngle += 0.11D;
-        Vec3 point = circleCentre.m_82520_(Math.cos(circleAngle) * 2.4D, 0, Math.sin(circleAngle) * 2.4D);
+        Vec3 point = circleCentre.m_82520_(Math.cos(circleAngle) * LanceRules.RIDE_CIRCLE_RADIUS, 0, Math.sin(circleAngle) * LanceRules.RIDE_CIRCLE_RADIUS);
         steed.runToward(point, 0.20D, 14F);
-        if (t >= 100) next(player, steed, Stage.KICK, now);
+        if (t >= LanceRules.RIDE_CIRCLE_WAIT) next(player, steed, Stage.KICK, now);
       }
       case KICK -> {
-        if (t == 12) kick(player, steed);
+        if (t == LanceRules.RIDE_KICK_HIT) kick(player, steed);
         // Only a summoned-only steed fades. A lent mount is handed back at tick 22 in place of
         // this steed.
         if (t == 15 && lent == null) steed.fade();
-        if (t >= 22 && lent != null) {
+        if (t >= LanceRules.RIDE_KICK && lent != null) {
           MountService.giveBack(player, lent, steed.m_20182_(), steed.m_146908_());
           steed.m_146870_(); done = true; lent = null;
-        } else if (t >= 22) {
+        } else if (t >= LanceRules.RIDE_KICK) {
           level.m_8767_(ParticleTypes.f_276452_, steed.m_20185_(), steed.m_20186_() + 1.2D, steed.m_20189_(), 30, 0.9D, 0.9D, 1.2D, 0.03D);
           level.m_8767_(ParticleTypes.f_123810_, steed.m_20185_(), steed.m_20186_() + 1.2D, steed.m_20189_(), 16, 0.7D, 0.8D, 1.0D, 0.04D);
           steed.m_146870_(); done = true;
@@ -197,7 +197,7 @@ final class ChosenRide implements LanceSkill {
         // The centre is placed 2.4 to the side of the heading, and the start angle is taken from
         // the steed's position, so the first circle point is where the steed already stands.
         Vec3 right = new Vec3(-steed.heading().f_82481_, 0, steed.heading().f_82479_);
-        circleCentre = steed.m_20182_().m_82546_(right.m_82490_(2.4D));
+        circleCentre = steed.m_20182_().m_82546_(right.m_82490_(LanceRules.RIDE_CIRCLE_RADIUS));
         circleAngle = Math.atan2(steed.m_20189_() - circleCentre.f_82481_, steed.m_20185_() - circleCentre.f_82479_);
         steed.act(1, 1.0F);
         LanceCombat.visual(player, LanceAction.RIDE_CARRY);
@@ -220,8 +220,8 @@ final class ChosenRide implements LanceSkill {
     LivingEntity target = null;
     // A target must lie within 20 blocks, no closer than 1.2, inside a 28 degree cone of the look,
     // and pass m_142582_. The smallest angle wins.
-    double bestAngle = 28D;
-    double range = 20D;
+    double bestAngle = LanceRules.RIDE_TARGET_CONE_DEGREES;
+    double range = LanceRules.RIDE_TARGET_RANGE;
     for (LivingEntity suspect : level.m_6443_(LivingEntity.class,
         player.m_20191_().m_82400_(range), candidate -> LanceCombat.enemy(player, candidate))) {
       Vec3 to = suspect.m_20191_().m_82399_().m_82546_(eye);
@@ -232,7 +232,7 @@ final class ChosenRide implements LanceSkill {
     }
     Vec3 flat = LanceCombat.flatLook(player);
     // With no target, the steed aims 10 blocks ahead along the flat look.
-    Vec3 aim = target != null ? target.m_20182_() : steed.m_20182_().m_82549_(flat.m_82490_(10D));
+    Vec3 aim = target != null ? target.m_20182_() : steed.m_20182_().m_82549_(flat.m_82490_(LanceRules.RIDE_FREE_DISTANCE));
     Vec3 here = steed.m_20182_();
     Vec3 ground = LanceGround.stand(level, aim.f_82479_, aim.f_82481_, target != null ? target.m_20186_() : here.f_82480_, 4, 8);
     // If no standing spot is found, the aim's x/z is kept at the steed's own height.
@@ -258,7 +258,7 @@ final class ChosenRide implements LanceSkill {
   }
 
   private void leap(ServerPlayer player, ChosenSteedEntity steed, int t, long now) {
-    int pull = 3, land = 18;
+    int pull = LanceRules.RIDE_LIFT, land = LanceRules.RIDE_TOUCHDOWN;
     Vec3 toward = landing.m_82546_(from);
     // Ticks 0 to 2 steer, tick 3 snaps the facing, and ticks 4 to 18 fly the arc. Here f = (t - 3)
     // / 15.
@@ -282,9 +282,9 @@ final class ChosenRide implements LanceSkill {
   }
 
   private void sweep(ServerPlayer player, ChosenSteedEntity steed) {
-    for (LivingEntity foe : LanceCombat.around(player, steed.m_20182_(), 4.6D, 2D, 4D)) {
+    for (LivingEntity foe : LanceCombat.around(player, steed.m_20182_(), LanceRules.RIDE_SWEEP_RADIUS, 2D, 4D)) {
       // Damage is panel x 1.0 here, x 1.6 for the slam and x 0.6 for the kick.
-      if (LanceCombat.strike(player, foe, panel * 1.0D, "ride.sweep")) LanceCombat.throwFrom(foe, steed.m_20182_(), 0.5D, 0.10D);
+      if (LanceCombat.strike(player, foe, panel * LanceRules.RIDE_SWEEP_MULT, "ride.sweep")) LanceCombat.throwFrom(foe, steed.m_20182_(), LanceRules.RIDE_SWEEP_KNOCKBACK, 0.10D);
     }
     player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 1.1F, 0.7F);
     player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), SoundEvents.f_11674_, SoundSource.PLAYERS, 1F, 1F);
@@ -294,8 +294,8 @@ final class ChosenRide implements LanceSkill {
     ServerLevel level = player.m_284548_();
     steed.clearAim();
     Vec3 at = landing;
-    for (LivingEntity foe : LanceCombat.around(player, at, 3.6D, 2D, 3.5D)) {
-      if (LanceCombat.strike(player, foe, panel * 1.6D, "ride.slam")) LanceCombat.throwFrom(foe, at, 1.1D, 0.35D);
+    for (LivingEntity foe : LanceCombat.around(player, at, LanceRules.RIDE_LAND_RADIUS, 2D, 3.5D)) {
+      if (LanceCombat.strike(player, foe, panel * LanceRules.RIDE_LAND_MULT, "ride.slam")) LanceCombat.throwFrom(foe, at, LanceRules.RIDE_LAND_KNOCKBACK, 0.35D);
     }
     BlockState under = level.m_8055_(BlockPos.m_274561_(at.f_82479_, at.f_82480_ - 0.5D, at.f_82481_));
     if (!under.m_60795_()) level.m_8767_(new BlockParticleOption(ParticleTypes.f_123794_, under),
@@ -310,8 +310,8 @@ final class ChosenRide implements LanceSkill {
   private void kick(ServerPlayer player, ChosenSteedEntity steed) {
     ServerLevel level = player.m_284548_();
     Vec3 at = steed.m_20182_();
-    for (LivingEntity foe : LanceCombat.around(player, at, 4.2D, 2D, 3.5D)) {
-      if (LanceCombat.strike(player, foe, panel * 0.6D, "ride.kick")) LanceCombat.throwFrom(foe, at, 1.4D, 0.30D);
+    for (LivingEntity foe : LanceCombat.around(player, at, LanceRules.RIDE_KICK_RADIUS, 2D, 3.5D)) {
+      if (LanceCombat.strike(player, foe, panel * LanceRules.RIDE_KICK_MULT, "ride.kick")) LanceCombat.throwFrom(foe, at, LanceRules.RIDE_KICK_KNOCKBACK, 0.30D);
     }
     level.m_8767_(ParticleTypes.f_123796_, at.f_82479_, at.f_82480_ + 0.2D, at.f_82481_, 24, 1.4D, 0.1D, 1.4D, 0.08D);
     level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11980_, SoundSource.PLAYERS, 2F, 0.9F);
@@ -339,7 +339,7 @@ final class ChosenRide implements LanceSkill {
     if (steed == null) return;
     // jumps is 3 or 6 whenever CIRCLE is active, so button 0 always resumes leaping, with panel
     // refreshed.
-    if (button == 0 && jumps < 9) {
+    if (button == 0 && jumps < LanceRules.RIDE_MAX_JUMPS) {
       panel = LanceCombat.panel(player);
       next(player, steed, Stage.AIM, now);
     } else if (button == 4) {
@@ -362,7 +362,7 @@ final class ChosenRide implements LanceSkill {
     ActionLockManager.remove(player, LOCK);
     // Fall protection lasts 40 ticks past the end, and the cooldown is 150.
     state.fallSafeUntil = LanceCombat.now(player) + 40L;
-    LanceCombat.cooldown(player, 150);
+    LanceCombat.cooldown(player, LanceRules.RIDE_COOLDOWN);
     LanceCombat.visual(player, LanceAction.NONE);
   }
 
@@ -371,7 +371,7 @@ final class ChosenRide implements LanceSkill {
     hud.stage = stage.ordinal();
     hud.jumps = jumps;
     // Ticks left before CIRCLE kicks on its own, never below 0.
-    hud.remaining = stage == Stage.CIRCLE ? (int) Math.max(0L, stageStart + 100L - now) : 0;
+    hud.remaining = stage == Stage.CIRCLE ? (int) Math.max(0L, stageStart + LanceRules.RIDE_CIRCLE_WAIT - now) : 0;
   }
 
   /**
