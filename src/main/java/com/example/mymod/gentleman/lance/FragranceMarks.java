@@ -32,7 +32,7 @@ final class FragranceMarks {
         int s = LanceRules.fragranceAfterHit(stacks(victim, by, now));
         CompoundTag m = new CompoundTag();
         m.m_128405_("s", s);
-        m.m_128356_("u", now + 600L);
+        m.m_128356_("u", now + LanceRules.FRAGRANCE_TICKS);
         data.m_128365_(by.toString(), m);
         // Prune lapsed marks so the data never grows without bound.
         for (String k : List.copyOf(data.m_128431_())) {

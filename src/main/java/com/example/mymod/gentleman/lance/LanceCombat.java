@@ -216,7 +216,7 @@ public final class LanceCombat {
         DamageSource cause = owner.m_269291_().m_269075_(owner);
         boolean dealt = pierce
                 ? UnifiedDamageService.dealWithArmorPenetration(owner, target, cause, (float)damage,
-                "lance." + source, true, 0.25D)
+                "lance." + source, true, LanceRules.CHOSEN_ARMOR_PIERCE)
                 : UnifiedDamageService.deal(owner, target, cause, (float)damage, "lance." + source, true);
         if (dealt && pierce && target.m_6084_()) mark(owner, target);
         return dealt;
@@ -225,7 +225,7 @@ public final class LanceCombat {
     static int mark(ServerPlayer owner, LivingEntity target) {
         int count = FragranceMarks.add(target, owner.m_20148_(), now(owner));
         // 600 is the mark duration sent to the client.
-        ModMessages.sendToPlayer(new LancePackets.Mark(target.m_19879_(), count, 600), owner);
+        ModMessages.sendToPlayer(new LancePackets.Mark(target.m_19879_(), count, LanceRules.FRAGRANCE_TICKS), owner);
         return count;
     }
 
@@ -377,7 +377,7 @@ public final class LanceCombat {
         state.lastBeat = beat;
         state.beat = null;
         // After a beat ends, a new press within 14 ticks continues the chain. See attack.
-        state.comboExpires = now + 14L;
+        state.comboExpires = now + LanceRules.COMBO_RESET_TICKS;
         // The combo lock is removed before canStart. Otherwise the beat's own lock could block
         // chaining into the next beat.
         ActionLockManager.remove(player, COMBO_LOCK);
@@ -550,7 +550,7 @@ public final class LanceCombat {
     public static void reduce(LivingDamageEvent event) {
         if (!DamageMitigation.canScale(event)) return;
         // A player holds only one skill, so at most one of these two reductions applies.
-        if (riding(event.getEntity())) DamageMitigation.scale(event, 0.5F);
+        if (riding(event.getEntity())) DamageMitigation.scale(event, LanceRules.RIDE_DAMAGE_TAKEN);
         CourtOfHonor honor = court(event.getEntity());
         if (honor != null && honor.constancyStanding()) DamageMitigation.scale(event, 0.6F);
     }
