@@ -122,7 +122,7 @@ final class CourtOfHonor implements LanceSkill {
      * last wave line excluded.
      */
     private void shout(ServerPlayer p, LanceShout kind, long now, boolean force) {
-        if (!force && now - lastShout < 36) return;
+        if (!force && now - lastShout < LanceRules.SHOUT_GAP) return;
         int line = kind.pick(p.m_217043_(), kind == LanceShout.WAVE ? lastLine : -1);
         if (kind == LanceShout.WAVE) lastLine = line;
         lastShout = now;
@@ -141,7 +141,7 @@ final class CourtOfHonor implements LanceSkill {
     private static Vec3 choosePlace(ServerPlayer p) {
         ServerLevel level = p.m_284548_();
         Vec3 eye = p.m_146892_();
-        Vec3 end = eye.m_82549_(p.m_20154_().m_82490_(12));
+        Vec3 end = eye.m_82549_(p.m_20154_().m_82490_(LanceRules.COURT_PLACE_RANGE));
         BlockHitResult hit = level.m_45547_(new ClipContext(eye, end,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p));
         Vec3 target = hit.m_6662_() == HitResult.Type.MISS
@@ -183,7 +183,7 @@ final class CourtOfHonor implements LanceSkill {
         if (armor != null) {
             armor.m_22120_(ARMOR);
             if (on) armor.m_22118_(new AttributeModifier(ARMOR, "\u99d0\u6211\u83ef\u5ead",
-                    -10.0, AttributeModifier.Operation.ADDITION));
+                    -LanceRules.COURT_ARMOR_LOSS, AttributeModifier.Operation.ADDITION));
         }
         if (poise != null) {
             poise.m_22120_(POISE);
@@ -219,8 +219,8 @@ final class CourtOfHonor implements LanceSkill {
             case CALL -> {
                 if (age == 12) level.m_6263_(null, spot.f_82479_, spot.f_82480_,
                         spot.f_82481_, SoundEvents.f_11739_, SoundSource.PLAYERS, 1.6f, 0.9f);
-                if (age == 22) raiseDais(p, level);
-                if (age >= 30) {
+                if (age == LanceRules.COURT_RISE) raiseDais(p, level);
+                if (age >= LanceRules.COURT_LEAP) {
                     stage = Stage.LEAP;
                     stageStart = now;
                     leapFrom = p.m_20182_();
@@ -283,10 +283,10 @@ final class CourtOfHonor implements LanceSkill {
                         sweep(p, live - 1, live);
                     }
                     if (live == t.end()) waves++;
-                    if (finale && live == 33) plant(p, now);
+                    if (finale && live == LanceRules.COURT_FINALE_PLANT) plant(p, now);
                     // A normal wave holds the stage for 16 ticks and a finale for 40. The finale's
                     // plant lands at tick 33, before that window closes.
-                    if (live >= (finale ? 40 : 16)) {
+                    if (live >= (finale ? LanceRules.COURT_FINALE_TICKS : LanceRules.COURT_WAVE_TICKS)) {
                         if (finale) finaleDone = true;
                         waveStart = -1;
                         LanceCombat.visual(p, LanceAction.COURT_STAND, flags(), spot);
@@ -296,20 +296,20 @@ final class CourtOfHonor implements LanceSkill {
                 // request, or the 800-tick limit, with at least 3 waves turns into a finale rather
                 // than a plain exit. Only the limit with fewer than 3 waves exits directly.
                 if (waveStart < 0) {
-                    boolean limit = age >= 800;
-                    if (finaleDone || waves >= 15) {
+                    boolean limit = age >= LanceRules.COURT_MAX_TICKS;
+                    if (finaleDone || waves >= LanceRules.COURT_MAX_WAVES) {
                         exit(p, now);
-                    } else if ((exitQueued || limit) && waves >= 3) {
+                    } else if ((exitQueued || limit) && waves >= LanceRules.COURT_MIN_WAVES) {
                         startWave(p, now, true);
                     } else if (limit) {
                         exit(p, now);
                     } else if (waveQueued || s.attackHeld) {
-                        if (waves < 15) startWave(p, now, false);
+                        if (waves < LanceRules.COURT_MAX_WAVES) startWave(p, now, false);
                     }
                 }
             }
             case EXIT -> {
-                if (stageAge >= 16) done = true;
+                if (stageAge >= LanceRules.COURT_EXIT_TICKS) done = true;
             }
         }
         // This is a hard cap 60 ticks past the 800-tick limit, so a 40-tick finale started at the
@@ -386,7 +386,7 @@ final class CourtOfHonor implements LanceSkill {
         ServerLevel level = p.m_284548_();
         LanceSweep.Timing timing = timing();
         int struck = 0;
-        for (LivingEntity e : LanceCombat.around(p, spot, 18, 6, 10)) {
+        for (LivingEntity e : LanceCombat.around(p, spot, LanceRules.COURT_WAVE_RADIUS, 6, 10)) {
             double ang = Math.toDegrees(Math.atan2(e.m_20189_() - spot.f_82481_,
                     e.m_20185_() - spot.f_82479_));
             boolean near = Math.hypot(e.m_20185_() - spot.f_82479_,
@@ -431,10 +431,10 @@ final class CourtOfHonor implements LanceSkill {
             // modifies. At 1.0 or more there is no push, but the slow effect still applies.
             double immunity = Math.max(0, 1
                     - e.m_21133_(Attributes.f_22278_));
-            double speed = 0.45 * immunity;
+            double speed = LanceRules.COURT_WAVE_PULL * immunity;
             e.m_20256_(e.m_20184_().m_82520_(ox / n * speed, 0, oz / n * speed));
         }
-        e.m_147207_(new MobEffectInstance(MobEffects.f_19597_, 30, 1, false, true), null);
+        e.m_147207_(new MobEffectInstance(MobEffects.f_19597_, LanceRules.COURT_SLOW_TICKS, LanceRules.COURT_SLOW_LEVEL, false, true), null);
         e.f_19864_ = true;
     }
 
@@ -453,11 +453,11 @@ final class CourtOfHonor implements LanceSkill {
     private void plant(ServerPlayer p, long now) {
         ServerLevel level = p.m_284548_();
         double base = LanceCombat.panel(p);
-        for (LivingEntity e : LanceCombat.around(p, spot, 18, 6, 10)) {
+        for (LivingEntity e : LanceCombat.around(p, spot, LanceRules.COURT_WAVE_RADIUS, 6, 10)) {
             double mult = LanceRules.courtWaveMultiplier(
                     LanceCombat.stacks(p, e));
             if (!LanceCombat.strike(p, e, base * mult, "court.plant")) continue;
-            LanceCombat.throwFrom(e, spot, 0, 0.7);
+            LanceCombat.throwFrom(e, spot, 0, LanceRules.COURT_FINALE_LIFT);
             e.m_147207_(new MobEffectInstance(MobEffects.f_19597_, 60, 2, false, true), null);
             Vec3 c = e.m_20191_().m_82399_();
             level.m_8767_(ParticleTypes.f_123797_, c.f_82479_, c.f_82480_, c.f_82481_,
@@ -580,9 +580,9 @@ final class CourtOfHonor implements LanceSkill {
         if (stage != Stage.STAND) return;
         if (slot == 0) {
             // During a wave, or at 15 waves, slot 0 queues the next wave instead of starting it.
-            if (waveStart >= 0 || waves >= 15) waveQueued = true;
+            if (waveStart >= 0 || waves >= LanceRules.COURT_MAX_WAVES) waveQueued = true;
             else startWave(p, now, false);
-        } else if (slot == 4 && waves >= 3) {
+        } else if (slot == 4 && waves >= LanceRules.COURT_MIN_WAVES) {
             if (finale) return;
             if (waveStart >= 0) exitQueued = true;
             else startWave(p, now, true);
@@ -612,7 +612,7 @@ final class CourtOfHonor implements LanceSkill {
         // Without the reward, chosen is decremented and a 100-tick cooldown applies. With it there
         // is no cooldown.
         if (!earned) LanceCombat.setChosen(p, LanceCombat.chosen(p) - 1);
-        LanceCombat.cooldown(p, earned ? 0 : 100);
+        LanceCombat.cooldown(p, earned ? 0 : LanceRules.COURT_COOLDOWN);
         LanceCombat.visual(p, LanceAction.NONE);
     }
 
@@ -626,6 +626,6 @@ final class CourtOfHonor implements LanceSkill {
         out.valor = (float) valor;
         out.constancy = (float) constancy;
         // This reports time left until the 800-tick soft limit, never below zero.
-        out.remaining = (int) Math.max(0, start + 800 - now);
+        out.remaining = (int) Math.max(0, start + LanceRules.COURT_MAX_TICKS - now);
     }
 }
