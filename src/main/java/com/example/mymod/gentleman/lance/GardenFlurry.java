@@ -127,7 +127,7 @@ final class GardenFlurry implements LanceSkill {
         // a 100-tick cooldown.
         done = true;
         ActionLockManager.remove(p, LOCK);
-        LanceCombat.cooldown(p, 100);
+        LanceCombat.cooldown(p, LanceRules.GARDEN_COOLDOWN);
     }
 
     @Override
