@@ -73,7 +73,7 @@ final class GardenFlurry implements LanceSkill {
         }
         int elapsed = (int) (now - start);
         // First jab three ticks in, then one every INTERVAL ticks.
-        if (elapsed >= 3 && (elapsed - 3) % INTERVAL == 0 && hits < 10) {
+        if (elapsed >= LanceRules.GARDEN_FIRST_HIT && (elapsed - LanceRules.GARDEN_FIRST_HIT) % INTERVAL == 0 && hits < LanceRules.GARDEN_HITS) {
             hits++;
             flurry(p, now);
         }
@@ -85,7 +85,7 @@ final class GardenFlurry implements LanceSkill {
         Vec3 look = LanceCombat.flatLook(p);
         double panel = LanceCombat.panel(p);
         // A 55° half-angle, so the cone is 110° wide.
-        double cos = Math.cos(Math.toRadians(55));
+        double cos = Math.cos(Math.toRadians(LanceRules.GARDEN_HALF_ANGLE));
         // Everyone in sight within the front cone; anyone very close counts regardless of angle.
         List<LivingEntity> strike = new ArrayList<>();
         for (LivingEntity e : LanceCombat.around(p, p.m_20182_(), SCAN, 1.5, 3.5)) {
@@ -101,7 +101,7 @@ final class GardenFlurry implements LanceSkill {
         for (LivingEntity e : strike) {
             // Read before each strike, so a mark is placed only while no target is chosen.
             boolean targeted = LanceCombat.chosen(p) > 0;
-            if (LanceCombat.strike(p, e, panel * 0.30 * share, "garden")) {
+            if (LanceCombat.strike(p, e, panel * LanceRules.GARDEN_MULT * share, "garden")) {
                 if (!targeted && e.m_6084_()) LanceCombat.mark(p, e);
                 p.m_284548_().m_8767_(ParticleTypes.f_276452_,
                         e.m_20185_(), e.m_20186_() + e.m_20206_() * 0.6, e.m_20189_(), 4, 0.25, 0.25, 0.25, 0.02);
