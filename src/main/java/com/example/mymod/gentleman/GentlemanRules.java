@@ -115,9 +115,9 @@ public final class GentlemanRules {
         double sin = Math.sin(radians);
         double cos = Math.cos(radians);
         return center.m_82520_(
-                -0.328 * cos + -0.292 * sin,
-                4.893,
-                0.328 * sin + -0.292 * cos);
+                TIP_X * cos + TIP_Z * sin,
+                TIP_Y,
+                -TIP_X * sin + TIP_Z * cos);
     }
 
     /** Duel health grows by 40% for each participant beyond the first. */
