@@ -58,7 +58,7 @@ final class GentlemanEncounter {
     private double hall = -1.0;
 
     /** Radius inside which the arena is not drowned yet. */
-    private double drowned = 42.44;
+    private double drowned = GentlemanArenaBuilder.DROWN_START;
 
     /** Steed charges already sent during the defense. */
     private int charges;
@@ -86,10 +86,10 @@ final class GentlemanEncounter {
     int phaseTicks() {
         // These lengths must match the thresholds in tick() that advance each phase.
         return switch (run.phase()) {
-            case STAGING -> 200;
-            case DEFENSE -> 3600;
-            case RESPONSE -> 400;
-            case VICTORY -> 230;
+            case STAGING -> GentlemanRules.STAGING_TICKS;
+            case DEFENSE -> GentlemanRules.DEFENSE_TICKS;
+            case RESPONSE -> GentlemanRules.RESPONSE_TICKS;
+            case VICTORY -> GentlemanRules.FINALE_TICKS;
             default -> 0;
         };
     }
@@ -126,7 +126,7 @@ final class GentlemanEncounter {
 
         switch (run.phase()) {
             case STAGING -> {
-                if (elapsed >= 200) run.advance();
+                if (elapsed >= GentlemanRules.STAGING_TICKS) run.advance();
             }
             case DEFENSE -> {
                 // The defense fails on any tick the knight cannot be found or no longer passes the
@@ -150,18 +150,18 @@ final class GentlemanEncounter {
                 spawn(level, waves.due(elapsed, enemies.size(), threat), elapsed);
                 if (waves.eliteDue(elapsed, elites.size(), threat)) spawnElite(level, now);
                 if (GentlemanWaves.surgeAt(elapsed) >= 0) surge(level, elapsed, threat);
-                if (elapsed >= 1400 && elapsed % 10 == 0) drown(level, elapsed);
+                if (elapsed >= GentlemanRules.DROWN_FROM && elapsed % 10 == 0) drown(level, elapsed);
                 for (var special : GentlemanWaves.Special.values()) {
                     Set<UUID> out = specials.computeIfAbsent(special, k -> new HashSet<>());
                     if (waves.specialDue(special, elapsed, out.size(), threat)) spawnSpecial(level, special, now);
                 }
-                if (elapsed >= 3600) run.advance();
+                if (elapsed >= GentlemanRules.DEFENSE_TICKS) run.advance();
             }
             case RESPONSE -> {
                 // This is an exact tick match, so it fires once. A preview jump past tick 16 skips
                 // the freeze.
                 if (elapsed == REPEL_SETTLE) freeze(level);
-                if (elapsed >= 40) {
+                if (elapsed >= GentlemanRules.RISE_TICK) {
                     knight(level)
                             .filter(knight -> knight.stance() != GentlemanKnightEntity.Stance.RISE)
                             .ifPresent(knight -> {
@@ -169,21 +169,21 @@ final class GentlemanEncounter {
                                 // When this tick arrives late, for example after a preview jump,
                                 // the stance is rewound by the ticks already past 40 so its
                                 // animation lines up. The filter makes this happen once.
-                                knight.rewindStance(elapsed - 40);
+                                knight.rewindStance(elapsed - GentlemanRules.RISE_TICK);
                             });
                 }
-                if (elapsed == 240) bloom(level);
+                if (elapsed == GentlemanRules.BLOOM_TICK) bloom(level);
                 // The radius grows 1.8 blocks per tick from 1.8 at elapsed 240. It reaches the
                 // 81-block limit in buildHall at elapsed 284.
-                if (elapsed >= 240) buildHall(level, (elapsed - 240 + 1) * BLOOM_SPEED);
-                if (elapsed >= 240
-                        && elapsed <= 240 + BLOOM_SWEEP_TICKS) {
+                if (elapsed >= GentlemanRules.BLOOM_TICK) buildHall(level, (elapsed - GentlemanRules.BLOOM_TICK + 1) * BLOOM_SPEED);
+                if (elapsed >= GentlemanRules.BLOOM_TICK
+                        && elapsed <= GentlemanRules.BLOOM_TICK + BLOOM_SWEEP_TICKS) {
                     // The sweep runs from 1.8 up to 39.6 blocks over elapsed 240 to 261. On its
                     // last tick, 262, it clears everything regardless of distance.
-                    boolean bless = elapsed == 240 + BLOOM_SWEEP_TICKS;
-                    purge(level, bless ? Double.MAX_VALUE : (elapsed - 240 + 1) * BLOOM_SPEED);
+                    boolean bless = elapsed == GentlemanRules.BLOOM_TICK + BLOOM_SWEEP_TICKS;
+                    purge(level, bless ? Double.MAX_VALUE : (elapsed - GentlemanRules.BLOOM_TICK + 1) * BLOOM_SPEED);
                 }
-                if (elapsed >= 400) run.advance();
+                if (elapsed >= GentlemanRules.RESPONSE_TICKS) run.advance();
             }
             case DUEL -> {
                 if (saluted) {
@@ -210,14 +210,14 @@ final class GentlemanEncounter {
                         });
                     }
                 }
-                if (elapsed == 44) blessing(level);
-                if (elapsed >= 70 && !blessed) {
+                if (elapsed == GentlemanRules.BLESS_HEAL_TICK) blessing(level);
+                if (elapsed >= GentlemanRules.BLESS_TICKS && !blessed) {
                     blessed = true;
                     knight(level).ifPresent(k -> k.setStance(GentlemanKnightEntity.Stance.SALUTE));
                 }
-                // 70 + 20 + 28 = 118 must match the setVulnerableFrom offset set on entering the
-                // duel.
-                if (elapsed >= 70 + 20 + 28 && !saluted) {
+                // DUEL_OPENING (70 + 20 + 28 = 118) is also the setVulnerableFrom offset set on entering
+                // the duel.
+                if (elapsed >= GentlemanRules.DUEL_OPENING && !saluted) {
                     saluted = true;
                     knight(level).ifPresent(k -> {
                         k.setStance(GentlemanKnightEntity.Stance.STAND);
@@ -228,8 +228,8 @@ final class GentlemanEncounter {
                 }
             }
             case VICTORY -> {
-                // 200 + 30 = 230, the planned VICTORY length in phaseTicks.
-                if (!finished && elapsed >= 200 + 30) {
+                // FINALE_TICKS (200 + 30 = 230) is also the planned VICTORY length in phaseTicks.
+                if (!finished && elapsed >= GentlemanRules.FINALE_TICKS) {
                     knight(level).ifPresent(k -> {
                         Vec3 at = k.m_20182_();
                         level.m_8767_(ParticleTypes.f_123810_, at.f_82479_, at.f_82480_ + 1, at.f_82481_,
@@ -288,7 +288,7 @@ final class GentlemanEncounter {
                 knight.setYields(true);
                 // The knight can be hurt from duel tick 118, the same tick the salute below (70 +
                 // 20 + 28) sets dueling. Keep the two numbers in step.
-                knight.setVulnerableFrom(phaseStart + 70 + 48);
+                knight.setVulnerableFrom(phaseStart + GentlemanRules.DUEL_OPENING);
                 // A steed is spawned at the station only when none is present, so one that already
                 // exists is kept.
                 if (steed(level).isEmpty()) {
