@@ -278,12 +278,12 @@ final class GentlemanEncounter {
                         resumedDuel ? "again" : level.m_7654_().m_7035_() ? "bless_chosen" : "bless", false, 60);
                 boolean chosen = level.m_7654_().m_7035_();
                 knight.setChosen(chosen);
-                double health = GentlemanRules.duelHealth(run.participants().size()) + (chosen ? 100.0 : 0.0);
+                double health = GentlemanRules.duelHealth(run.participants().size()) + (chosen ? GentlemanRules.CHOSEN_HEALTH : 0.0);
                 // The base value is set before restoreHealth below. Otherwise, restoring to the
                 // new total would be capped by the old value.
                 knight.m_21051_(Attributes.f_22276_).m_22100_(health);
-                knight.m_21051_(Attributes.f_22284_).m_22100_(20.0 + (chosen ? 2.0 : 0.0));
-                knight.m_21051_(Attributes.f_22285_).m_22100_(10.0);
+                knight.m_21051_(Attributes.f_22284_).m_22100_(GentlemanRules.DUEL_ARMOR + (chosen ? GentlemanRules.CHOSEN_ARMOR : 0.0));
+                knight.m_21051_(Attributes.f_22285_).m_22100_(GentlemanRules.DUEL_TOUGHNESS);
                 knight.restoreHealth((float) health);
                 knight.setYields(true);
                 // The knight can be hurt from duel tick 118, the same tick the salute below (70 +
