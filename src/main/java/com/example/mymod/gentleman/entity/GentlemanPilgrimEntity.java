@@ -1,5 +1,7 @@
 package com.example.mymod.gentleman.entity;
 
+import com.example.mymod.gentleman.GentlemanRules;
+
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -27,8 +29,8 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
 
     public static AttributeSupplier.Builder createAttributes() {
         return Monster.m_33035_()
-                .m_22268_(Attributes.f_22276_, 16.0)
-                .m_22268_(Attributes.f_22279_, 0.27)
+                .m_22268_(Attributes.f_22276_, GentlemanRules.PILGRIM_HEALTH)
+                .m_22268_(Attributes.f_22279_, GentlemanRules.PILGRIM_SPEED)
                 .m_22268_(Attributes.f_22277_, 96.0)
                 .m_22268_(Attributes.f_22281_, 1.0);
     }
@@ -66,7 +68,7 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
         long now = level.m_46467_();
         // Reach grows with the knight's width. A 0.6-wide knight gives 2.4 + 0.3 = 2.7 blocks, and
         // the strike accepts 0.8 more, so 3.5.
-        double range = 2.4 + knight.m_20205_() * 0.5;
+        double range = GentlemanRules.PILGRIM_REACH + knight.m_20205_() * 0.5;
 
         switch (action()) {
             case WINDUP -> {
@@ -75,11 +77,11 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
                 if (actionTicks() % 6 == 0) {
                     level.m_8767_(ParticleTypes.f_123745_, m_20185_(), m_20186_() + 2.4, m_20189_(), 2, 0.15, 0.1, 0.15, 0.01);
                 }
-                if (actionTicks() >= 30) {
+                if (actionTicks() >= GentlemanRules.PILGRIM_WINDUP) {
                     this.setAction(STRIKE);
                     // The strike only lands if the knight is still within reach.
                     if (m_20270_(knight) <= range + 0.8) {
-                        knight.m_6469_(m_269291_().m_269333_(this), 14f);
+                        knight.m_6469_(m_269291_().m_269333_(this), GentlemanRules.PILGRIM_DAMAGE);
                         level.m_8767_(ParticleTypes.f_123746_, knight.m_20185_(),
                                 knight.m_20186_() + 1.0, knight.m_20189_(), 10, 0.3, 0.4, 0.3, 0.02);
                     }
@@ -91,11 +93,11 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
                 if (actionTicks() >= 12) {
                     this.setAction(NONE);
                     // The cooldown counts from the end of the strike, not from its start.
-                    nextAttempt = now + 40;
+                    nextAttempt = now + GentlemanRules.PILGRIM_RECOVER;
                 }
             }
             case STAGGER -> {
-                if (actionTicks() >= 16) {
+                if (actionTicks() >= GentlemanRules.PILGRIM_STAGGER) {
                     this.setAction(NONE);
                 }
             }
@@ -125,7 +127,7 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
                 && m_9236_() instanceof ServerLevel level) {
             this.setAction(STAGGER);
             // The stagger lasts 16 ticks, so this leaves 20 idle ticks before the next windup.
-            nextAttempt = level.m_46467_() + 16 + 20;
+            nextAttempt = level.m_46467_() + GentlemanRules.PILGRIM_STAGGER + 20;
             level.m_8767_(ParticleTypes.f_123762_, m_20185_(), m_20186_() + 2.2, m_20189_(), 12, 0.2, 0.2, 0.2, 0.02);
             level.m_5594_(null, this.m_20183_(), SoundEvents.f_11937_, SoundSource.HOSTILE, 1.0f, 1.2f);
         }
