@@ -1,5 +1,7 @@
 package com.example.mymod.gentleman.entity;
 
+import com.example.mymod.gentleman.GentlemanRules;
+
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -31,7 +33,7 @@ public final class BellHaste {
         // Adding only when absent keeps repeated rings from stacking. A later ring only overwrites
         // the source and end time, so the last priest to ring owns the buff.
         if (speed.m_22111_(ID) == null) {
-            speed.m_22118_(new AttributeModifier(ID, "gentleman bell haste", 0.3,
+            speed.m_22118_(new AttributeModifier(ID, "gentleman bell haste", GentlemanRules.BELL_HASTE,
                     AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
         minion.getPersistentData().m_128362_(SOURCE, caster.m_20148_());

@@ -1,6 +1,7 @@
 package com.example.mymod.gentleman.entity;
 
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 
 import java.util.List;
 
@@ -33,8 +34,8 @@ public class GentlemanBellPriestEntity extends GentlemanRigMob {
 
     public static AttributeSupplier.Builder createAttributes() {
         return net.minecraft.world.entity.monster.Monster.m_33035_()
-                .m_22268_(Attributes.f_22276_, 30.0)
-                .m_22268_(Attributes.f_22279_, 0.22)
+                .m_22268_(Attributes.f_22276_, GentlemanRules.PRIEST_HEALTH)
+                .m_22268_(Attributes.f_22279_, GentlemanRules.PRIEST_SPEED)
                 .m_22268_(Attributes.f_22277_, 64.0)
                 .m_22268_(Attributes.f_22281_, 1.0);
     }
@@ -62,7 +63,7 @@ public class GentlemanBellPriestEntity extends GentlemanRigMob {
                 m_21573_().m_26573_();
                 // The windup lasts 24 ticks. A guardian hit before then switches to STAGGER, so
                 // ring is never reached.
-                if (actionTicks() >= 24) { ring(level, time); }
+                if (actionTicks() >= GentlemanRules.BELL_WINDUP) { ring(level, time); }
             }
             case RING -> { if (actionTicks() >= 24) { setAction(0); } }
             case STAGGER -> { if (actionTicks() >= 14) { setAction(0); } }
@@ -102,7 +103,7 @@ public class GentlemanBellPriestEntity extends GentlemanRigMob {
         setAction(RING);
         // Counted from the ring, not the windup, so rings with hearers present come about 224
         // ticks apart: a 24-tick windup plus 200.
-        nextRing = time + 200; // 10 s
+        nextRing = time + GentlemanRules.BELL_COOLDOWN; // 10 s
         // Hearers are gathered again at ring time, so mobs that came near during the windup are
         // included. The buff lasts 120 ticks.
         long until = time + HASTE_TICKS;
