@@ -1,6 +1,7 @@
 package com.example.mymod.gentleman.entity;
 
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 
 import java.util.UUID;
 
@@ -38,8 +39,8 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
 
     public static AttributeSupplier.Builder createAttributes() {
         return Monster.m_33035_()
-                .m_22268_(Attributes.f_22276_, 160.0)
-                .m_22268_(Attributes.f_22279_, 0.13)
+                .m_22268_(Attributes.f_22276_, GentlemanRules.WINDMILL_HEALTH)
+                .m_22268_(Attributes.f_22279_, GentlemanRules.WINDMILL_SPEED)
                 .m_22268_(Attributes.f_22278_, 1.0)
                 .m_22268_(Attributes.f_22277_, 96.0)
                 .m_22268_(Attributes.f_22281_, 1.0);
@@ -93,7 +94,7 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
                 m_21573_().m_26573_();
                 if (actionTicks() % 4 == 0) warn(level);
                 // slam() switches the action to SLAM, so this fires only once per windup.
-                if (actionTicks() >= 30) slam(level);
+                if (actionTicks() >= GentlemanRules.WINDMILL_WINDUP) slam(level);
             }
             case SLAM -> {
                 // Goes straight to EXPOSED whether or not anything was hit.
@@ -101,9 +102,9 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
             }
             case EXPOSED -> {
                 m_21573_().m_26573_();
-                if (actionTicks() >= 70) {
+                if (actionTicks() >= GentlemanRules.WINDMILL_EXPOSED) {
                     this.setAction(NONE);
-                    nextSlam = now + 80;
+                    nextSlam = now + GentlemanRules.WINDMILL_COOLDOWN;
                 }
             }
             default -> {
@@ -150,7 +151,7 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
         double side = Math.abs(relative.m_82526_(right));
         // For a 0.6-wide target the strip is -0.5..6.5 ahead and 2.8 to either side, within 4
         // blocks of height.
-        return ahead > -0.5 && ahead < 6.5 && side < 2.5 + target.m_20205_() / 2.0
+        return ahead > -0.5 && ahead < GentlemanRules.WINDMILL_SLAM_LENGTH && side < 2.5 + target.m_20205_() / 2.0
                 && Math.abs(target.m_20186_() - this.m_20186_()) < 4.0;
     }
 
@@ -180,7 +181,7 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
             // The knight takes 16 damage and no push. Everyone else takes 14 and is thrown forward
             // 1.1 and up 0.45.
             boolean standsFirm = target instanceof GentlemanKnightEntity;
-            target.m_6469_(m_269291_().m_269333_(this), standsFirm ? 16f : 14f);
+            target.m_6469_(m_269291_().m_269333_(this), standsFirm ? GentlemanRules.WINDMILL_SLAM_KNIGHT_DAMAGE : GentlemanRules.WINDMILL_SLAM_DAMAGE);
             if (!standsFirm) {
                 target.m_5997_(forward.f_82479_ * 1.1, 0.45, forward.f_82481_ * 1.1);
                 target.f_19864_ = true;
@@ -207,7 +208,7 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
     public boolean m_6469_(DamageSource source, float amount) {
         // Takes extra damage while exposed and reduced damage otherwise.
         if (!source.m_276093_(DamageTypes.f_268724_) && !source.m_276093_(DamageTypes.f_286979_)) {
-            amount *= exposed() ? 1.6f : 0.35f;
+            amount *= exposed() ? GentlemanRules.WINDMILL_EXPOSED_TAKEN : GentlemanRules.WINDMILL_CLOSED_TAKEN;
         }
         boolean hit = super.m_6469_(source, amount);
         // Particles appear only when damage actually landed while exposed.
