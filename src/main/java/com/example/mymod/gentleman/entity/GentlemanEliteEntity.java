@@ -2,6 +2,7 @@ package com.example.mymod.gentleman.entity;
 
 import com.example.mymod.dungeon.DungeonFaction;
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 import com.example.mymod.kingarmor.boss.DungeonMeteorFallAbility;
 import com.example.mymod.kingarmor.relic.BlazingSunLeapHandler;
 
@@ -36,10 +37,10 @@ public class GentlemanEliteEntity extends WitherSkeleton {
 
     public static AttributeSupplier.Builder m_32166_() {
         return AbstractSkeleton.m_32166_()
-                .m_22268_(Attributes.f_22276_, 100.0)
-                .m_22268_(Attributes.f_22284_, 8.0)
-                .m_22268_(Attributes.f_22285_, 2.0)
-                .m_22268_(Attributes.f_22281_, 9.0)
+                .m_22268_(Attributes.f_22276_, GentlemanRules.ELITE_HEALTH)
+                .m_22268_(Attributes.f_22284_, GentlemanRules.ELITE_ARMOR)
+                .m_22268_(Attributes.f_22285_, GentlemanRules.ELITE_TOUGHNESS)
+                .m_22268_(Attributes.f_22281_, GentlemanRules.ELITE_DAMAGE)
                 .m_22268_(Attributes.f_22279_, 0.28)
                 .m_22268_(Attributes.f_22278_, 0.5)
                 .m_22268_(Attributes.f_22277_, 72.0);
@@ -54,7 +55,7 @@ public class GentlemanEliteEntity extends WitherSkeleton {
         m_8061_(net.minecraft.world.entity.EquipmentSlot.FEET, cosmetic(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42483_)));
         m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, cosmetic(new net.minecraft.world.item.ItemStack(com.example.mymod.MyMod.BLAZING_SUN.get())));
         m_8061_(net.minecraft.world.entity.EquipmentSlot.OFFHAND, cosmetic(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42740_)));
-        nextMeteor = now + 400; nextThrust = now + 60; nextLeap = now + 100; // 20 s, 3 s, 5 s
+        nextMeteor = now + GentlemanRules.ELITE_FIRST_METEOR; nextThrust = now + 60; nextLeap = now + 100; // 20 s, 3 s, 5 s
     }
 
     /** Strips the stack's attribute modifiers and makes it unbreakable, so the gear is purely visual. */
@@ -86,18 +87,18 @@ public class GentlemanEliteEntity extends WitherSkeleton {
         LivingEntity target = m_5448_();
         // Once due, the 4% roll is tried every 10 ticks: about 25 checks, roughly 250 ticks, on
         // average before a meteor.
-        if (time >= nextMeteor && (meteorForced || m_217043_().m_188501_() < 0.04f)) {
+        if (time >= nextMeteor && (meteorForced || m_217043_().m_188501_() < GentlemanRules.ELITE_METEOR_CHANCE)) {
             // The forced flag is consumed even if no aim is found or the start fails, so a forced
             // meteor gets one try.
             meteorForced = false;
             // The knight is preferred within 36; otherwise the target within 36.
-            var aim = knight != null && m_20270_(knight) <= 36 ? knight
-                    : target != null && m_20270_(target) <= 36 ? target : null;
+            var aim = knight != null && m_20270_(knight) <= GentlemanRules.ELITE_METEOR_RANGE ? knight
+                    : target != null && m_20270_(target) <= GentlemanRules.ELITE_METEOR_RANGE ? target : null;
             if (aim != null && com.example.mymod.kingarmor.boss.DungeonMeteorFallAbility.startInContext(
                     new com.example.mymod.gentleman.GentlemanMeteorContext(attempt, level), this, aim)) {
                 // The cooldown is set only on a successful start. A failed start leaves the meteor
                 // due and falls through to thrust and leap.
-                nextMeteor = time + 800; // 40 s
+                nextMeteor = time + GentlemanRules.ELITE_METEOR_COOLDOWN; // 40 s
                 return;
             }
         }
@@ -108,7 +109,7 @@ public class GentlemanEliteEntity extends WitherSkeleton {
             // returns, so it wins there.
             if (range >= 3.5 && range <= 10.0 && m_142582_(player)) {
                 startThrust(level, player);
-                nextThrust = time + 160; // 8 s
+                nextThrust = time + GentlemanRules.ELITE_THRUST_COOLDOWN; // 8 s
                 return;
             }
         }
@@ -117,8 +118,8 @@ public class GentlemanEliteEntity extends WitherSkeleton {
             if (range >= 7.0 && range <= 18.0 && BlazingSunLeapHandler.tryStartDungeon(this, player, attempt,
                     (source, victim) -> canHarm(victim), this::clampToField)) {
                 // A failed leap leaves nextLeap due, so the next 10-tick check retries.
-                nextLeap = time + 240; // 12 s
-                nextMeteor = Math.max(nextMeteor, time + 100); // no meteor within 5 s of a leap
+                nextLeap = time + GentlemanRules.ELITE_LEAP_COOLDOWN; // 12 s
+                nextMeteor = Math.max(nextMeteor, time + GentlemanRules.ELITE_SKILL_GAP); // no meteor within 5 s of a leap
             }
         }
     }
@@ -151,7 +152,7 @@ public class GentlemanEliteEntity extends WitherSkeleton {
             if (age % 2 == 0) {
                 // 11 matches the dash distance (7 ticks of 11/7). The 8 markers sit 1.375 apart,
                 // and their particle changes once the aim locks.
-                double length = 11.0;
+                double length = GentlemanRules.ELITE_THRUST_REACH;
                 for (int i = 1; i <= 8; ++i) {
                     net.minecraft.world.phys.Vec3 point = m_20182_().m_82549_(thrustDirection.m_82490_(length * i / 8.0));
                     level.m_8767_(age >= THRUST_LOCK ? net.minecraft.core.particles.ParticleTypes.f_123744_
@@ -167,7 +168,7 @@ public class GentlemanEliteEntity extends WitherSkeleton {
         }
         if (age < THRUST_WINDUP + THRUST_DASH) {
             // About 1.57 per tick, 11 over the full dash.
-            double speed = 11.0 / THRUST_DASH;
+            double speed = GentlemanRules.ELITE_THRUST_REACH / THRUST_DASH;
             net.minecraft.world.phys.Vec3 before = m_20182_();
             m_6478_(net.minecraft.world.entity.MoverType.SELF, thrustDirection.m_82490_(speed));
             this.f_19864_ = true;
