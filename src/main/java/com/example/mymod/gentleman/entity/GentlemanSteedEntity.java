@@ -2,6 +2,7 @@ package com.example.mymod.gentleman.entity;
 
 import com.example.mymod.gentleman.GentlemanCourier;
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 
 import java.util.HashSet;
 import java.util.List;
@@ -247,7 +248,7 @@ public class GentlemanSteedEntity extends PathfinderMob {
         // The goal is then (9.4,0,2.6), 0.6 short of the knight and 2.6 to his side. The exit is
         // shifted by the same off.
         Vec3 drive = flat(at.m_82546_(from)).m_82541_();
-        Vec3 off = new Vec3(-drive.f_82481_, 0, drive.f_82479_).m_82490_(2.6);
+        Vec3 off = new Vec3(-drive.f_82481_, 0, drive.f_82479_).m_82490_(GentlemanRules.STEED_REAR_OFFSET);
         m_6021_(from.f_82479_, from.f_82480_, from.f_82481_);
         face(drive);
         knightAt = at;
@@ -551,7 +552,7 @@ public class GentlemanSteedEntity extends PathfinderMob {
     /** Hit and throw aside each siege enemy close by, once per charge leg. */
     private void trample(ServerLevel level) {
         Vec3 fwd = forward();
-        for (Mob mob : siegeNear(level, m_20182_(), 1.9)) {
+        for (Mob mob : siegeNear(level, m_20182_(), GentlemanRules.STEED_TRAMPLE_WIDTH)) {
             // add returns false for a mob already hit on this leg, so each mob takes 4 damage once
             // per leg.
             if (!trampled.add(mob.m_20148_())) continue;
@@ -560,8 +561,8 @@ public class GentlemanSteedEntity extends PathfinderMob {
             // Throws the mob to whichever side of the steed's path it stands on, plus 0.6 forward.
             // A mob dead ahead, where the sign is 0, goes to the +side.
             Vec3 push = side.m_82490_(Math.signum(to.m_82526_(side)) == 0 ? 1 : Math.signum(to.m_82526_(side))).m_82549_(fwd.m_82490_(0.6));
-            mob.m_6469_(m_269291_().m_269333_(this), 4.0f);
-            throwAlong(mob, push, 1.1);
+            mob.m_6469_(m_269291_().m_269333_(this), GentlemanRules.STEED_TRAMPLE_DAMAGE);
+            throwAlong(mob, push, GentlemanRules.STEED_TRAMPLE_KNOCKBACK);
         }
     }
 
@@ -573,15 +574,15 @@ public class GentlemanSteedEntity extends PathfinderMob {
         // Centered on the knight's point from charge(), so the stomp clears around him rather than
         // around the steed, which stands 2.6 to his side.
         Vec3 c = knightAt != null ? knightAt : m_20182_();
-        for (Mob mob : siegeNear(level, c, 7.5)) {
+        for (Mob mob : siegeNear(level, c, GentlemanRules.STEED_STOMP_RADIUS)) {
             Vec3 out = flat(mob.m_20182_().m_82546_(c));
             // A mob exactly at the center is thrown along the steed's facing, since there is no
             // outward direction.
             if (out.m_82556_() < 1.0e-4) out = forward();
             // Clear the hurt cooldown so the stomp always lands.
             mob.f_19802_ = 0;
-            mob.m_6469_(m_269291_().m_269333_(this), 6.0f);
-            throwAlong(mob, out, 1.8);
+            mob.m_6469_(m_269291_().m_269333_(this), GentlemanRules.STEED_STOMP_DAMAGE);
+            throwAlong(mob, out, GentlemanRules.STEED_STOMP_KNOCKBACK);
         }
         Vec3 shod = m_20182_().m_82549_(forward().m_82490_(1.4));
         BlockState sod = level.m_8055_(BlockPos.m_274561_(shod.f_82479_, m_20186_() - 0.5, shod.f_82481_));
