@@ -224,7 +224,7 @@ final class GentlemanEncounter {
                         k.setDueling(true);
                         k.bindSteed(steed);
                     });
-                    steed(level).ifPresent(s -> s.walkTo(station(), 0, 0.22));
+                    steed(level).ifPresent(s -> s.walkTo(station(), 0, GentlemanRules.STEED_WALK_SPEED));
                 }
             }
             case VICTORY -> {
@@ -471,7 +471,7 @@ final class GentlemanEncounter {
 
     /** Where the steed waits during the duel. */
     private Vec3 station() {
-        return GentlemanArena.center(slot).m_82520_(0, 0, -40);
+        return GentlemanArena.center(slot).m_82520_(0, 0, -GentlemanRules.STEED_STATION_DISTANCE);
     }
 
     private void steedWatch(ServerLevel level, GentlemanKnightEntity knight) {
@@ -510,8 +510,8 @@ final class GentlemanEncounter {
                 ? Math.atan2(siege.f_82481_, siege.f_82479_)
                 : level.f_46441_.m_188500_() * Math.PI * 2;
         Vec3 along = new Vec3(Math.cos(angle), 0, Math.sin(angle));
-        Vec3 from = arena.m_82549_(along.m_82490_(44.0));
-        Vec3 to = arena.m_82546_(along.m_82490_(44.0));
+        Vec3 from = arena.m_82549_(along.m_82490_(GentlemanRules.STEED_ENTRY_RADIUS));
+        Vec3 to = arena.m_82546_(along.m_82490_(GentlemanRules.STEED_ENTRY_RADIUS));
         spawnSteed(level, from, GentlemanSteedEntity.Look.WANDERER)
                 .charge(from, new Vec3(knight.m_20185_(), arena.f_82480_, knight.m_20189_()), to);
     }
@@ -800,10 +800,10 @@ final class GentlemanEncounter {
             steed(level).ifPresent(s -> s.m_146870_());
             Vec3 arena = GentlemanArena.center(slot);
             Vec3 along = new Vec3(Math.cos(angle), 0, Math.sin(angle));
-            Vec3 from = arena.m_82549_(along.m_82490_(44.0));
+            Vec3 from = arena.m_82549_(along.m_82490_(GentlemanRules.STEED_ENTRY_RADIUS));
             spawnSteed(level, from, GentlemanSteedEntity.Look.WANDERER).charge(from,
                     new Vec3(knight.m_20185_(), arena.f_82480_, knight.m_20189_()),
-                    arena.m_82546_(along.m_82490_(44.0)));
+                    arena.m_82546_(along.m_82490_(GentlemanRules.STEED_ENTRY_RADIUS)));
         });
     }
 
