@@ -1,5 +1,7 @@
 package com.example.mymod.gentleman.defense;
 
+import com.example.mymod.gentleman.GentlemanRules;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -109,7 +111,7 @@ public final class GentlemanWaves {
         int tableCap = segment.cap();
         // For example, cap 10 with three players gives 10 × 1.7 = 17. Zero or one player gives the
         // table cap.
-        return (int) Math.round(tableCap * (1.0 + 0.35 * Math.max(0, players - 1)));
+        return (int) Math.round(tableCap * (1.0 + GentlemanRules.CAP_PER_EXTRA_PLAYER * Math.max(0, players - 1)));
     }
 
     /** The raiders to spawn this tick; empty between batches, outside the run or at the cap. */
@@ -225,7 +227,7 @@ public final class GentlemanWaves {
 
     /** Spawn distance from the keep, between 40 and 46 blocks. */
     public double nextRadius() {
-        return 40.0 + random.nextDouble() * 6.0;
+        return GentlemanRules.SPAWN_RADIUS_MIN + random.nextDouble() * (GentlemanRules.SPAWN_RADIUS_MAX - GentlemanRules.SPAWN_RADIUS_MIN);
     }
 
     private Kind pick(Segment segment) {
