@@ -607,7 +607,7 @@ final class GentlemanEncounter {
             var health = mob.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
             // The fixed value is set first, then the mob is healed to it, so it spawns at full
             // health.
-            if (health != null) health.m_22100_(22.0);
+            if (health != null) health.m_22100_(GentlemanWaves.SURGE_HEALTH);
             mob.m_21153_(mob.m_21233_());
             if (i % 3 == 1) mob.m_8061_(net.minecraft.world.entity.EquipmentSlot.HEAD,
                     new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42728_));
