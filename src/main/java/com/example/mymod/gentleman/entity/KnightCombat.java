@@ -437,7 +437,7 @@ final class KnightCombat {
 				SoundEvents.f_144243_, SoundSource.HOSTILE, 2.0F, 0.6F + 0.2F * stacks);
 		level.m_8767_(ParticleTypes.f_123797_, knight.m_20185_(), knight.m_20186_() + 1.8,
 				knight.m_20189_(), 16, 0.4, 0.4, 0.4, 0.3);
-		if (stacks < 3) {
+		if (stacks < KnightChallenge.NEEDED) {
 			return;
 		}
 		// Three turned blows break the challenge: the challenger is rewarded and the knight staggers.
@@ -451,7 +451,7 @@ final class KnightCombat {
 		if (move != KnightMove.NONE) {
 			finishMove(now);
 		}
-		skill = new KnightStagger(knight, now, 5 * 20, 1.5F);
+		skill = new KnightStagger(knight, now, KnightChallenge.BROKEN, KnightChallenge.BROKEN_TAKEN);
 		// Tagging the stagger as CHALLENGE makes afterSkill put the challenge on cooldown when the
 		// stagger ends.
 		kind = KnightDirector.Skill.CHALLENGE;
@@ -461,7 +461,7 @@ final class KnightCombat {
 	float challengeBonus(Entity attacker) {
 		// For example, two stacks give the challenged attacker 1.2× damage.
 		return challenged == null || attacker == null || !challenged.equals(attacker.m_20148_()) ? 1.0F
-				: 1.0F + 0.1F * stacks;
+				: 1.0F + KnightChallenge.PER_STACK * stacks;
 	}
 
 	float challengeWard(Entity attacker) {
@@ -471,8 +471,8 @@ final class KnightCombat {
 		// At 0 stacks the challenged foe deals 70% and others 40%. At 1 stack it is 80% and 60%.
 		// From 3 stacks on, both take the full 100%.
 		float escalation = Math.max(0.0F, 1.0F - stacks / 3.0F);
-		float residual = attacker != null && challenged.equals(attacker.m_20148_()) ? 0.3F
-				: 0.6F;
+		float residual = attacker != null && challenged.equals(attacker.m_20148_()) ? KnightChallenge.CHALLENGER_REDUCTION
+				: KnightChallenge.OTHERS_REDUCTION;
 		return 1.0F - escalation * residual;
 	}
 
