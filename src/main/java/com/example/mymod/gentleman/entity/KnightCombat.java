@@ -929,14 +929,14 @@ final class KnightCombat {
 			start(KnightMove.GUARD, now);
 			// Backdating the start by 4 ticks puts the reactive guard at age 4, already inside the
 			// counter window below, so the blow that triggered it is the one it counters.
-			moveStart = now - 4;
+			moveStart = now - KnightMove.GUARD_FROM;
 		}
 		if (move != KnightMove.GUARD) {
 			return modifier;
 		}
 		int age = (int) (now - moveStart);
 		// A guard counters only between ages 4 and 20 inclusive, and only a known attacker.
-		if (((age < 4 || age > 20) || attacker == null)) {
+		if (((age < KnightMove.GUARD_FROM || age > KnightMove.GUARD_TO) || attacker == null)) {
 			return modifier;
 		}
 		if ((!front(attacker))) {
@@ -966,7 +966,7 @@ final class KnightCombat {
 			}
 		}
 		// A timed guard cuts the hit to 40%; the Chosen takes nothing.
-		return knight.chosen() ? 0.0F : modifier * 0.4F;
+		return knight.chosen() ? 0.0F : modifier * KnightMove.GUARD_TAKEN;
 	}
 
 	private boolean front(Entity attacker) {
