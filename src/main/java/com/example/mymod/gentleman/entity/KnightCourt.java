@@ -80,7 +80,7 @@ final class KnightCourt implements KnightSkill {
         // Fixed runs draw 3 plus a value below 4, giving the three to six of the class comment.
         this.count = conditional
                 ? 0
-                : (knight.chosen() ? 6 : 3 + knight.m_217043_().m_188503_(4));
+                : (knight.chosen() ? CourtSweep.MAX_SWEEPS : CourtSweep.MIN_SWEEPS + knight.m_217043_().m_188503_(4));
 
         // The anchor is cleared so it does not hold the knight while the leap moves him. It is set
         // to the dais again at tick 24.
@@ -147,7 +147,7 @@ final class KnightCourt implements KnightSkill {
         int windUp = CourtSweep.windupAt(t, count);
         // The warning sounds 16 ticks before a sweep starts. overcrowded() re-reads the crowd on
         // that same tick.
-        if (windUp >= 0 && t == CourtSweep.sweepStart(windUp) - 16) {
+        if (windUp >= 0 && t == CourtSweep.sweepStart(windUp) - CourtSweep.TELEGRAPH) {
             level.m_6263_(null, dais.f_82479_, dais.f_82480_, dais.f_82481_,
                     GentlemanSounds.COURT_WINDUP.get(), SoundSource.HOSTILE,
                     3.0F, 1.0F);
@@ -234,8 +234,8 @@ final class KnightCourt implements KnightSkill {
         // Only before a sweep that is not the last, and only on its warning tick. Above 12
         // guardians, count drops to zero and decideCount() takes over.
         if (cur < 0 || cur >= count - 1) return;
-        if (t != CourtSweep.sweepStart(cur) - 16) return;
-        if (GentlemanManager.effectiveGuardians(attempt()) > 12) {
+        if (t != CourtSweep.sweepStart(cur) - CourtSweep.TELEGRAPH) return;
+        if (GentlemanManager.effectiveGuardians(attempt()) > CourtSweep.CROWD_LIMIT) {
             // Switch to a conditional run.
             count = 0;
             knight.setCourt(start, (float) theta0, 0);
@@ -249,7 +249,7 @@ final class KnightCourt implements KnightSkill {
         if (win < 0 || t != CourtSweep.sweepStart(win)) return;
         // The count settles at 12 guardians or fewer, or at the cap. Settling at sweep 5 gives
         // count 7, so sweeps 0 to 6 run. At sweep 38, win + 2 reaches 40 and the count is forced.
-        if (GentlemanManager.effectiveGuardians(attempt()) <= 12
+        if (GentlemanManager.effectiveGuardians(attempt()) <= CourtSweep.CROWD_LIMIT
                 || win + 2 >= CONDITIONAL_CAP) {
             count = win + 2;
             knight.setCourt(start, (float) theta0, count);
@@ -279,7 +279,7 @@ final class KnightCourt implements KnightSkill {
 
             // Damage scales from e.m_21233_(). At 20 that is 20 * 0.8 = 16 before the knight's
             // bonus.
-            float dmg = (float) (e.m_21233_() * 0.8 * knight.damageBonus());
+            float dmg = (float) (e.m_21233_() * CourtSweep.DAMAGE_FRACTION * knight.damageBonus());
             // The shield is read before the hit, since the hit itself may change it.
             boolean shield = isBlocking(e);
             e.f_19802_ = 0;
