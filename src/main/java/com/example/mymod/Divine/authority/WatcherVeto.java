@@ -55,7 +55,7 @@ public final class WatcherVeto extends TimedAuthority {
         for (LivingEntity entity : AuthorityTargets.nearby(
                 level,
                 origin,
-                48.0
+                AuthorityTuning.VETO_RADIUS
         )) {
             if (entity instanceof Player
                     || AuthorityTargets.vetoOwned(entity)
@@ -68,11 +68,11 @@ public final class WatcherVeto extends TimedAuthority {
         }
         for (Projectile projectile : level.m_45976_(
                 Projectile.class,
-                new AABB(origin, origin).m_82400_(48.0)
+                new AABB(origin, origin).m_82400_(AuthorityTuning.VETO_RADIUS)
         )) {
-            // 2304.0 is 48 * 48, matching the 48 used for the search box.
+            // VETO_RADIUS squared (48 * 48 = 2304), matching the search box.
             if (projectile.m_20182_()
-                    .m_82557_(origin) > 2304.0
+                    .m_82557_(origin) > AuthorityTuning.VETO_RADIUS * AuthorityTuning.VETO_RADIUS
                     || AuthorityTargets.playerOwned(projectile)) {
                 continue;
             }
@@ -88,23 +88,23 @@ public final class WatcherVeto extends TimedAuthority {
         AuthorityTargets.event(
                 player,
                 1,
-                1,
+                AuthorityEvents.VETO_START,
                 created.stream().mapToInt(Integer::intValue).toArray(),
                 origin.f_82479_,
                 origin.f_82480_,
                 origin.f_82481_,
-                48.0
+                AuthorityTuning.VETO_RADIUS
         );
     }
 
     @Override
     public boolean tick(ServerPlayer player, int tick) {
         // At most one entity is marked per tick, up to 12 in all.
-        if (marked.size() < 12) {
+        if (marked.size() < AuthorityTuning.VETO_MAX_MARKS) {
             Vec3 eye = player.m_146892_();
             Vec3 end = AuthorityTargets.sight(
                     player,
-                    64.0
+                    AuthorityTuning.VETO_SIGHT
             ).m_82450_();
             LivingEntity selected = null;
             double selectedDistance = Double.POSITIVE_INFINITY;
@@ -134,7 +134,7 @@ public final class WatcherVeto extends TimedAuthority {
                 AuthorityTargets.event(
                         player,
                         1,
-                        2,
+                        AuthorityEvents.VETO_MARK,
                         new int[]{selected.m_19879_()}
                 );
             }
@@ -169,7 +169,7 @@ public final class WatcherVeto extends TimedAuthority {
                 double amount = BossTargetRules.isBoss(candidate)
                         || candidate instanceof ColossusEntity
                         ? candidate.m_21233_()
-                        * 0.15
+                        * AuthorityTuning.VETO_BOSS_RATIO
                         : (double) candidate.m_21223_() + candidate.m_6103_();
                 Vec3 position = candidate.m_20182_();
                 // Ids and coordinates are added only on a hit, so each vetoed id keeps three
@@ -191,7 +191,7 @@ public final class WatcherVeto extends TimedAuthority {
             AuthorityTargets.event(
                     player,
                     1,
-                    3,
+                    AuthorityEvents.VETO_RESOLVE,
                     vetoed.stream().mapToInt(Integer::intValue).toArray(),
                     coordinates.stream().mapToDouble(Double::doubleValue).toArray()
             );
