@@ -80,7 +80,7 @@ public final class PerfectIgnition extends TimedAuthority {
         AuthorityTargets.event(
                 player,
                 3,
-                5,
+                AuthorityEvents.BURN,
                 new int[]{entity.m_19879_()},
                 amount,
                 killed ? 1.0 : 0.0
@@ -92,7 +92,7 @@ public final class PerfectIgnition extends TimedAuthority {
         pending.addLast(new Spread(
                 entity.m_19879_(),
                 spot,
-                tick + 3
+                tick + AuthorityTuning.IGNITE_SPREAD_DELAY
         ));
     }
 
@@ -100,11 +100,11 @@ public final class PerfectIgnition extends TimedAuthority {
     public boolean tick(ServerPlayer player, int tick) {
         // The opening wave runs only on tick 12. Targets are sorted by entity id, so burns and the
         // spreads they queue always happen in the same order.
-        if (tick == 12) {
+        if (tick == AuthorityTuning.IGNITE_TICK) {
             List<LivingEntity> targets = AuthorityTargets.nearby(
                             level,
                             player.m_20182_(),
-                            16.0
+                            AuthorityTuning.IGNITE_RADIUS
                     ).stream()
                     .filter(target -> AuthorityTargets.hostile(player, target))
                     .filter(target -> damage(target) > 0)
@@ -114,12 +114,12 @@ public final class PerfectIgnition extends TimedAuthority {
             AuthorityTargets.event(
                     player,
                     3,
-                    4,
+                    AuthorityEvents.IGNITE,
                     new int[0],
                     radius.f_82479_,
                     radius.f_82480_,
                     radius.f_82481_,
-                    16.0
+                    AuthorityTuning.IGNITE_RADIUS
             );
             for (LivingEntity target : targets) {
                 burn(player, target, tick);
@@ -130,12 +130,12 @@ public final class PerfectIgnition extends TimedAuthority {
         while (!closed
                 && !pending.isEmpty()
                 && pending.peekFirst().due <= tick
-                && chains < 8) {
+                && chains < AuthorityTuning.IGNITE_CHAIN) {
             Spread spread = pending.removeFirst();
             LivingEntity successor = AuthorityTargets.nearby(
                             level,
                             spread.from,
-                            12.0
+                            AuthorityTuning.IGNITE_SPREAD_RADIUS
                     ).stream()
                     .filter(target -> !burned.contains(target.m_20148_()))
                     .filter(target -> AuthorityTargets.hostile(player, target))
@@ -160,7 +160,7 @@ public final class PerfectIgnition extends TimedAuthority {
                 AuthorityTargets.event(
                         player,
                         3,
-                        6,
+                        AuthorityEvents.SPREAD,
                         new int[]{spread.fromId, successor.m_19879_()},
                         spread.from.f_82479_,
                         spread.from.f_82480_,
