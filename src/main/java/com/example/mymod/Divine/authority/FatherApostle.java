@@ -66,10 +66,10 @@ public final class FatherApostle extends TimedAuthority {
 
         // Age starts at 1, so this fires at ages 20, 40, ... 580, which is 29 strikes. A recent
         // combat target takes priority over the nearest hostile within 32.
-        if (age < 600 && age % 20 == 0) {
+        if (age < 600 && age % AuthorityTuning.APOSTLE_BEAM_INTERVAL == 0) {
 
             LivingEntity recent = AuthorityCombatHistory.recent(player);
-            LivingEntity target = recent != null ? recent : AuthorityTargets.nearby(level, player.m_20182_(), 32.0).stream()
+            LivingEntity target = recent != null ? recent : AuthorityTargets.nearby(level, player.m_20182_(), AuthorityTuning.APOSTLE_SEARCH_RANGE).stream()
                     .filter(candidate -> AuthorityTargets.hostile(player, candidate))
                     .min(Comparator.comparingDouble(player::m_20280_)
                             .thenComparingInt(Entity::m_19879_))
@@ -78,8 +78,8 @@ public final class FatherApostle extends TimedAuthority {
             if (target != null) {
                 Vec3 point = target.m_20191_().m_82399_();
 
-                if (AuthorityTargets.damage(player, target, ModDamageSources.AUTHORITY_APOSTLE, 12.0, true)) {
-                    AuthorityTargets.event(player, 2, 7, new int[] {target.m_19879_()},
+                if (AuthorityTargets.damage(player, target, ModDamageSources.AUTHORITY_APOSTLE, AuthorityTuning.APOSTLE_BEAM_DAMAGE, true)) {
+                    AuthorityTargets.event(player, 2, AuthorityEvents.APOSTLE_BEAM, new int[] {target.m_19879_()},
                             point.f_82479_, point.f_82480_, point.f_82481_);
                 }
             }
@@ -94,7 +94,7 @@ public final class FatherApostle extends TimedAuthority {
         // Event 9 is sent with 1.0 when the aiming window opens. It is sent with 0.0 below when no
         // judgment point is found.
         if (age == 600) {
-            AuthorityTargets.event(player, 2, 9, new int[0], 1.0);
+            AuthorityTargets.event(player, 2, AuthorityEvents.APOSTLE_COMMAND, new int[0], 1.0);
         }
 
         // If no key press commanded a judgment during ages 600-699, one is aimed automatically
@@ -115,14 +115,14 @@ public final class FatherApostle extends TimedAuthority {
             // Candidates are gathered within 56, but the first list keeps only those within 48 of
             // the player (48 * 48 = 2304).
             AuthorityCombatRules.Point point = AuthorityCombatRules.densest(
-                    candidates.stream().filter(target -> target.distanceSquared(self) <= 48.0 * 48.0).toList(),
+                    candidates.stream().filter(target -> target.distanceSquared(self) <= AuthorityTuning.JUDGMENT_SEARCH_RANGE * AuthorityTuning.JUDGMENT_SEARCH_RANGE).toList(),
                     candidates,
                     new AuthorityCombatRules.Point(
                             player.m_19879_(), player.m_20185_(), player.m_20186_(), player.m_20189_()),
-                    8.0);
+                    AuthorityTuning.JUDGMENT_RADIUS);
 
             if (point == null) {
-                AuthorityTargets.event(player, 2, 9, new int[0], 0.0);
+                AuthorityTargets.event(player, 2, AuthorityEvents.APOSTLE_COMMAND, new int[0], 0.0);
                 return false;
             }
 
@@ -132,9 +132,9 @@ public final class FatherApostle extends TimedAuthority {
         // The strike lands once game time reaches impact and hits every judgment target within 8
         // of the point. It lands only once, because the power then finishes.
         if (impact >= 0 && level.m_46467_() >= impact) {
-            for (LivingEntity entity : AuthorityTargets.nearby(level, judgment, 8.0)) {
+            for (LivingEntity entity : AuthorityTargets.nearby(level, judgment, AuthorityTuning.JUDGMENT_RADIUS)) {
                 if (AuthorityTargets.judgmentTarget(player, entity)) {
-                    AuthorityTargets.damage(player, entity, ModDamageSources.AUTHORITY_APOSTLE, 60.0, true);
+                    AuthorityTargets.damage(player, entity, ModDamageSources.AUTHORITY_APOSTLE, AuthorityTuning.JUDGMENT_DAMAGE, true);
                 }
             }
 
@@ -146,14 +146,14 @@ public final class FatherApostle extends TimedAuthority {
 
     private void intercept(ServerPlayer player) {
         // At most one projectile is removed per 5 ticks of age.
-        if (age - lastIntercept < 5) return;
+        if (age - lastIntercept < AuthorityTuning.APOSTLE_INTERCEPT_INTERVAL) return;
 
         Vec3 centre = player.m_20191_().m_82399_();
 
-        Projectile shot = level.m_45976_(Projectile.class, player.m_20191_().m_82400_(6.0))
+        Projectile shot = level.m_45976_(Projectile.class, player.m_20191_().m_82400_(AuthorityTuning.APOSTLE_INTERCEPT_RADIUS))
                 .stream()
                 .filter(projectile -> !AuthorityTargets.playerOwned(projectile))
-                .filter(projectile -> projectile.m_20182_().m_82557_(centre) <= 36.0)
+                .filter(projectile -> projectile.m_20182_().m_82557_(centre) <= AuthorityTuning.APOSTLE_INTERCEPT_RADIUS * AuthorityTuning.APOSTLE_INTERCEPT_RADIUS)
                 .filter(projectile -> approaching(projectile, player))
                 .min(Comparator.comparingDouble((Projectile projectile) -> projectile.m_20182_().m_82557_(centre))
                         .thenComparingInt(Entity::m_19879_))
@@ -165,7 +165,7 @@ public final class FatherApostle extends TimedAuthority {
         shot.m_146870_();
         lastIntercept = age;
 
-        AuthorityTargets.event(player, 2, 8, new int[0], place.f_82479_, place.f_82480_, place.f_82481_);
+        AuthorityTargets.event(player, 2, AuthorityEvents.APOSTLE_INTERCEPT, new int[0], place.f_82479_, place.f_82480_, place.f_82481_);
     }
 
     // True when the projectile's current course passes through the player's slightly enlarged hitbox.
@@ -181,7 +181,7 @@ public final class FatherApostle extends TimedAuthority {
         // velocity (1,0,0) and offset (3,0,0), time is 3, and the tested segment is 4 steps long,
         // one step past the closest point.
         double time = velocity.m_82526_(to) / velocity.m_82556_();
-        AABB target = player.m_20191_().m_82400_(0.5);
+        AABB target = player.m_20191_().m_82400_(AuthorityTuning.INTERCEPT_PADDING);
 
         return target.m_82371_(
                 projectile.m_20182_(),
@@ -192,9 +192,9 @@ public final class FatherApostle extends TimedAuthority {
     private void command(ServerPlayer player, Vec3 point) {
         judgment = point;
         // Impact is fixed in game time, not in cast age.
-        impact = level.m_46467_() + 30;
+        impact = level.m_46467_() + AuthorityTuning.JUDGMENT_DELAY;
 
-        AuthorityTargets.event(player, 2, 10, new int[0],
+        AuthorityTargets.event(player, 2, AuthorityEvents.APOSTLE_JUDGMENT, new int[0],
                 point.f_82479_, point.f_82480_, point.f_82481_, impact);
 
         // Resync so the client sees the longer duration() now that impact is set.
