@@ -9,8 +9,8 @@ public final class AuthorityCombatRules {
     public static double ignition(double threshold, double damage, boolean cap) {
         // A negative threshold counts as 0. With threshold 10 and damage 14, extra is 6; when
         // capped it becomes min(6, 1.12) = 1.12.
-        double max = Math.max(0, threshold), extra = Math.max(0, damage - max) * 1.5;
-        return cap ? Math.min(extra, Math.max(0, damage) * .08) : extra;
+        double max = Math.max(0, threshold), extra = Math.max(0, damage - max) * AuthorityTuning.IGNITE_RATIO;
+        return cap ? Math.min(extra, Math.max(0, damage) * AuthorityTuning.IGNITE_BOSS_CAP) : extra;
     }
 
     /** Tie policy: most neighbours within the radius, then nearest, then stable lowest ID. */
