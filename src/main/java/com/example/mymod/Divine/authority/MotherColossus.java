@@ -124,7 +124,7 @@ public final class MotherColossus extends TimedAuthority {
     public int duration() {
         // Once sinking has begun, the duration becomes the time already elapsed plus the 110-tick
         // sink. Example: start 1000 and sinkingAt 5000 give 4110.
-        return sinkingAt < 0L ? super.duration() : (int) (sinkingAt - start + 110L);
+        return sinkingAt < 0L ? super.duration() : (int) (sinkingAt - start + AuthorityTuning.SINK_TICKS);
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class MotherColossus extends TimedAuthority {
         ColossusServerTerrain ground = new ColossusServerTerrain(player.m_284548_());
         return !player.m_20159_() && player.m_9236_().m_45527_(feet)
                 && ground.loaded(player.m_20185_(), player.m_20189_())
-                && Math.abs(player.m_20186_() - ground.ground(player.m_20185_(), player.m_20189_())) <= 3.0D;
+                && Math.abs(player.m_20186_() - ground.ground(player.m_20185_(), player.m_20189_())) <= AuthorityTuning.START_GROUND_TOLERANCE;
     }
 
     @Override
@@ -152,10 +152,10 @@ public final class MotherColossus extends TimedAuthority {
         gait = new ColossusGait(route, terrain);
         walkClock.add(0.0D, 0.0D);
         // The walk clock only runs once she has finished rising.
-        legs = new ColossusLegs(gait, d -> walkClock.at(Math.max(d, 140.0D)));
+        legs = new ColossusLegs(gait, d -> walkClock.at(Math.max(d, AuthorityTuning.RISE_TICKS)));
 
         legs.posture = posture;
-        rememberMotion(start + 140L);
+        rememberMotion(start + AuthorityTuning.RISE_TICKS);
         holdGround();
         entity = ModEntityTypes.MOTHER_COLOSSUS.get().m_20615_(level);
         if (entity == null) {
@@ -194,7 +194,7 @@ public final class MotherColossus extends TimedAuthority {
         titan.wander = wander;
         titan.level = level;
         // A wild colossus appears already risen, so her start lies before the rise.
-        titan.start = level.m_46467_() - 140L - 60L;
+        titan.start = level.m_46467_() - AuthorityTuning.RISE_TICKS - 60L;
         titan.x = x;
         titan.z = z;
         titan.yaw = yaw;
@@ -204,7 +204,7 @@ public final class MotherColossus extends TimedAuthority {
         titan.route.add(0.0D, x, z, yaw);
         titan.gait = new ColossusGait(titan.route, titan.terrain);
         titan.walkClock.add(0.0D, 0.0D);
-        titan.legs = new ColossusLegs(titan.gait, d -> titan.walkClock.at(Math.max(d, 140.0D)));
+        titan.legs = new ColossusLegs(titan.gait, d -> titan.walkClock.at(Math.max(d, AuthorityTuning.RISE_TICKS)));
         titan.legs.posture = titan.posture;
         titan.rememberMotion(level.m_46467_());
 
@@ -298,7 +298,7 @@ public final class MotherColossus extends TimedAuthority {
         if (wander == null && ageTicks >= 35890 && phase != Phase.SINKING) beginSinking();
         // After sinking begins she stays alive for exactly 110 more ticks, then tick reports
         // false.
-        if (phase == Phase.SINKING) return serverTime - sinkingAt < 110L;
+        if (phase == Phase.SINKING) return serverTime - sinkingAt < AuthorityTuning.SINK_TICKS;
         if (entity == null || entity.m_213877_()) {
             entityRemoved();
             return false;
@@ -307,7 +307,7 @@ public final class MotherColossus extends TimedAuthority {
         if (AuthorityFreeze.frozen(entity) || serverTime == thawedAt) return true;
 
         // The rise is measured on the timeline rather than on raw game time.
-        if (phase == Phase.RISING && timeline.at(serverTime) - start >= 140.0D) {
+        if (phase == Phase.RISING && timeline.at(serverTime) - start >= AuthorityTuning.RISE_TICKS) {
             phase = Phase.WALKING;
             createSeats();
             if (seats.isEmpty()) {
@@ -367,7 +367,7 @@ public final class MotherColossus extends TimedAuthority {
         // the current gaitTime.
         route.add(gaitTime, x, z, yaw);
         // The walk clock is never keyed before local tick 140, matching the clamp the legs apply.
-        walkClock.add(Math.max(140.0D, local()), gaitTime);
+        walkClock.add(Math.max(AuthorityTuning.RISE_TICKS, local()), gaitTime);
         // Clearing the cache forces the pose to be solved again from the position just moved to.
         poseAt = Long.MIN_VALUE;
         long clock = System.nanoTime();
@@ -390,7 +390,7 @@ public final class MotherColossus extends TimedAuthority {
         }
         // Motion is broadcast every second tick once risen, and each broadcast is also kept as a
         // motion key for late spawn packets.
-        if (ageTicks >= 140 && ageTicks % 2 == 0) {
+        if (ageTicks >= AuthorityTuning.RISE_TICKS && ageTicks % AuthorityTuning.KEY_INTERVAL == 0) {
             rememberMotion(serverTime);
             send(new ColossusPacket(id(), 1, start, new int[0],
                     new double[]{serverTime, gaitTime, x, z, yaw}));
@@ -413,10 +413,10 @@ public final class MotherColossus extends TimedAuthority {
                 beginSinking();
         }
         // Riders slowly heal while aboard.
-        if (phase == Phase.WALKING && serverTime % 40L == 0L) for (ColossusSeatEntity root : seats)
+        if (phase == Phase.WALKING && serverTime % AuthorityTuning.RIDER_HEAL_INTERVAL == 0L) for (ColossusSeatEntity root : seats)
             for (Entity guest : root.m_20197_()) if (guest instanceof ServerPlayer restored
                     && restored.m_6084_() && restored.m_21223_() < restored.m_21233_()
-                    && !BaoshiLifeBridge.active(restored)) restored.m_5634_(2.0F);
+                    && !BaoshiLifeBridge.active(restored)) restored.m_5634_(AuthorityTuning.RIDER_HEAL);
 
         // The due strikes are copied into a separate list first, so strikes can be removed while
         // looping.
@@ -579,7 +579,7 @@ public final class MotherColossus extends TimedAuthority {
     private void reverence(long serverTime) {
         // The box half-width is 56 so it covers both the 56-block hostile range and the 48-block
         // range for animals and villagers.
-        double radius = Math.max(48.0D, 56.0D);
+        double radius = Math.max(AuthorityTuning.HEED_RANGE, AuthorityTuning.FLEE_RANGE);
         AABB ring = new AABB(x - radius, -2048.0D, z - radius,
                 x + radius, 2048.0D, z + radius);
         for (Mob beast : level.m_6443_(Mob.class, ring,
@@ -589,7 +589,7 @@ public final class MotherColossus extends TimedAuthority {
                     .m_20613_(beast.m_6095_()).m_135827_())) continue;
             double range = Math.hypot(beast.m_20185_() - x, beast.m_20189_() - z);
             if (beast instanceof Enemy) {
-                if (range <= 56.0D && serverTime % 10L == 0L && beast instanceof PathfinderMob walker) {
+                if (range <= AuthorityTuning.FLEE_RANGE && serverTime % 10L == 0L && beast instanceof PathfinderMob walker) {
                     if (beast.m_5448_() != null) beast.m_6710_(null);
                     if (walker.m_21573_().m_26572_()) continue;
                     Vec3 home = DefaultRandomPos
@@ -598,7 +598,7 @@ public final class MotherColossus extends TimedAuthority {
                 }
                 continue;
             }
-            if (range <= 48.0D
+            if (range <= AuthorityTuning.HEED_RANGE
                     && (beast instanceof Animal
                         || beast instanceof AbstractVillager)) {
                 beast.m_21573_().m_26573_();
@@ -627,7 +627,7 @@ public final class MotherColossus extends TimedAuthority {
         for (MotherColossus found : WALKING.values()) {
             if (found.phase != Phase.WALKING || found.level != creature.m_9236_()) continue;
             if (Math.hypot(creature.m_20185_() - found.x, creature.m_20189_() - found.z)
-                    <= 56.0D) return true;
+                    <= AuthorityTuning.FLEE_RANGE) return true;
         }
         return false;
     }
@@ -641,7 +641,7 @@ public final class MotherColossus extends TimedAuthority {
             double angle = random.m_188500_() * Math.PI * 2.0D;
             // The square root of a uniform draw spreads the tries evenly over the disc of radius
             // 40, rather than bunching them at the centre.
-            double ring = Math.sqrt(random.m_188500_()) * 40.0D;
+            double ring = Math.sqrt(random.m_188500_()) * AuthorityTuning.RIPEN_RANGE;
             int fx = (int) Math.floor(x + Math.cos(angle) * ring);
             int fz = (int) Math.floor(z + Math.sin(angle) * ring);
             if (!terrain.loaded(fx, fz)) continue;
@@ -714,7 +714,7 @@ public final class MotherColossus extends TimedAuthority {
         if (closed || phase != Phase.WALKING || lastRiteBegun || entity == null || entity.m_213877_() || AuthorityFreeze.frozen(entity) || !rider.m_6084_() || rider.m_5833_() || rider.m_9236_() != level || rider.m_20159_()) return false;
         // Boarding requires being within 24 blocks horizontally of her and within 6 blocks of the
         // ground under the rider.
-        if (!terrain.loaded(rider.m_20185_(), rider.m_20189_()) || Math.hypot(rider.m_20185_() - x, rider.m_20189_() - z) > 24.0D || Math.abs(rider.m_20186_() - terrain.ground(rider.m_20185_(), rider.m_20189_())) > 6.0D) return false;
+        if (!terrain.loaded(rider.m_20185_(), rider.m_20189_()) || Math.hypot(rider.m_20185_() - x, rider.m_20189_() - z) > AuthorityTuning.BOARD_RANGE || Math.abs(rider.m_20186_() - terrain.ground(rider.m_20185_(), rider.m_20189_())) > 6.0D) return false;
         if (rider == caster) {
             ColossusSeatEntity seat = seats.isEmpty() ? null : seats.get(0);
             // Seat 0 belongs to the caster alone. Other players start from slot 1, so on a wild
@@ -805,8 +805,8 @@ public final class MotherColossus extends TimedAuthority {
                 : level.m_6815_(strike.hitId) instanceof LivingEntity living
                         && living.m_6084_() && living.m_20182_().m_82557_(strike.to) < 144.0D ? living : null;
         Vec3 center = target == null ? strike.to : target.m_20182_();
-        double areaRadius = strike.great ? ColossusAttackState.radius(strike.charge) : 4.0D;
-        double possibleDamage = strike.great ? ColossusAttackState.damage(strike.charge) : 24.0D;
+        double areaRadius = strike.great ? ColossusAttackState.radius(strike.charge) : AuthorityTuning.STRIKE_RADIUS;
+        double possibleDamage = strike.great ? ColossusAttackState.damage(strike.charge) : AuthorityTuning.STRIKE_DAMAGE;
         List<LivingEntity> caught = new ArrayList<>(AuthorityTargets.nearby(level, center, areaRadius));
         if (target != null && !caught.contains(target)) caught.add(target);
         for (LivingEntity reached : caught) {
@@ -829,7 +829,7 @@ public final class MotherColossus extends TimedAuthority {
             // The great strike applies its effect for 60 ticks, with amplifier 1 on bosses and 255
             // on everything else.
             if (strike.great) reached.m_147207_(new MobEffectInstance(MobEffects.f_19597_,
-                    60, drawBossBar ? 1 : 255, false, false, true), rider);
+                    AuthorityTuning.GREAT_ROOT_TICKS, drawBossBar ? AuthorityTuning.BOSS_SLOW_AMPLIFIER : AuthorityTuning.ROOT_SLOW_AMPLIFIER, false, false, true), rider);
             // The first form tosses survivors upward, scaled down by knockback resistance.
             if (strike.form == 0 && !drawBossBar) {
                 // A resistance of 1 or more means no toss. Example: resistance 0.5 on a normal
@@ -847,7 +847,7 @@ public final class MotherColossus extends TimedAuthority {
 
     private Aim aim(ServerPlayer rider) {
         Vec3 eye = rider.m_146892_();
-        BlockHitResult sight = AuthorityTargets.sightToWater(rider, 256.0D);
+        BlockHitResult sight = AuthorityTargets.sightToWater(rider, AuthorityTuning.COLOSSUS_ATTACK_RANGE);
         Vec3 end = sight.m_82450_();
         // A hostile crossed by the slightly widened ray takes precedence over the block hit.
         Vec3 at = end;
@@ -945,7 +945,7 @@ public final class MotherColossus extends TimedAuthority {
         double ahead = Math.toRadians(yaw);
         // Even slots go to one side and odd slots to the other, at 6 + slot blocks. Example: slot
         // 0 is +6, slot 1 is −7, slot 2 is +8.
-        double side = (slot % 2 == 0 ? 1.0D : -1.0D) * (6.0D + slot);
+        double side = (slot % 2 == 0 ? 1.0D : -1.0D) * (AuthorityTuning.RELEASE_SIDE + slot);
         // (cos, sin) of her yaw is perpendicular to her walking direction (−sin, cos), so the
         // anchor sits beside her rather than ahead.
         double anchorX = x + Math.cos(ahead) * side;
@@ -956,7 +956,7 @@ public final class MotherColossus extends TimedAuthority {
         }
         // Square rings out to 8 blocks are searched nearest first. Only cells on each ring's edge
         // are tested, so no cell is checked twice.
-        for (int ring = 0; ring <= 8; ring++) for (int dx = -ring; dx <= ring; dx++) for (int dz = -ring; dz <= ring; dz++) {
+        for (int ring = 0; ring <= AuthorityTuning.RELEASE_SEARCH_RADIUS; ring++) for (int dx = -ring; dx <= ring; dx++) for (int dz = -ring; dz <= ring; dz++) {
             if (Math.max(Math.abs(dx), Math.abs(dz)) != ring || !terrain.loaded(anchorX + dx, anchorZ + dz)) continue;
             Vec3 ground = new Vec3(Math.floor(anchorX + dx) + 0.5D,
                 terrain.ground(anchorX + dx, anchorZ + dz), Math.floor(anchorZ + dz) + 0.5D);
@@ -1080,7 +1080,7 @@ public final class MotherColossus extends TimedAuthority {
 
     public void hurt(float amount, Vec3 at, Entity source, float temporaryTenths) {
         lastHurtAt = level.m_46467_();
-        send(new ColossusPacket(id(), 6, start, new int[]{source == null ? -1 : source.m_19879_(), temporaryTenths >= 60.0F ? 1 : 0},
+        send(new ColossusPacket(id(), 6, start, new int[]{source == null ? -1 : source.m_19879_(), temporaryTenths >= AuthorityTuning.NOTICED_WOUND ? 1 : 0},
                 new double[]{amount, at.f_82479_, at.f_82480_, at.f_82481_, level.m_46467_()}));
     }
 
