@@ -834,11 +834,11 @@ public final class MotherColossus extends TimedAuthority {
             if (strike.form == 0 && !drawBossBar) {
                 // A resistance of 1 or more means no toss. Example: resistance 0.5 on a normal
                 // strike gives upward speed of at least 0.30.
-                double KNOCKBACK_RESISTANCE = reached.m_21133_(Attributes.f_22278_);
-                if (KNOCKBACK_RESISTANCE < 1.0D) {
+                double resistance = reached.m_21133_(Attributes.f_22278_);
+                if (resistance < 1.0D) {
                     Vec3 spent = reached.m_20184_();
                     reached.m_20334_(spent.f_82479_, Math.max(spent.f_82480_,
-                            (strike.great ? 0.50D : 0.60D) * (1.0D - KNOCKBACK_RESISTANCE)), spent.f_82481_);
+                            (strike.great ? 0.50D : 0.60D) * (1.0D - resistance)), spent.f_82481_);
                     reached.f_19864_ = true;
                 }
             }
