@@ -1,5 +1,7 @@
 package com.example.mymod.Divine.colossus;
 
+import com.example.mymod.Divine.authority.AuthorityTuning;
+
 import java.util.ArrayDeque;
 
 /**
@@ -46,7 +48,7 @@ public final class ColossusAttackState {
         chargeStart = -1;
         // Holds under 20 ticks strike. Longer holds are great attacks, e.g. 40 ticks gives charge
         // 0.5.
-        return held < 20 ? Action.STRIKE : Action.GREAT;
+        return held < AuthorityTuning.GREAT_MIN_CHARGE ? Action.STRIKE : Action.GREAT;
     }
 
     public boolean charging() { return chargeStart >= 0; }
@@ -55,18 +57,18 @@ public final class ColossusAttackState {
 
     /** Charge fraction for a hold of {@code held} ticks: zero up to 20 ticks,
         rising linearly to one at 60 ticks. */
-    public static double charge(long held) { return Math.max(0, Math.min(1, (held - 20) / 40.0)); }
+    public static double charge(long held) { return Math.max(0, Math.min(1, (held - AuthorityTuning.GREAT_MIN_CHARGE) / 40.0)); }
 
     /**
      * Cooldown is 200 ticks after a great attack and 20 after a strike.
      */
-    public void fired(long tick, boolean great) { readyAt = tick + (great ? 200 : 20); }
+    public void fired(long tick, boolean great) { readyAt = tick + (great ? AuthorityTuning.GREAT_COOLDOWN : AuthorityTuning.STRIKE_COOLDOWN); }
     /**
      * Leaves readyAt alone, so a cancel does not clear the cooldown.
      */
     public void cancel() { edges.clear(); chargeStart = -1; }
 
-    public static long land(long fired, boolean great) { return fired + (great ? 16 : 9); }
+    public static long land(long fired, boolean great) { return fired + (great ? AuthorityTuning.GREAT_LAND : AuthorityTuning.STRIKE_LAND); }
     /**
      * Charge 0.5 or more, a hold of at least 40 ticks, selects MOON.
      */
@@ -74,6 +76,6 @@ public final class ColossusAttackState {
     /**
      * Damage spans 40 to 120 and radius spans 10 to 18 over the charge range.
      */
-    public static double damage(double charge) { return 40 + charge * 80; }
-    public static double radius(double charge) { return 10 + charge * 8; }
+    public static double damage(double charge) { return AuthorityTuning.GREAT_DAMAGE_MIN + charge * (AuthorityTuning.GREAT_DAMAGE_MAX - AuthorityTuning.GREAT_DAMAGE_MIN); }
+    public static double radius(double charge) { return AuthorityTuning.GREAT_RADIUS_MIN + charge * (AuthorityTuning.GREAT_RADIUS_MAX - AuthorityTuning.GREAT_RADIUS_MIN); }
 }
