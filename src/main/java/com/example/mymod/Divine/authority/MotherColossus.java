@@ -392,7 +392,7 @@ public final class MotherColossus extends TimedAuthority {
         // motion key for late spawn packets.
         if (ageTicks >= AuthorityTuning.RISE_TICKS && ageTicks % AuthorityTuning.KEY_INTERVAL == 0) {
             rememberMotion(serverTime);
-            send(new ColossusPacket(id(), 1, start, new int[0],
+            send(new ColossusPacket(id(), ColossusPacket.KEY, start, new int[0],
                     new double[]{serverTime, gaitTime, x, z, yaw}));
         }
         // Seats are moved every tick so riders follow her body.
@@ -466,7 +466,7 @@ public final class MotherColossus extends TimedAuthority {
             if (player.m_20275_(ring.f_82479_, player.m_20186_(), ring.f_82481_)
                     > 5.76E06D) continue;
             // The packet is built only once a player is in range, and then shared by all of them.
-            if (sing == null) sing = new ColossusPacket(id(), 12, start,
+            if (sing == null) sing = new ColossusPacket(id(), ColossusPacket.FAR_MOON, start,
                     new int[0], new double[]{ring.f_82479_, ring.f_82480_, ring.f_82481_, lift});
             ModMessages.sendToPlayer(sing, player);
         }
@@ -567,7 +567,7 @@ public final class MotherColossus extends TimedAuthority {
     }
 
     private ColossusPacket posturePacket() {
-        return new ColossusPacket(id(), 11, start, new int[]{posture.kind()},
+        return new ColossusPacket(id(), ColossusPacket.POSTURE, start, new int[]{posture.kind()},
                 new double[]{posture.start(), posture.rise()});
     }
 
@@ -753,7 +753,7 @@ public final class MotherColossus extends TimedAuthority {
     }
 
     private ColossusPacket chargeEnd(boolean release) {
-        return new ColossusPacket(id(), 8, start, new int[]{release ? 1 : 0},
+        return new ColossusPacket(id(), ColossusPacket.CHARGE_END, start, new int[]{release ? 1 : 0},
                 new double[]{level.m_46467_()});
     }
 
@@ -769,7 +769,7 @@ public final class MotherColossus extends TimedAuthority {
                 // While charging, the aim is refreshed and resent on ticks that are multiples of
                 // 4.
                 chargeAim = aim(rider).at;
-                send(new ColossusPacket(id(), 10, start, new int[0],
+                send(new ColossusPacket(id(), ColossusPacket.CHARGE_AIM, start, new int[0],
                         new double[]{chargeAim.f_82479_, chargeAim.f_82480_, chargeAim.f_82481_}));
             }
             return;
@@ -779,7 +779,7 @@ public final class MotherColossus extends TimedAuthority {
             chargeForm = ColossusAttackState.form(posture.moon(local(), Math.floorMod(
                     level.m_46468_(), 24000L)));
             chargeAim = aim(rider).at;
-            send(new ColossusPacket(id(), 7, start, new int[]{chargeForm},
+            send(new ColossusPacket(id(), ColossusPacket.CHARGE_START, start, new int[]{chargeForm},
                     new double[]{serverTime, chargeAim.f_82479_, chargeAim.f_82480_, chargeAim.f_82481_}));
             return;
         }
@@ -894,8 +894,8 @@ public final class MotherColossus extends TimedAuthority {
         route.add(gaitTime, x, z, yaw);
         rememberMotion(sinkingAt);
         // A final motion key goes out before the sink packet, both stamped with the same tick.
-        send(new ColossusPacket(id(), 1, start, new int[0], new double[]{sinkingAt, gaitTime, x, z, yaw}));
-        send(new ColossusPacket(id(), 3, start, new int[0], new double[]{sinkingAt, gaitTime}));
+        send(new ColossusPacket(id(), ColossusPacket.KEY, start, new int[0], new double[]{sinkingAt, gaitTime, x, z, yaw}));
+        send(new ColossusPacket(id(), ColossusPacket.END, start, new int[0], new double[]{sinkingAt, gaitTime}));
         releaseRiders();
         if (entity != null && !entity.m_213877_()) entity.m_146870_();
         if (caster != null && !caster.m_9232_()) GodformAuthority.sync(caster);
@@ -1003,7 +1003,7 @@ public final class MotherColossus extends TimedAuthority {
         double[] clock = timeline.snapshot();
         // Health is sent as a fraction of maximum, and reads 1.0 when there is no body.
         double[] keys = motionKeys.snapshot(entity == null ? 1.0D : (double) entity.m_21223_() / entity.m_21233_(), clock);
-        return new ColossusPacket(id(), 0, start, new int[]{entity == null ? -1 : entity.m_19879_(), clock.length}, keys);
+        return new ColossusPacket(id(), ColossusPacket.SPAWN, start, new int[]{entity == null ? -1 : entity.m_19879_(), clock.length}, keys);
     }
 
     private void rememberMotion(long serverTime) {
@@ -1011,7 +1011,7 @@ public final class MotherColossus extends TimedAuthority {
     }
 
     private ColossusPacket strikePacket(Strike strike) {
-        return new ColossusPacket(id(), 9, start,
+        return new ColossusPacket(id(), ColossusPacket.STRIKE, start,
                 new int[]{strike.form, strike.great ? 1 : 0, strike.hitId},
                 new double[]{strike.to.f_82479_, strike.to.f_82480_, strike.to.f_82481_,
                         strike.charge, strike.localRelease, strike.localLand});
@@ -1025,12 +1025,12 @@ public final class MotherColossus extends TimedAuthority {
         ModMessages.sendToPlayer(spawnPacket(), newObserver);
         // Late observers are caught up on a running charge, strikes, posture and sinking.
         if (attack.charging())
-            ModMessages.sendToPlayer(new ColossusPacket(id(), 7, start, new int[]{chargeForm},
+            ModMessages.sendToPlayer(new ColossusPacket(id(), ColossusPacket.CHARGE_START, start, new int[]{chargeForm},
                new double[]{attack.chargeStart(), chargeAim.f_82479_, chargeAim.f_82480_, chargeAim.f_82481_}), newObserver);
         for (Strike strike : landed) ModMessages.sendToPlayer(strikePacket(strike), newObserver);
         for (Strike strike : strikes) ModMessages.sendToPlayer(strikePacket(strike), newObserver);
         if (posture.begun()) ModMessages.sendToPlayer(posturePacket(), newObserver);
-        if (phase == Phase.SINKING) ModMessages.sendToPlayer(new ColossusPacket(id(), 3,
+        if (phase == Phase.SINKING) ModMessages.sendToPlayer(new ColossusPacket(id(), ColossusPacket.END,
                 start, new int[0], new double[]{sinkingAt, gaitTime}), newObserver);
     }
 
@@ -1080,7 +1080,7 @@ public final class MotherColossus extends TimedAuthority {
 
     public void hurt(float amount, Vec3 at, Entity source, float temporaryTenths) {
         lastHurtAt = level.m_46467_();
-        send(new ColossusPacket(id(), 6, start, new int[]{source == null ? -1 : source.m_19879_(), temporaryTenths >= AuthorityTuning.NOTICED_WOUND ? 1 : 0},
+        send(new ColossusPacket(id(), ColossusPacket.HURT, start, new int[]{source == null ? -1 : source.m_19879_(), temporaryTenths >= AuthorityTuning.NOTICED_WOUND ? 1 : 0},
                 new double[]{amount, at.f_82479_, at.f_82480_, at.f_82481_, level.m_46467_()}));
     }
 
@@ -1104,9 +1104,9 @@ public final class MotherColossus extends TimedAuthority {
         }
         rememberMotion(serverTime);
         send(new ColossusPacket(id(),
-                shadow ? 4 : 5, start,
+                shadow ? ColossusPacket.FREEZE : ColossusPacket.THAW, start,
                 new int[0], new double[]{serverTime}));
-        send(new ColossusPacket(id(), 1, start, new int[0],
+        send(new ColossusPacket(id(), ColossusPacket.KEY, start, new int[0],
                 new double[]{serverTime, gaitTime, x, z, yaw}));
     }
 
