@@ -253,11 +253,11 @@ public final class ElsurunWanders {
                 ? level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z)
                 : level.m_5736_() + 4.0;
         // The same id is passed to MotherColossus.describe.
-        ColossusPacket packet = new ColossusPacket(2147483640, 12,
+        ColossusPacket packet = new ColossusPacket(MotherColossus.WILD, ColossusPacket.FAR_MOON,
                                                    0L, new int[0],
                                                    new double[] { state.x, ground + MOON_ABOVE_GROUND,
                                                                   state.z, first });
-        final double sq = 5.76E6;   // 2400 blocks, squared
+        final double sq = AuthorityTuning.FAR_MOON_RANGE * AuthorityTuning.FAR_MOON_RANGE;   // 2400 blocks, squared
         for (ServerPlayer p : level.m_6907_()) {
             // Measured at the player's own height, so only horizontal distance counts.
             double rSq = p.m_20275_(state.x, p.m_20186_(), state.z);
