@@ -44,8 +44,8 @@ public final class AuthorityCombatHistory {
     static LivingEntity recent(ServerPlayer player) {
         Map<LivingEntity, Long> own = HITS.get(player.m_20148_());
         if (own == null) return null; long now = player.m_9236_().m_46467_();
-        return own.entrySet().stream().filter(e -> e.getKey().m_9236_() == player.m_9236_() && now - e.getValue() <= 200L
-                && now >= e.getValue() && player.m_20280_(e.getKey()) <= 64D * 64D
+        return own.entrySet().stream().filter(e -> e.getKey().m_9236_() == player.m_9236_() && now - e.getValue() <= AuthorityTuning.APOSTLE_RECENT_TICKS
+                && now >= e.getValue() && player.m_20280_(e.getKey()) <= AuthorityTuning.APOSTLE_RECENT_RANGE * AuthorityTuning.APOSTLE_RECENT_RANGE
                 && CombatTargetingService.canHarm(player, e.getKey()))
                 .min(Comparator.comparingLong(Map.Entry<LivingEntity, Long>::getValue).reversed()
                         .thenComparingDouble(en -> player.m_20280_(en.getKey()))
@@ -56,7 +56,7 @@ public final class AuthorityCombatHistory {
         // Ages are measured against each victim's own level clock. Dead, removed or expired
         // victims are dropped, then empty per-player maps go.
         HITS.values().forEach(m -> m.entrySet().removeIf(h -> !h.getKey().m_6084_() || h.getKey().m_213877_()
-                || h.getKey().m_9236_().m_46467_() - h.getValue() > 200L));
+                || h.getKey().m_9236_().m_46467_() - h.getValue() > AuthorityTuning.APOSTLE_RECENT_TICKS));
         HITS.values().removeIf(Map::isEmpty);
     }
     @SubscribeEvent public static void logout(PlayerEvent.PlayerLoggedOutEvent e) { HITS.remove(e.getEntity().m_20148_()); }
