@@ -216,7 +216,7 @@ public final class FatherApostle extends TimedAuthority {
      */
     private Vec3 aim(ServerPlayer player) {
 
-        BlockHitResult hit = AuthorityTargets.sight(player, 128.0);
+        BlockHitResult hit = AuthorityTargets.sight(player, AuthorityTuning.JUDGMENT_SIGHT);
 
         Vec3 start = player.m_146892_();
         Vec3 end = hit.m_82450_();
