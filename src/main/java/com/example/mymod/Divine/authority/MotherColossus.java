@@ -655,7 +655,7 @@ public final class MotherColossus extends TimedAuthority {
     }
 
     private void createSeats() {
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < AuthorityTuning.MAX_RIDERS; slot++) {
             ColossusSeatEntity seat = ModEntityTypes.COLOSSUS_SEAT.get().m_20615_(level);
             // Creation stops at the first failure, so fewer than four seats may exist. Indices
             // still match slots, and an empty list makes her sink.
