@@ -1101,7 +1101,7 @@ public final class ColossusLegs {
         double accel = speed - lastSpeed;
         lastSpeed = speed;
         // Speed change per tick, full lean at ±0.00625.
-        double pitch = -ColossusDynamics.MAX_ACCEL_PITCH * Math.max(-1, Math.min(1, accel / 0.00625));
+        double pitch = -ColossusDynamics.MAX_ACCEL_PITCH * Math.max(-1, Math.min(1, accel / ColossusDynamics.ACCEL_REFERENCE));
         /* Ground slope between the fore and hind rest spots. */
         double near = 0, far = 0, fa = 0, ha = 0;
         for (int i = 0; i < 4; i++) {
@@ -1120,24 +1120,24 @@ public final class ColossusLegs {
         steep += (steepNow - steep) * 0.08;
         climb += (Math.max(axis, slope) - climb) * 0.05;
         pitch = slopePitch(span) + pitch + moving / 26.0;
-        double roll = -ColossusDynamics.MAX_ROLL * Math.max(-1, Math.min(1, f.turn * speed / 0.011));
+        double roll = -ColossusDynamics.MAX_ROLL * Math.max(-1, Math.min(1, f.turn * speed / ColossusDynamics.TURN_REFERENCE));
         // side is planted fore feet minus planted hind feet, clamped to ±1.
-        double surge = n == 0 ? 0 : 0.45 * Math.max(-1, Math.min(1, side)) * Math.min(1, speed / 0.1);
+        double surge = n == 0 ? 0 : ColossusDynamics.MAX_SURGE * Math.max(-1, Math.min(1, side)) * Math.min(1, speed / 0.1);
         double ride = Math.min(1, (Math.hypot(f.vx, f.vz) + Math.abs(f.turn) * TURN_LEVER) / TOP_SPEED);
 
         Girdle hind = girdle(body.hind, 0, 2, f, t, 0);
         Girdle fore = girdle(body.fore, 1, 3, f, t, 4);
-        double[] nh = ColossusDynamics.follow(body.height, heightV, height + moving, 0.16, 0.6);
-        double[] np = ColossusDynamics.follow(body.pitch, pitchV, pitch, 0.16, ColossusDynamics.MAX_PITCH_PER_TICK);
+        double[] nh = ColossusDynamics.follow(body.height, heightV, height + moving, ColossusDynamics.SUPPORT_FREQUENCY, ColossusDynamics.MAX_HEIGHT_PER_TICK);
+        double[] np = ColossusDynamics.follow(body.pitch, pitchV, pitch, ColossusDynamics.SUPPORT_FREQUENCY, ColossusDynamics.MAX_PITCH_PER_TICK);
         double[] nr = ColossusDynamics.follow(body.roll, rollV, roll, 0.2, 0.002);
         double[] ns = ColossusDynamics.follow(body.surge, surgeV, surge, 0.2, 0.04);
         heightV = nh[1]; pitchV = np[1]; rollV = nr[1]; surgeV = ns[1];
-        double targetComp = compression * 0.55;
-        double maxComp = 0.12;
+        double targetComp = compression * ColossusDynamics.BODY_COMPRESSION;
+        double maxComp = ColossusDynamics.MAX_COMPRESSION_PER_TICK;
         // Compression moves at most 0.12 per tick toward 55% of the strongest contact.
         double nb = Math.max(body.compression - maxComp, Math.min(body.compression + maxComp, targetComp));
         double[] nride = ColossusDynamics.follow(body.ride, rideV, ride, 0.08, 0.03);
-        double[] nbend = ColossusDynamics.follow(body.bend, bendV, Math.max(-1, Math.min(1, f.turn / 0.011)), 0.05, 0.03);
+        double[] nbend = ColossusDynamics.follow(body.bend, bendV, Math.max(-1, Math.min(1, f.turn / ColossusDynamics.TURN_REFERENCE)), 0.05, 0.03);
         double[] nacc = ColossusDynamics.follow(body.accel, accelV, Math.max(-1, Math.min(1, accel / 0.00625)), 0.05, 0.03);
         rideV = nride[1]; bendV = nbend[1]; accelV = nacc[1];
         body = new Body(nh[0], np[0], nr[0], ns[0], nb, phase, nride[0], nbend[0], nacc[0], hind, fore);
