@@ -367,7 +367,7 @@ final class CourtOfHonor implements LanceSkill {
         waveDir = LanceSweep.direction(waves);
         waveStruck.clear();
         // Bits 1, 2 and 4 come from flags(). Bit 8 marks a reversed sweep and bit 16 a finale.
-        int bits = flags() | (waveDir < 0 ? 8 : 0) | (this.finale ? 16 : 0);
+        int bits = flags() | (waveDir < 0 ? 8 : 0) | (this.finale ? LanceSweep.FINALE_FLAG : 0);
         LanceCombat.visual(p, this.finale ? LanceAction.COURT_FINALE : LanceAction.COURT_WAVE,
                 bits, spot, (float) waveRay);
         p.m_9236_().m_6263_(null, top.f_82479_, top.f_82480_, top.f_82481_,
