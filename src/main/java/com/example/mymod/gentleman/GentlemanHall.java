@@ -320,7 +320,7 @@ public final class GentlemanHall {
             }
         }
         // 壁の中ほどの層は壁の上方と出入口にもブロックを積む
-        if (r >= 50.0 && r < 51.5) {
+        if (r >= GentlemanArena.BARRIER_INNER && r < GentlemanArena.BARRIER_OUTER) {
             // The mid-depth ring rises from y=17 to y=51, up to the cleared height. It also fills
             // the doorway, so the arch is closed at mid-depth.
             for (int y = base + WALL_HEIGHT; y < base + WALL_HEIGHT + 35; y++) {
