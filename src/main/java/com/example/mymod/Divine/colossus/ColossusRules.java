@@ -59,7 +59,7 @@ public final class ColossusRules {
         double magnitude = Math.abs(wrap(desired - yaw));
         // Under 8° there is no slowdown; 38° or more gives the 0.7 floor.
         double s = Math.max(0.0, Math.min(1.0, (magnitude - 8.0) / 30.0));
-        return 1.0 - (1.0 - 0.7) * s * s * (3.0 - 2.0 * s);
+        return 1.0 - (1.0 - TURNING) * s * s * (3.0 - 2.0 * s);
     }
 
     /** Turn scale for a given pace. */
