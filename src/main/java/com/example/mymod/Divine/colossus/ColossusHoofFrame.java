@@ -6,8 +6,8 @@ import net.minecraft.world.phys.Vec3;
  *  contact point {@code at}. */
 public record ColossusHoofFrame(Vec3 at, Vec3 left, Vec3 up, Vec3 forward) {
     /**
-     * These repeat AXIS_FROM.z (-0.12), AXIS_TO.z (-0.56) and AXIS_TO.y (2.72), and 2.72 also caps
-     * the last blend band in bend, so change them together.
+     * AXIS_FROM.z (-0.12), AXIS_TO.z (-0.56) and AXIS_TO.y (2.72) are built from these, and COLLAR
+     * also caps the last blend band in bend.
      */
     public static final double AXIS_TOP = -0.56;
     public static final double AXIS_BOTTOM = -0.12;
@@ -165,7 +165,7 @@ public record ColossusHoofFrame(Vec3 at, Vec3 left, Vec3 up, Vec3 forward) {
         // 0.45..1.4 and 1.65..2.55.
         return new Bend(ground, pivot1, u1, a1, pivot2, axis2, a2,
                 0.45, l1, l2,
-                Math.max(l2 + 0.1, Math.min(2.72, knee.f_82480_ + 0.55)));
+                Math.max(l2 + 0.1, Math.min(COLLAR, knee.f_82480_ + 0.55)));
     }
 
     private static Vec3 slerp(Vec3 from, Vec3 to, double t) {
@@ -204,6 +204,6 @@ public record ColossusHoofFrame(Vec3 at, Vec3 left, Vec3 up, Vec3 forward) {
     static final double MOST_BEND = Math.toRadians(85.0);
 
     /** The cannon axis in frame coordinates, from just above the sole up to the collar. */
-    public static final Vec3 AXIS_FROM = new Vec3(0, 0.14, -0.12);
-    public static final Vec3 AXIS_TO = new Vec3(0, 2.72, -0.56);
+    public static final Vec3 AXIS_FROM = new Vec3(0, 0.14, AXIS_BOTTOM);
+    public static final Vec3 AXIS_TO = new Vec3(0, COLLAR, AXIS_TOP);
 }
