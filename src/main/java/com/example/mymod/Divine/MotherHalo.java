@@ -153,10 +153,10 @@ public final class MotherHalo {
 
     private static void roots(VertexConsumer line, VertexConsumer light, Matrix4f m, double t, float scale, float alpha) {
         // the outer and inner rings: each a deep under-stroke, a light top stroke and a faint glow
-        for (float s : new float[] {0.95F, 0.875F}) {
+        for (float s : new float[] {R, INNER}) {
             float[][] ring = circle(0.0F, 0.0F, s * scale, 128, 0.0D, Math.PI * 2.0D);
-            // The float equality holds because s comes from the same literal in the array above.
-            float base = s == 0.95F ? 0.016F : 0.010F;
+            // The float equality holds because s comes from the same constant in the array above.
+            float base = s == R ? 0.016F : 0.010F;
             ribbon(line, m, ring[0], ring[1], widths(128, base * 1.9F), LINE_DEEP, 0.55F * alpha);   // deep under-stroke
             ribbon(line, m, ring[0], ring[1], widths(128, base), LINE, 0.95F * alpha);              // crisp light top
             ribbon(light, m, ring[0], ring[1], widths(128, 0.030F), LINE, 0.05F * alpha);          // faint own glow
@@ -165,19 +165,19 @@ public final class MotherHalo {
         // twelve slowly turning leaves between the two rings
         double gt = t * 0.0035D;
         float hr = 0.9125F * scale;
-        for (int i = 0; i < 12; i++) {
-            double a = gt + Math.PI * 2.0D * i / 12.0D;
+        for (int i = 0; i < SEEDS; i++) {
+            double a = gt + Math.PI * 2.0D * i / SEEDS;
             float hx = (float) Math.cos(a) * hr;
             float hy = (float) Math.sin(a) * hr;
             leaf(line, m, hx, hy, (float) a, 0.090F, 0.026F, (i % 3 == 0) ? SPROUT : LINE, 0.95F * alpha, true);
 
             // a fine deep tick joining the rings, half-way to the next leaf
-            double ta = a + Math.PI / 12.0D;
+            double ta = a + Math.PI / SEEDS;
             float ic = (float) Math.cos(ta);
             float is = (float) Math.sin(ta);
             // widths(1, ...) gives the two entries this two-point stroke needs.
-            ribbon(line, m, new float[] {ic * 0.875F * scale, ic * 0.950F * scale},
-                    new float[] {is * 0.875F * scale, is * 0.950F * scale},
+            ribbon(line, m, new float[] {ic * INNER * scale, ic * R * scale},
+                    new float[] {is * INNER * scale, is * R * scale},
                     widths(1, 0.004F), LINE_DEEP, 0.800F * alpha);
         }
 
@@ -196,12 +196,12 @@ public final class MotherHalo {
         // short hairlines hanging from the bottom of the outer ring
         for (int i = -3; i <= 3; i++) {
             double a = -Math.PI * 0.5D + i * 0.16D;
-            float X = (float) Math.cos(a) * 0.95F * scale;
-            float Y = (float) Math.sin(a) * 0.95F * scale;
+            float X = (float) Math.cos(a) * R * scale;
+            float Y = (float) Math.sin(a) * R * scale;
             float tx = i * 0.012F;
             // The centre hairline is longest: it hangs 0.18 below the ring against 0.12 at i = ±3.
             // Each hairline tapers from 0.006 to 0.0025.
-            float ty = -0.95F * scale - 0.12F - (3 - Math.abs(i)) * 0.020F;
+            float ty = -R * scale - 0.12F - (3 - Math.abs(i)) * 0.020F;
             ribbon(line, m, new float[] {X, tx}, new float[] {Y, ty}, new float[] {0.0060F, 0.0025F}, LINE_DEEP,
                     0.75F * alpha);
         }
@@ -270,7 +270,7 @@ public final class MotherHalo {
         if (late >= 0.0D && late < 30.0D) {
             double gt = t * 0.0035D;
             float hr = 0.9125F * scale;
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < SEEDS; i++) {
                 double local = late - i * 1.2D;
                 if (local < 0.0D || local > 12.0D) continue;
                 float k = (float) (1.0D - local / 12.0D);
@@ -332,7 +332,7 @@ public final class MotherHalo {
                               float alpha) {
         float swing = 0.1F * (float) Math.sin(t * 0.045D) + 0.04F * (float) Math.sin(t * 0.11D);
         float x = 0.0F;
-        float y = -0.95F * scale - 0.03F;
+        float y = -R * scale - 0.03F;
         float dx = (float) Math.sin(swing);
         float dy = (float) -Math.cos(swing);
         final int LINKS = 6;
