@@ -1012,7 +1012,7 @@ public final class ColossusLegs {
         /* On climbs the fore feet move back and the hind feet forward. */
         double climb_ = clamp((climb - 0.18) / 0.5);
         // Fore feet move back up to 7 and hind feet forward up to 2.5, from climb 0.18 to 0.68.
-        double ofs_a = ColossusGait.footForward(i) + lead + (ColossusGait.fore(i) ? -7 : 2.5) * climb_;
+        double ofs_a = ColossusGait.footForward(i) + lead + (ColossusGait.fore(i) ? -GATHER_FORE : GATHER_HIND) * climb_;
         // Widened by up to 2.5 in a hard turn.
         double wall = ColossusGait.side(i) * (ColossusGait.footAcross(i) + across);
         double x = f.x + f.fx * ofs_a + f.fz * wall, z = f.z + f.fz * ofs_a - f.fx * wall;
