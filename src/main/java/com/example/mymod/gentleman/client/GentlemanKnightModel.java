@@ -157,7 +157,7 @@ public final class GentlemanKnightModel extends HierarchicalModel<GentlemanKnigh
         // animation map is a different object, or the game tick jumped more than 40 ticks either
         // way. since is negative infinity, so nothing blends.
         if (state == null || state.level.get() != knight.m_9236_() || state.generation != animations
-                || Math.abs((double) tick - state.gameTick) > 40.0) {
+                || Math.abs((double) tick - state.gameTick) > CLOCK_RESET_TICKS) {
             state = new TransitionState(knight.m_9236_(), animations, instance, null,
                 Double.NEGATIVE_INFINITY, 0.0, tick);
             STATES.put(knight, state);
