@@ -196,7 +196,7 @@ public final class ElsurunWanders {
         // For day time 36500: dayStart is 24000, and endsAt is 24000 + 12700 + 48000 = 84700,
         // which is time 12700 two days later.
         long dayStart = Math.floorDiv(level.m_46468_(), 24000L) * 24000L;
-        state.endsAt = dayStart + 12700L + 48000L;
+        state.endsAt = dayStart + ColossusPosture.DUSK_FROM + 48000L;
         // giveUpAt is always 60000 ticks after placing, whatever the day time.
         state.giveUpAt = level.m_46467_() + 48000L + 12000L;
         state.m_77762_();
