@@ -45,8 +45,8 @@ public class GentlemanStatueEntity extends Mob {
 
     public static AttributeSupplier.Builder createAttributes() {
         return Mob.m_21552_()
-                .m_22268_(Attributes.f_22276_, 30.0)
-                .m_22268_(Attributes.f_22284_, 5.0)
+                .m_22268_(Attributes.f_22276_, GentlemanTrial.STATUE_HEALTH)
+                .m_22268_(Attributes.f_22284_, GentlemanTrial.STATUE_ARMOR)
                 .m_22268_(Attributes.f_22278_, 1.0);
     }
 
