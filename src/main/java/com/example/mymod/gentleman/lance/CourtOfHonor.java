@@ -95,7 +95,7 @@ final class CourtOfHonor implements LanceSkill {
         this.stageStart = start;
         this.slot = slot;
         this.spot = spot;
-        this.top = spot.m_82520_(0, 2, 0);
+        this.top = spot.m_82520_(0, LanceRules.COURT_DAIS_HEIGHT, 0);
         this.shield = shield;
         this.shieldMax = shield;
     }
@@ -103,7 +103,7 @@ final class CourtOfHonor implements LanceSkill {
     static CourtOfHonor begin(ServerPlayer p, long now) {
         if (p.m_20159_() || p.m_5803_() || p.m_21255_()) return null;
         Vec3 spot = choosePlace(p);
-        float shield = (float) (p.m_21233_() * 1.0);
+        float shield = (float) (p.m_21233_() * LanceRules.SHIELD_OF_MAX_HEALTH);
         CourtOfHonor c = new CourtOfHonor(now, p.m_150109_().f_35977_, spot, shield);
         ActionLockManager.register(p, c.lock());
         c.modifiers(p, true);
