@@ -1010,12 +1010,12 @@ public final class ColossusLegs {
         /* Stance widens in a hard turn. */
         double across = TURN_WIDER * Math.min(1, Math.abs(f.turn) / HARD_TURN);
         /* On climbs the fore feet move back and the hind feet forward. */
-        double climb_ = clamp((climb - 0.18) / 0.5);
+        double climbShare = clamp((climb - 0.18) / 0.5);
         // Fore feet move back up to 7 and hind feet forward up to 2.5, from climb 0.18 to 0.68.
-        double ofs_a = ColossusGait.footForward(i) + lead + (ColossusGait.fore(i) ? -GATHER_FORE : GATHER_HIND) * climb_;
+        double ahead = ColossusGait.footForward(i) + lead + (ColossusGait.fore(i) ? -GATHER_FORE : GATHER_HIND) * climbShare;
         // Widened by up to 2.5 in a hard turn.
         double wall = ColossusGait.side(i) * (ColossusGait.footAcross(i) + across);
-        double x = f.x + f.fx * ofs_a + f.fz * wall, z = f.z + f.fz * ofs_a - f.fx * wall;
+        double x = f.x + f.fx * ahead + f.fz * wall, z = f.z + f.fz * ahead - f.fx * wall;
         return new Vec3(x, gait.terrain().ground(x, z), z);
     }
 
