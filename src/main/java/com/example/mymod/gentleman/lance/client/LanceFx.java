@@ -553,11 +553,11 @@ public final class LanceFx {
         double strike = 0;
         for (Wave wave : court.waves) {
             if (!wave.finale) continue;
-            double wave_age = wave.into(now);
+            double waveAge = wave.into(now);
             // Rises over the first 10 wave ticks and falls from 38 to 46. For example, age 42
             // gives (46 − 42) / 8 = 0.5.
-            strike = Math.max(strike, Mth.m_14008_(wave_age / 10, 0, 1)
-                    * Mth.m_14008_((46 - wave_age) / 8, 0, 1));
+            strike = Math.max(strike, Mth.m_14008_(waveAge / 10, 0, 1)
+                    * Mth.m_14008_((46 - waveAge) / 8, 0, 1));
         }
         float rise = (float) LanceChoreo.smooth(age / 14);
         // Full brightness for the first 30 ticks, then 0.7 unless a finale strike is brighter.
