@@ -496,18 +496,18 @@ final class ColossusPaint {
             double py = j == 0 ? ly0 : j == 1 ? uy0 : j == 2 ? -ly0 : -uy0;
             double pz = j == 0 ? lz0 : j == 1 ? uz0 : j == 2 ? -lz0 : -uz0;
             // Each quarter: bright centre fading to the rim, pushed out at the diagonal to round it.
-            double or_ = (ox + px) * 0.5, oyr = (oy + py) * 0.5, ozr = (oz + pz) * 0.5;
+            double oxr = (ox + px) * 0.5, oyr = (oy + py) * 0.5, ozr = (oz + pz) * 0.5;
             // Any negative alpha selects the additive path, so softDot needs a ≥ 0. The outer
             // corners are black in glow and have alpha 0 in soft.
             if (a < 0) {
                 glow(wx, wy, wz, ur, ug, ub);
                 glow(wx + ox, wy + oy, wz + oz, 0, 0, 0);
-                glow(wx + or_ * 1.4, wy + oyr * 1.4, wz + ozr * 1.4, 0, 0, 0);
+                glow(wx + oxr * 1.4, wy + oyr * 1.4, wz + ozr * 1.4, 0, 0, 0);
                 glow(wx + px, wy + py, wz + pz, 0, 0, 0);
             } else {
                 soft(wx, wy, wz, ur, ug, ub, a);
                 soft(wx + ox, wy + oy, wz + oz, ur, ug, ub, 0);
-                soft(wx + or_ * 1.4, wy + oyr * 1.4, wz + ozr * 1.4, ur, ug, ub, 0);
+                soft(wx + oxr * 1.4, wy + oyr * 1.4, wz + ozr * 1.4, ur, ug, ub, 0);
                 soft(wx + px, wy + py, wz + pz, ur, ug, ub, 0);
             }
         }
