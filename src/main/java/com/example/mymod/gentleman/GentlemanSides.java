@@ -4,13 +4,13 @@ package com.example.mymod.gentleman;
  * Who counts as on which side of the fight, by phase.
  *
  * <p>Three sides: the players', the enemies', and the knight's. Before the duel
- * the knight counts as one of the players; from the duel on she is her own side.</p>
+ * the knight counts as one of the players; from the duel on he is his own side.</p>
  */
 public final class GentlemanSides {
     public static final String PLAYERS = "players";
     public static final String ENEMIES = "enemies";
 
-    /** The knight, in both of her phases. */
+    /** The knight, in both of his phases. */
     public static final String KNIGHT = "knight";
 
     private GentlemanSides() {}
