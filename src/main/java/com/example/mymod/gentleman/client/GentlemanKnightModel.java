@@ -494,7 +494,7 @@ public final class GentlemanKnightModel extends HierarchicalModel<GentlemanKnigh
     }
 
     /** Which side a standing guard evades to (+1, -1, or 0 for none), taken from the sideways part of
-     *  her current motion. Latched per guard start tick; once the first few ticks of a guard pass
+     *  his current motion. Latched per guard start tick; once the first few ticks of a guard pass
      *  without a clear sideways step, it stays 0 for that guard. */
     private static int evadeSide(GentlemanKnightEntity knight, double time) {
         if (knight.move() != KnightMove.GUARD || knight.stance() != GentlemanKnightEntity.Stance.STAND) return 0;
