@@ -4,7 +4,6 @@ import com.mojang.logging.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.particles.DustParticleOptions;
@@ -128,7 +127,7 @@ public final class ArenaFoxFocus {
 
     /** Pulls every pending fox-move deadline one whole tick closer to now. */
     private static void hasten(CompoundTag tag, long time) {
-        for (String key : (Set<String>) tag.m_128431_()) {
+        for (String key : tag.m_128431_()) {
             // tag type 4 is a long tag
             if (!key.contains("ready_at") || tag.m_128435_(key) != 4) {
                 continue;
