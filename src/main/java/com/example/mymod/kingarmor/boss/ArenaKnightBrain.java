@@ -494,7 +494,7 @@ public final class ArenaKnightBrain {
         // Yaw 0 faces +Z and yaw 90 faces −X. yawOf is the inverse: (0,0,1) gives 0 and (−1,0,0)
         // gives 90.
         float yaw = yawDegrees * ((float)Math.PI / 180);
-        return new Vec3(-Mth.m_14031_((float)yaw), 0.0, Mth.m_14089_((float)yaw));
+        return new Vec3(-Mth.m_14031_(yaw), 0.0, Mth.m_14089_(yaw));
     }
 
     static float yawOf(Vec3 direction) {
@@ -519,7 +519,7 @@ public final class ArenaKnightBrain {
             return;
         }
         float target = (float)(Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
-        float yaw = Mth.m_14148_((float)entity.m_146908_(), (float)target, (float)step);
+        float yaw = Mth.m_14148_(entity.m_146908_(), target, step);
         ArenaKnightBrain.face(entity, yaw);
     }
 
@@ -3171,7 +3171,7 @@ public final class ArenaKnightBrain {
             mind.spacedAt = tick;
             // 震开周围的敌人
             NewKingEncounter encounter =
-                    (NewKingEncounter) NewKingEncounterManager.encounter(mind.squadId).orElse(null);
+                    NewKingEncounterManager.encounter(mind.squadId).orElse(null);
             if (encounter != null) {
                 for (LivingEntity guard : foes(encounter, knight.m_20182_(), 8.0D)) {
                     blow(mind, level, encounter, knight, guard, 6.0F, 2.0F);
