@@ -1238,8 +1238,8 @@ final class ChampionManeuvers {
             return;
         }
         NewKingEncounter encounter =
-                (NewKingEncounter) NewKingEncounterManager.encounter(faction.getEncounterId()).orElse(null);
-        NewKingEncounter killerEncounter = (NewKingEncounter) NewKingEncounterManager.encounter(killer).orElse(null);
+                NewKingEncounterManager.encounter(faction.getEncounterId()).orElse(null);
+        NewKingEncounter killerEncounter = NewKingEncounterManager.encounter(killer).orElse(null);
         // Both the victim's encounter and the killer's must resolve, or nothing happens.
         if (encounter == null || killerEncounter == null) {
             return;
