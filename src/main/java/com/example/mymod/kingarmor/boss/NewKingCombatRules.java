@@ -62,7 +62,7 @@ public final class NewKingCombatRules {
       if (!target.m_6084_()) {
          return false;
       } else {
-         NewKingEncounter encounter = (NewKingEncounter)NewKingEncounterManager.encounter(boss.getEncounterId()).orElse(null);
+         NewKingEncounter encounter = NewKingEncounterManager.encounter(boss.getEncounterId()).orElse(null);
          if (encounter != null && encounter.siegeCombat() != null && UnsettingSiege.observer(target)) {
             return false;
          } else if (encounter != null && encounter.isSandbox()) {
@@ -109,7 +109,7 @@ public final class NewKingCombatRules {
                // Golems are judged by their own flag alone, whatever the participant set holds.
                return golem.m_28876_();
             } else {
-               return (Boolean)ownerId(target).map(participants::contains).orElse(false);
+               return ownerId(target).map(participants::contains).orElse(false);
             }
          }
       }
@@ -120,7 +120,7 @@ public final class NewKingCombatRules {
     */
    public static boolean canBossHarm(BossFactionEntity boss, LivingEntity target) {
       return boss instanceof Entity entity
-         ? (Boolean)NewKingEncounterManager.encounter(entity).map(encounter -> canBossHarm(boss, target, encounter.participantIds())).orElse(false)
+         ? NewKingEncounterManager.encounter(entity).map(encounter -> canBossHarm(boss, target, encounter.participantIds())).orElse(false)
          : false;
    }
 
@@ -156,6 +156,6 @@ public final class NewKingCombatRules {
          return golem.m_28876_();
       }
 
-      return (Boolean)ownerId(entity).map(participants::contains).orElse(false);
+      return ownerId(entity).map(participants::contains).orElse(false);
    }
 }
