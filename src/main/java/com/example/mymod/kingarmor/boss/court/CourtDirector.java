@@ -905,7 +905,7 @@ public final class CourtDirector {
         // rows.
         for (int z = -14; z <= 18; z++) {
             for (int x = -20; x <= 20; x++) {
-                if (path.contains(((long) x) << 32 | ((int) z) & 0xFFFFFFFFL)) out.append('*');
+                if (path.contains(((long) x) << 32 | z & 0xFFFFFFFFL)) out.append('*');
                 else out.append(floor.walkable(x, z) ? '.' : '#');
             }
             out.append('\n');
