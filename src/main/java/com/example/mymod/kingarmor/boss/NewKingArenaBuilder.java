@@ -175,7 +175,7 @@ final class NewKingArenaBuilder {
         return throne;
     }
 
-    private static Set<BlockPos> buildField(ServerLevel level, BlockPos center, boolean sandbox, boolean alive) {
+    private static Set<BlockPos> buildField(ServerLevel level, BlockPos center, boolean withThrone, boolean alive) {
         Set<BlockPos> beacons = new HashSet<>();
         EmberThroneField.structures((dx, dy, dz, mat, rotation) -> {
             BlockPos pos = center.m_7918_(dx, dy, dz);
@@ -185,7 +185,7 @@ final class NewKingArenaBuilder {
             if (dy >= 0) {
                 beacons.add(pos);
             }
-        }, sandbox);
+        }, withThrone);
         return beacons;
     }
 
