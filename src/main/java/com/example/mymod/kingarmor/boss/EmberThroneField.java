@@ -431,10 +431,10 @@ final class EmberThroneField {
 
     // --- structures ---------------------------------------------------------
 
-    static void structures(Out out, boolean building) {
+    static void structures(Out out, boolean withThrone) {
         // The order is fixed. collectFires() replays this same sequence, so fires() follows any
-        // change here. With building false the throne is left out.
-        if (building) {
+        // change here. With withThrone false the throne is left out.
+        if (withThrone) {
             throne(out);
         }
         gates(out);
