@@ -1740,7 +1740,7 @@ final class NewKingEncounter {
         at = all.isEmpty()
                 ? boss.m_20182_().m_82520_(0, 0, 6)
                 : at.m_82490_(1.0 / all.size());
-        UsurperScenePacket wonderPacket = new UsurperScenePacket(2, boss.m_20182_(), at);
+        UsurperScenePacket wonderPacket = new UsurperScenePacket(UsurperScenePacket.PRELUDE_END, boss.m_20182_(), at);
         for (ServerPlayer p : all) {
             ModMessages.sendToPlayer(wonderPacket, p);
         }
@@ -1804,7 +1804,7 @@ final class NewKingEncounter {
         }
         if (age == TRIAL_PRELUDE) {
             for (ServerPlayer p : presentParticipants()) {
-                ModMessages.sendToPlayer(new UsurperScenePacket(5, Vec3.f_82478_, Vec3.f_82478_), p);
+                ModMessages.sendToPlayer(new UsurperScenePacket(UsurperScenePacket.REWIND_HOLD, Vec3.f_82478_, Vec3.f_82478_), p);
             }
         }
         // If the city is not done at age 638, yieldedAt is pushed forward each tick, which keeps
@@ -1817,7 +1817,7 @@ final class NewKingEncounter {
         }
         if (age == TRIAL_CITY_BUILD) {
             for (ServerPlayer p : presentParticipants()) {
-                ModMessages.sendToPlayer(new UsurperScenePacket(6, Vec3.f_82478_, Vec3.f_82478_), p);
+                ModMessages.sendToPlayer(new UsurperScenePacket(UsurperScenePacket.REWIND_READY, Vec3.f_82478_, Vec3.f_82478_), p);
             }
         }
         if (age == TRIAL_CITY_ARRIVE) {
@@ -1902,7 +1902,7 @@ final class NewKingEncounter {
                 EmberThroneRewardService.giveSafely(player, IthelLampItem.dark());
             }
         }
-        UsurperScenePacket ended = new UsurperScenePacket(4, stand, sceneEnd);
+        UsurperScenePacket ended = new UsurperScenePacket(UsurperScenePacket.HOME, stand, sceneEnd);
         for (ServerPlayer player : party) {
             ModMessages.sendToPlayer(ended, player);
         }
