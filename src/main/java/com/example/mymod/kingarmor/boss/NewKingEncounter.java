@@ -1740,9 +1740,9 @@ final class NewKingEncounter {
         at = all.isEmpty()
                 ? boss.m_20182_().m_82520_(0, 0, 6)
                 : at.m_82490_(1.0 / all.size());
-        UsurperScenePacket wonderPacket = new UsurperScenePacket(UsurperScenePacket.PRELUDE_END, boss.m_20182_(), at);
+        UsurperScenePacket preludeEnd = new UsurperScenePacket(UsurperScenePacket.PRELUDE_END, boss.m_20182_(), at);
         for (ServerPlayer p : all) {
-            ModMessages.sendToPlayer(wonderPacket, p);
+            ModMessages.sendToPlayer(preludeEnd, p);
         }
     }
 

@@ -1191,8 +1191,8 @@ final class UnsettingSiege {
             // Set before the spawn, so this arrival branch runs at most once.
             knightAt = tick;
             final Horse horse = EntityType.f_20457_.m_20615_(level);
-            final GentlemanKnightEntity anvil = ModEntityTypes.GENTLEMAN_KNIGHT.get().m_20615_(level);
-            if (horse == null || anvil == null) {
+            final GentlemanKnightEntity rider = ModEntityTypes.GENTLEMAN_KNIGHT.get().m_20615_(level);
+            if (horse == null || rider == null) {
                 return;
             }
             final Vec3 from = at(9.0, 0.0, 19.0);
@@ -1205,17 +1205,17 @@ final class UnsettingSiege {
             horse.getPersistentData().m_128362_(
                     "fantasyweapons:ember_throne_team_id",
                     encounter.id());
-            anvil.m_7678_(from.f_82479_, from.f_82480_, from.f_82481_, 0, 0);
-            anvil.joinSiege(encounter.id());
-            anvil.m_6593_(Component.m_237115_("unsetting.fantasyweapons.siege.old_knight"));
-            anvil.m_20340_(true);
-            anvil.m_20331_(true);
-            anvil.setStance(GentlemanKnightEntity.Stance.STAND);
-            anvil.m_21530_();
-            if (level.m_7967_(horse) && level.m_7967_(anvil)) {
-                anvil.m_7998_(horse, true);
+            rider.m_7678_(from.f_82479_, from.f_82480_, from.f_82481_, 0, 0);
+            rider.joinSiege(encounter.id());
+            rider.m_6593_(Component.m_237115_("unsetting.fantasyweapons.siege.old_knight"));
+            rider.m_20340_(true);
+            rider.m_20331_(true);
+            rider.setStance(GentlemanKnightEntity.Stance.STAND);
+            rider.m_21530_();
+            if (level.m_7967_(horse) && level.m_7967_(rider)) {
+                rider.m_7998_(horse, true);
                 this.horse = horse.m_20148_();
-                knight = anvil.m_20148_();
+                knight = rider.m_20148_();
                 props.add(this.horse);
                 props.add(knight);
                 say(survivors,
@@ -1427,10 +1427,10 @@ final class UnsettingSiege {
         if (held < 1) {
             return rally;
         }
-        final Vec3 stool = war.place(held);
-        final double sx = stool.f_82479_ - origin.m_123341_() - 0.5;
+        final Vec3 heldPlace = war.place(held);
+        final double sx = heldPlace.f_82479_ - origin.m_123341_() - 0.5;
         // Five blocks behind the held line's post.
-        final double sz = stool.f_82481_ - origin.m_123343_() - 0.5 - 5.0;
+        final double sz = heldPlace.f_82481_ - origin.m_123343_() - 0.5 - 5.0;
         // If that falls at or behind the rally point along z, the rally point is used.
         if (sz <= rally.f_82481_ - origin.m_123343_() - 0.5) {
             return rally;
