@@ -1016,8 +1016,8 @@ final class UnsettingWar implements AutoCloseable {
     }
 
     /** The given legionnaires rise and fight for the rebels. */
-    void defect(List<OldKingdomLegionEntity> hallowed) {
-        for (OldKingdomLegionEntity guard : hallowed) {
+    void defect(List<OldKingdomLegionEntity> turned) {
+        for (OldKingdomLegionEntity guard : turned) {
             // Removing first drops his side-1 damage entry before he enlists on side 2.
             remove(guard.m_20148_());
             guard.riseForSiege();
@@ -1172,7 +1172,7 @@ final class UnsettingWar implements AutoCloseable {
         summonIds.addAll(found.keySet());
     }
 
-    private boolean partys(LivingEntity entity) {
+    private boolean ofParty(LivingEntity entity) {
         return entity instanceof ServerPlayer player
                 ? players.contains(player) && !UnsettingSiege.observer(player)
                 : summonIds.contains(entity.m_20148_());
@@ -1551,13 +1551,13 @@ final class UnsettingWar implements AutoCloseable {
         boolean palace = siege.stage() == UnsettingSiege.Stage.PALACE;
         // The spear pity clock starts at the first palace casualty.
         if (palace && lastSpear < 0) lastSpear = now;
-        boolean believer = legion.isChampion();
-        boolean warlord = fallen != null && fallen.officer && fallen.art == Art.METEOR_LEAP;
+        boolean champion = legion.isChampion();
+        boolean meteorOfficer = fallen != null && fallen.officer && fallen.art == Art.METEOR_LEAP;
         // A champion leaves 2 spears and a meteor officer 1, anywhere. Others leave one only in
         // the palace, by a 12% chance or after 500 ticks without a spear.
-        boolean standing = palace && (body.m_217043_().m_188501_() < SPEAR_CHANCE
+        boolean palaceDrop = palace && (body.m_217043_().m_188501_() < SPEAR_CHANCE
                 || now - lastSpear >= SPEAR_PITY);
-        if (!believer && !warlord && !standing) {
+        if (!champion && !meteorOfficer && !palaceDrop) {
             return;
         }
         int resting = level.m_6443_(ItemEntity.class,
@@ -1567,7 +1567,7 @@ final class UnsettingWar implements AutoCloseable {
             return;
         }
         // Example: with 5 spears lying, a champion leaves only 1.
-        for (int i = 0; i < (believer ? 2 : 1); i++) {
+        for (int i = 0; i < (champion ? 2 : 1); i++) {
             if (resting + i >= SPEARS_LYING) {
                 break;
             }
@@ -2117,11 +2117,11 @@ final class UnsettingWar implements AutoCloseable {
 
         /** Rouses the lane when the party hurts a guard or stands in it, and picks a foe there. */
         private UUID roused(Mob mob, Mob body, Point at) {
-            LivingEntity cry = mob.m_21188_();
+            LivingEntity lastHurter = mob.m_21188_();
             // Heard: the last one to hurt this man is alive, belongs to the party, and hurt him
             // within the last 100 ticks.
-            boolean heard = cry != null && cry.m_6084_()
-                    && mob.f_19797_ - mob.m_21213_() < 100 && partys(cry);
+            boolean heard = lastHurter != null && lastHurter.m_6084_()
+                    && mob.f_19797_ - mob.m_21213_() < 100 && ofParty(lastHurter);
             LaneNode.Zone zone = UnsettingWar.this.graph.node(home).zone();
             if (!heard) {
                 // Otherwise a party player or summon within 2 blocks of the lane's zone rouses it.
@@ -2138,9 +2138,9 @@ final class UnsettingWar implements AutoCloseable {
             }
             // The one who hurt him is answered directly. He is counted in the blow tally but skips
             // pick's cap and path checks.
-            if (heard && foes(mob, cry)) {
-                UnsettingWar.this.blowsAimedAt.merge(cry.m_20148_(), 1, Integer::sum);
-                return cry.m_20148_();
+            if (heard && foes(mob, lastHurter)) {
+                UnsettingWar.this.blowsAimedAt.merge(lastHurter.m_20148_(), 1, Integer::sum);
+                return lastHurter.m_20148_();
             }
             // A lane stays roused for ROUSED_TICKS after the last cause. After that these guards
             // take only foes within 4 blocks.
