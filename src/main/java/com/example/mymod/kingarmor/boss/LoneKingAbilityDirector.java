@@ -1783,9 +1783,9 @@ final class LoneKingAbilityDirector
                 : RoyalMeleeProfile.reach(move, strike);
         int elapsed = (int) (encounter.level().m_46467_() - state.start) - 6;
         // TIMELINE MOVES CALL THIS ON EVERY CONTACT TICK; SLASH EFFECTS AND SOUNDS ONLY ON THE HIT TICK.
-        boolean habitual = move.timeline == null
+        boolean onHitTick = move.timeline == null
                 || elapsed == move.hitTick(strike);
-        if (habitual && move != RoyalDuelMove.VICTORY
+        if (onHitTick && move != RoyalDuelMove.VICTORY
                 && move != RoyalDuelMove.THRONE_SHADOW
                 && move != RoyalDuelMove.SKYFALL)
             boss.captureDuelSlash(move, strike);
@@ -1918,7 +1918,7 @@ final class LoneKingAbilityDirector
             }
         }
         // THE SLAM IMPACT AND THE SOUNDS PLAY ONLY ON THE HIT TICK, EVEN WHEN NOTHING WAS STRUCK.
-        if (!habitual) return;
+        if (!onHitTick) return;
         if (slam) boss.captureDuelImpact(move, boss.m_20182_(), reach);
         if (RoyalMeleeProfile.thrust(move, strike))
             boss.m_5496_(SoundEvents.f_12520_, 0.85F, move == RoyalDuelMove.SPEAR_DRIVE ? 0.80F : 1.25F);
