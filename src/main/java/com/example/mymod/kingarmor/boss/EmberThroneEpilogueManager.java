@@ -1441,16 +1441,16 @@ public final class EmberThroneEpilogueManager {
          }
       }
 
-      CourtActor boast = focusedActor(player, session, 3.4, 0.93);
-      if (boast != null && boast == state.lingerActor) {
+      CourtActor focused = focusedActor(player, session, 3.4, 0.93);
+      if (focused != null && focused == state.lingerActor) {
          // Lingering means facing one actor within 3.4 blocks at a dot product above 0.93 (about
          // 21.6 degrees) for 200 ticks, about 10 s. It fires once per actor per visit.
-         if (!state.lingered.contains(boast) && !director.busy(boast) && (state.lingerTicks += 10) >= 200) {
-            state.lingered.add(boast);
-            director.react(level, "linger", boast, base.as(boast));
+         if (!state.lingered.contains(focused) && !director.busy(focused) && (state.lingerTicks += 10) >= 200) {
+            state.lingered.add(focused);
+            director.react(level, "linger", focused, base.as(focused));
          }
       } else {
-         state.lingerActor = boast;
+         state.lingerActor = focused;
          state.lingerTicks = 0;
       }
    }
