@@ -950,17 +950,17 @@ public final class EmberArena {
     private static float factor(Entity attacker, boolean applyEffects) {
         float malice = attacker instanceof ArenaKnightEntity || attacker instanceof ArenaGodforgerEntity
                 ? 0.0F : 0.08F * malice();
-        float dice = (multiplier() + malice)
+        float factor = (multiplier() + malice)
                 * EmberTournament.annihilationFactor(session == null ? 0 : session.clock);
         if (applyEffects && attacker instanceof LivingEntity living) {
             MobEffectInstance weakness = living.m_21124_(MobEffects.f_19613_);
             if (weakness != null) {
                 // Each weakness level takes 15% off, starting with 15% at amplifier 0, and the
                 // factor never drops below 0.4. Amplifier 3 or higher gives 0.4.
-                dice *= Math.max(0.4F, 1.0F - 0.15F * (weakness.m_19564_() + 1));
+                factor *= Math.max(0.4F, 1.0F - 0.15F * (weakness.m_19564_() + 1));
             }
         }
-        return dice;
+        return factor;
     }
 
     /** Tears down the bout and respawns the roster in edit mode. */
