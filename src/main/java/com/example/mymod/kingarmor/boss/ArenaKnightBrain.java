@@ -2745,10 +2745,10 @@ public final class ArenaKnightBrain {
         /** Where the knight lands after leaving the Dais: a few blocks ahead, kept inside the arena. */
         private Vec3 landingBelow(NewKingEncounter e, ArenaKnightEntity k) {
             if (downTo != null) return downTo;
-            Vec3 coil = forward(k.m_146908_());
+            Vec3 ahead = forward(k.m_146908_());
             // 3.4 blocks ahead of the spot along the knight's yaw, clamped when an encounter is
             // given.
-            Vec3 farthest = spot.m_82549_(coil.m_82490_(3.4));
+            Vec3 farthest = spot.m_82549_(ahead.m_82490_(3.4));
             downTo = e == null ? farthest : NewKingChampionAbilityRuntime.clampToArena(e, farthest);
             return downTo;
         }
