@@ -35,9 +35,9 @@ final class ArmyTargetWeights {
     record Foe(double distance, int load, boolean player, boolean expedition, boolean nearPlayer,
             boolean threat, boolean current, boolean focus, double fromBoss, boolean afterFaction) {}
 
-    record Weigher(OldKingdomLegionKind kind, boolean champion, boolean hunter, boolean warfield) {
+    record Weigher(OldKingdomLegionKind kind, boolean champion, boolean hunter, boolean rankedWeighing) {
         boolean ranked() {
-            return warfield && !champion;
+            return rankedWeighing && !champion;
         }
     }
 
