@@ -55,9 +55,9 @@ public enum RoyalDuelMove {
     /** Headline moves, spaced out by the pressure cadence. */
     public boolean major() { return this == BEACON_SLASH || this == SKYFALL || this == THRONE_SHADOW || this == VICTORY || this == METEOR || this == CAVALRY || this == WAR_STOMP || this == FOX || this == MOON; }
 
-    public static double cavalryWeight(boolean umbrella) { return umbrella ? 6.0 : 0.4; }
+    public static double cavalryWeight(boolean retreating) { return retreating ? 6.0 : 0.4; }
 
-    public static double stompWeight(boolean umbrella) { return umbrella ? 9.0 : 2.0; }
+    public static double stompWeight(boolean targetInMeteorFall) { return targetInMeteorFall ? 9.0 : 2.0; }
 
 
     /** Out-of-range ordinals decode to NONE. */
