@@ -145,16 +145,15 @@ public final class ArenaKnightBrain {
     }
 
     static void prepare(ArenaKnightEntity knight, NewKingEncounter encounter) {
-        // These literals match HEALTH and ARMOR. Keep them in step if either constant changes.
-        ArenaKnightBrain.setAttribute(knight, Attributes.f_22276_, 250.0);
-        ArenaKnightBrain.setAttribute(knight, Attributes.f_22284_, 15.0);
+        ArenaKnightBrain.setAttribute(knight, Attributes.f_22276_, HEALTH);
+        ArenaKnightBrain.setAttribute(knight, Attributes.f_22284_, ARMOR);
         ArenaKnightBrain.setAttribute(knight, Attributes.f_22285_, 15.0);
         ArenaKnightBrain.setAttribute(knight, Attributes.f_22279_, 0.3);
         ArenaKnightBrain.setAttribute(knight, Attributes.f_22277_, 96.0);
         knight.setLook(GentlemanKnightEntity.Look.BLESSED);
         knight.setStance(GentlemanKnightEntity.Stance.STAND);
         knight.m_274367_(1.1f);
-        knight.m_21153_(250.0f);
+        knight.m_21153_(HEALTH);
         knight.m_21557_(true);
         // A knight gets a Mind only here. Every static lookup below returns a neutral result for a
         // knight that was never prepared.
@@ -354,11 +353,11 @@ public final class ArenaKnightBrain {
             case KNIGHT: {
                 // In KNIGHT phase the chosen phase is still ahead, so its full 320 (CHOSEN_HEALTH)
                 // is added. For example, 100 health plus 10 from m_6103_ gives 430.
-                chosen = total + 320.0f;
+                chosen = total + CHOSEN_HEALTH;
                 break;
             }
             case ASCENDING: {
-                chosen = 320.0f;
+                chosen = CHOSEN_HEALTH;
                 break;
             }
             case DEPARTING: {
@@ -563,10 +562,9 @@ public final class ArenaKnightBrain {
         // a sandbox foe.
         boolean hit = ArenaKnightBrain.deal(mind, level, encounter, knight, foe, physical, 0.0f);
         if (magic > 0.0f && foe.m_6084_() && encounter.isSandboxFoe(foe)) {
-            // These literals match CHOSEN_POWER and VALOR_BONUS. Together they give 1.625 before
-            // glory and motes.
-            float phase = knight.phase() == ArenaKnightEntity.Phase.CHOSEN ? 1.3f : 1.0f;
-            float valor = mind.standing(level, mind.valor) ? 1.25f : 1.0f;
+            // CHOSEN_POWER and VALOR_BONUS together give 1.625 before glory and motes.
+            float phase = knight.phase() == ArenaKnightEntity.Phase.CHOSEN ? CHOSEN_POWER : 1.0f;
+            float valor = mind.standing(level, mind.valor) ? VALOR_BONUS : 1.0f;
             // The field is zeroed so the magic hit, which comes in the same tick as the physical
             // one, is applied too.
             foe.f_19802_ = 0;
@@ -586,11 +584,11 @@ public final class ArenaKnightBrain {
         // Worked example: base 10 in CHOSEN is 13. With perChallenger 6 and multiplier 3 it adds
         // 2, giving 15. A standing valor statue makes it 18.75, and active glory makes it 21.0,
         // before motesDealt scales it.
-        float amount = base * (self.phase() == ArenaKnightEntity.Phase.CHOSEN ? 1.3F : 1.0F);
+        float amount = base * (self.phase() == ArenaKnightEntity.Phase.CHOSEN ? CHOSEN_POWER : 1.0F);
         // The divisor is kept at 1 or more, so this bonus never exceeds perChallenger and never
         // divides by zero.
         amount += perChallenger / Math.max(1.0F, EmberArena.multiplier());
-        if (mind.standing(level, mind.valor)) amount *= 1.25F;
+        if (mind.standing(level, mind.valor)) amount *= VALOR_BONUS;
         amount *= mind.glory(level);
         // Ignore the target's invulnerability frames.
         target.f_19802_ = 0;
@@ -702,7 +700,7 @@ public final class ArenaKnightBrain {
 
         /** Damage multiplier while the salute's glory lasts. */
         float glory(ServerLevel level) {
-            return level.m_46467_() < gloryUntil ? 1.12F : 1.0F;
+            return level.m_46467_() < gloryUntil ? GLORY : 1.0F;
         }
 
         /** A kill may earn a salute a few seconds later. */
@@ -745,7 +743,7 @@ public final class ArenaKnightBrain {
                 return true;
             }
             if (!line && now >= guardReady
-                    && flatDistance(self.m_20182_(), foe.m_20182_()) <= 4.4 * reach(self) + 3.0
+                    && flatDistance(self.m_20182_(), foe.m_20182_()) <= MELEE * reach(self) + 3.0
                     && chance < (t.great ? 0.85 : 0.55)) {
                 guardReady = now + 120;
                 finishMove(self);
@@ -814,7 +812,7 @@ public final class ArenaKnightBrain {
             if (!foes(enc, self.m_20182_(), 6.0 * reach(self)).isEmpty()) return false;
             saluteDue = 0;
             saluteReady = now + 400;
-            gloryUntil = now + 120;
+            gloryUntil = now + GLORY_TICKS;
             start(self, null, KnightMove.CHALLENGE, now);
             sound(level, self.m_20182_(), SoundEvents.f_11699_, 1.4F, 1.2F);
             sound(level, self.m_20182_(), SoundEvents.f_276532_, 1.2F, 1.3F);
@@ -899,7 +897,7 @@ public final class ArenaKnightBrain {
             double dist = flatDistance(self.m_20182_(), target.m_20182_());
 
             // guard when a great blow is coming
-            if (dist <= 4.4 * reach(self) + 2.0 && now >= guardReady && DuelReads.greatComing(self, now)
+            if (dist <= MELEE * reach(self) + 2.0 && now >= guardReady && DuelReads.greatComing(self, now)
                     && self.m_217043_().m_188501_() < 0.5F) {
                 guardReady = now + 120;
                 start(self, target, KnightMove.GUARD, now);
@@ -983,7 +981,7 @@ public final class ArenaKnightBrain {
                 }
             // A valid target is held for 60 ticks. Prey within 18 blocks breaks the hold unless
             // the held target is itself prey.
-            if (valid && now - targetSince < 60 && (!holdline || prey(locked, now)))
+            if (valid && now - targetSince < RETARGET && (!holdline || prey(locked, now)))
                 return locked;
 
             LivingEntity best = null;
@@ -1116,7 +1114,7 @@ public final class ArenaKnightBrain {
             // A flowing great skill leads straight into a quick strike on a close target.
             if (done.great && done.flows()) {
                 LivingEntity foe = target(level, encounter, knight, tick);
-                if (foe != null && flatDistance(knight.m_20182_(), foe.m_20182_()) <= 4.4 * reach(knight)) {
+                if (foe != null && flatDistance(knight.m_20182_(), foe.m_20182_()) <= MELEE * reach(knight)) {
                     turnToward(knight, foe.m_20182_(), 180f);
                     start(knight, foe, knight.m_217043_().m_188499_()
                             ? KnightMove.FLICK : KnightMove.THRUST, tick);
@@ -1131,7 +1129,7 @@ public final class ArenaKnightBrain {
             }
             if (done.great) {
                 // After a great skill the knight waits 70 ticks.
-                spacedAt = tick + 70;
+                spacedAt = tick + SPACING;
             }
             // Max keeps any longer opening that is already pending.
             openUntil = Math.max(openUntil, tick + 6);
@@ -1154,7 +1152,7 @@ public final class ArenaKnightBrain {
             double roll = knight.m_217043_().m_188500_();
             // The punish lunge goes for prey between 4.4 and 11 reach. It has its own 100-tick
             // gap, separate from the lunge cooldown.
-            if (target != null && prey(target, tick) && distance > 4.4 * reach
+            if (target != null && prey(target, tick) && distance > MELEE * reach
                     && distance <= 11 * reach && tick >= punishReady) {
                 punishReady = tick + 100;
                 if (CHECK) LOGGER.info("ARENA KNIGHT {} goes in for {}",
@@ -1163,7 +1161,7 @@ public final class ArenaKnightBrain {
                 return KnightMove.LUNGE;
             }
             // A guarding target in reach draws a guard-breaking heavy or plant, if one is ready.
-            if (target != null && distance <= 4.4 * reach
+            if (target != null && distance <= MELEE * reach
                     && DuelReads.guardOf(target, tick) != null) {
                 if (readyMove(KnightMove.HEAVY, tick)) {
                     return KnightMove.HEAVY;
@@ -1184,8 +1182,8 @@ public final class ArenaKnightBrain {
                     && roll < 0.12) {
                 return KnightMove.IAI;
             }
-            if (distance <= 4.4 * reach) {
-                int crowd = foes(encounter, knight.m_20182_(), 4.4 * reach + 0.5).size();
+            if (distance <= MELEE * reach) {
+                int crowd = foes(encounter, knight.m_20182_(), MELEE * reach + 0.5).size();
                 if (crowd >= 2 && readyMove(KnightMove.GRAND_SPIN, tick) && roll < 0.6) {
                     return KnightMove.GRAND_SPIN;
                 }
@@ -1220,7 +1218,7 @@ public final class ArenaKnightBrain {
                                   double distance, long tick) {
             // The chain ends after 5 moves, or once the target is more than 0.8 beyond striking
             // reach.
-            if (chain >= 5 || distance > 4.4 * reach(knight) + 0.8) {
+            if (chain >= MAX_CHAIN || distance > MELEE * reach(knight) + 0.8) {
                 return KnightMove.NONE;
             }
             // The follow-up depends on how the last strike of the move turned out.
@@ -1232,7 +1230,7 @@ public final class ArenaKnightBrain {
                             ? iai.cuts().outcome()
                             : contacts == null ? MoveTimeline.Outcome.WHIFF
                             : contacts.attempt.outcome(from.arenaTimeline.strikes().size() - 1),
-                    chain, 5, distance, 4.4 * reach(knight) + 0.8, countered,
+                    chain, MAX_CHAIN, distance, MELEE * reach(knight) + 0.8, countered,
                     next -> readyMove(next, tick), roll);
         }
 
@@ -1282,7 +1280,7 @@ public final class ArenaKnightBrain {
             // ticks.
             int first = firstHit(announced);
             if (target != null && first >= 0) {
-                DuelReads.strike(knight, target, tick + first, 4.4 * reach(knight) + 1.0,
+                DuelReads.strike(knight, target, tick + first, MELEE * reach(knight) + 1.0,
                         announced == KnightMove.HEAVY || announced == KnightMove.GRAND_SPIN
                                 || announced == KnightMove.PLANT);
             } else if (announced == KnightMove.GUARD) {
@@ -1390,7 +1388,7 @@ public final class ArenaKnightBrain {
                     // and foe is never dereferenced while null.
                     double gap = foe == null ? Double.MAX_VALUE
                             : flatDistance(knight.m_20182_(), foe.m_20182_());
-                    KnightMove riposte = gap <= 4.4 * reach(knight)
+                    KnightMove riposte = gap <= MELEE * reach(knight)
                             ? (knight.m_217043_().m_188499_() ? KnightMove.THRUST : KnightMove.FLICK)
                             : gap <= 11 * reach(knight) ? KnightMove.LUNGE : KnightMove.NONE;
                     if (riposte != KnightMove.NONE) {
@@ -1449,7 +1447,7 @@ public final class ArenaKnightBrain {
                 finishMove(knight);
                 // The chosen phase recovers faster and is open for 9 ticks, against 14 in the
                 // knight phase.
-                openUntil = tick + (knight.phase() == ArenaKnightEntity.Phase.CHOSEN ? 9 : 14);
+                openUntil = tick + (knight.phase() == ArenaKnightEntity.Phase.CHOSEN ? CHOSEN_RECOVERY : RECOVERY);
             }
         }
 
@@ -1512,17 +1510,17 @@ public final class ArenaKnightBrain {
             } else {
                 finishMove(knight);
                 // The knight stays open 9 ticks in the chosen phase and 14 otherwise.
-                this.openUntil = now + (knight.phase() == ArenaKnightEntity.Phase.CHOSEN ? 9 : 14);
+                this.openUntil = now + (knight.phase() == ArenaKnightEntity.Phase.CHOSEN ? CHOSEN_RECOVERY : RECOVERY);
             }
         }
 
         private boolean bannerBlow(ServerLevel level, NewKingEncounter encounter,
                 ArenaKnightEntity knight, LivingEntity target, float mult, Vec3 dir) {
             if (!target.m_6084_() || !encounter.isSandboxFoe(target)) return false;
-            float phase = knight.phase() == ArenaKnightEntity.Phase.CHOSEN ? 1.3f : 1f;
+            float phase = knight.phase() == ArenaKnightEntity.Phase.CHOSEN ? CHOSEN_POWER : 1f;
             // Example: normal phase, no valor, glory 1, no motes and mult 1 give scale 2.5, so the
             // blow deals 12.5 physical and 2.5 magic.
-            float scale = 2.5f * phase * (standing(level, valor) ? 1.25f : 1f)
+            float scale = BANNER_POWER * phase * (standing(level, valor) ? VALOR_BONUS : 1f)
                     * glory(level) * motesDealt() * mult;
             DamageSource base = knight.m_269291_().m_269333_(knight);
             DamageSource typed = new DamageSource(base.m_269150_(), knight, knight, dir);
@@ -1751,7 +1749,7 @@ public final class ArenaKnightBrain {
         /** Outgoing damage multiplier from collected motes. */
         float motesDealt() {
             // Each mote adds 3% outgoing damage: 10 motes gives 1.3.
-            return 1.0f + 0.03f * this.motes;
+            return 1.0f + MOTE_SHARE * this.motes;
         }
 
         /** Records the blow's attacker and returns the multiplier for the incoming damage. */
@@ -1769,16 +1767,16 @@ public final class ArenaKnightBrain {
             }
             // Each mote cuts incoming damage by 3%: 10 motes gives 0.7. From 34 motes on the
             // product goes negative and is clamped to 0.
-            float scale = Math.max(0f, 1.0f - 0.03f * this.motes);
+            float scale = Math.max(0f, 1.0f - MOTE_SHARE * this.motes);
             if (this.skill != null) {
                 scale *= this.skill.incoming(knight, source, now);
             }
             if (knight.m_9236_() instanceof ServerLevel level && standing(level, this.constancy)) {
-                scale *= 0.75f;
+                scale *= CONSTANCY_TAKEN;
             }
             if (this.noble != null && culprit != null && this.noble.equals(culprit.m_20148_())
                     && now < this.nobleUntil) {
-                scale *= 0.75f;
+                scale *= NOBLE_TAKEN;
             }
             // A frontal blow during the twirl's opening or a held guard is countered.
             int t0 = (int) (now - this.moveStart);
@@ -2352,7 +2350,7 @@ public final class ArenaKnightBrain {
         }
 
         @Override float incoming(ArenaKnightEntity knight, DamageSource src, long now) {
-            return 0.5F;
+            return RIDE_TAKEN;
         }
 
         /**
@@ -2735,7 +2733,7 @@ public final class ArenaKnightBrain {
                     k.m_21573_().m_26573_();
                     if (sinceStage == 60) k.setMove(KnightMove.NONE);
                     // Holds the knight for 100 ticks and releases its move at 60.
-                    return sinceStage < 100;
+                    return sinceStage < SPENT_TICKS;
                 }
                 default -> { }
             }
@@ -2882,7 +2880,7 @@ public final class ArenaKnightBrain {
                     visual(k, LanceAction.COURT_STAND, 0, spot, k.m_146908_());
                     // The knight leaves only after the eighth wave's tail, so the finale's plant
                     // at phase 33 has already run.
-                    if (waves >= 8) {
+                    if (waves >= COURT_WAVES) {
                         exit(level, k, now);
                         return;
                     }
@@ -2891,12 +2889,12 @@ public final class ArenaKnightBrain {
             }
         }
 
-        private float haste() { return 1f + 0.05f * grown; }
+        private float haste() { return 1f + COURT_HASTE * grown; }
         /**
          * Uses the uncapped grown, but grown never exceeds waves. When the eighth wave starts it
          * is at most 7, so this stays at or above round(9 / 1.35) = 7.
          */
-        private int waveAt() { return Math.max(3, Math.round(9f / haste())); }
+        private int waveAt() { return Math.max(3, Math.round(WAVE_AT / haste())); }
         private double waveHaste = 1.0;
 
         /**
@@ -2919,7 +2917,7 @@ public final class ArenaKnightBrain {
             waveLanded = false;
             // hasteSteps caps this at seven steps, about 1.35. It is held for the whole wave so
             // every mark in the wave uses the same scale.
-            waveHaste = 1.0 + 0.05f * hasteSteps();
+            waveHaste = 1.0 + COURT_HASTE * hasteSteps();
             // Visual flags: bit 3 reverse direction, bit 4 finale, bits 5+ haste steps.
             int flagBits = (dir < 0 ? 8 : 0) | (finale ? 16 : 0) | (hasteSteps() << 5);
             visual(k, finale ? LanceAction.COURT_FINALE : LanceAction.COURT_WAVE, flagBits, spot, (float) ray);
@@ -2944,11 +2942,11 @@ public final class ArenaKnightBrain {
                 if (!struckWave.add(foe.m_20148_())) continue;
                 // The last figure is 3% of current health plus 3 per grown wave. Example: 200
                 // health and grown 2 give 6 + 6 = 12.
-                boolean raw = deal(mind, level, e, k, foe, 10f, foe.m_21223_() * 0.03f + 3f * grown);
+                boolean raw = deal(mind, level, e, k, foe, 10f, foe.m_21223_() * COURT_CURRENT + COURT_GROWTH_PHYSICAL * grown);
                 if (grown > 0 && foe.m_6084_() && e.isSandboxFoe(foe)) {
                     foe.f_19802_ = 0;
                     // The divisor is at least 1. Example: grown 3 with multiplier 2 deals 1.5.
-                    raw = foe.m_6469_(RoyalDamage.magicSource(k), 1f * grown / Math.max(1f, EmberArena.multiplier())) | raw;
+                    raw = foe.m_6469_(RoyalDamage.magicSource(k), COURT_GROWTH_MAGIC * grown / Math.max(1f, EmberArena.multiplier())) | raw;
                 }
                 // Only landed hits set waveLanded and get dragged and marked.
                 if (!raw) continue;
@@ -3141,10 +3139,10 @@ public final class ArenaKnightBrain {
                         0.4D, 3.0D, 0.4D, 0.02D);
             }
             if (age == GROW) {
-                knight.growTo(2.0F);
-                setAttribute(knight, Attributes.f_22276_, 320.0D);
-                setAttribute(knight, Attributes.f_22284_, 20.0D);
-                knight.m_21153_(320.0F);
+                knight.growTo(CHOSEN_SIZE);
+                setAttribute(knight, Attributes.f_22276_, CHOSEN_HEALTH);
+                setAttribute(knight, Attributes.f_22284_, CHOSEN_ARMOR);
+                knight.m_21153_(CHOSEN_HEALTH);
                 knight.setChosen(true);
                 sound(level, knight.m_20182_(), SoundEvents.f_12275_, 1.4F, 0.6F);
                 sound(level, knight.m_20182_(), SoundEvents.f_276532_, 2.0F, 0.6F);
