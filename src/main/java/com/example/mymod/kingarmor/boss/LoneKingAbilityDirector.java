@@ -921,9 +921,9 @@ final class LoneKingAbilityDirector
 
     static int cooldown(NewKingEncounter encounter, RoyalDuelMove move)
     {
-        if (move == RoyalDuelMove.BEACON_SLASH) return 360;
-        if (move == RoyalDuelMove.SKYFALL) return 500;
-        if (move == RoyalDuelMove.THRONE_SHADOW) return 220;
+        if (move == RoyalDuelMove.BEACON_SLASH) return BeaconSlashMotion.COOLDOWN;
+        if (move == RoyalDuelMove.SKYFALL) return SkyfallMotion.COOLDOWN;
+        if (move == RoyalDuelMove.THRONE_SHADOW) return ThroneShadowMotion.COOLDOWN;
         // THESE THREE HAVE FIXED COOLDOWNS IN EVERY ENCOUNTER. OTHER SANDBOX MAJORS WAIT AT LEAST
         // 560 TICKS.
         return encounter.isSandbox() && move.major() ? Math.max(move.cooldown, ARENA_MAJOR_COOLDOWN) : move.cooldown;
@@ -1180,8 +1180,8 @@ final class LoneKingAbilityDirector
         // SKYFALL TRACKS 5 CONTACTS AND THE BEACON SLASH 10. OTHER TIMELINE MOVES TRACK ONE PER
         // HIT.
         state.motionAttempt = move.timeline == null ? null : new MoveAttempt(state.target.m_20148_(), move
-                == RoyalDuelMove.SKYFALL ? 5
-                : move == RoyalDuelMove.BEACON_SLASH ? 10 : move.hitCount());
+                == RoyalDuelMove.SKYFALL ? SkyfallMotion.LEDGERS
+                : move == RoyalDuelMove.BEACON_SLASH ? BeaconSlashMotion.LEDGERS : move.hitCount());
         state.previousFeet = state.boss.m_20182_();
         state.previousYaw = state.boss.m_146908_();
         state.resolvingStrike = -1;
@@ -1259,8 +1259,8 @@ final class LoneKingAbilityDirector
                     boss.m_6710_(replacement);
                     if (move.timeline != null)
                         state.motionAttempt = new MoveAttempt(replacement.m_20148_(),
-                                move == RoyalDuelMove.SKYFALL ? 5
-                                : move == RoyalDuelMove.BEACON_SLASH ? 10 : move.hitCount());
+                                move == RoyalDuelMove.SKYFALL ? SkyfallMotion.LEDGERS
+                                : move == RoyalDuelMove.BEACON_SLASH ? BeaconSlashMotion.LEDGERS : move.hitCount());
                     boss.beginDuelPresentation(move, state.start, replacement.m_19879_());
                 }
             }
@@ -1544,9 +1544,9 @@ final class LoneKingAbilityDirector
                     // STRIKE 4 IS THE FULL CUT, STRIKES 5 AND UP DEAL 60%, EARLIER ONES 50%.
                     // EXAMPLE: A PANEL OF 20 GIVES 20 × 0.8 × 1.0 = 16 ON STRIKE 4, OR 12.8 IN THE
                     // FIELD.
-                    float factor = strike >= 5 ? 0.60F
-                            : strike == 4 ? 1.0F : 0.50F;
-                    float damage = RoyalDamage.panel(boss) * 0.8F * factor
+                    float factor = strike >= BeaconSlashMotion.COUNT ? BeaconSlashMotion.WALL_DAMAGE
+                            : strike == 4 ? BeaconSlashMotion.FINAL_DAMAGE : BeaconSlashMotion.CUT_DAMAGE;
+                    float damage = RoyalDamage.panel(boss) * BeaconSlashMotion.BASE_DAMAGE * factor
                             * (state.field ? FIELD_DAMAGE : 1.0F);
                     // THE LEDGER IS CONSUMED BEFORE AND AFTER THE DAMAGE. ONLY THE SECOND RESULT
                     // IS RECORDED FOR THIS STRIKE.
@@ -1569,7 +1569,7 @@ final class LoneKingAbilityDirector
                             || !boss.m_6084_()) return;
                     beaconStart.record(strike, victim.m_20148_(), landed,
                             ParryLedger.consume(victim));
-                    if (landed && strike >= 5) victim.m_20254_(3);
+                    if (landed && strike >= BeaconSlashMotion.COUNT) victim.m_20254_(BeaconSlashMotion.FIRE_SECONDS);
                     if (victim == state.target)
                     {
                         state.blocked |= beaconStart.outcome(strike)
@@ -1580,7 +1580,7 @@ final class LoneKingAbilityDirector
                 });
         if (STATES.get(encounter.id()) != state
                 || state.motionAttempt != beaconStart || !boss.m_6084_()) return;
-        for (int index = 0; index < 5; ++index)
+        for (int index = 0; index < BeaconSlashMotion.COUNT; ++index)
             if (elapsed == BeaconSlashMotion.hitTick(index))
             {
                 boss.m_5496_(SoundEvents.f_12316_, 1.0F, index == 4 ? 0.60F : 1.0F);
