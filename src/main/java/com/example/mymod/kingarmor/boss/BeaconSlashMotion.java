@@ -47,7 +47,7 @@ public final class BeaconSlashMotion {
     public static boolean wallTouches(Vec3 from, Vec3 to, AABB target){ return SkillGeometry.segment(from, to, WALL_WIDTH, HEIGHT, target); }
 
     public static MoveTimeline timeline(){
-        List<MoveTimeline.Strike> strikes=IntStream.range(0,COUNT).mapToObj(i -> new MoveTimeline.Strike(hitTick(i), new MoveTimeline.Window(0,LOCK-1), TURN, LEDGERS, new MoveTimeline.Window(hitTick(i),hitTick(i)), DURATION, RolloutMoves.same(MoveTimeline.Next.NEXT_MOVE, DURATION-hitTick(i), Double.MAX_VALUE))).toList();
+        List<MoveTimeline.Strike> strikes=IntStream.range(0,COUNT).mapToObj(i -> new MoveTimeline.Strike(hitTick(i), new MoveTimeline.Window(0,LOCK-1), TURN, LOCK, new MoveTimeline.Window(hitTick(i),hitTick(i)), DURATION, RolloutMoves.same(MoveTimeline.Next.NEXT_MOVE, DURATION-hitTick(i), Double.MAX_VALUE))).toList();
         return new MoveTimeline("beacon_slash", DURATION, RECOVERY, strikes, new MoveTimeline.Window(DURATION,DURATION), MotionCurve.still(), MoveTimeline.Displacement.still());
     }
 }
