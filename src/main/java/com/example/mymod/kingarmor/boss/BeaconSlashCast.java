@@ -61,7 +61,7 @@ public final class BeaconSlashCast {
                         && king.m_142582_(target) && (cut ? BeaconSlashMotion.cutTouches(king.m_20182_(), yaw, i, target.m_20191_())
                         : BeaconSlashMotion.wallTouches(from[i], to[i], target.m_20191_()))) {
                     // Hit id: cut 0-4, wall 5-9.
-                    consumer.accept(target, cut ? i : i + 5);
+                    consumer.accept(target, cut ? i : i + BeaconSlashMotion.COUNT);
                 }
             }
         }
