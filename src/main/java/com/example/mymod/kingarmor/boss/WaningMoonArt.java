@@ -188,8 +188,8 @@ final class WaningMoonArt {
                                 || !NewKingCombatRules.canBossHarm(boss, entity, encounter.participantIds())) {
                             continue;
                         }
-                        float amount = RoyalDamage.panel(actor) * (strike < 3 ? 0.60F : 1.2F)
-                                * (encounter.isSandbox() ? 2 : 1);
+                        float amount = RoyalDamage.panel(actor) * (strike < 3 ? WaningMoonMotion.ECHO_DAMAGE : WaningMoonMotion.FINISH_DAMAGE)
+                                * (encounter.isSandbox() ? WaningMoonMotion.ARENA_FACTOR : 1);
                         // Echo sources override m_7270_ to return the echo's entry point.
                         DamageSource source = strike == 3
                                 ? actor.m_269291_().m_269333_(actor)
