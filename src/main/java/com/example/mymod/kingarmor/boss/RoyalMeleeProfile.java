@@ -18,8 +18,8 @@ public final class RoyalMeleeProfile {
     /**
      * Beacon Slash's fifth strike (index 4) deals 0.8, and its other strikes deal 0.4.
      */
-    public static float multiplier(RoyalDuelMove move, int index) { return switch (move) { case SKYFALL -> 1.25F; case BEACON_SLASH -> 0.8F * (index == 4 ? 1.0F : 0.5F);
-        case THRONE_SHADOW -> index == 1 ? 2.6F : 0.8F;
+    public static float multiplier(RoyalDuelMove move, int index) { return switch (move) { case SKYFALL -> 1.25F; case BEACON_SLASH -> BeaconSlashMotion.BASE_DAMAGE * (index == 4 ? BeaconSlashMotion.FINAL_DAMAGE : BeaconSlashMotion.CUT_DAMAGE);
+        case THRONE_SHADOW -> index == 1 ? ThroneShadowMotion.SHADOW_DAMAGE : ThroneShadowMotion.DAMAGE;
         case SWORD_LUNGE -> index == 0 ? 1.05F : 1.0F;
         case AXE_BREAKER -> index == 0 ? 0.90F : 1.40F;
         case SPEAR_DRIVE -> index == 0 ? 1.0F : 1.10F;
