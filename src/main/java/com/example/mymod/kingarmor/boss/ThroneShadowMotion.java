@@ -59,7 +59,7 @@ public final class ThroneShadowMotion {
         MoveTimeline.Strike strike = RolloutMoves.strike(HIT, HIT, CONTACT_END, 0, LOCK, TURN, SHADOW_HIT,
                         RolloutMoves.same(MoveTimeline.Next.NEXT_STRIKE, 0, Double.MAX_VALUE));
         // The second strike covers the shadow's own window and always hands off to the next move.
-        MoveTimeline.Strike decoy = new MoveTimeline.Strike(SHADOW_HIT, null, 0f, LOCK,
+        MoveTimeline.Strike shadow = new MoveTimeline.Strike(SHADOW_HIT, null, 0f, LOCK,
                 new MoveTimeline.Window(SHADOW_HIT, SHADOW_END), DURATION,
                 Map.of(
                         MoveTimeline.Outcome.HIT,
@@ -69,7 +69,7 @@ public final class ThroneShadowMotion {
                         MoveTimeline.Outcome.WHIFF,
                         new MoveTimeline.Follow(MoveTimeline.Next.NEXT_MOVE, SHADOW_END, Double.MAX_VALUE)));
         // The final window opens and closes on DURATION, so it has zero length.
-        return new MoveTimeline(PATH, DURATION, RECOVERY, List.of(strike, decoy),
+        return new MoveTimeline(PATH, DURATION, RECOVERY, List.of(strike, shadow),
                 new MoveTimeline.Window(DURATION, DURATION), MotionCurve.still(), MoveTimeline.Displacement.still());
     }
 
