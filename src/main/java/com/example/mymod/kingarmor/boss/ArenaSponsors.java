@@ -332,7 +332,7 @@ public final class ArenaSponsors {
                 }
                 // Roots last 200 ticks (10 s). held maps each rooted fighter to the spot it is
                 // pinned to.
-                ROOTS.add(new Roots(side, held, time + 200L));
+                ROOTS.add(new Roots(side, held, time + ArenaSponsorShow.MOTHER_TICKS));
                 EmberArenaFeed.sponsor(side.ordinal(), id, 0, null);
                 if (EmberTournament.sponsorFor(side.other())
                         == EmberArenaKinds.Sponsor.WATCHER.ordinal()
@@ -346,12 +346,12 @@ public final class ArenaSponsors {
                 LivingEntity marked = lowest(theirs);
                 // The burn runs 400 ticks (20 s).
                 ASHES.add(new Ash(side, marked.m_20148_(),
-                        time + 400L));
+                        time + ArenaSponsorShow.ASH_TICKS));
                 EmberArenaFeed.sponsor(side.ordinal(), id, 0, marked);
             }
             case WATCHER -> {
                 // The gaze falls 60 ticks (3 s) after the call.
-                GAZES.add(new Gaze(side, time + 60L));
+                GAZES.add(new Gaze(side, time + ArenaSponsorShow.GAZE_AT));
                 EmberArenaFeed.sponsor(side.ordinal(), id, 0, null);
             }
         }
@@ -362,7 +362,7 @@ public final class ArenaSponsors {
         while (spears.hasNext()) {
             Spear spear = spears.next();
             // A met spear is taken instead of landing.
-            if (spear.met && time >= spear.called + 80L - 14L) {
+            if (spear.met && time >= spear.called + ArenaSponsorShow.WINDUP - ArenaSponsorShow.COUNTER_BEFORE) {
                 spears.remove();
                 meet(spear);
                 continue;
@@ -454,7 +454,7 @@ public final class ArenaSponsors {
                 }
                 LivingEntity weakest = lowest(theirs);
                 transfers.add(new Ash(ash.side, weakest.m_20148_(),
-                        time + 400L));
+                        time + ArenaSponsorShow.ASH_TICKS));
                 EmberArenaFeed.sponsor(ash.side.ordinal(),
                         EmberArenaKinds.Sponsor.PERFECT, 3, weakest);
                 LOGGER.info("ARENA SERIES white ash passes to {}",
@@ -484,7 +484,7 @@ public final class ArenaSponsors {
             weaken.remove();
             for (LivingEntity target : EmberArena.fighters(w.side, true)) {
                 // This lasts 200 ticks (10 s) at amplifier 1.
-                target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 200, 1, false, true, true));
+                target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, ArenaSponsorShow.GAZE_WEAKEN, 1, false, true, true));
             }
             EmberArenaFeed.sponsor(w.side.other().ordinal(), EmberArenaKinds.Sponsor.WATCHER, 6, null);
         }
@@ -515,7 +515,7 @@ public final class ArenaSponsors {
         }
         // Only the opposing side is held, for 150 ticks (7.5 s).
         ArenaTimeStop.hold(level, EmberArena.fieldMiddle(), target.ordinal(),
-                150);
+                ArenaSponsorShow.GAZE_HOLD);
         // Due one tick after the gaze.
         WEAKEN.add(new Weaken(target, time + 1L));
         EmberArenaFeed.sponsor(g.side.ordinal(), EmberArenaKinds.Sponsor.WATCHER, 4, null);
@@ -556,13 +556,13 @@ public final class ArenaSponsors {
         IronCavalryHandler.cancelActor(f);
         DungeonMeteorFallAbility.cancelActor(f);
         if (f instanceof NewKingBossEntity king) {
-            LoneKingAbilityDirector.veto(king, time, 150);
+            LoneKingAbilityDirector.veto(king, time, ArenaSponsorShow.GAZE_HOLD);
             NewKingWarStompAbility.cancelEncounter(king.getEncounterId());
         }
         // Reset the fighter's reads and leave it open until the hold ends.
         DuelReads.clear(f.m_20148_());
         // The opening lasts the same 150 ticks as the gaze's hold.
-        DuelReads.opening(f, time + 150L);
+        DuelReads.opening(f, time + ArenaSponsorShow.GAZE_HOLD);
     }
 
     /** Holds a rooted fighter in place. */
