@@ -458,10 +458,10 @@ final class NewKingChampionAbilityRuntime {
         // The 200-tick effect is reapplied every 200 ticks, so allies in range keep it without
         // gaps.
         if (yueshen.f_19797_ % 200 != 0) return;
-        double rangeSq = 12.0 * 12.0;
+        double rangeSq = BLESSING_RADIUS * BLESSING_RADIUS;
         List<LivingEntity> targets = new ArrayList<>();
         if (encounter.siegeCombat() != null) {
-            targets.addAll(encounter.siegeCombat().championAllies(yueshen.m_20182_(), 12.0));
+            targets.addAll(encounter.siegeCombat().championAllies(yueshen.m_20182_(), BLESSING_RADIUS));
         } else {
             if (boss != null && boss.m_6084_() && boss.m_20280_(yueshen) <= rangeSq) targets.add(boss);
             (encounter.isSandbox() ? encounter.sideUnits().stream()
