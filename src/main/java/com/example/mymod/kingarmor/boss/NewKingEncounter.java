@@ -353,7 +353,7 @@ final class NewKingEncounter {
      * A sandbox side fights in a smaller field than the full arena.
      */
     double fieldRadius() {
-        return sandbox ? 54.0 : 96.0;
+        return sandbox ? 54.0 : NewKingArena.BOUNDARY_RADIUS;
     }
 
     UUID sandboxSide() {
@@ -1543,7 +1543,7 @@ final class NewKingEncounter {
         if (active.isEmpty() && phase != NewKingEncounterPhase.VICTORY) {
             // 300 ticks (15 seconds) with nobody active, no revive pending and no checkpoint hold
             // end the run. After a victory, an empty party does not count.
-            if (pendingRevives.isEmpty() && !holding && ++emptyTicks >= 300) {
+            if (pendingRevives.isEmpty() && !holding && ++emptyTicks >= NewKingArena.RESET_EMPTY_TICKS) {
                 return false;
             }
         } else {
@@ -3207,7 +3207,7 @@ final class NewKingEncounter {
     Vec3 clampExpeditionPosition(Vec3 position, double reservedRadius) {
         Vec3 seat = Vec3.m_82512_(center);
         // For example, a reserve of 8 allows 88. The result is never under 8.
-        double allowed = Math.max(8.0, 96.0 - reservedRadius);
+        double allowed = Math.max(8.0, NewKingArena.BOUNDARY_RADIUS - reservedRadius);
         Vec3 delta = new Vec3(position.f_82479_ - seat.f_82479_, 0.0, position.f_82481_ - seat.f_82481_);
         if (delta.m_82556_() <= allowed * allowed) {
             return position;
