@@ -1346,25 +1346,25 @@ final class LoneKingAbilityDirector
             state.direction = Vec3.m_82498_(0.0F, boss.m_146908_());
         }
         // THRONE SHADOW AND SKYFALL LOCK THEIR HEADING AT A FIXED TICK AND HOLD IT.
-        if (move == RoyalDuelMove.THRONE_SHADOW && elapsed == 14)
+        if (move == RoyalDuelMove.THRONE_SHADOW && elapsed == ThroneShadowMotion.LOCK)
         {
             state.lockedYaw = boss.m_146908_();
             state.direction = Vec3.m_82498_(0.0F, state.lockedYaw);
             boss.setDuelStrikeYaw(state.lockedYaw);
         }
-        if (move == RoyalDuelMove.THRONE_SHADOW && elapsed >= 14)
+        if (move == RoyalDuelMove.THRONE_SHADOW && elapsed >= ThroneShadowMotion.LOCK)
         {
             boss.m_146922_(state.lockedYaw);
             boss.m_5618_(state.lockedYaw);
             boss.m_5616_(state.lockedYaw);
         }
-        if (move == RoyalDuelMove.SKYFALL && elapsed == 36)
+        if (move == RoyalDuelMove.SKYFALL && elapsed == SkyfallMotion.LOCK)
         {
             state.lockedYaw = boss.m_146908_();
             state.direction = Vec3.m_82498_(0.0F, state.lockedYaw);
             boss.setDuelStrikeYaw(state.lockedYaw);
         }
-        if (move == RoyalDuelMove.SKYFALL && elapsed >= 36)
+        if (move == RoyalDuelMove.SKYFALL && elapsed >= SkyfallMotion.LOCK)
         {
             boss.m_146922_(state.lockedYaw);
             boss.m_5618_(state.lockedYaw);
