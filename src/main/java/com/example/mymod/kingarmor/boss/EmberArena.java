@@ -115,11 +115,11 @@ public final class EmberArena {
         final EnumMap<Side, UUID> sideIds = new EnumMap<>(Side.class);
         State state = State.EDIT;
         int stateTick;
-        int countdown = 60;
+        int countdown = EmberArenaKinds.COUNT_TICKS;
         int clock;
         int winner = -1;
         long replayAt = -1;
-        int intensity = 1;
+        int intensity = EmberArenaKinds.DEFAULT_INTENSITY;
         int damage;
         int limit;
         boolean overtime;
@@ -741,7 +741,7 @@ public final class EmberArena {
         session.overtimeFall = null;
         session.finish = Finish.KNOCKOUT;
         // The intro gets a longer count-in.
-        session.countdown = session.options.contains(Option.INTRO) ? 170 : 60;
+        session.countdown = session.options.contains(Option.INTRO) ? EmberArenaKinds.INTRO_TICKS + EmberArenaKinds.COUNT_TICKS : EmberArenaKinds.COUNT_TICKS;
         clearStats(session);
         broadcast();
     }
@@ -1063,7 +1063,7 @@ public final class EmberArena {
             session.options.add(Option.REPLAY);
         }
         session.intensity = tag.m_128441_("intensity")
-                ? Math.floorMod(tag.m_128451_("intensity"), EmberArenaKinds.INTENSITY.length) : 1;
+                ? Math.floorMod(tag.m_128451_("intensity"), EmberArenaKinds.INTENSITY.length) : EmberArenaKinds.DEFAULT_INTENSITY;
         session.roster.clear();
         Vec3 center = Vec3.m_82539_(session.center);
         ListTag units = tag.m_128437_("entries", 10);
@@ -1355,7 +1355,7 @@ public final class EmberArena {
             // Overtime extends the limit by 600 ticks from now, which is 30 seconds at 20 ticks
             // per second. For example, clock 3600 gives a new limit of 4200. A second level call
             // after that ends in a draw.
-            s.limit = s.clock + 600;
+            s.limit = s.clock + EmberTournament.OVERTIME_TICKS;
             LOGGER.info("ARENA SERIES overtime at {}s", s.clock / 20);
             EmberTournament.overtime(s.limit);
             return -1;
