@@ -81,7 +81,7 @@ final class NewKingArmyTactics {
             Map<UUID, NewKingArmyTactics.Directive> frozen = Map.copyOf(plan);
             // Reuse expires 5 ticks after this pass; a plan made at tick 100 is reusable until
             // tick 104.
-            CACHE.put(encounter.id(), new NewKingArmyTactics.CachedPlan(now + 5L, frozen));
+            CACHE.put(encounter.id(), new NewKingArmyTactics.CachedPlan(now + PLAN_INTERVAL, frozen));
             return frozen;
          }
       }
