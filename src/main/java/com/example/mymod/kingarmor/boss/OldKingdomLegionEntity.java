@@ -397,7 +397,7 @@ public final class OldKingdomLegionEntity extends Skeleton implements BossFactio
         if (now >= nextRallyAt && !m_21525_()) {
             // The next rally is scheduled from now, not from the old nextRallyAt. Time missed
             // outside officer phases doesn't cause back-to-back rallies.
-            nextRallyAt = now + 400L;
+            nextRallyAt = now + RoyalBannerRules.RALLY_COOLDOWN;
             fireRally(officerEncounter);
         }
     }
@@ -443,7 +443,7 @@ public final class OldKingdomLegionEntity extends Skeleton implements BossFactio
         if (encounter == null || !encounter.isRoyalBannerMode() || !encounter.phase().isCombatActive()) {
             return;
         }
-        nextRallyAt = m_9236_().m_46467_() + 400L;
+        nextRallyAt = m_9236_().m_46467_() + RoyalBannerRules.RALLY_COOLDOWN;
         fireRally(encounter);
     }
 
@@ -451,20 +451,20 @@ public final class OldKingdomLegionEntity extends Skeleton implements BossFactio
         if (!(m_9236_() instanceof ServerLevel level)) {
             return;
         }
-        AABB area = m_20191_().m_82400_(6.0);
+        AABB area = m_20191_().m_82400_(RoyalBannerRules.RALLY_RADIUS);
         // The box grows the bounding box by 6 on every axis. The 36.0 test, 6 squared, trims its
         // corners.
         List<LivingEntity> allies = level.m_6443_(LivingEntity.class, area, e ->
                 e.m_6084_()
                         && e instanceof BossFactionEntity allied
                         && allied.getEncounterId().equals(getEncounterId())
-                        && e.m_20280_(this) <= 36.0);
+                        && e.m_20280_(this) <= RoyalBannerRules.RALLY_RADIUS * RoyalBannerRules.RALLY_RADIUS);
         for (LivingEntity ally : allies) {
             ally.m_7292_(new MobEffectInstance(
-                    MobEffects.f_19617_, 200,
+                    MobEffects.f_19617_, RoyalBannerRules.RALLY_DURATION,
                     0, false, false, false));
             ally.m_7292_(new MobEffectInstance(
-                    MobEffects.f_19596_, 200,
+                    MobEffects.f_19596_, RoyalBannerRules.RALLY_DURATION,
                     0, false, false, false));
         }
         // officerEncounter is non-null here, because both callers return early when the encounter
