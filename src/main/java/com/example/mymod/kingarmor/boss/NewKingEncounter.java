@@ -678,7 +678,7 @@ final class NewKingEncounter {
         // actually played.
         if (royalBannerMode && officer.isBannerOfficer() && now >= nextOfficerVoiceAt
                 && GuardVoiceHandler.tryPlayRandomAttackVoice(officer)) {
-            nextOfficerVoiceAt = now + 80L;
+            nextOfficerVoiceAt = now + RoyalBannerRules.OFFICER_VOICE_COOLDOWN;
         }
     }
 
