@@ -29,9 +29,9 @@ public final class RoyalBannerRules {
      */
     public static boolean officerDue(int wave,int officers){return wave>0&&wave%OFFICER_WAVE_PERIOD==0&&officers<OFFICER_CAP_PER_LEGION;}
     /**
-     * True only for a royal legion whose strength fraction is below 0.4.
+     * True only for a royal legion whose roll is below 0.4, the OUTER_REINFORCEMENT_CHANCE.
      */
-    public static boolean outerReinforcement(boolean royal,float strengthFraction){return royal&&strengthFraction<OUTER_REINFORCEMENT_CHANCE;}
+    public static boolean outerReinforcement(boolean royal,float roll){return royal&&roll<OUTER_REINFORCEMENT_CHANCE;}
     private RoyalBannerRules() {}
     public static int interval(boolean royalJinjun){return royalJinjun?ROYAL_INTERVAL:NORMAL_INTERVAL;}
     public static int waveSize(boolean royalJinjun){return royalJinjun?ROYAL_WAVE_SIZE:NORMAL_WAVE_SIZE;}
