@@ -403,7 +403,7 @@ public final class EmberThroneEpilogueManager {
                   // 7744 is 88 squared, so a visitor more than 88 blocks from the court centre is
                   // pulled back to the entrance spot. The same radius bounds clearIntruders and
                   // the guard checks.
-                  if (rememberedIsland.m_20238_(Vec3.m_82512_(session.center)) > 7744.0) {
+                  if (rememberedIsland.m_20238_(Vec3.m_82512_(session.center)) > SAFE_RADIUS_SQR) {
                      transfer(rememberedIsland, rememberedIsland.m_284548_(), Vec3.m_82512_(session.center.m_7918_(0, 0, 28)), 180.0F, 0.0F);
                   }
 
@@ -1027,7 +1027,7 @@ public final class EmberThroneEpilogueManager {
                         // 6.25 is 2.5 squared. The champion is snapped to its start spot once
                         // within 2.5 blocks or after 240 ticks (12 s), so a stuck path cannot
                         // stall the match.
-                        if (champion.m_20238_(match.championStart) <= 6.25 || elapsed >= 240) {
+                        if (champion.m_20238_(match.championStart) <= 6.25 || elapsed >= SPARRING_APPROACH_TICKS) {
                            champion.m_6021_(match.championStart.f_82479_, match.championStart.f_82480_, match.championStart.f_82481_);
                            champion.m_21573_().m_26573_();
                            champion.m_21557_(true);
@@ -1053,7 +1053,7 @@ public final class EmberThroneEpilogueManager {
                         }
 
                         // 60 ticks is a 3 s countdown before combat begins.
-                        if (elapsed >= 60) {
+                        if (elapsed >= SPARRING_COUNTDOWN_TICKS) {
                            NewKingEncounter encounter = NewKingEncounter.createPractice(
                               session.id, level, match.playerId, session.kingId, match.kind, match.championId, match.championStart
                            );
@@ -1082,7 +1082,7 @@ public final class EmberThroneEpilogueManager {
 
                         // 12000 ticks is 10 minutes. Reaching the limit ends the match as a
                         // forfeit.
-                        if (elapsed >= 12000) {
+                        if (elapsed >= SPARRING_LIMIT_TICKS) {
                            finishSparring(session, server, EmberThroneEpilogueManager.SparringOutcome.FORFEIT);
                            return;
                         }
@@ -1110,7 +1110,7 @@ public final class EmberThroneEpilogueManager {
             champion.m_21561_(false);
             // 2.25 is 1.5 squared. The champion is restored fully once within 1.5 blocks of home
             // or after 240 ticks.
-            if (champion.m_20238_(match.championHome) <= 2.25 || elapsed >= 240) {
+            if (champion.m_20238_(match.championHome) <= 2.25 || elapsed >= SPARRING_RETURN_TICKS) {
                restoreSparringChampion(champion, match);
                // The two-argument remove only drops the entry if it still maps to this same match
                // object.
@@ -1548,7 +1548,7 @@ public final class EmberThroneEpilogueManager {
       for (Skeleton guard : KingGuardTracker.ownedGuards(player.m_20148_())) {
          if (guard.m_9236_() == player.m_9236_()
             && guard.m_6084_()
-            && !(guard.m_20238_(Vec3.m_82512_(session.center)) > 7744.0)
+            && !(guard.m_20238_(Vec3.m_82512_(session.center)) > SAFE_RADIUS_SQR)
             && guard.m_5448_() != null
             && session.entityIds.contains(guard.m_5448_().m_20148_())) {
             guard.m_6710_(null);
@@ -1562,7 +1562,7 @@ public final class EmberThroneEpilogueManager {
          .stream()
          .filter(LivingEntity::m_6084_)
          .filter(guard -> guard.m_9236_() == player.m_9236_())
-         .filter(guard -> guard.m_20238_(Vec3.m_82512_(session.center)) <= 7744.0)
+         .filter(guard -> guard.m_20238_(Vec3.m_82512_(session.center)) <= SAFE_RADIUS_SQR)
          .toList();
       // More than 9 living guards in the court triggers the king's warning, once per visit.
       if (!state.armyWarningShown && army.size() > 9) {
