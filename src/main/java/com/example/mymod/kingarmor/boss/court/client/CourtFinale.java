@@ -12,6 +12,7 @@ import com.example.mymod.kingarmor.boss.OldKingdomLegionEntity;
 import com.example.mymod.kingarmor.boss.OldKingdomLegionKind;
 import com.example.mymod.kingarmor.boss.client.arena.ArenaDirector;
 import com.example.mymod.kingarmor.boss.court.CourtFigure;
+import com.example.mymod.kingarmor.boss.court.CourtFinaleServer;
 import com.example.mymod.kingarmor.boss.court.CourtGesture;
 import com.example.mymod.kingarmor.boss.court.CourtPose;
 import com.example.mymod.kingarmor.boss.court.CourtState;
@@ -174,7 +175,7 @@ public final class CourtFinale {
         // the centre, dead, or in another dimension.
         if (mc.f_91073_ == null || mc.f_91074_ == null || !mc.f_91074_.m_6084_()
                 || !mc.f_91073_.m_46472_().equals(NewKingArena.DIMENSION)
-                || mc.f_91074_.m_20238_(Vec3.m_82512_(center)) > 7744.0) {
+                || mc.f_91074_.m_20238_(Vec3.m_82512_(center)) > CourtFinaleServer.COURT_RADIUS_SQR) {
             return;
         }
         // Any earlier scene is cleared first, so its song stops and its actors are dropped.
@@ -199,7 +200,7 @@ public final class CourtFinale {
                 && viewer == mc.f_91074_
                 && viewer.m_6084_()
                 && viewer.m_20275_(center.m_123341_() + 0.5, center.m_123342_() + 0.5,
-                        center.m_123343_() + 0.5) <= 7744.0;
+                        center.m_123343_() + 0.5) <= CourtFinaleServer.COURT_RADIUS_SQR;
     }
 
     public static boolean busy() {
