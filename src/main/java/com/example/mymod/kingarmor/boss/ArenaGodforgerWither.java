@@ -76,14 +76,14 @@ public final class ArenaGodforgerWither {
         MobEffectInstance existing = target.m_21124_(MobEffects.f_19615_);
         // A target whose existing wither exceeds the 100 and 0 used below is left alone and gets
         // no mark.
-        if (existing != null && (existing.m_19564_() > 0 || existing.m_19557_() > 100)) {
+        if (existing != null && (existing.m_19564_() > 0 || existing.m_19557_() > ArenaGodforgerBalance.WITHER_TICKS)) {
             return;
         }
-        target.m_147207_(new MobEffectInstance(MobEffects.f_19615_, 100, 0), boss);
+        target.m_147207_(new MobEffectInstance(MobEffects.f_19615_, ArenaGodforgerBalance.WITHER_TICKS, 0), boss);
         // Read back after adding, since the add may be refused or merged. Only an instance still
         // within 100 and 0 is marked, and it is matched by identity from then on.
         MobEffectInstance next = target.m_21124_(MobEffects.f_19615_);
-        if (next != null && next.m_19564_() == 0 && next.m_19557_() <= 100) {
+        if (next != null && next.m_19564_() == 0 && next.m_19557_() <= ArenaGodforgerBalance.WITHER_TICKS) {
             MARKS.put(target.m_20148_(), new Mark(boss, next));
         }
     }
