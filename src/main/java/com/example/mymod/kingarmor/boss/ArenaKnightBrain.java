@@ -2921,7 +2921,7 @@ public final class ArenaKnightBrain {
             // Visual flags: bit 3 reverse direction, bit 4 finale, bits 5+ haste steps.
             int flagBits = (dir < 0 ? 8 : 0) | (finale ? 16 : 0) | (hasteSteps() << 5);
             visual(k, finale ? LanceAction.COURT_FINALE : LanceAction.COURT_WAVE, flagBits, spot, (float) ray);
-            k.setWave(now, (float) ray, (dir < 0 ? 1 : 0) | (finale ? 2 : 0) | (hasteSteps() << 2));
+            k.setWave(now, (float) ray, (dir < 0 ? ArenaKnightEntity.WAVE_COUNTER : 0) | (finale ? ArenaKnightEntity.WAVE_FINALE : 0) | (hasteSteps() << ArenaKnightEntity.WAVE_HASTE_SHIFT));
             if (finale) sound(level, top, SoundEvents.f_11700_, 1.8f, 0.8f);
         }
 
