@@ -972,7 +972,7 @@ final class LoneKingAbilityDirector
             case MOON -> distance <= 8.0D && vertical < 4.0D;
             case LEAP -> (state.intent == RoyalTactics.Intent.SPACE
                             || distance >= (state.last == RoyalDuelMove.AXE_PURSUIT ? 3 : 5))
-                    && distance <= 42.0D && vertical < 7.0D && tick >= state.mobilityReady;
+                    && distance <= RoyalDuelMove.LEAP_RANGE && vertical < 7.0D && tick >= state.mobilityReady;
             case HEAVY_LEAP -> distance >= 8.0D && distance <= 29.0D && vertical < 7.0D
                     && tick >= state.mobilityReady;
             case VICTORY -> distance <= 32.0D && vertical < 7.0D;
@@ -1399,12 +1399,12 @@ final class LoneKingAbilityDirector
                 boss.m_6478_(MoverType.SELF, state.direction.m_82490_(stride));
         }
 
-        if (move == RoyalDuelMove.LEAP && elapsed >= 8 && elapsed <= 22)
+        if (move == RoyalDuelMove.LEAP && elapsed >= RoyalDuelMove.LEAP_TAKEOFF && elapsed <= RoyalDuelMove.LEAP_LAND)
         {
             boss.m_20242_(true);
             // THE FLIGHT SPANS ELAPSED 8 TO 22. PROGRESS IS (ELAPSED - 8) / 14, SO ELAPSED 15 IS
             // HALFWAY AND AT THE TOP OF THE ARC.
-            Vec3 desired = leapPosition(state.leapStart, state.leapEnd, (elapsed - 8) / 14.0D);
+            Vec3 desired = leapPosition(state.leapStart, state.leapEnd, (elapsed - RoyalDuelMove.LEAP_TAKEOFF) / 14.0D);
             boss.m_6478_(MoverType.SELF, desired.m_82546_(boss.m_20182_()));
             boss.m_20256_(Vec3.f_82478_);
             boss.f_19789_ = 0.0F;
@@ -1416,7 +1416,7 @@ final class LoneKingAbilityDirector
             }
             // GRAVITY RETURNS TO ITS SAVED VALUE ON THE LAST FLIGHT TICK. A LEAP ENDED EARLY HAS
             // IT RESTORED BY FINISH.
-            if (elapsed == 22) boss.m_20242_(state.savedGravity);
+            if (elapsed == RoyalDuelMove.LEAP_LAND) boss.m_20242_(state.savedGravity);
         }
         if (move == RoyalDuelMove.VICTORY)
         {
@@ -1837,8 +1837,8 @@ final class LoneKingAbilityDirector
                 DuelReads.breakGuard(victim, boss, strike == 1 ? 30 : 22);
             // THE VICTORY ECHO DEALS 5 × BASE PHYSICAL PLUS 2 × BASE MAGIC. EXAMPLE: A BASE OF 10
             // GIVES 50 PHYSICAL AND 20 MAGIC BEFORE CONVERSION.
-            float stroke = base * (echo ? 5.0F : RoyalMeleeProfile.multiplier(move, strike));
-            float magic = echo ? base * 2.0F : 0.0F;
+            float stroke = base * (echo ? RoyalDuelMove.VICTORY_PHYSICAL : RoyalMeleeProfile.multiplier(move, strike));
+            float magic = echo ? base * RoyalDuelMove.VICTORY_MAGIC : 0.0F;
             // MOON SPLITS ITS LATER STRIKES INTO A MAGIC PART.
             if (move == RoyalDuelMove.MOON)
             {
@@ -2037,7 +2037,7 @@ final class LoneKingAbilityDirector
         Vec3 horizontal = start.m_165921_(end, RoyalDuelMove.smooth(value));
         return horizontal.m_82520_(
                 0.0D,
-                Math.sin(Math.PI * value) * 3.4D,
+                Math.sin(Math.PI * value) * RoyalDuelMove.LEAP_HEIGHT,
                 0.0D
         );
     }
