@@ -367,7 +367,7 @@ final class EmberThroneField {
                 double z = cz * 14 + Math.floorMod(hash(cx, cz, 107), 9) - 4;
                 double r = Math.hypot(x, z);
                 double rad = 2.5 + Math.floorMod(hash(cx, cz, 109), 30) / 10.0;
-                if (r < COURT + rad + 2 || r > FIELD - rad) {
+                if (r < COURT + rad + SET_BACK || r > FIELD - rad) {
                     continue;
                 }
                 if (Math.abs(x) < 5 + rad && z > 0 && z < 34) {
