@@ -286,7 +286,7 @@ final class UnsettingWar implements AutoCloseable {
         // Four columns of six, one per gate attacker spawn, so lane 0 needs at least four. They
         // become groups 1 to 4, and group 3 may bring a captain.
         for (int column = 0; column < 4; column++) {
-            wave(graph.node(0).attackerSpawns().get(column), 6, column);
+            wave(graph.node(UnsettingLanePlan.WALL).attackerSpawns().get(column), 6, column);
         }
         activate();
     }
@@ -307,15 +307,15 @@ final class UnsettingWar implements AutoCloseable {
             pendingMelee[index] = graph.node(index).melee();
             pendingArchers[index] = graph.node(index).archers();
             // Lane 4 gets priests and no officers or riders; lane 11 gets no officers either.
-            if (index == 4) {
+            if (index == UnsettingLanePlan.SQUARE) {
                 for (int i = 0; i < SQUARE_PRIESTS; i++) {
                     priest(index, graph.node(index).archerHold().get(i % graph.node(index).archerHold().size()));
                 }
             }
-            if (index != 4 && index != 11) {
+            if (index != UnsettingLanePlan.SQUARE && index != UnsettingLanePlan.TERRACE) {
                 // One officer per lane, two from lane 9 on. Hold points repeat when there are
                 // fewer.
-                for (int k = 0; k < (index >= 9 ? 2 : 1); k++) {
+                for (int k = 0; k < (index >= UnsettingLanePlan.INNER ? 2 : 1); k++) {
                     kingOfficer(index, graph.node(index).hold().get(k % graph.node(index).hold().size()));
                 }
                 if (hasRoomForHorse(index)) {
@@ -331,7 +331,7 @@ final class UnsettingWar implements AutoCloseable {
 
     private OldKingdomLegionKind kindOf(int index, boolean archer) {
         // The square is manned by priests.
-        if (index == 4) return OldKingdomLegionKind.YUESHEN;
+        if (index == UnsettingLanePlan.SQUARE) return OldKingdomLegionKind.YUESHEN;
         // In lane 4 archers and melee alike are priests' kind.
         return archer ? OldKingdomLegionKind.HUGUAN : OldKingdomLegionKind.JINJUN;
     }
@@ -835,7 +835,7 @@ final class UnsettingWar implements AutoCloseable {
 
     /** Allied moons around the given mob, or around the square when there is none. */
     void moonEscort(int count, Mob leader) {
-        Point centre = leader == null ? graph.node(4).zone().center() : local(leader);
+        Point centre = leader == null ? graph.node(UnsettingLanePlan.SQUARE).zone().center() : local(leader);
         for (int i = 0; i < count; i++) {
             // Rows of four at x -3.6, -1.2, 1.2 and 3.6, starting 2.5 back with 2.2 per row.
             Point spot = freeSpawn(centre.add(new Point((i % 4 - 1.5) * 2.4, 0, 2.5 + i / 4 * 2.2)));
@@ -946,7 +946,7 @@ final class UnsettingWar implements AutoCloseable {
     /** The kingdom's wave on a side road; every second one brings a rider. */
     private void sideKingWave(int flank, int size) {
         // Side-road guards are homed on lane 5 and use its slots.
-        int node = 5;
+        int node = UnsettingLanePlan.AVENUE_0;
         int side = sideIndex(flank);
         sideKingWaves[side]++;
         for (int i = 0; i < size; i++) {
@@ -980,7 +980,7 @@ final class UnsettingWar implements AutoCloseable {
         LaneNode lane = graph.node(node);
         ruins.add(world(lane.zone().center()));
         // Every ruined lane smokes, but walls break only in lanes 1 to 8, except 4.
-        if (node < 1 || node > 8 || node == 4) {
+        if (node < UnsettingLanePlan.BAR_1 || node > UnsettingLanePlan.AVENUE_3 || node == UnsettingLanePlan.SQUARE) {
             return;
         }
         int z = (int) lane.zone().z0();
@@ -1624,7 +1624,7 @@ final class UnsettingWar implements AutoCloseable {
 
     /** Whether at least three rebels stand on the terrace. */
     boolean armyOnTerrace() {
-        LaneNode.Zone terrace = graph.node(11).zone();
+        LaneNode.Zone terrace = graph.node(UnsettingLanePlan.TERRACE).zone();
         int standing = 0;
         for (Soldier soldier : roster.values()) {
             Mob mob = soldier.mob();
@@ -2889,7 +2889,7 @@ final class UnsettingWar implements AutoCloseable {
             }
             // At the gate he goes to a fixed spot. Otherwise he stands 9 blocks short in z of the
             // front's centre, at the city's ground height there.
-            if (UnsettingWar.this.director.front() == 0) {
+            if (UnsettingWar.this.director.front() == UnsettingLanePlan.WALL) {
                 return new Point(0, 0, 38);
             }
             Point front = UnsettingWar.this.graph.node(UnsettingWar.this.director.front()).zone().center();
