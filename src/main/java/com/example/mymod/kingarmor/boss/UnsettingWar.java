@@ -780,7 +780,7 @@ final class UnsettingWar implements AutoCloseable {
     int field() {
         int front = director.front();
         // While the king fights, lane 10 stays the field even with the front at 11.
-        return front == 11 && siege.kingFight() ? 10 : front;
+        return front == UnsettingLanePlan.TERRACE && siege.kingFight() ? UnsettingLanePlan.PALACE : front;
     }
 
     /** Extra guards for the field lane. */
@@ -806,7 +806,7 @@ final class UnsettingWar implements AutoCloseable {
         if (eliteOnly && elitesAlive() >= ELITES_AT_ONCE) {
             return;
         }
-        int lane = eliteOnly ? 11 : field();
+        int lane = eliteOnly ? UnsettingLanePlan.TERRACE : field();
         // Spawns alternate at x -4 and +4. This shares the rebel group counter, so each call also
         // uses up a group number.
         Point at = new Point((nextGroup++ % 2 * 2 - 1) * 4, 25, 582);
@@ -1595,7 +1595,7 @@ final class UnsettingWar implements AutoCloseable {
             }
             Mob mob = soldier.mob();
             boolean onTheTerrace = mob != null && local(mob).z() > 589;
-            if (soldier.elite || soldier.home == 11 || onTheTerrace) {
+            if (soldier.elite || soldier.home == UnsettingLanePlan.TERRACE || onTheTerrace) {
                 remove(soldier.id);
                 removed.add(soldier.id);
             }
