@@ -661,10 +661,10 @@ public final class EmberArena {
         Vec3 center = Vec3.m_82539_(session.center);
         double dx = at.f_82479_ - center.f_82479_;
         double dz = at.f_82481_ - center.f_82481_;
-        // The same 52-block floor radius as FIELD_RADIUS, compared squared, with heights from 1
+        // The 52-block floor radius FIELD_RADIUS, compared squared, with heights from 1
         // below to 24 above the center. For example, dx 40 and dz 35 give 2825, which is over
         // 2704, so the point is rejected.
-        if (dx * dx + dz * dz > 52.0D * 52.0D
+        if (dx * dx + dz * dz > FIELD_RADIUS * FIELD_RADIUS
                 || at.f_82480_ < session.center.m_123342_() - 1
                 || at.f_82480_ > session.center.m_123342_() + 24) {
             tell(player, "outside");
