@@ -87,15 +87,15 @@ final class RoyalTactics {
         }
     }
 
-    static Intent intent(RoyalDuelMove previous, boolean lastWasFox, double distance, boolean pinnedAgainstWall) {
+    static Intent intent(RoyalDuelMove previous, boolean hitLanded, double distance, boolean retreating) {
         // A recent FOX under 10 takes priority over every distance rule below it.
         if (previous == RoyalDuelMove.FOX && distance < 10.0) {
-            return lastWasFox ? Intent.PRESS : Intent.SPACE;
+            return hitLanded ? Intent.PRESS : Intent.SPACE;
         }
-        if (distance > 24.0 && !pinnedAgainstWall) return Intent.RANGED;
+        if (distance > 24.0 && !retreating) return Intent.RANGED;
         if (distance > 8.0
-                && (lastWasFox || pinnedAgainstWall || previous == RoyalDuelMove.METEOR)) return Intent.PURSUE;
-        if (!lastWasFox && (previous == RoyalDuelMove.VICTORY || previous == RoyalDuelMove.MOON)) {
+                && (hitLanded || retreating || previous == RoyalDuelMove.METEOR)) return Intent.PURSUE;
+        if (!hitLanded && (previous == RoyalDuelMove.VICTORY || previous == RoyalDuelMove.MOON)) {
             return Intent.SPACE;
         }
         return Intent.PRESS;
