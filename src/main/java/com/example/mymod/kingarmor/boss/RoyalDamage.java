@@ -43,11 +43,11 @@ public final class RoyalDamage {
      * instead of turning into float infinity. E.g. 1e40 gives Float.MAX_VALUE and -3 gives 0.
      */
     static float safe(double base) { return Double.isFinite(base) && base > 0.0 ? (float) Math.min(base, Float.MAX_VALUE) : 0.0F; }
-    /** Cuts incoming damage to a tenth unless the second flag is set. */
-    static float victoryIncoming(float incoming, boolean royal, boolean blocking) {
-        // Only a royal hit that is not blocking is cut, e.g. 40 becomes 4. Any other hit passes
+    /** Cuts incoming damage to a tenth while Victory is active, unless the hit pierces. */
+    static float victoryIncoming(float incoming, boolean victoryActive, boolean piercing) {
+        // Only a non-piercing hit during Victory is cut, e.g. 40 becomes 4. Any other hit passes
         // through unchanged.
-        return royal && !blocking ? incoming * 0.10F : incoming;
+        return victoryActive && !piercing ? incoming * 0.10F : incoming;
     }
     /** A King whose encounter is an Ember arena encounter. */
     public static boolean arenaKing(LivingEntity source) {
