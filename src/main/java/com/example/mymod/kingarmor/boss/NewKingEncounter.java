@@ -2430,7 +2430,7 @@ final class NewKingEncounter {
         }
 
         // True only for the first champion killed, while all three were still tracked.
-        boolean complete = champions.size() == OldKingdomLegionKind.values().length;
+        boolean firstKill = champions.size() == OldKingdomLegionKind.values().length;
         if (killerId != null && participants.contains(killerId)) {
             championKills.computeIfAbsent(killerId, ignored -> new HashSet<>()).add(kind);
         }
@@ -2448,7 +2448,7 @@ final class NewKingEncounter {
         if (killerId != null && participants.contains(killerId)) {
             ServerPlayer killer = level.m_7654_().m_6846_().m_11259_(killerId);
             if (killer != null) {
-                EmberThroneEpilogueManager.recordChampionKill(killer, kind, complete, alive == 0);
+                EmberThroneEpilogueManager.recordChampionKill(killer, kind, firstKill, alive == 0);
             }
         }
         // The last champion's death starts the lone king. The first and second deaths get their
