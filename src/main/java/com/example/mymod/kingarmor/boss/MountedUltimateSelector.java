@@ -10,10 +10,10 @@ final class MountedUltimateSelector {
 
     private MountedUltimateSelector() {}
 
-    static boolean selectsIron(LivingEntity rider, boolean ironAvailable, boolean goldAvailable) {
+    static boolean selectsIron(LivingEntity rider, boolean ironAvailable, boolean meteorFallAvailable) {
         // Randomness is used only when both finishers are available.
         if (!ironAvailable) return false;
-        if (!goldAvailable) return true;
+        if (!meteorFallAvailable) return true;
         // Example: ticks 120 through 129 all fall in window 12.
         long window = rider.m_9236_().m_46467_() / 10L;
         CompoundTag data = rider.getPersistentData();
