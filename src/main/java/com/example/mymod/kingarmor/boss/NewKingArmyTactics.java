@@ -111,7 +111,7 @@ final class NewKingArmyTactics {
 
       List<LivingEntity> players = new ArrayList<>();
       // Only ranked hunters collect players. For every other legion this list stays empty, so
-      // nearHunter is never set and capacity always applies.
+      // nearPlayer is never set and capacity always applies.
       if (weigher.ranked() && weigher.hunter()) {
          for (LivingEntity candidate : targets) {
             if (candidate instanceof Player) {
@@ -137,10 +137,10 @@ final class NewKingArmyTactics {
          .max(
             Comparator.comparingDouble(
                candidate -> {
-                  boolean nearHunter = false;
+                  boolean nearPlayer = false;
                   if (!(candidate instanceof Player)) {
-                     for (LivingEntity hunter : players) {
-                        nearHunter |= candidate.m_20280_(hunter) <= 100.0;
+                     for (LivingEntity player : players) {
+                        nearPlayer |= candidate.m_20280_(player) <= 100.0;
                      }
                   }
 
@@ -151,7 +151,7 @@ final class NewKingArmyTactics {
                         counts.getOrDefault(candidate.m_20148_(), 0),
                         candidate instanceof Player,
                         candidate instanceof ExpeditionLegionEntity,
-                        nearHunter,
+                        nearPlayer,
                         candidate == lastAttacker,
                         candidate == active,
                         candidate == kindChampionTarget,
