@@ -174,7 +174,7 @@ public final class EmberArenaFeed {
     private static long bestTick = Long.MIN_VALUE;
 
     /** Scores the recent window; a new round best is reported as a HOT event. */
-    private static void consider(long now, boolean castHadThePower) {
+    private static void consider(long now, boolean castKill) {
         while (!BLOWS.isEmpty() && BLOWS.peekFirst().tick < now - MOMENT) BLOWS.pollFirst();
         while (!DOWNS.isEmpty() && DOWNS.peekFirst().tick < now - MOMENT) DOWNS.pollFirst();
         // Entries older than MOMENT ticks were dropped above; one exactly 60 ticks old stays. Each
@@ -190,7 +190,7 @@ public final class EmberArenaFeed {
             if (d.killer != null && killers.merge(d.killer, 1, Integer::sum) > 1) s += d.weight * 0.5F;
         }
         // A cast kill adds a flat 15 on top of the window score.
-        if (castHadThePower) s += 15.0F;
+        if (castKill) s += 15.0F;
         // Only a strict new best is reported. Ties are silent, and the 0 start means the first
         // positive score counts.
         if (s <= bestScore) return;
