@@ -311,14 +311,14 @@ public final class ArenaSponsors {
                 LivingEntity marked = centreOf(theirs);
                 Vec3 stone = marked.m_20182_();
                 // A watching sponsor on the other side usually meets the spear.
-                boolean clean = EmberTournament.sponsorFor(side.other())
+                boolean met = EmberTournament.sponsorFor(side.other())
                         == EmberArenaKinds.Sponsor.WATCHER.ordinal()
                         && RANDOM.m_188501_() < 0.9F;
                 // When met, the spear is taken 66 ticks after the call unless its landing time
                 // comes first. A spear met this way never lands.
                 SPEARS.add(new Spear(side, marked.m_20148_(), stone,
                         time + ArenaSponsorShow.landing(stone),
-                        time, clean));
+                        time, met));
                 EmberArenaFeed.sponsor(side.ordinal(), id, 0, marked);
             }
             case MOTHER -> {
