@@ -1239,18 +1239,18 @@ final class UnsettingWar implements AutoCloseable {
     private void second() {
         int count = graph.nodes().size();
         int front = director.front();
-        int[] kingSide = new int[count];
         int[] rebelSide = new int[count];
+        int[] kingSide = new int[count];
         LaneNode front_ = graph.node(front);
         LaneNode back = front > 0 ? graph.node(front - 1) : null;
-        int kingAll = 0;
         int rebelAll = 0;
-        int rebelsHome = 0;
-        int kingBehind = 0;
+        int kingAll = 0;
+        int guardsHome = 0;
+        int rebelsBehind = 0;
         int counters = 0;
         int idle = 0;
-        int[] rebelSides = new int[2];
         int[] kingSides = new int[2];
+        int[] rebelSides = new int[2];
         // Iterates a copy because dead men are removed from the roster inside the loop.
         for (Soldier soldier : List.copyOf(roster.values())) {
             Mob mob = soldier.mob();
@@ -1270,36 +1270,17 @@ final class UnsettingWar implements AutoCloseable {
             }
             // A rider is counted where his mount stands.
             Point place = local(soldier.moving());
-            // Side-road men count only in the per-road arrays: rebelSides holds side-1 men and
-            // kingSides side-2 men, indexed by sideIndex.
+            // Side-road men count only in the per-road arrays: kingSides holds side-1 men and
+            // rebelSides side-2 men, indexed by sideIndex.
             if (soldier.flank != 0) {
-                (soldier.side == 1 ? rebelSides : kingSides)[sideIndex(soldier.flank)]++;
+                (soldier.side == 1 ? kingSides : rebelSides)[sideIndex(soldier.flank)]++;
                 continue;
             }
-            // kingAll, kingSide and kingBehind count side 2, the rebels; rebelAll and rebelSide
+            // rebelAll, rebelSide and rebelsBehind count side 2, the rebels; kingAll and kingSide
             // count side 1, the kingdom. The Census and the director's Observation take them in
             // exactly this order, so renaming one set without the other swaps the teams.
             if (soldier.side == 2) {
                 if (soldier.role != Role.STORY) {
-                    kingAll++;
-                    if (front_.zone().contains(place)) {
-                        kingSide[front]++;
-                    }
-                    if (back != null && back.zone().contains(place)) {
-                        kingSide[front - 1]++;
-                    }
-                    // kingBehind uses a 4-block margin around the lane behind the front, so it
-                    // also counts men just outside that zone.
-                    if (back != null && back.zone().contains(place, 4)) {
-                        kingBehind++;
-                    }
-                }
-            } else {
-                // Retreating guards count in the side-1 total but in no lane, home or counter
-                // tally.
-                if (soldier.retreating) {
-                    rebelAll++;
-                } else {
                     rebelAll++;
                     if (front_.zone().contains(place)) {
                         rebelSide[front]++;
@@ -1307,10 +1288,29 @@ final class UnsettingWar implements AutoCloseable {
                     if (back != null && back.zone().contains(place)) {
                         rebelSide[front - 1]++;
                     }
-                    // rebelsHome counts the guards posted to the front lane who are not on a
+                    // rebelsBehind uses a 4-block margin around the lane behind the front, so it
+                    // also counts men just outside that zone.
+                    if (back != null && back.zone().contains(place, 4)) {
+                        rebelsBehind++;
+                    }
+                }
+            } else {
+                // Retreating guards count in the side-1 total but in no lane, home or counter
+                // tally.
+                if (soldier.retreating) {
+                    kingAll++;
+                } else {
+                    kingAll++;
+                    if (front_.zone().contains(place)) {
+                        kingSide[front]++;
+                    }
+                    if (back != null && back.zone().contains(place)) {
+                        kingSide[front - 1]++;
+                    }
+                    // guardsHome counts the guards posted to the front lane who are not on a
                     // counter-attack.
                     if (soldier.home == front && !soldier.counter) {
-                        rebelsHome++;
+                        guardsHome++;
                     }
                     if (soldier.counter) {
                         counters++;
@@ -1323,24 +1323,24 @@ final class UnsettingWar implements AutoCloseable {
         }
         maxIdle = Math.max(maxIdle, idle);
         maxUnits = Math.max(maxUnits, roster.size());
-        // Players count with side 2 on the front and the lane behind it, but not in kingAll. They
+        // Players count with side 2 on the front and the lane behind it, but not in rebelAll. They
         // add to lane pressure without using the rebel cap.
         for (ServerPlayer player : players) {
             if (player.m_6084_() && !player.m_5833_() && !player.m_7500_()
                     && !UnsettingSiege.observer(player)) {
                 Point place = local(player);
                 if (front_.zone().contains(place)) {
-                    kingSide[front]++;
+                    rebelSide[front]++;
                 }
                 if (back != null && back.zone().contains(place)) {
-                    kingSide[front - 1]++;
+                    rebelSide[front - 1]++;
                 }
             }
         }
         census = new Census(front, graph.last(),
-                kingSide[front], rebelSide[front],
-                kingAll, rebelAll,
-                sides.open(), kingSides[0] + kingSides[1], rebelSides[0] + rebelSides[1]);
+                rebelSide[front], kingSide[front],
+                rebelAll, kingAll,
+                sides.open(), rebelSides[0] + rebelSides[1], kingSides[0] + kingSides[1]);
         OldKingdomLegionEntity champion = siege.champion();
         float championHealth = champion != null && siege.championCombatActive()
                 ? champion.m_21223_() / Math.max(1F, champion.m_21233_()) : -1F;
@@ -1348,9 +1348,9 @@ final class UnsettingWar implements AutoCloseable {
         // lane 10 and 100 elsewhere. championHealth is the champion's health fraction, or -1 with
         // no champion or no active champion fight.
         LaneDirector.Report report = director.second(new LaneDirector.Observation(
-                kingSide, rebelSide, champion == null, kingAll,
-                front >= 10 ? REBEL_CAP_PALACE : REBEL_CAP, rebelsHome, kingBehind, counters,
-                rebelAll, front == 10 ? KINGDOM_CAP_PALACE : KINGDOM_CAP, championHealth));
+                rebelSide, kingSide, champion == null, rebelAll,
+                front >= 10 ? REBEL_CAP_PALACE : REBEL_CAP, guardsHome, rebelsBehind, counters,
+                kingAll, front == 10 ? KINGDOM_CAP_PALACE : KINGDOM_CAP, championHealth));
         // Ending a counter clears every man's counter flag. Only those who were countering are
         // unsettled, so they walk back to their posts.
         if (report.counterOver()) {
@@ -1400,10 +1400,10 @@ final class UnsettingWar implements AutoCloseable {
         if (front == 10 && champion != null) {
             // At the palace the waves are scaled and kept under the palace caps.
             if (waveSize > 0) {
-                waveSize = Math.min(Math.round(waveSize * PALACE_REBEL_WAVES), Math.max(0, REBEL_CAP_PALACE - kingAll));
+                waveSize = Math.min(Math.round(waveSize * PALACE_REBEL_WAVES), Math.max(0, REBEL_CAP_PALACE - rebelAll));
             }
             if (ourWave > 0) {
-                ourWave = Math.min(Math.round(ourWave * PALACE_KING_WAVES), Math.max(0, KINGDOM_CAP_PALACE - rebelAll));
+                ourWave = Math.min(Math.round(ourWave * PALACE_KING_WAVES), Math.max(0, KINGDOM_CAP_PALACE - kingAll));
             }
         }
         // Rebel waves wait for start(); kingdom waves do not. waveLane cycles through the field
@@ -1417,7 +1417,7 @@ final class UnsettingWar implements AutoCloseable {
             kingWave(ourWave);
         }
         // THE SIDE FRONTS
-        SideFronts.Report road = sides.second(rebelSides, kingSides, roadLine());
+        SideFronts.Report road = sides.second(kingSides, rebelSides, roadLine());
         // SideFronts got the side-1 counts first and the side-2 counts second. A breach at index 0
         // or 1 is turned back into flank -1 or 1 here.
         for (int flank : new int[] {-1, 1}) {
@@ -1443,10 +1443,10 @@ final class UnsettingWar implements AutoCloseable {
         smoke();
         if (now % 200 == 0) {
             LOGGER.info("LANE front {} rebels {} king {} in-point {}/{} idle {} deaths {}",
-                    frontName(), kingAll, roster.size() - kingAll,
-                    kingSide[director.front()], rebelSide[director.front()], idle,
-                    casualties + " sides " + Arrays.toString(kingSides) + "/"
-                            + Arrays.toString(rebelSides)
+                    frontName(), rebelAll, roster.size() - rebelAll,
+                    rebelSide[director.front()], kingSide[director.front()], idle,
+                    casualties + " sides " + Arrays.toString(rebelSides) + "/"
+                            + Arrays.toString(kingSides)
                             + " tick " + String.format(Locale.ROOT, "%.1fms", level.m_7654_().m_129903_()));
         }
         if (trace != null) {
