@@ -1663,19 +1663,19 @@ final class UnsettingSiege {
      */
     private static final int DOORS_WAIT = 600;
 
-    void lineTaken(final int stage) {
+    void lineTaken(final int line) {
         final List<ServerPlayer> survivors = encounter.presentParticipants();
         level.m_5594_(
                 null,
-                BlockPos.m_274446_(war.place(stage)),
+                BlockPos.m_274446_(war.place(line)),
                 SoundEvents.f_12355_.m_203334_(),
                 SoundSource.NEUTRAL,
                 6.0f,
                 1.05f);
-        war.ruin(stage);
+        war.ruin(line);
         // Each line gives out signals only once, to living non-spectators, and never in a
         // rehearsal.
-        if (!rehearsal && signalled.add(stage)) {
+        if (!rehearsal && signalled.add(line)) {
             for (final ServerPlayer player : survivors) {
                 if (!player.m_6084_() || player.m_5833_()) {
                     continue;
@@ -1684,26 +1684,26 @@ final class UnsettingSiege {
             }
         }
         // Ithel remarks on lines 1 to 3 and 5 to 9, once each; 0 and 4 have their own scenes.
-        if (!rehearsal && ithelSaid.add(stage) && stage != 0 && stage != 4 && stage <= 9) {
+        if (!rehearsal && ithelSaid.add(line) && line != UnsettingLanePlan.WALL && line != UnsettingLanePlan.SQUARE && line <= UnsettingLanePlan.INNER) {
             say(
                     survivors,
                     "unsetting.fantasyweapons.speaker.ithel",
-                    "unsetting.fantasyweapons.siege.ithel.take." + stage,
+                    "unsetting.fantasyweapons.siege.ithel.take." + line,
                     0xFFB98A);
         }
         // Line 0 opens the gate, line 3 begins the square and line 9 the palace.
-        if (stage == 0) {
+        if (line == UnsettingLanePlan.WALL) {
             breakGate(survivors);
-        } else if (stage == 3) {
+        } else if (line == UnsettingLanePlan.BAR_3) {
             enterSquare();
-        } else if (stage == 9) {
+        } else if (line == UnsettingLanePlan.INNER) {
             enterPalace(survivors);
         }
     }
 
-    void lineCleared(final int stage) {
+    void lineCleared(final int line) {
         // Only line 10, the palace itself, counts as cleared.
-        if (stage != 10) {
+        if (line != UnsettingLanePlan.PALACE) {
             return;
         }
         // Starts the lamp walk if the palace stage has not already started it.
