@@ -207,10 +207,10 @@ public final class EmberArenaFeed {
     static int bestId() { return bestId; }
     static long bestTick() { return bestTick; }
 
-    /** A champion entered slow-mo. */
-    static void slow(int championId) {
+    /** Slow motion began at the given level. */
+    static void slow(int level) {
         PENDING.add(new com.example.mymod.networking.EmberArenaFeedPacket.Event(
-                com.example.mymod.networking.EmberArenaFeedPacket.Type.SLOW, championId, -1, -1, 0, ""));
+                com.example.mymod.networking.EmberArenaFeedPacket.Type.SLOW, level, -1, -1, 0, ""));
     }
 
     /** Diffs a champion's current art against the last one seen: reports a counter when a
