@@ -906,7 +906,7 @@ public final class NewKingEncounterManager {
      * who are not already in an encounter or room.
      */
     public static Component startRehearsal(
-            ServerPlayer caller, int transcriptVariant
+            ServerPlayer caller, int phase
     ) {
         if (resolveEncounter(caller).isPresent()
                 || EmberThroneRoomManager.roomIdForPlayer(caller.m_20148_()).isPresent()) {
@@ -926,7 +926,7 @@ public final class NewKingEncounterManager {
                 party.add(neighbor);
             }
         }
-        boolean opened = EmberThroneRoomManager.openRehearsal(party, transcriptVariant);
+        boolean opened = EmberThroneRoomManager.openRehearsal(party, phase);
         return Component.m_237110_(
                 opened ? "unsetting.fantasyweapons.rehearsal.started"
                         : "message.fantasyweapons.ember_throne.start_failed",
