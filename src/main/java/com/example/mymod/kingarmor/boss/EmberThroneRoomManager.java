@@ -88,7 +88,7 @@ public final class EmberThroneRoomManager {
     }
 
     /** 把一批玩家編成鎖定的排練房，走同一套開戰流程。 */
-    static boolean openRehearsal(List<ServerPlayer> players, int index) {
+    static boolean openRehearsal(List<ServerPlayer> players, int phase) {
         if (players.isEmpty()) return false;
         // Every player is checked before anything is created, so a busy player leaves no partial
         // room behind.
@@ -106,7 +106,7 @@ public final class EmberThroneRoomManager {
         // id.
         ROOMS.put(id, room);
         for (ServerPlayer p : players) ROOM_BY_PLAYER.put(p.m_20148_(), id);
-        if (NewKingEncounterManager.startParty(id, players, false, true, encounter -> encounter.setRehearsal(index))) {
+        if (NewKingEncounterManager.startParty(id, players, false, true, encounter -> encounter.setRehearsal(phase))) {
             room.encounterId = id;
             broadcastSnapshots(host.m_20194_());
             return true;
