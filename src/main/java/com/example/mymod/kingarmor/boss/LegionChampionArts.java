@@ -211,20 +211,20 @@ public final class LegionChampionArts {
         // This keeps only foes within 6 blocks of the leader itself.
         List<LivingEntity> reachable = foes.stream().filter(f -> leader.m_20270_(f) <= 6.0).toList();
         // Parry picks the nearest foe within 3 blocks that passes the leader's m_142582_ check.
-        LivingEntity blow = reachable.stream()
+        LivingEntity parryTarget = reachable.stream()
                 .filter(f -> leader.m_20270_(f) <= 3.0 && leader.m_142582_(f))
                 .min(Comparator.comparingDouble(leader::m_20280_)).orElse(null);
         // Parry wins when it is ready; a close foe with parry on cooldown falls through to the
         // shadow branch.
-        if (blow != null
+        if (parryTarget != null
                 && ChampionArts.readyAt(leader, LEADER_PARRY, now, firstDelay(leader, 60L))) {
             ChampionArts.arm(leader, LEADER_PARRY, now + LegionWarCouncil.jitter(leader.m_217043_(), PARRY_COOLDOWN));
-            ChampionArts.startParry(stage, leader, blow);
+            ChampionArts.startParry(stage, leader, parryTarget);
         } else if (leader.m_5448_() != null && shadowReady(leader)) {
-            LivingEntity away = ChampionArts.shadowMark(stage, leader, reachable);
-            if (away != null && LegionRelations.canTarget(owner.m_20148_(), away)) {
+            LivingEntity shadowTarget = ChampionArts.shadowMark(stage, leader, reachable);
+            if (shadowTarget != null && LegionRelations.canTarget(owner.m_20148_(), shadowTarget)) {
                 ChampionArts.arm(leader, LEADER_SHADOW, now + LegionWarCouncil.jitter(leader.m_217043_(), SHADOW_COOLDOWN));
-                ChampionArts.startShadow(stage, leader, away);
+                ChampionArts.startShadow(stage, leader, shadowTarget);
             }
         }
     }
