@@ -129,10 +129,10 @@ interface ArtStage {
                     result.add(unit);
                 }
             }
-            NewKingBossEntity throne = encounter.boss();
-            if (throne != null && throne.m_6084_()
-                    && ChampionArts.horizontalDistance(throne.m_20182_(), center) <= radius) {
-                result.add(throne);
+            NewKingBossEntity king = encounter.boss();
+            if (king != null && king.m_6084_()
+                    && ChampionArts.horizontalDistance(king.m_20182_(), center) <= radius) {
+                result.add(king);
             }
             return result;
         }
