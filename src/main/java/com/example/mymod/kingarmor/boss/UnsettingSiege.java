@@ -901,10 +901,10 @@ final class UnsettingSiege {
                                         final double range) {
         // A declared duel focus in range wins over the plain nearest candidate.
         if (from instanceof LivingEntity commander) {
-            final LivingEntity said = DuelReads.focusOf(commander);
-            if (said != null && said.m_20280_(from) <= range * range && candidates.contains(
-                    said)) {
-                return said;
+            final LivingEntity declared = DuelReads.focusOf(commander);
+            if (declared != null && declared.m_20280_(from) <= range * range && candidates.contains(
+                    declared)) {
+                return declared;
             }
         }
         LivingEntity best = null;
