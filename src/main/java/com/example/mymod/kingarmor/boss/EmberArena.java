@@ -795,9 +795,9 @@ public final class EmberArena {
     static boolean beginStaged() {
         if (session == null || session.state != State.EDIT) return false;
         // Unlike start(), this needs a spawned entity on each side, not just a roster entry.
-        boolean weOur = session.roster.stream().anyMatch(e -> e.side == Side.LEFT && e.entity != null);
+        boolean ours = session.roster.stream().anyMatch(e -> e.side == Side.LEFT && e.entity != null);
         boolean theirs = session.roster.stream().anyMatch(e -> e.side == Side.RIGHT && e.entity != null);
-        if (!weOur || !theirs) return false;
+        if (!ours || !theirs) return false;
         begin(session);
         return true;
     }
