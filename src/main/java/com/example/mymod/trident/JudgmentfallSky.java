@@ -141,7 +141,7 @@ public final class JudgmentfallSky {
                 .m_82546_(direction.m_82490_(S * 72.0)).m_82546_(direction.m_82490_(depth(0) + S * 70.0));
     }
 
-    /** Tail, direction and length (x of the third vector) of the spear as shown for a cast. */
+    /** Tip, direction and length (x of the third vector) of the spear as shown for a cast. */
     public static Vec3[] shownSpear(GrandJudgmentClientState.VisualCast cast, float time) {
         Vec3 fired = cast.direction();
         Vec3 target = cast.target();
@@ -151,9 +151,9 @@ public final class JudgmentfallSky {
         float age = cast.phase(time);
         // A fixed span of 80 stands in for the apex here.
         float throwSpan = 80f;
-        Vec3 tail = head.m_82546_(direction.m_82490_(lag(age, throwSpan, charge(age, throwSpan))));
+        Vec3 tip = head.m_82546_(direction.m_82490_(lag(age, throwSpan, charge(age, throwSpan))));
         // Only x of the third vector is used, to carry the spear length.
-        return new Vec3[]{tail, direction, new Vec3(SPEAR, 0, 0)};
+        return new Vec3[]{tip, direction, new Vec3(SPEAR, 0, 0)};
     }
 
     /** The moment the spear is let go, eight ticks before the apex. */
