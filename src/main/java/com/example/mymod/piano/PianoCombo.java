@@ -102,9 +102,9 @@ public final class PianoCombo {
         return WAVE_START + (WAVE_REACH - WAVE_START) * (1f - (1f - eased) * (1f - eased));
     }
 
-    public static float waveHalf(float age) {
-        // Grows linearly, from 1.2 at age 0 to 3.2 at age 8.
-        return 1.2f + age * 0.25f;
+    public static float waveHalf(float front) {
+        // Grows linearly, from 1.2 at front distance 0 to 3.2 at front distance 8.
+        return 1.2f + front * 0.25f;
     }
 
     public static boolean reaches(
@@ -169,17 +169,17 @@ public final class PianoCombo {
             double radius,
             double halfHeight,
             float yaw,
-            float age) {
+            float front) {
         double fx = -Math.sin(Math.toRadians(yaw));
         double fz = Math.cos(Math.toRadians(yaw));
         // Target offset projected onto the facing (along) and its perpendicular (side).
         double along = dx * fx + dz * fz;
         double side = Math.abs(dx * fz - dz * fx);
-        // Hits only a band 1.2 deep whose far edge sits at distance age, padded by the target
+        // Hits only a band 1.2 deep whose far edge sits at distance front, padded by the target
         // radius.
-        return along >= age - 1.2 - radius
-                && along <= age + radius
-                && side <= waveHalf(age) + radius
+        return along >= front - 1.2 - radius
+                && along <= front + radius
+                && side <= waveHalf(front) + radius
                 && dy + halfHeight >= -0.6
                 && dy - halfHeight <= WAVE_HEIGHT;
     }
