@@ -247,8 +247,9 @@ public final class PianoChorusFx {
             float spawn = PianoInstrument.stage(t, 0.2f, 1.4f);
             if (spawn > 0) {
                 float span = show.overcast ? 3.2f : 2.4f;
-                // Span 2.4 puts the fan 0.62 blocks ahead of the caster; the overcast span of 3.2
-                // puts it 1.66 ahead.
+                // The frame origin sits gap blocks behind the caster: 0.62 for span 2.4, 1.66 for
+                // the overcast span of 3.2. The harp is drawn 1.3 * span ahead of that origin, so
+                // the fan stays 2.5 blocks in front of the caster.
                 float gap = 1.3f * span - 2.5f;
                 double rad = Math.toRadians(show.yaw);
                 PianoLight.Frame gaze = new PianoLight.Frame(show.at.f_82479_ + Math.sin(rad) * gap,
