@@ -286,7 +286,7 @@ public final class PianoChargeClient {
         BURSTS.add(new Burst(kind, at, now, msg.hold(), notes));
         // Record when each target's hold runs out, keeping the later one.
         for (PianoPackets.Fermata f : msg.targets())
-            HELD.merge(f.entity(), (float) now + f.ticks(), Math::max);
+            HELD.merge(f.entity(), now + f.ticks(), Math::max);
     }
 
     /**
