@@ -166,7 +166,7 @@ final class EntryPage extends TomePage {
             links.add(new Link("link:godform", TomeInk.Chapter.ARCHIVE, null,
                     Component.m_237115_("apotheosis.fantasyweapons.title"), () -> tome.push(Route.godform())));
         }
-        ConceptDeconstructionDefinition concept = (ConceptDeconstructionDefinition) ConceptDeconstructionRegistry.get(entry.id())
+        ConceptDeconstructionDefinition concept = ConceptDeconstructionRegistry.get(entry.id())
                 .orElse(null);
         if (concept != null) {
             links.add(new Link("link:concept", TomeInk.Chapter.CONCEPT, Route.Tab.CONCEPT,

@@ -216,7 +216,7 @@ public final class MemoirBook {
    /** How deep a turning page bows: slow turns bend more, quick ones less. */
    private static double bend(int i) {
       // Ranges from 0.45 for turns of 9 ticks or less to 0.95 at 39 or more.
-      double b = Mth.m_14008_(((double) lengths[i] - 9.0) / 30.0, 0.0, 1.0);
+      double b = Mth.m_14008_((lengths[i] - 9.0) / 30.0, 0.0, 1.0);
       return 0.45 + 0.5 * b;
    }
 
@@ -231,7 +231,7 @@ public final class MemoirBook {
          if ((int) Math.floor(starts[i]) == frame) {
             // Longer turns sound louder and lower: volume runs from 0.35 to 1.1 and base pitch
             // from 1.3 to 0.85, plus a fixed per-turn wobble of up to 0.08.
-            float b = (float) Mth.m_14008_(((double) lengths[i] - 9.0) / 30.0, 0.0, 1.0);
+            float b = (float) Mth.m_14008_((lengths[i] - 9.0) / 30.0, 0.0, 1.0);
             float pitch = 0.85F + 0.45F * (1.0F - b) + 0.08F * (float) Math.sin((double) i * 2.3);
             play(at, SoundEvents.f_11713_, 0.35F + 0.75F * b, pitch);
          }
