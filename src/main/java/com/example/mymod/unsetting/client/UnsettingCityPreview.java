@@ -539,8 +539,8 @@ public final class UnsettingCityPreview {
     private static void standPeople(ServerLevel dim, BlockPos o) {
         // hold the scene at a fixed time of day
         dim.m_8615_(6000L);
-        ((GameRules.BooleanValue) dim.m_46469_().m_46170_(GameRules.f_46140_)).m_46246_(false, dim.m_7654_());
-        ((GameRules.BooleanValue) dim.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, dim.m_7654_());
+        dim.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false, dim.m_7654_());
+        dim.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, dim.m_7654_());
         java.util.List<UnsettingPeople.Variant> royal = new java.util.ArrayList<>(), rebels = new java.util.ArrayList<>();
         for (UnsettingPeople.Kind k : UnsettingPeople.KINDS) {
             // Ithel is left out of both rows and placed on its own at z+6 below.

@@ -60,7 +60,7 @@ public final class UnsettingSubtitles {
     }
 
     public static void accept(UnsettingWordsPacket packet) {
-        MutableComponent body = Component.m_237110_(packet.key(), (Object[]) packet.args().toArray());
+        MutableComponent body = Component.m_237110_(packet.key(), packet.args().toArray());
         if (packet.italic()) {
             body = body.m_130940_(ChatFormatting.ITALIC);
         }
