@@ -144,7 +144,7 @@ public final class RebirthClient {
                     // Petals burst from every entity on step 3, but only from the primary target on step 1.
                     if (e != null && (v.step() == 3 || v.step() == 1 && v.ids()[i] == v.target())) {
                         RebirthPetals.burst(e.m_20182_().m_82520_(0, e.m_20206_() * 0.6, 0),
-                                v.step() == 3 ? 3 : 1, 0.08, (long) v.seed() * 31 + v.ids()[i], now);
+                                v.step() == 3 ? 3 : 1, 0.08, v.seed() * 31 + v.ids()[i], now);
                     }
                 }
             }
