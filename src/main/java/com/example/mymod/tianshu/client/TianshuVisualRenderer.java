@@ -2454,7 +2454,7 @@ public final class TianshuVisualRenderer
                             phase.scale,
                             center,
                             direction,
-                            (float) -bodyYaw
+                            -bodyYaw
                                     + (float) phase.phase
                                     * 8.0F
                     )
