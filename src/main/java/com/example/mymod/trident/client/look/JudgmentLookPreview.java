@@ -31,7 +31,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.Vec3;
@@ -113,8 +112,8 @@ public final class JudgmentLookPreview {
                 // A fixed seed gives the same terrain each run, which keeps shots comparable
                 // between runs.
                 minecraft.m_231466_().m_233157_(WORLD, settings, new WorldOptions(20261021L, false, false),
-                        registries -> ((WorldPreset) registries.m_175515_(Registries.f_256729_)
-                                .m_246971_(WorldPresets.f_226438_).m_203334_()).m_247748_());
+                        registries -> registries.m_175515_(Registries.f_256729_)
+                                .m_246971_(WorldPresets.f_226438_).m_203334_().m_247748_());
             } catch (Exception e) {
                 LOGGER.error("Judgment look preview could not create its world", e);
                 minecraft.m_91395_();
