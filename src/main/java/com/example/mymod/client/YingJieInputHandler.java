@@ -12,7 +12,6 @@ import com.example.mymod.networking.YingJieAttackPacket;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.event.TickEvent;
@@ -41,7 +40,7 @@ public final class YingJieInputHandler {
   public static void onLeftClick(InputEvent.InteractionKeyMappingTriggered event) {
     if (!event.isAttack()) return;
     Minecraft minecraft = Minecraft.m_91087_();
-    if (minecraft.f_91074_ == null || !minecraft.f_91074_.m_21205_().m_150930_((Item) MyMod.YING_JIE.get())) return;
+    if (minecraft.f_91074_ == null || !minecraft.f_91074_.m_21205_().m_150930_(MyMod.YING_JIE.get())) return;
     boolean sealed = ClientYingJieAscensionState.get(minecraft.f_91074_.m_20148_())
       .map(sync -> sync.sealed())
       .orElse(false);
@@ -71,11 +70,11 @@ public final class YingJieInputHandler {
     if (event.phase != TickEvent.Phase.END) return;
     Minecraft minecraft = Minecraft.m_91087_();
     boolean mainYingJie = minecraft.f_91074_ != null
-      && minecraft.f_91074_.m_21205_().m_150930_((Item) MyMod.YING_JIE.get());
+      && minecraft.f_91074_.m_21205_().m_150930_(MyMod.YING_JIE.get());
     // Checked before the main-hand test so holding the item in the off hand is enough to cast.
     if (minecraft.f_91074_ != null
       && MyModClient.ModKeyBindings.YING_JIE_DALUO_KEY.m_90859_()
-      && (mainYingJie || minecraft.f_91074_.m_21206_().m_150930_((Item) MyMod.YING_JIE.get()))) {
+      && (mainYingJie || minecraft.f_91074_.m_21206_().m_150930_(MyMod.YING_JIE.get()))) {
       ModMessages.sendToServer(new YingJieAscensionActionPacket(YingJieAscensionActionPacket.Action.CAST_DALUO));
     }
     // An open screen drops the charge but keeps the combo; switching away from the item resets

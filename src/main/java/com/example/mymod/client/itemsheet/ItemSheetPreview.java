@@ -40,7 +40,6 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -590,7 +589,7 @@ public final class ItemSheetPreview {
             // Finds the creative slot backed by player inventory index 5, where the previous step
             // put the sword. orElseThrow fails the run if none is shown.
             openPanelAt(minecraft,
-                    ((CreativeModeInventoryScreen.ItemPickerMenu) creative.m_6262_()).f_38839_.stream()
+                    creative.m_6262_().f_38839_.stream()
                             .filter(slot -> slot.f_40218_ == minecraft.f_91074_.m_150109_()
                                     && slot.m_150661_() == 5)
                             .findFirst()
@@ -830,7 +829,7 @@ public final class ItemSheetPreview {
         @Override
         protected void m_7856_() {
             super.m_7856_();
-            Slot origin = ((InventoryMenu) m_6262_()).m_38853_(10);
+            Slot origin = m_6262_().m_38853_(10);
             if (corner.equals("center")) {
                 // Puts slot 10's top-left corner 8 pixels left of and above the center, so a
                 // 16-pixel slot is centered.
