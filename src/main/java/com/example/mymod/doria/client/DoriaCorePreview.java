@@ -33,9 +33,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.Vec3;
@@ -82,7 +80,7 @@ public final class DoriaCorePreview {
         Vec3 crack = new Vec3(0.9D, 1.25D, 6.85D), crackTarget = new Vec3(0, 0.72D, 8);
         Vec3 read = new Vec3(1.8D, 1.0D, 6.6D), readTarget = new Vec3(0, 0.55D, 8);
 
-        s.add(new Step(null, overview, broad, p -> p.m_284548_().m_7731_(CORE, ((Block) DoriaContent.SANCTUARY_CORE.get()).m_49966_(), 3), null, 40));
+        s.add(new Step(null, overview, broad, p -> p.m_284548_().m_7731_(CORE, DoriaContent.SANCTUARY_CORE.get().m_49966_(), 3), null, 40));
         s.add(new Step(null, overview, broad, null, () -> send(DoriaSanctuaryVisualPacket.Action.UPSERT, 20,
                 DoriaSanctuaryVisualPacket.Effect.ESTABLISH, Vec3.m_82512_(CORE)), 1));
         for (int t : new int[] {4, 10, 18, 26, 34, 42, 56})
@@ -142,7 +140,7 @@ public final class DoriaCorePreview {
                     null, null, t == 2 ? 2 : (t == 6 ? 4 : 6)));
         s.add(new Step("08_collapse_wide", overview, broad, null, null, 2));
 
-        s.add(new Step(null, crack, crackTarget, p -> p.m_284548_().m_7731_(CORE, ((Block) DoriaContent.SANCTUARY_CORE.get()).m_49966_(), 3),
+        s.add(new Step(null, crack, crackTarget, p -> p.m_284548_().m_7731_(CORE, DoriaContent.SANCTUARY_CORE.get().m_49966_(), 3),
                 () -> send(DoriaSanctuaryVisualPacket.Action.UPSERT, 20, DoriaSanctuaryVisualPacket.Effect.NONE,
                         Vec3.m_82512_(CORE)), 40));
         s.add(new Step(null, read, readTarget, p -> p.m_284548_().m_7471_(CORE, false),
@@ -197,8 +195,8 @@ public final class DoriaCorePreview {
                         true, new GameRules(), WorldDataConfiguration.f_244649_);
                 mc.m_231466_().m_233157_(WORLD, settings,
                         new WorldOptions(20261124L, false, false),
-                        access -> ((WorldPreset) access.m_175515_(Registries.f_256729_)
-                                .m_246971_(WorldPresets.f_226438_).m_203334_()).m_247748_());
+                        access -> access.m_175515_(Registries.f_256729_)
+                                .m_246971_(WorldPresets.f_226438_).m_203334_().m_247748_());
             } catch (Exception ignored) {
                 // Any failure during setup ends through the same exit call used once the run is
                 // over.
