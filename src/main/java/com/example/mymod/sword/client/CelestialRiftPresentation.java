@@ -187,8 +187,7 @@ public final class CelestialRiftPresentation
         float move = Math.min(1.0F, entity.f_267362_.m_267711_(a));
         // The cosine of the limb position is scaled by limb speed capped at 1. The pi offset puts
         // a right-handed wielder's sword arm in antiphase.
-        float swing = Mth.m_14089_(limb * 0.6662F + (HumanoidArm.RIGHT == entity.m_5737_() ? (float) Math.PI : 0.0F)) * move;
-        return swing;
+        return Mth.m_14089_(limb * 0.6662F + (HumanoidArm.RIGHT == entity.m_5737_() ? (float) Math.PI : 0.0F)) * move;
     }
 
     /** The third-person pose at {@code now}. */
@@ -240,8 +239,7 @@ public final class CelestialRiftPresentation
     /** Whether the entity's main arm is the left one. */
     public static boolean leftHanded(LivingEntity entity)
     {
-        boolean left = entity.m_5737_() == HumanoidArm.LEFT;
-        return left;
+        return entity.m_5737_() == HumanoidArm.LEFT;
     }
 
     /**
@@ -254,15 +252,13 @@ public final class CelestialRiftPresentation
         /** The tip the blade was solved for, which is where its geometry has to end. */
         public Vector3f tip()
         {
-            Vector3f tip = new Vector3f(solve.hand()).add(new Vector3f(solve.blade()).mul(15.3F));
-            return tip;
+            return new Vector3f(solve.hand()).add(new Vector3f(solve.blade()).mul(15.3F));
         }
 
         /** The base of the blade. */
         public Vector3f root()
         {
-            Vector3f root = new Vector3f(solve.hand()).add(new Vector3f(solve.blade()).mul(2.89F));
-            return root;
+            return new Vector3f(solve.hand()).add(new Vector3f(solve.blade()).mul(2.89F));
         }
     }
 
@@ -311,8 +307,7 @@ public final class CelestialRiftPresentation
     {
         // This must use the same factor as TpFrame.tip and tpBladeAt, or the measured tip speed
         // belongs to a different point than the drawn tip.
-        Vector3f tip = new Vector3f(solve.hand()).add(new Vector3f(solve.blade()).mul(15.3F));
-        return tip;
+        return new Vector3f(solve.hand()).add(new Vector3f(solve.blade()).mul(15.3F));
     }
 
     /** The first person frame; {@code side} mirrors the x axis and roll for the held hand. */
@@ -338,8 +333,7 @@ public final class CelestialRiftPresentation
     {
         Vector3f blade = pose.blade();
         blade.x *= side;
-        Vector3f tip = new Vector3f(pose.x() * side, pose.y(), pose.z()).add(blade.mul(23.4F));
-        return tip;
+        return new Vector3f(pose.x() * side, pose.y(), pose.z()).add(blade.mul(23.4F));
     }
 
     /**
