@@ -271,8 +271,7 @@ public final class DoriaSanctuaryRenderer {
         // Zero at both poles. The peak of sin(t)·sin(t/2)^1.5 is about 0.70 near t ≈ 2 rad, so
         // dividing by 0.70 makes the widest radius about 1, and TEAR_RADIUS is about the widest
         // radius. The narrow end is at the top (t = 0).
-        double chi = Math.sin(theta) * Math.pow(Math.sin(theta * 0.5D), 1.5D) / 0.70D;
-        return chi;
+        return Math.sin(theta) * Math.pow(Math.sin(theta * 0.5D), 1.5D) / 0.70D;
     }
 
     private static void tear(Matrix4f matrix, VertexConsumer glass, VertexConsumer light, Vec3 camera, double time,
