@@ -757,7 +757,7 @@ public final class JudgmentfallSky {
         float facet = (float) sun.m_82526_(view);
         int shade = shade(0.2f + m.exposure * (0.32f + 0.2f * Math.max(facet, 0f)));
         float alpha = 0.93f * rim;
-        int crestA = fcol(alpha), sinkA = fcol(alpha * 0.9f), skirtA = fcol(alpha * 0.55f);
+        int crestA = alphaByte(alpha), sinkA = alphaByte(alpha * 0.9f), skirtA = alphaByte(alpha * 0.55f);
         // Plain numbers rather than vectors for the per-segment math.
         double ox = m.at.f_82479_ , oy = m.at.f_82480_ , oz = m.at.f_82481_ ;
         double rx = f.left.f_82479_, ry = f.left.f_82480_ , rz = f.left.f_82481_;
@@ -801,7 +801,7 @@ public final class JudgmentfallSky {
     }
 
     /** Alpha 0..1 to a clamped 0..255 byte. */
-    private static int fcol(float alpha) {
+    private static int alphaByte(float alpha) {
         return Mth.m_14045_(Math.round(alpha * 255f), 0, 255);
     }
 
