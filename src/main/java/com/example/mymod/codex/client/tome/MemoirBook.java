@@ -761,12 +761,12 @@ public final class MemoirBook {
       }
    }
 
-   private static void quad(HudPainter mat, View view, double lx, double ty, double lz, double rx, double ty2,
-         double rz, double bx, double by, double bz, double by2L, double bl, double bz2, int top, int bottom, float a) {
-      float[] p0 = view.at(lx, ty, lz);
-      float[] p1 = view.at(rx, ty2, rz);
-      float[] p2 = view.at(bx, by, bz);
-      float[] p3 = view.at(by2L, bl, bz2);
+   private static void quad(HudPainter mat, View view, double x0, double y0, double z0, double x1, double y1,
+         double z1, double x2, double y2, double z2, double x3, double y3, double z3, int top, int bottom, float a) {
+      float[] p0 = view.at(x0, y0, z0);
+      float[] p1 = view.at(x1, y1, z1);
+      float[] p2 = view.at(x2, y2, z2);
+      float[] p3 = view.at(x3, y3, z3);
       mat.quad(p0[0], p0[1], top, a, p1[0], p1[1], top, a, p2[0], p2[1], bottom, a, p3[0], p3[1], bottom, a);
    }
 
