@@ -402,13 +402,13 @@ public final class MemoirBook {
     */
    private record View(float cx, float cy, float scale) {
       float[] at(double x, double y, double z) {
-         double cos = Math.cos(0.26);
-         double sin = Math.sin(0.26);
+         double cos = Math.cos(TILT);
+         double sin = Math.sin(TILT);
          double y2 = y * cos - z * sin;
          double depth = y * sin + z * cos;
          // This is a perspective from an eye 1900 units toward the reader. A point 100 units
          // nearer gets f = 1900 / 1800, about 1.056, so depth must stay below 1900.
-         double f = 1900.0 / (1900.0 - depth);
+         double f = EYE / (EYE - depth);
          return new float[] { (float) ((double) cx + x * f * (double) scale), (float) ((double) cy - y2 * f * (double) scale), (float) f };
       }
    }
@@ -798,8 +798,8 @@ public final class MemoirBook {
       BufferBuilder buffer = Tesselator.m_85913_().m_85915_();
       buffer.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85819_);
       // A burning page is subdivided finer so the burn edge can follow its curve.
-      int cols = depth > 0.0F ? 44 : 22;
-      int rows = depth > 0.0F ? 30 : 6;
+      int cols = depth > 0.0F ? 44 : ACROSS;
+      int rows = depth > 0.0F ? 30 : DOWN;
       for (int i = 0; i < cols; i++) {
          double u0 = (double) i / cols;
          double u1 = (double) (i + 1) / cols;
