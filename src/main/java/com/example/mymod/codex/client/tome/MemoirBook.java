@@ -351,15 +351,15 @@ public final class MemoirBook {
     */
    private static void paper(GuiGraphics graphics, TomeCanvas canvas, float wL, float wR, boolean left) {
       HudPainter sheet = TomeDraw.paint(graphics, canvas, false);
-      sheet.rectH(wL, (float) 24, wR, (float) 338, left ? 1315867 : 1907749, 1.0F, left ? 1907749 : 1315867, 1.0F);
-      sheet.quad(wL, (float) 24, 16777215, 0.03F, wR, (float) 24, 16777215, 0.03F, wR, 180.0F, 16777215, 0.0F, wL, 180.0F, 16777215, 0.0F);
+      sheet.rectH(wL, 24.0F, wR, 338.0F, left ? 1315867 : 1907749, 1.0F, left ? 1907749 : 1315867, 1.0F);
+      sheet.quad(wL, 24.0F, 16777215, 0.03F, wR, 24.0F, 16777215, 0.03F, wR, 180.0F, 16777215, 0.0F, wL, 180.0F, 16777215, 0.0F);
       float spine = left ? wL + 0.4F : wR - 0.4F;
-      sheet.line(spine, (float) 24, spine, (float) 338, 0.6F, 3354684, 1.0F);
+      sheet.line(spine, 24.0F, spine, 338.0F, 0.6F, 3354684, 1.0F);
       int gutter = 460555;
       if (left) {
-         sheet.rectH(wR - 22.0F, (float) 24, wR, (float) 338, gutter, 0.0F, gutter, 0.55F);
+         sheet.rectH(wR - 22.0F, 24.0F, wR, 338.0F, gutter, 0.0F, gutter, 0.55F);
       } else {
-         sheet.rectH(wL, (float) 24, wL + 22.0F, (float) 338, gutter, 0.55F, gutter, 0.0F);
+         sheet.rectH(wL, 24.0F, wL + 22.0F, 338.0F, gutter, 0.55F, gutter, 0.0F);
       }
       TomeDraw.end(sheet);
    }
@@ -379,18 +379,18 @@ public final class MemoirBook {
       int deep = Legends.NEW_KING.ink();
       HudPainter so = TomeDraw.paint(graphics, canvas, false);
       if (left) {
-         so.diamond(wL + 2.5F, (float) 24 + 11.5F, 2.2F, deep, 0.9F);
+         so.diamond(wL + 2.5F, 24.0F + 11.5F, 2.2F, deep, 0.9F);
       }
-      float ruleY = (float) 24 + 20.0F;
+      float ruleY = 24.0F + 20.0F;
       // The rule fades from 0.35 at the outer edge to nothing at the gutter.
       so.line(wL, ruleY, wR, ruleY, 0.6F, deep, left ? 0.35F : 0.0F, deep, left ? 0.0F : 0.35F);
       TomeDraw.end(so);
       // Left pages carry the legend's name, right pages the chapter title.
       Component head = TomeDraw.fit(font, left ? Legends.NEW_KING.name() : Component.m_237115_(Legends.NEW_KING.key("chronicle." + chapter + ".title")), wR - wL - 12.0F, TomeDraw.small);
       if (left) {
-         TomeDraw.text(graphics, font, head, wL + 8.0F, (float) 24 + 9.0F, TomeDraw.small, TomeDraw.argb(deep, 0.95F), false);
+         TomeDraw.text(graphics, font, head, wL + 8.0F, 24.0F + 9.0F, TomeDraw.small, TomeDraw.argb(deep, 0.95F), false);
       } else {
-         TomeDraw.right(graphics, font, head, wR, (float) 24 + 9.0F, TomeDraw.small, TomeDraw.argb(9603965, 1.0F));
+         TomeDraw.right(graphics, font, head, wR, 24.0F + 9.0F, TomeDraw.small, TomeDraw.argb(9603965, 1.0F));
       }
       TomeDraw.centered(graphics, font, Component.m_237113_(String.valueOf(n + 1)), cx, 324.0F, TomeDraw.small, TomeDraw.argb(9603965, 1.0F));
    }
@@ -417,7 +417,7 @@ public final class MemoirBook {
    private static double dip(double x) {
       // A trough at the spine rising to a slight lift: dip(0) = -7.5, dip(20) is about -2.2 and
       // dip(138) about 0.2.
-      return (double) (-9.0F) * Math.exp(-x / (double) 20.0F) + 1.5 * Math.exp(-x / (double) 70.0F);
+      return -9.0 * Math.exp(-x / 20.0) + 1.5 * Math.exp(-x / 70.0);
    }
 
    /** Height of a page stack holding k leaves. */
@@ -679,7 +679,7 @@ public final class MemoirBook {
 
    private static float smooth(double x) {
       float t = (float) Mth.m_14008_(x, 0.0, 1.0);
-      return t * t * ((float) 3 - 2.0F * t);
+      return t * t * (3.0F - 2.0F * t);
    }
 
    /** Draws the hand-written lines of a leaf over the book, centred on its page with a soft glow. */
