@@ -736,11 +736,11 @@ final class RiftAbyss implements RiftLook {
         double from = RiftLook.hash(seed, 3) * (float) (Math.PI * 2);
         // prog reaches 1 at lockAge ≈ 16.3 and 1.35 at 22. Beyond 1 the head dives straight down,
         // while the tail keeps trailing 0.30 behind.
-        double prog = 1.35 * lockAge / 22;
+        double prog = 1.35 * lockAge / RISE;
         int N = 48;
         Vec3[] spine = new Vec3[N];
         for (int i = 0; i < N; i++) {
-            spine[i] = path(floor, R, from, prog - 0.30 * i / (N - 1.0));
+            spine[i] = path(floor, R, from, prog - BODY * i / (N - 1.0));
         }
         // The leaping dragon and its wake fade out just as prog passes 1.3, shortly before the 24
         // s cutoff.
@@ -750,7 +750,7 @@ final class RiftAbyss implements RiftLook {
                 1f);
         // dark wake behind the tail
         for (int i = 0; i < 16; i++) {
-            double tt = prog - 0.30 - 0.02 * i;
+            double tt = prog - BODY - 0.02 * i;
             if (tt < 0 || tt > 1) continue;
             Vec3 p = path(floor, R, from, tt);
             float fade = 1f - i / 16f;
