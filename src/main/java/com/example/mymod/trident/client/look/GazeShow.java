@@ -55,8 +55,8 @@ final class GazeShow implements GrandShow {
         // A straight-down cast has no horizontal heading, so it falls back to -Z; otherwise the
         // heading is normalised and reversed.
         view = len < 1.0E-4 ? new Vec3(0.0, 0.0, -1.0) : view.m_82490_(-1.0 / len);
-        double rad = Math.toRadians(40.0);
-        return superstar.m_82549_(view.m_82490_(Math.cos(rad) * 700.0)).m_82520_(0.0, Math.sin(rad) * 700.0, 0.0);
+        double rad = Math.toRadians(ELEVATION);
+        return superstar.m_82549_(view.m_82490_(Math.cos(rad) * DISTANCE)).m_82520_(0.0, Math.sin(rad) * DISTANCE, 0.0);
     }
 
     /** 眼的显现 4→22。 */
