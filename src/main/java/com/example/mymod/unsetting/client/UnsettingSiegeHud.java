@@ -137,7 +137,7 @@ public final class UnsettingSiegeHud {
         int show = Math.min(PLACES.length, p.last() + 1);
         boolean duel = p.duel();
         // In a duel the marker stops at index 10, so it never sits on the terrace node.
-        int front = duel ? Math.min(p.front(), 10) : p.front();
+        int front = duel ? Math.min(p.front(), PALACE) : p.front();
         float step = 9.5f;
         float lineX = w - 18;
         float topY = 62;
