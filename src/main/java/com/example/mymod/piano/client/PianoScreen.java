@@ -149,7 +149,7 @@ public final class PianoScreen extends Screen {
     private float sheetsY() {
         float bottom = rowY(2) - radius - 18;
         if (sheetsBeside()) return bottom;
-        return bottom - 52 - ROW_H * shownSheets();
+        return bottom - ABOVE - ROW_H * shownSheets();
     }
 
     /** Every sheet id, the known ones first. */
@@ -170,7 +170,7 @@ public final class PianoScreen extends Screen {
             float shelf = rowY(2) - radius - 18;
             // At least one row even when the space above is too small. Example: a shelf at 200
             // gives (200 - 56) / 12 = 12 rows, capped at 9.
-            cap = Math.max(1, Math.min(cap, (int) ((shelf - 52 - 4) / ROW_H)));
+            cap = Math.max(1, Math.min(cap, (int) ((shelf - ABOVE - 4) / ROW_H)));
         }
         return Math.min(cap, sheets().size());
     }
