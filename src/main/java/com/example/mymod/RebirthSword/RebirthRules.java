@@ -109,14 +109,14 @@ public final class RebirthRules {
      * Split a total into Grief and overflow. Overflow fills only once Grief
      * is at its maximum.
      */
-    public static int[] fill(int full, int spendTicks, int Griefper100) {
+    public static int[] fill(int grief, int overflow, int souls) {
         // The sum of all three inputs is clamped to 0..12. For example, 8 + 3 + 0 = 11 gives Grief
         // 9 and overflow 2.
-        int total = Math.max(0, Math.min(GRIEF_MAX + OVERFLOW_MAX, full + spendTicks + Griefper100));
-        int Grief = Math.min(GRIEF_MAX, total);
-        // Here "hits" is the overflow part, at most OVERFLOW_MAX.
-        int hits = Math.min(OVERFLOW_MAX, total - Grief);
-        return new int[] {Grief, hits};
+        int total = Math.max(0, Math.min(GRIEF_MAX + OVERFLOW_MAX, grief + overflow + souls));
+        int newGrief = Math.min(GRIEF_MAX, total);
+        // The overflow part is at most OVERFLOW_MAX.
+        int newOverflow = Math.min(OVERFLOW_MAX, total - newGrief);
+        return new int[] {newGrief, newOverflow};
     }
 
     /**
