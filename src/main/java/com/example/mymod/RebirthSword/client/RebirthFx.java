@@ -289,13 +289,13 @@ public final class RebirthFx {
         }
 
         /** A quad between two edges, each edge with its own alpha. */
-        void band(Vec3 a0, Vec3 a1, Vec3 b1, Vec3 b0, int color, float a0o, float a1o) {
-            if (a0o <= 0.003f && a1o <= 0.003f) return;
+        void band(Vec3 a0, Vec3 a1, Vec3 b1, Vec3 b0, int color, float alphaA, float alphaB) {
+            if (alphaA <= 0.003f && alphaB <= 0.003f) return;
             float r = (color >> 16 & 0xFF) / 255f, g = (color >> 8 & 0xFF) / 255f, b = (color & 0xFF) / 255f;
-            vtx(a0, r, g, b, a0o);
-            vtx(a1, r, g, b, a0o);
-            vtx(b1, r, g, b, a1o);
-            vtx(b0, r, g, b, a1o);
+            vtx(a0, r, g, b, alphaA);
+            vtx(a1, r, g, b, alphaA);
+            vtx(b1, r, g, b, alphaB);
+            vtx(b0, r, g, b, alphaB);
         }
 
         /** A segment kept horizontal. */
