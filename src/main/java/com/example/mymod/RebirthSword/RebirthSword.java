@@ -106,9 +106,9 @@ public class RebirthSword extends SwordItem {
         return Mth.m_14045_(stack.m_41783_().m_128451_(GRIEF_KEY), 0, RebirthRules.GRIEF_MAX);
     }
 
-    public static void setGrief(ItemStack stack, int Grief) {
+    public static void setGrief(ItemStack stack, int grief) {
         // The value is clamped on write too, so out-of-range input never reaches the tag.
-        stack.m_41784_().m_128405_(GRIEF_KEY, Mth.m_14045_(Grief, 0, RebirthRules.GRIEF_MAX));
+        stack.m_41784_().m_128405_(GRIEF_KEY, Mth.m_14045_(grief, 0, RebirthRules.GRIEF_MAX));
     }
 
     /** Stored raw, clamped on read. */
