@@ -866,7 +866,7 @@ public final class PianoLight {
         float lilyR = Mth.m_14179_(d, 0.050f, 0.46f);
         float lilyG = Mth.m_14179_(d, 0.070f, 0.56f);
         float lilyB = Mth.m_14179_(d, 0.130f, 0.70f);
-        float Ka = Mth.m_14179_(d, 0.62f, 0.48f) * alpha;
+        float lilyA = Mth.m_14179_(d, 0.62f, 0.48f) * alpha;
         float[] zr = {0f, 0.55f, 0.82f, 0.94f, 1f}; // ring radii, center to rim
         // Veil alpha for each ring radius: solid through most of the lake, 0 at the rim.
         float[] za = {1f, 0.95f, 0.70f, 0.32f, 0f};
@@ -880,7 +880,7 @@ public final class PianoLight {
                         p3 = surface(f, cz, rx * zr[z + 1], rz * zr[z + 1], a0);
                 // Each band is written by both calls. veilFade takes effect only in the veil pass
                 // and fade only in the glow pass.
-                pen.veilFade(p0, p1, p2, p3, lilyR, lilyG, lilyB, Ka * za[z], Ka * za[z + 1]);
+                pen.veilFade(p0, p1, p2, p3, lilyR, lilyG, lilyB, lilyA * za[z], lilyA * za[z + 1]);
                 pen.fade(p0, p1, p2, p3, 1.0F, 0.80F, 0.56F,
                         0.07f * alpha * (1 - zr[z]), 0.07f * alpha * (1 - zr[z + 1]));
             }
