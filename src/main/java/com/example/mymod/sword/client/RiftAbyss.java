@@ -365,10 +365,10 @@ final class RiftAbyss implements RiftLook {
         if (width > 0.002) {
             // the lens opens a view into the rift
             ctx.portal().lens(lo, hi, nrm, width, 12);
-            float derp = 0.62f * life;
+            float alpha = 0.62f * life;
             brush.band(brush.matter, eL, eR, P,
-                    RiftLook.fill(P, DROWN), RiftLook.fill(P, derp),
-                    RiftLook.fill(P, DROWN), RiftLook.fill(P, derp));
+                    RiftLook.fill(P, DROWN), RiftLook.fill(P, alpha),
+                    RiftLook.fill(P, DROWN), RiftLook.fill(P, alpha));
             // cyan streaks drifting along inside the lens
             Vec3 chord = hi.m_82546_(lo);
             for (int i = 0; i < 3; i++) {
