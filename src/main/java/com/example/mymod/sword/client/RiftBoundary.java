@@ -100,8 +100,8 @@ final class RiftBoundary implements RiftLook {
             b.ribbon(b.glow, rim, n, wid, alp, col);
         }
         // a flat lens across the far end of the arc
-        float irish = RiftLook.envelope(drawT, 9.0, 1.4, 6.0);
-        if (irish > 0.01f) {
+        float iris = RiftLook.envelope(drawT, 9.0, 1.4, 6.0);
+        if (iris > 0.01f) {
             // Both lens ends sit 1.84 up the axis and 2.1 to either side, so the lens is 4.2 wide,
             // centred on the up axis.
             Vec3 il = hand.m_82549_(up.m_82490_(len2 * 0.92)).m_82546_(right.m_82490_(len2 * 1.05));
@@ -110,8 +110,8 @@ final class RiftBoundary implements RiftLook {
             Vec3 iaxis = ir.m_82546_(il).m_82541_();
             Vec3 inorm = RiftLook.facing(iaxis, ic, ctx.camera());
             // flattened, turned toward the camera — a lens, not a ball
-            ctx.portal().lens(il, ir, inorm, 0.11 * irish, 16);
-            b.line(b.glow, il, ir, 0.020, EDGE, 0.6f * irish);
+            ctx.portal().lens(il, ir, inorm, 0.11 * iris, 16);
+            b.line(b.glow, il, ir, 0.020, EDGE, 0.6f * iris);
         }
     }
 
