@@ -49,14 +49,14 @@ final class GazeShow implements GrandShow {
         // The eye sits behind the spear's approach point, away from its horizontal heading:
         // 700·cos40° ≈ 536 blocks back and 700·sin40° ≈ 450 blocks up.
         Vec3 ground = g.cast.direction();
-        Vec3 superstar = g.cast.origin().m_82549_(ground.m_82490_(JudgmentfallSky.approach(ground)));
+        Vec3 approachPoint = g.cast.origin().m_82549_(ground.m_82490_(JudgmentfallSky.approach(ground)));
         Vec3 view = new Vec3(ground.f_82479_, 0.0, ground.f_82481_);
         double len = view.m_82553_();
         // A straight-down cast has no horizontal heading, so it falls back to -Z; otherwise the
         // heading is normalised and reversed.
         view = len < 1.0E-4 ? new Vec3(0.0, 0.0, -1.0) : view.m_82490_(-1.0 / len);
         double rad = Math.toRadians(ELEVATION);
-        return superstar.m_82549_(view.m_82490_(Math.cos(rad) * DISTANCE)).m_82520_(0.0, Math.sin(rad) * DISTANCE, 0.0);
+        return approachPoint.m_82549_(view.m_82490_(Math.cos(rad) * DISTANCE)).m_82520_(0.0, Math.sin(rad) * DISTANCE, 0.0);
     }
 
     /** 眼的显现 4→22。 */
