@@ -257,7 +257,7 @@ public final class PianoChargeClient {
         if (kind == null) return;
         Entity wielder = m.f_91073_.m_6815_(msg.performer());
         int[] voicing = PianoComboClient.chord(msg.performer()); // the burst answers in the performer's chord
-        float transplant = PianoComboClient.loudness(msg.performer());
+        float loudness = PianoComboClient.loudness(msg.performer());
         int[] notes;
 
         if (kind == Kind.WHOLE) {
@@ -266,7 +266,7 @@ public final class PianoChargeClient {
             int hold = msg.hold() * 50;
             // Hold the radio for the fermata's length, ticks turned into milliseconds.
             if (msg.hold() > 0) PianoClient.holdRadio(msg.performer(), hold);
-            float value = Math.min(0.95f, transplant + 0.3f);
+            float value = Math.min(0.95f, loudness + 0.3f);
             // Sustain each chord note through the hold.
             for (int n : notes) PianoClient.chorus(msg.performer(), n, value, msg.hold() / 20f + 1.6f);
             if (PianoComboClient.filmTap != null) PianoComboClient.filmTap.accept(notes, value);
@@ -277,7 +277,7 @@ public final class PianoChargeClient {
             // Quarter notes take arpeggio step 4; every other non-whole kind takes step 5.
             notes = new int[]{PianoComboClient.arpeggio(voicing, kind == Kind.QUARTER ? 4 : 5)};
             if (wielder instanceof Player p)
-                PianoComboClient.note(p, notes, Math.min(0.9f, transplant + 0.22f), 1.8f);
+                PianoComboClient.note(p, notes, Math.min(0.9f, loudness + 0.22f), 1.8f);
             sfx(at, PianoSounds.BURST.get(), "burst", 0.8f,
                     kind == Kind.QUARTER ? 1.08f : 0.98f);
             SceneRefraction.ring(at, 2.6, 8, 0.45f);
