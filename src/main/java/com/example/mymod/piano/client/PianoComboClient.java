@@ -258,10 +258,10 @@ public final class PianoComboClient {
             }
             voicing.add(bass(notes[0]));
             tone = voicing.stream().mapToInt(Integer::intValue).toArray();
-            float booster = Math.min(0.95f, h + 0.3f);
+            float level = Math.min(0.95f, h + 0.3f);
             sfx(player, PianoSounds.PLANT.get(), "plant", 0.9f, 1);
             PianoClient.duck(player.m_19879_(), 0.45f);
-            note(player, tone, booster, 3.2f);
+            note(player, tone, level, 3.2f);
         } else {
             // Each contact steps through the chord, continuing across the move's contacts.
             int step = PianoCombo.firstNote(move) + index;
