@@ -153,9 +153,9 @@ public final class PianoComboFx {
             pen.line(a, b, .016f, 1f, .98f, .92f, lifeU * .15f, lifeU, true);
         }
         // the touched key's note reports the strike for a little longer than its line lingers
-        float woke = 1f - PianoInstrument.stage(grow, 10f, 22f);
+        float noteAlpha = 1f - PianoInstrument.stage(grow, 10f, 22f);
         // The note rises 0.3 between age 2 and 22.
-        note(pen, rel(to.m_82520_(0, .3 * PianoInstrument.stage(grow, 2f, 22f), 0), camera), right(stroke), 5f, woke);
+        note(pen, rel(to.m_82520_(0, .3 * PianoInstrument.stage(grow, 2f, 22f), 0), camera), right(stroke), 5f, noteAlpha);
     }
 
     /** ARC: a crescent swept from its start angle to its end angle; RISING sweeps upward. */
