@@ -543,8 +543,8 @@ public final class PianoClient {
         DUCK.merge(player, depth, Math::max);
     }
 
-    static float duckLevel(int relayer) {
-        Float depth = DUCK.get(relayer);
+    static float duckLevel(int player) {
+        Float depth = DUCK.get(player);
         return depth == null ? 1F : 1F - depth;
     }
 
