@@ -380,12 +380,12 @@ final class RiftSilk implements RiftLook {
             Vec3 u = f[1].m_82490_(grow);
             brush.quad(brush.matter, seal.m_82546_(r).m_82546_(u), SEAL, 0.95f * stamp, seal.m_82549_(r).m_82546_(u), SEAL, 0.95f * stamp,
                     seal.m_82549_(r).m_82549_(u), SEAL, 0.95f * stamp, seal.m_82546_(r).m_82549_(u), SEAL, 0.95f * stamp);
-            Vec3 special = f[0].m_82490_(grow * 0.6);
-            Vec3 speciaT = f[1].m_82490_(grow * 0.45);
-            brush.line(brush.matter, seal.m_82546_(special).m_82549_(speciaT), seal.m_82549_(special).m_82549_(speciaT),
+            Vec3 barHalf = f[0].m_82490_(grow * 0.6);
+            Vec3 barRise = f[1].m_82490_(grow * 0.45);
+            brush.line(brush.matter, seal.m_82546_(barHalf).m_82549_(barRise), seal.m_82549_(barHalf).m_82549_(barRise),
                     0.035, PAPER, 0.95f * stamp);
-            brush.line(brush.matter, seal.m_82546_(special).m_82546_(f[1].m_82490_(grow * 0.15)),
-                    seal.m_82549_(special).m_82546_(f[1].m_82490_(grow * 0.15)), 0.035, PAPER, 0.95f * stamp);
+            brush.line(brush.matter, seal.m_82546_(barHalf).m_82546_(f[1].m_82490_(grow * 0.15)),
+                    seal.m_82549_(barHalf).m_82546_(f[1].m_82490_(grow * 0.15)), 0.035, PAPER, 0.95f * stamp);
             brush.line(brush.matter, seal.m_82549_(f[1].m_82490_(grow * 0.75)), seal.m_82546_(f[1].m_82490_(grow * 0.75)).m_82546_(f[0].m_82490_(grow * 0.1)),
                     0.035, PAPER, 0.95f * stamp);
         }
