@@ -219,9 +219,9 @@ public final class LandingFx {
             Vec3 a = center.m_82549_(s[0].m_82490_(Math.cos(spin) * size)).m_82549_(s[1].m_82490_(Math.sin(spin) * size));
             Vec3 b = center.m_82549_(s[0].m_82490_(Math.cos(spin + 2.3d) * size * 0.7d)).m_82549_(s[1].m_82490_(Math.sin(spin + 2.3d) * size * 0.7d));
             Vec3 c = center.m_82549_(s[0].m_82490_(Math.cos(spin + 4.0d) * size)).m_82549_(s[1].m_82490_(Math.sin(spin + 4.0d) * size));
-            float shargb = 0.9f * hold;
+            float shardAlpha = 0.9f * hold;
             // Every fifth shard is tinted dark red.
-            SkyPen.quad(sh, toEye, a, b, c, c, i % 5 == 0 ? 0x2A0306 : BLACK, shargb, shargb, shargb, shargb);
+            SkyPen.quad(sh, toEye, a, b, c, c, i % 5 == 0 ? 0x2A0306 : BLACK, shardAlpha, shardAlpha, shardAlpha, shardAlpha);
         }
         // The shaded pass is closed before the additive pass opens, so the dark shards and the
         // glows are drawn in separate batches.
