@@ -129,7 +129,7 @@ public final class UnsettingStones {
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource source = FxBuffers.get();
         BlockState crust = Blocks.f_50652_.m_49966_();
-        BlockState steam = Blocks.f_50450_.m_49966_();
+        BlockState magma = Blocks.f_50450_.m_49966_();
         for (Flying f : FLYING) {
             if (f.level() != minecraft.f_91073_) {
                 continue;
@@ -152,7 +152,7 @@ public final class UnsettingStones {
             lump(minecraft, poseStack, source, crust, light, f.size() * 1.25F, 0.0F, 0.0F, 0.0F);
             lump(minecraft, poseStack, source, crust, light, f.size() * 1.05F, 37F, 22F, 0.15F);
             // This lump uses a fixed light value rather than the light sampled at its position.
-            lump(minecraft, poseStack, source, steam, 15728880, f.size() * 1.12F, 19F, 61F, -0.1F);
+            lump(minecraft, poseStack, source, magma, 15728880, f.size() * 1.12F, 19F, 61F, -0.1F);
             poseStack.m_85849_();
         }
         source.m_109912_(RenderType.m_110451_());
