@@ -806,18 +806,18 @@ public final class UnsettingBossBar {
     }
 
     private static void tail(HudPainter p, float p0x, float p0y, float c1x, float c1y, float c2x, float c2y,
-            float typx, float typ, float thick, Style style, float freeness) {
+            float p3x, float p3y, float thick, Style style, float midBlend) {
         int n = 28;
         float[] xs = new float[n];
         float[] ys = new float[n];
         float[] half = new float[n];
         float[] intensity = new float[n];
         int[] color = new int[n];
-        int mid = HudPainter.blend(style.trimDark, style.trim, freeness);
+        int mid = HudPainter.blend(style.trimDark, style.trim, midBlend);
         for (int i = 0; i < n; i++) {
             float f = (float) i / (n - 1);
-            xs[i] = cubic(p0x, c1x, c2x, typx, f);
-            ys[i] = cubic(p0y, c1y, c2y, typ, f);
+            xs[i] = cubic(p0x, c1x, c2x, p3x, f);
+            ys[i] = cubic(p0y, c1y, c2y, p3y, f);
             // Width eases in over the first 55% of the curve as growth·(2 - growth). After f =
             // 0.8, fall shrinks it toward a quarter of its full value.
             float growth = Mth.m_14036_(f / 0.55f, 0f, 1f);
@@ -843,10 +843,10 @@ public final class UnsettingBossBar {
             // The side lines cover f = 0.15 to 0.65, and their widths fade to 0 at both ends
             // through sin.
             float f = 0.15f + 0.50f * i / (m - 1);
-            float xv = cubic(p0x, c1x, c2x, typx, f);
-            float yv = cubic(p0y, c1y, c2y, typ, f);
-            float dx = cubic(p0x, c1x, c2x, typx, f + 0.01f) - xv;
-            float dy = cubic(p0y, c1y, c2y, typ, f + 0.01f) - yv;
+            float xv = cubic(p0x, c1x, c2x, p3x, f);
+            float yv = cubic(p0y, c1y, c2y, p3y, f);
+            float dx = cubic(p0x, c1x, c2x, p3x, f + 0.01f) - xv;
+            float dy = cubic(p0y, c1y, c2y, p3y, f + 0.01f) - yv;
             float len = Math.max(0.0001f, Mth.m_14116_(dx * dx + dy * dy));
             float px = -dy / len;
             float py = dx / len;
