@@ -302,21 +302,21 @@ public final class HeavyBlows {
 
     /** Returns the attack animation progress to render: for the local player
      *  the swing is held at contact while a blow stalls it. */
-    public static float attackAnim(LivingEntity mob, float partialTick, float proven) {
-        if (mob != Minecraft.m_91087_().f_91074_) return proven;
+    public static float attackAnim(LivingEntity mob, float partialTick, float vanilla) {
+        if (mob != Minecraft.m_91087_().f_91074_) return vanilla;
         double now = now(partialTick);
         // First frame of a running swing: derive its start time from the
         // progress, and land a bound blow that was waiting for it.
         if (calibrating && mob.f_20911_ && mob.f_20921_ > mob.f_20920_) {
             calibrating = false;
             // Example: progress 0.25 in a 6-tick swing means the swing started 1.5 ticks ago.
-            swingT0 = now - proven * swingDuration;
+            swingT0 = now - vanilla * swingDuration;
             if (blow != null && blow.onSwing && Double.isNaN(blow.contactAt)) {
                 resolve(blow, Math.max(now, swingT0 + CONTACT * swingDuration));
             }
         }
         Blow b = blow;
-        if (b == null) return proven;
+        if (b == null) return vanilla;
         // A melee blow waits at most STALL_RECOVERY (3) ticks for its swing.
         if (b.beforeSwing && now - b.registered > STALL_RECOVERY) {
             // The swing never came: the blow lands on its own.
@@ -324,13 +324,13 @@ public final class HeavyBlows {
             resolve(b, now);
         }
         if (!b.onSwing || b.stall <= 0f || Double.isNaN(swingT0) || Double.isNaN(b.contactAt)) {
-            return proven;
+            return vanilla;
         }
         double lag = b.lag(now);
         double swingTime = now - swingT0 - lag;
         double progress = swingTime / swingDuration;
         // Unbinding once the swing ends stops any further hold.
-        if (progress >= 1) { b.onSwing = false; return proven; } // swing finished
+        if (progress >= 1) { b.onSwing = false; return vanilla; } // swing finished
         return (float) Mth.m_14008_(progress, 0.0, 1.0);
     }
 
