@@ -976,18 +976,18 @@ public final class TianshuFormationManager {
         cast.lastGuardedDamageEvent = event;
         // Keeps 25% of the damage: an 8-point hit becomes 2.
         DamageMitigation.scale(event, GUARDED_DAMAGE_RETAINED);
-        Vec3 balloon = player.m_20191_().m_82399_();
+        Vec3 center = player.m_20191_().m_82399_();
         Vec3 impact = event.getSource().m_7270_();
         if (impact == null) {
             impact = attacker.m_20191_().m_82399_();
         }
-        Vec3 direction = impact.m_82546_(balloon);
+        Vec3 direction = impact.m_82546_(center);
         if (direction.m_82556_() < 1.0E-6D) {
             direction = player.m_20154_();
         }
         Vec3 dir = direction.m_82541_();
         // The visual is placed 1.45 blocks from the player's center toward the damage source.
-        Vec3 impactPos = balloon.m_82549_(dir.m_82490_(1.45D));
+        Vec3 impactPos = center.m_82549_(dir.m_82490_(1.45D));
         sendGuardBlockVisual(player, sword.index, impactPos, dir, attacker.m_19879_());
     }
 
