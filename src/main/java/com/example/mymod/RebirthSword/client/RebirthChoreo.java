@@ -382,9 +382,9 @@ public final class RebirthChoreo {
         // instead.
         if (right.lengthSquared() < 1.0e-4f) right = new Vector3f(0, 0, 1).cross(axis);
         right.normalize();
-        Vector3f rustUp = new Vector3f(axis).cross(right).normalize();
+        Vector3f upward = new Vector3f(axis).cross(right).normalize();
         float a = up * 0.017453292f;
-        return right.mul(Mth.m_14089_(a)).add(rustUp.mul(Mth.m_14031_(a))).normalize();
+        return right.mul(Mth.m_14089_(a)).add(upward.mul(Mth.m_14031_(a))).normalize();
     }
 
     /** Resting flat turned toward the part of d perpendicular to the axis. */
