@@ -428,9 +428,9 @@ final class RiftHeaven implements RiftLook {
                 float grow = easeOut(span(t, (lo - 1 - qo) * 0.45, 1.2));
                 // The crown also breaks first. qo = 5 gives 3.5..5.1, the rim gives 7.0..8.6, and
                 // the hash jitters each cell by up to 1.6.
-                double unMorph = 3.5 + (lo - 1 - qo) * 0.7 + hash(seed, seedIdx) * 1.6;
-                float shard = easeOut(span(t, unMorph, 10));
-                float decay = grow * (1 - span(t, unMorph + 3.5, 7));
+                double breakAt = 3.5 + (lo - 1 - qo) * 0.7 + hash(seed, seedIdx) * 1.6;
+                float shard = easeOut(span(t, breakAt, 10));
+                float decay = grow * (1 - span(t, breakAt + 3.5, 7));
                 if (decay <= 0.01F) {
                     continue;
                 }
@@ -453,7 +453,7 @@ final class RiftHeaven implements RiftLook {
                     c2 = cc.m_82549_(rotate(c2.m_82546_(cc), ax, twist).m_82490_(grn)).m_82549_(drift);
                     c3 = cc.m_82549_(rotate(c3.m_82546_(cc), ax, twist).m_82490_(grn)).m_82549_(drift);
                 }
-                float charge = envelope(t - unMorph, 5, 0.4, 4);
+                float charge = envelope(t - breakAt, 5, 0.4, 4);
                 float faceA = 0.025F + 0.22F * charge;
                 b.quad(b.glow, c0, HEAVEN, faceA * decay * 0.6F, c1, HEAVEN, faceA * decay * 0.6F,
                         c2, PALE, faceA * decay, c3, PALE, faceA * decay);
