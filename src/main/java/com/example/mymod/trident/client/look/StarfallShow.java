@@ -140,12 +140,12 @@ final class StarfallShow implements GrandShow {
             // Before release, the lit side follows the offset from the star anchor to the body. It
             // falls back to the axis when that offset's squared length is at most 1, so a
             // near-zero vector is never normalized.
-            net.minecraft.world.phys.Vec3 eastish = f.phase >= f.r0 ? f.axis : (b.m_82546_(star(f)).m_82556_() > 1D ? b.m_82546_(star(f)).m_82541_() : f.axis);
+            net.minecraft.world.phys.Vec3 litSide = f.phase >= f.r0 ? f.axis : (b.m_82546_(star(f)).m_82556_() > 1D ? b.m_82546_(star(f)).m_82541_() : f.axis);
             // The opaque stone is drawn in its own batch before the additive plasma, so the glow
             // is laid over it.
-            stone(p.solid(), m, f, b, CORE * size, eastish, Math.min(1f, gr * 1.5f) * vAlpha);
+            stone(p.solid(), m, f, b, CORE * size, litSide, Math.min(1f, gr * 1.5f) * vAlpha);
             p.end(SkyPen.SOLID);
-            plasma(p.add(), m, f, b, CORE * size, eastish, (0.4f + 0.6f * f.loose) * vAlpha, ground);
+            plasma(p.add(), m, f, b, CORE * size, litSide, (0.4f + 0.6f * f.loose) * vAlpha, ground);
             p.end(SkyPen.ADD);
         }
         if (f.phase >= f.r0) {
