@@ -297,9 +297,9 @@ final class PianoChargeFx {
             for (int i = 0; i < notes; i++) {
                 float angle = 6.2831855f * i / notes + 0.4f;
                 // Height is 0.11 per scale step away from step(71), bounded to plus or minus 0.85.
-                float paddle = Mth.m_14036_((PianoScroll.step(burst.notes()[i]) - PianoScroll.step(71)) * 0.11f,
+                float noteHeight = Mth.m_14036_((PianoScroll.step(burst.notes()[i]) - PianoScroll.step(71)) * 0.11f,
                         -0.85f, 0.85f);
-                Vec3 notePos = at.m_82520_(Mth.m_14089_(angle) * front, paddle, Mth.m_14031_(angle) * front);
+                Vec3 notePos = at.m_82520_(Mth.m_14089_(angle) * front, noteHeight, Mth.m_14031_(angle) * front);
                 // (-sin, 0, cos) is the circle's tangent at this angle, so each oval lies along
                 // the front.
                 Vec3 facing = notePos.m_82520_(-Mth.m_14031_(angle), 0, Mth.m_14089_(angle));
