@@ -171,7 +171,7 @@ public final class RebirthHud {
         final float y  = s.y;
         float lean = Math.max(0.0F, s.exposed);  // drawn length of the blade
         // Holding makes the blade tremble.
-        final float chirp = s.hold > 0.0F ? (float) Math.sin(now * 9.0) * 0.35F * s.hold : 0.0F;
+        final float tremble = s.hold > 0.0F ? (float) Math.sin(now * 9.0) * 0.35F * s.hold : 0.0F;
         float lift = 0.0F;
         float alpha = fade;
         final boolean full = s.grief >= 9;
@@ -251,7 +251,7 @@ public final class RebirthHud {
 
         // ── the blade ───────────────────────────────────────────────────
         final float tipX = x + lean;
-        final float by = y + lift + chirp;
+        final float by = y + lift + tremble;
         // The visible blade runs from the sheath mouth to tipX, and it never trails tipX by more
         // than 47.5 px. At a cast length of 88, fLeft is x + 40.5, so the point shows. At rest the
         // length is at most 42 (36 + 6 while holding), so fLeft stays at x and no point is drawn.
