@@ -495,10 +495,10 @@ public final class RebirthCombat {
                 addMarks(entity, 1);
                 marked = true;
             }
-            Long graced = DEBUFF_GRIEF_AT.get(player.m_20148_());
+            Long lastGriefAt = DEBUFF_GRIEF_AT.get(player.m_20148_());
             // Grief has its own per-player gap, so marks can still be laid while Grief is rate
             // limited.
-            if (graced != null && now - graced < DEBUFF_GRIEF_GAP) {
+            if (lastGriefAt != null && now - lastGriefAt < DEBUFF_GRIEF_GAP) {
                 continue;
             }
             DEBUFF_GRIEF_AT.put(player.m_20148_(), now);
