@@ -175,10 +175,10 @@ final class RiftSilk implements RiftLook {
             // And ink flicked near its tip as it lands.
             for (int k = 0; k < 4; k++) {
                 double ride = 0.75 + 0.3 * RiftLook.hash(seed, tone * 11 + k);
-                Vec3 spit = near.m_165921_(far, Math.min(1.1, ride)).m_82549_(across.m_82490_((RiftLook.hash(seed, tone * 11 + k + 5) - 0.5) * 0.4));
+                Vec3 drop = near.m_165921_(far, Math.min(1.1, ride)).m_82549_(across.m_82490_((RiftLook.hash(seed, tone * 11 + k + 5) - 0.5) * 0.4));
                 // A drop shows only once lay has passed its position along the cut, so drops
                 // appear as the stroke reaches them.
-                brush.sprite(brush.matter, spit, 0.02 + 0.03 * RiftLook.hash(seed, tone + k), INK, 0.85f * fade * (lay > ride ? 1 : 0));
+                brush.sprite(brush.matter, drop, 0.02 + 0.03 * RiftLook.hash(seed, tone + k), INK, 0.85f * fade * (lay > ride ? 1 : 0));
             }
             return;
         }
