@@ -563,7 +563,7 @@ public final class TianshuHud {
         int locked = st.targetEntityId();
         int candidate = TianshuClientInputHandler.lockCandidateEntityId();
         boolean switching = TianshuClientInputHandler.isSwitchingFrom(locked);
-        boolean labile = TianshuClientInputHandler.isInFocusGrace(locked);
+        boolean inFocusGrace = TianshuClientInputHandler.isInFocusGrace(locked);
         // lockChangedAt is stamped here, so the lock-in animation starts on the first frame a new
         // id is seen.
         if (locked != lastLockId) {
@@ -592,7 +592,7 @@ public final class TianshuHud {
         float radius = Mth.m_14179_(locking, 26f, 12f);
         int color = 0xFFC444;
         float alpha = 0.92f;
-        if (labile) {
+        if (inFocusGrace) {
             // During focus grace the reticle widens by up to 4 pixels and turns ember.
             radius += 4f * TianshuClientInputHandler.focusGraceProgress((long) now);
             color = EMBER;
