@@ -930,14 +930,14 @@ final class RiftAbyss implements RiftLook {
         Vec3 root = spine[0];
         // spine[0] minus spine[2] points out of the mouth, away from the body. It falls back to X
         // when the two points coincide.
-        Vec3 spawn = spine[0].m_82546_(spine[Math.min(2, N - 1)]);
-        Vec3 krm = spawn.m_82556_() < 1e-8 ? X : spawn.m_82541_();
+        Vec3 headOffset = spine[0].m_82546_(spine[Math.min(2, N - 1)]);
+        Vec3 headDir = headOffset.m_82556_() < 1e-8 ? X : headOffset.m_82541_();
         Vec3 un = off[0].m_82490_(sign);
         double bx = w * 1.4; // head size
-        Vec3 fore = root.m_82549_(krm.m_82490_(bx * 0.85));
-        Vec3 bU = root.m_82549_(krm.m_82490_(bx * 0.25)).m_82549_(un.m_82490_(bx * 0.34));
-        Vec3 bD = root.m_82549_(krm.m_82490_(bx * 0.25)).m_82546_(un.m_82490_(bx * 0.30));
-        Vec3 mid = root.m_82546_(krm.m_82490_(bx * 0.20));
+        Vec3 fore = root.m_82549_(headDir.m_82490_(bx * 0.85));
+        Vec3 bU = root.m_82549_(headDir.m_82490_(bx * 0.25)).m_82549_(un.m_82490_(bx * 0.34));
+        Vec3 bD = root.m_82549_(headDir.m_82490_(bx * 0.25)).m_82546_(un.m_82490_(bx * 0.30));
+        Vec3 mid = root.m_82546_(headDir.m_82490_(bx * 0.20));
         Vec3 mU = mid.m_82549_(un.m_82490_(bx * 0.32));
         Vec3 mD = mid.m_82546_(un.m_82490_(bx * 0.28));
         float bF = (ground ? 0.6f : 0.96f) * alpha;
@@ -949,23 +949,23 @@ final class RiftAbyss implements RiftLook {
         brush.line(brush.glow, bU, mU, 0.012 * bx, SILVER, 0.7f * alpha);
         brush.line(brush.glow, fore, bD, 0.010 * bx, STEEL, 0.5f * alpha);
         // two seams swept back from the crown
-        Vec3 trench = root.m_82549_(krm.m_82490_(bx * 0.05)).m_82549_(un.m_82490_(bx * 0.26));
-        brush.line(brush.glow, trench, trench.m_82546_(krm.m_82490_(bx * 1.3))
+        Vec3 trench = root.m_82549_(headDir.m_82490_(bx * 0.05)).m_82549_(un.m_82490_(bx * 0.26));
+        brush.line(brush.glow, trench, trench.m_82546_(headDir.m_82490_(bx * 1.3))
                         .m_82549_(un.m_82490_(bx * 0.6)), bx * 0.04, 0.004, SILVER,
                 0.95f * alpha, SILVER, 0.05f * alpha);
-        Vec3 trench2 = root.m_82549_(krm.m_82490_(-bx * 0.08)).m_82549_(un.m_82490_(bx * 0.20));
-        brush.line(brush.glow, trench2, trench2.m_82546_(krm.m_82490_(bx * 1.0))
+        Vec3 trench2 = root.m_82549_(headDir.m_82490_(-bx * 0.08)).m_82549_(un.m_82490_(bx * 0.20));
+        brush.line(brush.glow, trench2, trench2.m_82546_(headDir.m_82490_(bx * 1.0))
                         .m_82549_(un.m_82490_(bx * 0.3)), bx * 0.03, 0.004, STEEL,
                 0.75f * alpha, STEEL, 0f);
         // the eye
-        Vec3 jewel = root.m_82549_(krm.m_82490_(bx * 0.30))
+        Vec3 jewel = root.m_82549_(headDir.m_82490_(bx * 0.30))
                 .m_82549_(un.m_82490_(bx * 0.12));
         // The eye's brightness scales with swell and saturates once alpha reaches 0.625.
         float glow = swell * (0.4f + 0.6f * Math.min(1f, alpha * 1.6f));
         brush.sprite(brush.glow, jewel, bx * 0.24, CYAN, 0.35f * glow);
         brush.sprite(brush.glow, jewel, bx * 0.07, EYE, 0.95f * glow);
-        brush.line(brush.glow, jewel.m_82546_(krm.m_82490_(bx * 0.14)),
-                jewel.m_82549_(krm.m_82490_(bx * 0.14)), bx * 0.012, EYE, 0.8f * glow);
+        brush.line(brush.glow, jewel.m_82546_(headDir.m_82490_(bx * 0.14)),
+                jewel.m_82549_(headDir.m_82490_(bx * 0.14)), bx * 0.012, EYE, 0.8f * glow);
 
         // two whiskers trailing from the crests along the body
         for (int t = 0; t < 2; t++) {
