@@ -265,7 +265,7 @@ final class RiftBoundary implements RiftLook {
         int n = 29;
         Vec3[] hi = new Vec3[n], lo = new Vec3[n];
         // All rims and tear lines fade out together between t 14 and 16.
-        float svp = 1f - RiftLook.span(t, 14.0, 16.0);
+        float fade = 1f - RiftLook.span(t, 14.0, 16.0);
         for (int k = 0; k < n; k++) {
             double f = k / (n - 1.0);
             Vec3 c = l.m_165921_(mouth, f);
@@ -274,10 +274,10 @@ final class RiftBoundary implements RiftLook {
         }
         // The wide 0.14 glow ribbons come first, with the thin 0.9-alpha core ribbons drawn over
         // them.
-        b.ribbon(b.glow, hi, n, RiftLook.fill(n, 0.14f), RiftLook.fill(n, 0.22f * svp), RiftLook.fill(n, GLOW));
-        b.ribbon(b.glow, lo, n, RiftLook.fill(n, 0.14f), RiftLook.fill(n, 0.22f * svp), RiftLook.fill(n, GLOW));
-        b.ribbon(b.glow, hi, n, RiftLook.fill(n, 0.014f), RiftLook.fill(n, 0.9f * svp), RiftLook.fill(n, EDGE));
-        b.ribbon(b.glow, lo, n, RiftLook.fill(n, 0.014f), RiftLook.fill(n, 0.9f * svp), RiftLook.fill(n, EDGE));
+        b.ribbon(b.glow, hi, n, RiftLook.fill(n, 0.14f), RiftLook.fill(n, 0.22f * fade), RiftLook.fill(n, GLOW));
+        b.ribbon(b.glow, lo, n, RiftLook.fill(n, 0.14f), RiftLook.fill(n, 0.22f * fade), RiftLook.fill(n, GLOW));
+        b.ribbon(b.glow, hi, n, RiftLook.fill(n, 0.014f), RiftLook.fill(n, 0.9f * fade), RiftLook.fill(n, EDGE));
+        b.ribbon(b.glow, lo, n, RiftLook.fill(n, 0.014f), RiftLook.fill(n, 0.9f * fade), RiftLook.fill(n, EDGE));
         // a white-hot line along the span, fading quickly
         float ir = 1f - RiftLook.span(t, 0.0, 3.0);
         b.line(b.glow, l, mouth, 0.050, WHITE, ir);
@@ -297,7 +297,7 @@ final class RiftBoundary implements RiftLook {
             Vec3 el = w.m_82520_(0.0, -1.2, 0.0), er = w.m_82520_(0.0, 1.2, 0.0);
             Vec3 en = RiftLook.facing(RiftLook.UP, w, ctx.camera());
             ctx.portal().lens(el, er, en, wArc, 10);
-            b.line(b.glow, el, er, 0.012, EDGE, 0.7f * svp);
+            b.line(b.glow, el, er, 0.012, EDGE, 0.7f * fade);
         }
     }
 }
