@@ -145,8 +145,8 @@ final class SaintApparition {
                 Vec3 pos = origin.m_82520_(r.nextGaussian() * 5, 2 + r.nextGaussian() * 3, r.nextGaussian() * 5)
                         .m_165921_(origin, t);
                 // Motes are brightest halfway in and vanish as they land.
-                float sss = (float) (0.8 * Math.sin(Math.PI * side));
-                UsurperFx.glow(g, m, cam, pos, 0.35, 0.80f, 0.88f, 1, sss);
+                float alpha = (float) (0.8 * Math.sin(Math.PI * side));
+                UsurperFx.glow(g, m, cam, pos, 0.35, 0.80f, 0.88f, 1, alpha);
             }
         }
         // While present: a halo at his chest and motes rising along him.
@@ -171,8 +171,8 @@ final class SaintApparition {
                         (r.nextDouble() - 0.5) * 0.5 * SIZE);
                 // Motes only get 35% of the way toward the target, arcing up to 6 blocks high.
                 Vec3 p = o.m_165921_(tear, raw * raw * 0.35).m_82520_(0, Math.sin(raw * Math.PI) * 6, 0);
-                float sss = (float) (1 - raw) * 0.85f;
-                UsurperFx.glow(g, m, cam, p, 0.30, 0.80f, 0.88f, 1, sss);
+                float alpha = (float) (1 - raw) * 0.85f;
+                UsurperFx.glow(g, m, cam, p, 0.30, 0.80f, 0.88f, 1, alpha);
             }
         }
     }
