@@ -381,7 +381,7 @@ public final class PianoClient {
                 while (!releases.isEmpty()) {
                     for (PianoVoice v : releases.poll().voices) {
                         if (leisurely) {
-                            v.fadeOut(1.2F);
+                            v.fadeOut(RADIO_FADE);
                         } else {
                             v.damp();
                         }
