@@ -119,7 +119,7 @@ public final class JudgmentChoreo {
     private static Pose aimed(float x, float y, float z, float slide) {
         // This is the grip-to-tip distance, because the pommel sits slide behind the grip. The
         // shaft is aimed so the tip lands on x = y = 0.
-        float depth = 32f - slide;
+        float depth = LENGTH - slide;
         float h2 = x * x + y * y;
         // With aimed(5, -7, 15, 11), depth is 21 and lineDepth is sqrt(441 - 74), about 19.16.
         // That gives a yaw of about -14.6 and a pitch of about 19.5 degrees. A grip farther off
@@ -441,7 +441,7 @@ public final class JudgmentChoreo {
         /** Tip of the shaft. */
         public Vector3f tip() {
             // The tip sits LENGTH beyond the pommel.
-            return new Vector3f(pommel).add(shaft.mul(32f, new Vector3f()));
+            return new Vector3f(pommel).add(shaft.mul(LENGTH, new Vector3f()));
         }
     }
 
@@ -542,7 +542,7 @@ public final class JudgmentChoreo {
     public record Held(Vector3f pommel, Vector3f shaft, Vector3f flat,
                        Vector3f grip, Vector3f second, float offW) {
         public Vector3f tip() {
-            return new Vector3f(pommel).add(new Vector3f(shaft).mul(32f));
+            return new Vector3f(pommel).add(new Vector3f(shaft).mul(LENGTH));
         }
     }
 
