@@ -154,21 +154,21 @@ public final class JudgmentChoreo {
     private static final Key[] TP_PLANT = {
             k(2f, p(3f, 8f, 5f, 0, -84, 0, 10f, 20f, 1, 0)),
             out(3.4f, p(2f, -10f, 6f, 0, -88, 0, 18f, 26f, 1, 0)),
-            k(10f, p(2f, -10.2f, 6f, 0, -88, 0, 18f, 26f, 1, 0)), k(15f, TP_REST)};
+            k(10f, p(2f, -10.2f, 6f, 0, -88, 0, 18f, 26f, 1, 0)), k(PLANT_LENGTH, TP_REST)};
     private static final Key[] FP_PLANT = {
             k(2f, p(4f, 4f, 12f, 0, -84, 0, 10f, 20f, 1, 0)),
             out(3.4f, p(3f, -14f, 14f, 0, -88, 0, 18f, 26f, 1, 0)),
-            k(10f, p(3f, -14.3f, 14f, 0, -88, 0, 18f, 26f, 1, 0)), k(15f, FP_REST)};
+            k(10f, p(3f, -14.3f, 14f, 0, -88, 0, 18f, 26f, 1, 0)), k(PLANT_LENGTH, FP_REST)};
 
     /** Thrown: one thrust forward, then settle to rest. */
     private static final Key[] TP_THROW = {
             out(2f, p(3f, -4f, 12f, 0, -8, 0, 13f, 22f, 0, 18f)),
             k(5f, p(2f, -7f, 9f, 0, -20, 0, 13f, 22f, 0, 12f)),
-            k(11f, TP_REST)};
+            k(THROW_LENGTH, TP_REST)};
     private static final Key[] FP_THROW = {
             out(2f, p(4f, -7f, 18f, 0, -4, 0, 13f, 22f, 0, 0f)),
             k(5f, p(5f, -11f, 15f, 0, -14, 0, 13f, 22f, 0, 0f)),
-            k(11f, FP_REST)};
+            k(THROW_LENGTH, FP_REST)};
 
     static {
         // 1. Horizontal jab.
