@@ -98,7 +98,7 @@ final class LegendChronicle {
             boolean begins = true;
             // The first leaf starts at TOP + 50 = 106, the room OPENING names, below the number,
             // title and rule drawn at TOP + 2, 15 and 34.
-            float y = TOP + 50f;
+            float y = TOP + OPENING;
             // Blocks part at blank lines. Extra newlines are stripped away or leave empty blocks,
             // which are skipped.
             for (String block : body.split("\n\n")) {
