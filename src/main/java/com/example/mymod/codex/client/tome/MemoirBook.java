@@ -112,7 +112,7 @@ public final class MemoirBook {
       double[] span = new double[Math.max(0, n - 1)];
       double total = 0.0;
       for (int i = 0; i < span.length; i++) {
-         span[i] = Math.max(2.0, 50.0 * Math.pow(0.68, (double) i));
+         span[i] = Math.max(2.0, 50.0 * Math.pow(0.68, i));
          total += span[i];
       }
       // Gaps are scaled to sum to 164, so the last turn starts at 128 + 164 = 292 and, lasting 8
@@ -179,7 +179,7 @@ public final class MemoirBook {
          int turned = (int) Math.floor(300.0 - (starts[i] + lengths[i]));
          if (turned == frame) {
             float heavy = (float) Mth.m_14008_((lengths[i] - 9.0) / 30.0, 0.0, 1.0);
-            float pitch = 0.85F + 0.45F * (1.0F - heavy) + 0.08F * (float) Math.sin((double) i * 2.3);
+            float pitch = 0.85F + 0.45F * (1.0F - heavy) + 0.08F * (float) Math.sin(i * 2.3);
             play(at, SoundEvents.f_11713_, 0.35F + 0.75F * heavy, pitch);
          }
       }
@@ -232,7 +232,7 @@ public final class MemoirBook {
             // Longer turns sound louder and lower: volume runs from 0.35 to 1.1 and base pitch
             // from 1.3 to 0.85, plus a fixed per-turn wobble of up to 0.08.
             float b = (float) Mth.m_14008_((lengths[i] - 9.0) / 30.0, 0.0, 1.0);
-            float pitch = 0.85F + 0.45F * (1.0F - b) + 0.08F * (float) Math.sin((double) i * 2.3);
+            float pitch = 0.85F + 0.45F * (1.0F - b) + 0.08F * (float) Math.sin(i * 2.3);
             play(at, SoundEvents.f_11713_, 0.35F + 0.75F * b, pitch);
          }
       }
@@ -332,7 +332,7 @@ public final class MemoirBook {
          RenderSystem.colorMask(false, false, false, true);
          // -16777216 has alpha 255. With only alpha writable, every pixel of the page rectangle
          // ends opaque while its color is kept as drawn.
-         graphics.m_280509_((int) Math.floor((double) wL), (int) Math.floor((double) wT), (int) Math.ceil((double) wR), (int) Math.ceil((double) wB), -16777216);
+         graphics.m_280509_((int) Math.floor(wL), (int) Math.floor(wT), (int) Math.ceil(wR), (int) Math.ceil(wB), -16777216);
          graphics.m_280262_();
          RenderSystem.colorMask(true, true, true, true);
       } finally {
@@ -409,7 +409,7 @@ public final class MemoirBook {
          // This is a perspective from an eye 1900 units toward the reader. A point 100 units
          // nearer gets f = 1900 / 1800, about 1.056, so depth must stay below 1900.
          double f = EYE / (EYE - depth);
-         return new float[] { (float) ((double) cx + x * f * (double) scale), (float) ((double) cy - y2 * f * (double) scale), (float) f };
+         return new float[] { (float) (cx + x * f * scale), (float) (cy - y2 * f * scale), (float) f };
       }
    }
 
@@ -423,7 +423,7 @@ public final class MemoirBook {
    /** Height of a page stack holding k leaves. */
    private static double block(int k) {
       // Grows by 0.22 per leaf over a 1.2 floor, so 10 leaves give 3.4.
-      return 1.2 + 0.22 * (double) k;
+      return 1.2 + 0.22 * k;
    }
 
    /** The book at the given point of its page clock. */
@@ -478,7 +478,7 @@ public final class MemoirBook {
       // Fits two pages side by side plus a 22-unit margin into 86% of the height and 94% of the
       // width, then grows by 6% as the book opens. At 1920 by 1080 the height wins: 1080 * 0.86 /
       // 336, about 2.76.
-      float k = (float) (Math.min((double) h * 0.86 / (double) (H + 22.0F), (double) w * 0.94 / (double) (2.0F * W + 22.0F)) * (0.94 + 0.06 * open));
+      float k = (float) (Math.min(h * 0.86 / (H + 22.0F), w * 0.94 / (2.0F * W + 22.0F)) * (0.94 + 0.06 * open));
       float ox = w / 2.0F;
       float oy = h / 2.0F + h * 0.02F;
 
@@ -573,10 +573,10 @@ public final class MemoirBook {
          float pinY = pinLeaf < 0 ? -1.0F : LegendChronicle.handY(Minecraft.m_91087_().f_91062_, Legends.NEW_KING, pinLeaf);
          if (enter > 0.01F && pinY >= 0.0F) {
             HudPainter pin = HudPainter.begin(graphics, false);
-            quad(pin, view, -(double) W, (double) H / 2.0, zL, 0.0, (double) H / 2.0, zL,
-                  0.0, -(double) H / 2.0, zL, -(double) W, -(double) H / 2.0, zL, 0, 0, 0.34F * enter * posStrength);
-            quad(pin, view, 0.0, (double) H / 2.0, zR, (double) W, (double) H / 2.0, zR,
-                  (double) W, -(double) H / 2.0, zR, 0.0, -(double) H / 2.0, zR, 0, 0, 0.34F * enter * posStrength);
+            quad(pin, view, -W, H / 2.0, zL, 0.0, H / 2.0, zL,
+                  0.0, -H / 2.0, zL, -W, -H / 2.0, zL, 0, 0, 0.34F * enter * posStrength);
+            quad(pin, view, 0.0, H / 2.0, zR, W, H / 2.0, zR,
+                  W, -H / 2.0, zR, 0.0, -H / 2.0, zR, 0, 0, 0.34F * enter * posStrength);
             pin.end();
             words(graphics, view, pinLeaf, pinY, pinLeaf % 2 == 0 ? zL : zR,
                   enter * (0.85F + 0.15F * (float) Math.sin(pos * 0.18)) * posStrength);
@@ -605,13 +605,13 @@ public final class MemoirBook {
       if (pinY >= 0.0F) {
          // x is the distance from the spine, so 138 is the card centre on either page. The front
          // reaches zero 0.75 of a page away from the line.
-         double dx = (x - 138.0) / (double) W;
-         double dy = (y - (H / 2.0F - (pinY - 24.0F))) / (double) H;
+         double dx = (x - 138.0) / W;
+         double dy = (y - (H / 2.0F - (pinY - 24.0F))) / H;
          front = 1.0 - Math.min(1.0, Math.sqrt(dx * dx + dy * dy * 0.8) / 0.75);
       } else {
-         double ny = 2.0 * y / (double) H;
+         double ny = 2.0 * y / H;
          // The ny term bends the front so the top and bottom corners burn before the middle.
-         front = 1.0 - Mth.m_14008_(x / (double) W + 0.18 * ny * ny, 0.0, 1.0);
+         front = 1.0 - Mth.m_14008_(x / W + 0.18 * ny * ny, 0.0, 1.0);
       }
       double shape = 0.5
             + 0.3 * Math.sin(x * 0.085 + leaf * 1.7) * Math.sin(y * 0.07 + leaf * 0.9)
@@ -694,7 +694,7 @@ public final class MemoirBook {
       float centerX = (wL + wR) * 0.5F;
       int deep = Legends.NEW_KING.hand();
       // The card centre is 138 units from the spine on either page; the dip there lifts the text.
-      double zCenter = Math.abs((double) centerX - 320.0);
+      double zCenter = Math.abs(centerX - 320.0);
       for (LegendChronicle.Line line : leaves().get(leaf).lines()) {
          if (line.kind() != LegendChronicle.Kind.OTHER_HAND) {
             continue;
@@ -720,8 +720,8 @@ public final class MemoirBook {
    /** The cover under the pages: a shadow, the board, its tooled border with corner studs, and the spine. */
    private static void boards(GuiGraphics graphics, View view, double zLow, double zHigh, float strength) {
       HudPainter mat = HudPainter.begin(graphics, false);
-      double halfW = (double) W + MARGIN;
-      double halfH = (double) H / 2.0 + MARGIN;
+      double halfW = W + MARGIN;
+      double halfH = H / 2.0 + MARGIN;
 
       float[] lamp = view.at(0.0, 0.0, 0.0);
       mat.glow(lamp[0], lamp[1] + 6.0F,
@@ -729,20 +729,20 @@ public final class MemoirBook {
       // The board lies at z -2 under the page stacks; borders and studs at -1.9 sit just above it.
       quad(mat, view, -halfW, halfH, -2.0, halfW, halfH, -2.0, halfW, -halfH, -2.0, -halfW, -halfH, -2.0, 1775394, 920594, strength);
       double rim = 1.5 * 5.0;
-      loop(mat, view, -(double) W - rim, -(double) H / 2.0 - rim, (double) W + rim, (double) H / 2.0 + rim,
+      loop(mat, view, -W - rim, -H / 2.0 - rim, W + rim, H / 2.0 + rim,
             -1.9, 0.7F, 9202228, 0.6F * strength);
-      loop(mat, view, -(double) W - rim + 2.5, -(double) H / 2.0 - rim + 2.5, (double) W + rim - 2.5,
-            (double) H / 2.0 + rim - 2.5, -1.9, 0.4F, 9202228, 0.35F * strength);
+      loop(mat, view, -W - rim + 2.5, -H / 2.0 - rim + 2.5, W + rim - 2.5,
+            H / 2.0 + rim - 2.5, -1.9, 0.4F, 9202228, 0.35F * strength);
       for (int px = -1; px <= 1; px += 2) {
          for (int py = -1; py <= 1; py += 2) {
-            float[] cornerKit = view.at(px * ((double) W + rim), py * ((double) H / 2.0 + rim), -1.9);
+            float[] cornerKit = view.at(px * (W + rim), py * (H / 2.0 + rim), -1.9);
             mat.diamond(cornerKit[0], cornerKit[1], 2.2F * cornerKit[2] * view.scale, 14268015, 0.8F * strength);
          }
       }
       // The spine is drawn at the taller stack's height, reaching 4 units past the top and bottom
       // of the pages.
-      float[] upper = view.at(0.0, (double) H / 2.0 + (7.5 - 3.5), Math.max(zLow, zHigh));
-      float[] under = view.at(0.0, -((double) H / 2.0 + (7.5 - 3.5)), Math.max(zLow, zHigh));
+      float[] upper = view.at(0.0, H / 2.0 + (7.5 - 3.5), Math.max(zLow, zHigh));
+      float[] under = view.at(0.0, -(H / 2.0 + (7.5 - 3.5)), Math.max(zLow, zHigh));
       mat.line(upper[0], upper[1], under[0], under[1], 5.0F * view.scale, 328711, 0.9F * strength);
       for (float[] end : new float[][] { upper, under }) {
          mat.diamond(end[0], end[1], 4.5F * view.scale, 2.6F * view.scale, 0.0, 5909034, strength);
@@ -778,12 +778,12 @@ public final class MemoirBook {
       for (int s = bundle; s >= 1; s--) {
          // The bottom layer sits at z 0 and reaches furthest out, so each layer drawn above it
          // leaves a thinner rim showing.
-         double z1 = depth - depth * s / (double) bundle;
+         double z1 = depth - depth * s / bundle;
          double inset = s * 0.75;
          int shade = TomeDraw.mix(2762803, 789264, (float) s / (bundle + 1));
-         double left = side < 0 ? -(double) W - inset : 0.0;
-         double right = side < 0 ? 0.0 : (double) W + inset;
-         quad(struts, view, left, (double) H / 2.0, z1, right, (double) H / 2.0, z1, right, -(double) H / 2.0 - inset, z1, left, -(double) H / 2.0 - inset, z1, shade, shade, a);
+         double left = side < 0 ? -W - inset : 0.0;
+         double right = side < 0 ? 0.0 : W + inset;
+         quad(struts, view, left, H / 2.0, z1, right, H / 2.0, z1, right, -H / 2.0 - inset, z1, left, -H / 2.0 - inset, z1, shade, shade, a);
       }
       struts.end();
    }
@@ -803,8 +803,8 @@ public final class MemoirBook {
       for (int i = 0; i < cols; i++) {
          double u0 = (double) i / cols;
          double u1 = (double) (i + 1) / cols;
-         double x0 = side < 0 ? -(double) W + W * u0 : W * u0;
-         double x1 = side < 0 ? -(double) W + W * u1 : W * u1;
+         double x0 = side < 0 ? -W + W * u0 : W * u0;
+         double x1 = side < 0 ? -W + W * u1 : W * u1;
          // Each column sinks by the dip at its distance from the spine.
          double z0 = paperZ + dip(Math.abs(x0));
          double z1 = paperZ + dip(Math.abs(x1));
@@ -814,8 +814,8 @@ public final class MemoirBook {
             // Texture v is 1 - v because render() puts canvas y 24, the page top, at texture v 1.
             double v0 = (double) j / rows;
             double v1 = (double) (j + 1) / rows;
-            double y0 = (double) H / 2.0 - H * v0;
-            double y1 = (double) H / 2.0 - H * v1;
+            double y0 = H / 2.0 - H * v0;
+            double y1 = H / 2.0 - H * v1;
             if (depth <= 0.0F) {
                vertex(buffer, model, view, x0, y0, z0, u0, 1.0 - v0, s0, a);
                vertex(buffer, model, view, x0, y1, z0, u0, 1.0 - v1, s0, a);
@@ -911,7 +911,7 @@ public final class MemoirBook {
          // Strips further out turn more, by up to bend(i) radians at the tip. The curl is scaled
          // by stand, so a flat leaf stays flat. It is reversed in the opening, whose turns run the
          // other way.
-         double surfaceAngle = Mth.m_14008_(angle + (forward ? -bending : bending) * stand * Math.pow(((double) i2 + 0.5) / (double) rings, 1.6), 0.0, Math.PI);
+         double surfaceAngle = Mth.m_14008_(angle + (forward ? -bending : bending) * stand * Math.pow((i2 + 0.5) / rings, 1.6), 0.0, Math.PI);
          heading[i2] = surfaceAngle;
          x += -Math.cos(surfaceAngle) * W / rings;
          z += Math.sin(surfaceAngle) * W / rings;
@@ -924,9 +924,9 @@ public final class MemoirBook {
       // Each strip shows its front or its back depending on the winding of its projected corners.
       boolean[] front = new boolean[rings];
       for (int i2 = 0; i2 < rings; i2++) {
-         float[] p0 = view.at(px[i2], (double) H / 2.0, pz[i2]);
-         float[] p1 = view.at(px[i2 + 1], (double) H / 2.0, pz[i2 + 1]);
-         float[] p2 = view.at(px[i2 + 1], -(double) H / 2.0, pz[i2 + 1]);
+         float[] p0 = view.at(px[i2], H / 2.0, pz[i2]);
+         float[] p1 = view.at(px[i2 + 1], H / 2.0, pz[i2 + 1]);
+         float[] p2 = view.at(px[i2 + 1], -H / 2.0, pz[i2 + 1]);
          // This is the cross product of two projected edges; screen y grows downward.
          front[i2] = (p1[0] - p0[0]) * (p2[1] - p1[1]) - (p1[1] - p0[1]) * (p2[0] - p1[0]) < 0.0;
       }
@@ -955,8 +955,8 @@ public final class MemoirBook {
             for (int c = 0; c < bands; c++) {
                double v0 = (double) c / bands;
                double v1 = (double) (c + 1) / bands;
-               double y0 = (double) H / 2.0 - H * v0;
-               double y1 = (double) H / 2.0 - H * v1;
+               double y0 = H / 2.0 - H * v0;
+               double y1 = H / 2.0 - H * v1;
                vertex(buffer, model, view, px[b], y0, pz[b], tu0, 1.0 - v0, lo, a);
                vertex(buffer, model, view, px[b], y1, pz[b], tu0, 1.0 - v1, lo, a);
                vertex(buffer, model, view, px[b + 1], y1, pz[b + 1], tu1, 1.0 - v1, hi, a);
@@ -974,8 +974,8 @@ public final class MemoirBook {
       }
       // A faint highlight along the leaf's free edge.
       HudPainter oath = HudPainter.begin(graphics, true);
-      float[] tipA = view.at(px[rings], (double) H / 2.0, pz[rings]);
-      float[] tipB = view.at(px[rings], -(double) H / 2.0, pz[rings]);
+      float[] tipA = view.at(px[rings], H / 2.0, pz[rings]);
+      float[] tipB = view.at(px[rings], -H / 2.0, pz[rings]);
       float curved = (float) Math.sin(angle);
       // The highlight vanishes when the leaf lies flat at angle 0 or pi.
       oath.line(tipA[0], tipA[1], tipB[0], tipB[1], 0.8F * view.scale, 16773328, 0.22F * curved * a);
@@ -1009,10 +1009,10 @@ public final class MemoirBook {
 
       HudPainter shade = HudPainter.begin(graphics, false);
       double leadingEdge = second ? -reach : reach;
-      float[] seamTop = view.at(0.0, (double) H / 2.0, z2 + dip(1.0));
-      float[] seamBottom = view.at(0.0, -(double) H / 2.0, z2 + dip(1.0));
-      float[] tipTop = view.at(leadingEdge, (double) H / 2.0, z2);
-      float[] tipBottom = view.at(leadingEdge, -(double) H / 2.0, z2);
+      float[] seamTop = view.at(0.0, H / 2.0, z2 + dip(1.0));
+      float[] seamBottom = view.at(0.0, -H / 2.0, z2 + dip(1.0));
+      float[] tipTop = view.at(leadingEdge, H / 2.0, z2);
+      float[] tipBottom = view.at(leadingEdge, -H / 2.0, z2);
       float alpha = (float) (0.45 * degree) * a;
       shade.quad(seamTop[0], seamTop[1], 0, alpha, tipTop[0], tipTop[1], 0, 0.0F, tipBottom[0], tipBottom[1], 0, 0.0F, seamBottom[0], seamBottom[1], 0, alpha);
       shade.end();
@@ -1023,10 +1023,10 @@ public final class MemoirBook {
       HudPainter recess = HudPainter.begin(graphics, false);
       for (int side = -1; side <= 1; side += 2) {
          double base = side < 0 ? zLeft : zRight;
-         float[] nearTop = view.at(0.0, (double) H / 2.0, base + dip(0.0));
-         float[] nearBottom = view.at(0.0, -(double) H / 2.0, base + dip(0.0));
-         float[] farTop = view.at(side * 16.0, (double) H / 2.0, base + dip(16.0));
-         float[] farBottom = view.at(side * 16.0, -(double) H / 2.0, base + dip(16.0));
+         float[] nearTop = view.at(0.0, H / 2.0, base + dip(0.0));
+         float[] nearBottom = view.at(0.0, -H / 2.0, base + dip(0.0));
+         float[] farTop = view.at(side * 16.0, H / 2.0, base + dip(16.0));
+         float[] farBottom = view.at(side * 16.0, -H / 2.0, base + dip(16.0));
          int gutter = 460555;
          // Darkest at the spine and clear 16 units out, following the dip.
          recess.quad(nearTop[0], nearTop[1], gutter, 0.55F * a,
@@ -1048,9 +1048,9 @@ public final class MemoirBook {
          // Runs from y 160, just past the page top at 157, down to -200, so it hangs 43 units
          // below the foot.
          double y = 160.0 - 360.0 * t;
-         double x = 9.0 + 7.0 * t * t + 1.5 * Math.sin(t * 4.0 + pos * 0.03) + (y < -(double) H / 2.0 ? 3.0 * Math.sin((-(double) H / 2.0 - y) * 0.12 + pos * 0.05) : 0.0);
+         double x = 9.0 + 7.0 * t * t + 1.5 * Math.sin(t * 4.0 + pos * 0.03) + (y < -H / 2.0 ? 3.0 * Math.sin((-H / 2.0 - y) * 0.12 + pos * 0.05) : 0.0);
          // Past the page's foot the ribbon hangs down away from the paper.
-         double zRun = y < -(double) H / 2.0 ? paperZ - (-(double) H / 2.0 - y) * 0.8 : paperZ + dip(x) + 0.5;
+         double zRun = y < -H / 2.0 ? paperZ - (-H / 2.0 - y) * 0.8 : paperZ + dip(x) + 0.5;
          float[] pt = view.at(x, y, zRun);
          px[i] = pt[0];
          py[i] = pt[1];
