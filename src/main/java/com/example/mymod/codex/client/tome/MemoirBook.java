@@ -106,7 +106,7 @@ public final class MemoirBook {
          return;
       }
       // Turns start at tick 128 and are spaced so the last one ends on tick 300.
-      int first = FLIP_TICKS - 8;
+      int gapSum = FLIP_TICKS - 8;
       // Gaps between consecutive starts shrink by 0.68 from 50 ticks and never go below 2: 50, 34,
       // 23.1, 15.7 and so on.
       double[] span = new double[Math.max(0, n - 1)];
@@ -118,7 +118,7 @@ public final class MemoirBook {
       // Gaps are scaled to sum to 164, so the last turn starts at 128 + 164 = 292 and, lasting 8
       // ticks, ends at 300. With a single turn there are no gaps, so it starts at 128 and ends at
       // 136.
-      double scale = total > 0.0 ? (double) first / total : 0.0;
+      double scale = total > 0.0 ? (double) gapSum / total : 0.0;
       double cursor = 128.0;
       for (int i = 0; i < n; i++) {
          starts[i] = cursor;
