@@ -764,7 +764,7 @@ public final class JudgmentfallSky {
         double ux = f.up.f_82479_ , uy = f.up.f_82480_ ,uz = f.up.f_82481_ ;
         double crestR = m.size * 0.55, sinkR = m.size*0.8, baseR = m.size;
         double px = 0, py = 0, pz = 0;
-        int pcs = 0, pes = 0;
+        int prevShade = 0, prevEdge = 0;
         for (int i = 0; i <= SIDES; i++) {
             double ca = COS[i], sa = SIN[i];
             double bx = rx * ca + ux * sa, by = ry * ca + uy * sa, bz = rz * ca + uz * sa;
@@ -780,23 +780,23 @@ public final class JudgmentfallSky {
                 // centre fan. The next two quads are the crest-to-sink band and the sink-to-edge
                 // skirt, with alpha 0 at the outer edge.
                 put(c, pose, ox, oy, oz, shade, crestA);
-                put(c, pose, ox + px * crestR, oy + py * crestR, oz + pz * crestR, pcs, sinkA);
+                put(c, pose, ox + px * crestR, oy + py * crestR, oz + pz * crestR, prevShade, sinkA);
                 put(c, pose, ox + bx * crestR, oy + by * crestR, oz + bz * crestR, shadeHere, sinkA);
                 put(c, pose, ox, oy, oz, shade, crestA);
-                put(c, pose, ox + px * crestR, oy + py * crestR, oz + pz * crestR, pcs, sinkA);
-                put(c, pose, ox + px * sinkR, oy + py * sinkR, oz + pz * sinkR, pes, skirtA);
+                put(c, pose, ox + px * crestR, oy + py * crestR, oz + pz * crestR, prevShade, sinkA);
+                put(c, pose, ox + px * sinkR, oy + py * sinkR, oz + pz * sinkR, prevEdge, skirtA);
                 put(c, pose, ox + bx * sinkR, oy + by * sinkR, oz + bz * sinkR, edgeHere, skirtA);
                 put(c, pose, ox + bx * crestR, oy + by * crestR, oz + bz * crestR, shadeHere, sinkA);
-                put(c, pose, ox + px * sinkR, oy + py * sinkR, oz + pz * sinkR, pes, skirtA);
-                put(c, pose, ox + px * baseR, oy + py * baseR, oz + pz * baseR, pes, 0);
+                put(c, pose, ox + px * sinkR, oy + py * sinkR, oz + pz * sinkR, prevEdge, skirtA);
+                put(c, pose, ox + px * baseR, oy + py * baseR, oz + pz * baseR, prevEdge, 0);
                 put(c, pose, ox + bx * baseR, oy + by * baseR, oz + bz * baseR, edgeHere, 0);
                 put(c, pose, ox + bx * sinkR, oy + by * sinkR, oz + bz * sinkR, edgeHere, skirtA);
             }
             px = bx;
             py = by;
             pz = bz;
-            pcs = shadeHere;
-            pes = edgeHere;
+            prevShade = shadeHere;
+            prevEdge = edgeHere;
         }
     }
 
