@@ -51,7 +51,7 @@ public final class GrandShows {
                             Camera camera,
                             GrandJudgmentClientState.VisualCast cast,
                             float partial,
-                            float time) {
+                            float strength) {
         GrandShow show = of(cast);
         if (show == null) {
             return;
@@ -82,7 +82,7 @@ public final class GrandShows {
                 Math.max(96.0, minecraft.f_91066_.m_193772_() * 16.0 * 0.85));
         PEN.begin(matrix, cameraPos, farFade);
         try {
-            show.draw(new GrandFrame(cast, camera, partial, time), PEN);
+            show.draw(new GrandFrame(cast, camera, partial, strength), PEN);
         } finally {
             PEN.flush();
             lastNanos = System.nanoTime() - spent;
