@@ -124,7 +124,7 @@ final class RebirthShow {
         float fade = entry >= 1 || entry < 0 ? 0 : (float) Math.min(1, (1 - entry) * 2.5);
         if (age < ENTRY_FROM) seal = 0;
 
-        float pocket = (float) RebirthChoreo.smooth((age - VOID_FROM) / VOID_TICKS) * elevation;
+        float voidAmount = (float) RebirthChoreo.smooth((age - VOID_FROM) / VOID_TICKS) * elevation;
         float hold = 0, grain = 0;
         for (RebirthClient.Rain rain : cast.rains) {
             // Slots 0-2 match RAIN_ANGLES, and slot 3 belongs to the return cut. A later rain with
@@ -166,7 +166,7 @@ final class RebirthShow {
             }
         }
         // Only strength carries the abort fade; every other term is scaled by elevation alone.
-        return new RebirthVoid.Params(strength, pocket, lens[0], lens[1], seal, fade * elevation,
+        return new RebirthVoid.Params(strength, voidAmount, lens[0], lens[1], seal, fade * elevation,
                 returnOffset(cast), returnAngle(cast), jump, back, cuts, hold * elevation,
                 grain * elevation);
     }
