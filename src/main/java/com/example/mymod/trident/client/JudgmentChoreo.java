@@ -562,7 +562,7 @@ public final class JudgmentChoreo {
     }
 
     /** Charge duration in ticks, from {@link JudgmentRules}. */
-    static int fill(boolean firstPerson) {
-        return JudgmentRules.chargeTicks(firstPerson);
+    static int fill(boolean amplified) {
+        return JudgmentRules.chargeTicks(amplified);
     }
 }
