@@ -118,12 +118,12 @@ public final class JudgmentPresentation {
      * same hit inside {@link #SAME} ticks is the same event seen again and is
      * ignored; beyond that it is a fresh hit.
      */
-    static boolean strike(int id, int step, boolean captain) {
+    static boolean strike(int id, int step, boolean forced) {
         double now = now(Minecraft.m_91087_().m_91296_());
         State state = state(id);
         // A forced call, a different step, or a gap wider than SAME restarts the hit. Otherwise it
         // is the same event reported again.
-        if (captain || Double.isNaN(state.strikeStart) || state.strikeStep != step
+        if (forced || Double.isNaN(state.strikeStart) || state.strikeStep != step
                 || now - state.strikeStart > SAME) {
             state.strikeStart = now;
             state.strikeStep = step;
@@ -151,14 +151,14 @@ public final class JudgmentPresentation {
         state.stopLen = STOP[step];
     }
 
-    static void charge(int id, boolean captain) {
+    static void charge(int id, boolean amplified) {
         State state = state(id);
         double now = now(Minecraft.m_91087_().m_91296_());
         // A repeat within 30 ticks keeps the original start and fill, so the charge does not
         // restart.
         if (!Double.isNaN(state.chargeStart) && now - state.chargeStart < 30) return; // refresh
         state.chargeStart = now;
-        state.chargeFill = JudgmentChoreo.fill(captain);
+        state.chargeFill = JudgmentChoreo.fill(amplified);
         state.strikeStart = Double.NaN; // raising it is not connecting with anything
     }
 
