@@ -20,9 +20,9 @@ public final class CelestialRiftIaiTimeline {
         return tick >= PERFECT_FROM && tick <= PERFECT_TO;
     }
 
-    public static int interval(int cutIndex) {
-        // Cuts from index 3 onward land every tick; earlier cuts land every 2 ticks.
-        return cutIndex >= 3 ? 1 : 2;
+    public static int interval(int energy) {
+        // With 3 or more energy the cuts land every tick; with less, every 2 ticks.
+        return energy >= 3 ? 1 : 2;
     }
 
     public static int cutAt(int cutIndex, int interval) {
