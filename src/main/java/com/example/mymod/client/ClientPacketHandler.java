@@ -72,8 +72,8 @@ public final class ClientPacketHandler {
 
     private ClientPacketHandler() {}
 
-    public static void syncGodformFlight(int playerId, UUID goldenRushId, boolean active) {
-        GodformHaloRenderer.updateFlightState(playerId, goldenRushId, active);
+    public static void syncGodformFlight(int entityId, UUID playerId, boolean flying) {
+        GodformHaloRenderer.updateFlightState(entityId, playerId, flying);
     }
 
     public static void updateWatcherSpectators(WatcherSpectatorSnapshotPacket packet) {
