@@ -426,7 +426,7 @@ final class StarfallShow implements GrandShow {
         // This is called on every audio pass, whether or not any cue played.
         a.consumeImpactAudio();
     }
-    private static void cue(Minecraft mc, GrandJudgmentClientState.VisualCast a, int slot, int phase, Vec3 at, net.minecraft.sounds.SoundEvent sound, float pitch, float volume) {
-        if (a.consumeAudioCue(slot, phase)) GazeShow.play(mc, at, sound, pitch, volume);
+    private static void cue(Minecraft mc, GrandJudgmentClientState.VisualCast a, int slot, int phase, Vec3 at, net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (a.consumeAudioCue(slot, phase)) GazeShow.play(mc, at, sound, volume, pitch);
     }
 }
