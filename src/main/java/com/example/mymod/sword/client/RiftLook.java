@@ -162,8 +162,8 @@ interface RiftLook {
         return VictoryBrush.smooth(t);
     }
 
-    static float envelope(double age, double in, double hold, double out) {
-        return VictoryBrush.envelope(age, in, hold, out);
+    static float envelope(double age, double total, double in, double out) {
+        return VictoryBrush.envelope(age, total, in, out);
     }
 
     static Vec3 rotate(Vec3 v, Vec3 axis, double angle) {
