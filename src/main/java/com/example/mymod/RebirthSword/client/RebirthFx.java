@@ -383,12 +383,12 @@ public final class RebirthFx {
     }
 
     /** Ramp up, hold, ramp down. */
-    static float envelope(double age, double in, double hold, double out) {
-        // hold is the whole length, not the plateau. With in 2, hold 10 and out 3: age 1 gives
+    static float envelope(double age, double in, double total, double out) {
+        // total is the whole length, not the plateau. With in 2, total 10 and out 3: age 1 gives
         // 0.5, age 5 gives 1, age 8.5 gives 0.5, and age 10 gives 0.
-        if (age < 0 || age > hold) return 0;
+        if (age < 0 || age > total) return 0;
         if (age < in) return (float) (age / in);
-        if (age > hold - out) return (float) ((hold - age) / out);
+        if (age > total - out) return (float) ((total - age) / out);
         return 1f;
     }
 
