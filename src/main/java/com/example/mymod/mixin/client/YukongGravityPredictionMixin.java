@@ -19,7 +19,7 @@ abstract class YukongGravityPredictionMixin {
     private void fantasyweapons$addYukongPrediction(CallbackInfoReturnable<Boolean> returnable) {
         // Only LocalPlayer instances are affected; every other entity keeps the vanilla gravity
         // answer.
-        if (!(Boolean) returnable.getReturnValue() && (Object) this instanceof LocalPlayer player && YukongClientInputHandler.predictsNoGravity(player)) {
+        if (!returnable.getReturnValue() && (Object) this instanceof LocalPlayer player && YukongClientInputHandler.predictsNoGravity(player)) {
             returnable.setReturnValue(true);
         }
     }
