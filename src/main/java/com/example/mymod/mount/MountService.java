@@ -149,7 +149,7 @@ public final class MountService {
         // Not owning the kind fails silently, with no message.
         if (!roster.owns(kind)) return false;
 
-        ServerLevel level = (ServerLevel) player.m_284548_();
+        ServerLevel level = player.m_284548_();
         long now = level.m_46467_();
         if (roster.resting(kind, now)) {
             // Rounds ticks up to whole seconds, at least 1: 21 ticks left gives (21 + 19) / 20 =
@@ -357,7 +357,7 @@ public final class MountService {
      */
     private static void tickArrival(ServerPlayer player, MountRoster roster) {
         if (roster.pendingArrival() == null) return;
-        ServerLevel level = (ServerLevel) player.m_284548_();
+        ServerLevel level = player.m_284548_();
 
         if (level.m_46472_() != Level.f_46428_) return;   // 不是主世界
         if (!player.m_6084_() || player.m_5833_() || player.m_20159_()) return;
@@ -497,7 +497,7 @@ public final class MountService {
      */
     @Nullable
     private static Vec3 runIn(ServerPlayer player, MountEntity mount, double distance) {
-        ServerLevel level = (ServerLevel) player.m_284548_();
+        ServerLevel level = player.m_284548_();
         float backYaw = player.m_146908_() + 180.0f;
         // Only spots with ground that fail pathfinding use up the budget; spots without ground are
         // skipped for free.
@@ -527,7 +527,7 @@ public final class MountService {
      */
     @Nullable
     static Vec3 nearSpot(ServerPlayer player, MountEntity mount) {
-        ServerLevel level = (ServerLevel) player.m_284548_();
+        ServerLevel level = player.m_284548_();
         for (double dist : new double[]{2.5, 3.5}) {
             // Starts straight behind, then the rear diagonals and sides; directly in front comes
             // last.
@@ -590,7 +590,7 @@ public final class MountService {
         if (player.m_213877_() || !player.m_6084_() || active(player) != null) return;
         MountRoster roster = MountRoster.of(player);
         if (!roster.owns(kind)) return;
-        if (roster.resting(kind, ((ServerLevel) player.m_284548_()).m_46467_())) return;
+        if (roster.resting(kind, player.m_284548_().m_46467_())) return;
 
         // Unlike summon, there is no whistle, sound or run-in; the mount reappears exactly where
         // asked.
@@ -601,7 +601,7 @@ public final class MountService {
         mount.f_20883_ = yaw;
         mount.bind(player, roster.health(kind));
         // If the level refuses the entity, nothing is recorded.
-        if (!((ServerLevel) player.m_284548_()).m_7967_(mount)) return;
+        if (!player.m_284548_().m_7967_(mount)) return;
         ACTIVE.put(player.m_20148_(), mount);
     }
 }

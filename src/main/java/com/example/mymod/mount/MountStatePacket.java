@@ -37,7 +37,7 @@ public record MountStatePacket(String selected, List<Entry> mounts) {
 
     public static MountStatePacket of(ServerPlayer player) {
         MountRoster roster = MountRoster.of(player);
-        long now = ((net.minecraft.server.level.ServerLevel) player.m_284548_()).m_46467_();
+        long now = player.m_284548_().m_46467_();
 
         List<Entry> list = new ArrayList<>();
         for (MountKind kind : roster.ownedKinds()) {
