@@ -45,13 +45,13 @@ public class ClientSetup {
             // Each factory casts the generic menu to the concrete type its screen constructor
             // requires; the menu types come from MenuTypeInit and must already be registered.
             MenuScreens.m_96206_(MenuTypeInit.LOOT_TOKEN_MENU.get(), (menu, inventory, title) ->
-                    new LootTokenScreen((LootTokenMenu) menu, inventory, title));
+                    new LootTokenScreen(menu, inventory, title));
 
             MenuScreens.m_96206_(MenuTypeInit.DORIA_RANGE_MENU.get(), (menu, inventory, title) ->
-                    new DoriaRangeScreen((DoriaRangeMenu) menu, inventory, title));
+                    new DoriaRangeScreen(menu, inventory, title));
 
             MenuScreens.m_96206_(MenuTypeInit.DORIA_RELIC_MENU.get(), (menu, inventory, title) ->
-                    new DoriaRelicScreen((DoriaRelicMenu) menu, inventory, title));
+                    new DoriaRelicScreen(menu, inventory, title));
         });
 
         event.enqueueWork(() -> {
