@@ -56,11 +56,11 @@ public class StepHeightHandler {
         // Priority is forced value, then divine boots, then traveler boots, then the 0.6 default.
         if (forcedStepHeight.containsKey(uuid)) {
             currentStepHeight = forcedStepHeight.get(uuid);
-        } else if (serverPlayer.m_6844_(EquipmentSlot.FEET).m_150930_((Item) MyMod.DIVINE_BOOTS.get())) {
+        } else if (serverPlayer.m_6844_(EquipmentSlot.FEET).m_150930_(MyMod.DIVINE_BOOTS.get())) {
             // Divine boots give 10.0 without apotheosis and 1.0 with it.
             currentStepHeight = DivineEquipmentContext.hasBootsApotheosis(
                     serverPlayer, serverPlayer.m_6844_(EquipmentSlot.FEET)) ? 1.0f : 10.0f;
-        } else if (serverPlayer.m_6844_(EquipmentSlot.FEET).m_150930_((Item) MyMod.TRAVELER_BOOTS.get())) {
+        } else if (serverPlayer.m_6844_(EquipmentSlot.FEET).m_150930_(MyMod.TRAVELER_BOOTS.get())) {
             // Traveler boots raise the height to 1.0 once JourneyLayers reaches 6 or more.
             currentStepHeight = serverPlayer.m_6844_(EquipmentSlot.FEET)
                     .m_41784_().m_128451_("JourneyLayers") >= 6 ? 1.0f : 0.6f;
