@@ -271,9 +271,9 @@ public final class AvalonPreview {
                 onServer(minecraft, player -> {
                     ServerLevel level = player.m_284548_();
                     level.m_8615_(6000L);
-                    ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46140_)).m_46246_(false, level.m_7654_());
-                    ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46150_)).m_46246_(false, level.m_7654_());
-                    ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46150_).m_46246_(false, level.m_7654_());
+                    level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, level.m_7654_());
                     // The .5 coordinates place the player at a block centre; the current height is
                     // kept.
                     player.m_8999_(level, 8.5D, player.m_20186_(), 8.5D, 0.0F, 0.0F);
