@@ -63,7 +63,7 @@ public final class OchokochiCooldown {
     }
 
     private static void updateMirror(ServerPlayer player, int remaining) {
-        Item yarmaq = (Item) MyMod.Ochokochi.get();
+        Item yarmaq = MyMod.Ochokochi.get();
         ItemCooldowns cd = player.m_36335_();
         if (remaining > 0) {
             cd.m_41524_(yarmaq, remaining);

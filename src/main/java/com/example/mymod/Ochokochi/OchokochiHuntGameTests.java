@@ -104,7 +104,7 @@ public final class OchokochiHuntGameTests {
             tick(player);
             tick(idlePlayer);
         });
-        ((Zombie) helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 1, 1)))
+        helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 1, 1))
                 .m_6469_(player.m_269291_().m_269075_(player), 1000.0f);
 
         // 110 ticks fits inside the 160-tick limit of this test.
@@ -136,7 +136,7 @@ public final class OchokochiHuntGameTests {
         int before = 10;
 
         helper.m_177423_(() -> tick(player));
-        ((Zombie) helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 1, 1)))
+        helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 1, 1))
                 .m_6469_(player.m_269291_().m_269075_(player), 1000.0f);
 
         // Three ticks on, an unstretched effect would be down to about 7, so anything above 10
@@ -172,7 +172,7 @@ public final class OchokochiHuntGameTests {
         /* Immobile zombies with 1000 health, so the waves keep hitting them. */
         for (BlockPos zombieSpot : new BlockPos[]{
                 new BlockPos(0, 1, 0), new BlockPos(2, 1, 0), new BlockPos(0, 1, 2)}) {
-            Zombie zombie = (Zombie) helper.m_177176_(EntityType.f_20501_, zombieSpot);
+            Zombie zombie = helper.m_177176_(EntityType.f_20501_, zombieSpot);
             // Takes away the zombies' AI so they stay put.
             zombie.m_21557_(true);
             // Health can't exceed the max, so it is set again after the max is raised to 1000.
