@@ -1266,8 +1266,8 @@ public class LegacyChoiceScreen extends Screen {
         if (button != 0 || sealed() || premium) {
             return true;
         }
-        float vx = (float) canvas.x(mouseX) - ox;
-        float vy = (float) canvas.y(mouseY) - oy;
+        float vx = canvas.x(mouseX) - ox;
+        float vy = canvas.y(mouseY) - oy;
         if (chipVisible() && vx >= CHIP_X && vx <= CHIP_X + CHIP_W && vy >= CHIP_Y && vy <= CHIP_Y + CHIP_H) {
             sound(SoundEvents.f_12490_.m_203334_(), 1.3f, 0.6f);
             f_96541_.m_91152_(LegacyPremiumScreen.legacyPack(this));
