@@ -92,7 +92,7 @@ public class SuperlightBowHandler {
                     && !this.player.m_213877_()
                     && this.player.m_284548_() == this.level
                     && this.player.m_150109_().f_35977_ == this.slot
-                    && stack.m_150930_((Item) MyMod.SUPER_LIGHT.get())
+                    && stack.m_150930_(MyMod.SUPER_LIGHT.get())
                     && stack.getEnchantmentLevel(Enchantments.f_44988_) == this.power
                     && SuperlightLockWindow.accepts(this.level.m_46467_() - this.started);
         }
@@ -104,7 +104,7 @@ public class SuperlightBowHandler {
 
     public static void setVolleyLock(ServerPlayer player, boolean active) {
         ItemStack stack = player.m_21205_();
-        if (!active || !stack.m_150930_((Item) MyMod.SUPER_LIGHT.get()) || !player.m_6084_()) {
+        if (!active || !stack.m_150930_(MyMod.SUPER_LIGHT.get()) || !player.m_6084_()) {
             volleyLocks.remove(player.m_20148_());
             return;
         }
@@ -445,7 +445,7 @@ public class SuperlightBowHandler {
         float damage = primaryDamage;
         // If the primary hit is blocked by the sanctuary rules or does not land, there is no chain
         // at all.
-        if (!dealDamageAndEffects((Player) player, (Entity) player, primaryTarget, damage, punchLevel)) return;
+        if (!dealDamageAndEffects(player, (Entity) player, primaryTarget, damage, punchLevel)) return;
         LivingEntity lastHit = primaryTarget;
         // At most 4 jumps, so at most 5 entities are hit. Each jump picks the entity nearest the
         // last one hit, within 4 blocks of its box, that has not been hit yet.
@@ -471,7 +471,7 @@ public class SuperlightBowHandler {
                 damage *= 0.7f;
             // A jump that does not land ends the chain, and that entity is not added to the hit
             // list.
-            if (!dealDamageAndEffects((Player) player, from, nextTarget, damage, punchLevel))
+            if (!dealDamageAndEffects(player, from, nextTarget, damage, punchLevel))
                 break;
             hitTargets.add(nextTarget);
             lastHit = nextTarget;

@@ -767,7 +767,7 @@ final class SuperlightTraces {
                     node.m_82549_(dir.m_82490_(half * 0.4)), 0.012, palette.light(), keep * 0.8F);
         }
         if (age > 1.2) {
-            float settle = SuperlightBrush.easeOut((float) (fade * 1.4F));
+            float settle = SuperlightBrush.easeOut(fade * 1.4F);
             brush.circle(brush.glow, end, uDir, vDir, (0.3 + 1.25 * settle) * scale, 0.045,
                     palette.alt(), 0.7F * (1.0F - fade) * gone);
             brush.circle(brush.glow, end, uDir, vDir, (0.2 + 0.7 * settle) * scale, 0.025,
