@@ -403,7 +403,7 @@ public final class GoldenRushVisualEffects {
     static long signpostExpiry(Player player, UUID targetUuid) {
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
             ItemStack stack = player.m_150109_().m_8020_(i);
-            if (!stack.m_150930_((Item) MyMod.GOLDEN_RUSH.get()) || !stack.m_41782_()) {
+            if (!stack.m_150930_(MyMod.GOLDEN_RUSH.get()) || !stack.m_41782_()) {
                 continue;
             }
             CompoundTag tag = stack.m_41783_();
