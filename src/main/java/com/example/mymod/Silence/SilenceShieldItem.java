@@ -122,7 +122,7 @@ public class SilenceShieldItem extends Item {
                 tag.m_128405_(NBT_INTEGRITY, 0);
             } else {
                 tag.m_128379_(NBT_IS_BROKEN, false);
-                tag.m_128405_(NBT_INTEGRITY, (int)maxIntegrity);
+                tag.m_128405_(NBT_INTEGRITY, maxIntegrity);
                 player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_11736_, SoundSource.PLAYERS, 1.0f, 2.0f);
             }
         } else {
