@@ -12,7 +12,7 @@ public class LightBlessingCurseEffectHandler {
 
     @SubscribeEvent
     public static void onLivingHurt(LivingHurtEvent event) {
-        if (event.getEntity().m_21023_((MobEffect) MyMod.LIGHT_BLESSING_CURSE.get())) {
+        if (event.getEntity().m_21023_(MyMod.LIGHT_BLESSING_CURSE.get())) {
             // Applies to any hurt living entity that has the effect, not only players. For
             // example, 10 damage becomes 14.
             event.setAmount(event.getAmount() * 1.4f);

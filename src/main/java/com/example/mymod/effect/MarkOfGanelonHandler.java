@@ -39,7 +39,7 @@ public class MarkOfGanelonHandler {
         if (armorAttribute == null) return;
 
         // --- 处理盔甲削弱 ---
-        if (player.m_21023_((MobEffect) MyMod.MARK_OF_GANELON.get())) {
+        if (player.m_21023_(MyMod.MARK_OF_GANELON.get())) {
             // 如果玩家有效果，但属性没有修改器，则添加它。
             if (armorAttribute.m_22111_(ARMOR_DEBUFF_UUID) == null) {
                 // The fixed UUID lets the lookup find this modifier again, so it is added at most
@@ -67,7 +67,7 @@ public class MarkOfGanelonHandler {
     @SubscribeEvent
     public static void onLivingHeal(LivingHealEvent event) {
         LivingEntity entity = event.getEntity();
-        if (entity.m_21023_((MobEffect) MyMod.MARK_OF_GANELON.get())) {
+        if (entity.m_21023_(MyMod.MARK_OF_GANELON.get())) {
             // Unlike the armor part, this cancels healing for every living entity, not only
             // players.
             event.setCanceled(true);
