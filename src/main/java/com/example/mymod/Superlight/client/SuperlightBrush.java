@@ -328,8 +328,8 @@ public final class SuperlightBrush {
     }
 
     /** A solid disc, with one color and alpha at the center and another at the edge. */
-    public void disc(VertexConsumer buffer, Vec3 center, Vec3 across, Vec3 forward, double radius, int edge, float alphaCenter, int core, float alphaRim) {
-        ring(buffer, center, across, forward, 0, radius, 0, (float) (Math.PI * 2), edge, alphaCenter, core, alphaRim);
+    public void disc(VertexConsumer buffer, Vec3 center, Vec3 across, Vec3 forward, double radius, int colorCenter, float alphaCenter, int colorRim, float alphaRim) {
+        ring(buffer, center, across, forward, 0, radius, 0, (float) (Math.PI * 2), colorCenter, alphaCenter, colorRim, alphaRim);
     }
 
     /** A filled sector of radius `r0`, from angle `a0` around to `a1`. */
@@ -342,8 +342,8 @@ public final class SuperlightBrush {
         circle(buffer, center, X, Z, radius, thickness, color, alpha);
     }
 
-    public void groundDisc(VertexConsumer buffer, Vec3 center, double radius, int edge, float alphaCenter, float alphaRim) {
-        disc(buffer, center, X, Z, radius, edge, alphaCenter, edge, alphaRim);
+    public void groundDisc(VertexConsumer buffer, Vec3 center, double radius, int color, float alphaCenter, float alphaRim) {
+        disc(buffer, center, X, Z, radius, color, alphaCenter, color, alphaRim);
     }
 
     //A strip laid flat on the horizontal plane between two points.
