@@ -1,14 +1,11 @@
 package com.example.mymod;
 
-import com.example.mymod.LootToken.LootTokenMenu;
 import com.example.mymod.LootToken.LootTokenScreen;
 import com.example.mymod.Ochokochi.appearance.OchokochiAppearanceResolver;
 import com.example.mymod.YingJie.appearance.YingJieAppearanceResolver;
 import com.example.mymod.charm.GuardianCharmIdentity;
 import com.example.mymod.doria.client.DoriaRangeScreen;
 import com.example.mymod.doria.client.DoriaRelicScreen;
-import com.example.mymod.doria.menu.DoriaRangeMenu;
-import com.example.mymod.doria.menu.DoriaRelicMenu;
 import com.example.mymod.sword.appearance.CelestialRiftAppearanceResolver;
 import com.example.mymod.unsetting.IthelLampItem;
 import com.example.mymod.victory.VictoryResourceHelper;

@@ -2,7 +2,6 @@ package com.example.mymod.effect;
 
 import com.example.mymod.MyMod;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
