@@ -399,8 +399,7 @@ public final class PaladinOathClient {
     static Oath mine() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null) return null;
-        Oath oath = OATHS.get(mc.f_91074_.m_19879_());
-        return oath;
+        return OATHS.get(mc.f_91074_.m_19879_());
     }
 
     /** Smoothstep over [0, 1]. */
