@@ -55,8 +55,7 @@ public abstract class PathNavigation {
 
     @Nullable
     public Path m_6570_(Entity entity, int accuracy) {
-        Path path = this.m_7864_(entity.m_20183_(), accuracy);
-        return path;
+        return this.m_7864_(entity.m_20183_(), accuracy);
     }
 
     public boolean m_26519_(double x, double y, double z, double speed) {
