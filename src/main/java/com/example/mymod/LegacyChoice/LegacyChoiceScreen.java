@@ -557,15 +557,15 @@ public class LegacyChoiceScreen extends Screen {
 
             if (sealed()) {
                 if (i == selected) {
-                    float rise = WarpDraw.ease((t - 0.30f) / 0.99999994f);
+                    float rise = WarpDraw.ease((t - T_RISE0) / (T_RISE1 - T_RISE0));
                     px = Mth.m_14179_(rise, sealX, CENTER_X);
                     py = Mth.m_14179_(rise, sealY, RISE_Y)
                         - (float) Math.sin(rise * Math.PI) * 10f;
                     // The bead grows to 2.3 times its size, so its radius reaches 46 at the top of
                     // the rise.
                     size = Mth.m_14179_(WarpDraw.easeOut(rise), size, 2.3f);
-                    if (t > 1.30f) {
-                        py += (float) Math.sin((t - 1.30f) * 3f) * 1.5f;
+                    if (t > T_RISE1) {
+                        py += (float) Math.sin((t - T_RISE1) * 3f) * 1.5f;
                     }
                     // It shrinks to nothing between T_COLLAPSE and T_FLASH.
                     if (t > T_COLLAPSE) {
@@ -661,7 +661,7 @@ public class LegacyChoiceScreen extends Screen {
         snapSpan(p, x1, ix1, t, glow);
 
         // 2) the cut piece rides along with the rising bead and fades
-        float cut = 1f - WarpDraw.ease((t - 0.30f) / 0.55f);
+        float cut = 1f - WarpDraw.ease((t - T_RISE0) / 0.55f);
         // Offset by how far the bead has moved, so the cut piece rides with it. It fades out
         // between 0.30s and 0.85s.
         if (cut > 0f) {
@@ -761,7 +761,7 @@ public class LegacyChoiceScreen extends Screen {
             float r = RADIUS * pendantScale[i];
             // Once sealed, the selected bead's strand fades between 0.30s and 0.70s. The others
             // keep a strand as long as they are visible.
-            float loop = i == selected && sealed() ? 1f - WarpDraw.ease((t - 0.30f) / 0.40f) : opacity;
+            float loop = i == selected && sealed() ? 1f - WarpDraw.ease((t - T_RISE0) / 0.40f) : opacity;
             if (loop > 0.01f) {
                 // strand from the thread to the bead; once sealed it travels with the bead
                 float tx = ((i == selected && sealed())) ? px : slotX(i);
@@ -1199,7 +1199,7 @@ public class LegacyChoiceScreen extends Screen {
         int accent = choices.get(selected).color();
         float px = pendantX[selected], py = pendantY[selected];
         float r = RADIUS * pendantScale[selected];
-        float envelope = WarpDraw.ease((t - 0.30f) / 0.80f) * (1f - WarpDraw.ease((t - T_COLLAPSE) / 0.20f));
+        float envelope = WarpDraw.ease((t - T_RISE0) / 0.80f) * (1f - WarpDraw.ease((t - T_COLLAPSE) / 0.20f));
         p.glow(px, py, r * 3.2f, accent, 0.22f * envelope);
         int rays = 12;
         for (int i = 0; i < rays; i++) {
@@ -1222,7 +1222,7 @@ public class LegacyChoiceScreen extends Screen {
         float t = sealTime();
         // Appears from 1.15s, shortly before the rise ends, over 0.35s, and fades with the
         // collapse.
-        float appear = WarpDraw.ease((t - 1.30f + 0.15f) / 0.35f);
+        float appear = WarpDraw.ease((t - T_RISE1 + 0.15f) / 0.35f);
         float fade = 1f - WarpDraw.ease((t - T_COLLAPSE) / 0.20f);
         float envelope = appear * fade;
         if (envelope <= 0.01f) {
