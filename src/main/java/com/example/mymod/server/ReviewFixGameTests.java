@@ -183,7 +183,7 @@ public final class ReviewFixGameTests {
         // 12000 ticks at 20 ticks per second is ten minutes, counted from the join time, not from
         // any earlier save.
         helper.m_246336_(!legacyJoin.isCanceled() && assigned == now + 12000L,
-                "a soldier saved before the fix gets ten minutes from now, got "
+                "a soldier saved without a deadline gets ten minutes from now, got "
                         + (assigned - now));
         helper.m_177412_();
     }
