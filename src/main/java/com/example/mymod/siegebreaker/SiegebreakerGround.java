@@ -336,7 +336,7 @@ public final class SiegebreakerGround {
             if (!quake.registration.active()) {
                 continue;
             }
-            if (now % 40 == 0) {
+            if (now % RETELL_TICKS == 0) {
                 send(level, quakePacket(quake));
             }
             if (now >= quake.nextPulse) {
