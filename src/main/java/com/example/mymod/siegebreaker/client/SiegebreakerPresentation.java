@@ -264,10 +264,10 @@ public final class SiegebreakerPresentation {
         SiegebreakerChoreo.Pose pose = tpPose(h, tick);
         SiegebreakerChoreo.Solve s = SiegebreakerChoreo.solve(pose, left);
         // head velocity from poses 0.3 ticks either side
-        Vector3f head = SiegebreakerChoreo.solve(tpPose(h, tick - 0.3), left).head();
+        Vector3f head = SiegebreakerChoreo.solve(tpPose(h, tick - DT), left).head();
         // Central difference over 0.6 ticks, so speed is in units per tick. These tpPose calls
         // also run feel, so a contact can register at tick + 0.3.
-        Vector3f vel = SiegebreakerChoreo.solve(tpPose(h, tick + 0.3), left).head().sub(head).div(0.6f);
+        Vector3f vel = SiegebreakerChoreo.solve(tpPose(h, tick + DT), left).head().sub(head).div(0.6f);
         Vector3f face = SiegebreakerChoreo.face(s.haft(), vel, new Vector3f(0, -0.35f, 1));
         return new TpFrame(pose, s, face, vel.length());
     }
@@ -288,8 +288,8 @@ public final class SiegebreakerPresentation {
     public static FpFrame fpFrame(int entityId, double tick, float horiz) {
         SiegebreakerChoreo.Pose pose = fpPose(entityId, tick);
         // head velocity from poses 0.3 ticks either side
-        Vector3f head1 = fpHead(fpPose(entityId, tick + 0.3), horiz);
-        Vector3f vel = head1.sub(fpHead(fpPose(entityId, tick - 0.3), horiz)).div(0.6f);
+        Vector3f head1 = fpHead(fpPose(entityId, tick + DT), horiz);
+        Vector3f vel = head1.sub(fpHead(fpPose(entityId, tick - DT), horiz)).div(0.6f);
         // horiz mirrors x in both the haft and the position, matching fpHead.
         Vector3f haft = pose.haft(); haft.x *= horiz;
         Vector3f pommel = new Vector3f(pose.x() * horiz, pose.y(), pose.z())
