@@ -73,7 +73,7 @@ public final class OchokochiDivineAspectRenderer {
      */
     private static final double ORBIT_SPEED = 0.10471975803375244;
     /**
-     * Must stay equal to the 20-tick rear cycle hard-coded in Herd.tick.
+     * Length in ticks of the rear cycle in Herd.tick, which lands one slam per cycle.
      */
     private static final int SLAM_PERIOD = 20;
 
@@ -372,9 +372,9 @@ public final class OchokochiDivineAspectRenderer {
                         // it.
                         blocked = goal;
                         wantedYaw = heading;
-                        // This 20-tick cycle must match SLAM_PERIOD, or the slam drifts away from
-                        // the hooves landing.
-                        float t = Mth.m_14091_(phaseAge, 20.0F) / 20.0F;
+                        // The rear cycle and the slam below share SLAM_PERIOD, so the slam lands
+                        // with the hooves.
+                        float t = Mth.m_14091_(phaseAge, SLAM_PERIOD) / SLAM_PERIOD;
                         beast.rear = rearCurve(t);
 
                         // One slam per cycle, as the forehooves come down.
