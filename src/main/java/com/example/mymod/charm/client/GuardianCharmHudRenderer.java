@@ -88,7 +88,7 @@ public final class GuardianCharmHudRenderer {
                 resetObservation(player);
             }
 
-            resurgenceFlashUntil = player.f_19797_ + 26;
+            resurgenceFlashUntil = player.f_19797_ + RESURGENCE_FLASH;
         }
     }
 
@@ -232,7 +232,7 @@ public final class GuardianCharmHudRenderer {
         float centerY = 14.0F;
         // Whether a flash is on uses whole ticks, while its fade uses time including partialTick.
         boolean flashing = tick < fifthFlashUntil;
-        float fifthFlash = flashing ? clamp((fifthFlashUntil - time) / 16.0F) : 0.0F;
+        float fifthFlash = flashing ? clamp((fifthFlashUntil - time) / FIFTH_FLASH) : 0.0F;
         float pulse = 0.5F + 0.5F * (float)Math.sin((double)(time * 0.11F));
         int rowWidth = secondaryRestored >= 0.0F ? width - 26 : width;
         HudPainter painter = HudPainter.begin(graphics, false);
@@ -293,7 +293,7 @@ public final class GuardianCharmHudRenderer {
         }
 
         if (suppression && tick < litFlashUntil && litIndex >= 0 && litIndex < threshold) {
-            float litFade = clamp((litFlashUntil - time) / 10.0F);
+            float litFade = clamp((litFlashUntil - time) / LIT_FLASH);
             glowPainter.glow(pointX(litIndex), pointY(litIndex), 6.0F, GOLD_BRIGHT, 0.5F * litFade * alpha);
             glowPainter.circle(pointX(litIndex), pointY(litIndex), 2.5F + 4.0F * (1.0F - litFade), 0.6F, GOLD_BRIGHT, 0.6F * litFade * alpha);
         }
@@ -420,7 +420,7 @@ public final class GuardianCharmHudRenderer {
         float iconY = 12.0F;
         boolean flashing = tick < resurgenceFlashUntil;
         // Fade runs from 0 to 1 over 26 ticks. It is 1 when no flash is running.
-        float fade = flashing ? clamp(1.0F - (resurgenceFlashUntil - time) / 26.0F) : 1.0F;
+        float fade = flashing ? clamp(1.0F - (resurgenceFlashUntil - time) / RESURGENCE_FLASH) : 1.0F;
         HudPainter painter = HudPainter.begin(graphics, false);
         painter.ribbon(iconX + 6.0F, 3.0F, (float)(width + 4), 21.0F, 5.0F, INK, 0.5F * alpha, 0.0F);
         painter.softDisc(iconX, iconY, 7.0F, 15.0F, INK, 0.55F * alpha);
@@ -494,10 +494,10 @@ public final class GuardianCharmHudRenderer {
             litFlashUntil = 0;
         } else {
             if (previousCount == threshold - 1 && count == 0) {
-                fifthFlashUntil = player.f_19797_ + 16;
+                fifthFlashUntil = player.f_19797_ + FIFTH_FLASH;
             } else if (count > previousCount) {
                 litIndex = count - 1;
-                litFlashUntil = player.f_19797_ + 10;
+                litFlashUntil = player.f_19797_ + LIT_FLASH;
             }
 
             previousCount = count;
