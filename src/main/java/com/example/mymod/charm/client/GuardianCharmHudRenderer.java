@@ -240,15 +240,15 @@ public final class GuardianCharmHudRenderer {
             painter.ribbon(20.0F, 5.0F, (float)(rowWidth + 4), 23.0F, 5.0F, INK, 0.5F * alpha, 0.0F);
         }
 
-        painter.softDisc(14.0F, centerY, 8.0F, 17.0F, INK, 0.55F * alpha);
+        painter.softDisc(EX, centerY, 8.0F, 17.0F, INK, 0.55F * alpha);
         painter.line(20.0F, 2.5F, (float)(rowWidth + 2), 2.5F, 0.6F, STAR, 0.36F * alpha, STAR, 0.0F);
         if (sixth) {
-            painter.circle(14.0F, centerY, 14.2F, 0.55F, EMPTY, 0.45F * alpha);
+            painter.circle(EX, centerY, 14.2F, 0.55F, EMPTY, 0.45F * alpha);
             // The arc starts at the top (-π/2) and runs through sixthLeft of a full turn. At 0.5
             // it ends at the bottom.
             double d = -1.5707963267948966 + 6.283185307179586 * (double)sixthLeft;
-            painter.ring(14.0F, centerY, 14.2F, 0.8F, -1.5707963267948966, d, STAR, 0.9F * alpha);
-            painter.disc(14.0F + (float)Math.cos(d) * 14.2F, centerY + (float)Math.sin(d) * 14.2F, 1.0F, GOLD_BRIGHT, alpha);
+            painter.ring(EX, centerY, 14.2F, 0.8F, -1.5707963267948966, d, STAR, 0.9F * alpha);
+            painter.disc(EX + (float)Math.cos(d) * 14.2F, centerY + (float)Math.sin(d) * 14.2F, 1.0F, GOLD_BRIGHT, alpha);
         }
 
         if (shieldRow) {
@@ -258,14 +258,14 @@ public final class GuardianCharmHudRenderer {
         if (starveil) {
             // Stays at full strength until the last quarter of the window, then dims.
             float starveilGlow = Math.min(1.0F, starveilLeft * 4.0F);
-            painter.diamondOutline(14.0F, centerY, 12.6F, -1.5707963267948966 + (double)(time * 0.012F), 0.8F, GOLD_BRIGHT, (0.45F + 0.45F * starveilGlow) * alpha);
+            painter.diamondOutline(EX, centerY, 12.6F, -1.5707963267948966 + (double)(time * 0.012F), 0.8F, GOLD_BRIGHT, (0.45F + 0.45F * starveilGlow) * alpha);
         } else if (tick < starveilBreakFlashUntil) {
             // Shards burst outward over the 9 ticks after starveil ends.
-            drawShards(painter, 14.0F, centerY, clamp(1.0F - (starveilBreakFlashUntil - time) / 9.0F), GOLD_BRIGHT, alpha);
+            drawShards(painter, EX, centerY, clamp(1.0F - (starveilBreakFlashUntil - time) / 9.0F), GOLD_BRIGHT, alpha);
         }
 
         int litColor = flashing ? HudPainter.blend(STAR, GOLD_BRIGHT, 0.4F + 0.6F * fifthFlash) : STAR;
-        drawEmblem(painter, 14.0F, centerY, litColor, flashing ? 2.5F * fifthFlash : 0.0F, 1.0F, alpha);
+        drawEmblem(painter, EX, centerY, litColor, flashing ? 2.5F * fifthFlash : 0.0F, 1.0F, alpha);
         if (suppression) {
             drawConstellation(painter, flashing, fifthFlash, alpha);
         }
@@ -285,10 +285,10 @@ public final class GuardianCharmHudRenderer {
         // Second pass, opened only after the first painter has ended, so glows draw over the
         // shapes.
         HudPainter glowPainter = HudPainter.begin(graphics, true);
-        glowPainter.glow(14.0F, centerY, 10.0F, litColor, (0.16F + 0.08F * pulse + 0.3F * fifthFlash) * alpha);
+        glowPainter.glow(EX, centerY, 10.0F, litColor, (0.16F + 0.08F * pulse + 0.3F * fifthFlash) * alpha);
         if (flashing && suppression) {
             for (int i = 0; i < threshold; ++i) {
-                glowPainter.line(pointX(i), pointY(i), 14.0F, centerY, 0.8F, GOLD_BRIGHT, 0.7F * fifthFlash * alpha, GOLD_BRIGHT, 0.1F * fifthFlash * alpha);
+                glowPainter.line(pointX(i), pointY(i), EX, centerY, 0.8F, GOLD_BRIGHT, 0.7F * fifthFlash * alpha, GOLD_BRIGHT, 0.1F * fifthFlash * alpha);
             }
         }
 
@@ -309,7 +309,7 @@ public final class GuardianCharmHudRenderer {
         }
 
         if (starveil) {
-            glowPainter.glow(14.0F, centerY, 14.0F, GOLD_BRIGHT, 0.07F * alpha);
+            glowPainter.glow(EX, centerY, 14.0F, GOLD_BRIGHT, 0.07F * alpha);
         }
 
         glowPainter.end();
@@ -327,9 +327,9 @@ public final class GuardianCharmHudRenderer {
 
     private static void drawShieldHalo(HudPainter painter, float centerY, float alpha) {
         float fill = clamp(shield / shieldMax);
-        painter.circle(14.0F, centerY, 8.4F, 0.75F, EMPTY, 0.55F * alpha);
+        painter.circle(EX, centerY, 8.4F, 0.75F, EMPTY, 0.55F * alpha);
         if (fill > 0.0F) {
-            painter.ring(14.0F, centerY, 8.4F, 1.1F, -1.5707963267948966, -1.5707963267948966 + 6.283185307179586 * (double)fill, shieldColor(), 0.95F * alpha);
+            painter.ring(EX, centerY, 8.4F, 1.1F, -1.5707963267948966, -1.5707963267948966 + 6.283185307179586 * (double)fill, shieldColor(), 0.95F * alpha);
         }
     }
 
@@ -394,7 +394,7 @@ public final class GuardianCharmHudRenderer {
     }
 
     private static float pointX(int index) {
-        return 33.0F + (float)index * 8.5F;
+        return ROW_X + (float)index * ROW_STEP;
     }
 
     private static float pointY(int index) {
