@@ -109,9 +109,8 @@ public final class AvalonMatrixRenderer extends BlockEntityWithoutLevelRenderer 
             float r, float g, float b, boolean glow) {
         float time = (Util.m_137550_() % 3_600_000L) / 1000.0F;
         for (int i = 0; i < SEG; i++) {
-            // The divisor 56 repeats SEG and must change along with it.
-            float a0 = i * 6.2831855F / 56.0F;
-            float a1 = (i + 1) * 6.2831855F / 56.0F;
+            float a0 = i * 6.2831855F / SEG;
+            float a1 = (i + 1) * 6.2831855F / SEG;
             // Geometry stays at a0/a1 while the UVs are offset by the rotation, so only the
             // texture appears to spin.
             float o0 = a0 - angle;
@@ -153,8 +152,8 @@ public final class AvalonMatrixRenderer extends BlockEntityWithoutLevelRenderer 
         float face = HALF + (0.004F + (glow ? 0.0015F : 0.0F));
         int facets = 6;
         for (int i = 0; i < SEG; i++) {
-            float a0 = i * 6.2831855F / 56.0F;
-            float a1 = (i + 1) * 6.2831855F / 56.0F;
+            float a0 = i * 6.2831855F / SEG;
+            float a1 = (i + 1) * 6.2831855F / SEG;
             if (!glow) {
                 quad(buffer, matrix, normal, light,
                         ring(a0, LENS, face), uv(a0, LENS), 1.0F,
