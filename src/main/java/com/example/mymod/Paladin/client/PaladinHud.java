@@ -365,13 +365,13 @@ public final class PaladinHud {
         float[] xs = new float[HX.length];
         float[] ys = new float[HY.length];
         float cosX = Mth.m_14089_(lean), sinX = Mth.m_14031_(lean);
-        // The 5.4 and 7.2 equal SHIELD_W and SHIELD_H, which shield() uses to place the emblem, so
-        // change them together. Insets shrink the outline about its mid-height, 3.6 above the tip.
-        float kx = (5.4f - inset * 2f) / 5.4f;
-        float ky = (7.2f - inset * 2.2f) / 7.2f;
+        // The outline is SHIELD_W by SHIELD_H, the size shield() uses to place the emblem. Insets
+        // shrink the outline about its mid-height, 3.6 above the tip.
+        float kx = (SHIELD_W - inset * 2f) / SHIELD_W;
+        float ky = (SHIELD_H - inset * 2.2f) / SHIELD_H;
         for (int i = 0; i < HX.length; i++) {
-            float wx = HX[i] * 5.4f * kx;
-            float wy = (HY[i] - 0.5f) * 7.2f * ky + 3.6f;
+            float wx = HX[i] * SHIELD_W * kx;
+            float wy = (HY[i] - 0.5f) * SHIELD_H * ky + 3.6f;
             // The top argument is the y of the tip, and lean rotates the outline about (cx, top).
             // Example: inset 0 spans top − 7.2 to top.
             xs[i] = cx + wx * cosX + wy * sinX;
