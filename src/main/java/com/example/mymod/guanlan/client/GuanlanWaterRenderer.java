@@ -619,14 +619,14 @@ public final class GuanlanWaterRenderer {
         boolean c = performance.packet.combo() == 6;
         if (!heaven && !c) {
             tideRing(brush, eye, age, performance.start);
-        } else if (age < 1.6) {
+        } else if (age < HEAVEN_FALL) {
             // the sheet comes down and dims
-            double climb = age / 1.6;
+            double climb = age / HEAVEN_FALL;
             seaSheet(brush, eye, guard, c, 1.0, HEAVEN_HEIGHT * (1.0 - climb * climb),
                     1.0 - 0.4 * climb, age + 6.0, performance.start);
             shadow(brush, eye, guard, c, 0.14 + 0.1 * climb);
         } else {
-            seaImpact(brush, eye, guard, c, age - 1.6, performance.start);
+            seaImpact(brush, eye, guard, c, age - HEAVEN_FALL, performance.start);
         }
     }
 
