@@ -112,7 +112,7 @@ public final class RarestSteedRenderer extends MobRenderer<MountEntity, RarestSt
                 // Leap clip time follows the airborne ticks, capped at 1300 ms.
                 float pose = air - 1 + (ageInTicks - entity.f_19797_);
                 play("leap", (long) Math.min(1300.0F, pose * 50.0F + 350.0F));
-            } else if (horiz > 0.20) {
+            } else if (horiz > GALLOP) {
                 play("carriage_blessed", t);
                 play("gallop", t);
             } else if (limbSwingAmount > 0.05f) {
