@@ -338,8 +338,8 @@ public final class GuardianCharmHudRenderer {
         float fill = clamp(shield / shieldMax);
         boolean hit = tick < shieldHitFlashUntil;
         painter.rect(33.0F, 20.0F, barEnd, 22.4F, INK, 0.75F * alpha);
-        painter.line(33.0F, 19.6F, barEnd, 19.6F, 0.5F, hit ? 16777215 : 5405578, 0.7F * alpha);
-        painter.line(33.0F, 22.8F, barEnd, 22.8F, 0.5F, 5405578, 0.45F * alpha);
+        painter.line(33.0F, 19.6F, barEnd, 19.6F, 0.5F, hit ? 16777215 : STAR_DEEP, 0.7F * alpha);
+        painter.line(33.0F, 22.8F, barEnd, 22.8F, 0.5F, STAR_DEEP, 0.45F * alpha);
         if (fill > 0.0F) {
             painter.rect(33.0F, 20.3F, 33.0F + (barEnd - 33.0F) * fill, 22.1F, shieldColor(), alpha);
         }
