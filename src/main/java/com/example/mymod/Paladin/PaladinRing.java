@@ -17,7 +17,7 @@ public final class PaladinRing {
     public static double homeAngle(int ring, int slot) {
         // The outer ring is offset by half a slot, pi/12. Inner slot 0 sits at 0 and outer slot 0
         // sits at pi/12, halfway to inner slot 1 at pi/6.
-        return 2 * Math.PI * slot / PER_RING + (ring == 1 ? Math.PI / PER_RING : 0);
+        return TAU * slot / PER_RING + (ring == 1 ? Math.PI / PER_RING : 0);
     }
     public static double radius(int ring) { return ring == 0 ? INNER : OUTER; }
 
@@ -25,19 +25,19 @@ public final class PaladinRing {
     public static double wrap(double a) {
         // Java's % keeps the sign of the dividend, so this leaves (-2pi, 2pi) and the two steps
         // below finish the range. For example, -4 becomes about 2.28.
-        a = a % (2 * Math.PI);
-        if (a > Math.PI) a -= 2 * Math.PI;
-        if (a <= -Math.PI) a += 2 * Math.PI;
+        a = a % TAU;
+        if (a > Math.PI) a -= TAU;
+        if (a <= -Math.PI) a += TAU;
         return a;
     }
 
     /** A byte angle (unit turns, 0..255) to radians; a negative byte means none. */
-    public static double fromByte(int b) { return b < 0 ? Double.NaN : 2 * Math.PI * b / 256.0; }
+    public static double fromByte(int b) { return b < 0 ? Double.NaN : TAU * b / 256.0; }
 
     /** Radians to a byte angle (unit turns, 0..255); NaN gives -1. */
     public static int toByte(double a) {
         if (Double.isNaN(a)) return -1;
-        double turns = a / (2 * Math.PI);
+        double turns = a / TAU;
         // Subtracting the floor turns a negative angle into a fraction in [0, 1). Rounding near 1
         // can give 256, which the mask wraps to 0. For example, -pi/2 is -0.25 turns, which
         // becomes 0.75 and then 192.
@@ -74,14 +74,14 @@ public final class PaladinRing {
             // Each angle minus its even offset is the rotation it suggests. Averaging these as
             // unit vectors gives their circular mean. For example, with n = 2, angles 0.1 and
             // pi+0.3 give 0.1 and 0.3, a mean of 0.2, and targets 0.2 and pi+0.2.
-            double even = shieldAngles[s] - 2 * Math.PI * s / n;
+            double even = shieldAngles[s] - TAU * s / n;
             sx += Math.cos(even);
             sy += Math.sin(even);
         }
         // When the suggestions cancel exactly, the first shield's angle anchors the ring.
         double avg = sx == 0 && sy == 0 ? shieldAngles[0] : Math.atan2(sy, sx);
         for (int s = 0; s < n; s++) {
-            double target = avg + 2 * Math.PI * s / n;
+            double target = avg + TAU * s / n;
             // Adding a wrapped difference moves each angle at most pi. The result may therefore
             // fall outside (-pi, pi].
             out[s] = shieldAngles[s] + wrap(target - shieldAngles[s]);
@@ -101,7 +101,7 @@ public final class PaladinRing {
     }
 
     private static double positive(double a) {
-        double t = a % (2 * Math.PI);
-        return t < 0 ? t + 2 * Math.PI : t;
+        double t = a % TAU;
+        return t < 0 ? t + TAU : t;
     }
 }
