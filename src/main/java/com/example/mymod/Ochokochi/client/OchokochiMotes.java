@@ -86,17 +86,17 @@ public final class OchokochiMotes {
             // Comparing squared distances skips the square root. Motes beyond 72 units are not
             // drawn.
             if (at.m_82557_(camera) > MAX_RENDER_DISTANCE_SQR) continue;
-            float lifeep = Mth.m_14036_((mote.age + pt) / mote.life, 0.0F, 1.0F);
-            float entrance = OchokochiBrush.smooth(lifeep / mote.fadeIn);
+            float progress = Mth.m_14036_((mote.age + pt) / mote.life, 0.0F, 1.0F);
+            float entrance = OchokochiBrush.smooth(progress / mote.fadeIn);
             // The mote fades in over the first fadeIn of its life and fades out from fadeOutStart
             // to the end. The limits set in envelope keep both denominators non-zero.
-            float exit = 1.0F - OchokochiBrush.smooth((lifeep - mote.fadeOutStart) / (1.0F - mote.fadeOutStart));
+            float exit = 1.0F - OchokochiBrush.smooth((progress - mote.fadeOutStart) / (1.0F - mote.fadeOutStart));
             float alpha = mote.alpha * (entrance * exit);
             // The phase comes from position, so neighbouring motes flicker out of step. Alpha
             // varies between 0.3 and 1.0 times its base.
             if (mote.flicker) alpha *= 0.65F + 0.35F * Mth.m_14031_((mote.age + pt) * 1.7F + mote.phase);
-            double size = Mth.m_14179_(OchokochiBrush.easeOut(lifeep), mote.size0, mote.size1);
-            brush.sprite(mote.glow ? brush.glow : brush.matter, at, size, mote.color(lifeep), alpha);
+            double size = Mth.m_14179_(OchokochiBrush.easeOut(progress), mote.size0, mote.size1);
+            brush.sprite(mote.glow ? brush.glow : brush.matter, at, size, mote.color(progress), alpha);
         }
 
         brush.finish();
@@ -154,8 +154,8 @@ public final class OchokochiMotes {
             return new Vec3(Mth.m_14139_(pt, px, x), Mth.m_14139_(pt, py, y), Mth.m_14139_(pt, pz, z));
         }
 
-        private int color(float lifeep) {
-            return endRgb < 0 ? rgb : OchokochiBrush.blend(rgb, endRgb, lifeep);
+        private int color(float progress) {
+            return endRgb < 0 ? rgb : OchokochiBrush.blend(rgb, endRgb, progress);
         }
     }
 }
