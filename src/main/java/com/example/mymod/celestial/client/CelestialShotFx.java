@@ -806,7 +806,7 @@ public final class CelestialShotFx {
       double t = (now * 0.09 + i / 6.0) % 1.0;
       Vec3[] pts = new Vec3[7];
       float[] ws = new float[7];
-      float[] ass = new float[7];
+      float[] as = new float[7];
       for (int j = 0; j < pts.length; j++) {
         double u = t + j * 0.05;
         // The radius shrinks from 2.68 to 0.08 as u goes 0..1 and stays there beyond 1.
@@ -817,10 +817,10 @@ public final class CelestialShotFx {
             .m_82549_(look.m_82490_(-0.6 + 0.6 * Math.min(1, u)));
         ws[j] = 0.020F + 0.020F * (1 - (float) j / pts.length);
         // Alpha peaks mid-approach (sin of u times pi) and falls toward the ring's tail.
-        ass[j] = 0.32F * a * (float) Math.sin(Math.min(1, u) * Math.PI)
+        as[j] = 0.32F * a * (float) Math.sin(Math.min(1, u) * Math.PI)
             * ((float) j / (pts.length - 1));
       }
-      pen.ribbon(VEIL, pts, ws, ass, IVORY);
+      pen.ribbon(VEIL, pts, ws, as, IVORY);
     }
     // Dust ring and cracks on the block underfoot.
     BlockPos under = BlockPos.m_274561_(p.m_20185_(), p.m_20186_() - 0.2, p.m_20189_());
