@@ -22,7 +22,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
-/** J60: the @GameTestHolder classes, found by the annotation scan, and the structure template of every @GameTest. */
+/** The @GameTestHolder classes, found by the annotation scan, and the structure template of every @GameTest. */
 class GameTestHoldersTest {
     @Test
     void everyHolderIsFoundAndEveryTemplateExists() throws Exception {

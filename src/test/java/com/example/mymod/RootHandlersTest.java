@@ -34,7 +34,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the root handlers: villager trades, fishing loot, weak gear drops, and the advancement for entering the End. */
+/** The root handlers: villager trades, fishing loot, weak gear drops, and the advancement for entering the End. */
 class RootHandlersTest {
     @Test
     void masterFletcherSellsTheSuperlightBowOnceAndTheWandererMayBringAnInvitation() {

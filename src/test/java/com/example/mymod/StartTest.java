@@ -24,7 +24,7 @@ import net.minecraftforge.registries.IForgeRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the start, fed console lines, and what it registered. */
+/** The start, fed console lines, and what it registered. */
 class StartTest {
     private static long ours(IForgeRegistry<?> registry) {
         Started.get();

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J34: the Avalon matrix, used, fills its layers; a harmful effect is then refused at the cost of one layer, and a full matrix cannot be used again. */
+/** The Avalon matrix, used, fills its layers; a harmful effect is then refused at the cost of one layer, and a full matrix cannot be used again. */
 class AvalonPurificationTest {
     @Test
     void filledMatrixRefusesPoisonForALayer() {

@@ -25,7 +25,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** J47, J49 and J50: the godform follows the worn divine set; Elsurun's wandering starts and ends; the first piece held sets the path. */
+/** The godform follows the worn divine set; Elsurun's wandering starts and ends; the first piece held sets the path. */
 class DivineTest {
     @Test
     void godformFollowsTheFourPieces() {

@@ -16,7 +16,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J40 on a client: in the Traveler Boots, the sprint key held while walking forward sprints, and each second of it adds a journey layer. */
+/** On a client: in the Traveler Boots, the sprint key held while walking forward sprints, and each second of it adds a journey layer. */
 @Tag("client")
 class TravelerBootsSprintTest {
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J28: the dash key's packet spends radiance and starts a dash; without enough radiance nothing happens. On a client,
+ * The dash key's packet spends radiance and starts a dash; without enough radiance nothing happens. On a client,
  * running (W held) with the spear builds radiance.
  */
 class GoldenRushDashTest {

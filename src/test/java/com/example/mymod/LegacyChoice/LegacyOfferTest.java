@@ -18,7 +18,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J37 on a hardcore client start (this class's own JVM): the offer opens on login and one offered relic is claimed, once. */
+/** On a hardcore client start (this class's own JVM): the offer opens on login and one offered relic is claimed, once. */
 @Tag("client")
 class LegacyOfferTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J34 on a client: looking through the Lilith telescope narrows the field of view to a tenth (its ComputeFov
+ * On a client: looking through the Lilith telescope narrows the field of view to a tenth (its ComputeFov
  * handler), eased in over the client ticks; the frames' projection shows it.
  */
 @Tag("client")

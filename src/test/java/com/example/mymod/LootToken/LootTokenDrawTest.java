@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J35: the token opens its menu (and, on this process's client, its screen); a draw consumes tokens into the open batch
+ * The token opens its menu (and, on this process's client, its screen); a draw consumes tokens into the open batch
  * and sends the result to the screen; the batch is claimed into the inventory; closing the screen closes the server's menu.
  */
 @Tag("client")

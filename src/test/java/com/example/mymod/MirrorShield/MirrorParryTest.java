@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * J32: a Mirror Shield raised in the perfect window turns a blow back (the attacker slowed) and takes no wear; raised too
+ * A Mirror Shield raised in the perfect window turns a blow back (the attacker slowed) and takes no wear; raised too
  * late, it only blocks and wears as a shield does.
  */
 class MirrorParryTest {

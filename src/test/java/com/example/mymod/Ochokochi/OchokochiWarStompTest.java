@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: a charged release of the axe starts the war stomp and its cooldown; it ends on its own and takes its knockback resistance off again. */
+/** A charged release of the axe starts the war stomp and its cooldown; it ends on its own and takes its knockback resistance off again. */
 class OchokochiWarStompTest {
     @Test
     void chargedReleaseStompsThenEndsAndCoolsDown() {

@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: a Rebirth strike (RebirthPackets.Input) that slays the undead fills Grief; nine Grief casts and empty it. */
+/** A Rebirth strike (RebirthPackets.Input) that slays the undead fills Grief; nine Grief casts and empty it. */
 class RebirthSwordTest {
     @Test
     void undeadSlainByAStrikeGivesGriefAndNineGriefCast() {

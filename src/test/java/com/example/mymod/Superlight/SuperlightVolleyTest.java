@@ -20,7 +20,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: a held lock earns one light arrow a scan; the fire packet looses that many at the locked mob, and only once. */
+/** A held lock earns one light arrow a scan; the fire packet looses that many at the locked mob, and only once. */
 class SuperlightVolleyTest {
     private static List<LightArrowEntity> arrows(ServerPlayer player) {
         return Started.level().m_45976_(LightArrowEntity.class, new AABB(player.m_20183_()).m_82400_(64));

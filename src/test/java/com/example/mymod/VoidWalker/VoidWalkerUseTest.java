@@ -23,7 +23,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 /**
- * J33: using the Void Walker starts a walk in spectator that ends by itself, gives the mode back and leaves a cooldown
+ * Using the Void Walker starts a walk in spectator that ends by itself, gives the mode back and leaves a cooldown
  * that refuses the next use; carried in the inventory, it turns a lethal hit into a walk.
  */
 class VoidWalkerUseTest {

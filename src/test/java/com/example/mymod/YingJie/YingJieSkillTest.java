@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: Luo Zhao Xing through the skill packet the release sends: a layer spent, three shots, then the cooldown refuses. */
+/** Luo Zhao Xing through the skill packet the release sends: a layer spent, three shots, then the cooldown refuses. */
 class YingJieSkillTest {
     @Test
     void luoZhaoXingSpendsALayerAndFiresAVolley() {

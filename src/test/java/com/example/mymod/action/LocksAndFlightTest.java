@@ -22,7 +22,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: action locks seen through the game's events, and flight arbitration through ticks. */
+/** Action locks seen through the game's events, and flight arbitration through ticks. */
 class LocksAndFlightTest {
     private record Lock(String id, boolean valid, ActionType allowed) implements ActionLockSource {
         @Override

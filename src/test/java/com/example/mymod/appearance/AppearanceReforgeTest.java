@@ -19,7 +19,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J36: a discovered weapon, with the codex at hand, is reforged for Myriad stones; /fwlook stays the developer's. */
+/** A discovered weapon, with the codex at hand, is reforged for Myriad stones; /fwlook stays the developer's. */
 class AppearanceReforgeTest {
     private static final String VICTORY = "fantasyweapons:victory";
 

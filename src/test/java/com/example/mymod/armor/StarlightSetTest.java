@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J40: the Starlight pieces worn add health and effects by count, and take them back when removed. */
+/** The Starlight pieces worn add health and effects by count, and take them back when removed. */
 class StarlightSetTest {
     private static final EquipmentSlot[] SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 

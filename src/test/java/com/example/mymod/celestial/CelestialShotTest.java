@@ -26,7 +26,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29: a drawn Celestial Downfall shot spends one ammo and looses a black arrow that marks what it hits; an empty bow will
+ * A drawn Celestial Downfall shot spends one ammo and looses a black arrow that marks what it hits; an empty bow will
  * not draw; in the End, a dragon the bow wounded and that falls within a minute meets the dragon-slayer challenge.
  */
 class CelestialShotTest {

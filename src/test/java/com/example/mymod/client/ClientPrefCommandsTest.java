@@ -13,7 +13,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J20: the client preference commands, run as console lines on a program started as a client (this class's own JVM). */
+/** The client preference commands, run as console lines on a program started as a client (this class's own JVM). */
 @Tag("client")
 class ClientPrefCommandsTest {
     private static StandInLauncher.Started client;

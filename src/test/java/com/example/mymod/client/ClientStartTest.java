@@ -23,7 +23,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J1/J61 on a client: the client setup and registration events join the mod's client parts (this class's own JVM). */
+/** On a client: the client setup and registration events join the mod's client parts (this class's own JVM). */
 @Tag("client")
 class ClientStartTest {
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J33: with the Phantom Cloak carried, a long sneak released enters the stance and leaves a decoy the mobs turn on; a short one does nothing. */
+/** With the Phantom Cloak carried, a long sneak released enters the stance and leaves a decoy the mobs turn on; a short one does nothing. */
 class PhantomStanceTest {
     private static List<PhantomDecoyEntity> decoys(ServerPlayer player) {
         return Started.level().m_45976_(PhantomDecoyEntity.class, new AABB(player.m_20183_()).m_82400_(32));

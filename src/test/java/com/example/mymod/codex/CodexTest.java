@@ -30,7 +30,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: crafting a legendary records a codex discovery; the reveal packet opens it only with the codex in hand. */
+/** Crafting a legendary records a codex discovery; the reveal packet opens it only with the codex in hand. */
 class CodexTest {
     private static CodexDiscovery guanlan(ServerPlayer player) {
         return CodexDiscoveryService.discoveries(player).stream()

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J3: the damage services, as weapon skills call them on a mob beside the player. */
+/** The damage services, as weapon skills call them on a mob beside the player. */
 class DamageServicesTest {
     private final List<Entity> spawned = new ArrayList<>();
 

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.monster.Skeleton;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: the mod's commands, run as console lines by the operator player. */
+/** The mod's commands, run as console lines by the operator player. */
 class CommandsTest {
     @Test
     void legionSummonThenClear() {

@@ -22,7 +22,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J42 on a client: the ritual held on a block opens the range menu; its cancel button drops the pending placement and closes it;
+/** On a client: the ritual held on a block opens the range menu; its cancel button drops the pending placement and closes it;
  * left open, it times out and the server's close shuts the client's screen. */
 @Tag("client")
 class DoriaCancelTest {

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J42: the consecration held through the ten-second ritual opens the range menu; confirming founds the sanctuary. */
+/** The consecration held through the ten-second ritual opens the range menu; confirming founds the sanctuary. */
 class DoriaFoundingTest {
     @Test
     void ritualThenConfirmPlacesTheCore() {

@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: the Sorach Throat, once held, earns its legend; a sentence spoken with it (the Speak packet of the wheel) burns what stands around; words that form none only cost breath. */
+/** The Sorach Throat, once held, earns its legend; a sentence spoken with it (the Speak packet of the wheel) burns what stands around; words that form none only cost breath. */
 class DragonSpeechTest {
     @Test
     void allBurnSetsTheCrowdAlightAndNonsenseOnlyHoarsens() {

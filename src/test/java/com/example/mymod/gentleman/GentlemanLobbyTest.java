@@ -13,7 +13,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** J57: the Gentleman trial's lobby and party, its phases (through /fwgentleman dev), and /fwgentleman leave. */
+/** The Gentleman trial's lobby and party, its phases (through /fwgentleman dev), and /fwgentleman leave. */
 class GentlemanLobbyTest {
     private static void act(GentlemanActionPacket.Action action) {
         ModMessages.sendToServer(new GentlemanActionPacket(action, null));

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21 on a client: the glaive's air view (GlaivePackets.Air) borrows the camera; the client mixins on Camera.setup
+ * On a client: the glaive's air view (GlaivePackets.Air) borrows the camera; the client mixins on Camera.setup
  * widen the third-person follow distance to the glaive's 4.6 and lift it over the shoulder, frame after frame.
  */
 @Tag("client")

@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: a use press of the Unfalling Glaive (GlaivePackets.Input) is queued and starts the thrust on the next tick, whose
+ * A use press of the Unfalling Glaive (GlaivePackets.Input) is queued and starts the thrust on the next tick, whose
  * blow hurts the zombie ahead; without the glaive in hand the press starts nothing.
  */
 class GlaiveInputTest {

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J30: the anticipation stance parries a mob's blow and the counter strikes back; outside the stance the blow lands. */
+/** The anticipation stance parries a mob's blow and the counter strikes back; outside the stance the blow lands. */
 class GuanlanParryTest {
     @Test
     void anticipationParriesTheBlowAndCountersIt() {

@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J43: the full regalia keeps nether mobs from targeting the king, until he strikes one and breaks the truce. */
+/** The full regalia keeps nether mobs from targeting the king, until he strikes one and breaks the truce. */
 class NetherTruceTest {
     @Test
     void truceHoldsUntilTheKingAttacks() {

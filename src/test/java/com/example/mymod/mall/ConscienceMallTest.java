@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J37: the mall's monthly card is charged and pays its first day; a legacy claim outside hardcore grants nothing. */
+/** The mall's monthly card is charged and pays its first day; a legacy claim outside hardcore grants nothing. */
 class ConscienceMallTest {
     private static ConscienceLedger ledger(ServerPlayer player) {
         return PlayerDataAccess.get(player).resolve().map(PlayerData::conscienceLedger).orElseThrow();

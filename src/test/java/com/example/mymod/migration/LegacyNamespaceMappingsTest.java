@@ -17,7 +17,7 @@ import net.minecraftforge.registries.MissingMappingsEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: ids saved under mymod:* come back as fantasyweapons:*. */
+/** Ids saved under mymod:* come back as fantasyweapons:*. */
 class LegacyNamespaceMappingsTest {
     @Test
     void legacyIdsAreRemappedByPath() {

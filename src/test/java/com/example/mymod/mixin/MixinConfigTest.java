@@ -21,7 +21,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
-/** J59: the mixin config names every class of the mixin package, and each one is a @Mixin, as Mixin reads them. */
+/** The mixin config names every class of the mixin package, and each one is a @Mixin, as Mixin reads them. */
 class MixinConfigTest {
     @Test
     void configNamesEveryMixinClass() throws Exception {

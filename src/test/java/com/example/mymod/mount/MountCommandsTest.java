@@ -7,7 +7,7 @@ import com.example.mymod.Started;
 
 import org.junit.jupiter.api.Test;
 
-/** J39: /fwmount give, list and reset as console lines. */
+/** /fwmount give, list and reset as console lines. */
 class MountCommandsTest {
     @Test
     void giveListsTheSelectedMountAndResetForgetsIt() {

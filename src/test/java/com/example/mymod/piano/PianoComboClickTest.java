@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18 on a client (this class's own JVM): an attack click with the Dawn Hymn held starts the combo on the server, whose
+ * On a client (this class's own JVM): an attack click with the Dawn Hymn held starts the combo on the server, whose
  * thrust strikes a zombie beyond the reach of a plain attack; the combo takes the click, so the hand doesn't swing.
  */
 @Tag("client")

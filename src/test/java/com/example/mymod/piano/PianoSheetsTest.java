@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: /fwpiano sheets give and reset teach and forget pieces; an unknown piece is refused. A sheet put into the
+ * /fwpiano sheets give and reset teach and forget pieces; an unknown piece is refused. A sheet put into the
  * inventory (picked up, or set into a slot) is learned at once and used up. On a client, the held Dawn Hymn's radio
  * plays a piece on past its first frame, the baton conducting it (it takes over the first-person hand), and the piece ends.
  */

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: the player data capability, carried over when the player respawns (after death, out of the End) and synced to the
+ * The player data capability, carried over when the player respawns (after death, out of the End) and synced to the
  * client's new player (on a client, also after a dimension change), and the legacy cooldown migration on login.
  */
 class PlayerDataTest {

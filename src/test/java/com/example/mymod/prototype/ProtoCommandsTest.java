@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J58: /fwproto summons the prototype boss and casts its arts; /fwproto usurper summons the Usurper and starts his fight. */
+/** /fwproto summons the prototype boss and casts its arts; /fwproto usurper summons the Usurper and starts his fight. */
 class ProtoCommandsTest {
     @Test
     void protoAndUsurperAreSummonedAndDriven() {

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J8: on a hardcore world (-Dfw.hardcore=true) with world malice on, zombies join armed and buffed by the malice level. */
+/** On a hardcore world (-Dfw.hardcore=true) with world malice on, zombies join armed and buffed by the malice level. */
 class HardcoreMobsTest {
     @BeforeAll
     static void hardcore() {

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: the codex's world rules packet sets the game rule on the server; only an operator may. */
+/** The codex's world rules packet sets the game rule on the server; only an operator may. */
 class WorldRulesTest {
     @Test
     void packetTogglesTheRuleAndBadIndexChangesNothing() {

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: delayed tasks run by server ticks; a player task is dropped after logout or a dimension change. */
+/** Delayed tasks run by server ticks; a player task is dropped after logout or a dimension change. */
 class DelayedTaskSchedulerTest {
     @Test
     void tasksRunOnTheirTickInOrder() {

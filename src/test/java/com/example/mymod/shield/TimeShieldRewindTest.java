@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** J32: a blow blocked with the Time Shield rewinds a running cooldown of a carried item by a tenth. */
+/** A blow blocked with the Time Shield rewinds a running cooldown of a carried item by a tenth. */
 class TimeShieldRewindTest {
     @Test
     void blockedBlowShortensACarriedCooldown() {
@@ -52,7 +52,7 @@ class TimeShieldRewindTest {
         }
     }
 
-    /** J32: the Iron Plate Shield wears by 1 + the blow on each block of 3 or more, and the attacker is pushed back. */
+    /** The Iron Plate Shield wears by 1 + the blow on each block of 3 or more, and the attacker is pushed back. */
     @Test
     void ironPlateWearsWhenItBlocks() {
         ServerPlayer player = Started.player();

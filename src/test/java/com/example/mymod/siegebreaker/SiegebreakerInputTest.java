@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J26: the hammer's first swing strikes ahead; the quake costs 30 xianzhen and is refused without it. */
+/** The hammer's first swing strikes ahead; the quake costs 30 xianzhen and is refused without it. */
 class SiegebreakerInputTest {
     @Test
     void swingStrikesAndQuakeSpendsItsCost() {

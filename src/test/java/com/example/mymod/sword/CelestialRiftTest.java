@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: the Celestial Rift combo (CelestialRiftAttackPacket) earns rift energy; the iai draw spends it in cuts. */
+/** The Celestial Rift combo (CelestialRiftAttackPacket) earns rift energy; the iai draw spends it in cuts. */
 class CelestialRiftTest {
     @Test
     void comboEarnsEnergyAndTheIaiDrawSpendsIt() {

@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J17: with /fwtianshu trace on, a left input (TianshuInputPacket) pierces the zombie ahead, earns intent and is traced. */
+/** With /fwtianshu trace on, a left input (TianshuInputPacket) pierces the zombie ahead, earns intent and is traced. */
 class TianshuTest {
     @Test
     void tracedLeftInputPiercesAndEarnsIntent() {

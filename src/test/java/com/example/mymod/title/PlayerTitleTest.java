@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J38: the title page's packet equips only an unlocked title, and hides it again. */
+/** The title page's packet equips only an unlocked title, and hides it again. */
 class PlayerTitleTest {
     private static String effective(ServerPlayer player) {
         return PlayerTitleService.effectiveTitle(player).map(PlayerTitleDefinition::id).orElse("");

@@ -19,7 +19,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 and J12: the Grand Judgment cast from a full charge, and the judgment strike chain and storm (JudgmentPackets). */
+/** The Grand Judgment cast from a full charge, and the judgment strike chain and storm (JudgmentPackets). */
 class JudgmentTest {
     private static Zombie zombieAt(double x, double y, double z) {
         Zombie zombie = EntityType.f_20501_.m_20615_(Started.level());

@@ -15,7 +15,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: a fully charged Thunder Trident throw, through the item's use and release. */
+/** A fully charged Thunder Trident throw, through the item's use and release. */
 class ThunderTridentTest {
     @Test
     void chargedThrowSpawnsAnEnhancedSpearAndStartsTheCooldown() {

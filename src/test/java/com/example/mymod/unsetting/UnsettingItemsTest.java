@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: the Unsetting items outside a live encounter: the echo page answers with the gate's checklist and is kept; a siege
+ * The Unsetting items outside a live encounter: the echo page answers with the gate's checklist and is kept; a siege
  * signal and a meteor spear bound to a gone attempt crumble on use; an echo lamp of a gone encounter goes dark.
  */
 class UnsettingItemsTest {

@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: Victory's strike (VictoryAttackPacket) hurts and charges; use self-charges, and with a full bar casts the ultimate. */
+/** Victory's strike (VictoryAttackPacket) hurts and charges; use self-charges, and with a full bar casts the ultimate. */
 class VictoryTest {
     @Test
     void strikeChargesThenSelfChargeThenUltimate() {

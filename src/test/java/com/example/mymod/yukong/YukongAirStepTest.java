@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * J41: the Yukong key kicks off an air step only in the air with the boots on; release cancels the charge; a full
+ * The Yukong key kicks off an air step only in the air with the boots on; release cancels the charge; a full
  * charge carries the player forward; a player one block up lands unhurt.
  */
 class YukongAirStepTest {

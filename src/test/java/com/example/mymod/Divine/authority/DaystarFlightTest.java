@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J48: on a client, the Azure godform (his chestplate a flight source) takes off by tapping jump twice and toggles
+ * On a client, the Azure godform (his chestplate a flight source) takes off by tapping jump twice and toggles
  * Daystar flight by tapping sprint twice; a blast on the Colossus hurts her.
  */
 class DaystarFlightTest {

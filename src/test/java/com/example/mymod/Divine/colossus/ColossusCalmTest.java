@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 
 /**
- * J48 on a client: the server's rain shows on the client, and riding the Mother's Colossus calms it away; her rider's
+ * On a client: the server's rain shows on the client, and riding the Mother's Colossus calms it away; her rider's
  * client rides her too, so W walks her, a held attack strikes, and shift gets him off.
  */
 @Tag("client")

@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J50: /fwgaze level sets the Watcher's erosion; without the helmet it ebbs one step every 30 seconds. */
+/** /fwgaze level sets the Watcher's erosion; without the helmet it ebbs one step every 30 seconds. */
 class GazeErosionTest {
     @Test
     void levelIsSetThenEbbsWithoutTheHelmet() {

@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** J40: adventurer gear through the start: the Berserker helmet, the Incendiary axe, the Eagle Eye helmet. */
+/** Adventurer gear through the start: the Berserker helmet, the Incendiary axe, the Eagle Eye helmet. */
 class BerserkerHelmetTest {
     private static float hit(ServerPlayer player) {
         Zombie zombie = EntityType.f_20501_.m_20615_(Started.level());
@@ -52,7 +52,7 @@ class BerserkerHelmetTest {
         }
     }
 
-    /** J40: the Incendiary axe's hits set a zombie on fire about every other time, and each wears the axe. */
+    /** The Incendiary axe's hits set a zombie on fire about every other time, and each wears the axe. */
     @Test
     void incendiaryAxeSetsTheTargetOnFire() {
         ServerPlayer player = Started.player();
@@ -78,7 +78,7 @@ class BerserkerHelmetTest {
         }
     }
 
-    /** J40: with the Eagle Eye helmet, a vanilla bow drawn 40 ticks shoots an arrow whose hit spends the ready precision shot. */
+    /** With the Eagle Eye helmet, a vanilla bow drawn 40 ticks shoots an arrow whose hit spends the ready precision shot. */
     @Test
     void eagleEyeFullDrawShootsThePrecisionShot() {
         ServerPlayer player = Started.player();

@@ -20,7 +20,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** J20 on a client (this class's own JVM): the inspect key over the held Tianshu sword in the inventory opens its item sheet. */
+/** On a client (this class's own JVM): the inspect key over the held Tianshu sword in the inventory opens its item sheet. */
 @Tag("client")
 class ItemSheetInspectTest {
     @Test

@@ -18,7 +18,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: concept attunement through ConceptDeconstructionActionPacket: nothing before the entry is discovered; a spare
+ * Concept attunement through ConceptDeconstructionActionPacket: nothing before the entry is discovered; a spare
  * copy fuses a tier; the last copy is never spent; a fused tier toggles.
  */
 class ConceptAttunementTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23 on a client: with the Sorach Throat's tongue out, mouse flicks write words instead of turning the player (the
+ * On a client: with the Sorach Throat's tongue out, mouse flicks write words instead of turning the player (the
  * Entity.turn mixin); left writes "all", up writes "burn", and letting go speaks the sentence that sets the crowd alight.
  */
 @Tag("client")

@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24: the lance's attack input strikes what stands before it; a stale input sequence is dropped; a chosen player's
+ * The lance's attack input strikes what stands before it; a stale input sequence is dropped; a chosen player's
  * Court of Honor raises the dais and leaps him onto it.
  */
 class LanceComboTest {

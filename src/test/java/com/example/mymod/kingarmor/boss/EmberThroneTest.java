@@ -36,7 +36,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** J51-J54, J56: the Ember Throne lobby and rooms, the King's battle, the seal shop, the broken banner of a bastion chest, the court, the arena's gate. */
+/** The Ember Throne lobby and rooms, the King's battle, the seal shop, the broken banner of a bastion chest, the court, the arena's gate. */
 class EmberThroneTest {
     private static void act(EmberThroneRoomAction action) {
         ModMessages.sendToServer(new EmberThroneLobbyActionPacket(action, null));

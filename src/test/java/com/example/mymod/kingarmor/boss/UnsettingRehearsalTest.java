@@ -22,7 +22,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 /**
- * J55: /fwunsetting king opens a locked rehearsal of the Unsetting trial; a second one is refused while it runs; an
+ * /fwunsetting king opens a locked rehearsal of the Unsetting trial; a second one is refused while it runs; an
  * unsent letter that falls in its war is found by the player it fell for.
  */
 class UnsettingRehearsalTest {

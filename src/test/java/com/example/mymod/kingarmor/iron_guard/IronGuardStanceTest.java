@@ -12,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: two Iron Guard pieces and a crouch hold the line (full knockback resistance); standing up drops it. */
+/** Two Iron Guard pieces and a crouch hold the line (full knockback resistance); standing up drops it. */
 class IronGuardStanceTest {
     @Test
     void crouchingWearerHoldsTheLine() {

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J31: Blazing Sun's right click rides the Meteor Fall on a summoned warhorse; its own cooldown refuses a second cast. */
+/** Blazing Sun's right click rides the Meteor Fall on a summoned warhorse; its own cooldown refuses a second cast. */
 class BlazingSunMeteorFallTest {
     @Test
     void rightClickStartsMeteorFallOnce() {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J45: the standard in hand summons a legion of ten, orders it to hold, dismisses it, then cools down. On a client, the
+ * The standard in hand summons a legion of ten, orders it to hold, dismisses it, then cools down. On a client, the
  * sneak key held while right-clicking the leader gives him the next order.
  */
 class ArmyStandardTest {

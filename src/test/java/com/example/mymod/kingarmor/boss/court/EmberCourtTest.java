@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J54, J55: the court's script: the members' greetings offer spar, the finale and the shop; the king's tear opens the
+ * The court's script: the members' greetings offer spar, the finale and the shop; the king's tear opens the
  * Unsetting. On a client, the finale chosen plays its scene.
  */
 class EmberCourtTest {

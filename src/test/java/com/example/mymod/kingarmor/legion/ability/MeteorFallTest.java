@@ -27,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J46: the Jinjun commander rides out for Meteor Fall against a great foe, once until his ultimate cools down. */
+/** The Jinjun commander rides out for Meteor Fall against a great foe, once until his ultimate cools down. */
 class MeteorFallTest {
     private static void send(ArmyStandardAction action) {
         ModMessages.sendToServer(new ArmyStandardActionPacket(action, LegionType.JINJUN, ArmyStandardSummonMode.CHAMPION));
