@@ -464,9 +464,7 @@ public final class SiegebreakerChoreo {
                         float drop) {
         /** Weapon head point = {@code pommel + HEAD * TP_SCALE * haft}. */
         public Vector3f head() {
-            // 28.349998 is HEAD * TP_SCALE = 31.5 * 0.9, written out as a literal. Changing either
-            // constant needs this number changed to match.
-            return new Vector3f(pommel).add(new Vector3f(haft).mul(28.349998f));
+            return new Vector3f(pommel).add(new Vector3f(haft).mul(HEAD * TP_SCALE));
         }
     }
 
@@ -496,7 +494,7 @@ public final class SiegebreakerChoreo {
         float[] mainArm = armAngles(toHand);
 
         // slide is scaled by 0.9 (TP_SCALE), so the default slide of 3 gives 2.7.
-        Vector3f pommel = new Vector3f(hand).sub(new Vector3f(haft).mul(pose.slide * 0.9f));
+        Vector3f pommel = new Vector3f(hand).sub(new Vector3f(haft).mul(pose.slide * TP_SCALE));
 
         // Off hand reaches for its grip point along the haft; weight fades as it falls out of reach.
         float[] offArm = {0, 0, 0};
@@ -504,7 +502,7 @@ public final class SiegebreakerChoreo {
         Vector3f offHand = null;
         // A free off hand leaves offHand null, its angles zero and its weight 0.
         if (pose.off >= 0f) {
-            Vector3f offTarget = new Vector3f(pommel).add(new Vector3f(haft).mul(pose.off * 0.9f));
+            Vector3f offTarget = new Vector3f(pommel).add(new Vector3f(haft).mul(pose.off * TP_SCALE));
             Vector3f toOff = new Vector3f(offTarget).sub(offSh);
             // The weight is 1 up to reach 10 and fades to 0 at 18; 14 gives 0.5. The hand is still
             // placed at 10 toward the target.
