@@ -490,7 +490,7 @@ public final class SiegebreakerChoreo {
         toHand.normalize();
         // The hand always sits ARM-length (10) from the shoulder toward the target, not on it. A
         // target on the shoulder points the arm along (0, -1, 0).
-        Vector3f hand = new Vector3f(mainSh).add(new Vector3f(toHand).mul(10f));
+        Vector3f hand = new Vector3f(mainSh).add(new Vector3f(toHand).mul(ARM));
         float[] mainArm = armAngles(toHand);
 
         // slide is scaled by 0.9 (TP_SCALE), so the default slide of 3 gives 2.7.
@@ -506,15 +506,15 @@ public final class SiegebreakerChoreo {
             Vector3f toOff = new Vector3f(offTarget).sub(offSh);
             // The weight is 1 up to reach 10 and fades to 0 at 18; 14 gives 0.5. The hand is still
             // placed at 10 toward the target.
-            offWeight = Mth.m_14036_(1f - (toOff.length() - 10f) / 8f, 0f, 1f);
+            offWeight = Mth.m_14036_(1f - (toOff.length() - ARM) / 8f, 0f, 1f);
             toOff.normalize();
             offArm = armAngles(toOff);
-            offHand = new Vector3f(offSh).add(new Vector3f(toOff).mul(10f));
+            offHand = new Vector3f(offSh).add(new Vector3f(toOff).mul(ARM));
         }
 
         float stance = pose.stance * 0.017453292f;
         // A 34° stance drops the body by 12 * (1 - cos 34°), about 2.05.
-        float drop = 12f * (1f - Mth.m_14089_(stance));
+        float drop = HIP * (1f - Mth.m_14089_(stance));
         return new Solve(neck, mainArm[0], mainArm[1], mainArm[2],
                 offArm[0], offArm[1], offArm[2], offWeight,
                 hand, offHand, haft, pommel, mainSh, offSh, twist, lean, stance, stance * 0.8f, drop);
