@@ -279,10 +279,10 @@ public final class SiegebreakerPresentation {
     public record FpFrame(SiegebreakerChoreo.Pose pose, Vector3f pommel, Vector3f haft,
                           Vector3f face, float headSpeed) {
         /**
-         * 26.775 = 31.5 × 0.85. With the pommel set back by slide × 0.85, this lands where fpHead
-         * puts it: position + haft × (31.5 − slide) × 0.85.
+         * With the pommel set back by slide × FP_SCALE, this lands where fpHead puts it: position +
+         * haft × (HEAD − slide) × FP_SCALE.
          */
-        public Vector3f head() { return new Vector3f(pommel).add(new Vector3f(haft).mul(26.775002f)); }
+        public Vector3f head() { return new Vector3f(pommel).add(new Vector3f(haft).mul(SiegebreakerChoreo.HEAD * SiegebreakerChoreo.FP_SCALE)); }
     }
 
     public static FpFrame fpFrame(int entityId, double tick, float horiz) {
@@ -293,7 +293,7 @@ public final class SiegebreakerPresentation {
         // horiz mirrors x in both the haft and the position, matching fpHead.
         Vector3f haft = pose.haft(); haft.x *= horiz;
         Vector3f pommel = new Vector3f(pose.x() * horiz, pose.y(), pose.z())
-            .sub(new Vector3f(haft).mul(pose.slide() * 0.85f));
+            .sub(new Vector3f(haft).mul(pose.slide() * SiegebreakerChoreo.FP_SCALE));
         Vector3f face = SiegebreakerChoreo.face(haft, vel, new Vector3f(0, -0.35f, 1));
         return new FpFrame(pose, pommel, haft, face, vel.length());
     }
@@ -301,7 +301,7 @@ public final class SiegebreakerPresentation {
     private static Vector3f fpHead(SiegebreakerChoreo.Pose p, float horiz) {
         Vector3f haft = p.haft(); haft.x *= horiz;
         return new Vector3f(p.x() * horiz, p.y(), p.z())
-            .add(haft.mul((31.5f - p.slide()) * 0.85f));
+            .add(haft.mul((SiegebreakerChoreo.HEAD - p.slide()) * SiegebreakerChoreo.FP_SCALE));
     }
 
     /** True when the entity's main arm is the left one. */
