@@ -49,7 +49,7 @@ public final class SiegebreakerHands {
         // The push is paired with the pop below, so the rig's transforms do not leak into later
         // hand rendering.
         pose.m_85836_();
-        SiegebreakerRig.place(pose, sling, cam(fp.haft()), cam(fp.face()), 0.85f);
+        SiegebreakerRig.place(pose, sling, cam(fp.haft()), cam(fp.face()), SiegebreakerChoreo.FP_SCALE);
         SiegebreakerRig.draw(pose, event.getMultiBufferSource(), event.getPackedLight(), fp.headSpeed() * 2.5f,
                 SiegebreakerLayer.glow(player, now));
         pose.m_85849_();

@@ -49,7 +49,7 @@ public final class SiegebreakerLayer extends RenderLayer<AbstractClientPlayer, P
         Vector3f aim = model(frame.face());
         // The push/pop pair keeps the rig's placement out of the layers drawn after it.
         poseStack.m_85836_();
-        SiegebreakerRig.place(poseStack, tip, butt, aim, 0.9F);
+        SiegebreakerRig.place(poseStack, tip, butt, aim, SiegebreakerChoreo.TP_SCALE);
         SiegebreakerRig.draw(poseStack, buffers, light, cloth(player, frame, now), glow(player, now));
         poseStack.m_85849_();
     }
