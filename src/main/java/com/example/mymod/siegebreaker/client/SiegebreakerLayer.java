@@ -44,12 +44,12 @@ public final class SiegebreakerLayer extends RenderLayer<AbstractClientPlayer, P
         double now = SiegebreakerPresentation.now(partialTick);
         SiegebreakerPresentation.TpFrame frame = SiegebreakerPresentation.tpFrame(player, now);
         // Solve points are flipped into model space before the rig is placed on them.
-        Vector3f tip = model(frame.solve().pommel());
-        Vector3f butt = model(frame.solve().haft());
+        Vector3f pommel = model(frame.solve().pommel());
+        Vector3f haft = model(frame.solve().haft());
         Vector3f aim = model(frame.face());
         // The push/pop pair keeps the rig's placement out of the layers drawn after it.
         poseStack.m_85836_();
-        SiegebreakerRig.place(poseStack, tip, butt, aim, SiegebreakerChoreo.TP_SCALE);
+        SiegebreakerRig.place(poseStack, pommel, haft, aim, SiegebreakerChoreo.TP_SCALE);
         SiegebreakerRig.draw(poseStack, buffers, light, cloth(player, frame, now), glow(player, now));
         poseStack.m_85849_();
     }
