@@ -387,7 +387,7 @@ public final class GuardianCharmHandler {
         }
         // The pulse uses the shared clock, so every active player pulses on the same tick once per
         // 200 ticks, not 200 ticks after login.
-        if (universalGameTime(player) % 200L != 0L) {
+        if (universalGameTime(player) % GuardianCharmRules.PASSIVE_RECOVERY_INTERVAL_TICKS != 0L) {
             return;
         }
         // Heal while hurt; at full health the first attunement charges the shield instead.
@@ -492,14 +492,14 @@ public final class GuardianCharmHandler {
         if (triggered) {
             monster.m_6469_(
                     UnifiedDamageService.ownedMagic(player),
-                    fifth ? 3.0F : 2.0F
+                    fifth ? GuardianCharmRules.FIFTH_ATTUNEMENT_PRIMARY_DAMAGE : GuardianCharmRules.SPECIAL_SUPPRESSION_PRIMARY_DAMAGE
             );
             applyAreaEffect(
                     player,
                     monster,
-                    fifth ? 4 : 3,
-                    fifth ? 2.0F : 1.0F,
-                    fifth ? 160 : 80
+                    fifth ? GuardianCharmRules.FIFTH_ATTUNEMENT_RADIUS : GuardianCharmRules.SPECIAL_SUPPRESSION_RADIUS,
+                    fifth ? GuardianCharmRules.FIFTH_ATTUNEMENT_AREA_DAMAGE : GuardianCharmRules.SPECIAL_SUPPRESSION_AREA_DAMAGE,
+                    fifth ? GuardianCharmRules.FIFTH_ATTUNEMENT_AREA_EFFECT_TICKS : GuardianCharmRules.SPECIAL_SUPPRESSION_AREA_EFFECT_TICKS
             );
             // The trigger also feeds the player through m_38707_ with 4 and 1.0.
             player.m_36324_().m_38707_(4, 1.0F);
@@ -534,7 +534,7 @@ public final class GuardianCharmHandler {
                 && STARVEIL_CREATED_AT.getOrDefault(player.m_20148_(), Long.MIN_VALUE) < now) {
             // A veil cuts one hit with an attacking entity to 75% and is then cleared. It is
             // skipped when DamageMitigation.canScale refuses, so it is not wasted.
-            DamageMitigation.scale(event, 0.75F);
+            DamageMitigation.scale(event, GuardianCharmRules.STARVEIL_DAMAGE_MULTIPLIER);
             PlayerDataAccess.update(player, data -> data.setGuardianCharmStarveilUntil(0L), true);
             player.m_9236_().m_5594_(
                     null,
@@ -602,16 +602,16 @@ public final class GuardianCharmHandler {
         // itself, so it goes with the item rather than the player.
         GuardianCharmIdentity.setCooldownUntil(
                 stack,
-                now + 24000L
+                now + GuardianCharmRules.RESURGENCE_COOLDOWN_TICKS
         );
         player.m_150109_().m_6596_();
         // With attunement 6 the charm stays bound and opens a 400-tick window with a 20 shield.
         // Without it, resurgence ends the binding.
         if (GuardianCharm.hasAttunement(player, 6)) {
             PlayerDataAccess.update(player, stored -> {
-                stored.setGuardianCharmShield(20.0F);
+                stored.setGuardianCharmShield(GuardianCharmRules.SIXTH_ATTUNEMENT_SHIELD_MAX);
                 stored.setGuardianCharmSixthUntil(
-                        now + 400L
+                        now + GuardianCharmRules.SIXTH_ATTUNEMENT_DURATION_TICKS
                 );
             }, true);
         } else {
@@ -742,8 +742,8 @@ public final class GuardianCharmHandler {
     private static void addStarwardShield(ServerPlayer player) {
         float before = getStarwardShield(player);
         float maximum = isSixthAttunementActive(player)
-                ? 20.0F
-                : 10.0F;
+                ? GuardianCharmRules.SIXTH_ATTUNEMENT_SHIELD_MAX
+                : GuardianCharmRules.STARWARD_SHIELD_MAX;
         float after = GuardianCharmRules.addStarwardShield(before, maximum);
         // Nothing is written or played when the shield is already at its cap. Pitch rises with
         // fill, from 1.45 toward 1.63 at a full shield.
@@ -767,7 +767,7 @@ public final class GuardianCharmHandler {
         PlayerDataAccess.update(
                 player,
                 data -> data.setGuardianCharmStarveilUntil(
-                        now + 80L
+                        now + GuardianCharmRules.STARVEIL_DURATION_TICKS
                 ),
                 true
         );
@@ -1003,8 +1003,8 @@ public final class GuardianCharmHandler {
                 MOVEMENT_SPEED_ID,
                 "Guardian movement speed",
                 enhanced
-                        ? 0.075
-                        : 0.05,
+                        ? GuardianCharmRules.THIRD_ATTUNEMENT_MOVEMENT_SPEED_BONUS
+                        : GuardianCharmRules.MOVEMENT_SPEED_BONUS,
                 0.1,
                 active,
                 AttributeModifier.Operation.MULTIPLY_TOTAL
@@ -1014,8 +1014,8 @@ public final class GuardianCharmHandler {
                 ATTACK_SPEED_ID,
                 "Guardian attack speed",
                 enhanced
-                        ? 0.075
-                        : 0.05,
+                        ? GuardianCharmRules.THIRD_ATTUNEMENT_ATTACK_SPEED_BONUS
+                        : GuardianCharmRules.ATTACK_SPEED_BONUS,
                 0.1,
                 active,
                 AttributeModifier.Operation.MULTIPLY_TOTAL
@@ -1025,8 +1025,8 @@ public final class GuardianCharmHandler {
                 ARMOR_ID,
                 "Guardian armor",
                 enhanced
-                        ? 3.0
-                        : 2.0,
+                        ? GuardianCharmRules.THIRD_ATTUNEMENT_ARMOR_BONUS
+                        : GuardianCharmRules.ARMOR_BONUS,
                 2.0,
                 active,
                 AttributeModifier.Operation.ADDITION
