@@ -139,7 +139,7 @@ public final class SiegebreakerCombat {
                 } else if (state.kind == Kind.IDLE) {
                     // Chaining continues from the last swing only within 8 ticks of its end and
                     // only if it has a successor. Otherwise the combo restarts at L1.
-                    boolean chain = state.lastSwing != null && state.lastSwing.next() != null && now - state.lastEnd <= 8L;
+                    boolean chain = state.lastSwing != null && state.lastSwing.next() != null && now - state.lastEnd <= SiegebreakerRules.COMBO_GRACE;
                     startSwing(player, state, chain ? state.lastSwing.next() : SiegebreakerRules.Swing.L1, now);
                 } else if (state.kind == Kind.SWING && state.swing.next() != null && now - state.start >= state.swing.window) {
                     state.queued = true;
@@ -172,7 +172,7 @@ public final class SiegebreakerCombat {
         // tick.
         state.pendingQuake = -1L;
         // A quake costs 30. On failure the state stays idle and no cooldown starts.
-        if (!spend(player, 30)) {
+        if (!spend(player, SiegebreakerRules.QUAKE_COST)) {
             player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_11668_, SoundSource.PLAYERS, 0.25f, 0.6f);
             return;
         }
@@ -184,25 +184,25 @@ public final class SiegebreakerCombat {
         state.pendingPress = -1L;
         // Contact comes 16 ticks after the quake starts and it settles at 30. The cooldown starts
         // at contact, so right-click actions are ready again at start + 36.
-        state.contact = now + 16L;
-        state.settle = now + 30L;
+        state.contact = now + SiegebreakerRules.QUAKE_CONTACT;
+        state.settle = now + SiegebreakerRules.QUAKE_LENGTH;
         visual(player, 5, 0, now);
     }
 
     private static void cool(ServerPlayer player, State state, long now) {
-        state.rightReady = now + 20L;
-        player.m_36335_().m_41524_(player.m_21205_().m_41720_(), 20);
+        state.rightReady = now + SiegebreakerRules.RIGHT_COOLDOWN;
+        player.m_36335_().m_41524_(player.m_21205_().m_41720_(), SiegebreakerRules.RIGHT_COOLDOWN);
     }
 
     // 缓冲的输入从按下时刻（或右键冷却结束）起超过 12 tick 即作废。
     private static boolean stale(State state, long since, long now) {
         // Buffered input is timed from the later of the press and the end of the right-click
         // cooldown. A press at 100 with rightReady 105 is still live at 117 and stale at 118.
-        return now - Math.max(since, state.rightReady) > 12L;
+        return now - Math.max(since, state.rightReady) > SiegebreakerRules.BUFFER;
     }
 
     // 砸地命中 5 tick 后即可被新的左键或右键动作打断。
-    private static boolean slamDown(State state, long now) { return state.kind == Kind.SLAM && state.struck && now >= state.contact + 5; }
+    private static boolean slamDown(State state, long now) { return state.kind == Kind.SLAM && state.struck && now >= state.contact + SiegebreakerRules.SLAM_CANCEL; }
     private static boolean canRaise(State state, long now) {
         if (now < state.rightReady) return false;
         // A raise can interrupt a slam 5 ticks after its hit, or a swing that has hit once 3 ticks
@@ -233,7 +233,7 @@ public final class SiegebreakerCombat {
             else if (canRaise(state, now)) { boolean release = state.pendingRelease; raise(player, state, now); if (release) release(player, state, now); return; }
         }
         if (state.pendingAttack >= 0L) {
-            if (now - state.pendingAttack > 12L) { state.pendingAttack = -1L; return; }
+            if (now - state.pendingAttack > SiegebreakerRules.BUFFER) { state.pendingAttack = -1L; return; }
             if (state.kind == Kind.IDLE || slamDown(state, now)) {
                 state.pendingAttack = -1L;
                 state.kind = Kind.IDLE;
@@ -261,7 +261,7 @@ public final class SiegebreakerCombat {
         // slamContact(held) is no more than held, the contact is already due and lands on the next
         // step.
         state.contact = state.start + SiegebreakerRules.slamContact(state.held);
-        state.settle = state.contact + 9;
+        state.settle = state.contact + SiegebreakerRules.SLAM_RECOVER;
         visual(player, 4, state.held, state.start);
     }
 
@@ -350,7 +350,7 @@ public final class SiegebreakerCombat {
                 if (!state.struck && now >= state.contact) {
                     state.struck = true;
                     cool(player, state, now);
-                    slam(player, state, 2.0D, 7.0D, 1.7D, 2);
+                    slam(player, state, SiegebreakerRules.QUAKE_SLAM_MULTIPLIER, SiegebreakerRules.QUAKE_SLAM_RADIUS, SiegebreakerRules.QUAKE_SLAM_KNOCKBACK, 2);
                     SiegebreakerGround.quakeSlam(player, ground(player.m_284548_(), player.m_20182_()),
                         concept(player, 4), concept(player, 6));
                 }
@@ -451,7 +451,7 @@ public final class SiegebreakerCombat {
     private static Vec3 slam(ServerPlayer player, State state, double multiplier, double radius, double knockback, int kind) {
         Vec3 forward = Vec3.m_82498_(0.0F, player.m_146908_());
         // Slams land 2.1 blocks ahead and quakes 2.2 blocks ahead.
-        Vec3 point = ground(player.m_284548_(), player.m_20182_().m_82549_(forward.m_82490_(kind == 2 ? 2.2D : 2.1D)));
+        Vec3 point = ground(player.m_284548_(), player.m_20182_().m_82549_(forward.m_82490_(kind == 2 ? SiegebreakerRules.QUAKE_AHEAD : SiegebreakerRules.SLAM_AHEAD)));
         long now = now(player);
         // Each slam starts a fresh hit count and a fresh wave list.
         state.hurt = 0;
@@ -568,11 +568,11 @@ public final class SiegebreakerCombat {
                 // aborts.
                 if (!player.m_6084_() || player.m_213877_() || player.m_284548_() != level || player.m_21205_() != hand
                     || !java.util.Objects.equals(token, DungeonParticipation.taskScope(player.m_20148_()).orElse(null))) return;
-                if (accumulate) setXianzhen(hand, SiegebreakerRules.add(xianzhen(hand), 1));
+                if (accumulate) setXianzhen(hand, SiegebreakerRules.add(xianzhen(hand), SiegebreakerRules.KILL_GAIN));
                 // The +1 is applied first, so a stack at 39 reaches the 40 threshold. The quake
                 // then costs 10.
-                if (killed != null && xianzhen(hand) >= 40
-                    && spend(player, 10)) SiegebreakerGround.killQuake(player, killed,
+                if (killed != null && xianzhen(hand) >= SiegebreakerRules.KILL_FLOOR
+                    && spend(player, SiegebreakerRules.KILL_COST)) SiegebreakerGround.killQuake(player, killed,
                     concept(player, 6));
             });
         }
