@@ -158,7 +158,7 @@ public final class SiegebreakerRules {
 	public static int slamContact(int ticks) {
 		// Holds under 3 ticks count as 3, so contact is never before tick 6; a 10-tick hold lands
 		// at 13.
-		return Math.max(ticks, 3) + 3;
+		return Math.max(ticks, MIN_RAISE) + DROP;
 	}
 
 	public static int waveDelay(double distance) {
