@@ -163,7 +163,7 @@ public final class SiegebreakerGround {
         Quake quake = new Quake(nextId++, wielder.m_20148_(), where, sharpness(wielder), chain,
                 SiegebreakerRules.QuakeBody.fresh(
                         SiegebreakerRules.quakeBase(heavy), now),
-                now + 10L);
+                now + SiegebreakerRules.QUAKE_FIRST_PULSE);
         // Absorbing one quake can grow the new body into others, so repeat
         // until it touches none of them.
         boolean merged = true;
@@ -368,7 +368,7 @@ public final class SiegebreakerGround {
                             // Kills carried over from merged quakes count too: with 3 already, the
                             // next kill is the fourth and drops a rumble.
                             quake.kills++;
-                            if (quake.kills % 4 != 0) {
+                            if (quake.kills % SiegebreakerRules.KILLS_PER_QUAKE != 0) {
                                 continue;
                             }
                             Vec3 ground = SiegebreakerCombat.groundBelow(level, at, 6);
@@ -491,7 +491,7 @@ public final class SiegebreakerGround {
         if (reach < 0.3D || BossTargetRules.isBoss(target)) {
             return;
         }
-        if (target.m_21133_(Attributes.f_22278_) >= 0.6D) {
+        if (target.m_21133_(Attributes.f_22278_) >= SiegebreakerRules.QUAKE_PULL_RESIST) {
             return;
         }
         Vec3 before = target.m_20184_();
@@ -505,7 +505,7 @@ public final class SiegebreakerGround {
             return;
         }
         // Lift grows with distance up to a cap: reach 2 gives 0.16, and reach 3 or more gives 0.2.
-        double lift = Math.min(0.2D, reach * 0.08D);
+        double lift = Math.min(SiegebreakerRules.QUAKE_PULL_HOP, reach * 0.08D);
         target.m_20334_(after.f_82479_, target.m_20096_() ? Math.max(before.f_82480_, lift) : before.f_82480_,
                 after.f_82481_);
         // Marks the velocity to be sent to the client.
