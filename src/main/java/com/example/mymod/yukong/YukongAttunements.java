@@ -54,12 +54,12 @@ public final class YukongAttunements {
 	 * 第 3 位延长每段步距，第 5 位提高步伐速率。
 	 */
 	public static double distance(int mask) {
-		return 22.200000000000003D
+		return YukongTuning.STEP_HORIZONTAL_SPEED * YukongTuning.STEP_TICKS
 				* (has(mask, 3) ? 1.20D : 1.0D);
 	}
 
 	public static double speed(int mask) {
-		return 1.85D
+		return YukongTuning.STEP_HORIZONTAL_SPEED
 				* (has(mask, 5) ? 1.15D : 1.0D);
 	}
 
