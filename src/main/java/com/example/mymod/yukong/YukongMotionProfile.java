@@ -34,7 +34,7 @@ public final class YukongMotionProfile {
     public static double travel(double phase) {
         double t = Mth.m_14008_(phase, 0.0, 1.0);
         // travel(0) is 0 and travel(1) is 1; the slope falls from 1.16 to 0.84.
-        return 1.16 * t - 0.16 * t * t;
+        return (1.0 + YukongTuning.STRIDE_SURGE) * t - YukongTuning.STRIDE_SURGE * t * t;
     }
 
     /**
@@ -43,9 +43,8 @@ public final class YukongMotionProfile {
      */
     public static double speedFactor(double phase) {
         double t = Mth.m_14008_(phase, 0.0, 1.0);
-        // This 0.16 must match the one in travel, or the slope match breaks. At phase 0.25 this
-        // gives 1.08.
-        return 1.0 + 0.16 * (1.0 - 2.0 * t);
+        // travel uses the same STRIDE_SURGE, so the slopes match. At phase 0.25 this gives 1.08.
+        return 1.0 + YukongTuning.STRIDE_SURGE * (1.0 - 2.0 * t);
     }
 
     /** C1 arch: zero at ground, apex at {@link YukongTuning#STEP_ARC_APEX}, zero at ground. */
