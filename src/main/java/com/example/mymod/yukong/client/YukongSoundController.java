@@ -49,7 +49,7 @@ public final class YukongSoundController {
         long now = client.f_91073_.m_46467_();
         LAST_CHARGE_TICK.put(client.f_91074_.m_19879_(), now);
         play(client.f_91073_, client.f_91074_.m_20185_(), client.f_91074_.m_20186_() + 0.72D,
-                client.f_91074_.m_20189_(), MyMod.YUKONG_CHARGE_SOUND.get(), 0.44F, 1.0F);
+                client.f_91074_.m_20189_(), MyMod.YUKONG_CHARGE_SOUND.get(), YukongTuning.CHARGE_SOUND_VOLUME, YukongTuning.CHARGE_SOUND_PITCH);
     }
 
     public static void onState(YukongStatePacket packet) {
@@ -83,7 +83,7 @@ public final class YukongSoundController {
         }
         LAST_CHARGE_TICK.put(packet.entityId(), now);
         play(client.f_91073_, entity.m_20185_(), entity.m_20186_() + 0.72D, entity.m_20189_(),
-                MyMod.YUKONG_CHARGE_SOUND.get(), 0.44F, 1.0F);
+                MyMod.YUKONG_CHARGE_SOUND.get(), YukongTuning.CHARGE_SOUND_VOLUME, YukongTuning.CHARGE_SOUND_PITCH);
     }
 
     public static void onStep(YukongVisualPacket packet) {
@@ -133,7 +133,7 @@ public final class YukongSoundController {
         }
         ensureLevel(level);
         play(level, entity.m_20185_(), entity.m_20186_() + 0.10D, entity.m_20189_(),
-                MyMod.YUKONG_LAND_SOUND.get(), 0.62F, 1.0F);
+                MyMod.YUKONG_LAND_SOUND.get(), YukongTuning.LAND_SOUND_VOLUME, 1.0F);
     }
 
     public static void playImpact(net.minecraft.world.entity.Entity entity) {
@@ -145,7 +145,7 @@ public final class YukongSoundController {
         // impact.
         SCHEDULED_CADENCES.values().removeIf(cadence -> cadence.entityId == entity.m_19879_());
         play(level, entity.m_20185_(), entity.m_20186_() + 1.0D, entity.m_20189_(),
-                MyMod.YUKONG_IMPACT_SOUND.get(), 0.72F, 1.0F);
+                MyMod.YUKONG_IMPACT_SOUND.get(), YukongTuning.IMPACT_SOUND_VOLUME, 1.0F);
     }
 
     public static void ensureWind(net.minecraft.world.entity.Entity entity) {
