@@ -206,7 +206,7 @@ public final class YukongAirStepManager {
 				YukongAttunements.has(state.mask, 2));
 		// 起步时保证至少有一个小的上升速度。
 		Vec3 motion = player.m_20184_();
-		player.m_20334_(motion.f_82479_, Math.max(motion.f_82480_, 0.58D), motion.f_82481_);
+		player.m_20334_(motion.f_82479_, Math.max(motion.f_82480_, YukongTuning.KICKOFF_VERTICAL_SPEED), motion.f_82481_);
 		player.f_19789_ = 0.0F;
 		sync(player, YukongStatePacket.Phase.CHARGING, 0,
 				YukongAttunements.chargeTicks(state.mask), state.lockedYaw);
@@ -378,7 +378,7 @@ public final class YukongAirStepManager {
 			// A blocked stride knocks the player 0.26 back along the locked yaw and 0.12 up, then
 			// ends without a landing.
 			player.m_20256_(YukongMotionProfile.forward(state.lockedYaw)
-					.m_82490_(-0.26D).m_82520_(0.0D, 0.12D, 0.0D));
+					.m_82490_(-YukongTuning.COLLISION_REBOUND_SPEED).m_82520_(0.0D, YukongTuning.COLLISION_REBOUND_LIFT, 0.0D));
 			player.f_19864_ = true;
 			finishActiveSequence(player, state,
 					YukongStatePacket.Phase.COLLISION_STOP, false);

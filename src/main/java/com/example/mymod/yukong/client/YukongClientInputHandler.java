@@ -122,7 +122,7 @@ public final class YukongClientInputHandler {
     private static void applyPredictedKickoff(Minecraft minecraft) {
         Vec3 velocity = minecraft.f_91074_.m_20184_();
         minecraft.f_91074_.m_20334_(
-            velocity.f_82479_, Math.max(velocity.f_82480_, 0.58), velocity.f_82481_
+            velocity.f_82479_, Math.max(velocity.f_82480_, YukongTuning.KICKOFF_VERTICAL_SPEED), velocity.f_82481_
         );
     }
 
@@ -162,7 +162,7 @@ public final class YukongClientInputHandler {
         if (result.stopped()) {
             ClientYukongState.haltLocal();
             player.m_20256_(
-                YukongMotionProfile.forward(motion.yaw()).m_82490_(-0.26).m_82520_(0.0, 0.12, 0.0)
+                YukongMotionProfile.forward(motion.yaw()).m_82490_(-YukongTuning.COLLISION_REBOUND_SPEED).m_82520_(0.0, YukongTuning.COLLISION_REBOUND_LIFT, 0.0)
             );
             YukongVisualRenderer.predictLocalCollision(player, motion.yaw(), motion.index());
             return;
