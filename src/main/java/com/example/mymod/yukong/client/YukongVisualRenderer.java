@@ -5,6 +5,7 @@ import com.example.mymod.networking.YukongStatePacket;
 import com.example.mymod.networking.YukongVisualPacket;
 import com.example.mymod.yukong.YukongAttunements;
 import com.example.mymod.yukong.YukongMotionProfile;
+import com.example.mymod.yukong.YukongTuning;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public final class YukongVisualRenderer {
     /**
      * Compared against squared distances. 96 blocks gives 9216.
      */
-    private static final double RENDER_DISTANCE_SQR = 96.0 * 96.0;
+    private static final double RENDER_DISTANCE_SQR = YukongTuning.VISUAL_RENDER_DISTANCE * YukongTuning.VISUAL_RENDER_DISTANCE;
     private static final int MAX_FOOTHOLDS_PER_OWNER = 8;
     private static final int MAX_FOOTHOLDS = 64;
     private static final int MAX_BURSTS = 48;
@@ -885,7 +886,7 @@ public final class YukongVisualRenderer {
         Vec3 side = YukongBrush.horizontalRight(forward);
         // Offset toward the side of the next stride, matching Foothold.point's 0.36 offset.
         double anchorSide = YukongAttunements.isLeftStride(stride.index() + 1) ? -1.0 : 1.0;
-        Vec3 anchor = landing.m_82549_(side.m_82490_(anchorSide * 0.36));
+        Vec3 anchor = landing.m_82549_(side.m_82490_(anchorSide * YukongTuning.FOOTHOLD_LATERAL_OFFSET));
         Vec3 rx = new Vec3(1.0, 0.0, 0.0);
         Vec3 rz = new Vec3(0.0, 0.0, 1.0);
         int needed = YukongBrush.arc(POINTS, anchor, rx, rz, 0.55, 0.0, 6.2831854820251465, 24);
@@ -1039,7 +1040,7 @@ public final class YukongVisualRenderer {
             this.startedAt = startedAt;
             double side = YukongAttunements.isLeftStride(stepIndex) ? -1.0 : 1.0;
             // Offset 0.36 to the stride's side and lifted 0.02.
-            point = position.m_82549_(YukongBrush.horizontalRight(forward).m_82490_(side * 0.36)).m_82520_(0.0, 0.02, 0.0);
+            point = position.m_82549_(YukongBrush.horizontalRight(forward).m_82490_(side * YukongTuning.FOOTHOLD_LATERAL_OFFSET)).m_82520_(0.0, 0.02, 0.0);
         }
     }
 
