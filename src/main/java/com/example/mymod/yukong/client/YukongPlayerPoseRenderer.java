@@ -2,6 +2,7 @@ package com.example.mymod.yukong.client;
 
 import com.example.mymod.client.EntityRenderScope;
 import com.example.mymod.yukong.YukongPoseProfile;
+import com.example.mymod.yukong.YukongTuning;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.logging.LogUtils;
 import com.mojang.math.Axis;
@@ -121,10 +122,10 @@ public final class YukongPlayerPoseRenderer {
         float stride = sample.leftStride() ? -1.0F : 1.0F;
         float intensity = frame.firstPersonPulse();
         float chargeScale = sample.phase() == YukongPoseProfile.Phase.CHARGE ? 0.72F : 1.0F;
-        float sideways = (arm * 0.022F + stride * 0.022F * 0.28F) * intensity * chargeScale;
-        float released = 0.045F * intensity * chargeScale;
+        float sideways = (arm * YukongTuning.FIRST_PERSON_SWAY_DISTANCE + stride * YukongTuning.FIRST_PERSON_SWAY_DISTANCE * 0.28F) * intensity * chargeScale;
+        float released = YukongTuning.FIRST_PERSON_DIP_DISTANCE * intensity * chargeScale;
         pose.m_252880_(sideways, released, -released * 0.62F);
-        pose.m_252781_(Axis.f_252403_.m_252977_((arm + stride * 0.24F) * 2.8F * intensity * chargeScale));
+        pose.m_252781_(Axis.f_252403_.m_252977_((arm + stride * 0.24F) * YukongTuning.FIRST_PERSON_ROLL_DEGREES * intensity * chargeScale));
     }
 
     private static WalkSnapshot snapshot(WalkAnimationState walkAnimation) {
