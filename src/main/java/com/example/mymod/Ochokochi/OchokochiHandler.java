@@ -178,7 +178,7 @@ public class OchokochiHandler {
         // 狩猎模式：冲锋期 240 tick，并披上山岳披风
         if (hunting) {
             data.m_128379_(KEY_HUNT, true);
-            data.m_128405_(KEY_CHARGE_END, 240);
+            data.m_128405_(KEY_CHARGE_END, OchokochiHunt.GUARANTEED_CHARGE_TICKS);
             putOnMantle(player);
         }
         data.m_128379_(KEY_BEAST_GOD_ASPECT,
@@ -220,7 +220,7 @@ public class OchokochiHandler {
 
         if (hunting) {
             // 狩猎模式结束时补上冷却：200 - (400 - 施放时的CD值)，保留 T3/细腿的缩减
-            OchokochiCooldown.reset(player, 200 - (BASE_COOLDOWN_TICKS - cooldownTicks(player)));
+            OchokochiCooldown.reset(player, OchokochiHunt.COOLDOWN_AFTER_TICKS - (BASE_COOLDOWN_TICKS - cooldownTicks(player)));
         }
 
         if (killed && ochokochi.hasAttunement(player, 2)) {
@@ -315,12 +315,12 @@ public class OchokochiHandler {
         player.getPersistentData().m_128379_(KEY_MANTLE, true);
         // Raising the maximum does not raise current health, so the 20 points are granted
         // directly.
-        player.m_21153_(player.m_21223_() + 20f); // 上限 +20 且当场给血（原版不自动涨血）
+        player.m_21153_(player.m_21223_() + OchokochiHunt.MANTLE_HEALTH); // 上限 +20 且当场给血（原版不自动涨血）
     }
 
     private static AttributeModifier mantle() {
         return new AttributeModifier(MANTLE_MODIFIER_ID, "Ochokochi Mountain Mantle",
-                20.0, AttributeModifier.Operation.ADDITION);
+                OchokochiHunt.MANTLE_HEALTH, AttributeModifier.Operation.ADDITION);
     }
 
     /** 摘下披风；若当前血量超出上限则压回上限。 */
@@ -1003,7 +1003,7 @@ public class OchokochiHandler {
 
     private static int chargeDurationTicks(CompoundTag data) {
         if (data.m_128471_(KEY_HUNT))
-            return data.m_128441_(KEY_CHARGE_END) ? data.m_128451_(KEY_CHARGE_END) : 240;
+            return data.m_128441_(KEY_CHARGE_END) ? data.m_128451_(KEY_CHARGE_END) : OchokochiHunt.GUARANTEED_CHARGE_TICKS;
         return CHARGE_DURATION_TICKS;
     }
 
