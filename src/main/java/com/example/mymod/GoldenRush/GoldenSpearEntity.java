@@ -168,6 +168,6 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
             return;
         }
         // Attunement 1 refunds 180 from the current cooldown.
-        GoldenRushItem.reduceCooldown(owner, gun, 180, true);
+        GoldenRushItem.reduceCooldown(owner, gun, GoldenRushBalance.MISS_REFUND_TICKS, true);
     }
 }
