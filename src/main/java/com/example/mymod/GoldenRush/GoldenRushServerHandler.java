@@ -123,7 +123,7 @@ public final class GoldenRushServerHandler {
         Vec3 eye = player.m_146892_();
         Vec3 look = player.m_20154_();
         // The box only pre-filters candidates; reach and facing are checked per target below.
-        AABB sector = player.m_20191_().m_82377_(4.5D, 2.0D, 4.5D);
+        AABB sector = player.m_20191_().m_82377_(GoldenRushBalance.HYMN_REACH, GoldenRushBalance.HYMN_VERTICAL_REACH, GoldenRushBalance.HYMN_REACH);
         List<LivingEntity> targets = level.m_6443_(LivingEntity.class, sector,
                 target -> GoldenRushCombat.isValidTarget(player, target));
 
