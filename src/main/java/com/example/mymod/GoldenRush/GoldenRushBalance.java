@@ -17,7 +17,7 @@ public final class GoldenRushBalance {
     /** 10 seconds, reduced by 1 second only when both flags are set. */
     public static int pursuitCooldown(boolean awakened, boolean promoted) {
         // Returns 200 or 180 ticks.
-        return 200 - ((awakened && promoted) ? 20 : 0);
+        return 200 - ((awakened && promoted) ? PURSUIT_KILL_REFUND_TICKS : 0);
     }
 
     /**
