@@ -50,7 +50,7 @@ public final class GoldenRushMovementRadiance {
             moving = 0;
             for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
                 ItemStack stack = player.m_150109_().m_8020_(slot);
-                if (stack.m_150930_(MyMod.GOLDEN_RUSH.get())) RadianceHelper.addRadiance(stack, player, 3);
+                if (stack.m_150930_(MyMod.GOLDEN_RUSH.get())) RadianceHelper.addRadiance(stack, player, GoldenRushBalance.MOVEMENT_RADIANCE);
             }
         }
         MOTION.put(player.m_20148_(), new Motion(player, player.m_284548_(), player.m_20182_(), moving));
