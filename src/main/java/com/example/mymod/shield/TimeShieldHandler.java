@@ -98,7 +98,7 @@ public final class TimeShieldHandler {
         if (now < data.m_128454_("rewind_until")) {
             return;
         }
-        data.m_128356_("rewind_until", now + 20L);
+        data.m_128356_("rewind_until", now + KersainRules.REWIND_INTERVAL);
         // When the rewind reports false and branch 1 is attuned, a spare charge is stored. The
         // next tick spends it.
         if (!KersainCooldowns.rewind(player, attuned(player, 3) ? 0.125 : 0.1)
@@ -148,7 +148,7 @@ public final class TimeShieldHandler {
             persistent(player).m_128379_("fourth_used", false);
             state.aggressor = aggressor(event);
             if (state.aggressor != null) state.recent.put(state.aggressor, now(player));
-            state.nextPulse = now(player) + 5L;
+            state.nextPulse = now(player) + KersainRules.PULSE_TICKS;
             persistent(player).m_128356_(COOLDOWN, now(player)
                     + KersainRules.cooldown(attuned(player, 5)));
             persistent(player).m_128405_("cooldown_duration", KersainRules.cooldown(attuned(player, 5)));
@@ -156,8 +156,8 @@ public final class TimeShieldHandler {
             if (!body) {
                 event.setAmount(KersainRules.sparedDamage(player.m_21223_(), event.getAmount()));
             }
-            player.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 100, 3, false, false, true));
-            player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100, 1, false, false, true));
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19617_, KersainRules.BOON_TICKS, 3, false, false, true));
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, KersainRules.BOON_TICKS, 1, false, false, true));
             KersainPresentation.cue(player, KersainPresentationRules.Cue.BEGIN);
             // Grants every criterion of the advancement, but only when the triggering hit was
             // lethal.
@@ -243,7 +243,7 @@ public final class TimeShieldHandler {
         State state = STATES.get(player.m_20148_());
         if (state == null) return;
         // Attackers last seen more than 600 ticks ago drop out of the repayment priority.
-        state.recent.values().removeIf(time -> now - time > 600L);
+        state.recent.values().removeIf(time -> now - time > KersainRules.RECENT_ATTACK_TICKS);
         if (!state.active) {
             // An inactive state is kept only while it still holds recent attackers.
             if (state.recent.isEmpty()) STATES.remove(player.m_20148_());
@@ -256,7 +256,7 @@ public final class TimeShieldHandler {
             repay(player, state, debt.amount, debt.aggressor);
         }
         if (!player.m_6084_() || now < state.nextPulse) return;
-        state.nextPulse = now + 5L;
+        state.nextPulse = now + KersainRules.PULSE_TICKS;
         float before = player.m_21223_();
         float pulse = KersainRules.healingPulse(player.m_21233_());
         if (attuned(player, 2) && BaoshiLifeBridge.active(player)) {
@@ -413,7 +413,7 @@ public final class TimeShieldHandler {
         if (state.active) return;
         state.active = true;
         state.fourthUsed = data.m_128471_("fourth_used");
-        state.nextPulse = now + 5L;
+        state.nextPulse = now + KersainRules.PULSE_TICKS;
     }
 
     private static final class State {
