@@ -141,14 +141,14 @@ public final class KersainHudRenderer {
     private static void drawPlate(HudPainter p, float a) {
         p.ribbon(CX + 8, CY - 15, width + 6, CY + 15, 6, INK, .50f * a, 0);
         p.softDisc(CX, CY, 15, 27, INK, .52f * a);
-        p.line(CX + 6, CY - 18.5f, width + 4, CY - 18.5f, .60f, 0xD4B67B, .42f * a, 0xD4B67B, 0);
+        p.line(CX + 6, CY - 18.5f, width + 4, CY - 18.5f, .60f, KersainPresentationRules.GOLD, .42f * a, KersainPresentationRules.GOLD, 0);
     }
 
     private static void drawDial(HudPainter p, float a) {
         p.disc(CX, CY, 16.3f, FACE, .72f * a);
-        p.ring(CX, CY, 18.6f, .60f, .30, 1.75, 0xD4B67B, .62f * a);
-        p.ring(CX, CY, 18.6f, .60f, 2.65, 4.75, 0xD4B67B, .62f * a);
-        p.circle(CX, CY, 16.6f, .55f, 0x66757C, .70f * a);
+        p.ring(CX, CY, 18.6f, .60f, .30, 1.75, KersainPresentationRules.GOLD, .62f * a);
+        p.ring(CX, CY, 18.6f, .60f, 2.65, 4.75, KersainPresentationRules.GOLD, .62f * a);
+        p.circle(CX, CY, 16.6f, .55f, KersainPresentationRules.DIM, .70f * a);
 
         double eng = active ? pulse : 0;
         // Sixty marks starting at the top, because on screen -π/2 points up; every fifth one is a
@@ -157,40 +157,40 @@ public final class KersainHudRenderer {
             double ang = Math.PI * 2 * i / 60.0 - Math.PI / 2;
             boolean hour = i % 5 == 0;
             float engraved = (float) eng * (hour ? .35f : .45f);
-            if (hour) p.radial(CX, CY, ang, 12.2f, 15.6f, .9f, 0xD4B67B, (.85f + engraved) * a);
-            else p.radial(CX, CY, ang, 14.0f, 15.4f, .45f, engraved > .05f ? 0xDEEAE8 : 0x66757C,
+            if (hour) p.radial(CX, CY, ang, 12.2f, 15.6f, .9f, KersainPresentationRules.GOLD, (.85f + engraved) * a);
+            else p.radial(CX, CY, ang, 14.0f, 15.4f, .45f, engraved > .05f ? KersainPresentationRules.WHITE : KersainPresentationRules.DIM,
                     (.75f + engraved) * a);
         }
 
         float r = 10.2f;
         // The faint full track is dropped once fully charged, leaving only the sweep.
-        if (ready < 0.999) p.circle(CX, CY, r, .90f, 0x66757C, .32f * a);
+        if (ready < 0.999) p.circle(CX, CY, r, .90f, KersainPresentationRules.DIM, .32f * a);
         // Positive angles turn clockwise on screen, so the sweep grows clockwise from the top; at
         // 0.25 ready it reaches the right side.
         double sweep = Math.PI * 2 * ready;
-        p.ring(CX, CY, r, 1.0f, -Math.PI / 2, -Math.PI / 2 + sweep, 0xDEEAE8,
+        p.ring(CX, CY, r, 1.0f, -Math.PI / 2, -Math.PI / 2 + sweep, KersainPresentationRules.WHITE,
                 (cooldown > 0.5 ? .72f : .95f) * a);
         if (cooldown > 0.5) {
             double end = -Math.PI / 2 + sweep;
             p.disc(CX + (float) Math.cos(end) * r, CY + (float) Math.sin(end) * r,
-                    1.1f, 0xD4B67B, .95f * a);
+                    1.1f, KersainPresentationRules.GOLD, .95f * a);
         }
 
         boolean banked = (flags & 4) != 0;
         if (banked || spareUsed > .01) {
             // Fully visible while banked, and afterwards it fades with the spare-used flash.
             float q = banked ? a : (float) spareUsed * a;
-            p.line(CX + 16.6f, CY, CX + 18.4f, CY, 1.40f, 0xD4B67B, .80f * q);
-            p.diamond(CX + 20.6f, CY, 2.5f, 2.5f, 0, 0xD4B67B, .95f * q);
-            p.diamond(CX + 20.6f, CY, 1f, 1f, 0, 0xDEEAE8, q);
+            p.line(CX + 16.6f, CY, CX + 18.4f, CY, 1.40f, KersainPresentationRules.GOLD, .80f * q);
+            p.diamond(CX + 20.6f, CY, 2.5f, 2.5f, 0, KersainPresentationRules.GOLD, .95f * q);
+            p.diamond(CX + 20.6f, CY, 1f, 1f, 0, KersainPresentationRules.WHITE, q);
         }
         if (active && (flags & 8) != 0) {
             for (int i = -1; i <= 1; i += 2) {
                 // Gives two arcs of ±0.72 radians, one centred at the top and one at the bottom.
                 double ang = i * Math.PI / 2;
-                p.ring(CX, CY, 21f, .80f, ang - .72, ang + .72, 0xDEEAE8, .72f * a);
-                p.radial(CX, CY, ang - .72, 20.0f, 22.4f, .70f, 0xDEEAE8, .60f * a);
-                p.radial(CX, CY, ang + .72, 20.0f, 22.4f, .70f, 0xDEEAE8, .60f * a);
+                p.ring(CX, CY, 21f, .80f, ang - .72, ang + .72, KersainPresentationRules.WHITE, .72f * a);
+                p.radial(CX, CY, ang - .72, 20.0f, 22.4f, .70f, KersainPresentationRules.WHITE, .60f * a);
+                p.radial(CX, CY, ang + .72, 20.0f, 22.4f, .70f, KersainPresentationRules.WHITE, .60f * a);
             }
         }
         if (fracture > .01) {
@@ -198,7 +198,7 @@ public final class KersainHudRenderer {
                 double ang = i * Math.PI / 4 + .12;
                 // The radius grows from 21 to 27 as the fracture flash decays from 1 to 0.
                 p.ring(CX, CY, 21f + (float) (1 - fracture) * 6.0f, .80f,
-                        ang, ang + .26, 0xD4B67B, (float) fracture * a);
+                        ang, ang + .26, KersainPresentationRules.GOLD, (float) fracture * a);
             }
         }
         drawHands(p, a);
@@ -213,14 +213,14 @@ public final class KersainHudRenderer {
         double e = -Math.PI / 2 - KersainClientPresentation.escapement() * Math.PI * 2 / 60;
         // Shadow pass: the same hand in INK, offset down and right, is drawn before the lit hand.
         p.hand(CX + .6f, CY + .80f, h, 3.0f, 11.8f, 1.25f, INK, .45f * a);
-        p.hand(CX, CY, m, 2.2f, 7.6f, 1.55f, 0xD4B67B, .95f * a);
-        p.hand(CX, CY, h, 3.0f, 11.8f, 1.05f, 0xDEEAE8, a);
+        p.hand(CX, CY, m, 2.2f, 7.6f, 1.55f, KersainPresentationRules.GOLD, .95f * a);
+        p.hand(CX, CY, h, 3.0f, 11.8f, 1.05f, KersainPresentationRules.WHITE, a);
         // Starts 4.2 pixels behind the centre; the disc below is its counterweight on the opposite
         // side.
-        p.radial(CX, CY, e, -4.2f, 13.6f, .50f, 0xD4B67B, .85f * a);
+        p.radial(CX, CY, e, -4.2f, 13.6f, .50f, KersainPresentationRules.GOLD, .85f * a);
         p.disc(CX - (float) Math.cos(e) * 3.6f, CY - (float) Math.sin(e) * 3.6f,
-                .95f, 0xD4B67B, .85f * a);
-        p.disc(CX, CY, 1.9f, 0xD4B67B, a);
+                .95f, KersainPresentationRules.GOLD, .85f * a);
+        p.disc(CX, CY, 1.9f, KersainPresentationRules.GOLD, a);
         p.disc(CX, CY, .75f, INK, a);
     }
 
@@ -230,11 +230,11 @@ public final class KersainHudRenderer {
             float track = width - 45 - 8;
             float y = 31;
             float filled = track * (float) health;
-            p.line(LABEL_X, y, LABEL_X + track, y, 1.0f, 0x66757C, .45f * a);
-            p.line(LABEL_X, y, LABEL_X + filled, y, 1.2f, 0xDEEAE8, .92f * a);
-            p.diamond(LABEL_X + filled, y, 2.0f, 2.0f, 0, 0xD4B67B, a);
+            p.line(LABEL_X, y, LABEL_X + track, y, 1.0f, KersainPresentationRules.DIM, .45f * a);
+            p.line(LABEL_X, y, LABEL_X + filled, y, 1.2f, KersainPresentationRules.WHITE, .92f * a);
+            p.diamond(LABEL_X + filled, y, 2.0f, 2.0f, 0, KersainPresentationRules.GOLD, a);
         } else {
-            p.line(LABEL_X, 31, LABEL_X + 40, 31, .55f, 0xD4B67B, .34f * a, 0xD4B67B, 0);
+            p.line(LABEL_X, 31, LABEL_X + 40, 31, .55f, KersainPresentationRules.GOLD, .34f * a, KersainPresentationRules.GOLD, 0);
         }
     }
 
@@ -242,9 +242,9 @@ public final class KersainHudRenderer {
         // The four burst cues share one effect that follows whichever is strongest.
         double burst = Math.max(Math.max(rewind, start), Math.max(reset, finish));
         if (burst > .01) {
-            p.circle(CX, CY, 19 + 4 * (float) (1 - burst), .80f, 0xDEEAE8,
+            p.circle(CX, CY, 19 + 4 * (float) (1 - burst), .80f, KersainPresentationRules.WHITE,
                     (float) burst * .65f * a);
-            p.glow(CX, CY, 22, 0xD4B67B, (float) burst * .22f * a);
+            p.glow(CX, CY, 22, KersainPresentationRules.GOLD, (float) burst * .22f * a);
         }
         if (cooldown <= .5) {
             double ringAge = now - readyAt;
@@ -252,29 +252,29 @@ public final class KersainHudRenderer {
             float ping = ringAge < 24 ? (float) (1 - ringAge / 24) : 0;
             // This local shadows the start field. The idle arc turns once every 160 ticks.
             double start = -Math.PI / 2 - (now % 160) / 160.0 * Math.PI * 2;
-            p.ring(CX, CY, 10.2f, 1.4f, start, start + .70, 0xDEEAE8, (.22f + .50f * ping) * a);
-            if (ping > 0) p.glow(CX, CY, 14, 0xDEEAE8, .30f * ping * a);
+            p.ring(CX, CY, 10.2f, 1.4f, start, start + .70, KersainPresentationRules.WHITE, (.22f + .50f * ping) * a);
+            if (ping > 0) p.glow(CX, CY, 14, KersainPresentationRules.WHITE, .30f * ping * a);
         }
         if ((flags & 4) != 0) {
-            p.glow(CX + 20.6f, CY, 5.5f, 0xD4B67B,
+            p.glow(CX + 20.6f, CY, 5.5f, KersainPresentationRules.GOLD,
                     (.18f + .16f * (.5f + .5f * (float) Math.sin(now * .09))) * a);
         }
-        if (repay > .01) p.glow(CX, CY, 18, 0xD4B67B, (float) repay * .18f * a);
-        if (active) p.glow(CX, CY, 9, 0xDEEAE8, (.08f + (float) pulse * .16f) * a);
+        if (repay > .01) p.glow(CX, CY, 18, KersainPresentationRules.GOLD, (float) repay * .18f * a);
+        if (active) p.glow(CX, CY, 9, KersainPresentationRules.WHITE, (.08f + (float) pulse * .16f) * a);
     }
 
     private static void drawText(GuiGraphics gui, float a) {
         Font font = Minecraft.m_91087_().f_91062_;
-        text(gui, font, tr("name"), LABEL_X, 7, 0xD4B67B, a);
+        text(gui, font, tr("name"), LABEL_X, 7, KersainPresentationRules.GOLD, a);
 
         Component status = tr(statusKey);
-        text(gui, font, status, LABEL_X, 18, 0xDEEAE8, .88f * a);
+        text(gui, font, status, LABEL_X, 18, KersainPresentationRules.WHITE, .88f * a);
         if (seconds != null) {
             gui.m_280056_(font, seconds, (int) LABEL_X + font.m_92852_(status) + 6, 18,
-                    HudPainter.argb(0xD4B67B, .82f * a), false);
+                    HudPainter.argb(KersainPresentationRules.GOLD, .82f * a), false);
         }
         if (active && (flags & 8) != 0)
-            text(gui, font, tr("fourth"), LABEL_X, 35, 0xD4B67B, .72f * a);
+            text(gui, font, tr("fourth"), LABEL_X, 35, KersainPresentationRules.GOLD, .72f * a);
     }
 
     private static void text(GuiGraphics gui, Font font, Component c, float x, int y,

@@ -137,10 +137,10 @@ public final class KersainWorldRenderer {
             // sin(pi t) is zero only at t = 0 and t = 1. While head is below 1, the growing tip is
             // still lifted.
             Vec3 point = a.m_165921_(b, t).m_82549_(lift.m_82490_(Math.sin(Math.PI * t)));
-            ribbon(ink, matrix, previous, point, cam, 0.019, 0xD4B67B, alpha * 0.20);
+            ribbon(ink, matrix, previous, point, cam, 0.019, KersainPresentationRules.GOLD, alpha * 0.20);
             // The core brightens near t = progress. At a distance of 0.1 from it, exp(-0.81) is
             // about 0.44, giving 0.27 + 0.29.
-            ribbon(ink, matrix, previous, point, cam, 0.005, 0xDEEAE8, alpha * (0.27 + Math.exp(-Math.pow((t - progress) * 9.0, 2.0)) * 0.65));
+            ribbon(ink, matrix, previous, point, cam, 0.005, KersainPresentationRules.WHITE, alpha * (0.27 + Math.exp(-Math.pow((t - progress) * 9.0, 2.0)) * 0.65));
             previous = point;
         }
     }
@@ -153,11 +153,11 @@ public final class KersainWorldRenderer {
             double angle = turn + tick * Math.PI / 6.0;
             for (int segment = 0; segment < 5; segment++) {
                 ribbon(ink, matrix, point(center, side, facing, radius, angle + segment * 0.061),
-                    point(center, side, facing, radius, angle + (segment + 1) * 0.061), cam, 0.009, 0xD4B67B, alpha);
+                    point(center, side, facing, radius, angle + (segment + 1) * 0.061), cam, 0.009, KersainPresentationRules.GOLD, alpha);
             }
-            ribbon(ink, matrix, point(center, side, facing, radius * 0.86, angle), point(center, side, facing, radius, angle), cam, 0.008, 0xDEEAE8, alpha * 0.85);
+            ribbon(ink, matrix, point(center, side, facing, radius * 0.86, angle), point(center, side, facing, radius, angle), cam, 0.008, KersainPresentationRules.WHITE, alpha * 0.85);
             // Ticks 0, 3, 6 and 9 get a mark outside the ring, from 1.06 to 1.17 times the radius.
-            if (fracture && tick % 3 == 0) ribbon(ink, matrix, point(center, side, facing, radius * 1.06, angle), point(center, side, facing, radius * 1.17, angle), cam, 0.012, 0xDEEAE8, alpha);
+            if (fracture && tick % 3 == 0) ribbon(ink, matrix, point(center, side, facing, radius * 1.06, angle), point(center, side, facing, radius * 1.17, angle), cam, 0.012, KersainPresentationRules.WHITE, alpha);
         }
     }
 
