@@ -186,7 +186,7 @@ public final class KersainClientPresentation {
     }
 
     static double health(double now) {
-        return KersainPresentationRules.interpolate(healthFrom, healthTo, now - healthAt, 4.0D);
+        return KersainPresentationRules.interpolate(healthFrom, healthTo, now - healthAt, KersainPresentationRules.HEALTH_SMOOTH_TICKS);
     }
 
     static double visibility(double now) {
