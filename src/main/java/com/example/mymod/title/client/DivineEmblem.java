@@ -142,14 +142,14 @@ public final class DivineEmblem {
 
     private static void perfect(Matrix4f pose, float cx, float cy, float half, float fade) {
         // A faint ivory glow behind the rhombus sigil.
-        soft(BUFFERS.m_6299_(GLOW), pose, cx, cy, half * 0.95F, 0xF4F1EA, 0.14F * fade);
+        soft(BUFFERS.m_6299_(GLOW), pose, cx, cy, half * 0.95F, ASH, 0.14F * fade);
         VertexConsumer flat = BUFFERS.m_6299_(FLAT);
         // Two nested rhombus outlines around a solid white core.
         float halfW = half * 0.6F;
         // At half 10 the rhombus spans 12 by 18.8 and the border is 0.85 thick.
         float halfH = half * 0.94F;
         float border = half * 0.085F;
-        rhombusOutline(flat, pose, cx, cy, halfW, halfH, border, 0xF4F1EA, 0.95F * fade);
+        rhombusOutline(flat, pose, cx, cy, halfW, halfH, border, ASH, 0.95F * fade);
         // The inner outline is the outer one scaled by 0.6, border included.
         rhombusOutline(flat, pose, cx, cy, halfW * 0.6F, halfH * 0.6F, border * 0.6F,
                 0xB9B6AE, 0.8F * fade);

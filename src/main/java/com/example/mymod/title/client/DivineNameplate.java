@@ -221,17 +221,17 @@ public final class DivineNameplate {
         float lineEnd = lineStart + textWidth * appear;
         switch (title) {
             case WATCHER -> {
-                DivineEmblem.quad(flat, pose, lineStart, v0, lineEnd, v1, 0xC9B8FF, 0.5F * boost);
+                DivineEmblem.quad(flat, pose, lineStart, v0, lineEnd, v1, DivineEmblem.WATCHER_VIOLET, 0.5F * boost);
                 if (habit.at() >= 0.0F) {
                     float x = lineStart + textWidth * habit.at();
                     DivineEmblem.quad(flat, pose, x - 0.3F, -0.6F, x + 0.3F, 8.6F,
                             0xF1EAFF, 0.85F * habit.strength() * boost); // vertical cursor
                     DivineEmblem.soft(DivineEmblem.BUFFERS.m_6299_(DivineEmblem.GLOW), pose,
-                            x, 4.0F, 4.5F, 0xC9B8FF, 0.22F * habit.strength() * boost);
+                            x, 4.0F, 4.5F, DivineEmblem.WATCHER_VIOLET, 0.22F * habit.strength() * boost);
                 }
             }
             case MOTHER -> {
-                DivineEmblem.quad(flat, pose, lineStart, v0, lineEnd, v1, 0xF2DCA6, 0.6F * boost);
+                DivineEmblem.quad(flat, pose, lineStart, v0, lineEnd, v1, DivineEmblem.MOTHER_LINE, 0.6F * boost);
                 float center = (v0 + v1) * 0.5F;
                 float leafY = -0.6F + (float) Math.sin(ticks * 0.05) * 0.12F;
                 float leaf = 3.2F * appear;
@@ -240,15 +240,15 @@ public final class DivineNameplate {
                 float flare = habit.at() > 0.85F
                         ? (habit.at() - 0.85F) / 0.15F * habit.strength() : 0.0F;
                 DivineEmblem.leaf(flat, pose, lineEnd, center, leafY, leaf, 1.5F,
-                        DivineEmblem.mix(0xB9E0A2, 0xFFFFFF, flare * 0.5F), boost);
+                        DivineEmblem.mix(DivineEmblem.MOTHER_SPROUT, 0xFFFFFF, flare * 0.5F), boost);
                 // The trailing bar waits until the entrance has finished.
                 if (habit.at() >= 0.0F && appear >= 1.0F) {
                     float x = lineStart + textWidth * habit.at();
                     // Short trailing bar ending at the highlight.
                     DivineEmblem.bar(flat, pose, Math.max(lineStart, x - 6.0F), v0 - 0.15F,
-                            x, v1 + 0.15F, 0xFFB347, 0.0F, 0.95F * habit.strength() * boost);
+                            x, v1 + 0.15F, DivineEmblem.MOTHER_SAP, 0.0F, 0.95F * habit.strength() * boost);
                     DivineEmblem.soft(DivineEmblem.BUFFERS.m_6299_(DivineEmblem.GLOW), pose,
-                            x, (v0 + v1) * 0.5F, 2.4F, 0xFFB347, 0.45F * habit.strength() * boost);
+                            x, (v0 + v1) * 0.5F, 2.4F, DivineEmblem.MOTHER_SAP, 0.45F * habit.strength() * boost);
                 }
             }
             case FATHER -> {
@@ -272,7 +272,7 @@ public final class DivineNameplate {
                     float val1 = Math.min(textWidth * appear, dash[1]);
                     if (val1 > val0) {
                         DivineEmblem.quad(flat, pose, lineStart + val0, v0,
-                                lineStart + val1, v1, 0xF3CF74, 0.8F * boost);
+                                lineStart + val1, v1, DivineEmblem.FATHER_GOLD, 0.8F * boost);
                     }
                 }
             }
@@ -281,9 +281,9 @@ public final class DivineNameplate {
                 float half = textWidth * 0.5F * appear;
                 float line = (v0 + v1) * 0.5F;
                 DivineEmblem.quad(flat, pose, center - half, v0 + 0.05F, center + half, v1 - 0.05F,
-                        0xF4F1EA, 0.7F * boost);
-                DivineEmblem.rhombus(flat, pose, center - half, line, 1.0F, 1.4F, 0xF4F1EA, 0.95F * boost);
-                DivineEmblem.rhombus(flat, pose, center + half, line, 1.0F, 1.4F, 0xF4F1EA, 0.95F * boost);
+                        DivineEmblem.ASH, 0.7F * boost);
+                DivineEmblem.rhombus(flat, pose, center - half, line, 1.0F, 1.4F, DivineEmblem.ASH, 0.95F * boost);
+                DivineEmblem.rhombus(flat, pose, center + half, line, 1.0F, 1.4F, DivineEmblem.ASH, 0.95F * boost);
                 // four sparks rising above the title
                 for (int i = 0; i < 4; i++) {
                     // Each spark lives 52 ticks, staggered by 19. A new cycle index k reseeds its
@@ -297,7 +297,7 @@ public final class DivineNameplate {
                     // out.
                     float y = -1.2F - life * 7.0F;
                     DivineEmblem.quad(flat, pose, x + drop - 0.35F, y - 0.35F,
-                            x + drop + 0.35F, y + 0.35F, 0xF4F1EA,
+                            x + drop + 0.35F, y + 0.35F, DivineEmblem.ASH,
                             0.7F * Mth.m_14031_(life * 3.1415927F) * boost * appear);
                 }
             }
