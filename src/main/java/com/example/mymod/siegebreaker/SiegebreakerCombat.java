@@ -129,7 +129,7 @@ public final class SiegebreakerCombat {
         State state = STATES.computeIfAbsent(player.m_20148_(), id -> new State());
         long now = now(player);
         switch (raw) {
-            case 0 -> {
+            case SiegebreakerPackets.Input.ATTACK -> {
                 if (slamDown(state, now)) {
                     state.kind = Kind.IDLE;
                     startSwing(player, state, SiegebreakerRules.Swing.L1, now);
@@ -145,7 +145,7 @@ public final class SiegebreakerCombat {
                     state.queued = true;
                 }
             }
-            case 1 -> {
+            case SiegebreakerPackets.Input.USE_PRESS -> {
                 if (canRaise(state, now)) {
                     raise(player, state, now);
                 } else if (state.kind != Kind.RAISE) {
@@ -154,11 +154,11 @@ public final class SiegebreakerCombat {
                     state.pendingRelease = false;
                 }
             }
-            case 2 -> {
+            case SiegebreakerPackets.Input.USE_RELEASE -> {
                 if (state.kind == Kind.RAISE) release(player, state, now);
                 else if (state.pendingPress >= 0L) state.pendingRelease = true;
             }
-            case 3 -> {
+            case SiegebreakerPackets.Input.QUAKE -> {
                 // 非空闲或右键冷却中：缓冲到下一次空闲。
                 if (state.kind != Kind.IDLE || now < state.rightReady) { state.pendingQuake = now; return; }
                 quake(player, state, now);

@@ -121,7 +121,7 @@ public final class SiegebreakerClient {
             // key is really up.
             if (attackDown) return;
             attackDown = true;
-            send(0);
+            send(SiegebreakerPackets.Input.ATTACK);
             // The input is sent even when busy; only the local preview and combo state are gated
             // here.
             if (busy()) return;
@@ -142,7 +142,7 @@ public final class SiegebreakerClient {
             useDown = true;
             if (mc.f_91074_.m_6144_()) {
                 // 潜行+右键：条件都满足才本机预演
-                send(3);
+                send(SiegebreakerPackets.Input.QUAKE);
                 // The sneak move is previewed only if nothing blocks it, no combo is running, and
                 // xianzhen is at least 30.
                 if (!busy() && !rightCooling() && swing == null
@@ -152,7 +152,7 @@ public final class SiegebreakerClient {
                 // A sneak use never starts a charge, so releasing the key will not preview a slam.
                 raiseStart = -1;
             } else {
-                send(1);
+                send(SiegebreakerPackets.Input.USE_PRESS);
                 // This is set before the busy check, so a release is still sent even when no raise
                 // was previewed.
                 useSent = true;
@@ -204,7 +204,7 @@ public final class SiegebreakerClient {
         if (attackDown && !mc.f_91066_.f_92096_.m_90857_()) attackDown = false;
         if (useDown && !mc.f_91066_.f_92095_.m_90857_()) {
             useDown = false;
-            if (useSent) send(2);
+            if (useSent) send(SiegebreakerPackets.Input.USE_RELEASE);
             useSent = false;
             if (raiseStart >= 0 && holding()) {
                 // The slam arg is the held time: raise at tick 200 and release at 232 give 32, and
