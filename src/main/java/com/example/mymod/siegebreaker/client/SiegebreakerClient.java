@@ -130,7 +130,7 @@ public final class SiegebreakerClient {
             if (slamming) swing = null;
             if (swing == null) {
                 // 上一刀结束 8 tick 内接着按，就接下一刀，否则从第一刀起
-                startSwing(lastSwing != null && lastSwing.next() != null && now - lastEnd <= 8
+                startSwing(lastSwing != null && lastSwing.next() != null && now - lastEnd <= SiegebreakerRules.COMBO_GRACE
                         ? lastSwing.next() : SiegebreakerRules.Swing.L1, now);
             } else if (swing.next() != null && now - swingStart >= swing.window) {
                 // A second press counts only once swing.window ticks have passed; earlier presses
@@ -146,7 +146,7 @@ public final class SiegebreakerClient {
                 // The sneak move is previewed only if nothing blocks it, no combo is running, and
                 // xianzhen is at least 30.
                 if (!busy() && !rightCooling() && swing == null
-                        && SiegebreakerCombat.xianzhen(mc.f_91074_.m_21205_()) >= 30) {
+                        && SiegebreakerCombat.xianzhen(mc.f_91074_.m_21205_()) >= SiegebreakerRules.QUAKE_COST) {
                     predict(5, 0, now);
                 }
                 // A sneak use never starts a charge, so releasing the key will not preview a slam.
