@@ -342,7 +342,7 @@ public final class OchokochiDivineAspectRenderer {
 
             // The phase is read only while the herd is out; once dispersing it is treated as 0.
             // Phase 2 is the strike phase, when the goats circle and the colossus rears.
-            int phase = disperseAt < 0L && stomp != null ? stomp.phase(now) : 0;
+            int phase = disperseAt < 0L && stomp != null ? stomp.phase(now) : OchokochiClientState.PHASE_NONE;
             // Negative while the stomp is still charging.
             float phaseAge = stomp == null ? 0.0F : stomp.elapsed(now) - stomp.chargeTicks();
 
@@ -363,7 +363,7 @@ public final class OchokochiDivineAspectRenderer {
                 Vec3 blocked;
                 float wantedYaw = Float.NaN;
 
-                if (phase == 2) {
+                if (phase == OchokochiClientState.PHASE_STOMP) {
                     if (beast.giant) {
                         // The colossus holds a point behind the owner, faces the
                         // owner's heading and rears on a repeating cycle.

@@ -74,8 +74,8 @@ public final class OchokochiHudRenderer {
         long now = System.nanoTime();
         float clock = minecraft.f_91073_.m_46467_() + partialTick;
         OchokochiClientState.Stomp stomp = OchokochiClientState.localStomp();
-        int stompPhase = stomp != null ? stomp.phase(clock) : 0;
-        boolean running = stompPhase != 0;
+        int stompPhase = stomp != null ? stomp.phase(clock) : OchokochiClientState.PHASE_NONE;
+        boolean running = stompPhase != OchokochiClientState.PHASE_NONE;
         boolean settling = OchokochiClientState.settling();
         boolean wanted = (running || settling) && player.m_6084_();
         if (wanted) {
@@ -517,7 +517,7 @@ public final class OchokochiHudRenderer {
                 p.line(fill, row, f.cx + side * trough, row, p.px * 1.6f, 0xE8C888, 0.9f * a);
                 float lineAt = rim - side * inner * f.split;
                 p.line(lineAt, row - 1.4f, lineAt, row + 0.6f, p.px * 1.6f, 0xE8C888, 0.8f * a);
-                p.disc(fill, row, 1.2f, f.phase == 2 ? AMBER : BONE, a);
+                p.disc(fill, row, 1.2f, f.phase == OchokochiClientState.PHASE_STOMP ? AMBER : BONE, a);
             }
         } else if (f.settling) {
             for (int i = 0; i < 12; i++) {
@@ -820,7 +820,7 @@ public final class OchokochiHudRenderer {
             arc(p, cx, cyArc, radius, Math.min(now, split), to, AMBER, 0.9f * a);
             p.disc(cx + radius * (float) Math.cos(split), cyArc + radius * (float) Math.sin(split), 1.0f, 0x201A14, a);
             p.disc(cx + radius * (float) Math.cos(now), cyArc + radius * (float) Math.sin(now), 1.3f,
-                    f.phase == 2 ? AMBER : BONE, a);
+                    f.phase == OchokochiClientState.PHASE_STOMP ? AMBER : BONE, a);
         } else if (f.settling) {
             for (int i = 0; i < 12; i++) {
                 double th = Mth.m_14139_((i + 0.5f) / 12f, from, to);
@@ -854,7 +854,7 @@ public final class OchokochiHudRenderer {
             // Amber runs from whichever of now and split is further right to the end.
             p.line(Math.max(now, split), y, end, y, p.px * 1.8f, AMBER, 0.9f * a);
             p.line(split, y - 1.4f, split, y + 1.4f, p.px * 1.6f, 0xD7CDB6, 0.75f * a);
-            p.disc(now, y, 1.1f, f.phase == 2 ? AMBER : BONE, a);
+            p.disc(now, y, 1.1f, f.phase == OchokochiClientState.PHASE_STOMP ? AMBER : BONE, a);
         } else if (f.settling) {
             for (int i = 0; i < 12; i++) {
                 float mx = x0 + intro * (i + 0.5f) / 12f;
