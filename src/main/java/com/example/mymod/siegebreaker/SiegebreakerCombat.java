@@ -342,7 +342,7 @@ public final class SiegebreakerCombat {
                     // The cooldown starts at contact, not when the slam settles.
                     cool(player, state, now);
                     slam(player, state, SiegebreakerRules.slamMultiplier(state.held),
-                        SiegebreakerRules.slamRadius(state.held), SiegebreakerRules.slamKnockback(state.held), 1);
+                        SiegebreakerRules.slamRadius(state.held), SiegebreakerRules.slamKnockback(state.held), SiegebreakerPackets.Impact.SLAM);
                 }
                 if (now >= state.settle) state.kind = Kind.IDLE;
             }
@@ -350,7 +350,7 @@ public final class SiegebreakerCombat {
                 if (!state.struck && now >= state.contact) {
                     state.struck = true;
                     cool(player, state, now);
-                    slam(player, state, SiegebreakerRules.QUAKE_SLAM_MULTIPLIER, SiegebreakerRules.QUAKE_SLAM_RADIUS, SiegebreakerRules.QUAKE_SLAM_KNOCKBACK, 2);
+                    slam(player, state, SiegebreakerRules.QUAKE_SLAM_MULTIPLIER, SiegebreakerRules.QUAKE_SLAM_RADIUS, SiegebreakerRules.QUAKE_SLAM_KNOCKBACK, SiegebreakerPackets.Impact.QUAKE_SLAM);
                     SiegebreakerGround.quakeSlam(player, ground(player.m_284548_(), player.m_20182_()),
                         concept(player, 4), concept(player, 6));
                 }
@@ -442,7 +442,7 @@ public final class SiegebreakerCombat {
         }
         earn(player, SiegebreakerRules.swingGain(swing, hurt));
         Vec3 point = impact != null ? impact : origin.m_82549_(forward.m_82490_(2.4D)).m_82520_(0.0D, 0.9D, 0.0D);
-        ModMessages.sendToTrackingAndSelf(new SiegebreakerPackets.Impact(player.m_19879_(), 0, point.f_82479_, point.f_82480_, point.f_82481_,
+        ModMessages.sendToTrackingAndSelf(new SiegebreakerPackets.Impact(player.m_19879_(), SiegebreakerPackets.Impact.SWING, point.f_82479_, point.f_82480_, point.f_82481_,
             (float) (impact != null ? swing.reach : 0.0D), hurt), player);
         if (impact != null) player.m_9236_().m_5594_(null, BlockPos.m_274446_(point), SiegebreakerSounds.SMASH.get(), SoundSource.PLAYERS, 0.9f, 0.95f + player.m_217043_().m_188501_() * 0.1f);
         else if (hurt > 0) player.m_9236_().m_5594_(null, BlockPos.m_274446_(point), SoundEvents.f_12316_, SoundSource.PLAYERS, 0.9f, 0.7f);
@@ -451,7 +451,7 @@ public final class SiegebreakerCombat {
     private static Vec3 slam(ServerPlayer player, State state, double multiplier, double radius, double knockback, int kind) {
         Vec3 forward = Vec3.m_82498_(0.0F, player.m_146908_());
         // Slams land 2.1 blocks ahead and quakes 2.2 blocks ahead.
-        Vec3 point = ground(player.m_284548_(), player.m_20182_().m_82549_(forward.m_82490_(kind == 2 ? SiegebreakerRules.QUAKE_AHEAD : SiegebreakerRules.SLAM_AHEAD)));
+        Vec3 point = ground(player.m_284548_(), player.m_20182_().m_82549_(forward.m_82490_(kind == SiegebreakerPackets.Impact.QUAKE_SLAM ? SiegebreakerRules.QUAKE_AHEAD : SiegebreakerRules.SLAM_AHEAD)));
         long now = now(player);
         // Each slam starts a fresh hit count and a fresh wave list.
         state.hurt = 0;

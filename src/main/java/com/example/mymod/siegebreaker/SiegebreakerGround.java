@@ -143,7 +143,7 @@ public final class SiegebreakerGround {
             return;
         }
         ModMessages.sendToAllAround(new SiegebreakerPackets.Impact(
-                -1, 4, at.f_82479_, at.f_82480_, at.f_82481_,
+                -1, SiegebreakerPackets.Impact.QUAKE_PULSE, at.f_82479_, at.f_82480_, at.f_82481_,
                 (float) quake.body.radius(), 1),
                 level.m_46472_(), at.f_82479_, at.f_82480_, at.f_82481_, 96.0D);
         level.m_5594_(null, BlockPos.m_274446_(at), SoundEvents.f_144135_,
@@ -197,7 +197,7 @@ public final class SiegebreakerGround {
         into.kills += gone.kills;
         into.sharpness = Math.max(into.sharpness, gone.sharpness);
         // This removal notice names the absorbing quake, where gone() sends -1.
-        send(level, new SiegebreakerPackets.Ground(3,
+        send(level, new SiegebreakerPackets.Ground(SiegebreakerPackets.Ground.QUAKE_GONE,
                 gone.id, into.id, gone.at.f_82479_, gone.at.f_82480_, gone.at.f_82481_,
                 gone.body.level, (float) gone.body.radius(), 0L));
     }
@@ -349,7 +349,7 @@ public final class SiegebreakerGround {
                     continue;
                 }
                 ModMessages.sendToAllAround(new SiegebreakerPackets.Impact(-1,
-                                4, quake.at.f_82479_, quake.at.f_82480_,
+                                SiegebreakerPackets.Impact.QUAKE_PULSE, quake.at.f_82479_, quake.at.f_82480_,
                                 quake.at.f_82481_, (float) quake.body.radius(), quake.body.level),
                         level.m_46472_(), quake.at.f_82479_, quake.at.f_82480_, quake.at.f_82481_, 128.0D);
                 // From level four on, every fourth kill drops a level-one
@@ -516,14 +516,14 @@ public final class SiegebreakerGround {
         boolean marked = quake.chain
                 && quake.body.level > 1;
         // The second field is 1 only for chain quakes above level one, otherwise -1.
-        return new SiegebreakerPackets.Ground(2,
+        return new SiegebreakerPackets.Ground(SiegebreakerPackets.Ground.QUAKE,
                 quake.id, marked ? 1 : -1,
                 quake.at.f_82479_, quake.at.f_82480_, quake.at.f_82481_,
                 quake.body.level, (float) quake.body.radius(), quake.body.ends);
     }
 
     private static SiegebreakerPackets.Ground gone(Quake quake) {
-        return new SiegebreakerPackets.Ground(3,
+        return new SiegebreakerPackets.Ground(SiegebreakerPackets.Ground.QUAKE_GONE,
                 quake.id, -1, quake.at.f_82479_, quake.at.f_82480_, quake.at.f_82481_,
                 quake.body.level, (float) quake.body.radius(), 0L);
     }

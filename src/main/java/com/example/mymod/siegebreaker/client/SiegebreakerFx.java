@@ -246,7 +246,7 @@ public final class SiegebreakerFx {
         double born = Math.floor(now());
         long seed = (long) (impact.x() * 31.0 + impact.z() * 17.0) * 7919L + (long) born;
         switch (impact.kind()) {
-            case 0 -> {
+            case SiegebreakerPackets.Impact.SWING -> {
                 // A zero radius with a count gives only a small spray, with no crater.
                 if (impact.radius() > 0.0F) {
                     SHOCKS.add(new Shock(at, born, impact.radius(), 0.75, true, seed));
@@ -260,15 +260,15 @@ public final class SiegebreakerFx {
                     }
                 }
             }
-            case 1 -> {
+            case SiegebreakerPackets.Impact.SLAM -> {
                 SHOCKS.add(new Shock(at, born, impact.radius(), 1.0, true, seed));
                 burst(level, at, 1.2, 18);
             }
-            case 2 -> {
+            case SiegebreakerPackets.Impact.QUAKE_SLAM -> {
                 SHOCKS.add(new Shock(at, born, impact.radius(), 1.6, true, seed));
                 burst(level, at, 1.8, 30);
             }
-            case 4 -> {
+            case SiegebreakerPackets.Impact.QUAKE_PULSE -> {
                 for (SiegebreakerQuakeView quake : QUAKES.values()) {
                     // A squared distance under 0.25 means only quakes within half a block of the
                     // impact pulse.
@@ -290,7 +290,7 @@ public final class SiegebreakerFx {
         }
         double now = now();
         switch (packet.op()) {
-            case 2 -> {
+            case SiegebreakerPackets.Ground.QUAKE -> {
                 SiegebreakerQuakeView quake = QUAKES.computeIfAbsent(packet.id(), id -> new SiegebreakerQuakeView());
                 boolean fresh = quake.at == null;
                 // Only growth of more than 0.01 counts, so repeated updates with the same radius
@@ -326,7 +326,7 @@ public final class SiegebreakerFx {
                     }
                 }
             }
-            case 3 -> {
+            case SiegebreakerPackets.Ground.QUAKE_GONE -> {
                 QUAKES.remove(packet.id());
                 if (packet.merged() >= 0) {
                     // A non-negative merged id names the quake that swallowed this one. The rip
