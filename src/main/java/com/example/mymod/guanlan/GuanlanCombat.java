@@ -265,7 +265,7 @@ public final class GuanlanCombat {
                 && !circularCounter(player);
         state.counterKilled = false;
         // Attunement 1 grants 10 ticks of immunity after a successful parry.
-        if (GuanlanAttunements.has(state.counterMask, 1)) state.immuneUntil = now(player) + 10L;
+        if (GuanlanAttunements.has(state.counterMask, 1)) state.immuneUntil = now(player) + GuanlanRules.IMMUNITY_TICKS;
         Entity attacker = event.getSource().m_7639_();
         // If there is no causing entity, the projectile's owner is used. A projectile attacker is
         // then unwrapped once more to find the owner.
@@ -388,7 +388,7 @@ public final class GuanlanCombat {
         if (counter) visual(player, state, 3);
         boolean heaven = counter && state.counterLinear;
         // The linear counter reaches hypot(8.5, 2.5), about 8.86 blocks. Other attacks reach 4.5.
-        double range = heaven ? Math.hypot(8.5D, 2.5D) : counter ? 4.5D : 4.5D;
+        double range = heaven ? Math.hypot(GuanlanRules.HEAVEN_LENGTH, 2.5D) : counter ? GuanlanRules.COUNTER_RADIUS : GuanlanRules.SLASH_RADIUS;
         Vec3 origin = player.m_20182_();
         Vec3 facing = player.m_20154_().m_82542_(1D, 0D, 1D).m_82541_();
         boolean hit = false;
