@@ -43,7 +43,7 @@ public final class GuanlanAttunements {
     }
 
     public static int cooldown(int mask, boolean consumed, boolean active, boolean offhand, boolean warpHopping) {
-        return Math.max(0, 50 - ((active ? 10 : 0) + (active && offhand && !warpHopping && !consumed ? 25 : 0) + (active && has(mask, 6) && consumed ? 40 : 0)));
+        return Math.max(0, GuanlanRules.COOLDOWN_TICKS - ((active ? 10 : 0) + (active && offhand && !warpHopping && !consumed ? 25 : 0) + (active && has(mask, 6) && consumed ? 40 : 0)));
     }
 
     public static int consumed(int visibleStacks, int mask, boolean shifting) {
