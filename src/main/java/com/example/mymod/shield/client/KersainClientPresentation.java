@@ -190,7 +190,7 @@ public final class KersainClientPresentation {
     }
 
     static double visibility(double now) {
-        return KersainPresentationRules.interpolate(visibilityFrom, visibilityTo, now - visibilityAt, 6.0D);
+        return KersainPresentationRules.interpolate(visibilityFrom, visibilityTo, now - visibilityAt, KersainPresentationRules.HUD_FADE_TICKS);
     }
 
     static double cooldown(double now) {
