@@ -47,37 +47,8 @@ class CelestialRiftTest {
             sword.m_41720_().m_5551_(sword, Started.level(), player, 72000 - CelestialRiftIaiTimeline.PERFECT_AT);
             assertEquals(0, CustomSword.getRiftEnergy(sword), "the draw spends the energy");
             Started.tick(120);
-            assertTrue(zombie.m_21223_() < afterCombo, "the cuts land");
-        } finally {
-            zombie.m_146870_();
-            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-            player.m_6021_(x, y, z);
-        }
-    }
-
-    @Test
-    void theIaiDrawCutsWithTheWeaponsDamage() {
-        ServerPlayer player = Started.player();
-        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
-        player.m_6021_(x - 940, 63, z);
-        player.m_146922_(0F);
-        player.m_146926_(0F);
-        ItemStack sword = new ItemStack(MyMod.CUSTOM_SWORD.get());
-        player.m_21008_(InteractionHand.MAIN_HAND, sword);
-        Zombie zombie = EntityType.f_20501_.m_20615_(Started.level());
-        zombie.m_21051_(Attributes.f_22276_).m_22100_(500.0);
-        zombie.m_21153_(500F);
-        zombie.m_6034_(x - 940, 63, z + 2);
-        Started.level().m_7967_(zombie);
-        try {
-            CustomSword.setRiftEnergy(sword, 3);
-            sword.m_41720_().m_7203_(Started.level(), player, InteractionHand.MAIN_HAND);
-            Started.tick(CelestialRiftIaiTimeline.PERFECT_AT);
-            player.m_5810_();
-            sword.m_41720_().m_5551_(sword, Started.level(), player, 72000 - CelestialRiftIaiTimeline.PERFECT_AT);
-            Started.tick(120);
             // Twelve cuts of a physical and a magic hit each: at the weapon's damage, far above 2 a hit.
-            assertTrue(500F - zombie.m_21223_() > 12 * 2 * 2F, "the cuts deal the weapon's damage");
+            assertTrue(afterCombo - zombie.m_21223_() > 12 * 2 * 2F, "the cuts land with the weapon's damage");
         } finally {
             zombie.m_146870_();
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
