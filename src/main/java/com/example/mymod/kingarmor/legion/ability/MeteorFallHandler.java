@@ -55,7 +55,6 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -302,13 +301,6 @@ public final class MeteorFallHandler {
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
         // Runs before the levels are saved, so commanders and horses still exist when restored.
-        List<MeteorCast> casts = List.copyOf(ACTIVE_CASTS.values());
-        ACTIVE_CASTS.clear();
-        casts.forEach(cast -> cast.cleanup(true));
-    }
-
-    @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
         // The map is cleared before cleanup(true). Shutdown cleanup sends no sound-stop packets
         // and does not mark the mounted lock finished.
         List<MeteorCast> casts = List.copyOf(ACTIVE_CASTS.values());
