@@ -12,8 +12,8 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * The game's sound events the mod plays. Sounds make no noise here, and the game's own ids for them are not
- * known to this stand-in, so each event is named after its field (STONE_BREAK, named in the mod by its plain
- * name, keeps the game's id).
+ * known to this stand-in, so each event is named after its field (f_12442_, the stone breaking sound, keeps the
+ * game's id).
  */
 public final class SoundEvents {
     public static final SoundEvent f_11668_ = register("f_11668_");
@@ -236,7 +236,7 @@ public final class SoundEvents {
     public static final SoundEvent f_276532_ = register("f_276532_");
     public static final SoundEvent f_283910_ = register("f_283910_");
 
-    public static final SoundEvent STONE_BREAK = register("block.stone.break");
+    public static final SoundEvent f_12442_ = register("block.stone.break");
 
     private SoundEvents() {
     }

@@ -161,7 +161,7 @@ public final class KnightBannerVow {
             knight.m_146922_(yaw); knight.m_5618_(yaw); knight.m_5616_(yaw);
         }
         if (tick == RISE || tick == DASH_FROM)
-            knight.m_5496_(SoundEvents.STONE_BREAK, 0.8f, 1.0f);
+            knight.m_5496_(SoundEvents.f_12442_, 0.8f, 1.0f);
         for (int i = 0; i < COUNT; i++) {
             if (tick == hitTick(i))
                 knight.m_5496_(SoundEvents.f_144108_, 0.7f, 1.2f);

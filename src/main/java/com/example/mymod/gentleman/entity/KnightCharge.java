@@ -81,7 +81,7 @@ final class KnightCharge extends KnightSkillBase {
                             knight.m_20185_(), knight.m_20186_() + 0.1, knight.m_20189_(), 8, .3, .05, .3, .05);
                 }
                 if (age == LOCK) level.m_6263_(null, knight.m_20185_(), knight.m_20186_(), knight.m_20189_(),
-                        SoundEvents.STONE_BREAK, SoundSource.HOSTILE, 1.8f, 1.4f);
+                        SoundEvents.f_12442_, SoundSource.HOSTILE, 1.8f, 1.4f);
                 if (age >= WINDUP) next(1, now, KnightMove.CHARGE_RUN);
             }
             case 1 -> dash(level, now);
