@@ -52,7 +52,7 @@ public final class Started {
             // The tests hurt the player at once; like the mod's game tests, they lift his spawn protection (again
             // for the new player of a respawn).
             try {
-                Field protection = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
+                Field protection = ServerPlayer.class.getDeclaredField("f_8921_");
                 protection.setAccessible(true);
                 protection.setInt(player, 0);
             } catch (ReflectiveOperationException e) {

@@ -162,7 +162,7 @@ public final class BaoshiGameTests {
             // The field is located by name. If it cannot be found the test fails loudly instead of
             // passing without the lethal hit.
             try {
-                Field spawnProtection = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
+                Field spawnProtection = ServerPlayer.class.getDeclaredField("f_8921_");
                 spawnProtection.setAccessible(true);
                 spawnProtection.setInt(player, 0);
             } catch (ReflectiveOperationException exception) {

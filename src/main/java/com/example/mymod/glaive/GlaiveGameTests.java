@@ -556,7 +556,7 @@ public final class GlaiveGameTests {
 		helper.m_177127_(8L, () -> {
 			// A freshly joined player still has its spawn invulnerability; clear it so the ground hit lands.
 			try {
-				Field grace = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
+				Field grace = ServerPlayer.class.getDeclaredField("f_8921_");
 				grace.setAccessible(true);
 				grace.setInt(fixture.player, 0);
 			} catch (ReflectiveOperationException e) {

@@ -929,7 +929,7 @@ public final class TrueDamageBehaviorGameTests {
         try {
             // Without clearing spawn protection, early hits on a new player would do nothing.
             var hiddenSpawnInvulnerability =
-                    ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
+                    ServerPlayer.class.getDeclaredField("f_8921_");
             hiddenSpawnInvulnerability.setAccessible(true);
             hiddenSpawnInvulnerability.setInt(player, 0);
         } catch (ReflectiveOperationException e) {

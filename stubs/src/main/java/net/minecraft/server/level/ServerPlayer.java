@@ -39,7 +39,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
     public int f_8940_;
     /** Ticks of the protection a freshly spawned player has from all but bypassing damage. */
-    private int spawnInvulnerableTime = 60;
+    private int f_8921_ = 60;
     private final PlayerAdvancements advancements;
     private final List<Component> received = new ArrayList<>();
     private Entity camera = this;
@@ -103,7 +103,7 @@ public class ServerPlayer extends Player {
      */
     @Override
     public void m_8119_() {
-        --spawnInvulnerableTime;
+        --f_8921_;
         if (f_19802_ > 0) {
             --f_19802_;
         }
@@ -119,7 +119,7 @@ public class ServerPlayer extends Player {
         if (m_6673_(source)) {
             return false;
         }
-        if (spawnInvulnerableTime > 0 && !source.m_269533_(DamageTypeTags.f_268738_)) {
+        if (f_8921_ > 0 && !source.m_269533_(DamageTypeTags.f_268738_)) {
             return false;
         }
         return super.m_6469_(source, amount);
