@@ -48,9 +48,9 @@ public class TravelerBootsEffectHandler {
 
         // --- Boot Wearing Check ---
         if (bootsStack.m_41720_() != MyMod.TRAVELER_BOOTS.get()) {
-            // Only a stack that still holds layers is reset, so the attribute is not rebuilt every
-            // tick.
-            if (currentLayers > 0) {
+            // Reset while the player still has layers (tracked by lastFoodLevel, as the stack now
+            // in the slot holds none), so the attribute is not rebuilt every tick.
+            if (currentLayers > 0 || lastFoodLevel.containsKey(uuid)) {
                 bootsStack.m_41784_().m_128405_("JourneyLayers", 0);
                 updatePlayerAttributes(player, 0);
             }
@@ -119,7 +119,11 @@ public class TravelerBootsEffectHandler {
             // next tick and is never counted as loss.
             lastFoodLevel.put(uuid, currentHunger);
         } else {
-            // If layers = 0, hunger works normally.
+            // If layers = 0, hunger works normally, and a boost left from boots swapped out is
+            // dropped.
+            if (lastFoodLevel.containsKey(uuid)) {
+                updatePlayerAttributes(player, 0);
+            }
             clearRuntimeData(uuid);
         }
     }
