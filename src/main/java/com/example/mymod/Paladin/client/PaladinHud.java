@@ -588,7 +588,7 @@ public final class PaladinHud {
         pass.line(plankX0, plankY, plankX1, plankY, 1.3f, GOLD_DARK, 0.80f * alpha);
         pass.line(plankX0, plankY, plankX1, plankY, 0.5f, HudPainter.blend(guard, GOLD_DARK, 0.55f), 0.9f * alpha);
         if (stage == 2 && data != null && data.getPaladinShieldExpiresAt() > 0L) {
-            float remaining = data.getPaladinShieldExpiresAt() - now;
+            float remaining = data.getPaladinShieldExpiresAt() - PaladinOathClient.epoch - now;
             // The bar is full width with 600 or more remaining and shrinks toward the centre.
             // Below 17% (102 remaining) it tints toward EMBER.
             float k = Mth.m_14036_(remaining / (30f * 20f), 0f, 1f);

@@ -52,9 +52,14 @@ public final class PaladinOathClient {
     static final float PLANTED = 14f;
     static final float SHOVE = 9f;
 
+    /** The game time that now() counts from. It follows the clock while no oath is held. */
+    static long epoch;
+
     static float now(ClientLevel world, float partial) {
-        // Receive and tick both pass 0, so event times are whole game ticks.
-        return world.m_46467_() + partial;
+        // Receive and tick both pass 0, so event times are whole game ticks. Counted from epoch,
+        // they stay small, so a float keeps their fractions however old the world is.
+        if (OATHS.isEmpty()) epoch = world.m_46467_();
+        return (world.m_46467_() - epoch) + partial;
     }
 
     /** One shield's place in the oath, as the client lives it. */
@@ -177,7 +182,7 @@ public final class PaladinOathClient {
         double plungeFacing = Double.isNaN(facing) ? Math.toRadians(hero.m_146908_() + 90) : facing;
         // The seed depends only on the entity id and the tick, so the same trigger gives the same
         // per-shield seeds.
-        RandomSource rng = RandomSource.m_216335_(hero.m_19879_() * 31L + (long) plungeAt);
+        RandomSource rng = RandomSource.m_216335_(hero.m_19879_() * 31L + epoch + (long) plungeAt);
         for (int i = 0; i < max; i++) {
             int ring = PaladinRing.ringOf(i);
             double a = PaladinRing.homeAngle(ring, i % PaladinRing.PER_RING);
