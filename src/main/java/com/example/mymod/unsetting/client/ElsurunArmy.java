@@ -336,14 +336,14 @@ final class ElsurunArmy {
             double[] wp = host.at(-4 + rng.nextDouble() * (host.length() + 8),
                     -(4 + rng.nextDouble() * 26));
             double px = wp[0], pz = wp[1];
-            if (Math.hypot(enc.f_82479_ + px - eye.f_82479_, enc.f_82481_ + pz - eye.f_82481_) > 320)
-                continue;
 
             // Each brazier lights at its own seeded time after the call starts.
             double life = elapsed - ElsurunClient.call().calledAt();
             // Each brazier lights between 80 and 980 after the call and reaches full strength over
             // 80 more.
             double startsAt = 80 + rng.nextDouble() * 900.0;
+            if (Math.hypot(enc.f_82479_ + px - eye.f_82479_, enc.f_82481_ + pz - eye.f_82481_) > 320)
+                continue;
             double on = life - startsAt;
             if (on < 0) continue;
             float lv = ElsurunFx.smooth(on / 80.0) * k;
