@@ -163,12 +163,15 @@ final class SaintApparition {
         if (age > GONE_FROM - 10) {
             double[] sp = ElsurunShow.risePlace();
             Vec3 tear = ElsurunClient.at(sp[0], 40, sp[1]);
+            // Their own seed, so the rising motes' draws stopping as his presence ends never
+            // shifts them.
+            r.setSeed(9022);
             for (int i = 0; i < 70; i++) {
                 // Each mote starts at some age from 430 to 495 and lasts 70 ticks.
                 double raw = (age - (GONE_FROM - 10 + r.nextDouble() * 65)) / 70;
-                if (raw < 0 || raw > 1) continue;
                 Vec3 o = feet.m_82520_((r.nextDouble() - 0.5) * 0.9 * SIZE, r.nextDouble() * 1.9 * SIZE,
                         (r.nextDouble() - 0.5) * 0.5 * SIZE);
+                if (raw < 0 || raw > 1) continue;
                 // Motes only get 35% of the way toward the target, arcing up to 6 blocks high.
                 Vec3 p = o.m_165921_(tear, raw * raw * 0.35).m_82520_(0, Math.sin(raw * Math.PI) * 6, 0);
                 float alpha = (float) (1 - raw) * 0.85f;
