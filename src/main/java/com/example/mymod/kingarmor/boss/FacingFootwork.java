@@ -263,8 +263,8 @@ final class FacingFootwork extends MoveControl {
         Vec3 next = f_24974_.m_20182_().m_82549_(step);
         Vec3 center = Vec3.m_82539_(encounter.center());
         double radius = encounter.isSandbox() ? 54 : 96;
-        // Sweeps the bounding box along the step and inflates it slightly, catching blocks it only
-        // touches.
+        // Sweeps the bounding box along the step and deflates it slightly, so blocks it only
+        // touches, such as the floor under its feet, are not caught.
         AABB box = f_24974_.m_20191_().m_82369_(step).m_82406_(0.00001);
         boolean blocked = f_24974_.f_19862_ || f_24974_.m_9236_().m_186434_(f_24974_, box).iterator().hasNext()
             || !f_24974_.m_9236_().m_6857_().m_61935_(box);
