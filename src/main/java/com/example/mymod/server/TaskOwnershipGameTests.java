@@ -160,7 +160,7 @@ public final class TaskOwnershipGameTests {
     @SuppressWarnings("unchecked")
     private static Map<UUID, ServerPlayer> onlineById(ServerPlayer player) {
         try {
-            Field field = PlayerList.class.getDeclaredField("playersByUUID");
+            Field field = PlayerList.class.getDeclaredField("f_11197_");
             field.setAccessible(true);
             return (Map<UUID, ServerPlayer>) field.get(player.f_8924_.m_6846_());
         } catch (ReflectiveOperationException exception) {

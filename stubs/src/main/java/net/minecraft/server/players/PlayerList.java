@@ -32,7 +32,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final Map<UUID, ServerPlayer> f_11197_ = new HashMap<>();
     private final Set<UUID> ops = new HashSet<>();
     private final Map<UUID, CompoundTag> savedPlayers = new HashMap<>();
 
@@ -46,7 +46,7 @@ public class PlayerList {
         player.m_6885_();
         m_11229_(player, player.m_284548_());
         players.add(player);
-        playersByUUID.put(player.m_20148_(), player);
+        f_11197_.put(player.m_20148_(), player);
         player.m_284548_().m_8834_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -57,7 +57,7 @@ public class PlayerList {
         this.m_6765_(player);
         player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
-        playersByUUID.remove(player.m_20148_(), player);
+        f_11197_.remove(player.m_20148_(), player);
         player.markDisconnected();
     }
 
@@ -89,14 +89,14 @@ public class PlayerList {
         } else {
             players.add(player);
         }
-        playersByUUID.put(player.m_20148_(), player);
+        f_11197_.put(player.m_20148_(), player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
         return player;
     }
 
     /** getPlayerAdvancements: a player of a profile that is on the server goes on with its progress; else his own. */
     public PlayerAdvancements m_11296_(ServerPlayer player) {
-        ServerPlayer on = playersByUUID.get(player.m_20148_());
+        ServerPlayer on = f_11197_.get(player.m_20148_());
         if (on == null) {
             return new PlayerAdvancements(player);
         }
@@ -139,7 +139,7 @@ public class PlayerList {
     }
 
     public ServerPlayer m_11259_(UUID id) {
-        return playersByUUID.get(id);
+        return f_11197_.get(id);
     }
 
     public int m_11312_() {
