@@ -61,13 +61,13 @@ public final class DoriaSanctuaryIndex {
     }
 
     public void add(DoriaConsecrationRecord record) {
+        // Removing first clears buckets for the old bounds, so re-adding a record with changed
+        // bounds or another mode leaves no stale chunks.
+        remove(record.recordId());
         // Records in any other mode are never indexed.
         if (record.mode() != DoriaConsecrationMode.SANCTUARY) {
             return;
         }
-        // Removing first clears buckets for the old bounds, so re-adding a record with changed
-        // bounds leaves no stale chunks.
-        remove(record.recordId());
         records.put(record.recordId(), record);
         Map<Long, Set<UUID>> dimension = byDimensionAndChunk.computeIfAbsent(record.dimension(), ignored -> new HashMap<>());
         for (long chunk : coveredChunks(record.bounds())) {

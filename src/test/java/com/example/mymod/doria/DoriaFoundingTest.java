@@ -1,5 +1,6 @@
 package com.example.mymod.doria;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,10 +11,14 @@ import com.example.mymod.networking.DoriaMenuActionPacket;
 import com.example.mymod.networking.DoriaRitualInputPacket;
 import com.example.mymod.networking.ModMessages;
 
+import java.util.UUID;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +56,16 @@ class DoriaFoundingTest {
             player.m_6034_(x, y, z);
             player.m_146926_(pitch);
         }
+    }
+
+    @Test
+    void aRecordAddedAgainInAnotherModeLeavesTheIndex() {
+        DoriaSanctuaryIndex index = DoriaSanctuaryIndex.get(Started.level().m_7654_());
+        UUID id = UUID.randomUUID(), owner = UUID.randomUUID(), relic = UUID.randomUUID();
+        index.add(DoriaConsecrationRecord.sanctuary(id, owner, "Player", relic, 1L, 0L, new ItemStack(Items.f_42415_),
+                Level.f_46428_.m_135782_(), new BlockPos(400, 63, 400), DoriaSanctuarySize.SMALL, 20));
+        assertTrue(index.findAt(Level.f_46428_.m_135782_(), 400, 400).isPresent());
+        index.add(DoriaConsecrationRecord.relic(id, owner, "Player", relic, 2L, 0L, UUID.randomUUID()));
+        assertFalse(index.findAt(Level.f_46428_.m_135782_(), 400, 400).isPresent());
     }
 }
