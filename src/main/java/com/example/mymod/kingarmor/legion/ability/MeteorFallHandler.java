@@ -55,6 +55,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -295,6 +296,17 @@ public final class MeteorFallHandler {
             if (!cast.tick() && ACTIVE_CASTS.remove(commanderId, cast)) {
                 cast.cleanup(false);
             }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onEntityLeave(EntityLeaveLevelEvent event) {
+        // A commander whose chunk unloads leaves the level before he is saved, so his cast is
+        // cleaned up here while he still exists, and he is saved with his own state.
+        MeteorCast cast = ACTIVE_CASTS.get(event.getEntity().m_20148_());
+        if (cast != null && cast.commander == event.getEntity()
+                && ACTIVE_CASTS.remove(cast.commander.m_20148_(), cast)) {
+            cast.cleanup(false);
         }
     }
 
