@@ -36,6 +36,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -186,6 +187,17 @@ public final class HuguanBlinkAssaultHandler {
                 cast.finish(false);
                 iterator.remove();
             }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onEntityLeave(EntityLeaveLevelEvent event) {
+        // A commander whose chunk unloads leaves the level before he is saved, so his cast is
+        // finished here as at a server stop, while he still exists, and he is saved as before.
+        BlinkAssaultCast cast = ACTIVE_CASTS.get(event.getEntity().m_20148_());
+        if (cast != null && cast.commander == event.getEntity()
+                && ACTIVE_CASTS.remove(cast.commander.m_20148_(), cast)) {
+            cast.finish(true);
         }
     }
 

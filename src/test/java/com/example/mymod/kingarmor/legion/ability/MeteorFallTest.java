@@ -14,6 +14,7 @@ import com.example.mymod.networking.ArmyStandardActionPacket;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.playerdata.PlayerDataAccess;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -36,7 +37,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class MeteorFallTest {
     private static void send(ArmyStandardAction action) {
-        ModMessages.sendToServer(new ArmyStandardActionPacket(action, LegionType.JINJUN, ArmyStandardSummonMode.CHAMPION));
+        send(action, LegionType.JINJUN);
+    }
+
+    private static void send(ArmyStandardAction action, LegionType type) {
+        ModMessages.sendToServer(new ArmyStandardActionPacket(action, type, ArmyStandardSummonMode.CHAMPION));
         Started.tick(1);
     }
 
@@ -110,6 +115,42 @@ class MeteorFallTest {
         } finally {
             MeteorFallHandler.cancelOwnedBy(player.m_20148_());
             send(ArmyStandardAction.DISMISS);
+            foe.m_146870_();
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            PlayerDataAccess.update(player, d -> d.setArmyStandardCooldownUntil(0L), false);
+            player.m_6034_(x, y, z);
+        }
+    }
+
+    @Test
+    void huguanCommanderWhoseChunkUnloadsMidBlinkAssaultIsSavedAsBefore() {
+        ServerPlayer player = Started.player();
+        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+        player.m_6034_(x, 63, z);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.ARMY_STANDARD.get()));
+        Zombie foe = EntityType.f_20501_.m_20615_(Started.level());
+        try {
+            send(ArmyStandardAction.SUMMON_HOLD, LegionType.HUGUAN);
+            UUID legion = PlayerDataAccess.get(player).resolve().orElseThrow().getArmyStandardLegionId();
+            Skeleton commander = KingGuardTracker.legionLeader(legion).orElseThrow();
+            HuguanBlinkAssaultHandler.isReadyForLegion(commander);
+            Started.tick(301);
+            foe.m_6034_(commander.m_20185_() + 5, commander.m_20186_(), commander.m_20189_());
+            foe.m_21557_(true);
+            foe.m_20331_(true);
+            Started.level().m_7967_(foe);
+            assertTrue(HuguanBlinkAssaultHandler.tryStartOn(player, commander, List.of(foe)));
+            assertTrue(commander.m_21525_());
+
+            // his chunk unloads, as the owner walks away: he leaves the level, then is saved
+            MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(commander, Started.level()));
+            CompoundTag saved = new CompoundTag();
+            commander.m_20240_(saved);
+            assertFalse(HuguanBlinkAssaultHandler.isActive(commander));
+            assertFalse(saved.m_128471_("NoAI"));
+            assertFalse(saved.m_128471_("NoGravity"));
+        } finally {
+            send(ArmyStandardAction.DISMISS, LegionType.HUGUAN);
             foe.m_146870_();
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             PlayerDataAccess.update(player, d -> d.setArmyStandardCooldownUntil(0L), false);
