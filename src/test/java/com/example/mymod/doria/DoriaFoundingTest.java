@@ -14,11 +14,11 @@ import com.example.mymod.networking.ModMessages;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
